@@ -1,0 +1,34 @@
+package com.other;
+
+import unnamed.Action;
+
+public class EditString implements Action
+{
+
+    public String escapeQuotes( String in )
+    {
+        String out = "";
+
+        for ( int i = 0; i < in.length(); i++)
+        {
+            char c = in.charAt(i);
+            if ( c == '\"' )
+            {
+                out += "&" + "quot;";
+            }
+            else
+            {
+                out += c + "";
+            }
+        }
+        
+        return out;
+    }
+    
+    public void process( Request req)
+    {
+        String key = (String)req.mCurrent.get("key");
+        String val = (String)ConfigInfo.getInstance().getHashtable( ConfigInfo.STRINGS ).get(key);
+        req.mCurrent.put("val", escapeQuotes(val) );
+    }
+}

@@ -1,0 +1,11 @@
+package com.other;
+
+public class EmailPageSetup implements Action
+{
+	public void process(Request req)
+	{
+		// Build the notification list options and place in request
+		String list = NewBug.notifyListHtml(req, "<SUB notifyUserList>", null, "");
+		req.mCurrent.put("EmailPageOptions", list);
+	}
+}

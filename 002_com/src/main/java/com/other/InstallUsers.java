@@ -1,0 +1,20 @@
+package com.other;
+
+import unnamed.Action;
+
+public class InstallUsers implements Action {
+	public InstallUsers() {
+	}
+
+	public void process(Request request) {
+
+		AdminUsers admin = new AdminUsers();
+		request.mLongTerm.put("group",BugManager.getGroup(Group.MASTERGROUP));
+		admin.process(request);
+
+		request.mCurrent.put("page","com.other.InstallUsers");
+		request.mCurrent.put("STEP2","<b>");
+		request.mCurrent.put("STEP2END","</b>");
+	}
+
+}

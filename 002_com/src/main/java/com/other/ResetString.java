@@ -1,0 +1,38 @@
+package com.other;
+
+import java.util.Hashtable;
+
+import unnamed.Action;
+
+public class ResetString implements Action
+{
+	public ResetString(){}
+
+	public void process(Request theRequest)
+	{
+		// what string does it want reset?
+		try
+		{
+			String				lKey			= theRequest.getAttribute("key");
+
+			// fetch the current external config strings table
+			Hashtable			lExtStringTable	= (Hashtable)(ConfigInfo.getInstance().getHashtable(ConfigInfo.ORIG_EXTERNAL_CONFIG_STRINGS));
+
+			// remove the element from this table
+			lExtStringTable.remove(lKey);
+
+			// and put it back in to have it updated
+			(ConfigInfo.getInstance()).updateHashtable(ConfigInfo.ORIG_EXTERNAL_CONFIG_STRINGS, lExtStringTable );
+		}
+
+		catch(Exception e)
+		{
+			theRequest.mCurrent.put("error", "An error occured: " + e.getMessage());
+		}
+
+		theRequest.mCurrent.put("page", "com.other.StringUpdate");
+
+		// return the user to that page
+		(HttpHandler.getInstance()).processChain(theRequest);
+	}
+}

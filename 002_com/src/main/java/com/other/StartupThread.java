@@ -1,0 +1,9 @@
+package com.other;
+
+public class StartupThread extends Thread 
+{
+	public void run() 
+	{
+		BugTrack.restart();
+	}
+}

@@ -1,0 +1,205 @@
+package com.other.riskmgr;
+
+import com.other.BugEntry;
+import com.other.BugStruct;
+import com.other.ContextManager;
+import com.other.CustomUserField;
+import com.other.ExceptionHandler;
+import com.other.FilterStruct;
+import com.other.NewBug;
+import com.other.Request;
+import com.other.UserField;
+import com.other.UserProfile;
+import com.other.WorkflowStruct;
+
+import java.util.Hashtable;
+import java.util.Properties;
+
+public class LikelihoodSelectCustomUserField extends CustomUserField
+{
+  public static int PROBABILITYFIELD				= 1;
+  public static int IMPACTFIELD						= 2;
+  public static int PROBABILITYSCOREFIELD = 3;
+  public static int IMPACTSCOREFIELD			= 4;
+
+  public static Integer SCORE = new Integer(1);
+
+  public void setupTitles()
+  {
+    mTitles.put(SCORE,  "<SUB sRiskLikelihood>");
+    mFilterName.put(SCORE, "Likelihood");
+  }
+
+  public LikelihoodSelectCustomUserField(UserField uf)
+  {
+    super(uf,"Likelihood");
+
+    me=uf;
+
+    setupFields(uf.mContextId);
+    Properties props=ContextManager.getGlobalProperties(0);
+    setLanguageStrings(uf.mContextId);
+  }
+
+  public static String []options=new String[6];
+
+  public static void setLanguageStrings(int contextId)
+  {
+    options[0]="";
+
+    for(int i=1;i<=5;i++)
+      options[i]=ContextManager.getInstance().getContext(contextId).getLanguageString("sRiskProbString"+i,null);
+  }
+
+  public String customQuickFormat(Request req,Object val,UserProfile up)
+  {
+    return customQuickFormat(mTitles, req, val, up);
+  }
+
+  public boolean customBugPass(Request req,Object bsValObj,FilterStruct fs,BugStruct bs)
+  {
+    Hashtable cusHash=(Hashtable)fs.mUserFields.get(me.mId+"_CustomUF");
+
+    if(cusHash.get(mFilterName.get(SCORE))!=null&&!bsValObj.equals(cusHash.get(mFilterName.get(SCORE))))
+     return(false);
+
+    return(true);
+  }
+
+  public String customColumnHeading(UserProfile up,int id)
+  {
+    return(me.mName);
+  }
+
+  public String customColumnValue(Request req,Object val,int id,BugStruct bs)
+  {
+    int index=0;
+
+    try
+    {
+      index=Integer.parseInt((String)val);
+    }
+    catch(Exception ex)
+    {}
+
+    return(options[index]);
+  }
+
+  public void customForFilter(Request req,boolean readonly,boolean newBug,Object val,int span,String fieldPrefix, UserProfile up,String bugInfo,WorkflowStruct wf,StringBuffer sb,StringBuffer sbTextOnly)
+  {
+    sb.append("<tr id=\"customRow"+me.mId+".1\">");
+    sb.append("<td class=fitlabel><!-- options --></td>");
+    sb.append("<td class=fitlabel>"+me.mName+":</td>");
+    
+    String internal="mCustomUF"+me.mId+"_"+(String)mFilterName.get(SCORE);
+    sb.append(UserField.getFilterOps(internal));
+
+    sb.append("</tr>");
+  }
+
+  public String customPopulateText(Request req,BugStruct bs,BugEntry be) throws Exception
+  {
+    String ret="";
+
+    if(req.mCurrent.get("field"+me.mId)!=null)
+      ret=(String)req.mCurrent.get("field"+me.mId);
+
+    return ret;
+  }
+
+  public void customFormatting(Request req,BugStruct bs,boolean mandatory,boolean readonly,boolean newBug,boolean forFilter, Object val,int span,String fieldPrefix,UserProfile up,String bugInfo,WorkflowStruct wf,StringBuffer sb,StringBuffer sbTextOnly)
+  {
+    if(readonly)
+    {
+      String str="";
+
+      try
+      {
+        int index=Integer.parseInt((String)val);
+        str=options[index];
+      }
+      catch(Exception ex)
+      {}
+
+      sb.append("<td class=fitlabel>"+me.mName+":</td><td colspan=1 class=in><DIV class=in id=field"+me.mId+" name=field"+me.mId+">"+str+"&nbsp;</DIV></td>");
+    }
+    else
+    {
+      String img="";
+    
+      sb.append("<td class=fitlabel>"+me.mName+":</td>");
+      sb.append("<td colspan=1 class=input>");
+
+      if(mandatory)
+        sb.append(NewBug.getIconTable(req,"field"+me.mId,"<img src=\"<SUB REVISIONPREFIX>com/other/req.gif\" title=\"<SUB sMandatoryField>\" alt=\"<SUB sMandatoryField>\" border=0>"));
+
+      sb.append("<select class=formInput id=field"+me.mId+" name=field"+me.mId+">");
+
+      if(mandatory)
+        sb.append("<option value='<SUB sSelectMandatory>'><SUB sSelectMandatory></option>");
+      else
+        sb.append("<option value=''></option>");
+
+      for(int i=1;i<options.length;i++)
+      {
+        sb.append("<option value="+i);
+
+        if(val.equals(""+i))
+          sb.append(" SELECTED");
+
+        sb.append(">"+options[i]+"</option>");
+      }
+
+      sb.append("</select>");
+      sb.append("</td>");
+    }
+  }
+
+  public void setupFields(int contextId)
+  {
+    Properties props=ContextManager.getGlobalProperties(contextId);
+
+    if(props.get("PROBABILITYFIELD")!=null)
+    {
+      try
+      {
+        PROBABILITYFIELD=Integer.parseInt((String)props.get("PROBABILITYFIELD"));
+      }
+      catch(Exception ex)
+      {
+        ExceptionHandler.handleException(ex);
+    } }
+
+    if(props.get("IMPACTFIELD")!=null)
+    {
+      try
+      {
+        IMPACTFIELD=Integer.parseInt((String)props.get("IMPACTFIELD"));
+      }
+      catch(Exception ex)
+      {
+        ExceptionHandler.handleException(ex);
+    } }
+
+    if(props.get("PROBABILITYSCOREFIELD")!=null)
+    {
+      try
+      {
+        PROBABILITYSCOREFIELD=Integer.parseInt((String)props.get("PROBABILITYSCOREFIELD"));
+      }
+      catch(Exception ex)
+      {
+        ExceptionHandler.handleException(ex);
+    } }
+
+    if(props.get("IMPACTSCOREFIELD")!=null)
+    {
+      try
+      {
+        IMPACTSCOREFIELD=Integer.parseInt((String)props.get("IMPACTSCOREFIELD"));
+      }
+      catch(Exception ex)
+      {
+        ExceptionHandler.handleException(ex);
+  } } }
+}

@@ -1,0 +1,13 @@
+package unnamed;
+
+import com.other.Request;
+
+/**
+ * Processes a request.
+ */
+public interface Action {
+	/**
+	 * Here is where the processing of the object will be done.
+	 */
+	public void process(Request request);
+}

@@ -1,0 +1,11 @@
+package unnamed;
+
+/**Each class implementing this represents strategy, which assigns a user to a activity.*/
+public interface AssignmentStrategy {	
+	/**
+	 * Implementations report the assignment as a String.
+	 */
+	public String AssignTo(AssigneeList users);
+	/**Returns the complexity of the strategy.*/
+	abstract public String getComplexity();
+}

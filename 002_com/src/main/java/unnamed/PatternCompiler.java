@@ -1,0 +1,7 @@
+package unnamed;
+
+public interface PatternCompiler 
+{
+Pattern compile(String pattern, final int flags) 
+throws PatternException;
+}
