@@ -54,40 +54,8 @@ public class AdminChart extends GenericAdmin implements Action
 
 		req.mCurrent.put("fromPage", "com.other.AdminChart");
 
-		// Menu HTML is stored in mLongTerm, so it stays in the session until this action rebuilds
-		// it.
-		Vector vUser = bm.getChartsForUser(up.mLoginId);
+		getChartMenu(req);
 
-		if (vUser!=null && vUser.size()>0)
-		{
-			StringBuffer sb = new StringBuffer("&nbsp;&nbsp;");
-			sb.append("<select name=\"cs\">");
-
-			// Options are sorted with ChartComparer; chart names go through escapeHtml because
-			// they are stored text placed inside markup.
-			Enumeration alphabetical = new SortedEnumeration(vUser.elements(), new ChartComparer());
-			while (alphabetical.hasMoreElements())
-			{
-				ChartStruct cs = (ChartStruct)alphabetical.nextElement();
-				sb.append(	"<option value=\"" + cs.mChartId + "\">" +
-							escapeHtml(cs.mChartName));
-			}
-			sb.append("</select>");
-			sb.append("&nbsp;&nbsp;");
-			sb.append("<input type=\"submit\" name=\"run\" value=\"<SUB sChartRun>\">");
-			sb.append("&nbsp;&nbsp;");
-			sb.append("<input type=\"submit\" name=\"edit\" value=\"<SUB sEdit>\">");
-			sb.append("&nbsp;");
-			sb.append("<input type=\"submit\" name=\"delete\" value=\"<SUB sDelete>\">");
-
-
-			req.mLongTerm.put("userChartMenu", sb.toString());
-		}
-		else
-		{
-			req.mLongTerm.put("userChartMenu", "<SUB sEmpty>");
-		}
-		
 		// Users who are neither ADMIN nor in a listFieldAdminGroups group, and are not read-only,
 		// get the create-chart section wrapped in an HTML comment.
 		if (req.mLongTerm.get("ADMIN")==null && AdminListFieldMenu.checkSpecialAdminPermission(req,"listFieldAdminGroups").isEmpty() &&
@@ -97,42 +65,6 @@ public class AdminChart extends GenericAdmin implements Action
 			req.mCurrent.put("adminCommentStart","<!--");
 			req.mCurrent.put("adminCommentEnd","-->");
 
-		}
-
-		Vector vSystem = bm.getSystemCharts();
-		
-		if (vSystem!=null && vSystem.size()>0)
-		{
-			StringBuffer sb = new StringBuffer("&nbsp;&nbsp;");
-			sb.append("<select name=\"sys_cs\">");
-			Enumeration alphabetical = new SortedEnumeration(vSystem.elements(), 
-												new ChartComparer());
-			while (alphabetical.hasMoreElements())
-			{
-				ChartStruct cs = (ChartStruct)alphabetical.nextElement();
-				// The leading "* " marks a system chart in the list.
-				sb.append("<option value=\"" + cs.mChartId + "\">* " + 
-				escapeHtml(cs.mChartName));
-			}
-			sb.append("</select>");
-			sb.append("&nbsp;&nbsp;");
-			sb.append("<input type=\"submit\" name=\"sys_run\" value=\"<SUB sChartRun>\">");
-			
-			// Only admins and special list-field admins get edit and delete buttons for system
-			// charts; everyone else can only run them.
-			if (req.mLongTerm.get("ADMIN")!=null || !AdminListFieldMenu.checkSpecialAdminPermission(req,"listFieldAdminGroups").isEmpty())
-			{
-				sb.append("&nbsp;&nbsp;");
-				sb.append("<input type=\"submit\" name=\"sys_edit\" value=\"<SUB sEdit>\">");
-				sb.append("&nbsp;");
-				sb.append("<input type=\"submit\" name=\"sys_delete\" value=\"<SUB sDelete>\">");
-			}
-
-			req.mLongTerm.put("systemChartMenu", sb.toString());
-		}
-		else
-		{
-			req.mLongTerm.put("systemChartMenu", "<SUB sEmpty>");
 		}
 
 		ChartStruct cs = null;
@@ -842,6 +774,86 @@ public class AdminChart extends GenericAdmin implements Action
 	{
 		
 		AdminEvent.getSystemFilters(req,selected,true,true);
+	}
+
+	/**
+	 * Builds the user's chart menu and the system chart menu; DrawChart rebuilds them too after a
+	 * chart is saved or deleted.
+	 */
+	public static void getChartMenu(Request req)
+	{
+		UserProfile up = (UserProfile)req.mLongTerm.get("userProfile");
+		BugManager bm = ContextManager.getBugManager(req);
+
+		// Menu HTML is stored in mLongTerm, so it stays in the session until this action rebuilds
+		// it.
+		Vector vUser = bm.getChartsForUser(up.mLoginId);
+
+		if (vUser!=null && vUser.size()>0)
+		{
+			StringBuffer sb = new StringBuffer("&nbsp;&nbsp;");
+			sb.append("<select name=\"cs\">");
+
+			// Options are sorted with ChartComparer; chart names go through escapeHtml because
+			// they are stored text placed inside markup.
+			Enumeration alphabetical = new SortedEnumeration(vUser.elements(), new ChartComparer());
+			while (alphabetical.hasMoreElements())
+			{
+				ChartStruct cs = (ChartStruct)alphabetical.nextElement();
+				sb.append(	"<option value=\"" + cs.mChartId + "\">" +
+							escapeHtml(cs.mChartName));
+			}
+			sb.append("</select>");
+			sb.append("&nbsp;&nbsp;");
+			sb.append("<input type=\"submit\" name=\"run\" value=\"<SUB sChartRun>\">");
+			sb.append("&nbsp;&nbsp;");
+			sb.append("<input type=\"submit\" name=\"edit\" value=\"<SUB sEdit>\">");
+			sb.append("&nbsp;");
+			sb.append("<input type=\"submit\" name=\"delete\" value=\"<SUB sDelete>\">");
+
+
+			req.mLongTerm.put("userChartMenu", sb.toString());
+		}
+		else
+		{
+			req.mLongTerm.put("userChartMenu", "<SUB sEmpty>");
+		}
+
+		Vector vSystem = bm.getSystemCharts();
+		
+		if (vSystem!=null && vSystem.size()>0)
+		{
+			StringBuffer sb = new StringBuffer("&nbsp;&nbsp;");
+			sb.append("<select name=\"sys_cs\">");
+			Enumeration alphabetical = new SortedEnumeration(vSystem.elements(), 
+												new ChartComparer());
+			while (alphabetical.hasMoreElements())
+			{
+				ChartStruct cs = (ChartStruct)alphabetical.nextElement();
+				// The leading "* " marks a system chart in the list.
+				sb.append("<option value=\"" + cs.mChartId + "\">* " + 
+				escapeHtml(cs.mChartName));
+			}
+			sb.append("</select>");
+			sb.append("&nbsp;&nbsp;");
+			sb.append("<input type=\"submit\" name=\"sys_run\" value=\"<SUB sChartRun>\">");
+			
+			// Only admins and special list-field admins get edit and delete buttons for system
+			// charts; everyone else can only run them.
+			if (req.mLongTerm.get("ADMIN")!=null || !AdminListFieldMenu.checkSpecialAdminPermission(req,"listFieldAdminGroups").isEmpty())
+			{
+				sb.append("&nbsp;&nbsp;");
+				sb.append("<input type=\"submit\" name=\"sys_edit\" value=\"<SUB sEdit>\">");
+				sb.append("&nbsp;");
+				sb.append("<input type=\"submit\" name=\"sys_delete\" value=\"<SUB sDelete>\">");
+			}
+
+			req.mLongTerm.put("systemChartMenu", sb.toString());
+		}
+		else
+		{
+			req.mLongTerm.put("systemChartMenu", "<SUB sEmpty>");
+		}
 	}
 
 	private static String escapeHtml(String s)

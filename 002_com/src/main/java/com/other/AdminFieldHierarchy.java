@@ -41,10 +41,75 @@ public class AdminFieldHierarchy implements Action
 	}
 
 	/**
+	 * The rows listing the given hierarchies (the track's when null). With adminLinks each row links
+	 * to edit, edit table, import, export and delete; without, only to import and export. The links
+	 * carry returnPage, the page FieldHierarchyTable leads back to.
+	 */
+	public static String getAdminFieldHierarchyTable(Request request, boolean adminLinks, Hashtable table, String returnPage)
+	{
+		BugManager bugManager = ContextManager.getBugManager(request);
+		if (table == null)
+		{
+			table = bugManager.getHierarchyStructTable();
+		}
+		String returnUrl = "&returnPage=" + returnPage;
+		StringBuffer existingList = new StringBuffer("");
+		if (table.size() > 0)
+		{
+			existingList.append("<tr><th><SUB sParentField></th><th><SUB sChildField></th></tr>");
+		}
+		for (Enumeration e = table.elements(); e.hasMoreElements();)
+		{
+			HierarchyStruct hs = (HierarchyStruct) e.nextElement();
+			String inactive = "";
+			if (!hs.mActive)
+			{
+				inactive = "&nbsp; [<SUB sDisabled>] ";
+			}
+			String groupBasedUrl = "";
+			String groupBased = "";
+			// mCurrent holds one "GroupBased" value, so it only shows that some listed hierarchy
+			// is group based.
+			if(hs.mGroupBased)
+			{
+				groupBasedUrl = "&groupBased=on";
+				request.mCurrent.put("GroupBased", groupBasedUrl);
+				groupBased = "&nbsp; [GroupBased] ";
+			}
+			String editLinks = "";
+			String deleteLink = "";
+			if (adminLinks)
+			{
+				editLinks = "<A HREF=\"<SUB URLADD>&page=com.other.FieldHierarchyEdit&child=" + hs.mChildId + "&parent=" + hs.mParentId + groupBasedUrl + "\"><SUB sEdit></A> | " +
+				"  <td><A HREF=\"<SUB URLADD>&page=com.other.FieldHierarchyTable&child=" + hs.mChildId + "&parent=" + hs.mParentId + groupBasedUrl + returnUrl + "\"><SUB sEdit> Table</A> | ";
+				deleteLink = " | <A HREF=\"<SUB URLADD>&page=com.other.AdminFieldHierarchy&key=" + hs.mChildId + "&action=delete\"><SUB sDelete></A>";
+			}
+			existingList.append(
+				"<tr>" +
+				"  <td>" + getFieldLabel(hs.mParentId, bugManager.mContextId) + "</td>" +
+				"  <td>" + getFieldLabel(hs.mChildId, bugManager.mContextId) + "</td>" +
+				"  <td>" + editLinks +
+				"<A HREF=\"<SUB URLADD>&page=com.other.FieldHierarchyImport&child=" + hs.mChildId + "&parent=" + hs.mParentId + returnUrl + "\"><SUB sImport></A> | " +
+				"<A HREF=\"<SUB URLADD>&page=com.other.FieldHierarchyExport&child=" + hs.mChildId + "&parent=" + hs.mParentId + returnUrl + "\"><SUB sExport></A>" + deleteLink + inactive + groupBased
+				+ "</td>"+
+				"</tr>");
+		}
+		return existingList.toString();
+	}
+
+	/**
 	 * Returns null when the groups give no project set or no active hierarchy matches; returns an
 	 * empty vector when one matches but no entry passes the filters.
 	 */
-	public static Vector getHierarchyChildValues(Request request, UserField field, Vector assignedGroups, Vector selectedList)
+	public static Vector isProjectHierarchyChild(Request request, UserField field, Vector assignedGroups, Vector selectedList)
+	{
+		return isProjectHierarchyChild(request, new Integer(field.mId + 100), assignedGroups, selectedList);
+	}
+
+	/**
+	 * The same for a field given by its id: a fixed field's id, or a user field's id plus 100.
+	 */
+	public static Vector isProjectHierarchyChild(Request request, Integer fieldId, Vector assignedGroups, Vector selectedList)
 	{
 		BugManager bugManager = ContextManager.getBugManager(request);
 		Hashtable table = bugManager.getHierarchyStructTable();
@@ -57,9 +122,9 @@ public class AdminFieldHierarchy implements Action
 		for (Enumeration e = table.elements(); e.hasMoreElements();)
 		{
 			HierarchyStruct hs = (HierarchyStruct) e.nextElement();
-			// Only active hierarchies under parent id 9 whose child is this user field (its id
-			// plus 100) contribute values.
-			if (hs.mActive && hs.mParentId == 9 && hs.mChildId == (field.mId + 100))
+			// Only active hierarchies under parent id 9 whose child is this field contribute
+			// values.
+			if (hs.mActive && hs.mParentId == 9 && hs.mChildId == fieldId.intValue())
 			{
 				if (vector == null)
 				{
@@ -99,7 +164,7 @@ public class AdminFieldHierarchy implements Action
 			request.mCurrent.put("errorMessage", "<SUB sErrorNoPermission>");
 			return;
 		}
-		AdminMenu.goto_(request);
+		AdminMenu.getAdminSelectMenu(request);
 
 		BugManager bugManager = ContextManager.getBugManager(request);
 		String action = (String) request.mCurrent.get("action");
@@ -129,43 +194,8 @@ public class AdminFieldHierarchy implements Action
 				bugManager.removeHierarchyStruct(key);
 			}
 		}
-		StringBuffer existingList = new StringBuffer("");
 		Hashtable table = bugManager.getHierarchyStructTable();
-		if (table.size() > 0)
-		{
-			existingList.append("<tr><th><SUB sParentField></th><th><SUB sChildField></th></tr>");
-		}
-		for (Enumeration e = table.elements(); e.hasMoreElements();)
-		{
-			HierarchyStruct hs = (HierarchyStruct) e.nextElement();
-			String inactive = "";
-			if (!hs.mActive)
-			{
-				inactive = "&nbsp; [<SUB sDisabled>] ";
-			}
-			String groupBasedUrl = "";
-			String groupBased = "";
-			// mCurrent holds one "GroupBased" value, so it only shows that some listed hierarchy
-			// is group based.
-			if(hs.mGroupBased)
-			{
-				groupBasedUrl = "&groupBased=on";
-				request.mCurrent.put("GroupBased", groupBasedUrl);
-				groupBased = "&nbsp; [GroupBased] ";
-			}
-			existingList.append(
-				"<tr>" +
-				"  <td>" + getFieldLabel(hs.mParentId, bugManager.mContextId) + "</td>" +
-				"  <td>" + getFieldLabel(hs.mChildId, bugManager.mContextId) + "</td>" +
-				"  <td><A HREF=\"<SUB URLADD>&page=com.other.FieldHierarchyEdit&child=" + hs.mChildId + "&parent=" + hs.mParentId + groupBasedUrl + "\"><SUB sEdit></A> | " +
-				"  <td><A HREF=\"<SUB URLADD>&page=com.other.FieldHierarchyTable&child=" + hs.mChildId + "&parent=" + hs.mParentId + groupBasedUrl + "\"><SUB sEdit> Table</A> | " +
-				"<A HREF=\"<SUB URLADD>&page=com.other.FieldHierarchyImport&child=" + hs.mChildId + "&parent=" + hs.mParentId + "\"><SUB sImport></A> | " +
-				"<A HREF=\"<SUB URLADD>&page=com.other.FieldHierarchyExport&child=" + hs.mChildId + "&parent=" + hs.mParentId + "\"><SUB sExport></A> | " +
-				"<A HREF=\"<SUB URLADD>&page=com.other.AdminFieldHierarchy&key=" + hs.mChildId + "&action=delete\"><SUB sDelete></A>" + inactive + groupBased
-				+ "</td>"+
-				"</tr>");
-		}
-		request.mCurrent.put("existing", existingList.toString());
+		request.mCurrent.put("existing", getAdminFieldHierarchyTable(request, true, table, "com.other.AdminFieldHierarchy"));
 
 		StringBuffer parentList = new StringBuffer("");
 		StringBuffer childList = new StringBuffer("");

@@ -291,7 +291,7 @@ public class AdminFieldOrder extends GenericAdmin implements Action
 					existing.append(prefix + key + prefix2 + "<td bgcolor=gray style=\"border:solid 1px black; color: white\">"
 									+ "<table cellpadding=0 cellspacing=0 width=100% ><tr><td style=\"color: white;\">"
 									+ "<span class=\"handle\"><b>" + value + id + " </b></span></td><td align=right style='padding-left: 10px'>"
-									+ "<A HREF=\"<SUB URLADD>&page=com.other.FieldOrderEditSection&key=" + LocalURLEncoder.encode(project)
+									+ "<A HREF=\"<SUB URLADD>&page=com.other.FieldOrderEditSection&key=" + UrlEncoder.encode(project)
 									+ "\"><SUB sFieldOrderRename></a></td></tr></table></td><td>&nbsp;");
 				}
 				else if (key.indexOf("CUSTOM") >= 0)
@@ -309,7 +309,7 @@ public class AdminFieldOrder extends GenericAdmin implements Action
 					existing.append(prefix + key + prefix2
 									+ "<td bgcolor=#E0E0F0 style=\"border:solid 1px black\"><table cellpadding=0 cellspacing=0 width=100%><tr><td><SPAN class=\"handle\"><b>"
 									+ "<SUB sBlankField>" + wholeRow + "</b></SPAN>" + "</td><td align=right>"
-									+ "<A HREF=\"<SUB URLADD>&page=com.other.FieldOrderEditHtml&key=" + LocalURLEncoder.encode(project)
+									+ "<A HREF=\"<SUB URLADD>&page=com.other.FieldOrderEditHtml&key=" + UrlEncoder.encode(project)
 									+ "\"><SUB sFieldOrderEditHtml></a></td></tr></table></td><td>&nbsp;");
 				}
 				else if (key.indexOf("TAB") >= 0)
@@ -322,7 +322,7 @@ public class AdminFieldOrder extends GenericAdmin implements Action
 					existing.append(prefix + key + prefix2 + "<td bgcolor=#60BB60 style=\"border:solid 1px black; color: white\">"
 									+ "<table cellpadding=0 cellspacing=0 width=100% ><tr><td style=\"color: white;\">"
 									+ "<span class=\"handle\"><b>" + value + id + " </b></span></td><td align=right style='padding-left: 10px'>"
-									+ "<A HREF=\"<SUB URLADD>&page=com.other.FieldOrderEditTab&key=" + LocalURLEncoder.encode(project)
+									+ "<A HREF=\"<SUB URLADD>&page=com.other.FieldOrderEditTab&key=" + UrlEncoder.encode(project)
 									+ "\"><SUB sFieldOrderRename></a></td></tr></table></td><td>&nbsp;");
 				}
 				else
@@ -385,17 +385,17 @@ public class AdminFieldOrder extends GenericAdmin implements Action
 									+ "<span class=\"handle\"><b>" + value + hidden + " </b></span></td><td>&nbsp;");
 				}
 				existing.append("<A NAME=\"jump" + project + "\"><A HREF=\"<SUB URLADD>&page=<SUB page>&category=" + hashName + "&action=moveup&key="
-								+ LocalURLEncoder.encode(project) + "#jump" + project
+								+ UrlEncoder.encode(project) + "#jump" + project
 								+ "\"><IMG SRC=\"<SUB REVISIONPREFIX>com/other/up_black.gif\" border=0 align=absbottom title=\"<SUB sImgMoveUp>\" ALT=\"<SUB sImgMoveUp>\"></a>" + " <A HREF=\"<SUB URLADD>&page=<SUB page>&category="
-								+ hashName + "&action=movedown&key=" + LocalURLEncoder.encode(project) + "#jump"+project+"\"><IMG SRC=\"<SUB REVISIONPREFIX>com/other/down_black.gif\" border=0 align=absbottom title=\"<SUB sImgMoveDown>\" ALT=\"<SUB sImgMoveDown>\"></a>"
-								+ " <A HREF=\"<SUB URLADD>&page=<SUB page>&category=" + hashName + "&action=movetop&key=" + LocalURLEncoder.encode(project)
+								+ hashName + "&action=movedown&key=" + UrlEncoder.encode(project) + "#jump"+project+"\"><IMG SRC=\"<SUB REVISIONPREFIX>com/other/down_black.gif\" border=0 align=absbottom title=\"<SUB sImgMoveDown>\" ALT=\"<SUB sImgMoveDown>\"></a>"
+								+ " <A HREF=\"<SUB URLADD>&page=<SUB page>&category=" + hashName + "&action=movetop&key=" + UrlEncoder.encode(project)
 								+ "#jump"+project+"\"><IMG SRC=\"<SUB REVISIONPREFIX>com/other/top_black.gif\" border=0 align=absbottom title=\"<SUB sImgMoveTop>\" ALT=\"<SUB sImgMoveTop>\"></a>"
-								+ " <A HREF=\"<SUB URLADD>&page=<SUB page>&category=" + hashName + "&action=movebottom&key=" + LocalURLEncoder.encode(project)
+								+ " <A HREF=\"<SUB URLADD>&page=<SUB page>&category=" + hashName + "&action=movebottom&key=" + UrlEncoder.encode(project)
 								+ "#jump"+project+"\"><IMG SRC=\"<SUB REVISIONPREFIX>com/other/bottom_black.gif\" border=0 align=absbottom title=\"<SUB sImgMoveBottom>\" ALT=\"<SUB sImgMoveBottom>\"></a></a>");
 
 				if ((key.indexOf("SECTION") >= 0) || (key.indexOf("BLANK") >= 0) || (key.indexOf("TAB") >= 0))
 				{
-					existing.append(" [ <A HREF=\"<SUB URLADD>&page=<SUB page>&category=" + hashName + "&action=delete&key=" + LocalURLEncoder.encode(project)
+					existing.append(" [ <A HREF=\"<SUB URLADD>&page=<SUB page>&category=" + hashName + "&action=delete&key=" + UrlEncoder.encode(project)
 									+ "\"><SUB sDelete></a> ]");
 				}
 				existing.append(cfDelete);

@@ -149,9 +149,9 @@ public class AdminMSProject extends GenericAdmin implements Action {
 				sb.append("<td><SUB sMSProjectMapsTo></td>");
 				sb.append("<td bgcolor=lightgrey>" + escapeHtml(mapsTo) + "</td>");
                 sb.append("<td> [<A HREF=\"<SUB URLADD>&page=com.other.AdminMSProject&key=");
-				sb.append(LocalURLEncoder.encode(fitField));
+				sb.append(UrlEncoder.encode(fitField));
                 sb.append("&key2=");
-				sb.append(LocalURLEncoder.encode(mapsTo));
+				sb.append(UrlEncoder.encode(mapsTo));
                 sb.append("&action=delete\"> <SUB sDelete> </A>]</td>");
 				sb.append("</tr>");
 			}

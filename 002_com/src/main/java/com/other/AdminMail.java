@@ -3,12 +3,7 @@ package com.other;
 import java.util.Hashtable;
 import java.util.Vector;
 
-import unnamed.AssigneeList;
-import unnamed.Action;
-import unnamed.AssignmentStrategy;
-import unnamed.MenuHtml;
-
-public class AdminMail extends MenuHtml implements Action 
+public class AdminMail extends GenericAdmin implements Action 
 {
 
 
@@ -21,60 +16,62 @@ public class AdminMail extends MenuHtml implements Action
             return;
         }
     
-        ConfigInfo conf = ConfigInfo.getInstance();
+        AdminMenu.getAdminSelectMenu(request);
+        ConfigInfo conf = ContextManager.getConfigInfo(request);
+        BugManager bm = ContextManager.getBugManager(request);
         String categoryName = ConfigInfo.RULES; 
         Hashtable categoryHashtable = conf.getHashtable(categoryName);
     
-        AssigneeList mailRule    = null; 
+        MailRule mailRule    = null; 
     
         String action = request.getAttribute("action");
 
-        handleSortAction(request, categoryHashtable, categoryName);
+        handleSort(request, categoryHashtable, categoryName);
         try 
         {
             if (
                 ("add".equals(action) && request.mCurrent.get("add") != null)
                 )
             {
-                mailRule = BugManager.getMailRule(request.getAttribute("key"));
+                mailRule = bm.getMailRule(request.getAttribute("key"));
                 if (mailRule == null)
                 {
-                    mailRule = new AssigneeList();
+                    mailRule = new MailRule(bm.mContextId);
                 } 
 
                 if (mailRule != null)
                 {
-                    mailRule.key = request.getAttribute("key");
-                    mailRule.exp = request.getAttribute("exp");
+                    mailRule.mRuleName = request.getAttribute("key");
+                    mailRule.mExpression = request.getAttribute("exp");
 
                     String tmpValArray[] = request.getAttributes("projectList");
                     if (tmpValArray != null)
                     {
-                        mailRule.project = tmpValArray[0];
+                        mailRule.mProject = tmpValArray[0];
                     }
 
                     tmpValArray = request.getAttributes("areaList");
                     if (tmpValArray != null)
                     {
-                        mailRule.area = tmpValArray[0];
+                        mailRule.mArea = tmpValArray[0];
                     }
 
                     tmpValArray = request.getAttributes("envList");
                     if (tmpValArray != null)
                     {
-                        mailRule.environment = tmpValArray[0];
+                        mailRule.mEnvironment = tmpValArray[0];
                     }
 
                     tmpValArray = request.getAttributes("priorityList");
                     if (tmpValArray != null)
                     {
-                        mailRule.priority = Integer.parseInt(tmpValArray[0]);
+                        mailRule.mPriority = Integer.parseInt(tmpValArray[0]);
                     }
 
                     tmpValArray = request.getAttributes("RMessageList");
                     if (tmpValArray != null)
                     {
-                        mailRule.returnMessage = tmpValArray[0];
+                        mailRule.mReturnMessage = tmpValArray[0];
                     }
 
                     // Get the new notifyList entries.
@@ -100,7 +97,10 @@ public class AdminMail extends MenuHtml implements Action
                         else if (c != '\r')
                             entry += c;
                     }
-                    mailRule.notifyList = notifyListWithoutLinefeeds;
+                    mailRule.mNotifyList = notifyListWithoutLinefeeds;
+                    mailRule.mIgnore = request.mCurrent.get("ignore") != null;
+                    String updateByFieldValue = request.getAttribute("updateByFieldValue");
+                    mailRule.mUpdateByFieldValue = updateByFieldValue.length() > 0 ? Integer.parseInt(updateByFieldValue) : 0;
 
 
                     // Get the new users list entries.
@@ -120,12 +120,12 @@ public class AdminMail extends MenuHtml implements Action
 
                     if (tmpValArray != null)
                     {
-                        mailRule.users = new Vector();
+                        mailRule.mAssignedTo = new Vector();
 
                         for (int counter=0; counter<tmpValArray.length; counter++)
                         {
                             String tmpVal = tmpValArray[counter];
-                            mailRule.users.addElement(tmpVal);
+                            mailRule.mAssignedTo.addElement(tmpVal);
                         }
                     }
 
@@ -133,18 +133,19 @@ public class AdminMail extends MenuHtml implements Action
                     tmpValArray = request.getAttributes(assignListValue);
                     if (tmpValArray != null)
                     {
-                        mailRule.strategyClass = tmpValArray[0];
+                        mailRule.mAssignType = tmpValArray[0];
                     }     
 
                     request.getAttributes(assignListValue);
                     if (tmpValArray != null)
                     {
-                        mailRule.strategyClass = tmpValArray[0];
+                        mailRule.mAssignType = tmpValArray[0];
                     }     
 
-                    mailRule.save();
-                    BugManager.addMailRule(mailRule);
-                    categoryHashtable.put(mailRule.key, mailRule.key);
+                    // a saved algorithm instance of the old assignment type is not kept
+                    mailRule.mMaa = null;
+                    bm.storeMailRule(mailRule);
+                    categoryHashtable.put(mailRule.mRuleName, mailRule.mRuleName);
 
                     conf.updateHashtable(ConfigInfo.RULES, categoryHashtable);
                 }
@@ -153,11 +154,16 @@ public class AdminMail extends MenuHtml implements Action
             }
             else if ("edit".equals(action))
             {
-                mailRule = BugManager.getMailRule((String)request.mCurrent.get("key"));
+                mailRule = bm.getMailRule((String)request.mCurrent.get("key"));
                 if (mailRule != null)
                 {
-                    request.mCurrent.put("origKey", mailRule.key);
-                    request.mCurrent.put("origExp", mailRule.exp);
+                    request.mCurrent.put("origKey", mailRule.mRuleName);
+                    request.mCurrent.put("origExp", mailRule.mExpression);
+                    if (mailRule.mIgnore)
+                    {
+                        request.mCurrent.put("ignoreChecked", "CHECKED");
+                    }
+                    request.mCurrent.put("updateByFieldValue", "" + mailRule.mUpdateByFieldValue);
                 }
             }
         }
@@ -183,19 +189,19 @@ public class AdminMail extends MenuHtml implements Action
 
         if (mailRule != null)
         {
-            AssignmentStrategy as = null;
+            MailAssignmentAlgorithm as = null;
             String complexity = "";
             try 
             {
-                as = (AssignmentStrategy) Class.forName(mailRule.strategyClass).newInstance();
+                as = (MailAssignmentAlgorithm) ZipReader.getInstance().loadClass(mailRule.mAssignType).newInstance();
                 complexity = as.getComplexity();
-                if (complexity.equals("simple"))
+                if (complexity.equals(MailAssignmentAlgorithm.SIMPLE))
                 {
-                    userSimpleList = mailRule.users;          
+                    userSimpleList = mailRule.mAssignedTo;          
                 }
                 else
                 {
-                    userComplexList = mailRule.users;          
+                    userComplexList = mailRule.mAssignedTo;          
                 }
             }        
             catch (Exception e) 
@@ -204,36 +210,36 @@ public class AdminMail extends MenuHtml implements Action
             }          
 
             projectList = new Vector();
-            projectList.addElement(mailRule.project);
+            projectList.addElement(mailRule.mProject);
 
             areaList = new Vector();
-            areaList.addElement(mailRule.area);
+            areaList.addElement(mailRule.mArea);
 
             envList = new Vector();
-            envList.addElement(mailRule.environment);
+            envList.addElement(mailRule.mEnvironment);
 
             priorityList = new Vector();
-            priorityList.addElement(new Integer(mailRule.priority).toString());
+            priorityList.addElement(new Integer(mailRule.mPriority).toString());
 
             RMessageList = new Vector();
-            RMessageList.addElement(mailRule.returnMessage);
+            RMessageList.addElement(mailRule.mReturnMessage);
 
-            if (complexity.equals("simple"))
+            if (complexity.equals(MailAssignmentAlgorithm.SIMPLE))
             {
-                assignSimpleList.addElement(mailRule.strategyClass);          
+                assignSimpleList.addElement(mailRule.mAssignType);          
                 simpleSelected = "checked"; 
             }
             else
             {
-                assignComplexList.addElement(mailRule.strategyClass);          
+                assignComplexList.addElement(mailRule.mAssignType);          
                 complexSelected = "checked"; 
             }
 
             // Convert comma-separated list into newline-separated list.
             String list = new String();
-            for (int charIndex=0; charIndex<mailRule.notifyList.length(); charIndex++)
+            for (int charIndex=0; charIndex<mailRule.mNotifyList.length(); charIndex++)
             {
-                char c = mailRule.notifyList.charAt(charIndex);
+                char c = mailRule.mNotifyList.charAt(charIndex);
                 if (c == ',')
                 {
                     list += '\n';
@@ -251,15 +257,15 @@ public class AdminMail extends MenuHtml implements Action
             simpleSelected = "checked";
         }
 
-        request.mCurrent.put("projectList", conf.getDropdown(ConfigInfo.PROJECT, projectList));
-        request.mCurrent.put("userSimpleList", conf.getDropdown(ConfigInfo.USERS, userSimpleList));
-        request.mCurrent.put("userComplexList", conf.getDropdown(ConfigInfo.USERS, userComplexList));
-        request.mCurrent.put("areaList", conf.getDropdown(ConfigInfo.AREA, areaList));
-        request.mCurrent.put("envList", conf.getDropdown(ConfigInfo.ENV, envList));
-        request.mCurrent.put("priorityList", conf.getDropdown(ConfigInfo.PRIORITY, priorityList));
-        request.mCurrent.put("RMessageList", conf.getDropdown(ConfigInfo.RETURN_MESSAGES, RMessageList));
-        request.mCurrent.put("assignSimpleList", conf.getDropdown(ConfigInfo.ASSIGN_SIMPLE, assignSimpleList));
-        request.mCurrent.put("assignComplexList", conf.getDropdown(ConfigInfo.ASSIGN_COMPLEX, assignComplexList));
+        request.mCurrent.put("projectList", conf.getDropdown(request, ConfigInfo.PROJECT, null, projectList, null, true));
+        request.mCurrent.put("userSimpleList", conf.getDropdown(request, ConfigInfo.USERS, null, userSimpleList, null, true));
+        request.mCurrent.put("userComplexList", conf.getDropdown(request, ConfigInfo.USERS, null, userComplexList, null, true));
+        request.mCurrent.put("areaList", conf.getDropdown(request, ConfigInfo.AREA, null, areaList, null, true));
+        request.mCurrent.put("envList", conf.getDropdown(request, ConfigInfo.ENV, null, envList, null, true));
+        request.mCurrent.put("priorityList", conf.getDropdown(request, ConfigInfo.PRIORITY, null, priorityList, null, true));
+        request.mCurrent.put("RMessageList", conf.getDropdown(request, ConfigInfo.RETURN_MESSAGES, null, RMessageList, null, true));
+        request.mCurrent.put("assignSimpleList", conf.getDropdown(request, ConfigInfo.ASSIGN_SIMPLE, null, assignSimpleList, null, true));
+        request.mCurrent.put("assignComplexList", conf.getDropdown(request, ConfigInfo.ASSIGN_COMPLEX, null, assignComplexList, null, true));
 
         request.mCurrent.put("simpleSelected", simpleSelected);
         request.mCurrent.put("complexSelected", complexSelected);
@@ -267,7 +273,7 @@ public class AdminMail extends MenuHtml implements Action
         DropdownHashtable dropdownHashtable = (DropdownHashtable) categoryHashtable;
         String selftDefinedUrl = "com.other.AdminMail&action=edit"; 
         String binding = "<SUB sEditMailRule>"; 
-        String existing = buildMenu(categoryHashtable, categoryName, selftDefinedUrl, binding);
+        String existing = generateExisting(categoryHashtable, categoryName, selftDefinedUrl, binding);
 
         request.mCurrent.put("existing", existing);
         request.mCurrent.put("menu", dropdownHashtable.getDropdown(""));

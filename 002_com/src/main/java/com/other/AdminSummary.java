@@ -73,7 +73,7 @@ public class AdminSummary implements Action {
                  g.mGroupId+"');\">"+
                  "&nbsp;&nbsp;"+
                  "<a href=\"<SUB URLADD>&page=com.other.AdminGroup&action=edit&key="
-                 +LocalURLEncoder.encode(g.mGroupName)+"\">"+escape(g.mGroupName)+"</a></td>\n");
+                 +UrlEncoder.encode(g.mGroupName)+"\">"+escape(g.mGroupName)+"</a></td>\n");
       sb.append ("<td>\n<DIV id=\"G"+g.mGroupId+"_INNER\" style=\"display: none;\"><table>");
 
 			if (!g.mCanSeeInternal) {
@@ -142,7 +142,7 @@ public class AdminSummary implements Action {
       Enumeration u = vUsers.elements();
       while (u.hasMoreElements()) {
         String user = (u.nextElement()).toString();
-        users+="<a href=\"<SUB URLADD>&page=com.other.EditProfile&category=users&key="+LocalURLEncoder.encode(user)+"\">"+escape(user)+"</a><br>";
+        users+="<a href=\"<SUB URLADD>&page=com.other.EditProfile&category=users&key="+UrlEncoder.encode(user)+"\">"+escape(user)+"</a><br>";
       }
       sb.append ("<tr><td class=summaryLabel>Users: </td><td  class=summaryInfo>"+users+"</td></tr>\n");
 
@@ -155,7 +155,7 @@ public class AdminSummary implements Action {
         // Visible-group names that no longer resolve to a group are left out.
         if (grp != null) {
             groupsVis += "<a href=\"<SUB URLADD>&page=com.other.AdminGroup&action=edit&key="
-                +LocalURLEncoder.encode(grp.mGroupName)+"\">"+escape(grp.mGroupName)+"</a><br>";
+                +UrlEncoder.encode(grp.mGroupName)+"\">"+escape(grp.mGroupName)+"</a><br>";
         }
       }
       sb.append ("<tr><td class=summaryLabel>Groups Visible: </td><td  class=summaryInfo>"+groupsVis+"</td></tr>\n");
@@ -211,7 +211,7 @@ public class AdminSummary implements Action {
                        up.mUid+"');\">"+
                        "&nbsp;&nbsp;"+
                        "<a href=\"<SUB URLADD>&page=com.other.EditProfile&category=users&key="
-                       +LocalURLEncoder.encode(up.mLoginId)+"\">"+escape(up.mLoginId)+"</a></td>\n");
+                       +UrlEncoder.encode(up.mLoginId)+"\">"+escape(up.mLoginId)+"</a></td>\n");
               sb.append ("<td>\n<DIV id=\"U"+up.mUid+"_INNER\" style=\"display: none;\"><table>");
 
               sb.append ("<tr><td class=summaryLabel>Tag: </td><td class=summaryInfo>"+escape(tag)+"</td></tr>\n");
@@ -224,7 +224,7 @@ public class AdminSummary implements Action {
               while (ge.hasMoreElements()) {
                   String sGrp = (String)ge.nextElement();
                   groupsVis+="<a href=\"<SUB URLADD>&page=com.other.AdminGroup&action=edit&key="
-                             +LocalURLEncoder.encode(sGrp)+"\">"+escape(sGrp)+"</a><br>";
+                             +UrlEncoder.encode(sGrp)+"\">"+escape(sGrp)+"</a><br>";
               }
 
               sb.append ("<tr><td class=summaryLabel>Groups : </td><td class=summaryInfo>"+groupsVis+"</td></tr>");

@@ -380,7 +380,7 @@ public class AdminUsers extends GenericAdmin implements Action, GenericAdminInte
 			}
 			
 			if (log!=null)
-				AdminLogger.addMessage(r, log.toString());
+				AdminLogger.addMessage(r, AdminLogger.USER, log.toString());
 		}
 		
 		if (importErrorstring.length()>0)

@@ -407,7 +407,7 @@ implements Action
     ret.append("  <TR>");
     ret.append("    <TD width=100 valign=top><nobr>" + label + "</nobr></TD> ");
     ret.append("    <TD colspan=2><DIV class=fullLine>&nbsp;" + desc + "</DIV></TD>");
-    ret.append(new StringBuilder().append("    <TD width=50 align=right><nobr><a id=<SUB sEdit>").append(att).append(" href=\"<SUB URLADD>&wfName=").append(LocalURLEncoder.encode(wf.wfName)).append("&page=").append(page).append("\"><SUB sEdit></a> | <a id=<SUB sClear>").append(att).append(" href=\"").append("<SUB URLADD>&key=").append(LocalURLEncoder.encode(wf.wfName)).append("&page=com.other.AdminWorkflow&action=clear&attribute=").append(att).append("\"><SUB sClear></A></nobr></TD>").toString());
+    ret.append(new StringBuilder().append("    <TD width=50 align=right><nobr><a id=<SUB sEdit>").append(att).append(" href=\"<SUB URLADD>&wfName=").append(UrlEncoder.encode(wf.wfName)).append("&page=").append(page).append("\"><SUB sEdit></a> | <a id=<SUB sClear>").append(att).append(" href=\"").append("<SUB URLADD>&key=").append(UrlEncoder.encode(wf.wfName)).append("&page=com.other.AdminWorkflow&action=clear&attribute=").append(att).append("\"><SUB sClear></A></nobr></TD>").toString());
 
     ret.append("  </TR>\n");
 
@@ -552,10 +552,10 @@ implements Action
       }
     }
     if (prev != null) {
-      r.mCurrent.put("PREVRULE", "<A HREF=\"<SUB URLADD>&page=com.other.AdminWorkflow&action=edit&category=workflow&key=" + LocalURLEncoder.encode(prev) + "\">Prev Rule</A>");
+      r.mCurrent.put("PREVRULE", "<A HREF=\"<SUB URLADD>&page=com.other.AdminWorkflow&action=edit&category=workflow&key=" + UrlEncoder.encode(prev) + "\">Prev Rule</A>");
     }
     if (next != null)
-      r.mCurrent.put("NEXTRULE", "<A HREF=\"<SUB URLADD>&page=com.other.AdminWorkflow&action=edit&category=workflow&key=" + LocalURLEncoder.encode(next) + "\">Next Rule</A>");
+      r.mCurrent.put("NEXTRULE", "<A HREF=\"<SUB URLADD>&page=com.other.AdminWorkflow&action=edit&category=workflow&key=" + UrlEncoder.encode(next) + "\">Next Rule</A>");
   }
 
   @Override

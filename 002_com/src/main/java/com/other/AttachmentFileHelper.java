@@ -940,7 +940,7 @@ public class AttachmentFileHelper
       {
          // Archiving renames by replacing the extension text with ".old"; unarchiving reverses
          // this, so the extension must appear only once in the name.
-         String newName = StringUtil.replace(ad.mAttachmentFilename, mExtension, ".old");
+         String newName = TextUtils.replace(ad.mAttachmentFilename, mExtension, ".old");
          f.renameTo(new File(mDir, newName));
       }
       else
@@ -965,7 +965,7 @@ public class AttachmentFileHelper
             File f = new File(dir,filelist[i]);
             if (f.exists())
                {
-                  String newName = StringUtil.replace(filelist[i], mExtension, ".old");
+                  String newName = TextUtils.replace(filelist[i], mExtension, ".old");
                   f.renameTo(new File(dir,newName));
                }
          }
@@ -984,7 +984,7 @@ public class AttachmentFileHelper
          File f = new File(dir,filelist[i]);
          if (f.exists())
             {
-               String newName = StringUtil.replace(filelist[i], ".old", mExtension);
+               String newName = TextUtils.replace(filelist[i], ".old", mExtension);
                f.renameTo(new File(dir,newName));
             }
       }
@@ -1015,9 +1015,9 @@ public class AttachmentFileHelper
                   // back and reloaded as well.
                   if (ad!=null && ad.mBugId==id) {
                      File f = new File(mDir,ad.mAttachmentFilename);
-                     String newName = StringUtil.replace(ad.mAttachmentFilename, ".old", mExtension);
+                     String newName = TextUtils.replace(ad.mAttachmentFilename, ".old", mExtension);
                      f.renameTo(new File(mDir,newName));
-                     ad.mAttachmentFilename=StringUtil.replace(ad.mAttachmentFilename, ".old", mExtension);
+                     ad.mAttachmentFilename=TextUtils.replace(ad.mAttachmentFilename, ".old", mExtension);
                      ad.mArchived=0;
                      attachments.addElement(ad);
                      unarchiveAttachmentVersions(ad);

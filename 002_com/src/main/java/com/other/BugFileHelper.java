@@ -553,46 +553,46 @@ public class BugFileHelper
                             // The value starts two characters after the colon, which skips ": ".
                             String value = line.substring(index + 2);
                             switch (fieldId.intValue()) {
-                                case MainMenu.SUBJECT:
+                                case MainMenu.SUBJECTi:
                                     bs.mSubject = value;
                                     break;
-                                case MainMenu.ENTEREDBY:
+                                case MainMenu.ENTEREDBYi:
                                     bs.mEnteredBy = value;
                                     break;
-                                case MainMenu.PRIORITY:
+                                case MainMenu.PRIORITYi:
                                     bs.mPriority = Integer.parseInt(value);
                                     break;
-                                case MainMenu.AREA:
+                                case MainMenu.AREAi:
                                     bs.mArea = value;
                                     break;
-                                case MainMenu.PROJECT:
+                                case MainMenu.PROJECTi:
                                     bs.mProject = value;
                                     break;
-                                case MainMenu.ENVIRONMENT:
+                                case MainMenu.ENVIRONMENTi:
                                     bs.mEnvironment = value;
                                     break;
-                                case MainMenu.VERSION:
+                                case MainMenu.VERSIONi:
                                     bs.mVersion = value;
                                     break;
-                                case MainMenu.REQUESTEDDUEDATE:
+                                case MainMenu.REQUESTEDDUEDATEi:
                                     bs.mRequestedDueDate = new Date(Long.parseLong(value));
                                     break;
-                                case MainMenu.ACTUALCOMPLETIONDATE:
+                                case MainMenu.ACTUALCOMPLETIONDATEi:
                                     bs.mActualCompletionDate = new Date(Long.parseLong(value));
                                     break;
-                                case MainMenu.ESTIMATEDHOURS:
+                                case MainMenu.ESTIMATEDHOURSi:
                                     bs.mEstimatedHours = Double.valueOf(value);
                                     break;
-                                case MainMenu.ACTUALHOURS:
+                                case MainMenu.ACTUALHOURSi:
                                     bs.mActualHours = Double.valueOf(value);
                                     break;
-                                case MainMenu.PERCENTCOMPLETE:
+                                case MainMenu.PERCENTCOMPLETEi:
                                     bs.mPercentComplete = Double.valueOf(value);
                                     break;
-                                case MainMenu.PARENT:
+                                case MainMenu.PARENTi:
                                     bs.mParent = Long.parseLong(value);
                                     break;
-                                case MainMenu.NOTIFYLIST:
+                                case MainMenu.NOTIFYLISTi:
                                     bs.mNotifyList = value;
                                     break;
                             }

@@ -102,6 +102,10 @@ public class BugTrack
 	 * set to false if the server is started as a service.
 	 */
 	public static boolean mBrowserLaunch = true;
+	/**
+	 * Set to true to have the database connection pool rebuilt on its next use.
+	 */
+	public static boolean mResetHikari = false;
 	
     
     /**

@@ -180,7 +180,7 @@ public class CardiganGroupings implements Action{
 	 */
 	public static String buildGroupingLink(String item, String indent, String toPage, String mask){
 		// The item is URL-encoded for the link and HTML-escaped for display.
-		String href = "<SUB URLADD>&page="+toPage+"&FilterMask_Area=" + LocalURLEncoder.encode(item);
+		String href = "<SUB URLADD>&page="+toPage+"&FilterMask_Area=" + UrlEncoder.encode(item);
 		String show = (item.equals(mask))?"*":"Select";
 		String links = " [ <a style='display:inline-block;background-color:white;padding:5px;' href='"+ href + "'>" + show + "</a> ]";
 		return indent + "<span class=\"folder\">" + htmlEscape(item) + links + "</span>\n"; 

@@ -6,6 +6,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.util.Enumeration;
 import java.util.Hashtable;
+import java.util.Properties;
 import java.util.Vector;
 
 import javax.mail.Flags;
@@ -20,34 +21,76 @@ import javax.mail.internet.MimeBodyPart;
 import javax.mail.internet.MimeMessage;
 import javax.mail.internet.MimePart;
 
-import unnamed.AssigneeList;
-import unnamed.MailItem;
-import unnamed.MailSender;
-import unnamed.ReturnMessage;
-import unnamed.SecurityCheck;
-import unnamed.TextUtils;
-
 public class CheckMail extends Thread {
 
 	public static String mailCountLabel = "MailCount";
-	public static CheckMail instance = null;
-	public static long lastCheckTime;
-	private CheckMail() {
-		// Empty Body
+	private static Hashtable mInstanceTable = new Hashtable();
+	public int mContextId = -1;
+	public long lastCheckTime;
+	private long mInterval = 60000;
+	private boolean mStopped = false;
+
+	private CheckMail(int contextId) {
+		mContextId = contextId;
+		setInterval();
 	}
 
 	/**
-	 * Lazily creates the singleton and starts its polling thread on the first call.
+	 * One instance per context: lazily created, and its polling thread started, on the first call.
 	 */
-	public static CheckMail getInstance() {
-		if (instance == null) {
-			instance = new CheckMail();
+	public static synchronized CheckMail getInstance(int contextId) {
+		Integer i = new Integer(contextId);
+		if (mInstanceTable.get(i) == null) {
+			CheckMail instance = new CheckMail(contextId);
+			mInstanceTable.put(i, instance);
 			instance.start();
 		}
-		return instance;
+		return (CheckMail) mInstanceTable.get(i);
 	}
 
-	// Checks the mail server at most once a minute
+	/**
+	 * Called from the server's main loop: turns the mail each context's thread has queued into
+	 * issues.
+	 */
+	public static void processAll() {
+		Enumeration e = ContextManager.getContextList();
+		while (e != null && e.hasMoreElements()) {
+			try {
+				getInstance(((Integer) e.nextElement()).intValue()).process();
+			} catch (Exception ex) {
+				ExceptionHandler.handleException(ex);
+			}
+		}
+	}
+
+	/**
+	 * At shutdown: ends the polling threads and forgets the instances.
+	 */
+	public static synchronized void clearInstances() {
+		Enumeration e = mInstanceTable.elements();
+		while (e.hasMoreElements()) {
+			((CheckMail) e.nextElement()).mStopped = true;
+		}
+		mInstanceTable.clear();
+	}
+
+	/**
+	 * Reads the check interval in minutes (mailServerInterval, set on AdminMailServer); one
+	 * minute when unset.
+	 */
+	public void setInterval() {
+		mInterval = 60000;
+		try {
+			String minutes = (String) ContextManager.getConfigInfo(mContextId).getHashtable(ConfigInfo.MAIL_SERVER).get("mailServerInterval");
+			if (minutes != null) {
+				mInterval = Long.parseLong(minutes) * 60000;
+			}
+		} catch (Exception e) {
+			ExceptionHandler.handleException(e);
+		}
+	}
+
+	// Checks the mail server at most once an interval
 	public boolean hook() {
 		long diff = 0;
 		String errorStr = null;
@@ -60,10 +103,10 @@ public class CheckMail extends Thread {
 				errorOccured = true;
 			}
 		} else {
-			// If time since last check is greater than one minute, then
+			// If time since last check is greater than the interval, then
 			// check again.
 			diff = System.currentTimeMillis() - lastCheckTime;
-			if (diff > 60000) {
+			if (diff > mInterval) {
 				errorStr = go(true);
 				if (errorStr != null && errorStr.length() > 0) {
 					errorOccured = true;
@@ -74,13 +117,13 @@ public class CheckMail extends Thread {
 	}
 
 	public void process() {
-		Vector messageDataArray = MailMessageQueue.getInstance().process();
+		Vector messageDataArray = MailMessageQueue.getInstance(mContextId).process();
 		if (null == messageDataArray) {
 			return;
 		}
 		StringBuffer buyer = new StringBuffer();
 		for ( int i = 0 ; i < messageDataArray.size() ; i++ ) {
-			newBug((MessageData) messageDataArray.elementAt(i), buyer);
+			newBug((MessageData) messageDataArray.elementAt(i), buyer, mContextId);
 		}
 	}
 	
@@ -88,8 +131,8 @@ public class CheckMail extends Thread {
 	 * Builds a MessageData even when parts of the message fail to read; later fields stay at their
 	 * defaults once an exception is caught.
 	 */
-	public static MessageData convertToMessageData(Message message) {
-		MessageData data = new MessageData();
+	public static MessageData convertToMessageData(Message message, int contextId) {
+		MessageData data = new MessageData(contextId);
 		try {
 			data.mMessageParts = (Multipart) message.getContent();
 		} catch ( Exception e ) {
@@ -99,23 +142,25 @@ public class CheckMail extends Thread {
 		}
 		try {
 			data.mSubject = message.getSubject();
+			if (data.mSubject == null) {
+				data.mSubject = "";
+			}
 			data.mEntered = ((InternetAddress) message.getFrom()[0]).getAddress();
 			data.mTo = ((InternetAddress) message.getAllRecipients()[0]).getAddress();
 
 			// Extract BugID
-			String prefix = (String) ConfigInfo.getInstance().getHashtable(ConfigInfo.ORIG_EXTERNAL_CONFIG_STRINGS).get("sBUGID");
-			if (prefix == null) {
-				prefix = (String) ConfigInfo.getInstance().getHashtable(ConfigInfo.ORIG_CONFIG_STRINGS).get("sBUGID");
-			}
+			ConfigInfo ci = ContextManager.getConfigInfo(contextId);
+			String prefix = HttpHandler.subst("<SUB sBUGID>", null, ci.getHashtable(ConfigInfo.STRINGS));
 			// For a subject tag such as "[PFX-12-345]", the bug id is "12" and the seed is "345";
 			// with no tag, the bug id is empty and the message counts as new.
-			data.mBugId = TextUtils.extractGroup(data.mSubject, "\\[" + prefix + "-(\\d+)-\\d+]");
-			data.mSeed = TextUtils.extractGroup(data.mSubject, "\\[" + prefix + "-\\d+-(\\d+)]");
+			data.mBugId = CheckMailSearch.findGroup(data.mSubject, "\\[" + prefix + "-(\\d+)-\\d+]");
+			data.mSeed = CheckMailSearch.findGroup(data.mSubject, "\\[" + prefix + "-\\d+-(\\d+)]");
 			data.mUpdate = !(data.mBugId.equals(""));
 
-			data.mContent.append("Subject: " + data.mSubject + "\r\n");
-			data.mContent.append("To: " + data.mTo + "\r\n");
-			data.mContent.append("From: " + data.mEntered + "\r\n");
+			data.mHeader = "Subject: " + data.mSubject + "\r\nTo: " + data.mTo + "\r\nFrom: " + data.mEntered + "\r\n\r\n";
+			if (ci.getHashtable(ConfigInfo.MAIL_SERVER).get("disableAddHeader") == null) {
+				data.mContent.append(data.mHeader);
+			}
 
 			if (data.mMultipart) {
 				// Skips part 0 for multipart/alternative messages and reads every part otherwise.
@@ -149,7 +194,7 @@ public class CheckMail extends Thread {
 	
 	/**
 	 * Records the check time before anything can fail, so a failing server is retried no more than
-	 * once a minute.
+	 * once an interval.
 	 */
 	public String go(boolean queue) {
 		lastCheckTime = System.currentTimeMillis();
@@ -160,9 +205,10 @@ public class CheckMail extends Thread {
 		Message message[] = null;
 		Hashtable serverInfo;
 		Store store = null;
+		String protocol = "pop3";
 
 		try {
-			serverInfo = ConfigInfo.getInstance().getHashtable(ConfigInfo.MAIL_SERVER);
+			serverInfo = ContextManager.getConfigInfo(mContextId).getHashtable(ConfigInfo.MAIL_SERVER);
 			if (serverInfo == null) {
 				// A missing mail-server entry, or any failure while reading it, yields an empty
 				// report.
@@ -170,8 +216,15 @@ public class CheckMail extends Thread {
 			}
 			host = (String) serverInfo.get("hostname");
 			user = (String) serverInfo.get("username");
-			password = AdminMailServer.decrypt((String) serverInfo.get("password"));
-			session = Session.getDefaultInstance(System.getProperties(), null);
+			password = AdminMailServer.getIntegerPassword((String) serverInfo.get("password"));
+			Properties props = new Properties(System.getProperties());
+			if (serverInfo.get("useSSL") != null) {
+				protocol = "pop3s";
+				if (serverInfo.get("tlsVersion") != null) {
+					props.put("mail.pop3s.ssl.protocols", serverInfo.get("tlsVersion"));
+				}
+			}
+			session = Session.getInstance(props, null);
 		} catch (Exception e) {
 			return "";
 		}
@@ -189,7 +242,7 @@ public class CheckMail extends Thread {
 		}
 
 		try {
-			store = session.getStore("pop3");
+			store = session.getStore(protocol);
 			store.connect(host, user, password);
 
 			errorStr.append("Connected to: " + host + " as " + user + "<br>");
@@ -207,13 +260,13 @@ public class CheckMail extends Thread {
 				String[] vendor = message[i].getHeader("X-Server-Vendor");
 				// Messages carrying this vendor header are skipped and not deleted, so they stay
 				// in the inbox.
-				if (vendor != null && vendor.length > 0 && "Selroria".equals(vendor[0])) {
+				if (vendor != null && vendor.length > 0 && "ExampleVendor".equals(vendor[0])) {
 					errorStr.append("Ignoring message originally sent from FBT<br>");
 				} else {
 					if (queue) {
-						MailMessageQueue.getInstance().addMessage(convertToMessageData(message[i]));
+						MailMessageQueue.getInstance(mContextId).addMessage(convertToMessageData(message[i], mContextId));
 					} else {
-						newBug(convertToMessageData(message[i]), errorStr);
+						newBug(convertToMessageData(message[i], mContextId), errorStr, mContextId);
 					}
 					// Mark message for deletion
 					message[i].setFlag(Flags.Flag.DELETED, true);
@@ -342,48 +395,56 @@ public class CheckMail extends Thread {
 	}
 
 	/**
-	 * New messages are matched against rules in Hashtable key order, which is unspecified, and the
-	 * first match wins. Messages whose subject holds a bug tag go through the security check
-	 * instead.
+	 * New messages are matched against the track's mail rules in the order the rules table lists
+	 * them, and the first match wins; a rule that finds an issue by a field value turns the
+	 * message into an update of it. Messages whose subject holds an issue tag update that issue
+	 * once its seed checks out.
 	 */
-	public static void newBug(MessageData data, StringBuffer errorStr) {
-		Hashtable defaults = ConfigInfo.getInstance().getHashtable(ConfigInfo.ORIG_EXTERNAL_CONFIG_STRINGS);
-		String prefix = (String) defaults.get("sBUGID");
-
-		if (prefix == null) {
-			defaults = ConfigInfo.getInstance().getHashtable(ConfigInfo.ORIG_CONFIG_STRINGS);
-			prefix = (String) defaults.get("sBUGID");
-		}
+	public static void newBug(MessageData data, StringBuffer errorStr, int contextId) {
+		ConfigInfo conf = ContextManager.getConfigInfo(contextId);
+		BugManager bm = ContextManager.getBugManager(contextId);
+		Hashtable strings = conf.getHashtable(ConfigInfo.STRINGS);
+		String prefix = HttpHandler.subst("<SUB sBUGID>", null, strings);
 
 		if (!data.mUpdate) {
-			ConfigInfo conf = ConfigInfo.getInstance();
-			Hashtable rules = conf.getHashtable(ConfigInfo.RULES);
-			Enumeration ruleEnum = rules.keys();
-			AssigneeList rule = null;
+			Enumeration ruleEnum = conf.getHashtable(ConfigInfo.RULES).keys();
+			MailRule rule = null;
+			String result = null;
 
 			errorStr.append("Trying to match the following content:<BR>\n---start<BR>\n" + escapeHtml(data.mContent.toString()) + "\n<BR>end----" + "<br>\n");
 
 			while (ruleEnum.hasMoreElements()) {
-				rule = BugManager.getMailRule((String) ruleEnum.nextElement());
-				data.mBugId = rule.match(data.mEntered, data.mSubject, data.mContent.toString(), data.mAttachments);
-				if (data.mBugId != null) {
-					errorStr.append("Matched rule: " + rule.getName() + "<br>\n");
+				rule = bm.getMailRule((String) ruleEnum.nextElement());
+				if (rule == null) {
+					continue;
+				}
+				data = rule.checkUpdateByFieldValue(data);
+				if (data.mUpdate) {
+					errorStr.append("Matched rule: " + rule.mRuleName + " (update by field value)<br>\n");
 					break;
 				}
-				errorStr.append("Did not match rule: " + rule.getName() + "<br>\n");
+				result = rule.instructions(data);
+				if (result != null) {
+					errorStr.append("Matched rule: " + rule.mRuleName + "<br>\n");
+					break;
+				}
+				errorStr.append("Did not match rule: " + rule.mRuleName + "<br>\n");
 			}
 
-			if (data.mBugId != null) {
-				errorStr.append("Creating [" + prefix + ": " + escapeHtml(data.mBugId) + "]<br>");
-				ReturnMessage rm = null;
+			if (data.mUpdate) {
+				// handled below, as an update
+			} else if (MailRule.IGNORED.equals(result)) {
+				errorStr.append("Message ignored by rule: " + rule.mRuleName + "<br>\n");
+			} else if (result != null && (result.startsWith("UPDATEERROR") || result.startsWith("WFERROR"))) {
+				errorStr.append("Could not create [" + prefix + "]: " + escapeHtml(result) + "<br>\n");
+			} else if (result != null) {
+				errorStr.append("Creating [" + prefix + ": " + escapeHtml(result) + "]<br>");
 				// rule is the last rule tried, which is the matching one because the loop breaks
 				// on a match.
-				if (rule != null) {
-					rm = BugManager.getReturnMessage(rule.returnMessageId);
-				}
+				ReturnMessage rm = bm.getReturnMessage(rule.mReturnMessage);
 
 				if (rm != null) {
-					sendVerificationEmail(data, rm, data.mBugId);
+					sendVerificationEmail(data, rm, result, contextId);
 				}
 			} else {
 				// A reply is sent for unmatched mail unless the server settings contain
@@ -391,26 +452,29 @@ public class CheckMail extends Thread {
 				if (conf.getHashtable(ConfigInfo.MAIL_SERVER).get("ignoreUnmatched") == null) {
 					errorStr.append("Did not match any rules, sending generic return message" + "<br>\n");
 					ReturnMessage rm = new ReturnMessage();
-					String defaultBody = (String) defaults.get("sGenericReturnMessage");
+					String defaultBody = HttpHandler.subst("<SUB sGenericReturnMessage>", null, strings);
 					String body = defaultBody + "\n\n" + "-----Original Message-----\nFrom: " + data.mEntered + "\n" + data.mContent.toString();
 
-					rm.body = body;
-					sendVerificationEmail(data, rm, "noBugId");
+					rm.mMessage = body;
+					sendVerificationEmail(data, rm, "noBugId", contextId);
 				} else {
 					errorStr.append("Message did not match rule: " + "<pre>" + escapeHtml(data.mEntered) + "\n" + escapeHtml(data.mSubject) + "\n" + escapeHtml(String.valueOf(data.mContent)) + "</pre>" + "<br>");
 				}
 			}
-		} else {
-			if (SecurityCheck.validate(data.mBugId, data.mSeed, data.mEntered, data.mSubject, data.mContent.toString(), data.mAttachments)) {
+		}
+		if (data.mUpdate) {
+			// modifyBug checks the seed, updates the issue and mails the sender any error
+			String result = MailModifyBug.modifyBug(contextId, data);
+			if ("OK".equals(result)) {
 				errorStr.append("Updating [" + prefix + ": " + escapeHtml(data.mBugId) + "]" + "<br>");
 			} else {
-				errorStr.append("Update Error [" + prefix + ": " + escapeHtml(data.mBugId) + "] - Invalid Security ID" + "<br>");
+				errorStr.append("Update Error [" + prefix + ": " + escapeHtml(data.mBugId) + "] - " + escapeHtml(result) + "<br>");
 			}
 		}
 	}
 
 	public void run() {
-		while (true) {
+		while (!mStopped) {
 			try {
 				hook();
 			} catch (Exception e) {
@@ -424,42 +488,49 @@ public class CheckMail extends Thread {
 		}
 	}
 
-	public static void sendVerificationEmail(MessageData data, ReturnMessage rm, String bugId) {
-		String suffix = null;
-		String prefix = null;
+	/**
+	 * Answers the sender with the return message. bugId is "id-seed" of the new issue, or
+	 * "noBugId" for the generic answer, which takes rm's text as it is.
+	 */
+	public static void sendVerificationEmail(MessageData data, ReturnMessage rm, String bugId, int contextId) {
 		String reSymbol = "";
-		MailItem mi;
+		MailMessage mm;
 
 		try {
-			// "noBugId" is a sentinel: it skips the prefix lookup and the subject tag.
-			if (!bugId.equals("noBugId")) {
-				// Throws if bugId has no "-"; the exception is caught below and no mail is sent.
-				prefix = bugId.substring(0, bugId.indexOf("-"));
-				suffix = (String) ConfigInfo.getInstance().getHashtable(ConfigInfo.ORIG_EXTERNAL_CONFIG_STRINGS).get("sBUGID");
-
-				if (suffix == null) {
-					suffix = (String) ConfigInfo.getInstance().getHashtable(ConfigInfo.ORIG_CONFIG_STRINGS).get("sBUGID");
-				}
-			}
-
 			// Subjects shorter than four characters never receive a "Re: " prefix.
 			if (data.mSubject.length() >= 4 && !data.mSubject.substring(0, 4).equals("Re: ")) {
 				reSymbol = "Re: ";
 			}
 
-			mi = new MailItem();
-			mi.to = data.mReplyTo;
+			mm = new MailMessage(contextId);
+			mm.mTo = data.mReplyTo;
 
+			// "noBugId" is a sentinel: it skips the issue lookup and the subject tag.
 			if (!bugId.equals("noBugId")) {
-				mi.subject = reSymbol + data.mSubject + " [" + suffix + "-" + bugId + "]";
+				// Throws if bugId has no "-"; the exception is caught below and no mail is sent.
+				BugStruct bs = ContextManager.getBugManager(contextId).getFullBug(Long.parseLong(bugId.substring(0, bugId.indexOf("-"))));
+				mm.mBugId = bs.mId;
 
-				mi.body = parseRMCode(rm.body, prefix);
+				// A return message without a subject answers with the sender's subject and the tag
+				// a reply needs to update the issue.
+				if (rm.mSubject == null || rm.mSubject.length() == 0) {
+					mm.mSubject = reSymbol + data.mSubject + " " + MailManager.getSecurityString(bs);
+				} else {
+					mm.mSubject = rm.getReturnMessageSubject(bs);
+				}
+
+				Request req = new Request();
+				req.mLongTerm.put("CONTEXT", new Integer(contextId));
+				req.mCurrent.put("bugId", "" + bs.mId);
+				if (!rm.populateMailMessageContent(req, mm)) {
+					mm.mMessageText = parseRMCode(rm.mMessage, "" + bs.mId, contextId);
+				}
 			} else {
-				mi.subject = reSymbol + data.mSubject;
+				mm.mSubject = reSymbol + data.mSubject;
 
-				mi.body = rm.body;
+				mm.mMessageText = rm.mMessage;
 			}
-			MailSender.queueMessage(mi);
+			MailManager.sendMail(mm);
 		} catch (Exception e) {
 			ExceptionHandler.handleException(e);
 		}
@@ -482,10 +553,59 @@ public class CheckMail extends Thread {
 		return out.toString();
 	}
 
-	public static String parseRMCode(String body, String bugId) {
-		String newTxt = TextUtils.replacePlaceholder(body, "#FBT-ID", bugId);
+	/**
+	 * Puts the issue id in place of the #FBT-ID code of a return or secure message.
+	 */
+	public static String parseRMCode(String body, String bugId, int contextId) {
+		String newTxt = TextUtils.replace(body, "#FBT-ID", bugId);
 
 		return newTxt;
+	}
+
+	/**
+	 * Drops the "Subject:/To:/From:" lines that retrieval puts before a mail's text (see
+	 * convertToMessageData), leaving the text as the sender wrote it.
+	 */
+	public static String stripRetrievalJunk(String content) {
+		if (content == null || !content.startsWith("Subject: ")) {
+			return content;
+		}
+		int from = content.indexOf("\r\nFrom: ");
+		if (from < 0) {
+			return content;
+		}
+		int end = content.indexOf("\r\n\r\n", from);
+		if (end < 0) {
+			return "";
+		}
+		return content.substring(end + 4);
+	}
+
+	/**
+	 * Replaces the punctuation Microsoft programs put in text (curly quotes, dashes, the ellipsis),
+	 * whether it arrives as Unicode or as the Windows-1252 codes 0x80-0x9F read as Latin-1, with
+	 * plain ASCII, so any storage and any mail reader can show it.
+	 */
+	public static String convertMicrosoftExtendedChars(String in) {
+		if (in == null) {
+			return null;
+		}
+		StringBuffer out = new StringBuffer(in.length());
+		for (int i = 0; i < in.length(); i++) {
+			char c = in.charAt(i);
+			switch (c) {
+			case '\u0082': case '\u201A': out.append(','); break;
+			case '\u0084': case '\u201E': out.append("\""); break;
+			case '\u0085': case '\u2026': out.append("..."); break;
+			case '\u0091': case '\u2018': case '\u0092': case '\u2019': out.append('\''); break;
+			case '\u0093': case '\u201C': case '\u0094': case '\u201D': out.append('"'); break;
+			case '\u0095': case '\u2022': out.append('*'); break;
+			case '\u0096': case '\u2013': out.append('-'); break;
+			case '\u0097': case '\u2014': out.append("--"); break;
+			default: out.append(c);
+			}
+		}
+		return out.toString();
 	}
 
 	/**

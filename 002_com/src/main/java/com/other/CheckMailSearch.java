@@ -1,13 +1,13 @@
 package com.other;
 
-import com.oroinc.text.regex.MalformedPatternException;
-import com.oroinc.text.regex.MatchResult;
-import com.oroinc.text.regex.Pattern;
-import com.oroinc.text.regex.PatternCompiler;
-import com.oroinc.text.regex.PatternMatcher;
-import com.oroinc.text.regex.Perl5Compiler;
-import com.oroinc.text.regex.Perl5Matcher;
-import com.oroinc.text.regex.Perl5Substitution;
+import org.apache.oro.text.regex.MalformedPatternException;
+import org.apache.oro.text.regex.MatchResult;
+import org.apache.oro.text.regex.Pattern;
+import org.apache.oro.text.regex.PatternCompiler;
+import org.apache.oro.text.regex.PatternMatcher;
+import org.apache.oro.text.regex.Perl5Compiler;
+import org.apache.oro.text.regex.Perl5Matcher;
+import org.apache.oro.text.regex.Perl5Substitution;
 
 import java.util.Vector;
 
@@ -91,7 +91,7 @@ public abstract class CheckMailSearch {
     }
 
     // If the pattern failed to compile, null is passed to split.
-    return com.oroinc.text.regex.Util.split(matcher, pattern, input,limit);
+    return org.apache.oro.text.regex.Util.split(matcher, pattern, input,limit);
   }
 
 
@@ -135,7 +135,7 @@ public abstract class CheckMailSearch {
     }
     // toSub is compiled as a regex, so callers must escape metacharacters; interps of 0 disables
     // group references in subWith.
-    return com.oroinc.text.regex.Util.substitute(matcher, pattern, new Perl5Substitution(sub, interps),
+    return org.apache.oro.text.regex.Util.substitute(matcher, pattern, new Perl5Substitution(sub, interps),
                              input, limit);
   }
 

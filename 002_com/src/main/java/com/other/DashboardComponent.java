@@ -241,7 +241,7 @@ public abstract class DashboardComponent {
 		if (mFs.mFilterName.equals("null")) {
 			mFs.mFilterName = "";
 		}
-		sb.append("<TR><TD class=dashlabel><SUB sCurrentFilter>:</TD><TD>" + mFs.toHtmlString("FORDASHBOARD", null) + "</TD></TR>");    
+		sb.append("<TR><TD class=dashlabel><SUB sCurrentFilter>:</TD><TD>" + mFs.toHtmlString("FORDASHBOARD", (Request)null) + "</TD></TR>");    
 		sb.append("<TR><TD class=dashlabel><SUB sDashComponentType>:</TD><TD>" + getComponentType() + "</TD></TR>");
 		sb.append("<TR><TD class=dashlabel><SUB sDashComponentTrack>:</TD><TD>" + ContextManager.getInstance().getContext(new Integer(mContextId)).getTitleOrBugString() + "</TD></TR>");
 		sb.append("<TR><TD colspan=2 align=center class=dashlabel><P><button onclick=\"showLargeConfig('" + mId + "');\">Expand As Dialog</button></TD></TR>");

@@ -170,7 +170,7 @@ public class DrawChart implements  Action {
 
 					try {
 						bm.deleteChart(Integer.parseInt(req.getAttribute("cs")));
-						MainMenu.getChartMenu(req);
+						AdminChart.getChartMenu(req);
 					} catch (Exception e) {
 						ExceptionHandler.handleException(e);
 					}
@@ -241,7 +241,7 @@ public class DrawChart implements  Action {
 
 							bm.storeChart(cs);
 							bm.addChart(cs);
-							MainMenu.getChartMenu(req);
+							AdminChart.getChartMenu(req);
 						}
 					} catch (Exception e) {
 						ExceptionHandler.handleException(e);

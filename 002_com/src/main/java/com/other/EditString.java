@@ -1,6 +1,5 @@
 package com.other;
 
-import unnamed.Action;
 
 public class EditString implements Action
 {

@@ -192,7 +192,7 @@ public class GenericAdmin {
                     String[] vals = r.getAttributes("THELIST[]");
                     // Items arrive URL-encoded, matching the encoded row ids written by
                     // generateExisting, and must be decoded before reorder can match keys.
-                    for (int i=0;i<vals.length;i++) vals[i] = LocalURLDecoder.decode(vals[i]);
+                    for (int i=0;i<vals.length;i++) vals[i] = LocalUrlDecoder.decode(vals[i]);
                     if (h instanceof DropdownHashtable) {
                         DropdownHashtable dh = (DropdownHashtable) h;
                         dh.reorder(vals);
@@ -255,23 +255,23 @@ public class GenericAdmin {
             // as an item.
             if (!"SORTORDER".equals(project)) {
                 // The row id is the URL-encoded key; the reorder action decodes it on return.
-                existing.append("\n<tr id=\"" + LocalURLEncoder.encode(project) + "\"><td><NOBR> &#8226; ");
+                existing.append("\n<tr id=\"" + UrlEncoder.encode(project) + "\"><td><NOBR> &#8226; ");
                 if (!alphabetical) {
-                    existing.append(" <A HREF=\"<SUB URLADD>&page=<SUB page>&category=" + hashName + "&action=moveup&key=" + LocalURLEncoder.encode(project) + "\"><IMG SRC=\"<SUB REVISIONPREFIX>com/other/up_black.gif\" border=0 align=absbottom title=\"<SUB sImgMoveUp>\" ALT=\"<SUB sImgMoveUp>\"></a>");
-                    existing.append(" <A HREF=\"<SUB URLADD>&page=<SUB page>&category=" + hashName + "&action=movedown&key=" + LocalURLEncoder.encode(project) + "\"><IMG SRC=\"<SUB REVISIONPREFIX>com/other/down_black.gif\" border=0 align=absbottom title=\"<SUB sImgMoveDown>\" ALT=\"<SUB sImgMoveDown>\"></a>");
-                    existing.append(" <A HREF=\"<SUB URLADD>&page=<SUB page>&category=" + hashName + "&action=movetop&key=" + LocalURLEncoder.encode(project) + "\"><IMG SRC=\"<SUB REVISIONPREFIX>com/other/top_black.gif\" border=0 align=absbottom title=\"<SUB sImgMoveTop>\" ALT=\"<SUB sImgMoveTop>\"></a>");
-                    existing.append(" <A HREF=\"<SUB URLADD>&page=<SUB page>&category=" + hashName + "&action=movebottom&key=" + LocalURLEncoder.encode(project) + "\"><IMG SRC=\"<SUB REVISIONPREFIX>com/other/bottom_black.gif\" border=0 align=absbottom title=\"<SUB sImgMoveBottom>\" ALT=\"<SUB sImgMoveBottom>\"></a> ");
+                    existing.append(" <A HREF=\"<SUB URLADD>&page=<SUB page>&category=" + hashName + "&action=moveup&key=" + UrlEncoder.encode(project) + "\"><IMG SRC=\"<SUB REVISIONPREFIX>com/other/up_black.gif\" border=0 align=absbottom title=\"<SUB sImgMoveUp>\" ALT=\"<SUB sImgMoveUp>\"></a>");
+                    existing.append(" <A HREF=\"<SUB URLADD>&page=<SUB page>&category=" + hashName + "&action=movedown&key=" + UrlEncoder.encode(project) + "\"><IMG SRC=\"<SUB REVISIONPREFIX>com/other/down_black.gif\" border=0 align=absbottom title=\"<SUB sImgMoveDown>\" ALT=\"<SUB sImgMoveDown>\"></a>");
+                    existing.append(" <A HREF=\"<SUB URLADD>&page=<SUB page>&category=" + hashName + "&action=movetop&key=" + UrlEncoder.encode(project) + "\"><IMG SRC=\"<SUB REVISIONPREFIX>com/other/top_black.gif\" border=0 align=absbottom title=\"<SUB sImgMoveTop>\" ALT=\"<SUB sImgMoveTop>\"></a>");
+                    existing.append(" <A HREF=\"<SUB URLADD>&page=<SUB page>&category=" + hashName + "&action=movebottom&key=" + UrlEncoder.encode(project) + "\"><IMG SRC=\"<SUB REVISIONPREFIX>com/other/bottom_black.gif\" border=0 align=absbottom title=\"<SUB sImgMoveBottom>\" ALT=\"<SUB sImgMoveBottom>\"></a> ");
                 }
                 if (other != null) {
                     // While the default handler is the installer, the extra "other" links are
                     // hidden.
                     Object check = ContextManager.getGlobalProperties(0).get("com.other.HttpHandler.default");
                     if (check == null || !check.equals("com.other.Install")) {
-                        existing.append(" [ <A HREF=\"<SUB URLADD>&page=" + other + "&category=" + hashName + "&key=" + LocalURLEncoder.encode(project) + "\">" + desc + "</a> ] ");
+                        existing.append(" [ <A HREF=\"<SUB URLADD>&page=" + other + "&category=" + hashName + "&key=" + UrlEncoder.encode(project) + "\">" + desc + "</a> ] ");
                         // A restore page also gets an "All" variant, made by appending All to the
                         // page name.
                         if (other.endsWith("action=restore")) {
-                            existing.append(" [ <A HREF=\"<SUB URLADD>&page=" + other + "All&category=" + hashName + "&key=" + LocalURLEncoder.encode(project) + "\">" + desc + " All</a> ] ");
+                            existing.append(" [ <A HREF=\"<SUB URLADD>&page=" + other + "All&category=" + hashName + "&key=" + UrlEncoder.encode(project) + "\">" + desc + " All</a> ] ");
                         }
                     }
                 }
@@ -287,8 +287,8 @@ public class GenericAdmin {
                     existing.append("=" + convertHtmlReserved(String.valueOf(value)));
                 }
                 existing.append("</SPAN>");
-                existing.append(" [ <A HREF=\"<SUB URLADD>&page=<SUB page>&category=" + hashName + "&action=delete&key=" + LocalURLEncoder.encode(project) + "\">" + deleteString + "</a> ]");
-                existing.append(" [ <A HREF=\"<SUB URLADD>&page=<SUB page>&category=" + hashName + "&action=deleteAll&key=" + LocalURLEncoder.encode(project) + "\">" + deleteAllString + "</a> ]");
+                existing.append(" [ <A HREF=\"<SUB URLADD>&page=<SUB page>&category=" + hashName + "&action=delete&key=" + UrlEncoder.encode(project) + "\">" + deleteString + "</a> ]");
+                existing.append(" [ <A HREF=\"<SUB URLADD>&page=<SUB page>&category=" + hashName + "&action=deleteAll&key=" + UrlEncoder.encode(project) + "\">" + deleteAllString + "</a> ]");
                 existing.append("</NOBR></td>");
                 if (additionalColumn != null && !additionalColumn.isEmpty()) {
                     // additionalColumn is indexed by displayed row, skipping SORTORDER, so it must

@@ -185,7 +185,7 @@ public abstract class GenericAdminList {
                     }
                 } else if ("reorder".equals(action)) {
                     String[] vals = r.getAttributes("THELIST[]");
-                    for (int i=0;i<vals.length;i++) vals[i] = LocalURLDecoder.decode(vals[i]);
+                    for (int i=0;i<vals.length;i++) vals[i] = LocalUrlDecoder.decode(vals[i]);
                     if (h instanceof DropdownHashtable) {
                         DropdownHashtable dh = (DropdownHashtable) h;
                         dh.reorder(vals);
@@ -236,17 +236,17 @@ public abstract class GenericAdminList {
             String cellStyle = getSpecialCellStyle(item, i);
 
             if (!"SORTORDER".equals(item)) {
-                existing.append("<tr id=\"" + LocalURLEncoder.encode(item) + "\">");
+                existing.append("<tr id=\"" + UrlEncoder.encode(item) + "\">");
                 existing.append("<td" + cellStyle + "><NOBR>");
-                existing.append(" <A HREF=\"<SUB URLADD>&page=<SUB page>&category=" + hashName + "&action=moveup&key=" + LocalURLEncoder.encode(item) + "\"><IMG SRC=\"<SUB REVISIONPREFIX>com/other/up_black.gif\" border=0 align=absbottom title=\"<SUB sImgMoveUp>\" ALT=\"<SUB sImgMoveUp>\"></a>");
-                existing.append(" <A HREF=\"<SUB URLADD>&page=<SUB page>&category=" + hashName + "&action=movedown&key=" + LocalURLEncoder.encode(item) + "\"><IMG SRC=\"<SUB REVISIONPREFIX>com/other/down_black.gif\" border=0 align=absbottom title=\"<SUB sImgMoveDown>\" ALT=\"<SUB sImgMoveDown>\"></a>");
-                existing.append(" <A HREF=\"<SUB URLADD>&page=<SUB page>&category=" + hashName + "&action=movetop&key=" + LocalURLEncoder.encode(item) + "\"><IMG SRC=\"<SUB REVISIONPREFIX>com/other/top_black.gif\" border=0 align=absbottom title=\"<SUB sImgMoveTop>\" ALT=\"<SUB sImgMoveTop>\"></a>");
-                existing.append(" <A HREF=\"<SUB URLADD>&page=<SUB page>&category=" + hashName + "&action=movebottom&key=" + LocalURLEncoder.encode(item) + "\"><IMG SRC=\"<SUB REVISIONPREFIX>com/other/bottom_black.gif\" border=0 align=absbottom title=\"<SUB sImgMoveBottom>\" ALT=\"<SUB sImgMoveBottom>\"></a>");
+                existing.append(" <A HREF=\"<SUB URLADD>&page=<SUB page>&category=" + hashName + "&action=moveup&key=" + UrlEncoder.encode(item) + "\"><IMG SRC=\"<SUB REVISIONPREFIX>com/other/up_black.gif\" border=0 align=absbottom title=\"<SUB sImgMoveUp>\" ALT=\"<SUB sImgMoveUp>\"></a>");
+                existing.append(" <A HREF=\"<SUB URLADD>&page=<SUB page>&category=" + hashName + "&action=movedown&key=" + UrlEncoder.encode(item) + "\"><IMG SRC=\"<SUB REVISIONPREFIX>com/other/down_black.gif\" border=0 align=absbottom title=\"<SUB sImgMoveDown>\" ALT=\"<SUB sImgMoveDown>\"></a>");
+                existing.append(" <A HREF=\"<SUB URLADD>&page=<SUB page>&category=" + hashName + "&action=movetop&key=" + UrlEncoder.encode(item) + "\"><IMG SRC=\"<SUB REVISIONPREFIX>com/other/top_black.gif\" border=0 align=absbottom title=\"<SUB sImgMoveTop>\" ALT=\"<SUB sImgMoveTop>\"></a>");
+                existing.append(" <A HREF=\"<SUB URLADD>&page=<SUB page>&category=" + hashName + "&action=movebottom&key=" + UrlEncoder.encode(item) + "\"><IMG SRC=\"<SUB REVISIONPREFIX>com/other/bottom_black.gif\" border=0 align=absbottom title=\"<SUB sImgMoveBottom>\" ALT=\"<SUB sImgMoveBottom>\"></a>");
                 if (other!=null) {
                     Object check = ContextManager.getGlobalProperties(0).get("com.other.HttpHandler.default");
                     if (check==null || !check.equals("com.other.Install")) {
                         // While the installer is the default handler, no edit link is shown.
-                        existing.append(" [ <A id=\"Edit-" + LocalURLEncoder.encode(item) + "\" HREF=\"<SUB URLADD>&page=" + other + "&category=" + hashName + "&key=" + LocalURLEncoder.encode(item) + "\">" + desc + "</a> ]");
+                        existing.append(" [ <A id=\"Edit-" + UrlEncoder.encode(item) + "\" HREF=\"<SUB URLADD>&page=" + other + "&category=" + hashName + "&key=" + UrlEncoder.encode(item) + "\">" + desc + "</a> ]");
                     }
                 }
 
@@ -270,11 +270,11 @@ public abstract class GenericAdminList {
 
 
                 existing.append("<td " + cellStyle + " valign=top><NOBR>");
-                existing.append(" [ <A id=\"Delete-" + LocalURLEncoder.encode(item) + "\" HREF=\"<SUB URLADD>&page=<SUB page>&category=" + hashName + "&action=delete&key=" + LocalURLEncoder.encode(item) + "\"><SUB sDelete></a> ");
+                existing.append(" [ <A id=\"Delete-" + UrlEncoder.encode(item) + "\" HREF=\"<SUB URLADD>&page=<SUB page>&category=" + hashName + "&action=delete&key=" + UrlEncoder.encode(item) + "\"><SUB sDelete></a> ");
                 // Only language admin gets the delete-in-all-contexts link; both links share the
                 // same element id.
                 if (this instanceof AdminLanguage) {
-                    existing.append(" <A id=\"Delete-" + LocalURLEncoder.encode(item) + "\" HREF=\"<SUB URLADD>&page=<SUB page>&category=" + hashName + "&action=delete&deleteAll=1&key=" + LocalURLEncoder.encode(item) + "\" title=\"<SUB sDeleteAll>\"><SUB sAll></a> ");
+                    existing.append(" <A id=\"Delete-" + UrlEncoder.encode(item) + "\" HREF=\"<SUB URLADD>&page=<SUB page>&category=" + hashName + "&action=delete&deleteAll=1&key=" + UrlEncoder.encode(item) + "\" title=\"<SUB sDeleteAll>\"><SUB sAll></a> ");
                 }
                 existing.append("]</NOBR></td>");
 

@@ -287,20 +287,20 @@ public class HttpHandler {
 					String name = str.substring(0, index);
 					String value = str.substring(index+1);
 					//handle multiple input boxes w/ same name/
-					String fixName=LocalURLDecoder.decode(name);
+					String fixName=LocalUrlDecoder.decode(name);
 					if (req.mCurrent.get(fixName) !=null) {
 						Vector v=(Vector)req.mCurrent.get("INTERNALV:"+fixName);
 						if (v==null) {
 							v=new Vector();
 							v.addElement(req.mCurrent.get(fixName));
 						}
-						v.addElement(LocalURLDecoder.decode(value));
+						v.addElement(LocalUrlDecoder.decode(value));
 						req.mCurrent.put("INTERNALV:"+fixName, v);
 					}
-					String decoded = LocalURLDecoder.decode(value);
+					String decoded = LocalUrlDecoder.decode(value);
 					if(decoded.toLowerCase().contains("<script"))
 						continue;
-					req.mCurrent.put(LocalURLDecoder.decode(name), decoded);
+					req.mCurrent.put(LocalUrlDecoder.decode(name), decoded);
 				}
 			}
 		}
@@ -956,6 +956,10 @@ public class HttpHandler {
 		}
 		setBuiltInVariables(req);
 		String output=loadTemplate(page);
+		if (output.length()==0) {	// no such page
+			req.mCurrent.put("errorMessage", "<SUB sPageNotFound>");
+			output=loadTemplate("com.other.error");
+		}
 
 		//templated page
 		if (req.getAttribute("PAGEWRAPPER")!=null&&req.getAttribute("PAGEWRAPPER").length()>0){
@@ -1588,7 +1592,7 @@ public class HttpHandler {
 					}
 					// decode the key and value
 					try {
-						req.mCookies.put( LocalURLDecoder.decode(key), LocalURLDecoder.decode(val) );
+						req.mCookies.put( LocalUrlDecoder.decode(key), LocalUrlDecoder.decode(val) );
 					} catch (Exception ex){
 						ExceptionHandler.handleException(ex);
 						ExceptionHandler.addMessage("Problem decoding cookie, key: "+key+", value: "+val);

@@ -1,9 +1,8 @@
 package com.other;
 
-import unnamed.Action;
 import unnamed.License;
 
-public class LinkUpdate implements unnamed.Action
+public class LinkUpdate implements Action
 {
     public void process(Request h)
     {

@@ -216,6 +216,20 @@ public class Login implements Action, com.other.SecurityOverride {
         }
     }
 
+    /**
+     * Ends the second-factor sign-in of a session: every track of it must pass it again.
+     */
+    public static void clearMfa(Hashtable longTerm) {
+        Hashtable longTermTable = (longTerm == null) ? null : (Hashtable) longTerm.get("longTermTable");
+        if (longTermTable == null) return;
+        for (Enumeration e = longTermTable.elements(); e.hasMoreElements();) {
+            Hashtable h = (Hashtable) e.nextElement();
+            h.remove("TotpAuthValid");
+            h.remove("EmailAuthValid");
+            h.remove("SecurityQuestionAuthValid");
+        }
+    }
+
     public static boolean authenticate(String login, String password) {
         Enumeration e = ContextManager.getContextList();
         while (e.hasMoreElements()) {
@@ -1341,7 +1355,7 @@ public class Login implements Action, com.other.SecurityOverride {
         } else {
             if (req.mCurrent.get("remember") != null) {
                 String cookieString = shiftRememberCookie(login + "," + password, 4);
-                cookieString = LocalURLEncoder.encode(cookieString);
+                cookieString = UrlEncoder.encode(cookieString);
                 req.mHttpHeaders.addElement("Set-Cookie: Login=" + cookieString + "; Path=/; Version=1; Expires=Fri, 01-Jan-2038 01:01:01 GMT");
             }
 
@@ -1458,7 +1472,7 @@ public class Login implements Action, com.other.SecurityOverride {
         req.mLongTerm.put("login", login);
         req.mLongTerm.put("CONTEXT", new Integer(contextId));
 
-        req.mLongTerm.put("encodedLogin", LocalURLEncoder.encode(login));
+        req.mLongTerm.put("encodedLogin", UrlEncoder.encode(login));
         req.mLongTerm.put("VALIDSESSION", "1");
 
         // need to put existing user name into the Profile info
@@ -1468,7 +1482,7 @@ public class Login implements Action, com.other.SecurityOverride {
             login = existingUsername;
             req.mLongTerm.put("login", login);
             req.mCurrent.put("login", login);
-            req.mLongTerm.put("encodedLogin", LocalURLEncoder.encode(login));
+            req.mLongTerm.put("encodedLogin", UrlEncoder.encode(login));
         }
 
         UserProfile up = bm.getUserProfile(login);

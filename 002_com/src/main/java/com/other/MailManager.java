@@ -274,7 +274,7 @@ public class MailManager extends Thread {
 		}
 
 		if (mm.mContentType != null && mm.mContent != null) {
-			mm.mContent = StringUtil.replace(mm.mContent.toString(),
+			mm.mContent = TextUtils.replace(mm.mContent.toString(),
 					"tiny_mce/plugins/emotions/img/", "cid:");
 		}
 

@@ -1,6 +1,6 @@
 package com.other;
 
-import com.oroinc.text.regex.MatchResult;
+import org.apache.oro.text.regex.MatchResult;
 
 import java.io.PrintWriter;
 import java.io.StringWriter;

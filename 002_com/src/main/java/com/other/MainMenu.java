@@ -265,7 +265,7 @@ public class MainMenu implements Action
 			rtnVal.append("\">");
 		}
 		
-		if ( (bugComparer==null) || (fieldNo!=bugComparer.getSortField()))
+		if ( (bugComparer==null) || (fieldNo!=bugComparer.getType()))
 		{
 			rtnVal.append(label);
 		}
@@ -311,7 +311,7 @@ public class MainMenu implements Action
 
 		// label cells in front of the value, unless disabled
 		Properties props = ContextManager.getGlobalProperties(req);
-		String partialColor = AdminColorCode.getColorString(req, fieldType, colorAttributes);
+		String partialColor = AdminColorCode.getFieldColorClasses(req, fieldType, colorAttributes);
 		String two = "";
 			
 		if (props.getProperty("disableWholeRowLabels") == null)
@@ -362,14 +362,14 @@ public class MainMenu implements Action
 						
 		if (hasIcon)
 		{
-			rtnVal.append("<td "+AdminColorCode.getColorString(req, fieldType, colorAttributes)+tdAttrs+">"+
+			rtnVal.append("<td "+AdminColorCode.getFieldColorClasses(req, fieldType, colorAttributes)+tdAttrs+">"+
 					   	  "<IMG TITLE=\""+
 					   	  fixQuotes(extra+date_)+"\" " +
 					   	  "SRC=\"<SUB REVISIONPREFIX>com/other/calendar.gif\"></td>");				
 		}
 		else
 		{
-			rtnVal.append("<td "+AdminColorCode.getColorString(req, fieldType, colorAttributes)+tdAttrs+
+			rtnVal.append("<td "+AdminColorCode.getFieldColorClasses(req, fieldType, colorAttributes)+tdAttrs+
 						  ">"+extra+
 						  date_+"</td>");				
 		}
@@ -383,6 +383,18 @@ public class MainMenu implements Action
     	return( generateBugRow(level, req,  bug,  numColumns,  columns,  childColumns,  attributes,  prioTable,  dateFormat,  cnt,  bulk,  readOnly,  displayColumns,  pageClass,  anon,  forceOff, 0 ) );
     }
     	
+    // The forms callers use with both the date and the date-time format: the row shows its dates
+    // with the date-time format, as the main menu does.
+    public static String generateBugRow(int level, Request req, BugStruct bug, int numColumns, Vector columns, Vector childColumns, Hashtable attributes, Hashtable prioTable, SimpleDateFormat dateFormat, SimpleDateFormat dateTimeFormat, int cnt, boolean bulk, boolean readOnly, boolean displayColumns, String pageClass, boolean anon, boolean forceOff )
+    {
+    	return( generateBugRow(level, req,  bug,  numColumns,  columns,  childColumns,  attributes,  prioTable,  dateTimeFormat,  cnt,  bulk,  readOnly,  displayColumns,  pageClass,  anon,  forceOff, 0 ) );
+    }
+
+    public static String generateBugRow(int level, Request req, BugStruct bug, int numColumns, Vector columns, Vector childColumns, Hashtable attributes, Hashtable prioTable, SimpleDateFormat dateFormat, SimpleDateFormat dateTimeFormat, int cnt, boolean bulk, boolean readOnly, boolean displayColumns, String pageClass, boolean anon, boolean forceOff, int dupColumn )
+    {
+    	return( generateBugRow(level, req,  bug,  numColumns,  columns,  childColumns,  attributes,  prioTable,  dateTimeFormat,  cnt,  bulk,  readOnly,  displayColumns,  pageClass,  anon,  forceOff, dupColumn ) );
+    }
+
     public static String generateBugRow(int level, Request req, BugStruct bug, int numColumns, Vector columns, Vector childColumns, Hashtable attributes, Hashtable prioTable, SimpleDateFormat dateFormat, int cnt, boolean bulk, boolean readOnly, boolean displayColumns, String pageClass, boolean anon, boolean forceOff, int dupColumn )
     {
     	Properties props = ContextManager.getGlobalProperties(req);
@@ -434,7 +446,7 @@ public class MainMenu implements Action
 
 		// preprocess the bug for color information 
 		Hashtable colorAttributes = new Hashtable();
-		AdminColorCode.loadColorAttributes(req, bug, colorAttributes, forceOff);
+		AdminColorCode.getColorCodesForRow(req, bug, colorAttributes, forceOff);
 			
 		int fullRowCount = 0;
 		StringBuffer rowBuffer = new StringBuffer();
@@ -593,7 +605,7 @@ public class MainMenu implements Action
 					
 				if (histCheck)
 				{
-					bug = QuickSearch.loadHistory(bug);
+					bug = QuickSearch.getFullBugStruct(bug);
 
 					Object lastFound = null;
 						
@@ -667,7 +679,7 @@ public class MainMenu implements Action
 							}
 								
 							if ((tmpField.mType==9)||(tmpField.mType==10))
-								output = tmpField.getParentChildTrackTable(req, intermediateObj, false, bugManager.mContextId);
+								output = tmpField.getParentChildTrackTable(req, intermediateObj, false, bugManager.mContextId, true);
 									
 							if (j>0 && name.length()>0) 
 								name += "<br>\n";
@@ -682,7 +694,7 @@ public class MainMenu implements Action
 				
 					if (!expandDescriptionRow)
 					{
-						rowBuffer.append("<td " + AdminColorCode.getColorString(req, nextCol, colorAttributes) + dashExtra + ">");
+						rowBuffer.append("<td " + AdminColorCode.getFieldColorClasses(req, nextCol, colorAttributes) + dashExtra + ">");
 						rowBuffer.append(indent + name);
 						rowBuffer.append("</td>");
 					}
@@ -700,7 +712,7 @@ public class MainMenu implements Action
 					     ((req.mCurrent.get("GENERATECHILDTABLE_"+level)==null)&&
 						  !(childColumns.contains(actualLoc))) )
 					{
-						tdRow.append("<td " + AdminColorCode.getColorString( req, nextCol, colorAttributes ) + " NOWRAP>&nbsp;</td>");
+						tdRow.append("<td " + AdminColorCode.getFieldColorClasses( req, nextCol, colorAttributes ) + " NOWRAP>&nbsp;</td>");
 					}
 					else if (nextCol.equals(ID))
 					{
@@ -708,7 +720,7 @@ public class MainMenu implements Action
 						
 						if ( ( req.mCurrent.get("UNARCHIVE")!=null ) )
 						{
-							tdRow.append("<td "+AdminColorCode.getColorString( req, nextCol, colorAttributes )+" NOWRAP>");
+							tdRow.append("<td "+AdminColorCode.getFieldColorClasses( req, nextCol, colorAttributes )+" NOWRAP>");
 							tdRow.append("<INPUT NAME=\"bug"+bug.mId+"\" type=checkbox> ");					
 							tdRow.append(indent + name + "</td>");
 						}
@@ -728,7 +740,7 @@ public class MainMenu implements Action
 							String idSpec = " id=idCol"; // for JS getElementById()
 							if (test)
 								idSpec = "";
-							tdRow.append("<td "+idSpec+bug.mId+" "+AdminColorCode.getColorString( req, nextCol, colorAttributes )+dashExtra+">");
+							tdRow.append("<td "+idSpec+bug.mId+" "+AdminColorCode.getFieldColorClasses( req, nextCol, colorAttributes )+dashExtra+">");
 
 							boolean alwaysProtect = props.getProperty("alwaysEdit")!=null;
 							
@@ -771,11 +783,11 @@ public class MainMenu implements Action
 									AjaxWhoWhatUpdate.getInstance( bugManager.mContextId );
 									
 								if ( !anon && 
-									  poller.isEnabled() && (req==null||((req.mCurrent.get("FromEvent")==null)&&(req.mCurrent.get("EmailPage")==null)))
+									  poller.wwAjaxEnabled() && (req==null||((req.mCurrent.get("FromEvent")==null)&&(req.mCurrent.get("EmailPage")==null)))
 								   )
 								{
-									String who = poller.getEditors( bug.mId );
-									String next = poller.getViewers( bug.mId );
+									String who = poller.getEditInfo( bug.mId );
+									String next = poller.getViewInfo( bug.mId );
 									if (who.length() > 0)
 									{
 										tdRow.append("&nbsp;<IMG SRC=\"<SUB REVISIONPREFIX>com/other/edit1.gif\" id=\"userC"+bugManager.mContextId+bug.mId+"\" title=\""+who+"\" alt=\""+who+"\">");
@@ -814,13 +826,13 @@ public class MainMenu implements Action
 						}
 
 						name = ModifyBug.escapeHTML(indent + checkLength(shownSubject, max), req, false);
-						tdRow.append("<td "+AdminColorCode.getColorString( req, nextCol, colorAttributes )+dashExtra+">"+name+"</td>");
+						tdRow.append("<td "+AdminColorCode.getFieldColorClasses( req, nextCol, colorAttributes )+dashExtra+">"+name+"</td>");
 					}
 					else if (nextCol.equals(ASSIGNEDTO))
 					{
 						String arg = UserProfile.getTagString(bug.mCurrentAssignedTo, bugManager.mContextId );
 						name = indent + checkLength(arg, max);
-						tdRow.append("<td "+AdminColorCode.getColorString( req, nextCol, colorAttributes )+dashExtra+">"+name+"</td>");
+						tdRow.append("<td "+AdminColorCode.getFieldColorClasses( req, nextCol, colorAttributes )+dashExtra+">"+name+"</td>");
 					}
 					else if (nextCol.equals(ENTEREDDATE))
 					{
@@ -830,31 +842,31 @@ public class MainMenu implements Action
 					{
 						String arg = UserProfile.getTagString(bug.mEnteredBy, bugManager.mContextId );
 						name = indent + checkLength(arg, max);
-						tdRow.append("<td "+AdminColorCode.getColorString( req, nextCol, colorAttributes )+dashExtra+">"+name+"</td>");
+						tdRow.append("<td "+AdminColorCode.getFieldColorClasses( req, nextCol, colorAttributes )+dashExtra+">"+name+"</td>");
 					}
 					else if (nextCol.equals(PROJECT))
 					{
 						String arg = ModifyBug.escapeHTML(bug.mProject, req, false);
 						name = indent + checkLength(arg, max);
-						tdRow.append("<td "+AdminColorCode.getColorString( req, nextCol, colorAttributes )+dashExtra+">"+name+"</td>");
+						tdRow.append("<td "+AdminColorCode.getFieldColorClasses( req, nextCol, colorAttributes )+dashExtra+">"+name+"</td>");
 					}
 					else if (nextCol.equals(AREA))
 					{
 						String arg = ModifyBug.escapeHTML(bug.mArea, req, false);
 						name = indent + checkLength(arg, max);
-						tdRow.append("<td "+AdminColorCode.getColorString( req, nextCol, colorAttributes )+dashExtra+">"+name+"</td>");
+						tdRow.append("<td "+AdminColorCode.getFieldColorClasses( req, nextCol, colorAttributes )+dashExtra+">"+name+"</td>");
 					}
 					else if (nextCol.equals(VERSION))
 					{
 						String arg = ModifyBug.escapeHTML(bug.mVersion, req, false);
 						name = indent + checkLength(arg, max);
-						tdRow.append("<td "+AdminColorCode.getColorString( req, nextCol, colorAttributes )+dashExtra+">"+name+"</td>");
+						tdRow.append("<td "+AdminColorCode.getFieldColorClasses( req, nextCol, colorAttributes )+dashExtra+">"+name+"</td>");
 					}
 					else if (nextCol.equals(ENVIRONMENT))
 					{
 						String arg = ModifyBug.escapeHTML(bug.mEnvironment, req, false);
 						name = indent + checkLength(arg, max);
-						tdRow.append("<td "+AdminColorCode.getColorString( req, nextCol, colorAttributes )+dashExtra+">"+name+"</td>");
+						tdRow.append("<td "+AdminColorCode.getFieldColorClasses( req, nextCol, colorAttributes )+dashExtra+">"+name+"</td>");
 					}
 					else if (nextCol.equals(DATELASTMODIFIED))
 					{
@@ -864,7 +876,7 @@ public class MainMenu implements Action
 					{
 						String arg = ModifyBug.escapeHTML(bug.mCurrentStatus, req, false);
 						name = indent + checkLength(arg, max);
-						tdRow.append("<td "+AdminColorCode.getColorString( req, nextCol, colorAttributes )+dashExtra+">"+name+"</td>");
+						tdRow.append("<td "+AdminColorCode.getFieldColorClasses( req, nextCol, colorAttributes )+dashExtra+">"+name+"</td>");
 					}
 					else if (nextCol.equals(PRIORITY))
 					{
@@ -875,26 +887,26 @@ public class MainMenu implements Action
 							String arg = ""+prioTable.get(Integer.toString(bug.mPriority));
 							name = indent + checkLength(arg, max);
 						}
-						tdRow.append("<td "+AdminColorCode.getColorString( req, nextCol, colorAttributes )+dashExtra+">"+name+"</td>");
+						tdRow.append("<td "+AdminColorCode.getFieldColorClasses( req, nextCol, colorAttributes )+dashExtra+">"+name+"</td>");
 					}
 					else if ( (nextCol.equals(FIRSTDESCRIPTION)) )
 					{
 						try
 						{
-							bug = QuickSearch.loadHistory(bug);
+							bug = QuickSearch.getFullBugStruct(bug);
 							String arg2 = bug.firstDescription(up);
 							name = ModifyBug.fixDescription( ModifyBug.escapeHTML(indent + checkLength(arg2, max), req, false) );
 						}
 						catch(Exception e) {}
 									
-						tdRow.append("<td "+AdminColorCode.getColorString( req, nextCol, colorAttributes )+dashExtra+">"+name+"</td>");
+						tdRow.append("<td "+AdminColorCode.getFieldColorClasses( req, nextCol, colorAttributes )+dashExtra+">"+name+"</td>");
 						bug.clearBugEntries();
 					}
 					else if (nextCol.equals(LASTDESCRIPTION))
 					{
 						try
 						{
-							bug = QuickSearch.loadHistory(bug);
+							bug = QuickSearch.getFullBugStruct(bug);
 							String arg2 = bug.lastDescription(up);
 							name = ModifyBug.fixDescription( ModifyBug.escapeHTML(indent + checkLength(arg2, max), req, false) );
 						}
@@ -909,7 +921,7 @@ public class MainMenu implements Action
 							}
 						} 
 					
-						tdRow.append("<td "+AdminColorCode.getColorString( req, nextCol, colorAttributes )+dashExtra+">"+name+"</td>");
+						tdRow.append("<td "+AdminColorCode.getFieldColorClasses( req, nextCol, colorAttributes )+dashExtra+">"+name+"</td>");
 						bug.clearBugEntries();
 					}
 					else if (nextCol.equals(DESCRIPTION))
@@ -917,7 +929,7 @@ public class MainMenu implements Action
 						String desc = "";
 						try
 						{
-							bug = QuickSearch.loadHistory(bug);
+							bug = QuickSearch.getFullBugStruct(bug);
 
 							int startI = 0, endI = bug.mBugHistory.size();
 							int dir = 1;
@@ -947,37 +959,37 @@ public class MainMenu implements Action
 						}
 						catch(Exception e) {}
 									
-						tdRow.append("<td "+AdminColorCode.getColorString( req, nextCol, colorAttributes )+dashExtra+">"+name+"</td>");
+						tdRow.append("<td "+AdminColorCode.getFieldColorClasses( req, nextCol, colorAttributes )+dashExtra+">"+name+"</td>");
 						bug.clearBugEntries();
 					}
 					else if (nextCol.equals(ATTACHMENTS))
 					{
 						String arg = ModifyBug.getAttachText(""+bug.mId, bugManager.mContextId, true);
 						name = indent + checkLength(arg, max);
-						tdRow.append("<td "+AdminColorCode.getColorString( req, nextCol, colorAttributes )+dashExtra+">"+name+"</td>");
+						tdRow.append("<td "+AdminColorCode.getFieldColorClasses( req, nextCol, colorAttributes )+dashExtra+">"+name+"</td>");
 					}
 					else if (nextCol.equals(ELAPSEDTIME))
 					{
 						int itime = BugManager.getElapsedTime(bug);
 						name = indent + checkLength("" + itime, max);
-						tdRow.append("<td "+AdminColorCode.getColorString( req, nextCol, colorAttributes )+dashExtra+">"+name+"</td>");
+						tdRow.append("<td "+AdminColorCode.getFieldColorClasses( req, nextCol, colorAttributes )+dashExtra+">"+name+"</td>");
 					}
 					else if (nextCol.equals(NOTIFYLIST))
 					{
 						String arg = ModifyBug.escapeHTML(bug.mNotifyList, req, false);
 						name = indent + checkLength(arg, max);
-						tdRow.append("<td "+AdminColorCode.getColorString( req, nextCol, colorAttributes )+dashExtra+">"+name+"</td>");
+						tdRow.append("<td "+AdminColorCode.getFieldColorClasses( req, nextCol, colorAttributes )+dashExtra+">"+name+"</td>");
 					}
 					else if (nextCol.equals(RANK))
 					{
 						double db = bug.getRank();
 						name = indent + checkLength("" + db, max);
-						tdRow.append("<td "+AdminColorCode.getColorString( req, nextCol, colorAttributes )+dashExtra+">"+name+"</td>");
+						tdRow.append("<td "+AdminColorCode.getFieldColorClasses( req, nextCol, colorAttributes )+dashExtra+">"+name+"</td>");
 					}
 					else if (nextCol.equals(REJECTEDCOUNT))
 					{
 						name = indent + checkLength("" + bug.mRejectedCount, max);
-						tdRow.append("<td "+AdminColorCode.getColorString( req, nextCol, colorAttributes )+dashExtra+">"+name+"</td>");
+						tdRow.append("<td "+AdminColorCode.getFieldColorClasses( req, nextCol, colorAttributes )+dashExtra+">"+name+"</td>");
 					}
 					else if (nextCol.equals(REQUESTEDDUEDATE))
 					{
@@ -990,17 +1002,17 @@ public class MainMenu implements Action
 					else if (nextCol.equals(ESTIMATEDHOURS))
 					{
 						name = indent + checkLength("" + bug.mEstimatedHours, max);
-						tdRow.append("<td "+AdminColorCode.getColorString( req, nextCol, colorAttributes )+dashExtra+">"+name+"</td>");
+						tdRow.append("<td "+AdminColorCode.getFieldColorClasses( req, nextCol, colorAttributes )+dashExtra+">"+name+"</td>");
 					}
 					else if (nextCol.equals(ACTUALHOURS))
 					{
 						name = indent + checkLength("" + bug.mActualHours, max);
-						tdRow.append("<td "+AdminColorCode.getColorString( req, nextCol, colorAttributes )+dashExtra+">"+name+"</td>");
+						tdRow.append("<td "+AdminColorCode.getFieldColorClasses( req, nextCol, colorAttributes )+dashExtra+">"+name+"</td>");
 					}
 					else if (nextCol.equals(PERCENTCOMPLETE))
 					{
 						name = indent + checkLength("" + bug.mPercentComplete, max);
-						tdRow.append("<td "+AdminColorCode.getColorString( req, nextCol, colorAttributes )+dashExtra+">"+name+"</td>");
+						tdRow.append("<td "+AdminColorCode.getFieldColorClasses( req, nextCol, colorAttributes )+dashExtra+">"+name+"</td>");
 					}
 					else if (nextCol.equals(PARENT))
 					{
@@ -1021,24 +1033,24 @@ public class MainMenu implements Action
 						catch(Exception e) {}
 					
 						name = linkStart + indent + checkLength(parentName, max) + linkEnd;
-						tdRow.append("<td "+AdminColorCode.getColorString( req, nextCol, colorAttributes )+dashExtra+">"+name+"</td>");
+						tdRow.append("<td "+AdminColorCode.getFieldColorClasses( req, nextCol, colorAttributes )+dashExtra+">"+name+"</td>");
 					}
 					else if (nextCol.equals(LASTMODIFIEDBY))
 					{
 						String arg = UserProfile.getTagString(bug.mLastModifiedBy, bugManager.mContextId);
 						name = indent + checkLength(arg, max);
-						tdRow.append("<td "+AdminColorCode.getColorString( req, nextCol, colorAttributes )+dashExtra+">"+name+"</td>");
+						tdRow.append("<td "+AdminColorCode.getFieldColorClasses( req, nextCol, colorAttributes )+dashExtra+">"+name+"</td>");
 					}
 					else if ( nextCol.intValue() < 0 )
 					{
 						RenderValueInterface grc = (RenderValueInterface)req.getAttributeOrDefaultAsObject( "RenderValueInterface", null );
 
 						if (grc!=null)
-							name = grc.renderValue( level, req,  bug,  numColumns,  columns,  childColumns,  attributes,  prioTable,  dateFormat,  cnt,  bulk,  readOnly,  pageClass, anon, forceOff, i);
+							name = grc.getValue( level, req,  bug,  numColumns,  columns,  childColumns,  attributes,  prioTable,  dateFormat,  cnt,  bulk,  readOnly,  pageClass, anon, forceOff, i);
 						else
 							name = "&nbsp;";
 
-						tdRow.append("<td "+AdminColorCode.getColorString( req, nextCol, colorAttributes )+dashExtra+">"+name+"</td>");
+						tdRow.append("<td "+AdminColorCode.getFieldColorClasses( req, nextCol, colorAttributes )+dashExtra+">"+name+"</td>");
 					}
 					else
 					{
@@ -1050,7 +1062,7 @@ public class MainMenu implements Action
 						{
 							try 
 							{
-								name = tmpField.customColumnValue(req,  obj,  Integer.parseInt(actualLoc.substring(actualLoc.indexOf(".")+1)));
+								name = tmpField.customColumnValue(req,  obj,  Integer.parseInt(actualLoc.substring(actualLoc.indexOf(".")+1)), bug);
 							}
 							catch (Exception f) {
 								ExceptionHandler.handleException(f);
@@ -1131,14 +1143,14 @@ public class MainMenu implements Action
 							if ((tmpField.mType==9)&&
 								( (req.mCurrent.get("expandTrackDepth")!=null) ||
 								  (req.mCurrent.get("expandParentDepth")!=null) ) )
-								name = tmpField.getParentChildTrackTable(req, obj, false, bugManager.mContextId);
+								name = tmpField.getParentChildTrackTable(req, obj, false, bugManager.mContextId, true);
 						
 							if ((tmpField.mType==10)&&
 								((req.mCurrent.get("expandTrackDepth")!=null) ||
 								 (req.mCurrent.get("expandChildDepth")!=null) ) )
-								name = tmpField.getParentChildTrackTable(req, obj, false, bugManager.mContextId);
+								name = tmpField.getParentChildTrackTable(req, obj, false, bugManager.mContextId, true);
 						}
-						tdRow.append("<td "+AdminColorCode.getColorString( req, nextCol, colorAttributes )+dashExtra+">"+name+"</td>");
+						tdRow.append("<td "+AdminColorCode.getFieldColorClasses( req, nextCol, colorAttributes )+dashExtra+">"+name+"</td>");
 					}
 			
 					// without an ID column, the chosen column links to the bug
@@ -1181,7 +1193,7 @@ public class MainMenu implements Action
 
 		if ( (rowCheckCount>0) && ((columns.size()-rowCheckCount) <= 2) ) // don't pad out if we have a full-row in the list
 		{
-			rowBuffer.append("<td " + AdminColorCode.getColorString( req, new Integer(0), colorAttributes)+"></td>");
+			rowBuffer.append("<td " + AdminColorCode.getFieldColorClasses( req, new Integer(0), colorAttributes)+"></td>");
 		}
 			
 		String newRowId = "FITISSUE";
@@ -1217,7 +1229,9 @@ public class MainMenu implements Action
 		return(rtnVal.toString());
     }
 	
-    public static String generateTotalRow(Request req, Hashtable attributes, Vector columns, Hashtable currentTotals)
+    // totalFunction 1 (average) divides each total but the id count by count, the number of rows;
+    // for the averageIgnoreField column the rows the report skipped are left out of count.
+    public static String generateTotalRow(Request req, Hashtable attributes, Vector columns, Hashtable currentTotals, int totalFunction, int count)
     {        
         StringBuffer totalBuffer = new StringBuffer("");
         Double tmpDouble = null;
@@ -1244,6 +1258,15 @@ public class MainMenu implements Action
             		
             	if (tmpDouble!=null)
             	{
+            		if (totalFunction == 1 && !arg.equals(ID.toString()))
+            		{
+            			int divisor = count;
+            			Hashtable ignore = (Hashtable)req.mCurrent.get("averageIgnoreFieldHash");
+            			if (ignore != null && tmpInteger.equals(ignore.get("field")))
+            				divisor += ((Integer)ignore.get("diff")).intValue();
+            			if (divisor > 0)
+            				tmpDouble = new Double(tmpDouble.doubleValue() / divisor);
+            		}
             		if (arg.equals(ID.toString()))
             		{
             			totalBuffer.append(tmpDouble.intValue());	
@@ -1261,7 +1284,7 @@ public class MainMenu implements Action
             	else if (tmpInteger.intValue()<0)
             	{
 				RenderValueInterface grc = (RenderValueInterface)req.getAttributeOrDefaultAsObject( "RenderValueInterface", null );
-				totalBuffer.append(grc.renderTotal( req, attributes, columns, currentTotals, i));
+				totalBuffer.append(grc.getTotalRowValue( req, attributes, columns, currentTotals, i));
             	}
             	
             	totalBuffer.append("</td>");        	
@@ -1321,7 +1344,7 @@ public class MainMenu implements Action
        	    		else if (nextCol.intValue()<0)
        	    		{
 				RenderValueInterface grc = (RenderValueInterface)req.getAttributeOrDefaultAsObject( "RenderValueInterface", null );
-				subtotalBuffer.append(grc.renderSubTotal( req, attributes, columns, currentTotals, i));
+				subtotalBuffer.append(grc.getSubTotalRowValue( req, attributes, columns, currentTotals, i));
        	    		}            	
        	    		subtotalBuffer.append("</td>");        	
        	    	}
@@ -1421,7 +1444,7 @@ public class MainMenu implements Action
 	                {
 				RenderValueInterface grc = (RenderValueInterface)req.getAttributeOrDefaultAsObject( "RenderValueInterface", null );
 				if (grc!=null)
-					label += grc.renderHeader( req,  columns,  attributes,  nextPage,  setDef, appendNewPage, i);
+					label += grc.getTitle( req,  columns,  attributes,  nextPage,  setDef, appendNewPage, i);
                     }
 
 			else
@@ -1444,7 +1467,7 @@ public class MainMenu implements Action
 				{
 					String str = tmp.substring(tmp.indexOf(".")+1);
 					int height = Integer.parseInt(str);
-					label += tmpField.customColumnHeading(req, height);
+					label += tmpField.customColumnHeading((UserProfile)req.mLongTerm.get("userProfile"), height);
 				}
 				catch (Exception e) {
 	                        ExceptionHandler.handleException(e);
@@ -1735,6 +1758,102 @@ public class MainMenu implements Action
 	}
 
 	
+	/**
+	 * The summary report's table: a column for each value of the top field (topField), a row for
+	 * each value of the left field (leftField). topTotals holds each column's total, groupings
+	 * each row's values by column; the value lists give the order and choice of columns and rows
+	 * (all, sorted, when empty). Values are numbers, shown with the report's SUMMARY_DECIMALFORMAT
+	 * when it has one. Rows named with Report.REMAINDER_PREFIX sort last and show without it.
+	 */
+	public static String generateSummaryTable(Request req, String primaryClassifier, ConfigInfo configInfo, int topField, int leftField, Hashtable topTotals, Hashtable groupings, Vector topValues, Vector leftValues)
+	{
+		DecimalFormat df = (DecimalFormat)req.mCurrent.get("SUMMARY_DECIMALFORMAT");
+
+		Vector columns = topValues;
+		if ( (columns==null)||(columns.size()==0) )
+			columns = sortedKeys(topTotals);
+		Vector rows = leftValues;
+		if ( (rows==null)||(rows.size()==0) )
+			rows = sortedKeys(groupings);
+
+		StringBuffer rtnVal = new StringBuffer();
+		rtnVal.append("<table class=summary border=0 cellspacing=0>\n");
+		rtnVal.append("<tr class=\"summaryheader menu_bgcolor\"><th>"+primaryClassifier+"</th>");
+		for(int c=0; c<columns.size(); c++)
+			rtnVal.append("<th>"+getSummaryLabel((String)columns.elementAt(c), topField, configInfo)+"</th>");
+		rtnVal.append("<th><SUB sTotal></th></tr>\n");
+
+		int counter = 0;
+		for(int r=0; r<rows.size(); r++)
+		{
+			String rowName = (String)rows.elementAt(r);
+			Object row = groupings.get(rowName);
+			if ( (row!=null)&&!(row instanceof Hashtable) )
+				continue; // the report's first and last dates travel in the same table
+
+			rtnVal.append("<tr class=summaryrow"+((counter % 2)+1)+">");
+			rtnVal.append("<th align=left>"+getSummaryLabel(rowName, leftField, configInfo)+"</th>");
+			double total = 0;
+			for(int c=0; c<columns.size(); c++)
+			{
+				Number n = (row==null)?null:(Number)((Hashtable)row).get(columns.elementAt(c));
+				double value = (n==null)?0:n.doubleValue();
+				rtnVal.append("<td align=center>"+formatSummaryValue(value, df)+"</td>");
+				total += value;
+			}
+			rtnVal.append("<td align=center><b>"+formatSummaryValue(total, df)+"</b></td></tr>\n");
+			counter++;
+		}
+
+		rtnVal.append("<tr class=summaryrow"+((counter % 2)+1)+"><th><SUB sTotal>:</th>");
+		double grandTotal = 0;
+		for(int c=0; c<columns.size(); c++)
+		{
+			Number n = (Number)topTotals.get(columns.elementAt(c));
+			double value = (n==null)?0:n.doubleValue();
+			rtnVal.append("<td align=center><b>"+formatSummaryValue(value, df)+"</b></td>");
+			grandTotal += value;
+		}
+		rtnVal.append("<td align=center><b>"+formatSummaryValue(grandTotal, df)+"</b></td></tr>\n");
+		rtnVal.append("</table>");
+
+		return(rtnVal.toString());
+	}
+
+	private static Vector sortedKeys(Hashtable h)
+	{
+		Vector keys = new Vector();
+		Enumeration e = new SortedEnumeration(h.keys());
+		while (e.hasMoreElements())
+			keys.addElement(e.nextElement());
+		return(keys);
+	}
+
+	// Values of user fields (assigned to, entered by, last modified by, user lists) show the
+	// user's tag.
+	private static String getSummaryLabel(String value, int field, ConfigInfo configInfo)
+	{
+		if (value.startsWith(Report.REMAINDER_PREFIX))
+			return(value.substring(Report.REMAINDER_PREFIX.length()));
+
+		boolean userField = (field==ASSIGNEDTOi)||(field==ENTEREDBYi)||(field==LASTMODIFIEDBYi);
+		if (field > 100)
+		{
+			UserField uf = ContextManager.getBugManager(configInfo.mContextId).getField(field - 100);
+			userField = (uf != null)&&(uf.mType == UserField.USER_LIST_TYPE);
+		}
+		if (userField)
+			return(UserProfile.getTagString(value, configInfo.mContextId));
+		return(value);
+	}
+
+	private static String formatSummaryValue(double value, DecimalFormat df)
+	{
+		if (df != null)
+			return(df.format(value));
+		return(""+Math.round(value));
+	}
+
 	public static void updateSummaryTables(BugStruct bug, Hashtable bugSummaryTotal, Hashtable bugSummaryTable, Hashtable bugSummaryTable2)
 	{
 		Integer tempNum=null;
@@ -1861,7 +1980,7 @@ public static String generateBugTable(int levelIn, Vector list, String nextPage,
 		    		String summaryHidden = "";
 			    	if (groups!=null)
 		    		{
-					 summaryHidden = NewBug.getFieldControl(req, ASSIGNEDTO, groups, fieldControl, null, false);
+					 summaryHidden = NewBug.controlVal(req, ASSIGNEDTO, groups, fieldControl, null, false);
 		    		}
 
 			    	showTotals = !(AdminFieldControl.HIDDEN).equals(summaryHidden);
@@ -1887,9 +2006,9 @@ public static String generateBugTable(int levelIn, Vector list, String nextPage,
 			desiredRowsWindow=1000000;
 
 		AjaxWhoWhatUpdate poller = AjaxWhoWhatUpdate.getInstance( configInfo.mContextId );
-		if (poller.isEnabled())
+		if (poller.wwAjaxEnabled())
 		{
-			poller.registerUser(up);
+			poller.clearMainMenuUser(up);
 		}
 				
 		SimpleDateFormat dateFormat = ModifyBug.getShortDateTimeFormat(up);
@@ -2003,8 +2122,8 @@ public static String generateBugTable(int levelIn, Vector list, String nextPage,
 	    	 
                     Vector columns = getColumns(configInfo, req);
                     Hashtable attributes = getAttr(req);
-	            Vector allColumns = ViewBug.getChildColumns(configInfo, req, columns, attributes);
-      	      int numColumns = ViewBug.countVisibleColumns(allColumns, attributes);
+	            Vector allColumns = ViewBug.calcAllColumns(configInfo, req, columns, attributes);
+      	      int numColumns = ViewBug.getColumnSpan(allColumns, attributes);
 
 		    buffer.append(generateBugHeader(req, allColumns, attributes, nextPage, setDef, false));
 
@@ -2019,9 +2138,9 @@ public static String generateBugTable(int levelIn, Vector list, String nextPage,
 		    boolean readonlyGroup = Group.memberOfReadonlyGroup(groups);
                	
            			if (req!=null)
-				AdminColorCode.startRendering( req );
+				AdminColorCode.setupColorCodesByPriority( req );
 
-				AjaxMainMenuUpdate.getInstance( configInfo.mContextId ).reset();
+				AjaxMainMenuUpdate.getInstance( configInfo.mContextId ).refreshWorkingLists();
 			
 				Hashtable bugIds = null;
 				for(int i=0; i<list.size(); i++)
@@ -2080,13 +2199,13 @@ public static String generateBugTable(int levelIn, Vector list, String nextPage,
                 	String onoff="";
                 	if (groups!=null)
                 	{
-	                	onoff = NewBug.getFieldControl( req, MainMenu.ESTIMATEDHOURS, groups, fieldControl, null , false );
+	                	onoff = NewBug.controlVal(req, MainMenu.ESTIMATEDHOURS, groups, fieldControl, null, false);
 			setEH = (!(AdminFieldControl.HIDDEN).equals(onoff))?1:0;
 	                	
-	                	onoff = NewBug.getFieldControl( req, MainMenu.ACTUALHOURS, groups, fieldControl, null , false );
+	                	onoff = NewBug.controlVal(req, MainMenu.ACTUALHOURS, groups, fieldControl, null, false);
 			setAH = (!(AdminFieldControl.HIDDEN).equals(onoff))?1:0;
 	                	
-	                	onoff = NewBug.getFieldControl( req, MainMenu.PERCENTCOMPLETE, groups, fieldControl, null , false );
+	                	onoff = NewBug.controlVal(req, MainMenu.PERCENTCOMPLETE, groups, fieldControl, null, false);
 			setPC = (!(AdminFieldControl.HIDDEN).equals(onoff))?1:0;
 	                	}
                 }
@@ -2230,9 +2349,9 @@ public static String generateBugTable(int levelIn, Vector list, String nextPage,
 				buffer.append("</table></center><BR>\n");   
                 }
 		
-			AjaxMainMenuUpdate.getInstance( configInfo.mContextId ).update( req, configInfo.mContextId );
+			AjaxMainMenuUpdate.getInstance( configInfo.mContextId ).enableAjaxMainMenuScript( req, configInfo.mContextId );
 			if (req!=null)
-				AdminColorCode.finishRendering( req );
+				AdminColorCode.addComboCss( req );
 
                 return(buffer.toString());
 	}
@@ -2284,7 +2403,24 @@ public static String generateBugTable(int levelIn, Vector list, String nextPage,
         	return(rtnVal);
     	} 
 
+    	public static long[] buglistAsArrayOfLongs(Vector list)
+    	{
+        	if (list==null)
+        		return(new long[0]);
+
+        	long[] rtnVal = new long[list.size()];
+        	for(int i=0; i<list.size(); i++)
+ 	           rtnVal[i] = ((BugStruct)list.elementAt(i)).mId;
+
+        	return(rtnVal);
+    	}
+
 	public void process(Request req)
+	{
+		processFull(req);
+	}
+
+	public static void processFull(Request req)
 	{
 		setCurrentTab(req, "CURRENT_MAINMENU");
 	
@@ -2387,7 +2523,7 @@ public static String generateBugTable(int levelIn, Vector list, String nextPage,
     		
         	try
         	{
-		        onoff = NewBug.getFieldControl( req, new Integer(fieldKey), groups, fieldControl, null , false );
+		        onoff = NewBug.controlVal(req, new Integer(fieldKey), groups, fieldControl, null, false);
 		        if ((AdminFieldControl.HIDDEN).equals(onoff))
        		        {
        		        	columns.removeElementAt(fieldI);
@@ -2433,7 +2569,7 @@ public static String generateBugTable(int levelIn, Vector list, String nextPage,
 		menuBuffer.append(entityType);	    	
 		menuBuffer.append(formFilterPrompt);
 		
-           	Enumeration filterEnm = new SortedEnumeration(personalFilters.elements(), new FilterNameComparator());
+           	Enumeration filterEnm = new SortedEnumeration(personalFilters.elements(), new FilterNameComparer());
            	FilterStruct filterStruct = null;
            	
            	while(filterEnm.hasMoreElements())
@@ -2455,7 +2591,7 @@ public static String generateBugTable(int levelIn, Vector list, String nextPage,
         }
 	        
 		Vector systemFilters = bugManager.getSystemFilters();
-		Enumeration systemEnm = new SortedEnumeration(systemFilters.elements(), new FilterNameComparator());
+		Enumeration systemEnm = new SortedEnumeration(systemFilters.elements(), new FilterNameComparer());
 		while(systemEnm.hasMoreElements())
 		{
 		    filterStruct = (FilterStruct)systemEnm.nextElement();
@@ -2488,10 +2624,110 @@ public static String generateBugTable(int levelIn, Vector list, String nextPage,
 
 		public static String getDescSep(SimpleDateFormat dateFormat, BugEntry be)
 		{
+			return(getDescSep(dateFormat, be, "\r\n"));
+		}
+
+		// The separator ending with eol in place of the line break.
+		public static String getDescSep(SimpleDateFormat dateFormat, BugEntry be, String eol)
+		{
 			String dateS="";
 			if (be.mWhen!=null)
 				dateS = dateFormat.format(be.mWhen);
 
-			return(" "+dateS+" "+be.mWho+":\r\n");
+			return(" "+dateS+" "+be.mWho+":"+eol);
 		}
+
+		// The separator of the ESA risk manager: the entry's date and author, without the entry
+		// number the other separators follow.
+		public static String getEsaDescSep(SimpleDateFormat dateFormat, BugEntry be)
+		{
+			String dateS="";
+			if (be.mWhen!=null)
+				dateS = dateFormat.format(be.mWhen);
+
+			return(dateS+" "+be.mWho+":\r\n");
+		}
+
+	// True when the browser's User-Agent names a phone or tablet.
+	public static boolean detectMobile(Request req)
+	{
+		String userAgent = (String)req.mCurrent.get("UserAgent");
+		if (userAgent == null)
+			return(false);
+
+		String[] mobileAgents = { "Mobi", "Android", "iPhone", "iPad", "iPod", "BlackBerry", "Opera Mini", "Windows CE", "PalmSource" };
+		for(int i=0; i<mobileAgents.length; i++)
+		{
+			if (userAgent.indexOf(mobileAgents[i]) >= 0)
+				return(true);
+		}
+		return(false);
+	}
+
+	// The title of a column as the list header shows it: a fixed field's title, a user field's
+	// name, or a custom field's heading for the part after the point (105.2: part 2 of field 5).
+	// With markCumulative a cumulative field's title gets the cumulative mark.
+	public static String getRowTitle(Request req, Double column, boolean markCumulative)
+	{
+		Integer nextCol = new Integer(column.intValue());
+		if (nextCol.intValue() < 100)
+		{
+			String title = (String)mTitleTable.get(nextCol);
+			return((title==null)?"":title);
+		}
+
+		UserField tmpField = ContextManager.getBugManager(req).getField(nextCol.intValue() - 100);
+		if (tmpField == null)
+			return("");
+
+		if (tmpField.mType==11)
+		{
+			String tmp = column.toString();
+			return(tmpField.customColumnHeading((UserProfile)req.mLongTerm.get("userProfile"), Integer.parseInt(tmp.substring(tmp.indexOf(".")+1))));
+		}
+
+		if (markCumulative && tmpField.mCumulative)
+			return(tmpField.mName+"<SUB sCumTotal>");
+		return(tmpField.mName);
+	}
+
+	// The menus the skin's menu bar offers: the filters and the reports.
+	public static void getSkinMenus(Request req)
+	{
+		getFilterMenu(req);
+		getReportMenu(req);
+	}
+
+	// The report menu, built like the filter menu: the user's reports, then the system reports
+	// the user may run, marked "* ". MenuRedirect runs the one chosen (rs).
+	public static void getReportMenu(Request req)
+	{
+		UserProfile up = (UserProfile)req.mLongTerm.get("userProfile");
+		BugManager bugManager = ContextManager.getBugManager(req);
+
+		StringBuffer menuBuffer = new StringBuffer();
+		menuBuffer.append("<select class=fitMenuText name=\"rs\" onchange=\"this.form.submit();\">");
+		menuBuffer.append("<option value=\"\"><SUB sReport> :");
+
+		if (up != null)
+		{
+			Enumeration reportEnm = new SortedEnumeration(bugManager.getReportsForUser(up.mLoginId).elements(), new ReportComparer());
+			while(reportEnm.hasMoreElements())
+			{
+				ReportStruct rs = (ReportStruct)reportEnm.nextElement();
+				menuBuffer.append("<option value=\""+rs.mReportId+"\">"+ModifyBug.escapeHTML(rs.mReportName));
+			}
+		}
+
+		Enumeration systemEnm = new SortedEnumeration(bugManager.getSystemReports().elements(), new ReportComparer());
+		while(systemEnm.hasMoreElements())
+		{
+			ReportStruct rs = (ReportStruct)systemEnm.nextElement();
+			if (rs.userHasAccess(req, true))
+				menuBuffer.append("<option value=\""+rs.mReportId+"\">* "+ModifyBug.escapeHTML(rs.mReportName));
+		}
+
+		menuBuffer.append("</select>");
+		req.mLongTerm.put("reportMenu", menuBuffer.toString());
+	}
 }

@@ -2,7 +2,6 @@ package com.other;
 
 import java.util.Hashtable;
 
-import unnamed.Action;
 
 public class ResetString implements Action
 {

@@ -240,7 +240,20 @@ public class RestHandler implements Action, SecurityOverride
 
   } // processMapping
 
-  public void parseData(Request req, String data)
+  /**
+   * Testing aid, like SoapHandler.getTestSoapRequest: replaces the received request with the one
+   * saved in restRequests/imagesRequest.log, a REST request that carries images.
+   */
+  public static void putImagesRestRequestInBuffer(ClientStruct cs)
+  {
+    String content = Util.readInFileAsString("restRequests", "imagesRequest.log");
+    if (content == null) return;
+    byte[] bytes = content.getBytes();
+    cs.mInBuffer = new MyByteArrayOutputStream();
+    cs.mInBuffer.write(bytes, 0, bytes.length);
+  }
+
+  public static void parseData(Request req, String data)
   {
     JsonObject jobject = null;
 

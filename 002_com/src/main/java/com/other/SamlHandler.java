@@ -466,7 +466,7 @@ public class SamlHandler implements Action, SecurityOverride
 		{
 			String relayState = "com.other.MainMenu";
 			if (url != null) relayState = cs.mUrl;
-			ret = HttpHandler.HTTP_FOUND + "Location: " + mRedirectUrl + "?RelayState=" + LocalURLEncoder.encode(relayState) + "\r\n\r\n";
+			ret = HttpHandler.HTTP_FOUND + "Location: " + mRedirectUrl + "?RelayState=" + UrlEncoder.encode(relayState) + "\r\n\r\n";
 			log("Sending SAML redirect : " + ret + ", Request: \r\n" + cs.mInBuffer.toString());
 			req.mCurrent.put("RAW", ret);
 			return;
@@ -999,7 +999,7 @@ public class SamlHandler implements Action, SecurityOverride
 			System.out.println("Converted AuthRequest: " + messageXML);
 
 			String mRelayState = "&page=com.other.NewBug";
-			String url = mRedirectUrl + "?SAMLRequest=" + samlResponse + "&RelayState=" + LocalURLEncoder.encode(mRelayState);
+			String url = mRedirectUrl + "?SAMLRequest=" + samlResponse + "&RelayState=" + UrlEncoder.encode(mRelayState);
 			System.out.println(url);
 			return url;
 		}

@@ -27,7 +27,7 @@ public class SelroriaMimeMessage extends MimeMessage
             if (header != null
                     && header.length() > 0)
             {
-                String newHeader = StringUtil.replace(header, 
+                String newHeader = TextUtils.replace(header, 
                         "*", ("" + (System.currentTimeMillis() % 100000000L)));
                 setHeader("Message-ID", newHeader);
             }

@@ -19,4 +19,10 @@ public class ServerConstants
     public static String  PRODVERSION           = "<font size=-3><A class=fbtlink href=\"http://www.product-site.example/\">FBT <SUB sVersion>: <SUB VERSION></A></font>";
     public static String  BUGS                  = "items";
     public static String  SUPPORTURL            = "http://www.product-site.example/support/faq.html";
+    // the track template a new install starts with; empty lets the install wizard ask
+    public static String  CHOOSETEMPLATE        = "";
+    // set by a program that builds its own instances, so they are not initialised twice
+    public static boolean DUPLICATECHECK        = false;
+    // set when the server runs under a JUnit test
+    public static boolean JUNIT                 = false;
 }

@@ -4,14 +4,15 @@ import java.util.Hashtable;
 import java.util.Vector;
 
 /**
- * Holds a primary filter, a vector of secondary filters and a sort comparer. Any of the three may
- * be null.
+ * Holds a primary filter, a vector of secondary filters, a sort comparer and a filter screen (the
+ * projects the user narrowed the lists to, ChangeFilterScreen). Any of them may be null.
  */
 public class SetDefinition implements java.lang.Cloneable
 {
     public FilterStruct mFilterStruct = null;
     public Vector mSecFilterVector = null;
     public BugComparer mBugComparer = null;
+    public FilterStruct mFilterScreen = null;
 
     public boolean equals(Object o)
     {
@@ -55,6 +56,9 @@ public class SetDefinition implements java.lang.Cloneable
 	if (mBugComparer != null) {
 	    sd.mBugComparer = (BugComparer)mBugComparer.clone();
 	}
+	if (mFilterScreen != null) {
+	    sd.mFilterScreen = (FilterStruct)mFilterScreen.clone();
+	}
 
 	return sd;
     }
@@ -94,11 +98,11 @@ public class SetDefinition implements java.lang.Cloneable
 	    SetDefinition sd = new SetDefinition();
 	    sd.mFilterStruct = new FilterStruct(0);
 	    sd.mBugComparer = new BugComparer(0);
-	    sd.mBugComparer.setReverse(true);
-	    sd.mBugComparer.addSortField(1);
-	    sd.mBugComparer.addSortField(2);
-	    sd.mBugComparer.addSortField(3);
-	    sd.mBugComparer.addSortField(4);
+	    sd.mBugComparer.setSortOrder(false);
+	    sd.mBugComparer.setType(1);
+	    sd.mBugComparer.setType(2);
+	    sd.mBugComparer.setType(3);
+	    sd.mBugComparer.setType(4);
 
 	    sd.mFilterStruct.mClear = false;
 	    sd.mFilterStruct.mAssignedTo.addElement("jdoe");

@@ -1,12 +1,9 @@
 package com.other;
 
-import unnamed.AssigneeList;
-import unnamed.AssignmentStrategy;
-
-public class SingleAssignAlg implements AssignmentStrategy
+public class SingleAssignAlg implements MailAssignmentAlgorithm
 {
-    public String AssignTo (AssigneeList targets) {
-        return (String) targets.assignees.firstElement();
+    public String AssignTo (MailRule targets) {
+        return (String) targets.mAssignedTo.firstElement();
     }
     
     public String getComplexity() {

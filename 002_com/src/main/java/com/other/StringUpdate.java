@@ -3,7 +3,6 @@ package com.other;
 import java.util.Enumeration;
 import java.util.Hashtable;
 
-import unnamed.Action;
 import unnamed.License;
 
 // ===========================================================

@@ -2828,7 +2828,7 @@ public class SubmitBug implements Action {
                 MBAOSMarker temp = (MBAOSMarker) contents;
                 imageData = temp.getByteArray();
             }
-            BufferedImage image = ImageKit.read(imageData);
+            BufferedImage image = ImageUtils.readImageFromBytes(imageData);
             int origWidth = image.getWidth();
             int origHeight = image.getHeight();
             double widthRatio = ((double) origWidth) / targetWidth;
@@ -2839,7 +2839,7 @@ public class SubmitBug implements Action {
                 targetWidth = (int) Math.round(origWidth / heightRatio);
             }
             BufferedImage scaled = Util.getScaledInstance(image, targetWidth, targetHeight);
-            byte[] buff = ImageKit.toByteArray(scaled, 1.0F);
+            byte[] buff = ImageUtils.toJpegBytes(scaled, 1.0F);
             return buff;
         } catch (Exception ex) {
             ExceptionHandler.addMessage("Could not resize image: " + filename);

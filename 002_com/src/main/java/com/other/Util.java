@@ -72,7 +72,7 @@ public class Util
 				toCheck = toCheck + c;
 			}
 		}
-		in = LocalURLEncoder.encode(toCheck);
+		in = UrlEncoder.encode(toCheck);
 		toCheck = "";
 		for (int i = 0; in != null && i < in.length(); i++)
 		{

@@ -218,7 +218,7 @@ public class WriteWorker implements Runnable{
 				file = file.substring(1);
 			}
 			
-			file = LocalURLDecoder.decode(file);
+			file = LocalUrlDecoder.decode(file);
 						
 			cs.mWorkloadInfo = file;
 			// inserting a custom WSDL here

@@ -1,6 +1,7 @@
 package selroria.fts;
 
 import com.other.BugStruct;
+import com.other.ModifyBug;
 import com.other.Request;
 
 import java.util.Date;
@@ -85,6 +86,11 @@ public class Module implements Cloneable, TestSpecObject
 	public String toString()
 	{
 		return "<SUB sFTSModule>: " + TestCaseManager.getInstance(mContextId).getPublicId(mId) + "  " + mShortDesc;
+	}
+
+	public String getLabelShort()
+	{
+		return "<SUB sFTSModule> " + TestCaseManager.getInstance(mContextId).getPublicId(mId) + ": " + ModifyBug.escapeHTML(mShortDesc, null, mContextId, true);
 	}
 
 	public Object getCustomField(CustomField pField)

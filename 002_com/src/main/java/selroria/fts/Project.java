@@ -1,6 +1,8 @@
 package selroria.fts;
 
 import com.other.BugStruct;
+import com.other.Group;
+import com.other.ModifyBug;
 import com.other.Request;
 
 import java.util.Date;
@@ -58,6 +60,25 @@ public class Project implements TestSpecObject, Cloneable {
    public String toString() {
       return (new StringBuffer()).append("<SUB sFTSProject>: ").append(mProjectName).toString();
    }     //    toString()
+
+   public String getLabelShort() {
+      return "<SUB sFTSProject>: " + ModifyBug.escapeHTML(mProjectName, null, mContextId, true);
+   }     //    getLabelShort()
+
+   // A group restricts test spec access through its TestSpecProjectList (project names); a group
+   // with an empty list, or a user without groups, sees every project.
+   public boolean groupHasAccess(Vector groups) {
+      if (groups == null || groups.isEmpty()) {
+         return true;
+      }
+      for (int c = 0; c < groups.size(); c++) {
+         Group g = (Group) groups.elementAt(c);
+         if (g.mTestSpecProjectList == null || g.mTestSpecProjectList.isEmpty() || g.mTestSpecProjectList.contains(mProjectName)) {
+            return true;
+         }
+      }
+      return false;
+   }     //    groupHasAccess()
   
    public Object getCustomField(CustomField cf) {
       if (mUserFields == null) {

@@ -257,6 +257,19 @@ public class TestCase implements TestSpecObject, Cloneable
     }
 
     /**
+     * Returns the project this test case or step belongs to, found by walking up its parents;
+     * null if the chain is broken.
+     */
+    public Project getProject()
+    {
+        TestCaseManager tcm = TestCaseManager.getInstance(mContextId);
+        TestSpecObject parent = tcm.getObject(mParentId);
+        while (parent != null && !(parent instanceof Project))
+            parent = tcm.getObject(parent.getParentId());
+        return (Project) parent;
+    }
+
+    /**
      * Returns the label (Test Step or Test Case) with the publicId appended for
      * this object.
      */

@@ -250,7 +250,7 @@ public class TestRunDetail implements Action
     	sb.append( getTestSetDetails( req, tr, false ) );
 
     	String createFromFailedButton = "<input type=button onclick=\"location.href='<SUB URLADD>&page=selroria.fts.EditTestRun&createFromFailed=1&id=<SUB tr.mId>'\" value=\"<SUB sFTSCreateTestRunFromFailed>\">";
-    	String type = TestCaseManager.getTestSpecType( req, null );
+    	String type = TestCaseManager.getTestSpecType( req );
     	if ("READONLY".equals(type)) {
     		createFromFailedButton = "";
     	}
@@ -318,7 +318,7 @@ public class TestRunDetail implements Action
     	Vector groups = Group.getGroupsFromGroupNames(req, groupNames);
 
     	String createFromFailedButton = "<input type=button onclick=\"location.href='<SUB URLADD>&page=selroria.fts.EditTestRun&createFromFailed=1&id=<SUB tr.mId>'\" value=\"<SUB sFTSCreateTestRunFromFailed>\">";
-    	String type = TestCaseManager.getTestSpecType( req, null );
+    	String type = TestCaseManager.getTestSpecType( req );
     	if (forReport || "READONLY".equals(type)) {
     		createFromFailedButton = "";
     	}

@@ -718,12 +718,10 @@ public class BugDatabaseHelper extends DatabaseHelper implements IBugStorageHelp
 			if (mInInit && (!mBugManager.mBuildLuceneIndexAfter)) {
 				LuceneSearch.getInstance(mContextId).addBugStruct(bs);
 			}
-			// This calculates the count
-			bs.getBugSize();
 			// Once the history is folded into the bug, entries are dropped when the bug is larger
 			// than the cache size; a cache size of 0 keeps them all.
 			if ((mBugManager.mBugCacheSize > 0)
-			    && (bs.mBugSize > ContextManager.getBugManager(mContextId).mBugCacheSize)) {
+			    && (bs.getBugSize() > ContextManager.getBugManager(mContextId).mBugCacheSize)) {
 				bs.clearBugEntries();
 				mClearCount++;
 			}
@@ -1549,15 +1547,11 @@ public class BugDatabaseHelper extends DatabaseHelper implements IBugStorageHelp
 			 * Check the time to process...
 			 */
 			submitNext = System.currentTimeMillis();
-			int submitTooLong = Util.logTimeToProcess(submitLog, submitPrefix, submitCount++, submitStart, submitLast, submitNext);
+			boolean submitTooLong = Util.logTimeToProcess(submitLog, submitPrefix, submitCount++, submitStart, submitLast, submitNext);
 			submitLast = submitNext;
-			// logTimeToProcess returns 1 or more when the store was slow; 2 also sends the timing
-			// log to the exception log.
-			if (submitTooLong >= 1) {
+			// logTimeToProcess returns true when the store was slow.
+			if (submitTooLong) {
 				Debug.println("DB_STORE_PROCESS_TIMES", submitLog.toString());
-			}
-			if (submitTooLong == 2) {
-				ExceptionHandler.addMessage(submitLog.toString());
 			}
 		} catch (SQLException e) {
 			SQLException sqlException = e;

@@ -62,8 +62,10 @@ mBugManager.resetChartList();
 
 readDataFromTemplate(ChartFileHelper.getInstance(mBugManager));
 
-Vector v = mChartTable.multiSelectSingleColumn("FBT_CHART_ID", 
+Connection conn = getConnection();
+Vector v = mChartTable.multiSelectSingleColumn(conn, "FBT_CHART_ID", 
 "CONTEXT_ID", new Integer(mBugManager.mContextId));
+closeConnection(conn);
 
 for(int c=0;c<v.size();c++)
 {
@@ -84,12 +86,14 @@ ExceptionHandler.handleException(e);
 
 public ChartStruct loadChart(long id) throws SelroriaDataAccessException
 {	
+Connection conn = null;
 try
 {
-	mChartTable.setConnection(getConnection());
+	conn = getConnection();
+	mChartTable.setConnection(conn);
 	Object[] out;
 	
-	out = mChartTable.select("FBT_CHART_ID", new Long(id), "CONTEXT_ID", new Integer(mBugManager.mContextId));
+	out = mChartTable.select(conn, "FBT_CHART_ID", new Long(id), "CONTEXT_ID", new Integer(mBugManager.mContextId));
 	// Without a database row the chart is loaded from its file.
 	if(out==null)
 		return (ChartFileHelper.getInstance(mBugManager)).loadChart(id);
@@ -111,6 +115,10 @@ catch (SQLException e)
 catch (Exception ex)
 {
 	ExceptionHandler.handleException(ex);
+}
+finally
+{
+	closeConnection(conn);
 }
 return null;
 }
@@ -146,7 +154,8 @@ public void deleteChartData()
 	Connection conn = getConnection();
 	conn.setAutoCommit(false);
 	setTableConnections(conn);
-	mChartTable.deleteAllData(mContextId);
+	mChartTable.deleteAllData(conn, mContextId);
 	conn.commit();
+	closeConnection(conn);
 }
 }

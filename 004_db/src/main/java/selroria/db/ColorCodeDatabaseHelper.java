@@ -62,8 +62,10 @@ mBugManager.resetColorCodeList();
 
 readDataFromTemplate(ColorCodeFileHelper.getInstance(mBugManager));
 
-Vector v = mColorCodeTable.multiSelectSingleColumn("FBT_COLORCODE_ID", 
+Connection conn = getConnection();
+Vector v = mColorCodeTable.multiSelectSingleColumn(conn, "FBT_COLORCODE_ID", 
 "CONTEXT_ID", new Integer(mBugManager.mContextId));
+closeConnection(conn);
 
 for(int c=0;c<v.size();c++)
 {
@@ -84,12 +86,14 @@ ExceptionHandler.handleException(e);
 
 public ColorCodeStruct loadColorCode(long id) throws SelroriaDataAccessException
 {	
+Connection conn = null;
 try
 {
-	mColorCodeTable.setConnection(getConnection());
+	conn = getConnection();
+	mColorCodeTable.setConnection(conn);
 	Object[] out;
 	
-	out = mColorCodeTable.select("FBT_COLORCODE_ID", new Long(id), "CONTEXT_ID", new Integer(mBugManager.mContextId));
+	out = mColorCodeTable.select(conn, "FBT_COLORCODE_ID", new Long(id), "CONTEXT_ID", new Integer(mBugManager.mContextId));
 	// Without a database row the colour code is loaded from its file.
 	if(out==null)
 		return (ColorCodeFileHelper.getInstance(mBugManager)).loadColorCode(id);
@@ -114,6 +118,10 @@ catch (SQLException e)
 catch (Exception ex)
 {
 	ExceptionHandler.handleException(ex);
+}
+finally
+{
+	closeConnection(conn);
 }
 return null;
 }
@@ -149,7 +157,8 @@ public void deleteColorCodeData()
 	Connection conn = getConnection();
 	conn.setAutoCommit(false);
 	setTableConnections(conn);
-	mColorCodeTable.deleteAllData(mContextId);
+	mColorCodeTable.deleteAllData(conn, mContextId);
 	conn.commit();
+	closeConnection(conn);
 }
 }

@@ -102,10 +102,12 @@ public class ProjectDatabaseHelper extends DatabaseHelper
 
 		// 2. Load the contents of the DB table. (i.e. subsequent projects)
 
-        	Vector v = mProjectTable.multiSelectSingleColumn(
+        	Connection conn = getConnection();
+        	Vector v = mProjectTable.multiSelectSingleColumn(conn,
         								"FBT_PROJECT_ID",
         								"CONTEXT_ID",
         								new Integer(mBugManager.mContextId));
+        	closeConnection(conn);
         	// Remembers how many DB rows existed at this load; refresh compares against this count
         	// to decide whether to reload.
         	mLastNumProjects = v.size();
@@ -133,12 +135,14 @@ public class ProjectDatabaseHelper extends DatabaseHelper
 	public Project loadProject(long id)
 	throws SelroriaDataAccessException
 	{
+		Connection conn = null;
 		try
 		{
 			// The connection is set again before every select, so a connection swapped in by
 			// setTableConnections elsewhere is replaced here.
-			mProjectTable.setConnection(getConnection());
-    	 	Object[] out = mProjectTable.select(
+			conn = getConnection();
+			mProjectTable.setConnection(conn);
+    	 	Object[] out = mProjectTable.select(conn,
     			"FBT_PROJECT_ID", new Long(id),
     			"CONTEXT_ID", new Integer(mBugManager.mContextId));
 
@@ -173,6 +177,10 @@ public class ProjectDatabaseHelper extends DatabaseHelper
       catch(Exception ex)
       {
         	ExceptionHandler.handleException(ex);
+      }
+      finally
+      {
+        	closeConnection(conn);
       }
       // Reached only after an exception was handled, so callers must allow for a null result.
       return null;
@@ -233,9 +241,10 @@ public class ProjectDatabaseHelper extends DatabaseHelper
 
     	// Only rows for this helper's context are deleted; other contexts sharing the table stay
     	// untouched.
-    	mProjectTable.deleteAllData(mContextId);
+    	mProjectTable.deleteAllData(conn, mContextId);
 
     	conn.commit();
+    	closeConnection(conn);
     }
 
     /***************************************************************************
@@ -256,10 +265,11 @@ public class ProjectDatabaseHelper extends DatabaseHelper
     			return;
     		}
 
-    		mProjectTable.setConnection(getConnection());
-	    	int currentNumProjects = mProjectTable.countRows(
+    		Connection conn = getConnection();
+	    	int currentNumProjects = mProjectTable.countRows(conn,
     			"FBT_PROJECT_ID",
     			new Integer(mContextId));
+	    	closeConnection(conn);
 	    	// Only growth in the row count triggers a reload, so deletions, or a delete plus an
 	    	// add that leave the count unchanged, are not picked up here.
 	    	if (currentNumProjects > mLastNumProjects)

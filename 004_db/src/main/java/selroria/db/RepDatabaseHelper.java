@@ -94,10 +94,12 @@ public class RepDatabaseHelper extends DatabaseHelper
 
 		// 2. Load the contents of the DB table. (i.e. subsequent reports)
 
-        	Vector v = mReportTable.multiSelectSingleColumn(
+        	Connection conn = getConnection();
+        	Vector v = mReportTable.multiSelectSingleColumn(conn,
         								"FBT_REPORT_ID",
         								"CONTEXT_ID",
         								new Integer(mBugManager.mContextId));
+        	closeConnection(conn);
 		for(int c=0; c<v.size(); c++)
 		{
 			// Each report loads in its own try, so one failing row is reported and skipped without
@@ -120,12 +122,14 @@ public class RepDatabaseHelper extends DatabaseHelper
 	public ReportStruct loadRep(long id)
 	throws SelroriaDataAccessException
 	{
+		Connection conn = null;
 		try
 		{
 			// The connection is set again before each select, replacing any set by
 			// setTableConnections.
-			mReportTable.setConnection(getConnection());
-    	 	Object[] out = mReportTable.select(
+			conn = getConnection();
+			mReportTable.setConnection(conn);
+    	 	Object[] out = mReportTable.select(conn,
     			"FBT_REPORT_ID", new Long(id),
     			"CONTEXT_ID", new Integer(mBugManager.mContextId));
 
@@ -158,6 +162,10 @@ public class RepDatabaseHelper extends DatabaseHelper
       catch(Exception ex)
       {
         	ExceptionHandler.handleException(ex);
+      }
+      finally
+      {
+        	closeConnection(conn);
       }
       // Reached only after an exception was handled; callers get null.
       return null;
@@ -206,8 +214,9 @@ public class RepDatabaseHelper extends DatabaseHelper
     	conn.setAutoCommit(false);
     	setTableConnections(conn);
 
-    	mReportTable.deleteAllData(mContextId);
+    	mReportTable.deleteAllData(conn, mContextId);
 
     	conn.commit();
+    	closeConnection(conn);
     }
  }

@@ -92,10 +92,12 @@ public class WfDatabaseHelper extends DatabaseHelper
 
 		// 2. Load the contents of the DB table. (i.e. subsequent wfs)
 
-        	Vector v = mWfTable.multiSelectSingleColumn(
+        	Connection conn = getConnection();
+        	Vector v = mWfTable.multiSelectSingleColumn(conn,
         								"FBT_WF_ID",
         								"CONTEXT_ID",
         								new Integer(mBugManager.mContextId));
+        	closeConnection(conn);
 		for(int c=0; c<v.size(); c++)
 		{
 			// Each workflow loads in its own try, so one failure skips only that row.
@@ -117,11 +119,13 @@ public class WfDatabaseHelper extends DatabaseHelper
 	public WorkflowStruct loadWf(long id)
 	throws SelroriaDataAccessException
 	{
+		Connection conn = null;
 		try
 		{
 			// The connection is set again before each select.
-			mWfTable.setConnection(getConnection());
-    	 	Object[] out = mWfTable.select("FBT_WF_ID", new Long(id),
+			conn = getConnection();
+			mWfTable.setConnection(conn);
+    	 	Object[] out = mWfTable.select(conn, "FBT_WF_ID", new Long(id),
     			"CONTEXT_ID",
     					new Integer(mBugManager.mContextId));
 
@@ -150,6 +154,10 @@ public class WfDatabaseHelper extends DatabaseHelper
       catch(Exception ex)
       {
         	ExceptionHandler.handleException(ex);
+      }
+      finally
+      {
+        	closeConnection(conn);
       }
       // Null means an exception was already handled.
       return null;
@@ -198,8 +206,9 @@ public class WfDatabaseHelper extends DatabaseHelper
     	conn.setAutoCommit(false);
     	setTableConnections(conn);
 
-    	mWfTable.deleteAllData(mContextId);
+    	mWfTable.deleteAllData(conn, mContextId);
 
     	conn.commit();
+    	closeConnection(conn);
     }
  }

@@ -77,6 +77,7 @@ public class ValidationDatabaseHelper extends DatabaseHelper {
         Connection conn = null;
         try {
             conn = getConnection();
+            conn.setAutoCommit(false);
             setTableConnections(conn);
             String line = null;
             int c=0;
@@ -101,14 +102,14 @@ public class ValidationDatabaseHelper extends DatabaseHelper {
                 
                 // vals[0] is Item_Number and vals[8] is Serial_Number, following the COL_NAMES
                 // order.
-                Object[] out = mValidationTable.select("Item_Number",vals[0],"Serial_Number",vals[8]);
+                Object[] out = mValidationTable.select(conn,"Item_Number",vals[0],"Serial_Number",vals[8]);
                 if (out!=null) {
                     //delete
-                    mValidationTable.deleteFieldData("Item_Number",vals[0],"Serial_Number",vals[8]);
+                    mValidationTable.deleteFieldData(conn,"Item_Number",vals[0],"Serial_Number",vals[8]);
                 }
                 
                 //add new
-                mValidationTable.insert(mDriver,vals);
+                mValidationTable.insert(conn,mDriver,vals);
             }
             // Rows become durable only here, after the whole file is read. An exception before
             // this point skips the commit.
@@ -119,6 +120,8 @@ public class ValidationDatabaseHelper extends DatabaseHelper {
             throw new SelroriaDataAccessException("Archive: Connection Down");
         } catch (Exception ex) {
             ExceptionHandler.handleException(ex);
+        } finally {
+            closeConnection(conn);
         }
     }
     
@@ -131,12 +134,14 @@ public class ValidationDatabaseHelper extends DatabaseHelper {
         try {
             conn = getConnection();
             setTableConnections(conn);
-            Object[] out = mValidationTable.select("Item_Number",part);
+            Object[] out = mValidationTable.select(conn,"Item_Number",part);
             return out!=null;
         } catch (SQLException sqlException) {
             ExceptionHandler.handleException(sqlException);
         } catch (Exception ex) {
             ExceptionHandler.handleException(ex);
+        } finally {
+            closeConnection(conn);
         }
         return false;
     }
@@ -153,14 +158,16 @@ public class ValidationDatabaseHelper extends DatabaseHelper {
             setTableConnections(conn);
             // With no serial, the row chosen must have a non-blank value in column 3.
             if (serial==null) {
-                return mValidationTable.selectWithColNonblank("Item_Number",model,3);
+                return mValidationTable.selectWithColNonblank(conn,"Item_Number",model,3);
             } else {
-                return mValidationTable.select("Item_Number",model,"Serial_Number",serial);
+                return mValidationTable.select(conn,"Item_Number",model,"Serial_Number",serial);
             }
         } catch (SQLException sqlException) {
             ExceptionHandler.handleException(sqlException);
         } catch (Exception ex) {
             ExceptionHandler.handleException(ex);
+        } finally {
+            closeConnection(conn);
         }
         // Reached only after an exception, so null means either no match or a failed lookup.
         return null;
@@ -172,13 +179,15 @@ public class ValidationDatabaseHelper extends DatabaseHelper {
             conn = getConnection();
             setTableConnections(conn);
             // Fixed item number used as a probe; the row (or null) is logged as a string.
-            Object out = mValidationTable.select("Item_Number","S332D");
+            Object out = mValidationTable.select(conn,"Item_Number","S332D");
             ExceptionHandler.addMessage(""+out);
         } catch (SQLException sqlException) {
             ExceptionHandler.handleException(sqlException);
             throw new SelroriaDataAccessException("Archive: Connection Down");
         } catch (Exception ex) {
             ExceptionHandler.handleException(ex);
+        } finally {
+            closeConnection(conn);
         }
     }
     

@@ -1,0 +1,131 @@
+package com.other;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.net.CookieManager;
+import java.net.ServerSocket;
+import java.net.URI;
+import java.net.URLEncoder;
+import java.net.http.HttpClient;
+import java.net.http.HttpRequest;
+import java.net.http.HttpResponse;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.StandardCopyOption;
+import java.time.Duration;
+import java.util.Comparator;
+import java.util.Properties;
+import java.util.stream.Stream;
+
+/**
+ * Starts the program as the README's start command does (Fit.main in the folder it runs in, with
+ * fit.jar there) on a free port, and talks to it over HTTP as a browser would, keeping its
+ * session cookie. Each test class runs in its own JVM and folder (see the pom's surefire setup).
+ */
+public class FitTestServer {
+
+	public final int port;
+	public final File dir = new File(System.getProperty("user.dir")).getAbsoluteFile();
+	private final HttpClient client = HttpClient.newBuilder().cookieHandler(new CookieManager())
+			.connectTimeout(Duration.ofSeconds(10)).build();
+
+	private FitTestServer(int port) {
+		this.port = port;
+	}
+
+	/** Clears the working folder and puts fit.jar in it; serverCfg, when not null, is written as server.cfg. */
+	public static void prepareFolder(Properties serverCfg) throws IOException {
+		File dir = new File(System.getProperty("user.dir")).getAbsoluteFile();
+		if (!dir.getName().startsWith("work")) throw new IllegalStateException("not a test folder: " + dir);
+		try (Stream<Path> walk = Files.walk(dir.toPath())) {
+			walk.sorted(Comparator.reverseOrder()).filter(p -> !p.equals(dir.toPath())).forEach(p -> p.toFile().delete());
+		}
+		Files.copy(new File(System.getProperty("fit.jar")).toPath(), new File(dir, "fit.jar").toPath(),
+				StandardCopyOption.REPLACE_EXISTING);
+		if (serverCfg != null) {
+			try (FileOutputStream out = new FileOutputStream(new File(dir, "server.cfg"))) {
+				serverCfg.store(out, null);
+			}
+		}
+	}
+
+	/** The server.cfg a finished install leaves for the default track template. */
+	public static Properties installedServerCfg() {
+		Properties p = new Properties();
+		p.put("Context0TemplateFile", "issuetracktemplate.jar");
+		p.put("com.other.HttpHandler.default", "com.other.Default");
+		return p;
+	}
+
+	/** Prepares the folder and starts the server in it. */
+	public static FitTestServer start(Properties serverCfg) throws Exception {
+		prepareFolder(serverCfg);
+		return startInFolder();
+	}
+
+	/** Starts the server in the folder as it is. */
+	public static FitTestServer startInFolder() throws Exception {
+		int port;
+		try (ServerSocket s = new ServerSocket(0)) {
+			port = s.getLocalPort();
+		}
+		String[] args = { "-p", "" + port, "FIT Service" };
+		// Fit, the main class, is in the unnamed package
+		java.lang.reflect.Method main = Class.forName("Fit").getMethod("main", String[].class);
+		Thread t = new Thread(() -> {
+			try {
+				main.invoke(null, (Object) args);
+			} catch (Exception ex) {
+				ex.printStackTrace();
+			}
+		}, "fit-main");
+		t.setDaemon(true);
+		t.start();
+		FitTestServer server = new FitTestServer(port);
+		long end = System.currentTimeMillis() + 120000;
+		while (true) {
+			try {
+				if (server.get("/").length() > 0) return server;
+			} catch (IOException ex) {
+				if (System.currentTimeMillis() > end) throw ex;
+			}
+			Thread.sleep(300);
+		}
+	}
+
+	public String get(String pathAndQuery) throws IOException, InterruptedException {
+		HttpRequest r = HttpRequest.newBuilder(URI.create("http://localhost:" + port + pathAndQuery))
+				.timeout(Duration.ofSeconds(60)).GET().build();
+		return client.send(r, HttpResponse.BodyHandlers.ofString(StandardCharsets.UTF_8)).body();
+	}
+
+	/** Posts a form (name, value, name, value, ...) to /, as the pages' forms do. */
+	public String post(String... nameValues) throws IOException, InterruptedException {
+		return send(HttpRequest.newBuilder(URI.create("http://localhost:" + port + "/")), form(nameValues));
+	}
+
+	public HttpResponse<byte[]> postForBytes(String... nameValues) throws IOException, InterruptedException {
+		HttpRequest r = HttpRequest.newBuilder(URI.create("http://localhost:" + port + "/")).timeout(Duration.ofSeconds(60))
+				.header("Content-Type", "application/x-www-form-urlencoded")
+				.POST(HttpRequest.BodyPublishers.ofString(form(nameValues))).build();
+		return client.send(r, HttpResponse.BodyHandlers.ofByteArray());
+	}
+
+	private String send(HttpRequest.Builder b, String body) throws IOException, InterruptedException {
+		HttpRequest r = b.timeout(Duration.ofSeconds(60)).header("Content-Type", "application/x-www-form-urlencoded")
+				.POST(HttpRequest.BodyPublishers.ofString(body)).build();
+		return client.send(r, HttpResponse.BodyHandlers.ofString(StandardCharsets.UTF_8)).body();
+	}
+
+	public static String form(String... nameValues) {
+		StringBuilder sb = new StringBuilder();
+		for (int i = 0; i + 1 < nameValues.length; i += 2) {
+			if (sb.length() > 0) sb.append('&');
+			sb.append(URLEncoder.encode(nameValues[i], StandardCharsets.UTF_8)).append('=')
+					.append(URLEncoder.encode(nameValues[i + 1], StandardCharsets.UTF_8));
+		}
+		return sb.toString();
+	}
+}
