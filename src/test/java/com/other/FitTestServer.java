@@ -95,6 +95,24 @@ public class FitTestServer {
 		}
 	}
 
+	/** A new install (as the wizard's last page posts it) with its admin logged in. */
+	public static FitTestServer startInstalled() throws Exception {
+		FitTestServer server = start(null);
+		server.install("admin", "admin");
+		server.login("admin", "admin");
+		return server;
+	}
+
+	/** The install wizard's last step, as its form posts it: the admin user and the track template. */
+	public String install(String login, String password) throws IOException, InterruptedException {
+		return post("page", "com.other.FitInstallFinal", "installTemplate", "issuetracktemplate.jar", "key1", login,
+				"password1", password, "retype1", password, "usertag1", login, "emailAddress1", login + "@localhost");
+	}
+
+	public String login(String login, String password) throws IOException, InterruptedException {
+		return post("page", "com.other.Login", "login", login, "password", password);
+	}
+
 	public String get(String pathAndQuery) throws IOException, InterruptedException {
 		HttpRequest r = HttpRequest.newBuilder(URI.create("http://localhost:" + port + pathAndQuery))
 				.timeout(Duration.ofSeconds(60)).GET().build();
