@@ -1,0 +1,131 @@
+package com.other;
+
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.concurrent.TimeUnit;
+
+import org.junit.Test;
+
+/**
+ * The command-line programs, run as a user runs them: java with fit.jar and its libraries, in the
+ * folder that holds the data.
+ */
+public class ProgramsTest {
+
+	static final File dir = new File(System.getProperty("user.dir")).getAbsoluteFile();
+
+	/** Runs a main class in the test folder and returns what it printed. */
+	static String run(String mainClass, String... args) throws Exception {
+		File jar = new File(System.getProperty("fit.jar"));
+		List<String> cmd = new ArrayList<>(Arrays.asList("java", "-cp",
+				jar.getAbsolutePath() + File.pathSeparator + new File(jar.getParentFile(), "lib").getAbsolutePath() + "/*",
+				mainClass));
+		cmd.addAll(Arrays.asList(args));
+		Process p = new ProcessBuilder(cmd).directory(dir).redirectErrorStream(true).start();
+		p.getOutputStream().close();
+		assertTrue(mainClass + " did not end", p.waitFor(120, TimeUnit.SECONDS));
+		return new String(p.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
+	}
+
+	static void write(String name, String text) throws Exception {
+		Files.write(new File(dir, name).toPath(), text.getBytes(StandardCharsets.ISO_8859_1));
+	}
+
+	static String read(String name) throws Exception {
+		return new String(Files.readAllBytes(new File(dir, name).toPath()), StandardCharsets.ISO_8859_1);
+	}
+
+	@Test
+	public void migrationOfAnOlderInstallation() throws Exception {
+		FitTestServer.prepareFolder(null);
+		write("IssueTrack.lax", "lax.class.path=issueserver.jar:lib/x.jar\nlax.main.class=IssueTrack\n");
+		write("server.cfg", "EnableDB=1\nport=10000\n");
+		String out = run("IssueTrack");
+		assertTrue(out, out.contains("SUCCESSFUL"));
+		assertTrue(read("IssueTrack.lax"), read("IssueTrack.lax").contains("lax.class.path=fit.jar:lib/x.jar\nlax.main.class=Fit\n"));
+		assertTrue(read("backupIssueTrack.lax").contains("issueserver.jar"));
+		assertTrue(read("server.cfg").endsWith("Context0TemplateFile=issuetracktemplate.jar\nActiveModules=enterprise\n"));
+		assertTrue(read("ignore.cfg").contains(".bug"));
+		assertTrue(read("migrate.out").contains("Updating server.cfg... done."));
+	}
+
+	@Test
+	public void migrationOfAnEmptyFolderFails() throws Exception {
+		FitTestServer.prepareFolder(null);
+		new File(dir, "fit.jar").delete();
+		String out = run("IssueTrack");
+		assertTrue(out, out.contains("FAILED"));
+		assertTrue(read("migrate.out").contains("fit.jar not found"));
+		assertFalse(new File(dir, "ignore.cfg").exists());
+	}
+
+	@Test
+	public void duplicatesAreReportedAndLanguageFilesMerged() throws Exception {
+		FitTestServer.prepareFolder(FitTestServer.installedServerCfg());
+		write("G1.grp", "1\nTesters\n");
+		write("G2.grp", "2\nTesters\n");
+		write("G3.grp", "3\nWriters\n");
+		write("U1.use", "alice\n");
+		write("U2.use", "alice\n");
+		String out = run("selroria.tools.CheckForDuplicates", "quick");
+		assertTrue(out, out.contains("Duplicate Groups: Testers"));
+		assertFalse(out, out.contains("Writers"));
+		assertTrue(out, out.contains("Duplicate Users: alice"));
+		assertFalse(out, out.contains("last changed"));
+
+		run("selroria.tools.MergeLanguageFiles");
+		String merged = read("frenchToDo.cfg");
+		assertTrue(merged, merged.contains("sPleaseLogin,"));
+	}
+
+	@Test
+	public void generatedIssuesAreListedByTheServer() throws Exception {
+		FitTestServer.prepareFolder(null);
+		// a first run of the server, in a process of its own, installs the track and its admin
+		int port;
+		try (java.net.ServerSocket s = new java.net.ServerSocket(0)) {
+			port = s.getLocalPort();
+		}
+		File jar = new File(System.getProperty("fit.jar"));
+		Process server = new ProcessBuilder("java", "-cp", jar.getAbsolutePath() + File.pathSeparator
+				+ new File(jar.getParentFile(), "lib").getAbsolutePath() + "/*", "Fit", "-p", "" + port, "FIT Service")
+				.directory(dir).redirectErrorStream(true).redirectOutput(new File(dir, "first-run.log")).start();
+		try {
+			java.net.http.HttpClient client = java.net.http.HttpClient.newHttpClient();
+			String body = FitTestServer.form("page", "com.other.FitInstallFinal", "installTemplate", "issuetracktemplate.jar",
+					"key1", "admin", "password1", "admin", "usertag1", "admin", "emailAddress1", "admin@localhost");
+			for (int i = 0; ; i++) {
+				try {
+					client.send(java.net.http.HttpRequest.newBuilder(java.net.URI.create("http://localhost:" + port + "/"))
+							.header("Content-Type", "application/x-www-form-urlencoded")
+							.POST(java.net.http.HttpRequest.BodyPublishers.ofString(body)).build(),
+							java.net.http.HttpResponse.BodyHandlers.ofString());
+					break;
+				} catch (java.io.IOException ex) {
+					if (i > 200) throw ex;
+					Thread.sleep(300);
+				}
+			}
+		} finally {
+			server.destroy();
+			server.waitFor(30, TimeUnit.SECONDS);
+		}
+		// the program reads the track tables from the folder, not from the template
+		write("project.cfg", "General\n");
+		write("status.cfg", "Open\nClosed\n");
+		run("com.other.BugDataGenerator", "3");
+
+		FitTestServer fit = FitTestServer.startInFolder();
+		fit.login("admin", "admin");
+		assertTrue(ContextManager.getBugManager(0).getBugList().size() == 3);
+		String list = fit.post("page", "com.other.MainMenu");
+		assertTrue(list, list.contains("Test Bug #2"));
+	}
+}
