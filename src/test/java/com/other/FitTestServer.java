@@ -31,6 +31,11 @@ public class FitTestServer {
 	private final HttpClient client = HttpClient.newBuilder().cookieHandler(new CookieManager())
 			.connectTimeout(Duration.ofSeconds(10)).build();
 
+	/** The session the pages hand out in their forms (the server keeps it in a form field, not a cookie). */
+	public String sessionId = null;
+	private static final java.util.regex.Pattern SESSION = java.util.regex.Pattern
+			.compile("sessionId(?:\"? value=\"?|=)(-?[0-9]+)");
+
 	private FitTestServer(int port) {
 		this.port = port;
 	}
@@ -114,17 +119,36 @@ public class FitTestServer {
 	}
 
 	public String get(String pathAndQuery) throws IOException, InterruptedException {
+		if (sessionId != null && !pathAndQuery.contains("sessionId=")) {
+			pathAndQuery += (pathAndQuery.contains("?") ? "&" : "?") + "sessionId=" + sessionId;
+		}
 		HttpRequest r = HttpRequest.newBuilder(URI.create("http://localhost:" + port + pathAndQuery))
 				.timeout(Duration.ofSeconds(60)).GET().build();
-		return client.send(r, HttpResponse.BodyHandlers.ofString(StandardCharsets.UTF_8)).body();
+		return keepSession(client.send(r, HttpResponse.BodyHandlers.ofString(StandardCharsets.UTF_8)).body());
+	}
+
+	private String keepSession(String page) {
+		java.util.regex.Matcher m = SESSION.matcher(page);
+		if (m.find()) sessionId = m.group(1);
+		return page;
 	}
 
 	/** Posts a form (name, value, name, value, ...) to /, as the pages' forms do. */
 	public String post(String... nameValues) throws IOException, InterruptedException {
+		nameValues = withSession(nameValues);
 		return send(HttpRequest.newBuilder(URI.create("http://localhost:" + port + "/")), form(nameValues));
 	}
 
+	private String[] withSession(String[] nameValues) {
+		if (sessionId == null || java.util.Arrays.asList(nameValues).contains("sessionId")) return nameValues;
+		String[] all = java.util.Arrays.copyOf(nameValues, nameValues.length + 2);
+		all[nameValues.length] = "sessionId";
+		all[nameValues.length + 1] = sessionId;
+		return all;
+	}
+
 	public HttpResponse<byte[]> postForBytes(String... nameValues) throws IOException, InterruptedException {
+		nameValues = withSession(nameValues);
 		HttpRequest r = HttpRequest.newBuilder(URI.create("http://localhost:" + port + "/")).timeout(Duration.ofSeconds(60))
 				.header("Content-Type", "application/x-www-form-urlencoded")
 				.POST(HttpRequest.BodyPublishers.ofString(form(nameValues))).build();
@@ -134,7 +158,7 @@ public class FitTestServer {
 	private String send(HttpRequest.Builder b, String body) throws IOException, InterruptedException {
 		HttpRequest r = b.timeout(Duration.ofSeconds(60)).header("Content-Type", "application/x-www-form-urlencoded")
 				.POST(HttpRequest.BodyPublishers.ofString(body)).build();
-		return client.send(r, HttpResponse.BodyHandlers.ofString(StandardCharsets.UTF_8)).body();
+		return keepSession(client.send(r, HttpResponse.BodyHandlers.ofString(StandardCharsets.UTF_8)).body());
 	}
 
 	public static String form(String... nameValues) {
