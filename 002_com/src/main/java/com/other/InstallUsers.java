@@ -8,7 +8,7 @@ public class InstallUsers implements Action {
 	public void process(Request request) {
 
 		AdminUsers admin = new AdminUsers();
-		request.mLongTerm.put("group",BugManager.getGroup(Group.MASTERGROUP));
+		request.mLongTerm.put("group",ContextManager.getBugManager(request).getGroup(Group.MASTERGROUP));
 		admin.process(request);
 
 		request.mCurrent.put("page","com.other.InstallUsers");

@@ -1166,6 +1166,7 @@ public class Login implements Action, com.other.SecurityOverride {
 
                     if (req.mCurrent.get("page").equals("com.other.Logout")) {
                         req.mCurrent.put("page", ServerConstants.MAINPAGE);
+                        requestedPage = ServerConstants.MAINPAGE;
                     }
                 }
             }

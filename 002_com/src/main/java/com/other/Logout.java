@@ -8,7 +8,8 @@ implements Action
   public void process(Request req)
     {
     UserProfile up = (UserProfile)req.mLongTerm.get("userProfile");
-    up.mLastRequest = null;
+    if (up != null)
+      up.mLastRequest = null;
     Login.setUpLoginPage(req);
     AdminLogger.addMessage(req,"userSessions","Logged out -");
     SessionTable.logout(req);
