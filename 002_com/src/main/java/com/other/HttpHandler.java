@@ -589,6 +589,9 @@ public class HttpHandler {
 					selectFilterMask( req, "Project");
 				}
 				checkPassitPrintData(req);
+				// a signed-in user still owing a second factor goes to its authenticator first
+				if (process && !overrideSecurity && !(act instanceof SecurityOverride) && req.mLongTerm.get(Login.REQ_USERPROFILE) != null
+						&& !page.startsWith("com.other.auth.") && Login.setupMfa(req)) act=getAction(req.getAttribute("page"));
 				if (process)act.process(req);
 			} else {	// (act!= null)
 				//User-defined CSS - for when no Action taken

@@ -230,6 +230,50 @@ public class Login implements Action, com.other.SecurityOverride {
         }
     }
 
+    /**
+     * Puts key=value in this long term and in every track's long term of its session.
+     */
+    public static void setInAllTracks(Hashtable longTerm, String key, String value) {
+        longTerm.put(key, value);
+        Hashtable longTermTable = (Hashtable) longTerm.get("longTermTable");
+        if (longTermTable == null) return;
+        for (Enumeration e = longTermTable.elements(); e.hasMoreElements();) {
+            ((Hashtable) e.nextElement()).put(key, value);
+        }
+    }
+
+    /**
+     * Marks the factor passed on the request that was sent to the authenticator too, so it does not
+     * prompt again.
+     */
+    public static void updateMfaOrigin(Request req, String key) {
+        UserProfile up = (UserProfile) req.mLongTerm.get(REQ_USERPROFILE);
+        if (up != null && up.mLastRequest != null && up.mLastRequest.mLongTerm != req.mLongTerm) {
+            setInAllTracks(up.mLastRequest.mLongTerm, key, "1");
+        }
+    }
+
+    /**
+     * Sends a signed-in user who still owes a second factor to its authenticator page (a code
+     * sent ahead, as authCode, is checked first); true when it did.
+     */
+    public static boolean setupMfa(Request req) {
+        boolean ahead = req.getAttribute("authCode").length() > 0;
+        if (com.other.auth.TotpAuthenticator.enabled(req) && req.mLongTerm.get("TotpAuthValid") == null
+                && !(ahead && com.other.auth.TotpAuthenticator.checkAhead(req))) {
+            com.other.auth.TotpAuthenticator.setupTotpAuth(req);
+        } else if (com.other.auth.EmailAuthenticator.enabled(req) && req.mLongTerm.get("EmailAuthValid") == null
+                && !(ahead && com.other.auth.EmailAuthenticator.checkAhead(req))) {
+            com.other.auth.EmailAuthenticator.setupEmailAuth(req);
+        } else if (com.other.auth.SecurityQuestionAuthenticator.enabled(req) && req.mLongTerm.get("SecurityQuestionAuthValid") == null
+                && !(ahead && com.other.auth.SecurityQuestionAuthenticator.checkAhead(req))) {
+            com.other.auth.SecurityQuestionAuthenticator.setupSecurityQuestionAuth(req);
+        } else {
+            return false;
+        }
+        return true;
+    }
+
     public static boolean authenticate(String login, String password) {
         Enumeration e = ContextManager.getContextList();
         while (e.hasMoreElements()) {
@@ -1281,6 +1325,10 @@ public class Login implements Action, com.other.SecurityOverride {
 
             if (debugLogin) {
                 ExceptionHandler.addMessage("User " + login + ": sending to " + page);
+            }
+
+            if (setupMfa(req)) {
+                page = (String) req.mCurrent.get("page");
             }
 
             // Only run the page action when no action loop is being prevented

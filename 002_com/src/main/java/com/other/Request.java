@@ -133,6 +133,16 @@ public class Request{
             return (false);
     }
 
+    /**
+     * The attribute with HTML markup characters escaped; NoQuotes also drops quotes.
+     */
+    public String getSafeAttribute( String aName){
+        return getAttribute( aName).replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;");
+    }
+    public String getSafeAttributeNoQuotes( String aName){
+        return getSafeAttribute( aName).replace("\"", "").replace("'", "");
+    }
+
     public String toString(){
         String ret = "Request: " + mSessionId + "\n\tCurrent" + mCurrent.toString() + "\n\tLongTerm" + mLongTerm.toString() + "\n";
         return ret;

@@ -75,6 +75,12 @@ public class UserProfile implements Cloneable {
   public EmailStruct es2;
   public boolean  mDisableSkipSubmitter2= false;
 	public boolean	mAccessible						= false;
+  public String   mTotpAuthSecret       = null;
+  public boolean  mTotpAuthEnabled      = false;
+  public boolean  mEmailAuthEnabled     = false;
+  public boolean  mSecurityQuestionEnabled = false;
+  public String   mSecurityQuestion     = null;
+  public String   mSecurityAnswer       = null;
 
 
   /**
@@ -689,6 +695,12 @@ public class UserProfile implements Cloneable {
           }
         } else if (str.indexOf("LastPasswordChange: ") == 0) {
           mLastPasswordChange = new Date(Long.parseLong(str.substring(20)));
+        } else if (str.indexOf("TotpAuthSecret: ") == 0) {
+          mTotpAuthSecret = str.substring(16);
+        } else if (str.indexOf("SecurityQuestion: ") == 0) {
+          mSecurityQuestion = str.substring(18);
+        } else if (str.indexOf("SecurityAnswer: ") == 0) {
+          mSecurityAnswer = str.substring(16);
         } else if (str.indexOf("EnforcePasswordReset: ") == 0) {
           // The flag is set from the key alone, whatever value follows.
           mEnforcePasswordReset = true;
@@ -762,6 +774,25 @@ public class UserProfile implements Cloneable {
     catch (Exception ex) {
       ExceptionHandler.handleException(ex);
     }
+  }
+
+  /**
+   * Sets the TOTP secret (null clears it) of this login in every track and stores each profile.
+   */
+  public void updateTotpAuthSecret(String login, String secret) {
+    for (Enumeration e = ContextManager.getContextList(); e.hasMoreElements(); ) {
+      BugManager bm = ContextManager.getBugManager(((Integer)e.nextElement()).intValue());
+      UserProfile up = bm.getUserProfile(login);
+      if (up == null) continue;
+      up.mTotpAuthSecret = secret;
+      try {
+        bm.storeUser(up);
+      }
+      catch (Exception ex) {
+        ExceptionHandler.handleException(ex);
+      }
+    }
+    mTotpAuthSecret = secret;
   }
 
   public String encodeUserInfo() throws IOException {
@@ -856,6 +887,9 @@ public class UserProfile implements Cloneable {
     // Decoding looks only at the key, so just the true state is written.
     if (mEnforcePasswordReset) buf.append("EnforcePasswordReset: " + mEnforcePasswordReset + "\r\n");
     if (mLastPasswordChange != null) buf.append("LastPasswordChange: " + mLastPasswordChange.getTime() + "\r\n");
+    if (mTotpAuthSecret != null) buf.append("TotpAuthSecret: " + mTotpAuthSecret + "\r\n");
+    if (mSecurityQuestion != null) buf.append("SecurityQuestion: " + mSecurityQuestion + "\r\n");
+    if (mSecurityAnswer != null) buf.append("SecurityAnswer: " + mSecurityAnswer + "\r\n");
     if (mUnsuccessfulLoginAttempts != null && ! mUnsuccessfulLoginAttempts.isEmpty()) {
       // No trailing space here, because each value adds " " plus its number. Two attempts give
       // "UnsuccessfulLoginAttempts: 1000 2000", which matches the prefix decodeUserInfo looks for.

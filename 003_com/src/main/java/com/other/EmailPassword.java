@@ -21,6 +21,14 @@ public class EmailPassword implements Action {
           sb.append( AB.charAt( rnd.nextInt(AB.length()) ) );
        return sb.toString();
     }
+
+    public static String randomNum( int len ) 
+    {
+       StringBuilder sb = new StringBuilder( len );
+       for( int i = 0; i < len; i++ ) 
+          sb.append( rnd.nextInt(10) );
+       return sb.toString();
+    }
     
     
 	public final class SessionIdentifierGenerator {

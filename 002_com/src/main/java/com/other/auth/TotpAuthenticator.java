@@ -16,6 +16,7 @@ import com.other.ServerConstants;
 import com.other.SessionTable;
 import com.other.UserProfile;
 import com.other.Util;
+import de.taimos.totp.TOTP;
 
 import java.io.FileOutputStream;
 import java.io.IOException;
