@@ -1,0 +1,89 @@
+package com.other.auth;
+
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import java.nio.ByteBuffer;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import javax.crypto.Mac;
+import javax.crypto.spec.SecretKeySpec;
+
+import org.apache.commons.codec.binary.Base32;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+import com.other.ContextManager;
+import com.other.FitTestServer;
+
+/** Two-factor sign-in with an authenticator app's codes (TOTP), made mandatory by mandTotpAuth. */
+public class TotpTest {
+
+	static FitTestServer server;
+	static String secret;
+
+	@BeforeClass
+	public static void start() throws Exception {
+		server = FitTestServer.startInstalled();
+		ContextManager.getGlobalProperties(0).put("mandTotpAuth", "1");
+		// the first login with no secret yet goes to the setup page
+		String page = server.login("admin", "admin");
+		assertTrue(page, page.contains("name=authSetup"));
+		String sid = sid(page);
+		String json = server.post("sessionId", sid, "page", "com.other.auth.TotpAuthenticator", "authSetup", "1");
+		Matcher m = Pattern.compile("\"secret\": \"([A-Z2-7]+)\"").matcher(json);
+		assertTrue(json, m.find());
+		secret = m.group(1);
+		json = server.post("sessionId", sid, "page", "com.other.auth.TotpAuthenticator", "authConfirm", "1", "authSecret", secret);
+		assertTrue(json, json.contains("\"OK\""));
+	}
+
+	static String sid(String page) {
+		Matcher m = Pattern.compile("name=sessionId value=\"(-?[0-9]+)\"").matcher(page);
+		return m.find() ? m.group(1) : "";
+	}
+
+	/** The app's code now (RFC 6238: HMAC-SHA1 over the 30-second step, 6 digits). */
+	static String code() throws Exception {
+		if (System.currentTimeMillis() / 1000 % 30 > 26) Thread.sleep(4000);
+		Mac mac = Mac.getInstance("HmacSHA1");
+		mac.init(new SecretKeySpec(new Base32().decode(secret), "HmacSHA1"));
+		byte[] h = mac.doFinal(ByteBuffer.allocate(8).putLong(System.currentTimeMillis() / 1000 / 30).array());
+		int o = h[h.length - 1] & 15;
+		return String.format("%06d", (ByteBuffer.wrap(h, o, 4).getInt() & 0x7fffffff) % 1000000);
+	}
+
+	static boolean signedIn(String sid) throws Exception {
+		String page = server.get("/?sessionId=" + sid + "&page=com.other.auth.TotpAuthenticatorSetup");
+		return page.contains("name=authSetup") && !page.contains("name=login");
+	}
+
+	@Test
+	public void loginAsksForTheCodeAndAcceptsTheRightOne() throws Exception {
+		String page = server.login("admin", "admin");
+		assertTrue(page, page.contains("name=authCode"));
+		String sid = sid(page);
+		page = server.post("sessionId", sid, "page", "com.other.auth.TotpAuthenticator", "authCode", code());
+		assertFalse(page, page.contains("name=login"));
+		assertTrue(signedIn(sid));
+	}
+
+	@Test
+	public void wrongCodeIsRefused() throws Exception {
+		String sid = sid(server.login("admin", "admin"));
+		String page = server.post("sessionId", sid, "page", "com.other.auth.TotpAuthenticator", "authCode", "000000".equals(code()) ? "111111" : "000000");
+		assertTrue(page, page.contains("name=login") && page.contains("Incorrect code"));
+		assertFalse(signedIn(sid));
+	}
+
+	@Test
+	public void otherPagesWaitForTheCode() throws Exception {
+		String sid = sid(server.login("admin", "admin"));
+		String page = server.get("/?sessionId=" + sid + "&page=com.other.EditProfile");
+		assertTrue(page, page.contains("name=authCode"));
+		// the secret cannot be cleared or replaced before the code is given
+		page = server.post("sessionId", sid, "page", "com.other.auth.TotpAuthenticator", "authClear", "1");
+		assertTrue(page, page.contains("Error"));
+	}
+}
