@@ -591,7 +591,7 @@ public class HttpHandler {
 				checkPassitPrintData(req);
 				// a signed-in user still owing a second factor goes to its authenticator first
 				if (process && !overrideSecurity && !(act instanceof SecurityOverride) && req.mLongTerm.get(Login.REQ_USERPROFILE) != null
-						&& !page.startsWith("com.other.auth.") && Login.setupMfa(req)) act=getAction(req.getAttribute("page"));
+						&& !page.startsWith("com.other.auth.") && !"com.other.Logout".equals(page) && Login.setupMfa(req)) act=getAction(req.getAttribute("page"));
 				if (process)act.process(req);
 			} else {	// (act!= null)
 				//User-defined CSS - for when no Action taken
@@ -870,6 +870,7 @@ public class HttpHandler {
 		//add cs to request so actions can reach it
 		req.mCurrent.put("ClientStruct", cs);
 		processChain(req);	
+		if (req.mCurrent.remove("redoProcessChain")!=null) processChain(req);	// the page an authenticator passed on to
 		if (req.mCurrent.get("CACHE")!=null) {
 			cs.mCacheFlag = true;
 		}
