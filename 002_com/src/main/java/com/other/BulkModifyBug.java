@@ -124,7 +124,7 @@ public class BulkModifyBug implements Action {
         req.mCurrent.put("suppression",
                          "<input id=\"suppress\" name=\"bulkSuppress\" type=\"checkbox\" <SUB suppressChecked>><SUB sSuppressNotification>&nbsp;&nbsp;&nbsp;&nbsp;");
 
-        String varName = MainMenu.SUBJECT;
+        Integer varName = MainMenu.SUBJECT;
         val = NewBug.controlVal(req, varName, groups, fieldControl, null,false);
         // A null control value means no rule limits this field, so it is editable like a
         // read-write field.

@@ -3641,7 +3641,7 @@ public class ModifyBug implements Action {
 		if (req.mCurrent.get(ConfigInfo.NO_CLONE) == null && Group.groupsCanCreateNewIssues(req, (Vector)req.mLongTerm.get("group")))
 		{
 			if (req.mCurrent.get("cloneBugSetup") == null)
-				req.mCurrent.put("cloneBugInfo", "<A id=createCloneLink HREF=\"<SUB URLADD>&page=com.other.CloneBug&bugId=<SUB bs.mId><SUB sCloneLinkParameters>\">" +
+				req.mCurrent.put("cloneBugInfo", "<A id=createCloneLink HREF=\"<SUB URLADD>&page=com.other.ModifyBug&cloneBugSetup=1&bugId=<SUB bs.mId><SUB sCloneLinkParameters>\">" +
 					"<SUB sCreateClone></A>");
 			else
 			{

@@ -1867,7 +1867,7 @@ public class SubmitBug implements Action {
                         } else {
                             req.mCurrent.put("page", "com.other.ModifyBug");
                             if (cloning) {
-                                req.mCurrent.put("page", "com.other.CloneBug");
+                                req.mCurrent.put("cloneBugSetup", "1");
                                 req.mCurrent.put("bugId", req.mCurrent.get("mId"));
                             } else {
                                 req.mCurrent.put("bugId", "" + bs.mId);
