@@ -11,17 +11,17 @@ public class DemoLimitTest {
 	@Test
 	public void twentySixthIssueIsRefused() throws Exception {
 		FitTestServer server = FitTestServer.startInstalled();
-		String sessionId = IssueRecordsTest.find(server.login("admin", "admin"), "sessionId=(-?\\d+)");
+		String sessionId = IssueRecordsTest.sessionOf(server.login("admin", "admin"));
 		for (int i = 1; i <= 25; i++) {
-			String page = server.post("sessionId", sessionId, "page", "com.other.SubmitBug", "mSubject", "Issue number " + i,
+			String page = IssueRecordsTest.post(server, sessionId, "page", "com.other.SubmitBug", "mSubject", "Issue number " + i,
 					"mProject", "General", "mDescription", "Text " + i);
 			assertTrue(page, page.contains("Created Issue:</B> " + i));
 		}
-		String refused = server.post("sessionId", sessionId, "page", "com.other.SubmitBug", "mSubject", "One too many",
+		String refused = IssueRecordsTest.post(server, sessionId, "page", "com.other.SubmitBug", "mSubject", "One too many",
 				"mProject", "General", "mDescription", "Text 26");
 		assertTrue(refused, refused.contains("limited to 25 Issues per track"));
 		assertFalse(refused, refused.contains("Created Issue"));
-		String form = server.post("sessionId", sessionId, "page", "com.other.NewBug");
+		String form = IssueRecordsTest.post(server, sessionId, "page", "com.other.NewBug");
 		assertTrue(form, form.contains("limited to 25 Issues per track"));
 	}
 }

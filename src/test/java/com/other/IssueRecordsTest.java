@@ -27,14 +27,23 @@ public class IssueRecordsTest {
 	@BeforeClass
 	public static void startServer() throws Exception {
 		server = FitTestServer.startInstalled();
-		sessionId = find(server.login("admin", "admin"), "sessionId=(-?\\d+)");
+		sessionId = sessionOf(server.login("admin", "admin"));
 		// a second user to assign issues to
 		post("page", "com.other.AdminUsers", "action", "add", "add", "1", "key", "bob", "value", "bob", "confirm", "bob",
 				"userTag", "Bob", "emailAddress", "bob@localhost", "userType", "user");
 	}
 
-	/** Posts a form with the session, as the pages' forms carry it. */
+	/** The session id the pages carry in their links and forms (null when a cookie carries it). */
+	static String sessionOf(String page) {
+		return find(page, "sessionId[^0-9-]{0,10}(-?\\d+)");
+	}
+
 	static String post(String... nameValues) throws Exception {
+		return post(server, sessionId, nameValues);
+	}
+
+	/** Posts a form with the session, as the pages' forms carry it. */
+	static String post(FitTestServer server, String sessionId, String... nameValues) throws Exception {
 		List<String> nv = new ArrayList<>(Arrays.asList(nameValues));
 		if (sessionId != null) {
 			nv.add("sessionId");
