@@ -140,7 +140,9 @@ public class FitTestServer {
 	}
 
 	private String[] withSession(String[] nameValues) {
-		if (sessionId == null || java.util.Arrays.asList(nameValues).contains("sessionId")) return nameValues;
+		// a login starts a session of its own, as the login form does
+		if (sessionId == null || java.util.Arrays.asList(nameValues).contains("sessionId")
+				|| java.util.Arrays.asList(nameValues).contains("com.other.Login")) return nameValues;
 		String[] all = java.util.Arrays.copyOf(nameValues, nameValues.length + 2);
 		all[nameValues.length] = "sessionId";
 		all[nameValues.length + 1] = sessionId;
