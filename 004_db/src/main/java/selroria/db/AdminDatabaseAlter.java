@@ -1,5 +1,6 @@
 package selroria.db;
 
+import com.other.Action;
 import com.other.BugManager;
 import com.other.ConfigInfo;
 import com.other.ContextManager;
@@ -11,7 +12,7 @@ import java.util.Properties;
 /////////////////////////////////////////////////////////////////
 //class: AdminDatabaseAlter
 /////////////////////////////////////////////////////////////////
-public class AdminDatabaseAlter
+public class AdminDatabaseAlter implements Action
 {
 	// Reads or overwrites a stored configuration entry; admin only
 	public void process(Request r)

@@ -466,9 +466,7 @@ public class DatabaseAccessMethods {
                         " = ?";
 
                 PreparedStatement stmt = getPreparedStatement(conn, sql);
-                // The int is bound as a string, for example 7 as "7". The database must convert it
-                // to compare it with the column.
-                stmt.setString(1, "" + val);
+                quickSetParameter(stmt, 1, new Integer(val));
                 ResultSet rs = stmt.executeQuery();
 
                 Vector ret = new Vector();
@@ -490,7 +488,7 @@ public class DatabaseAccessMethods {
                 String sql = "SELECT max("+ idFieldname +") FROM " + mTableName +
                         " WHERE CONTEXT_ID = ? AND " + idFieldname + " < ?";
                 PreparedStatement pstmt =  getPreparedStatement(conn, sql);
-                pstmt.setString(1, contextId.toString());
+                quickSetParameter(pstmt, 1, contextId);
                 pstmt.setLong(2, lt);
 
                 ResultSet rs = pstmt.executeQuery();
@@ -611,8 +609,7 @@ public class DatabaseAccessMethods {
                 }
             }
             if (whereName2 != null) {
-                // The extra value is always bound as a string, even on PostgreSQL.
-                pstmt.setString(2, whereValue2.toString());
+                quickSetParameter(pstmt, 2, whereValue2);
             }
 
             ResultSet rs = pstmt.executeQuery();
@@ -1051,7 +1048,7 @@ public class DatabaseAccessMethods {
             // Column names and types are read once before the rows are fetched, so each row can be
             // read by type without asking the metadata again.
             for (int i = 0; i < numCols; i++) {
-                columnNames[i] = rsmd.getColumnName(i+1);
+                columnNames[i] = rsmd.getColumnName(i+1).toUpperCase();
                 columnTypes[i] = rsmd.getColumnTypeName(i+1);
                 colTypes += columnTypes[i]+",";
             }

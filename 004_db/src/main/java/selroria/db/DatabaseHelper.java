@@ -136,6 +136,12 @@ public class DatabaseHelper
       }
     }
     mConnection = null;
+    // new settings: the pool is built again from them on the next connection
+    if ( mHikariDs != null )
+    {
+      mHikariDs.close();
+    }
+    mHikariInitComplete = false;
     mDriver = driver;
     mUrl = url;
     mUser = user;
@@ -639,7 +645,7 @@ public class DatabaseHelper
     //too early in boot up sometimes
     if ( props != null )
     {
-      mDriver = ( String ) props.get( "dbDriver" );
+      mDriver = props.getProperty( "dbDriver", "" );
       mUrl = ( String ) props.get( "dbUrl" );
       mUser = ( String ) props.get( "dbUser" );
       mPassword = ( String ) props.get( "dbPassword" );
@@ -1075,10 +1081,8 @@ public class DatabaseHelper
     {
       try
       {
-        // Loops until the pool hands out a connection. A timeout is logged on every pass, and once
-        // more than five passes have timed out each further timeout is also reported as an
-        // exception. There is no upper bound, so a pool that never frees a connection keeps this
-        // thread here indefinitely.
+        // Loops until the pool hands out a connection. A timeout is logged on every pass; after
+        // the sixth the exception is reported and thrown to the caller.
         conn = mHikariDs.getConnection();
       }
       catch ( SQLTransientConnectionException noConnectionsAvailableEx )
@@ -1088,11 +1092,13 @@ public class DatabaseHelper
         {
           ExceptionHandler.addMessage( "Timed out while waiting for database connection" );
           ExceptionHandler.handleException( noConnectionsAvailableEx );
+          throw noConnectionsAvailableEx;
         }
       }
       catch ( Exception ex )
       {
         ExceptionHandler.handleException( ex );
+        throw new SQLException( ex );
       }
     }
     return conn;

@@ -152,7 +152,7 @@ public class ObjectDatabaseHelper extends DatabaseHelper implements
 			conn = getConnection();
 			// Unlike getNextId, this max is not limited by SYSTEM_ID and also uses the countFile
 			// argument.
-			return mObjectTable.selectMax(null, "FIT_OBJECT_ID", new Integer(
+			return mObjectTable.selectMax(conn, "FIT_OBJECT_ID", new Integer(
 					mContextId), countFile);
 		} finally {
 			DatabaseHelper.closeConnection(conn);
@@ -172,13 +172,13 @@ public class ObjectDatabaseHelper extends DatabaseHelper implements
 		try {
 			/* sets conn to an established database connection */
 			conn = getConnection();
-			/* gives mObjectTable a fresh database connection */
-			mObjectTable.setConnection(getConnection());
+			/* gives mObjectTable the same database connection */
+			mObjectTable.setConnection(conn);
 			/*
 			 * gets the current max object id for the given context/track and
 			 * system id
 			 */
-			int idCheck = mObjectTable.selectMax(null, "FIT_OBJECT_ID",
+			int idCheck = mObjectTable.selectMax(conn, "FIT_OBJECT_ID",
 					new Integer(mContextId), null, "SYSTEM_ID", new Integer(
 							mSystemId));
 			/* the next id is one past the max id */

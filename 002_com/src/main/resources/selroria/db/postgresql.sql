@@ -1,0 +1,204 @@
+-- Tables of the database storage (selroria.db) for PostgreSQL.
+-- Load into an empty database (or schema) before saving the settings on the Database admin page:
+--   psql -h HOST -U USER -d DATABASE -f postgresql.sql
+-- and set enablePostgreSql=1 in server.cfg.
+
+CREATE TABLE FBT_BUG_STRUCT (
+  CONTEXT_ID integer NOT NULL,
+  FBT_STRUCT_ID bigint NOT NULL,
+  FBT_SUBJECT varchar(255),
+  FBT_ASSIGNEDTO varchar(255),
+  FBT_STATUS varchar(255),
+  FBT_PRIORITY integer,
+  FBT_PROJECT varchar(255),
+  FBT_AREA varchar(255),
+  FBT_ENVIRONMENT varchar(255),
+  FBT_VERSION varchar(255),
+  FBT_ENTEREDBY varchar(255),
+  FBT_NOTIFYLIST varchar(255),
+  FBT_PARENT_ID bigint,
+  FBT_REQUESTED_DUE_DATE timestamp,
+  FBT_ACTUAL_COMPLETION_DATE timestamp,
+  FBT_ESTIMATED_HOURS double precision,
+  FBT_ACTUAL_HOURS double precision,
+  FBT_PERCENT_COMPLETE double precision,
+  FBT_ARCHIVED integer DEFAULT 0,
+  FBT_DIRTY integer DEFAULT 0
+);
+
+CREATE TABLE FBT_BUG_STRUCT_ENTRY (
+  CONTEXT_ID integer NOT NULL,
+  FBT_STRUCT_ENTRY_ID bigint NOT NULL,
+  FBT_STRUCT_ID bigint NOT NULL,
+  FBT_WHO varchar(255),
+  FBT_DATE_WHEN timestamp,
+  FBT_STATUS varchar(255),
+  FBT_ASSIGNEDTO varchar(255),
+  FBT_DESCRIPTION text,
+  FBT_SUBJECT varchar(255),
+  FBT_PRIORITY integer,
+  FBT_PROJECT varchar(255),
+  FBT_AREA varchar(255),
+  FBT_ENVIRONMENT varchar(255),
+  FBT_VERSION varchar(255),
+  FBT_NOTIFYLIST varchar(255),
+  FBT_PARENT_ID bigint,
+  FBT_REQUESTED_DUE_DATE timestamp,
+  FBT_ACTUAL_COMPLETION_DATE timestamp,
+  FBT_ESTIMATED_HOURS double precision,
+  FBT_ACTUAL_HOURS double precision,
+  FBT_PERCENT_COMPLETE double precision,
+  FBT_ATTACHMENTS varchar(255),
+  FBT_NOTES varchar(255)
+);
+
+CREATE TABLE FBT_BUG_USER_FIELD (
+  CONTEXT_ID integer NOT NULL,
+  FBT_USER_FIELD_ID bigint NOT NULL,
+  FBT_STRUCT_ID bigint NOT NULL,
+  FBT_FIELD_ID integer,
+  FBT_STRING_VALUE text,
+  FBT_DATE_VALUE timestamp,
+  FBT_NUMBER_VALUE double precision
+);
+
+CREATE TABLE FBT_BUG_USER_FIELD_ENTRY (
+  CONTEXT_ID integer NOT NULL,
+  FBT_USER_FIELD_ENTRY_ID bigint NOT NULL,
+  FBT_STRUCT_ID bigint NOT NULL,
+  FBT_STRUCT_ENTRY_ID bigint,
+  FBT_FIELD_ID integer,
+  FBT_STRING_VALUE text,
+  FBT_DATE_VALUE timestamp,
+  FBT_NUMBER_VALUE double precision
+);
+
+-- attachments of issues (FBT_) and of test specs (TS_)
+CREATE TABLE FBT_ATTACHMENT (
+  CONTEXT_ID integer NOT NULL,
+  FBT_ATTACHMENT_ID bigint NOT NULL,
+  FBT_ARCHIVED integer DEFAULT 0,
+  FBT_STRUCT_ID bigint,
+  FBT_CREATED_BY varchar(255),
+  FBT_ATTACH_FILENAME varchar(255),
+  FBT_ORIGINAL_FILENAME varchar(255),
+  FBT_CONTENT_TYPE varchar(255),
+  FBT_ATTACHMENT_DATE timestamp,
+  FBT_COMMENTS varchar(255),
+  FBT_VERSION varchar(255),
+  FBT_FOLDER_ID bigint,
+  FBT_ATTACHMENT_VERSION_ID bigint,
+  FBT_CONTENT bytea
+);
+
+CREATE TABLE FBT_ATTACHMENT_VERSION (
+  CONTEXT_ID integer NOT NULL,
+  FBT_ATTACHMENT_ID bigint NOT NULL,
+  FBT_ARCHIVED integer DEFAULT 0,
+  FBT_STRUCT_ID bigint,
+  FBT_CREATED_BY varchar(255),
+  FBT_ATTACH_FILENAME varchar(255),
+  FBT_ORIGINAL_FILENAME varchar(255),
+  FBT_CONTENT_TYPE varchar(255),
+  FBT_ATTACHMENT_DATE timestamp,
+  FBT_COMMENTS varchar(255),
+  FBT_VERSION varchar(255),
+  FBT_FOLDER_ID bigint,
+  FBT_ATTACHMENT_VERSION_ID bigint NOT NULL,
+  FBT_CONTENT bytea
+);
+
+CREATE TABLE FBT_ATTACHMENT_FOLDER (
+  CONTEXT_ID integer NOT NULL,
+  FBT_FOLDER_ID bigint NOT NULL,
+  FBT_ARCHIVED integer DEFAULT 0,
+  FBT_STRUCT_ID bigint,
+  FBT_GLOBAL integer,
+  FBT_CREATED_BY varchar(255),
+  FBT_FOLDER_DATE timestamp,
+  FBT_FOLDER_NAME varchar(255),
+  FBT_PARENT_FOLDER_ID bigint
+);
+
+CREATE TABLE TS_ATTACHMENT (
+  CONTEXT_ID integer NOT NULL,
+  TS_ATTACHMENT_ID bigint NOT NULL,
+  TS_ARCHIVED integer DEFAULT 0,
+  TS_STRUCT_ID bigint,
+  TS_CREATED_BY varchar(255),
+  TS_ATTACH_FILENAME varchar(255),
+  TS_ORIGINAL_FILENAME varchar(255),
+  TS_CONTENT_TYPE varchar(255),
+  TS_ATTACHMENT_DATE timestamp,
+  TS_COMMENTS varchar(255),
+  TS_VERSION varchar(255),
+  TS_FOLDER_ID bigint,
+  TS_ATTACHMENT_VERSION_ID bigint,
+  TS_CONTENT bytea
+);
+
+CREATE TABLE TS_ATTACHMENT_VERSION (
+  CONTEXT_ID integer NOT NULL,
+  TS_ATTACHMENT_ID bigint NOT NULL,
+  TS_ARCHIVED integer DEFAULT 0,
+  TS_STRUCT_ID bigint,
+  TS_CREATED_BY varchar(255),
+  TS_ATTACH_FILENAME varchar(255),
+  TS_ORIGINAL_FILENAME varchar(255),
+  TS_CONTENT_TYPE varchar(255),
+  TS_ATTACHMENT_DATE timestamp,
+  TS_COMMENTS varchar(255),
+  TS_VERSION varchar(255),
+  TS_FOLDER_ID bigint,
+  TS_ATTACHMENT_VERSION_ID bigint NOT NULL,
+  TS_CONTENT bytea
+);
+
+CREATE TABLE TS_ATTACHMENT_FOLDER (
+  CONTEXT_ID integer NOT NULL,
+  TS_FOLDER_ID bigint NOT NULL,
+  TS_ARCHIVED integer DEFAULT 0,
+  TS_STRUCT_ID bigint,
+  TS_GLOBAL integer,
+  TS_CREATED_BY varchar(255),
+  TS_FOLDER_DATE timestamp,
+  TS_FOLDER_NAME varchar(255),
+  TS_PARENT_FOLDER_ID bigint
+);
+
+CREATE TABLE FBT_CFG_DEF (
+  CONTEXT_ID integer NOT NULL,
+  FBT_CFG_ID bigint NOT NULL,
+  FBT_CFG_NAME varchar(255),
+  FBT_CFG_INFO text,
+  FBT_CFG_DUPLICATE integer
+);
+
+-- definitions kept as one encoded text each: id, name, info
+CREATE TABLE FBT_FLD_DEF (CONTEXT_ID integer NOT NULL, FBT_FLD_ID bigint NOT NULL, FBT_FLD_NAME varchar(255), FBT_FLD_INFO text);
+CREATE TABLE FBT_FLT_DEF (CONTEXT_ID integer NOT NULL, FBT_FLT_ID bigint NOT NULL, FBT_FLT_NAME varchar(255), FBT_FLT_INFO text);
+CREATE TABLE FBT_GROUP_DEF (CONTEXT_ID integer NOT NULL, FBT_GROUP_ID bigint NOT NULL, FBT_GROUP_NAME varchar(255), FBT_GROUP_INFO text);
+CREATE TABLE FBT_EVENT_DEF (CONTEXT_ID integer NOT NULL, FBT_EVENT_ID bigint NOT NULL, FBT_EVENT_NAME varchar(255), FBT_EVENT_INFO text);
+CREATE TABLE FBT_MAILRULE_DEF (CONTEXT_ID integer NOT NULL, FBT_MAILRULE_ID bigint NOT NULL, FBT_MAILRULE_NAME varchar(255), FBT_MAILRULE_INFO text);
+CREATE TABLE FBT_RET_DEF (CONTEXT_ID integer NOT NULL, FBT_RET_ID bigint NOT NULL, FBT_RET_NAME varchar(255), FBT_RET_INFO text);
+CREATE TABLE FBT_USER_DEF (CONTEXT_ID integer NOT NULL, FBT_USER_ID bigint NOT NULL, FBT_LOGINID varchar(255), FBT_USER_INFO text);
+CREATE TABLE FBT_PROJECT_DEF (CONTEXT_ID integer NOT NULL, FBT_PROJECT_ID bigint NOT NULL, FBT_PROJECT_NAME varchar(255), FBT_PROJECT_INFO text);
+CREATE TABLE FBT_REPORT_DEF (CONTEXT_ID integer NOT NULL, FBT_REPORT_ID bigint NOT NULL, FBT_REPORT_NAME varchar(255), FBT_REPORT_INFO text);
+CREATE TABLE FBT_WF_DEF (CONTEXT_ID integer NOT NULL, FBT_WF_ID bigint NOT NULL, FBT_WF_NAME varchar(255), FBT_WF_INFO text);
+CREATE TABLE FBT_CHART_DEF (CONTEXT_ID integer NOT NULL, FBT_CHART_ID bigint NOT NULL, FBT_CHART_NAME varchar(255), FBT_CHART_INFO text);
+CREATE TABLE FBT_COLORCODE_DEF (CONTEXT_ID integer NOT NULL, FBT_COLORCODE_ID bigint NOT NULL, FBT_COLORCODE_FIELD varchar(255), FBT_COLORCODE_INFO text);
+CREATE TABLE FBT_HS_DEF (CONTEXT_ID integer NOT NULL, FBT_HS_CHILD_ID bigint NOT NULL, FBT_HS_INFO text);
+
+-- dashboards belong to all tracks; their rows are deleted by CONTEXT_ID 0
+CREATE TABLE FBT_DASHBOARD (CONTEXT_ID integer DEFAULT 0, FBT_DASHBOARD_ID bigint, FBT_LOGINID varchar(255), FBT_DASHBOARD_INFO text);
+CREATE TABLE FBT_DASHBOARD_COMPONENT (FBT_DASHBOARD_COMPONENT_ID bigint, FBT_COMPONENT_INFO text);
+
+-- test-spec objects (projects, modules, test cases, runs) by system id
+CREATE TABLE FIT_OBJECT (
+  CONTEXT_ID integer NOT NULL,
+  SYSTEM_ID integer NOT NULL,
+  FIT_OBJECT_ID bigint NOT NULL,
+  CLASSNAME varchar(255),
+  OBJECT_DATA text,
+  FIT_ARCHIVED integer DEFAULT 0
+);
