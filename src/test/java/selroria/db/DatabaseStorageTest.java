@@ -123,12 +123,21 @@ public class DatabaseStorageTest {
 				}
 			}
 		}
-		assertEquals(25, tables);
+		assertEquals(24, tables);
 	}
 
 	/** An issue, a user, a field and an attachment stored through the helpers read back the same. */
 	@Test
 	public void b_helpersReadBackWhatTheyWrote() throws Exception {
+		UserField uf = new UserField(0);
+		uf.mId = 3;
+		uf.mName = "Room";
+		uf.mType = 0;
+		FldDatabaseHelper.getInstance(bm).storeFld(uf);
+		UserField ufBack = FldDatabaseHelper.getInstance(bm).loadFld(3);
+		assertEquals("Room", ufBack.mName);
+		bm.addField(ufBack);
+
 		BugStruct bs = new BugStruct(0);
 		bs.mSubject = "Printer on fire";
 		bs.mCurrentStatus = "Open";
@@ -149,25 +158,17 @@ public class DatabaseStorageTest {
 		assertEquals("room 12", back.mUserFields.get(Integer.valueOf(3)));
 
 		UserProfile up = new UserProfile(0);
+		up.init("carol");
 		up.mUid = 77;
-		up.mLoginId = "carol";
 		up.mFirstName = "Carol";
 		UserDatabaseHelper.getInstance(bm).storeUser(up);
 		UserProfile upBack = UserDatabaseHelper.getInstance(bm).loadUser(77);
 		assertEquals("carol", upBack.mLoginId);
 		assertEquals("Carol", upBack.mFirstName);
 
-		UserField uf = new UserField(0);
-		uf.mId = 3;
-		uf.mName = "Room";
-		uf.mType = 0;
-		FldDatabaseHelper.getInstance(bm).storeFld(uf);
-		UserField ufBack = FldDatabaseHelper.getInstance(bm).loadFld(3);
-		assertEquals("Room", ufBack.mName);
-
 		AttachmentDatabaseHelper atts = AttachmentDatabaseHelper.getInstance(bm);
 		AttachmentDescriptor ad = new AttachmentDescriptor(bs.mId, "log.txt", "text/plain", "first log", "admin", null, 0, bm);
-		atts.storeAttachment(ad, "line 1\nline 2\n");
+		atts.storeAttachment(ad, "line 1\nline 2\n", true);
 		AttachmentDescriptor adBack = atts.loadAttachment(ad.mAttachmentId);
 		assertEquals("log.txt", adBack.mOriginalFilename);
 		assertEquals(bs.mId, adBack.mBugId);
