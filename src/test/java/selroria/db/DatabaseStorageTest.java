@@ -183,8 +183,12 @@ public class DatabaseStorageTest {
 		bs.mCurrentStatus = "Open";
 		bs.addBugEntry("admin", "Open", "admin", "first words");
 		bm.storeBug(bs);
+		AttachmentDescriptor ad = new AttachmentDescriptor(bs.mId, "notes.txt", "text/plain", "", "admin", null, 0, bm);
+		bm.storeAttachment(ad, "hello file");
+		bm.addAttachment(ad);
 		File bugFile = new File(server.dir, "b" + bs.mId + ".bug");
-		assertTrue(bugFile.exists());
+		File attFile = new File(server.dir, ad.mAttachmentFilename);
+		assertTrue(bugFile.exists() && attFile.exists());
 
 		String page = post("migrate", "Migrate");
 		assertTrue(page, page.contains("Performed Database Migrate"));
@@ -192,6 +196,11 @@ public class DatabaseStorageTest {
 				ResultSet rs = st.executeQuery("SELECT FBT_SUBJECT FROM FBT_BUG_STRUCT WHERE CONTEXT_ID = 0 AND FBT_STRUCT_ID = " + bs.mId)) {
 			assertTrue(rs.next());
 			assertEquals("Stored in a file", rs.getString(1));
+		}
+		try (Connection c = db(); Statement st = c.createStatement();
+				ResultSet rs = st.executeQuery("SELECT FBT_CONTENT FROM FBT_ATTACHMENT WHERE CONTEXT_ID = 0 AND FBT_ATTACHMENT_ID = " + ad.mAttachmentId)) {
+			assertTrue(rs.next());
+			assertEquals("hello file", new String(rs.getBytes(1), StandardCharsets.UTF_8));
 		}
 		try (Connection c = db(); Statement st = c.createStatement();
 				ResultSet rs = st.executeQuery("SELECT count(*) FROM FBT_USER_DEF WHERE FBT_LOGINID = 'admin'")) {
@@ -202,15 +211,16 @@ public class DatabaseStorageTest {
 		post("enable", "Enable");
 		login();
 		assertEquals(BugDatabaseHelper.class, bm.getStorageHelper().getClass());
-		assertTrue(bugFile.delete());
+		assertTrue(bugFile.delete() && attFile.delete());
 		page = post("migrateBack", "Back");
 		assertTrue(page, page.contains("Performed Database MigrateBack"));
-		assertTrue(bugFile.exists());
+		assertTrue(bugFile.exists() && attFile.exists());
 		assertEquals("Stored in a file", BugFileHelper.getInstance(bm).loadBug(bs.mId).mSubject);
 
 		post("disable", "Disable");
 		login();
 		assertEquals(BugFileHelper.class, bm.getStorageHelper().getClass());
+		assertEquals("hello file", bm.getAttachmentContent(ad));
 	}
 
 	/** Saving a dbUrl nobody answers on shows the driver's error at once; the helpers then fail, not hang. */
