@@ -168,6 +168,7 @@ public class DatabaseStorageTest {
 
 		AttachmentDatabaseHelper atts = AttachmentDatabaseHelper.getInstance(bm);
 		AttachmentDescriptor ad = new AttachmentDescriptor(bs.mId, "log.txt", "text/plain", "first log", "admin", null, 0, bm);
+		ad.mContextId = 0;
 		atts.storeAttachment(ad, "line 1\nline 2\n", true);
 		AttachmentDescriptor adBack = atts.loadAttachment(ad.mAttachmentId);
 		assertEquals("log.txt", adBack.mOriginalFilename);
@@ -184,6 +185,7 @@ public class DatabaseStorageTest {
 		bs.addBugEntry("admin", "Open", "admin", "first words");
 		bm.storeBug(bs);
 		AttachmentDescriptor ad = new AttachmentDescriptor(bs.mId, "notes.txt", "text/plain", "", "admin", null, 0, bm);
+		ad.mContextId = 0;
 		bm.storeAttachment(ad, "hello file");
 		bm.addAttachment(ad);
 		File bugFile = new File(server.dir, "b" + bs.mId + ".bug");

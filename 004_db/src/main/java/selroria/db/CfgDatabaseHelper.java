@@ -360,10 +360,9 @@ public class CfgDatabaseHelper extends DatabaseHelper implements ICfgStorageHelp
 
       setTableConnections(conn);
 
-      // The update matches on name only, not context id, so rows with this name in every context
-      // are changed.
       mCfgTable.update(conn, "FBT_CFG_INFO", val,
-                       "FBT_CFG_NAME", cfgname);
+                       "FBT_CFG_NAME", cfgname,
+                       "CONTEXT_ID", new Integer(mBugManager.mContextId));
       conn.commit();
     }
 

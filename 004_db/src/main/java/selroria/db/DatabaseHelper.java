@@ -704,8 +704,8 @@ public class DatabaseHelper
         mEnableHikari = false;
       }
 
-      // The pool is built here only once per run. Later, getHikariConnection rebuilds it only when
-      // a reset is requested.
+      // The pool is built here once. Later, getHikariConnection rebuilds it when a reset is
+      // requested or setProps has dropped it for new settings.
       if ( !mHikariInitComplete && mEnableHikari )
       {
         initHikari();
