@@ -174,6 +174,9 @@ public class DatabaseStorageTest {
 		assertEquals("log.txt", adBack.mOriginalFilename);
 		assertEquals(bs.mId, adBack.mBugId);
 		assertEquals("line 1\nline 2\n", atts.getContent(adBack));
+
+		// the test-spec objects of the track: none yet, so the next id is 1
+		assertEquals(1, ObjectDatabaseHelper.getInstance(bm, 0).getNextId());
 	}
 
 	/** A file-stored issue goes into the database by the migration and comes back as a file. */
@@ -238,5 +241,22 @@ public class DatabaseStorageTest {
 		}
 		page = saveSettings(URL);
 		assertTrue(page, page.contains("Product Name: PostgreSQL"));
+	}
+
+	/** A server.cfg with dbUrl but no dbDriver line (the pool needs none) still stores text values. */
+	@Test
+	public void e_storesWithoutADbDriverSetting() throws Exception {
+		Object driver = ContextManager.getGlobalProperties(0).remove("dbDriver");
+		try {
+			DatabaseHelper.initProps();
+			UserProfile up = new UserProfile(0);
+			up.init("dave");
+			up.mUid = 78;
+			UserDatabaseHelper.getInstance(bm).storeUser(up);
+			assertEquals("dave", UserDatabaseHelper.getInstance(bm).loadUser(78).mLoginId);
+		} finally {
+			ContextManager.getGlobalProperties(0).put("dbDriver", driver);
+			DatabaseHelper.initProps();
+		}
 	}
 }
