@@ -226,6 +226,15 @@ public class DatabaseStorageTest {
 		login();
 		assertEquals(BugFileHelper.class, bm.getStorageHelper().getClass());
 		assertEquals("hello file", bm.getAttachmentContent(ad));
+
+		// back on files, the track's rows can be cleared from the database
+		page = post("deleteSystemDB", "Delete");
+		assertTrue(page, page.contains("Deleted System DB Tables"));
+		try (Connection c = db(); Statement st = c.createStatement();
+				ResultSet rs = st.executeQuery("SELECT (SELECT count(*) FROM FBT_BUG_STRUCT) + (SELECT count(*) FROM FBT_ATTACHMENT) + (SELECT count(*) FROM FBT_USER_DEF)")) {
+			assertTrue(rs.next());
+			assertEquals(0, rs.getInt(1));
+		}
 	}
 
 	/** Saving a dbUrl nobody answers on shows the driver's error at once; the helpers then fail, not hang. */

@@ -983,6 +983,8 @@ public class DatabaseHelper
     mHikariConfig.setUsername( mUser );
     mHikariConfig.setPassword( mPassword );
     mHikariConfig.setMaximumPoolSize( 30 );
+    // like getConnection without the pool: callers commit their own work
+    mHikariConfig.setAutoCommit( false );
 
     try
     {
