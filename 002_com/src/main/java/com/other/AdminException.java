@@ -11,7 +11,7 @@ public class AdminException implements Action
             return;
         }
     
-        AdminMenu.setupMenu( aRequest );
+        AdminMenu.getAdminSelectMenu( aRequest );
 
         // The trace store is cleared before it is read, so after a clear the page shows what is
         // left.

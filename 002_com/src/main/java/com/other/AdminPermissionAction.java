@@ -1,6 +1,6 @@
 package com.other;
 
-public class AdminPermissionAction extends ActionBase implements Action {
+public class AdminPermissionAction implements Action {
 
 	public void process(Request pReq) {
 		// Without "ADMIN" in the long-term map, the page is redirected to the error page.

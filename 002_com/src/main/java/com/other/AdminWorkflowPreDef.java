@@ -11,7 +11,7 @@ public class AdminWorkflowPreDef implements Action {
       request.mCurrent.put("errorMessage", "<SUB sErrorNoPermission>");
       return;
     }
-    AdminMenu.setupMenu(request);
+    AdminMenu.getAdminSelectMenu(request);
     String wfName = (String) request.getAttribute("wfName");
     BugManager nm = ContextManager.getBugManager(request);
     WorkflowStruct wfStruct = nm.getWorkflow(wfName);

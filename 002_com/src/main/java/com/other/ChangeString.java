@@ -35,10 +35,10 @@ public class ChangeString implements Action {
 		try {
 			String key = (String)request.mCurrent.get("key");
 			String val = (String)request.mCurrent.get("val");
-			Hashtable hash = ConfigInfo.getInstance().getHashtable(ConfigInfo.ORIG_EXTERNAL_CONFIG_STRINGS);
+			Hashtable hash = ContextManager.getConfigInfo(request).getHashtable(ConfigInfo.LANG + ConfigInfo.baseLanguage);
 			// The stored value is always the single-line form of the submitted text.
 			hash.put(key, flattenLines(val));
-			ConfigInfo.getInstance().updateHashtable(ConfigInfo.ORIG_EXTERNAL_CONFIG_STRINGS, hash);
+			ContextManager.getConfigInfo(request).updateHashtable(ConfigInfo.LANG + ConfigInfo.baseLanguage, hash);
 		} catch (Exception e) {
 			request.mCurrent.put("error", e.getMessage());
 		}

@@ -27,7 +27,7 @@ public class EditString implements Action
     public void process( Request req)
     {
         String key = (String)req.mCurrent.get("key");
-        String val = (String)ConfigInfo.getInstance().getHashtable( ConfigInfo.STRINGS ).get(key);
+        String val = (String)ContextManager.getConfigInfo(req).getHashtable( ConfigInfo.STRINGS + ConfigInfo.baseLanguage ).get(key);
         req.mCurrent.put("val", escapeQuotes(val) );
     }
 }

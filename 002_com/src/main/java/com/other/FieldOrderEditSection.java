@@ -22,7 +22,7 @@ public class FieldOrderEditSection implements Action {
 
         ConfigInfo vCI = ContextManager.getConfigInfo(aR);
 
-        OrderedHashtable vFieldOrderHashtable = (OrderedHashtable)vCI.getHashtable(ConfigInfo.FIELDORDER);
+        DropdownHashtable vFieldOrderHashtable = (DropdownHashtable)vCI.getHashtable(ConfigInfo.FIELDORDER);
 
         String vKey = (String)aR.mCurrent.get("key");
 
@@ -33,7 +33,7 @@ public class FieldOrderEditSection implements Action {
             }
 
             // The escaped copy is for display; the raw value is what gets stored.
-            aR.mCurrent.put("sectionName", AdminLanguage.escapeHtml(vValue));
+            aR.mCurrent.put("sectionName", ModifyBug.escapeHTML(vValue));
             
             // An empty or missing name is stored as an empty string under the key.
             vFieldOrderHashtable.put(vKey, vValue);

@@ -15,13 +15,13 @@ public class ResetString implements Action
 			String				lKey			= theRequest.getAttribute("key");
 
 			// fetch the current external config strings table
-			Hashtable			lExtStringTable	= (Hashtable)(ConfigInfo.getInstance().getHashtable(ConfigInfo.ORIG_EXTERNAL_CONFIG_STRINGS));
+			Hashtable			lExtStringTable	= (Hashtable)(ContextManager.getConfigInfo(theRequest).getHashtable(ConfigInfo.LANG + ConfigInfo.baseLanguage));
 
 			// remove the element from this table
 			lExtStringTable.remove(lKey);
 
 			// and put it back in to have it updated
-			(ConfigInfo.getInstance()).updateHashtable(ConfigInfo.ORIG_EXTERNAL_CONFIG_STRINGS, lExtStringTable );
+			ContextManager.getConfigInfo(theRequest).updateHashtable(ConfigInfo.LANG + ConfigInfo.baseLanguage, lExtStringTable );
 		}
 
 		catch(Exception e)

@@ -3,7 +3,6 @@ package com.other;
 import java.util.Enumeration;
 import java.util.Hashtable;
 
-import unnamed.License;
 
 // ===========================================================
 public class StringUpdate implements Action
@@ -44,8 +43,8 @@ public class StringUpdate implements Action
     // Build the table of editable configuration strings
 
     StringBuffer sb = new StringBuffer("<table>");
-    Hashtable cfgStrings = ConfigInfo.getInstance().getHashtable(ConfigInfo.ORIG_CONFIG_STRINGS);
-    Hashtable cfgExtStrings = ConfigInfo.getInstance().getHashtable(ConfigInfo.ORIG_EXTERNAL_CONFIG_STRINGS);
+    Hashtable cfgStrings = ContextManager.getConfigInfo(request).getHashtable(ConfigInfo.ORIG_LANG);
+    Hashtable cfgExtStrings = ContextManager.getConfigInfo(request).getHashtable(ConfigInfo.LANG + ConfigInfo.baseLanguage);
 
     Enumeration keys = new SortedEnumeration(cfgStrings.keys());
 
@@ -59,7 +58,7 @@ public class StringUpdate implements Action
         sb.append(buildEntryRow(cfgExtStrings, key, value));
       }
       else
-      if((key.indexOf("r") == 0) && License.getInstance().isLicensed())
+      if((key.indexOf("r") == 0) && License.getInstance().isRegistered())
       {
         // Strings starting with "r" are only listed when licensed.
 
