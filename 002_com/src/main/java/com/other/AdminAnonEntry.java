@@ -112,8 +112,8 @@ public class AdminAnonEntry implements Action {
 			}
 		} catch (Exception err) {
 		}
-		pParams.mCurrent.put("mProjectQueryList", cInfo.getDropdown(
-				ConfigInfo.PROJECT, selVal));
+		pParams.mCurrent.put("mProjectQueryList", cInfo.getDropdown(pParams,
+				ConfigInfo.PROJECT, null, selVal, null, true));
 
 		if (anon.get("RESULTSETLIST") != null) {
 			String tmpString = anon.get("RESULTSETLIST").toString();
@@ -173,7 +173,7 @@ public class AdminAnonEntry implements Action {
 				pParams.mCurrent.put("errorMessage",
 						"<SUB sErrorNoPermission>");
 			} else {
-				AdminMenu.prepareMenu(pParams);
+				AdminMenu.getAdminSelectMenu(pParams);
 				ConfigInfo cinfo = ContextManager.getConfigInfo(pParams);
 				Hashtable anon = cinfo.getHashtable(ConfigInfo.ANON);
 				if (pParams.mCurrent.get("Submit") != null) {
@@ -192,7 +192,7 @@ public class AdminAnonEntry implements Action {
 								.get("entrypassword"));
 
 					// code for mandatory fields.
-					Hashtable hashtable = EditColumn.collectColumnState(
+					Hashtable hashtable = EditColumn.getAttributeSets(
 							pParams, false, "M");
 					Vector checkedValues = (Vector) hashtable
 							.get("checkedVector");
@@ -245,10 +245,10 @@ public class AdminAnonEntry implements Action {
 				}
 				// Runs after saving, so the form shows the values just stored.
 				populateSettings(pParams, anon);
-				EditColumn.buildColumnTable(pParams, false, false, "M");
+				EditColumn.setupColumnTables(pParams, false, false, "M");
 
 				pParams.mCurrent.put("builtin" + MainMenu.NOTIFYLIST, NewBug
-						.notifyListHtml(pParams, "<SUB notifyUserList>", "", "",
+						.getNotifyList(pParams, "<SUB notifyUserList>", "", "",
 								true));
 
 

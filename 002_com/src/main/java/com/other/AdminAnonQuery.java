@@ -124,7 +124,7 @@ public class AdminAnonQuery implements Action
           AdminLogger.addMessage (r, "anon", "Anonymous Query reset to default columns");
         }
       // The form is built from h after any save or reset, so it shows the values just stored.
-      AdminAnonEntry.display (r, h);
+      AdminAnonEntry.populateSettings (r, h);
       EditColumn.setupColumnTables (r, true, false, "R");
       EditColumn.setupColumnTables (r, false, false, "D");
 

@@ -20,71 +20,8 @@ public class RestApiGetBugList implements Action
             RestHandler.sendError(req,"API Disabled");
             return;
             }
-        req.mCurrent.remove("UseProjectMask");
         BugManager bm = ContextManager.getBugManager(req);
-        FilterStruct fs = new FilterStruct(bm.mContextId);
-        if(req.mCurrent.get("mPriorityOp") != null)
-            {
-            req.mCurrent.put("mPriorityOp",""+symbolToInt((String)req.mCurrent.get("mPriorityOp")));
-            }
-        if(req.mCurrent.get("mPriority2Op") != null)
-            req.mCurrent.put("mPriority2Op",""+symbolToInt((String)req.mCurrent.get("mPriority2Op")));
-        if(req.mCurrent.get("mDateEnteredOp") != null)
-            req.mCurrent.put("mDateEnteredOp",""+symbolToInt((String)req.mCurrent.get("mDateEnteredOp")));
-        if(req.mCurrent.get("mDateEntered2Op") != null)
-            req.mCurrent.put("mDateEntered2Op",""+symbolToInt((String)req.mCurrent.get("mDateEntered2Op")));
-        if(req.mCurrent.get("mDateLastModifiedOp") != null)
-            req.mCurrent.put("mDateLastModifiedOp",""+symbolToInt((String)req.mCurrent.get("mDateLastModifiedOp")));
-        if(req.mCurrent.get("mDateLastModified2Op") != null)
-            req.mCurrent.put("mDateLastModified2Op",""+symbolToInt((String)req.mCurrent.get("mDateLastModified2Op")));
-        if(req.mCurrent.get("mElapsedTimeOp") != null)
-            req.mCurrent.put("mElapsedTimeOp",""+symbolToInt((String)req.mCurrent.get("mElapsedTimeOp")));
-        if(req.mCurrent.get("mElapsedTime2Op") != null)
-            req.mCurrent.put("mElapsedTime2Op",""+symbolToInt((String)req.mCurrent.get("mElapsedTime2Op")));
-        if(req.mCurrent.get("mRejectedCountOp") != null)
-            req.mCurrent.put("mRejectedCountOp",""+symbolToInt((String)req.mCurrent.get("mRejectedCountOp")));
-        if(req.mCurrent.get("mRejectedCount2Op") != null)
-            req.mCurrent.put("mRejectedCount2Op",""+symbolToInt((String)req.mCurrent.get("mRejectedCount2Op")));
-        if(req.mCurrent.get("mActualCompletionDateOp") != null)
-            req.mCurrent.put("mActualCompletionDateOp",""+symbolToInt((String)req.mCurrent.get("mActualCompletionDateOp")));
-        if(req.mCurrent.get("mActualCompletionDate2Op") != null)
-            req.mCurrent.put("mActualCompletionDate2Op",""+symbolToInt((String)req.mCurrent.get("mActualCompletionDate2Op")));
-        if(req.mCurrent.get("mRequestedDueDateOp") != null)
-            req.mCurrent.put("mRequestedDueDateOp",""+symbolToInt((String)req.mCurrent.get("mRequestedDueDateOp")));
-        if(req.mCurrent.get("mRequestedDueDate2Op") != null)
-            req.mCurrent.put("mRequestedDueDate2Op",""+symbolToInt((String)req.mCurrent.get("mRequestedDueDate2Op")));
-        
-        if(req.mCurrent.get("mPriorityAndOr") != null)
-            req.mCurrent.put("mPriorityAndOr",""+andOrToInt((String)req.mCurrent.get("mPriorityAndOr")));
-        if(req.mCurrent.get("mDateEnteredAndOr") != null)
-            req.mCurrent.put("mDateEnteredAndOr",""+andOrToInt((String)req.mCurrent.get("mDateEnteredAndOr")));
-        if(req.mCurrent.get("mDateLastModifiedAndOr") != null)
-            req.mCurrent.put("mDateLastModifiedAndOr",""+andOrToInt((String)req.mCurrent.get("mDateLastModifiedAndOr")));
-        if(req.mCurrent.get("mElapsedTimeAndOr") != null)
-            req.mCurrent.put("mElapsedTimeAndOr",""+andOrToInt((String)req.mCurrent.get("mElapsedTimeAndOr")));
-        if(req.mCurrent.get("mRejectedCountAndOr") != null)
-            req.mCurrent.put("mRejectedCountAndOr",""+andOrToInt((String)req.mCurrent.get("mRejectedCountAndOr")));
-        if(req.mCurrent.get("mActualCompletionDateAndOr") != null)
-            req.mCurrent.put("mActualCompletionDateAndOr",""+andOrToInt((String)req.mCurrent.get("mActualCompletionDateAndOr")));
-        if(req.mCurrent.get("mRequestedDueDateAndOr") != null)
-            req.mCurrent.put("mRequestedDueDateAndOr",""+andOrToInt((String)req.mCurrent.get("mRequestedDueDateAndOr")));
-        fs = FilterStruct.populateFilterStruct(req);
-        if(req.mCurrent.get("mHideClosed") != null)
-           {
-           String closedVal = (String)req.mCurrent.get("mHideClosed");
-           if(closedVal.equals("0") || closedVal.equalsIgnoreCase("false"))
-               {
-               fs.mHideClosed = false;
-               }
-           }
-        else 
-            {
-            if(FilterBugs.checkIfDisplayClosed(fs,req))
-                {
-                fs.mHideClosed = false;
-                }
-            }
-            
+        FilterStruct fs = setupFilterStruct(req,bm);
         SetDefinition sd = new SetDefinition();
         sd.mBugComparer = new BugComparer(bm.mContextId);
         sd.mFilterStruct = fs;
@@ -152,6 +89,78 @@ public class RestApiGetBugList implements Action
             }
         }
         
+    /**
+    The filter given by the request's fields, as RestApiGetBugList and RestApiGetBreakdown use it.
+    */
+    public static FilterStruct setupFilterStruct(Request req, BugManager bm)
+        {
+        req.mCurrent.remove("UseProjectMask");
+        FilterStruct fs = new FilterStruct(bm.mContextId);
+        if(req.mCurrent.get("mPriorityOp") != null)
+            {
+            req.mCurrent.put("mPriorityOp",""+symbolToInt((String)req.mCurrent.get("mPriorityOp")));
+            }
+        if(req.mCurrent.get("mPriority2Op") != null)
+            req.mCurrent.put("mPriority2Op",""+symbolToInt((String)req.mCurrent.get("mPriority2Op")));
+        if(req.mCurrent.get("mDateEnteredOp") != null)
+            req.mCurrent.put("mDateEnteredOp",""+symbolToInt((String)req.mCurrent.get("mDateEnteredOp")));
+        if(req.mCurrent.get("mDateEntered2Op") != null)
+            req.mCurrent.put("mDateEntered2Op",""+symbolToInt((String)req.mCurrent.get("mDateEntered2Op")));
+        if(req.mCurrent.get("mDateLastModifiedOp") != null)
+            req.mCurrent.put("mDateLastModifiedOp",""+symbolToInt((String)req.mCurrent.get("mDateLastModifiedOp")));
+        if(req.mCurrent.get("mDateLastModified2Op") != null)
+            req.mCurrent.put("mDateLastModified2Op",""+symbolToInt((String)req.mCurrent.get("mDateLastModified2Op")));
+        if(req.mCurrent.get("mElapsedTimeOp") != null)
+            req.mCurrent.put("mElapsedTimeOp",""+symbolToInt((String)req.mCurrent.get("mElapsedTimeOp")));
+        if(req.mCurrent.get("mElapsedTime2Op") != null)
+            req.mCurrent.put("mElapsedTime2Op",""+symbolToInt((String)req.mCurrent.get("mElapsedTime2Op")));
+        if(req.mCurrent.get("mRejectedCountOp") != null)
+            req.mCurrent.put("mRejectedCountOp",""+symbolToInt((String)req.mCurrent.get("mRejectedCountOp")));
+        if(req.mCurrent.get("mRejectedCount2Op") != null)
+            req.mCurrent.put("mRejectedCount2Op",""+symbolToInt((String)req.mCurrent.get("mRejectedCount2Op")));
+        if(req.mCurrent.get("mActualCompletionDateOp") != null)
+            req.mCurrent.put("mActualCompletionDateOp",""+symbolToInt((String)req.mCurrent.get("mActualCompletionDateOp")));
+        if(req.mCurrent.get("mActualCompletionDate2Op") != null)
+            req.mCurrent.put("mActualCompletionDate2Op",""+symbolToInt((String)req.mCurrent.get("mActualCompletionDate2Op")));
+        if(req.mCurrent.get("mRequestedDueDateOp") != null)
+            req.mCurrent.put("mRequestedDueDateOp",""+symbolToInt((String)req.mCurrent.get("mRequestedDueDateOp")));
+        if(req.mCurrent.get("mRequestedDueDate2Op") != null)
+            req.mCurrent.put("mRequestedDueDate2Op",""+symbolToInt((String)req.mCurrent.get("mRequestedDueDate2Op")));
+        
+        if(req.mCurrent.get("mPriorityAndOr") != null)
+            req.mCurrent.put("mPriorityAndOr",""+andOrToInt((String)req.mCurrent.get("mPriorityAndOr")));
+        if(req.mCurrent.get("mDateEnteredAndOr") != null)
+            req.mCurrent.put("mDateEnteredAndOr",""+andOrToInt((String)req.mCurrent.get("mDateEnteredAndOr")));
+        if(req.mCurrent.get("mDateLastModifiedAndOr") != null)
+            req.mCurrent.put("mDateLastModifiedAndOr",""+andOrToInt((String)req.mCurrent.get("mDateLastModifiedAndOr")));
+        if(req.mCurrent.get("mElapsedTimeAndOr") != null)
+            req.mCurrent.put("mElapsedTimeAndOr",""+andOrToInt((String)req.mCurrent.get("mElapsedTimeAndOr")));
+        if(req.mCurrent.get("mRejectedCountAndOr") != null)
+            req.mCurrent.put("mRejectedCountAndOr",""+andOrToInt((String)req.mCurrent.get("mRejectedCountAndOr")));
+        if(req.mCurrent.get("mActualCompletionDateAndOr") != null)
+            req.mCurrent.put("mActualCompletionDateAndOr",""+andOrToInt((String)req.mCurrent.get("mActualCompletionDateAndOr")));
+        if(req.mCurrent.get("mRequestedDueDateAndOr") != null)
+            req.mCurrent.put("mRequestedDueDateAndOr",""+andOrToInt((String)req.mCurrent.get("mRequestedDueDateAndOr")));
+        fs = FilterStruct.populateFilterStruct(req);
+        if(req.mCurrent.get("mHideClosed") != null)
+           {
+           String closedVal = (String)req.mCurrent.get("mHideClosed");
+           if(closedVal.equals("0") || closedVal.equalsIgnoreCase("false"))
+               {
+               fs.mHideClosed = false;
+               }
+           }
+        else 
+            {
+            if(FilterBugs.checkIfDisplayClosed(fs,req))
+                {
+                fs.mHideClosed = false;
+                }
+            }
+            
+        return fs;
+        }
+
     /**
     Maps "and"/"or" to 1/2, anything else to 0.
     */

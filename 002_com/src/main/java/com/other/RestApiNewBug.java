@@ -56,7 +56,7 @@ public class RestApiNewBug implements Action
             req.mCurrent.put("login","RestApi Request");
             }
 
-        RestHandler.userfieldNamesToInts(req);
+        SoapHandler.userfieldNamesToInts(req);
         if(req.mCurrent.get("mCurrentStatus") != null)
             {//current value overrides the plain one
             req.mCurrent.put("mStatus",req.mCurrent.get("mCurrentStatus"));

@@ -34,7 +34,7 @@ public class RestApiTestConnection implements Action
     			continue;
     		
     		Context nextContext = ContextManager.getInstance().getContext(nextContextId);
-    		if ((req.mLongTerm.get("VALIDSESSION")!=null)||Login.authenticate(req,req.getAttribute("login"),req.getAttribute("password"),nextContextId.intValue()))
+    		if ((req.mLongTerm.get("VALIDSESSION")!=null)||Login.authenticate(req.getAttribute("login"),req.getAttribute("password"),nextContextId.intValue()))
     		{
     			String contextTitle = nextContext.getTitleOrBugString();
     			Hashtable h = new Hashtable();
@@ -50,7 +50,7 @@ public class RestApiTestConnection implements Action
 	            	h.put("showMap",true);
 	            else
 	            	h.put("showMap",false);
-	            h.put("skinBackground", Dashboard.getDashColor(nextContextId));
+	            h.put("skinBackground", Dashboard.mSkinColors.get(nextContextId + ""));
 
     			contexts.put(nextContextId, h);
     		}

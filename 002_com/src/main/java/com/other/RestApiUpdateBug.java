@@ -14,7 +14,7 @@ public class RestApiUpdateBug implements Action {
             req.mCurrent.put("login", "SOAP Request");
         }
     
-		RestHandler.userfieldNamesToInts(req);
+		SoapHandler.userfieldNamesToInts(req);
         if (req.mCurrent.get("mCurrentStatus") != null)
             req.mCurrent.put("mStatus", req.mCurrent.get("mCurrentStatus"));
         if (req.mCurrent.get("mCurrentAssignedTo") != null)

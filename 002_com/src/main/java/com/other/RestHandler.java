@@ -194,7 +194,7 @@ public class RestHandler implements Action, SecurityOverride
      return false;
    } // handleFitAppRequest
 
-   public void sendResponse(Request req, String ret)
+   public static void sendResponse(Request req, String ret)
    {
       String response = HttpHandler.HTTP_OK + "Content-Type: application/json;charset=utf-8\r\n" +
         "Access-Control-Allow-Origin: *" +
@@ -203,6 +203,38 @@ public class RestHandler implements Action, SecurityOverride
 
     req.mCurrent.put("RAW", response);
    } // sendResponse
+
+   /**
+    * Answers a REST call with an error; the message may hold <SUB key> strings.
+    */
+   public static void sendError(Request req, String message)
+   {
+     message = HttpHandler.subst(message, req, null);
+     RestApiLogger.addMessage(req, "RestApi error: " + message);
+     sendResponse(req, "{\"status\":\"ERROR\",\"errorMessage\":\"" + fixValueJSON(message) + "\"}");
+   } // sendError
+
+   /**
+    * The HTTP head of a JSON answer whose body (content length bytes) is sent from a stream,
+    * as SoapHandler.getSoapEnvelopeHead does for SOAP.
+    */
+   public static String getJsonHead(int length)
+   {
+     return HttpHandler.HTTP_OK + "Content-Type: application/json;charset=utf-8\r\n" +
+       "Access-Control-Allow-Origin: *" +
+       "\r\nContent-Length: " + length + "\r\n\r\n";
+   } // getJsonHead
+
+   /**
+    * A value made safe to put between the quotes of a JSON string.
+    */
+   public static String fixValueJSON(Object value)
+   {
+     if (value == null)
+       return "";
+     String json = new com.google.gson.Gson().toJson(value.toString());
+     return json.substring(1, json.length() - 1);
+   } // fixValueJSON
 
    public void refreshMapping(Request req)
    {

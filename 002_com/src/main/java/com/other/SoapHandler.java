@@ -666,7 +666,7 @@ public class SoapHandler
 			String key = (String)e.nextElement();
 			if( req.mCurrent.get(Export.fixNameXML(key)) != null  )
 				{
-				req.mCurrent.put("" + bm.getField(key).mId, req.mCurrent.get(Export.fixNameXML(key)));
+				req.mCurrent.put("field" + bm.getField(key).mId, req.mCurrent.get(Export.fixNameXML(key)));
 				}
 			}
 		}
