@@ -98,7 +98,7 @@ public class AdminSoap implements Action  {
               "Content-Type: text/xml\r\nContent-Disposition: filename=FastBugTrack.wsdl\r\n"+
               "Content-Length: "+ret.length()+"\r\n\r\n";
           // The WSDL text is handed back under RAW.
-          req.mCurrent.put("RAW", ret);
+          req.mCurrent.put("RAW", resp + ret);
         }
 
         if (props.get("enableSOAP") != null) {

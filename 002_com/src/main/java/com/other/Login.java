@@ -943,7 +943,7 @@ public class Login implements Action, com.other.SecurityOverride {
     public static void resetLongTermStuff(Request req, String login, Vector authenticateOk, String token) {
         // Set up long term for contexts
         String languageSetAtLogin = null;
-        if (req.getAttribute("Language") != null) {
+        if (req.getAttribute("Language").length() > 0) {
             languageSetAtLogin = (String) req.getAttribute("Language");
         }
 

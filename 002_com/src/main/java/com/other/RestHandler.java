@@ -232,7 +232,7 @@ public class RestHandler implements Action, SecurityOverride
    {
      if (value == null)
        return "";
-     String json = new com.google.gson.Gson().toJson(value.toString());
+     String json = new com.google.gson.GsonBuilder().disableHtmlEscaping().create().toJson(value.toString());
      return json.substring(1, json.length() - 1);
    } // fixValueJSON
 

@@ -387,7 +387,7 @@ public class SoapHandler
 
 			xml = (IXMLElement) parser.parse();
 
-			IXMLElement current = xml.getFirstChildNamed("Body", null);
+			IXMLElement current = xml.getFirstChildNamed("Body", xml.getNamespace());
 
                if (current == null || current.isLeaf())
                   {
