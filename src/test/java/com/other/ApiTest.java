@@ -166,7 +166,10 @@ public class ApiTest {
 	@Test
 	public void visitorSubmitsAnIssueAndFindsItByQuery() throws Exception {
 		admin("com.other.AdminAnonEntry", "Submit", "1", "mEnableBugEntry", "1", "mNotifyList", "");
-		admin("com.other.AdminAnonQuery", "Submit", "1", "mEnableBugQuery", "1", "mQueryRestriction", "emailAddressOnly", "CheckR1", "1", "CheckR2", "1");
+		String settings = admin("com.other.AdminAnonQuery", "Submit", "1", "mEnableBugQuery", "1", "mQueryRestriction", "emailAddressOnly", "CheckR1", "1",
+				"CheckR2", "1");
+		// the history flag is stored as "0" when off: the form shows it off
+		assertTrue(settings, settings.contains("name=queryShowDetailHistory value=1 >"));
 		String refused = server.post("page", "com.other.AnonSubmit", "mFrom", "not an address", "mSubject", "Refused");
 		assertTrue(refused, refused.contains("Please give a valid e-mail address."));
 		server.post("page", "com.other.AnonSubmit", "mFrom", "visitor@example.com", "mSubject", "Visitor issue", "mDescription", "Seen by a visitor",

@@ -47,7 +47,7 @@ public class AdminAnonEntry implements Action {
 			pParams.mCurrent.put("emailAddressOnlyChecked",
 					"CHECKED");
 
-		if (anon.get("QUERYSHOWDETAILHISTORY") != null)
+		if ("1".equals(anon.get("QUERYSHOWDETAILHISTORY")))
 			pParams.mCurrent.put("QUERYSHOWDETAILHISTORYCHECKED", "CHECKED");
 		else
 			pParams.mCurrent.put("QUERYSHOWDETAILHISTORYCHECKED", "");
