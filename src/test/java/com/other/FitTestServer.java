@@ -140,9 +140,11 @@ public class FitTestServer {
 	}
 
 	private String[] withSession(String[] nameValues) {
-		// a login starts a session of its own, as the login form does
-		if (sessionId == null || java.util.Arrays.asList(nameValues).contains("sessionId")
-				|| java.util.Arrays.asList(nameValues).contains("com.other.Login")) return nameValues;
+		if (sessionId == null) return nameValues;
+		for (int i = 0; i < nameValues.length; i += 2) {
+			// a form with its own session, or with a login (which starts a session of its own)
+			if (nameValues[i].equals("sessionId") || nameValues[i].equals("login")) return nameValues;
+		}
 		String[] all = java.util.Arrays.copyOf(nameValues, nameValues.length + 2);
 		all[nameValues.length] = "sessionId";
 		all[nameValues.length + 1] = sessionId;
