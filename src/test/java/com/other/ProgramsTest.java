@@ -25,9 +25,11 @@ public class ProgramsTest {
 	static String run(String mainClass, String... args) throws Exception {
 		File jar = new File(System.getProperty("fit.jar"));
 		List<String> cmd = new ArrayList<>(Arrays.asList("java", "-cp",
-				jar.getAbsolutePath() + File.pathSeparator + new File(jar.getParentFile(), "lib").getAbsolutePath() + "/*",
-				mainClass));
-		cmd.addAll(Arrays.asList(args));
+				jar.getAbsolutePath() + File.pathSeparator + new File(jar.getParentFile(), "lib").getAbsolutePath() + "/*"));
+		// -D settings go to java, the rest to the program
+		for (String a : args) if (a.startsWith("-D")) cmd.add(a);
+		cmd.add(mainClass);
+		for (String a : args) if (!a.startsWith("-D")) cmd.add(a);
 		Process p = new ProcessBuilder(cmd).directory(dir).redirectErrorStream(true).start();
 		p.getOutputStream().close();
 		assertTrue(mainClass + " did not end", p.waitFor(120, TimeUnit.SECONDS));
@@ -119,7 +121,7 @@ public class ProgramsTest {
 		}
 		// the program reads the track tables from the folder, not from the template
 		write("project.cfg", "General\n");
-		write("status.cfg", "Open\nClosed\n");
+		write("status.cfg", "Open\n");
 		run("com.other.BugDataGenerator", "3");
 
 		FitTestServer fit = FitTestServer.startInFolder();
@@ -127,5 +129,30 @@ public class ProgramsTest {
 		assertTrue(ContextManager.getBugManager(0).getBugList().size() == 3);
 		String list = fit.post("page", "com.other.MainMenu");
 		assertTrue(list, list.contains("Test Bug #2"));
+	}
+
+	@Test
+	public void junitProgramsRunAgainstAStartedServer() throws Exception {
+		FitTestServer.prepareFolder(FitTestServer.installedServerCfg());
+		new File(dir, "data2").mkdir();
+		int port;
+		try (java.net.ServerSocket s = new java.net.ServerSocket(0)) {
+			port = s.getLocalPort();
+		}
+		// their own test data (data2, data4) is not in the repository: they run, and report what fails
+		// the program leaves its server running when its tests end: it is stopped after them
+		File jar = new File(System.getProperty("fit.jar"));
+		Process p = new ProcessBuilder("java", "-Dfit.test.port=" + port, "-cp", jar.getAbsolutePath() + File.pathSeparator
+				+ new File(jar.getParentFile(), "lib").getAbsolutePath() + "/*", "com.other.test.FtsTest")
+				.directory(dir).redirectErrorStream(true).redirectOutput(new File(dir, "junit.out")).start();
+		String out = "";
+		for (int i = 0; i < 600 && !out.contains("Tests run:") && !out.contains("OK ("); i++) {
+			Thread.sleep(200);
+			out = read("junit.out");
+		}
+		Thread.sleep(500);
+		out = read("junit.out");
+		p.destroy();
+		assertTrue(out, out.contains("Tests run: 20,"));
 	}
 }
