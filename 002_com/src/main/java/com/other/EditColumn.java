@@ -9,6 +9,7 @@ import java.util.Vector;
 
 public class EditColumn implements Action
 {
+	public static final String DEFAULT_COLUMN_WIDTH = "auto";
 
 public static void setupColumnTables(Request r,boolean includeReorder, boolean bRep)
 {

@@ -483,8 +483,8 @@ public class ReportMultiList {
 				BugStruct bs = (BugStruct)buglist.elementAt(c);
 				v.addElement(bs.mId);
 				if (totalsOnBottom) {
-					hTotals = ReportOld.checkTotalInit(hTotals, totalFields);
-					ReportOld.incrementTotals(hTotals, bs, totalFunction);
+					hTotals = Report.checkTotalInit(hTotals, totalFields);
+					Report.incrementTotals(hTotals, bs, totalFunction);
 				}
 			}
 			if (hTotals == null) {
@@ -562,8 +562,8 @@ public class ReportMultiList {
 					if(totalsOnBottom)
 					{
 						Hashtable hTotals = (Hashtable)ReportTotalsByHeaderValue.get(next);
-						hTotals = ReportOld.checkTotalInit(hTotals, totalFields);
-						ReportOld.incrementTotals(hTotals, bs, totalFunction);
+						hTotals = Report.checkTotalInit(hTotals, totalFields);
+						Report.incrementTotals(hTotals, bs, totalFunction);
 						ReportTotalsByHeaderValue.put(next, hTotals);
 					}
 					bh[d].put("ReportTotalsByHeaderValue", ReportTotalsByHeaderValue);
