@@ -77,6 +77,12 @@ public class Report implements Action
         return ret;
     }
 
+	// The set a report plug-in lists: the session's, which runReport has given the report's filter.
+	public static SetDefinition getReportSetDefinition(Request req)
+	{
+		return MainMenu.getSetDefinition(req);
+	}
+
 	public static Hashtable checkTotalInit(Hashtable hTotal, Vector totalFields)
     {
         if (hTotal == null)
