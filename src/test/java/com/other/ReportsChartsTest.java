@@ -31,12 +31,14 @@ import org.junit.Test;
 
 /**
  * Reports, charts, the dashboard, the calendar and metrics, tried on a track with a dozen issues
- * (6 Open, 4 In Progress, 2 Closed). Each test logs in on its own, so its filter is its own.
+ * (6 Open, 4 In Progress, 2 Closed), in one session. The settings made before the first start send
+ * metrics to this machine and open the dashboard at login.
  */
 public class ReportsChartsTest {
 
 	static FitTestServer server;
 	static ServerSocket graphite;
+	static String firstPage, sid;
 	static int rand = 1000;
 
 	@BeforeClass
@@ -45,11 +47,15 @@ public class ReportsChartsTest {
 		graphite = new ServerSocket(2003, 5, InetAddress.getLoopbackAddress());
 		Properties cfg = new Properties();
 		cfg.put("com.other.GraphiteHostname", "127.0.0.1");
+		cfg.put("loginToDashboard", "1");
 		FitTestServer.prepareFolder(cfg);
 		new File(System.getProperty("user.dir"), "install.cfg").createNewFile();
 		server = FitTestServer.startInFolder();
 		server.install("admin", "admin");
-		String sid = login();
+		firstPage = server.login("admin", "admin");
+		Matcher m = Pattern.compile("sessionId=(-?[0-9]+)").matcher(firstPage);
+		assertTrue(firstPage, m.find());
+		sid = m.group(1);
 		for (int i = 1; i <= 12; i++)
 			post(sid, "page", "com.other.SubmitBug", "mSubject", "Issue" + i, "mDescription", "text " + i, "mProject", "General");
 		for (int i = 1; i <= 6; i++)
@@ -60,13 +66,6 @@ public class ReportsChartsTest {
 	@AfterClass
 	public static void close() throws Exception {
 		graphite.close();
-	}
-
-	/** Logs in again: a new session, with the default filter. */
-	static String login() throws Exception {
-		Matcher m = Pattern.compile("sessionId=(-?[0-9]+)").matcher(server.login("admin", "admin"));
-		assertTrue(m.find());
-		return m.group(1);
 	}
 
 	/** Posts a form of the session as the page's form would (with its rand field). */
@@ -109,7 +108,7 @@ public class ReportsChartsTest {
 
 	@Test
 	public void listReportGroupsTheIssuesByStatus() throws Exception {
-		String page = report(login());
+		String page = report(sid);
 		assertTrue(page, page.contains("<h2>Issues by status</h2>"));
 		assertTrue(page, page.contains("reportheader1>Open<") && page.contains("reportheader1>In Progress<"));
 		assertTrue(page, page.contains(">Issue12<") && page.contains(">Issue3<"));
@@ -120,7 +119,7 @@ public class ReportsChartsTest {
 	@Test
 	public void statusChangesReportCountsTheMonthsNewIssues() throws Exception {
 		String month = new SimpleDateFormat("MM/yyyy").format(new Date());
-		String page = post(login(), "page", "com.other.reports.StatusChanges", "datepicker", month, "span", "Monthly",
+		String page = post(sid, "page", "com.other.reports.StatusChanges", "datepicker", month, "span", "Monthly",
 				"headingSelection", "5", "grouping", "9", "groupingValues", "General", "fieldSelection", "2");
 		assertTrue(page, page.contains("Summary Report (Monthly)"));
 		assertTrue(page, page.contains("General</td><td class=center>12</td>"));
@@ -129,7 +128,6 @@ public class ReportsChartsTest {
 
 	@Test
 	public void pieChartOfIssuesByStatusIsAGif() throws Exception {
-		String sid = login();
 		String page = post(sid, "page", "com.other.DrawChart", "action", "add", "choice1", "5", "choice2", "5", "choice3", "1",
 				"cWidth", "500", "cHeight", "400");
 		HttpResponse<byte[]> gif = image("com.other.Chart", page);
@@ -142,7 +140,7 @@ public class ReportsChartsTest {
 
 	@Test
 	public void barChartOfIssuesByStatusIsAPng() throws Exception {
-		String page = report(login(), "chart1Type", "bar", "chart1ShowValue", "on");
+		String page = report(sid, "chart1Type", "bar", "chart1ShowValue", "on");
 		HttpResponse<byte[]> png = image("com.other.JFreeReportChart", page);
 		assertEquals("image/png", png.headers().firstValue("Content-Type").orElse(""));
 		BufferedImage picture = ImageIO.read(new ByteArrayInputStream(png.body()));
@@ -151,8 +149,9 @@ public class ReportsChartsTest {
 	}
 
 	@Test
-	public void dashboardShowsItsComponents() throws Exception {
-		String page = post(login(), "page", "com.other.Dashboard");
+	public void loginOpensTheDashboardWithItsComponents() throws Exception {
+		assertTrue(firstPage, firstPage.contains("<title>FIT - Dashboard</title>")); // loginToDashboard
+		String page = post(sid, "page", "com.other.Dashboard");
 		assertTrue(page, count(page, "class=\"dashboardComponent") >= 2);
 		assertTrue(page, page.contains("Issue12")); // the issue list
 		assertTrue(page, page.contains("In Progress")); // the summary by status
@@ -161,7 +160,6 @@ public class ReportsChartsTest {
 
 	@Test
 	public void calendarListsTheEventsOfTheMonth() throws Exception {
-		String sid = login();
 		// a date field, the issue's date in it, and the track's calendar set to that field (id + 100)
 		post(sid, "page", "com.other.AdminField", "action", "add", "add", "Add", "key", "Due", "type", "5");
 		String day = new SimpleDateFormat("yyyy/MM/15").format(new Date());
@@ -180,7 +178,7 @@ public class ReportsChartsTest {
 	public void metricsPageCountsAndGraphiteReceives() throws Exception {
 		SimpleDateFormat f = new SimpleDateFormat("yyyy/MM/dd");
 		long day = 24L * 3600 * 1000;
-		String page = post(login(), "page", "com.other.Metrics", "runMetrics", "1",
+		String page = post(sid, "page", "com.other.Metrics", "runMetrics", "1",
 				"metricStartingDate", f.format(new Date(System.currentTimeMillis() - 2 * day)),
 				"metricEndingDate", f.format(new Date(System.currentTimeMillis() + 2 * day)));
 		String text = page.replaceAll("<[^>]*>", " ");
@@ -195,9 +193,9 @@ public class ReportsChartsTest {
 
 	@Test
 	public void reportWithNoIssueMatchingIsEmpty() throws Exception {
-		String sid = login();
 		post(sid, "page", "com.other.FilterBugs", "mSubject", "NoSuchIssue");
 		String page = report(sid);
+		post(sid, "page", "com.other.FilterBugs"); // back to the default filter
 		assertTrue(page, page.contains("<h2>Issues by status</h2>"));
 		assertFalse(page, page.contains("Issue1"));
 		assertFalse(page, page.contains("class=error><b>"));
