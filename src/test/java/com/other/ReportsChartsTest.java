@@ -201,4 +201,11 @@ public class ReportsChartsTest {
 		assertFalse(page, page.contains("class=error><b>"));
 		assertFalse(page, page.contains("reportheader1"));
 	}
+
+	@Test
+	public void listReportWithNoColumnsWarns() throws Exception {
+		String page = post(sid, "page", "com.other.Report", "heading1", "5", "reportName", "No columns");
+		assertTrue(page, page.contains("You have no columns selected"));
+		assertFalse(page, page.contains("reportheader1"));
+	}
 }
