@@ -5,7 +5,7 @@ public interface AssignmentStrategy {
 	/**
 	 * Implementations report the assignment as a String.
 	 */
-	public String AssignTo(AssigneeList users);
+	public String AssignTo(com.other.MailRule users);
 	/**Returns the complexity of the strategy.*/
 	abstract public String getComplexity();
 }

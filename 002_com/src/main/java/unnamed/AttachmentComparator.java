@@ -6,7 +6,7 @@ import com.other.AttachmentDescriptor;
 // It is much more complicated than a simple string comparison,
 // since it can handle any number of attachments.
 // (The 11th attachment is guaranteed to appear *after* the 2nd attachment.)
-public class AttachmentComparator implements ItemComparator
+public class AttachmentComparator implements com.other.Comparer
 {
 
   private int parseFileNumber(Object o)

@@ -9,7 +9,7 @@ import java.util.Date;
  * Orders BugStructs by a primary column, then by up to five earlier primary columns as
  * tie-breakers. Codes not listed here are treated as user fields.
  */
-public class BugComparer implements BugComparator, Cloneable
+public class BugComparer implements com.other.Comparer, Cloneable
 {
 	static public int SORT_NONE = -1;
 	static public int SORT_ID = 1;
@@ -183,7 +183,7 @@ public class BugComparer implements BugComparator, Cloneable
 		}
 		else if (sort == SORT_PARENT)
 		{
-			retval = compareStrings(bug1.mParent, bug2.mParent);
+			retval = compareDoubles(bug1.mParent, bug2.mParent);
 		}
 		else	
 			retval = compareUserField(bug1, bug2, sort);

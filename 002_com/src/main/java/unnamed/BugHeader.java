@@ -20,7 +20,7 @@ public class BugHeader {
 
 	public BugHeader(String filename) throws IOException {
 		Hashtable h;
-		BufferedReader br = BugManager.getProperBufferedReader(new FileInputStream(new File(BugManager
+		BufferedReader br = BugManager.getProperBufferedReader(new FileInputStream(new File(com.other.ContextManager.getBugManager(0)
 				.getBugDirectory(), filename)));
 
 		this.flags = h = new Hashtable();
@@ -54,7 +54,7 @@ public class BugHeader {
 	}
 
 	public void save() throws IOException {
-		BufferedWriter bw = new BufferedWriter(new FileWriter(new File(BugManager.getBugDirectory(),
+		BufferedWriter bw = new BufferedWriter(new FileWriter(new File(com.other.ContextManager.getBugManager(0).getBugDirectory(),
 				this.childId + ".hs")));
 		bw.write("mChildId: " + this.childId + "\r\n");
 		bw.write("mParentId: " + this.parentId + "\r\n");

@@ -19,7 +19,7 @@ public class MailMessage extends MimeMessage
         
         try
         {
-	        String id = BugTrack.defaultConfig().getProperty("smtpmessageid");
+	        String id = com.other.ContextManager.getGlobalProperties(0).getProperty("smtpmessageid");
 	        if ( id != null && id.length() > 0 ){	            
 	            setHeader("Message-ID", FileNameUtil.replaceAll(id,"*",String.valueOf(System.currentTimeMillis()%100000000L)));
 	        }

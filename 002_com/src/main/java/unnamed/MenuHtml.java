@@ -19,7 +19,7 @@ public class MenuHtml {
 public static String normalizeName(String sName) {
    if (sName.length() == 0)
       sName += "no name";
-   sName = RegexUtil.commasToSpaces(sName);
+   sName = sName.replace(',', ' ');
    return sName;
 }
 
@@ -52,7 +52,7 @@ public void handleSortAction(Request request, Hashtable ht, String sHashtableNam
 	   String sSortOrderUpdate = request.getAttribute("SORTORDERUPDATE");
 	   if (sSortOrderUpdate != null && sSortOrderUpdate.length() > 0) {
 		   ht.put("SORTORDER", request.getAttribute("SORTORDER"));
-		   ConfigInfo.getInstance().updateHashtable(sHashtableName, ht);
+		   ConfigInfo.getInstance(0).updateHashtable(sHashtableName, ht);
 
 	   } else {
 			sKey = request.getAttribute("key");
@@ -61,34 +61,34 @@ public void handleSortAction(Request request, Hashtable ht, String sHashtableNam
 			if ("delete".equals(sAction)) {
 				// Remove the element
 				ht.remove(sKey);
-				ConfigInfo.getInstance().updateHashtable(sHashtableName, ht);
+				ConfigInfo.getInstance(0).updateHashtable(sHashtableName, ht);
 
 			} else if ("moveup".equals(sAction)) {
 				// Move the element up
 				  if (ht instanceof DropdownHashtable) {
 					 ((DropdownHashtable)ht).moveup(sKey);
-					 ConfigInfo.getInstance().updateHashtable(sHashtableName, ht);
+					 ConfigInfo.getInstance(0).updateHashtable(sHashtableName, ht);
 				  }
 
 			} else if ("movedown".equals(sAction)) {
 			  // Move the element down
 			  if (ht instanceof DropdownHashtable) {
 				 ((DropdownHashtable)ht).movedown(sKey);
-				 ConfigInfo.getInstance().updateHashtable(sHashtableName, ht);
+				 ConfigInfo.getInstance(0).updateHashtable(sHashtableName, ht);
 			  }
 
 			} else if ("movetop".equals(sAction)) {
 			  // Move the element to the top
 			  if (ht instanceof DropdownHashtable) {
 				 ((DropdownHashtable)ht).movetop(sKey);
-				 ConfigInfo.getInstance().updateHashtable(sHashtableName, ht);
+				 ConfigInfo.getInstance(0).updateHashtable(sHashtableName, ht);
 			  }
 
 			} else if ("movebottom".equals(sAction)) {
 			  // Move the element to the bottom
 			  if (ht instanceof DropdownHashtable) {
 				 ((DropdownHashtable)ht).movebottom(sKey);
-				 ConfigInfo.getInstance().updateHashtable(sHashtableName, ht);
+				 ConfigInfo.getInstance(0).updateHashtable(sHashtableName, ht);
 			  }
 			}
 		}
@@ -130,7 +130,7 @@ public String buildMenu(Hashtable ht, String sHashtableName, String sUrl, String
 			 sbOut.append("=" + escapeHtml(String.valueOf(value)));
 		 sbOut.append(" [ <A HREF=\"<SUB URLADD>&page=<SUB page>&category=" + sHashtableName + "&action=delete&key=" + StringEncoder.encode(sKey) + "\"><SUB sDelete></a> ]");
 		 if (sUrl != null) {
-			 Object installHandler = BugTrack.defaultConfig().get("com.other.HttpHandler.default");
+			 Object installHandler = com.other.ContextManager.getGlobalProperties(0).get("com.other.HttpHandler.default");
 			 if (installHandler == null || !installHandler.equals("com.other.Install"))
 				 sbOut.append(" [ <A HREF=\"<SUB URLADD>&page=" + sUrl + "&category=" + sHashtableName + "&key=" + StringEncoder.encode(sKey) + "\">" + sEditDisplayName + "</a> ]");
 		 }

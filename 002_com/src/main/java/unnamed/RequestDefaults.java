@@ -44,7 +44,7 @@ public static void putInAllSessions(String sKey, String sValue) {
 
 		 if ("skinNo".equals(sKey)) {
 			 // Update the appropriate common header variables
-			 properties = BugTrack.defaultConfig();
+			 properties = com.other.ContextManager.getGlobalProperties(0);
 			 defaultSkinNo = "SKIN1";
 			 if (properties.getProperty("skinNo") != null) {
 				 defaultSkinNo = "SKIN" + (String)properties.get("skinNo");

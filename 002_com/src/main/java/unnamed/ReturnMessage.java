@@ -27,7 +27,7 @@ public class ReturnMessage {
      */
     public ReturnMessage(String fn) throws IOException {
         this();
-        BufferedReader br = new BufferedReader(new FileReader(new File(BugManager.getBugDirectory(), fn)));
+        BufferedReader br = new BufferedReader(new FileReader(new File(com.other.ContextManager.getBugManager(0).getBugDirectory(), fn)));
         returnId = new Integer(br.readLine());
         subject = br.readLine();
         br.readLine();
@@ -48,11 +48,11 @@ public class ReturnMessage {
      */
     public void save() throws IOException {
         if (fileName == null) {
-            long rv = com.other.BugManager.getId("RMCount");
+            long rv = com.other.ContextManager.getBugManager(0).getGenericId("RMCount");
             fileName = new StringBuffer("rm").append(rv).append(".ret").toString();
             returnId = new Integer((int)rv);
         }
-        BufferedWriter bw = new BufferedWriter(new FileWriter(new File(BugManager.getBugDirectory(), fileName)));
+        BufferedWriter bw = new BufferedWriter(new FileWriter(new File(com.other.ContextManager.getBugManager(0).getBugDirectory(), fileName)));
         bw.write(toString());
         bw.close();
     }

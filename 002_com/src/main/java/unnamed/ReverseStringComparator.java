@@ -1,6 +1,6 @@
 package unnamed;
 
-public class ReverseStringComparator implements BugComparator
+public class ReverseStringComparator implements com.other.Comparer
 {
     public int compare(Object o1, Object o2)
     {
