@@ -48,7 +48,7 @@ public class AdminMSProject extends GenericAdmin implements Action {
 				req.mLongTerm.put("CD-forwardpage", req.mCurrent.get("page"));
 				req.mLongTerm.put("CD-key", key);
 				req.mLongTerm.put("CD-key2", field);
-				String name = AdminFieldHierarchy.getFieldName(Integer.parseInt(key),contextId) + "->" + field;
+				String name = AdminFieldHierarchy.getFieldLabel(Integer.parseInt(key),contextId) + "->" + field;
 
 				req.mLongTerm.put("CD-fieldname",name);
 
@@ -145,7 +145,7 @@ public class AdminMSProject extends GenericAdmin implements Action {
 			while(st.hasMoreTokens()) {
 				String mapsTo = st.nextToken();
 				sb.append("<tr>");
-				sb.append("<td bgcolor=lightgrey>" + AdminFieldHierarchy.getFieldName(Integer.parseInt(fitField),contextId) + "</td>");
+				sb.append("<td bgcolor=lightgrey>" + AdminFieldHierarchy.getFieldLabel(Integer.parseInt(fitField),contextId) + "</td>");
 				sb.append("<td><SUB sMSProjectMapsTo></td>");
 				sb.append("<td bgcolor=lightgrey>" + escapeHtml(mapsTo) + "</td>");
                 sb.append("<td> [<A HREF=\"<SUB URLADD>&page=com.other.AdminMSProject&key=");
