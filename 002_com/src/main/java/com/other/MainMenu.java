@@ -2507,6 +2507,17 @@ public static String generateBugTable(int levelIn, Vector list, String nextPage,
 		}
 		
 		getFilterMenu(req);
+
+		// MenuRedirect's "list as PDF" choice: the list with the inline stylesheet, as a PDF file
+		if (req.mCurrent.get("mainMenuAsPdf") != null)
+		{
+			String css = (String) ContextManager.getGlobalProperties(req).get("styleName");
+			String content = "<SUB sHEADERTOP>" + Report.getInlineCss(req, css) + "<body><SUB filterMessage><SUB BUGTABLE></body></html>";
+			content = HttpHandler.subst(content, req, ContextManager.getConfigInfo(req).getHashtable(ConfigInfo.STRINGS));
+			byte[] bytes = com.other.pdf.GeneratePDF.generate(content);
+			req.mCurrent.put("RAW", HttpHandler.HTTP_OK + "Content-Type: application/pdf\r\nContent-Disposition: attachment; filename=list.pdf\r\n"
+				+ "Content-Length: " + bytes.length + "\r\n\r\n" + new String(bytes, java.nio.charset.StandardCharsets.ISO_8859_1));
+		}
 	}
 	
    	public static Vector checkColumnPermissions(Request req, Vector columns, Vector groups, Hashtable fieldControl)
