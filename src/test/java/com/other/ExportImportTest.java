@@ -125,6 +125,26 @@ public class ExportImportTest {
 	}
 
 	@Test
+	public void aUserWhoIsNoAdminCanNeitherExportNorImport() throws Exception {
+		server.post("page", "com.other.AdminUsers", "action", "add", "add", "Add", "key", "bob", "value", "pw", "confirm", "pw",
+				"userType", "normal");
+		String adminSession = server.sessionId;
+		try {
+			server.login("bob", "pw");
+			int before = csvRows(export("csv")).length;
+			String page = server.post("page", "com.other.AdminDataExport");
+			assertTrue(page, page.contains("You do not have permission"));
+			page = upload("one.csv", "Subject\n\"Sneaked in\"\n", "page", "com.other.ImportCheck");
+			assertTrue(page, page.contains("You do not have permission"));
+			page = server.post("page", "com.other.ImportConfirm");
+			assertTrue(page, page.contains("You do not have permission"));
+			assertEquals(before, csvRows(export("csv")).length);
+		} finally {
+			server.sessionId = adminSession;
+		}
+	}
+
+	@Test
 	public void exportsTheMsProjectFile() throws Exception {
 		server.post("page", "com.other.AdminMSProject", "add", "Add", "fitField", "1", "projectField", "Text1");
 		String mpx = server.post("page", "com.other.AdminMSProject", "export", "1");
