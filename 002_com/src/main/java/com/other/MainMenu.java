@@ -2359,15 +2359,20 @@ public static String generateBugTable(int levelIn, Vector list, String nextPage,
         
 	public static SetDefinition initSetDefinition(Request req)
 	{
+		return initSetDefinition(ContextManager.getContextId(req), req.mLongTerm);
+	}
+
+	public static SetDefinition initSetDefinition(int contextId, Hashtable longTerm)
+	{
 		SetDefinition setDef = new SetDefinition();
-		setDef.mBugComparer = new BugComparer(ContextManager.getContextId(req));
-		setDef.mFilterStruct = new FilterStruct(ContextManager.getContextId(req));
-		if (req.mLongTerm.get("SECFILTER")!=null)
+		setDef.mBugComparer = new BugComparer(contextId);
+		setDef.mFilterStruct = new FilterStruct(contextId);
+		if (longTerm.get("SECFILTER")!=null)
 		{
-			setDef.mSecFilterVector = (Vector)req.mLongTerm.get("SECFILTER");		
+			setDef.mSecFilterVector = (Vector)longTerm.get("SECFILTER");		
 		}
 		
-		req.mLongTerm.put("SetDefinition", setDef);
+		longTerm.put("SetDefinition", setDef);
 		
 		return(setDef);
 	}
