@@ -25,7 +25,7 @@ public class QuickSearch implements Action {
 				String dirname = null;
 
 				if (searchString.length() > 23) {
-					dirname.substring(23);
+					dirname = searchString.substring(23);
 				}
 
 				LuceneSearch.getInstance(contextId).createFSDirectoryIndex(dirname);
