@@ -59,6 +59,7 @@ public class ConfigInfo {
 	public static String MSPROJECT = "msproject";
 	public static String MSPROJECT_DUR = "msprojectdur";
 	public static String IGNORE = "ignore";
+	public static String LIKES = "likes";
 
 	public static Hashtable mLargeFields = new Hashtable();
 	public static Hashtable mNewBugHiddenFields;
@@ -906,6 +907,7 @@ public class ConfigInfo {
 		defConfigs.addElement(USERS);
 		defConfigs.addElement(SUSPENDED_USERS);
 		defConfigs.addElement(IGNORE);
+		defConfigs.addElement(LIKES);
 
 		for (Enumeration e = defConfigs.elements(); e.hasMoreElements();) {
 			String name = (String) e.nextElement();

@@ -12,7 +12,6 @@ public class LikesCustomUserField
 		super( uf );
 	}
 
-	@Override
 	public boolean escapeHtml( Request req )
 	{
 		return( false );
@@ -138,7 +137,7 @@ public class LikesCustomUserField
 		if( hasLiked( req, bs ) ) {
 			likeLink =" (You liked this post. <a href=# onclick=\"toggleLike('field"+me.mId+"',false); return false;\">Unlike</a>)"; 
 		}
-		sb.append( "<td class=fitlabel>"+iconTable+getNameTranslation( req, me, true )+":</td>"+
+		sb.append( "<td class=fitlabel>"+iconTable+getNameTranslation( req, me )+":</td>"+
 				   "<td colspan="+1+" class=in><DIV class=in id=field"+me.mId+" name=field"+me.mId+
 				   "><span id=field"+me.mId+"Likes>"+likeCount+ " "+ likeLink +
 				   "</span></DIV></td>" );

@@ -33,7 +33,7 @@ public class EsaResponsePlanJavaScript implements Action, SecurityOverride {
 					+ req.getAttribute( "origPage" ) + "->" + req.getAttribute( "page" ) );
 		}		
 		
-        req.mHttpHeaders.put( "Content-Type", "text/javascript" + charset );	
+        req.mHttpHeaders.addElement( "Content-Type: text/javascript" + charset );	
         
         Properties props = ContextManager.getGlobalProperties( 0 );
         if ( props.get( "ESANOIRLAB" ) != null ) {
