@@ -194,17 +194,16 @@ public class BugSortOrder implements Comparer, Cloneable {
 			res = compareDates(b1.mActualCompletionDate, b2.mActualCompletionDate);
 		}
 		else if (fieldType==MainMenu.ESTIMATEDHOURS.intValue()){
-			// Hours and percent are compared as text, so "10" sorts before "9".
-			res = compareStrings(b1.mEstimatedHours, b2.mEstimatedHours);
+			res = compareDoubles(b1.mEstimatedHours, b2.mEstimatedHours);
 		}
 		else if (fieldType==MainMenu.ACTUALHOURS.intValue()){
-			res = compareStrings(b1.mActualHours, b2.mActualHours);
+			res = compareDoubles(b1.mActualHours, b2.mActualHours);
 		}
 		else if (fieldType==MainMenu.PERCENTCOMPLETE.intValue()){
-			res = compareStrings(b1.mPercentComplete, b2.mPercentComplete);
+			res = compareDoubles(b1.mPercentComplete, b2.mPercentComplete);
 		}
 		else if (fieldType==MainMenu.PARENT.intValue()){
-			res = compareStrings(b1.mParent,b2.mParent);
+			res = compareDoubles(b1.mParent,b2.mParent);
 		}
 		else if (fieldType==MainMenu.ATTACHMENTS.intValue()){
 			// Attachment order is by the lower-cased text ModifyBug builds for each bug, using

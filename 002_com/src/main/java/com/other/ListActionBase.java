@@ -36,7 +36,7 @@ public abstract class ListActionBase
 	{
 		if (pName.length() == 0)
 			pName += "no name";
-		return PatternUtil.replaceCommas(pName);
+		return Util.replaceString(pName, ",", " ");
 	}
 
 	/**

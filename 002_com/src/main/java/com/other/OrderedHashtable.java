@@ -223,11 +223,11 @@ public class OrderedHashtable extends Hashtable implements Cloneable {
                 order.setElementAt(old, i);
                 try {
                     // The swap has already happened. The return value only reports whether the
-                    // displaced key is visible. It is false when that key is not numeric, and
+                    // displaced key is hidden or disabled. It is false when that key is not numeric, and
                     // false when the key is not in order at all.
                     Integer ot = new Integer(old + "");
-                    String visible = NewBug.a(r, ot.intValue(), product_list, ht, null, false);
-                    if ((!ignoreOverride && visible != null && visible.equals(AdminFieldControl.A)) || AdminFieldOrder.a(ContextManager.getGlobalProperties(r), ot))
+                    String visible = NewBug.controlVal(r, ot.intValue(), product_list, ht, null, false);
+                    if ((!ignoreOverride && visible != null && visible.equals(AdminFieldControl.HIDDEN)) || AdminFieldOrder.defaultFieldDisabled(ContextManager.getGlobalProperties(r), ot))
                         return true;
                     else {
                         String permission_level = "hidden";
@@ -252,8 +252,8 @@ public class OrderedHashtable extends Hashtable implements Cloneable {
                 order.setElementAt(old, i);
                 try {
                     Integer ot = new Integer(old + "");
-                    String visible = NewBug.a(r, ot.intValue(), product_list, ht, null, false);
-                    if ((!ignoreOverride && visible != null && visible.equals(AdminFieldControl.A)) || AdminFieldOrder.a(ContextManager.getGlobalProperties(r), ot))
+                    String visible = NewBug.controlVal(r, ot.intValue(), product_list, ht, null, false);
+                    if ((!ignoreOverride && visible != null && visible.equals(AdminFieldControl.HIDDEN)) || AdminFieldOrder.defaultFieldDisabled(ContextManager.getGlobalProperties(r), ot))
                         return true;
                     else {
                         return false;

@@ -14,7 +14,7 @@ public class ParentDisplayAction implements Action
 		int contextId = ContextManager.getContextId(pRequest);
 		UserField field = bugManager.getField(fieldNumber);
 		
-		String ret = field.getParentChildTrackTable(pRequest, key, false, contextId);
+		String ret = field.getParentChildTrackTable(pRequest, key, false, contextId, false);
 		
 		if (ServerConstants.PASSIT && bugManager.mContextId != 29 && (bugManager.mContextId != 29))
 			ret = ret + " <A HREF=\"javascript:pickParent('parentPicker" + field.mId + "');\">Pick...</A></DIV>";

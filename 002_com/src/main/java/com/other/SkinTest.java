@@ -17,9 +17,9 @@ public class SkinTest implements Action
          String login = (String) req.getAttribute("login");
          String type = Login.getUserType(req,login,ContextManager.getContextId(req));
 
-         req.mLongTerm.put("MENUFOOTER","<SUB "+req.mCurrent.get("skinNo")+"_MENUFOOTER>");
-         req.mLongTerm.put("HEADER2","<SUB "+req.mCurrent.get("skinNo")+"_USERHEADER2>");
-         req.mLongTerm.put("FOOTER2","<SUB "+req.mCurrent.get("skinNo")+"_USERFOOTER2>");
+         req.mLongTerm.put("MENUFOOTER","<SUB SKIN"+req.mCurrent.get("skinNo")+"_MENUFOOTER>");
+         req.mLongTerm.put("HEADER2","<SUB SKIN"+req.mCurrent.get("skinNo")+"_USERHEADER2>");
+         req.mLongTerm.put("FOOTER2","<SUB SKIN"+req.mCurrent.get("skinNo")+"_USERFOOTER2>");
 
          if(Login.ADMINSTRING.equals(type))
          {

@@ -12,7 +12,7 @@ public class FitJavaScript implements Action, SecurityOverride {
 		if ((charset != null) && (charset.length() > 0)) {
 			charset = "; charset=" + charset;
 		}
-		req.mHttpHeaders.put("Content-Type", "text/javascript" + charset);
+		req.mHttpHeaders.addElement("Content-Type: text/javascript" + charset);
 		String scriptPage = (String) req.mCurrent.get("scriptPage");
 		if (scriptPage != null) {
 			req.mCurrent.put("page", scriptPage);
