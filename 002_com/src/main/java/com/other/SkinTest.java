@@ -35,7 +35,7 @@ public class SkinTest implements Action
 
          // temporarily switch the global skin while the main menu is rendered
          Properties props = ContextManager.getGlobalProperties(req);
-         String skinNo=(String)props.get("skinNo");
+         String skinNo=props.getProperty("skinNo", "1");
          props.put("skinNo", req.mCurrent.get("skinNo"));
 
          req.mCurrent.put("page","com.other.MainMenu");
