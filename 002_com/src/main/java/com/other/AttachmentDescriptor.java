@@ -30,6 +30,7 @@ public class AttachmentDescriptor {
     public long mFileSize = -1;
     public static long FILE_UPLOADING = -1;
     public String mClientStructFileId = null;
+    public boolean mWaitingForScan = false; // set while a file scanner has not passed the upload
 
     public AttachmentDescriptor(AttachmentManager am) {
         super();

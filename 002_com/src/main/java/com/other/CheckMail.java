@@ -241,6 +241,11 @@ public class CheckMail extends Thread {
 			return null;
 		}
 
+		// a mailbox read through Microsoft Graph (AdminMailServer's protocol msgraph)
+		if ("msgraph".equals(serverInfo.get("protocol"))) {
+			return CheckMailMsGraph.msGraphGo(mContextId, errorStr).toString();
+		}
+
 		try {
 			store = session.getStore(protocol);
 			store.connect(host, user, password);
@@ -304,6 +309,42 @@ public class CheckMail extends Thread {
 			return true;
 		}
 		return false;
+	}
+
+	/**
+	 * As below, for the parts of a mail read through Microsoft Graph as well: its body
+	 * (MessageDataPart) and its file attachments.
+	 */
+	public static void getAttachments(Object content, Vector attVectHash, StringBuffer bodyBuffer, int contextId, boolean update) throws MessagingException, IOException {
+		if (content instanceof MessageDataPart) {
+			MessageDataPart mdp = (MessageDataPart) content;
+			bodyBuffer.append(mdp.mContentType == 0 ? strip(mdp.mContent) : mdp.mContent);
+		} else if (content instanceof com.microsoft.graph.models.FileAttachment) {
+			com.microsoft.graph.models.FileAttachment fa = (com.microsoft.graph.models.FileAttachment) content;
+			getBinaryAttachment(contextId, attVectHash, fa.contentId, fa.contentType, fa.name, new java.io.ByteArrayInputStream(fa.contentBytes), fa.contentBytes.length);
+		} else {
+			getAttachments(content, attVectHash, bodyBuffer);
+		}
+	}
+
+	/**
+	 * Adds an attachment read from a stream, as a map holding name, type and content.
+	 */
+	public static void getBinaryAttachment(int contextId, Vector attVectHash, String contentId, String contentType, String name, InputStream in, int size) {
+		String attType = contentType == null ? "" : contentType;
+		int cloc = attType.indexOf(";");
+		if (cloc > 0) {
+			attType = attType.substring(0, cloc);
+		}
+		Hashtable atth = new Hashtable();
+		atth.put("name", name != null ? name : "ATT");
+		atth.put("type", attType);
+		try {
+			atth.put("content", readAll(in));
+			attVectHash.addElement(atth);
+		} catch (IOException e) {
+			ExceptionHandler.handleException(e);
+		}
 	}
 
 	/**

@@ -653,6 +653,7 @@ public void run()
             if(loopCount % 23 == 0)
                 {
                 CheckMail.processAll();
+                EventQueue.processAll();
                 }
             
             if(loopCount % 37 == 0)

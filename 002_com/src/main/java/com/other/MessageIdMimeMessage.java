@@ -18,10 +18,10 @@ public class MessageIdMimeMessage extends MimeMessage
 	/**
 	 * Adds the Message-ID override and the vendor header.
 	 */
-	protected void int_() throws MessagingException
+	protected void updateHeaders() throws MessagingException
 	{
 		// Do the normal stuff
-		super.int_();
+		super.updateHeaders();
 
 		try
 		{
@@ -32,7 +32,7 @@ public class MessageIdMimeMessage extends MimeMessage
 			if (messageId != null && messageId.length() > 0)
 			{
 				// Replace the "*" placeholder with a timestamp
-				messageId = PlaceholderReplacer.replace(messageId, "*", "" + System.currentTimeMillis() % 100000000L);
+				messageId = TextUtils.replace(messageId, "*", "" + System.currentTimeMillis() % 100000000L);
 				
 				// Update message headers
 				setHeader("Message-ID", messageId);
