@@ -622,6 +622,10 @@ public class MailManager extends Thread {
 		if (smtppass != null) {
 			smtppass = AdminMailServer.getIntegerPassword(smtppass);
 		}
+		// the settings page stores an empty user when none is given: then no login is tried
+		if (smtpuser != null && smtpuser.length() == 0) {
+			smtpuser = smtppass = null;
+		}
 
 		Properties p = new Properties();
 		p.put("mail.smtp.host", smtp);

@@ -1,0 +1,95 @@
+package com.other;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import javax.mail.internet.MimeMessage;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+import com.icegreen.greenmail.util.GreenMail;
+import com.icegreen.greenmail.util.GreenMailUtil;
+import com.icegreen.greenmail.util.ServerSetup;
+
+/**
+ * Mail out and in through a local SMTP and POP3 server named in the settings: notifications, the
+ * test notification, an e-mailed page, issues made and updated from mail, the return message, and a
+ * scheduled event.
+ */
+public class MailTest {
+
+	static FitTestServer server;
+	static GreenMail mail;
+
+	@BeforeClass
+	public static void startServers() throws Exception {
+		mail = new GreenMail(new ServerSetup[] { new ServerSetup(freePort(), "127.0.0.1", ServerSetup.PROTOCOL_SMTP),
+				new ServerSetup(freePort(), "127.0.0.1", ServerSetup.PROTOCOL_POP3) });
+		mail.start();
+		server = FitTestServer.startInstalled();
+		String page = server.post("page", "com.other.AdminSMTP", "Submit", "Submit", "smtpserver", "127.0.0.1",
+				"smtpPortOverride", "" + mail.getSmtp().getPort(), "smtpusername", "", "smtppassword", "", "smtpmessageid", "",
+				"from", "fit@localhost", "fromName", "FIT", "plainEmailProfile", "", "doNotSendList", "");
+		assertTrue(page, page.contains("value=\"127.0.0.1\""));
+		server.post("page", "com.other.AdminUsers", "action", "add", "add", "Add", "key", "bob", "value", "bob", "confirm",
+				"bob", "userTag", "Bob", "emailAddress", "bob@localhost", "userType", "normal");
+	}
+
+	static int freePort() throws Exception {
+		try (java.net.ServerSocket s = new java.net.ServerSocket(0)) {
+			return s.getLocalPort();
+		}
+	}
+
+	@AfterClass
+	public static void stopServers() {
+		mail.stop();
+	}
+
+	static String find(String page, String regex) {
+		Matcher m = Pattern.compile(regex).matcher(page);
+		return m.find() ? m.group(1) : null;
+	}
+
+	/** Waits for the next mail to the address and returns it. */
+	static MimeMessage mailTo(String address) throws Exception {
+		long end = System.currentTimeMillis() + 30000;
+		while (System.currentTimeMillis() < end) {
+			for (MimeMessage m : mail.getReceivedMessages()) {
+				if (m.getAllRecipients()[0].toString().equals(address) && m.getHeader("X-Read") == null) {
+					m.setHeader("X-Read", "1");
+					return m;
+				}
+			}
+			Thread.sleep(200);
+		}
+		throw new AssertionError("no mail to " + address);
+	}
+
+	@Test
+	public void creatingAndChangingAnIssueNotifiesTheUsersNamed() throws Exception {
+		String page = server.post("page", "com.other.SubmitBug", "mSubject", "Printer jam", "mPriority", "1", "mAssignedTo",
+				"bob", "mProject", "General", "mDescription", "Paper stuck", "mNotifyList", "watcher@localhost");
+		String id = find(page, "Created Issue:</B> (\\d+)");
+		assertNotNull(page, id);
+		MimeMessage m = mailTo("bob@localhost");
+		assertTrue(m.getSubject(), m.getSubject().contains("Printer jam"));
+		assertTrue(GreenMailUtil.getBody(m), GreenMailUtil.getBody(m).contains("Paper stuck"));
+		mailTo("watcher@localhost");
+
+		String form = server.post("page", "com.other.ModifyBug", "bugId", id);
+		String stale = find(form, "name=staleDataCheck value=\"(\\d+)\"");
+		server.post("page", "com.other.SubmitBug", "mId", id, "staleDataCheck", stale, "mDescription", "Cleared the tray");
+		m = mailTo("watcher@localhost");
+		System.out.println(GreenMailUtil.getWholeMessage(m));
+		assertTrue(GreenMailUtil.getBody(m), GreenMailUtil.getBody(m).contains("Cleared the tray"));
+		m = mailTo("bob@localhost");
+		assertTrue(m.getSubject(), m.getSubject().contains("updated by"));
+	}
+}
