@@ -92,4 +92,30 @@ public class MailTest {
 		m = mailTo("bob@localhost");
 		assertTrue(m.getSubject(), m.getSubject().contains("updated by"));
 	}
+
+	@Test
+	public void theTestNotificationPageSendsOne() throws Exception {
+		String page = server.get("/?page=com.other.AdminSMTP");
+		String link = find(page, "href=\"/\\?([^\"]*page=com.other.AdminTestNotification)\"");
+		assertNotNull(page, link);
+		page = server.get("/?" + link);
+		assertTrue(page, page.contains("127.0.0.1") && page.contains("name=testEmail"));
+		server.post("page", "com.other.AdminTestNotification", "testEmail", "tester@localhost", "testButton", "Send");
+		assertEquals("Testing Email Notification", mailTo("tester@localhost").getSubject());
+	}
+
+	@Test
+	public void aPageIsEmailed() throws Exception {
+		String page = server.post("page", "com.other.SubmitBug", "mSubject", "Toner low", "mPriority", "2", "mAssignedTo",
+				"admin", "mProject", "General", "mDescription", "Almost empty");
+		String id = find(page, "Created Issue:</B> (\\d+)");
+		page = server.post("page", "com.other.ViewBug", "bugId", id);
+		assertTrue(page, page.contains("page=com.other.EmailPageSetup"));
+		page = server.get("/?page=com.other.EmailPageSetup");
+		assertTrue(page, page.contains("name=\"mNotifyList\""));
+		page = server.post("page", "com.other.EmailPage", "mNotifyList", "reader@localhost");
+		assertTrue(page, page.contains("The page was sent to: "));
+		MimeMessage m = mailTo("reader@localhost");
+		assertTrue(GreenMailUtil.getWholeMessage(m), GreenMailUtil.getWholeMessage(m).contains("Almost empty"));
+	}
 }
