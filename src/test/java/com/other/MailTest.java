@@ -118,4 +118,47 @@ public class MailTest {
 		MimeMessage m = mailTo("reader@localhost");
 		assertTrue(GreenMailUtil.getWholeMessage(m), GreenMailUtil.getWholeMessage(m).contains("Almost empty"));
 	}
+
+	/** The mail-in settings and one rule: mail from customer.example makes an issue for bob and is answered. */
+	static void setUpMailIn() throws Exception {
+		mail.setUser("fit@localhost", "fit", "secret");
+		// the POP3 port is the JVM's mail setting, the server name the tracker's
+		System.setProperty("mail.pop3.port", "" + mail.getPop3().getPort());
+		server.post("page", "com.other.AdminReturn", "action", "add", "add", "Add", "key", "Thanks", "subject", "", "message",
+				"We have your mail as issue #FBT-ID.", "htmltemplate", "");
+		String page = server.post("page", "com.other.AdminMail", "action", "add", "add", "Add", "key", "Customers", "exp",
+				"customer\\.example", "updateByFieldValue", "", "projectList", "General", "priorityList", "2", "RMessageList",
+				"Thanks", "complexity", "Simple", "assignSimpleList", "com.other.SingleAssignAlg", "userSimpleList", "bob",
+				"mNotifyList", "");
+		assertTrue(page, page.contains("Customers"));
+		page = server.post("page", "com.other.AdminMailServer", "action", "add", "add", "Save", "protocol", "pop3", "hostname",
+				"127.0.0.1", "username", "fit", "poppassword", "secret", "mailServerInterval", "1");
+		assertTrue(page, page.contains("value=\"127.0.0.1\""));
+	}
+
+	/** Checks the mailbox now, as the mail server page's button does; returns the log it shows. */
+	static String checkMail() throws Exception {
+		return server.post("page", "com.other.AdminMailServer", "action", "add", "test", "Check", "protocol", "pop3",
+				"hostname", "127.0.0.1", "username", "fit", "poppassword", "secret", "mailServerInterval", "1");
+	}
+
+	@Test
+	public void mailInCreatesAnIssueAndAReplyAddsToIt() throws Exception {
+		setUpMailIn();
+		GreenMailUtil.sendTextEmail("fit@localhost", "ann@customer.example", "Scanner broken", "It shows E42.",
+				mail.getSmtp().getServerSetup());
+		String log = checkMail();
+		String id = find(log, "Creating \\[ID: (\\d+)-");
+		assertNotNull(log, id);
+		String page = server.post("page", "com.other.ViewBug", "bugId", id);
+		assertTrue(page, page.contains("Scanner broken") && page.contains("It shows E42.") && page.contains("bob [Bob]"));
+
+		MimeMessage answer = mailTo("ann@customer.example");
+		assertTrue(GreenMailUtil.getBody(answer), GreenMailUtil.getBody(answer).contains("We have your mail as issue " + id));
+		GreenMailUtil.sendTextEmail("fit@localhost", "ann@customer.example", "Re: " + answer.getSubject(), "Now E43.",
+				mail.getSmtp().getServerSetup());
+		log = checkMail();
+		assertTrue(log, log.contains("Updating [ID: " + id + "]"));
+		assertTrue(server.post("page", "com.other.ViewBug", "bugId", id).contains("Now E43."));
+	}
 }
