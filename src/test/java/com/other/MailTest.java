@@ -39,6 +39,7 @@ public class MailTest {
 		assertTrue(page, page.contains("value=\"127.0.0.1\""));
 		server.post("page", "com.other.AdminUsers", "action", "add", "add", "Add", "key", "bob", "value", "bob", "confirm",
 				"bob", "userTag", "Bob", "emailAddress", "bob@localhost", "userType", "normal");
+		setUpMailIn();
 	}
 
 	static int freePort() throws Exception {
@@ -59,10 +60,16 @@ public class MailTest {
 
 	/** Waits for the next mail to the address and returns it. */
 	static MimeMessage mailTo(String address) throws Exception {
-		long end = System.currentTimeMillis() + 30000;
+		return mailTo(address, "", 30);
+	}
+
+	/** Waits for the next mail to the address whose subject holds the text, and returns it. */
+	static MimeMessage mailTo(String address, String subject, int seconds) throws Exception {
+		long end = System.currentTimeMillis() + seconds * 1000L;
 		while (System.currentTimeMillis() < end) {
 			for (MimeMessage m : mail.getReceivedMessages()) {
-				if (m.getAllRecipients()[0].toString().equals(address) && m.getHeader("X-Read") == null) {
+				if (m.getAllRecipients()[0].toString().equals(address) && m.getSubject().contains(subject)
+						&& m.getHeader("X-Read") == null) {
 					m.setHeader("X-Read", "1");
 					return m;
 				}
@@ -78,8 +85,7 @@ public class MailTest {
 				"bob", "mProject", "General", "mDescription", "Paper stuck", "mNotifyList", "watcher@localhost");
 		String id = find(page, "Created Issue:</B> (\\d+)");
 		assertNotNull(page, id);
-		MimeMessage m = mailTo("bob@localhost");
-		assertTrue(m.getSubject(), m.getSubject().contains("Printer jam"));
+		MimeMessage m = mailTo("bob@localhost", "Printer jam", 30);
 		assertTrue(GreenMailUtil.getBody(m), GreenMailUtil.getBody(m).contains("Paper stuck"));
 		mailTo("watcher@localhost");
 
@@ -87,10 +93,8 @@ public class MailTest {
 		String stale = find(form, "name=staleDataCheck value=\"(\\d+)\"");
 		server.post("page", "com.other.SubmitBug", "mId", id, "staleDataCheck", stale, "mDescription", "Cleared the tray");
 		m = mailTo("watcher@localhost");
-		System.out.println(GreenMailUtil.getWholeMessage(m));
 		assertTrue(GreenMailUtil.getBody(m), GreenMailUtil.getBody(m).contains("Cleared the tray"));
-		m = mailTo("bob@localhost");
-		assertTrue(m.getSubject(), m.getSubject().contains("updated by"));
+		mailTo("bob@localhost", "Printer jam ( updated by admin", 30);
 	}
 
 	@Test
@@ -144,7 +148,6 @@ public class MailTest {
 
 	@Test
 	public void mailInCreatesAnIssueAndAReplyAddsToIt() throws Exception {
-		setUpMailIn();
 		GreenMailUtil.sendTextEmail("fit@localhost", "ann@customer.example", "Scanner broken", "It shows E42.",
 				mail.getSmtp().getServerSetup());
 		String log = checkMail();
@@ -160,5 +163,39 @@ public class MailTest {
 		log = checkMail();
 		assertTrue(log, log.contains("Updating [ID: " + id + "]"));
 		assertTrue(server.post("page", "com.other.ViewBug", "bugId", id).contains("Now E43."));
+	}
+
+	@Test
+	public void mailNoRuleTakesGetsTheReturnMessage() throws Exception {
+		GreenMailUtil.sendTextEmail("fit@localhost", "eve@elsewhere.example", "Buy now", "Cheap offer.",
+				mail.getSmtp().getServerSetup());
+		String log = checkMail();
+		assertTrue(log, log.contains("Did not match any rules"));
+		MimeMessage answer = mailTo("eve@elsewhere.example");
+		assertEquals("Re: Buy now", answer.getSubject());
+		assertTrue(GreenMailUtil.getBody(answer), GreenMailUtil.getBody(answer).contains("matched no rule"));
+	}
+
+	@Test
+	public void aScheduledEventMailsAFiltersList() throws Exception {
+		server.post("page", "com.other.SubmitBug", "mSubject", "Lamp flickers", "mPriority", "3", "mAssignedTo", "admin",
+				"mProject", "General", "mDescription", "Now and then");
+		server.post("page", "com.other.FilterBugs", "mFilterName", "Everything", "SaveFilter", "Save");
+		String form = server.get("/?page=com.other.AdminEvent");
+		String filterId = find(form, "<option value=\"(\\d+)\"[^>]*>Everything");
+		String dateFormat = find(form, "name=startDate value=\"[^\"]*\" size=12> \\(([^)]*)\\)");
+		assertNotNull(form, filterId);
+		// once, at the start of the next minute
+		java.util.Calendar start = java.util.Calendar.getInstance();
+		start.add(java.util.Calendar.MINUTE, 1);
+		String page = server.post("page", "com.other.AdminEvent", "action", "add", "add", "Add", "key", "Morning list",
+				"startDate", new java.text.SimpleDateFormat(dateFormat).format(start.getTime()), "startHour",
+				"" + start.get(java.util.Calendar.HOUR_OF_DAY), "startMin", "" + start.get(java.util.Calendar.MINUTE), "repeat",
+				"0", "end", "0", "endAfterRepetitions", "1", "mEmailChecked", "on", "event_sys_fs", filterId, "event_sys_rs", "-1",
+				"event_sys_cs", "-1", "mNotifyList", "listener@localhost", "subject", "Morning list", "message", "Open items");
+		assertTrue(page, page.contains("Morning list"));
+		assertTrue(server.get("/?page=com.other.AdminEventSchedulingLog").contains("Morning list"));
+		MimeMessage m = mailTo("listener@localhost", "Morning list", 100);
+		assertTrue(GreenMailUtil.getWholeMessage(m), GreenMailUtil.getWholeMessage(m).contains("Lamp flickers"));
 	}
 }
