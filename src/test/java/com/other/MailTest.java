@@ -198,4 +198,18 @@ public class MailTest {
 		MimeMessage m = mailTo("listener@localhost", "Morning list", 100);
 		assertTrue(GreenMailUtil.getWholeMessage(m), GreenMailUtil.getWholeMessage(m).contains("Lamp flickers"));
 	}
+
+	@Test
+	public void aReplyWithAWrongTagChangesNothing() throws Exception {
+		String page = server.post("page", "com.other.SubmitBug", "mSubject", "Door stuck", "mPriority", "2", "mAssignedTo",
+				"admin", "mProject", "General", "mDescription", "Will not open");
+		String id = find(page, "Created Issue:</B> (\\d+)");
+		GreenMailUtil.sendTextEmail("fit@localhost", "mallory@customer.example", "Re: Door stuck [ID-" + id + "-12345]",
+				"Status=Closed", mail.getSmtp().getServerSetup());
+		String log = checkMail();
+		assertTrue(log, log.contains("Update Error [ID: " + id + "]"));
+		assertTrue(GreenMailUtil.getBody(mailTo("mallory@customer.example")).contains("no such issue, or the tag is wrong"));
+		page = server.post("page", "com.other.ViewBug", "bugId", id);
+		assertTrue(page, !page.contains("Status=Closed") && page.contains("Open"));
+	}
 }
