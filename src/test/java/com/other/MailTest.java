@@ -94,7 +94,7 @@ public class MailTest {
 		server.post("page", "com.other.SubmitBug", "mId", id, "staleDataCheck", stale, "mDescription", "Cleared the tray");
 		m = mailTo("watcher@localhost");
 		assertTrue(GreenMailUtil.getBody(m), GreenMailUtil.getBody(m).contains("Cleared the tray"));
-		mailTo("bob@localhost", "Printer jam ( updated by admin", 30);
+		mailTo("bob@localhost", "Printer jam - updated by admin", 30);
 	}
 
 	@Test
