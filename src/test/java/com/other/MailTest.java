@@ -136,14 +136,14 @@ public class MailTest {
 				"mNotifyList", "");
 		assertTrue(page, page.contains("Customers"));
 		page = server.post("page", "com.other.AdminMailServer", "action", "add", "add", "Save", "protocol", "pop3", "hostname",
-				"127.0.0.1", "username", "fit", "poppassword", "secret", "mailServerInterval", "1");
+				"127.0.0.1", "username", "fit", "poppassword", "secret", "mailServerInterval", "9999");
 		assertTrue(page, page.contains("value=\"127.0.0.1\""));
 	}
 
-	/** Checks the mailbox now, as the mail server page's button does; returns the log it shows. */
+	/** Checks the mailbox now, as the mail server page's button does; returns the log it shows (the timed check is set far off). */
 	static String checkMail() throws Exception {
 		return server.post("page", "com.other.AdminMailServer", "action", "add", "test", "Check", "protocol", "pop3",
-				"hostname", "127.0.0.1", "username", "fit", "poppassword", "secret", "mailServerInterval", "1");
+				"hostname", "127.0.0.1", "username", "fit", "poppassword", "secret", "mailServerInterval", "9999");
 	}
 
 	@Test
