@@ -24,19 +24,21 @@ public class AttachBug implements Action {
           attach_fname = attach_fname.substring(k + 1);
         }
         try {
+          BugManager bm = ContextManager.getBugManager(request);
           AttachmentDescriptor ad = new AttachmentDescriptor(bugId, attach_fname,
-              attach_type, attachment, comment, request.getAttribute("login"));
-          BugManager.addAttachment(ad);
+              attach_type, comment, request.getAttribute("login"), null, -1, bm);
+          bm.storeAttachment(ad, request.mCurrent.get("upload"));
+          bm.addAttachment(ad);
 
           // add to bug history
-          BugStruct bs = BugManager.load(bugId);
+          BugStruct bs = bm.getFullBug(bugId);
           String attachNote = HttpHandler.subst("<SUB sAttachNote>", null,
-              ConfigInfo.getInstance().getHashtable(ConfigInfo.STRINGS));
+              ContextManager.getConfigInfo(request).getHashtable(ConfigInfo.STRINGS));
           // The history entry keeps the current status and assignee.
           bs.addBugEntry(new BugEntry(request.getAttribute("login"),
               bs.mCurrentStatus, bs.mCurrentAssignedTo, new StringBuffer(
               String.valueOf(attachNote)).append(" ").append(attach_fname).toString()));
-          BugManager.store(bs);
+          bm.storeBug(bs);
           request.mCurrent.put("errorMessage", new StringBuffer().append(
               "<B>Attached : ").append(ModifyBug.escapeHTML(attach_fname))
               .append("</B>").toString());

@@ -43,6 +43,8 @@ public class MainMenuLongRunningThread extends LongRunningThread {
       BackgroundFileUpload.processFull( req );
     } else if ( VIEW_ALL_BUGS.equals(mId) ) {
       ViewAllBugs.processFull( req );
+    } else if ( "EXPORT_ATTACHMENTS".equals(mId) ) {
+      ExportAttachments.processFull( req );
     } else if ( STRIPE_PAYMENT.equals(mId) ) {
       CampaignStripePayment.processFull( req );
     } else {

@@ -145,7 +145,7 @@ public class ViewAttachment implements Action
                    byte bytes[] = AttachmentDescriptor.getByteArray(pcxcontent);
 
                    PcxReader pr = new PcxReader();
-                   PCXimg = pr.loadImage(in, bytes);
+                   PCXimg = pr.decode(in, bytes);
 
                   if (PCXimg == null)
                      {  r.mCurrent.put("page", "com.other.error");

@@ -62,6 +62,12 @@ public class WriteWorker implements Runnable{
 		mWorkload = in;
 	}
 	
+	// header lines that keep the browser from guessing the type of what is sent
+	public static String secureHeaders()
+	{
+		return "X-Content-Type-Options: nosniff\r\n";
+	}
+
 	private void writeResponse(ClientStruct cs,String response) 
 		throws IOException
 	{
