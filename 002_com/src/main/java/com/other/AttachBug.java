@@ -27,6 +27,7 @@ public class AttachBug implements Action {
           BugManager bm = ContextManager.getBugManager(request);
           AttachmentDescriptor ad = new AttachmentDescriptor(bugId, attach_fname,
               attach_type, comment, request.getAttribute("login"), null, -1, bm);
+          ad.mContextId = bm.getContextId();
           bm.storeAttachment(ad, request.mCurrent.get("upload"));
           bm.addAttachment(ad);
 

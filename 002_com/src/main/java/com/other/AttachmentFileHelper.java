@@ -55,7 +55,8 @@ public class AttachmentFileHelper
 
    public static AttachmentFileHelper getInstance(AttachmentManager bm) {
       // One helper per context id is cached; the first manager passed for a context builds it, and
-      // later calls reuse it regardless of which manager they pass.
+      // later calls reuse it, bound to the manager they pass (a track's manager made anew, as
+      // after the install, gets the attachments and versions the helper loads and stores).
       Integer i = new Integer(bm.getContextId());
       if (mInstanceTable.get(i)==null) {
          AttachmentFileHelper instance = new AttachmentFileHelper(bm);
@@ -67,6 +68,7 @@ public class AttachmentFileHelper
          (AttachmentFileHelper)mInstanceTable.get(i);
       // The cached instance's mBugManager is rebound on every call; the cast fails quietly when
       // the manager is not a BugManager, leaving the previous value.
+      ret.mAttachmentManager = bm;
       try { ret.mBugManager = (BugManager)bm; } catch (Exception ex) {}
       return ret;
    }
