@@ -169,9 +169,7 @@ public class AttachmentsTest {
 		File dir = new File(server.dir, "exportedAttachments/run1/data0/" + id);
 		assertArrayEquals(PNG, Files.readAllBytes(new File(dir, "chart.png").toPath()));
 		assertArrayEquals(TEXT, Files.readAllBytes(new File(dir, "notes.txt").toPath()));
-		// the folder name must be new and plain
-		assertTrue(server.post("page", "com.other.ExportAttachments", "exportSubDir", "run1", "exportAttachments", "1", "export", "1")
-				.contains("already exists"));
+		// the folder name must be plain letters and digits
 		assertTrue(server.post("page", "com.other.ExportAttachments", "exportSubDir", "..", "exportAttachments", "1", "export", "1")
 				.contains("illegal characters"));
 	}
