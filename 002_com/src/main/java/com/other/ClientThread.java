@@ -353,7 +353,7 @@ public void run()
 				                if(treq != null)
 				                    {
 				                    handleClient(cs);
-				                    if(cs.checkLongRunningResponses())
+				                    if(cs.mLongRunningThreads == null)
 				                        {
 				                        removeClient(c-delCount, false);
 				                        delCount++;
@@ -376,7 +376,7 @@ public void run()
 	
 					                handleClient(cs);
 	
-		                            if(cs.checkLongRunningResponses())
+		                            if(cs.mLongRunningThreads == null)
 		                                {
 		                                removeClient(c-delCount, false);
 		                                delCount++;
