@@ -6,6 +6,6 @@ public class FitAttachmentJavaScript implements Action, SecurityOverride {
         if ((charset != null) && (charset.length() > 0)) {
             charset = "; charset=" + charset;
         }
-        req.mHttpHeaders.put("Content-Type", "text/javascript" + charset);
+        req.mHttpHeaders.addElement("Content-Type: text/javascript" + charset);
     }
 }
