@@ -26,7 +26,7 @@ public class LobbyDataRetrievalTool{
         // Scripts are turned off so HttpUnit only parses the static HTML of the registry pages.
         HttpUnitOptions.setScriptingEnabled(false);
         WebConversation wc = new WebConversation();
-        WebRequest req = new GetMethodWebRequest("https://ocl-cal.gc.ca/app/secure/orl/lrrs/do/publicSearch?searchType=search&registrationStatus=recentActivity");
+        WebRequest req = new GetMethodWebRequest(System.getProperty("lobby.url", "https://ocl-cal.gc.ca/app/secure/orl/lrrs/do/publicSearch?searchType=search&registrationStatus=recentActivity"));
         WebResponse resp = wc.getResponse(req);
 
         WebTable[] mainTables = resp.getTables();

@@ -1,0 +1,78 @@
+package com.other;
+
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import java.io.File;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
+
+import org.junit.Test;
+
+import com.sun.net.httpserver.HttpServer;
+
+/**
+ * The customers' command-line programs, run as processes in the test folder the way ProgramsTest
+ * runs the others (its run/write/read helpers).
+ */
+public class CustomProgramsTest {
+
+	@Test
+	public void archivedIssuesOf2009AreSortedByTheOverrideField() throws Exception {
+		FitTestServer server = FitTestServer.startInstalled();
+		// the program reads user field 4 of the archived issues (b<id>.old)
+		for (String key : new String[] { "Region", "Site", "Buyer", "Override" })
+			server.post("page", "com.other.AdminField", "action", "add", "add", "Save", "key", key, "type", "1");
+		String entry = "[\nv1.1\nadmin\n%d\nOpen\nadmin\n0\nUSERFIELDS:\n1\n4\n%d\n%s\n";
+		ProgramsTest.write("b1.old", "Id: 1\nSubject: One\n" + String.format(entry, 1243814400000L, 8, "McKesson"));
+		ProgramsTest.write("b2.old", "Id: 2\nSubject: Two\n" + String.format(entry, 1243814400000L, 4, "Acme"));
+		ProgramsTest.write("b3.old", "Id: 3\nSubject: Three\n" + String.format(entry, 1300000000000L, 8, "McKesson"));
+		String out = ProgramsTest.run("selroria.custom.hmi.SortMcKesson2009");
+		assertTrue(out, out.contains("Bug : 1 matches"));
+		assertTrue(out, out.contains("Bug : 2 does not match : Acme"));
+		assertFalse(out, out.contains("Bug : 3"));
+	}
+
+	@Test
+	public void auditProgramPrintsItsDraws() throws Exception {
+		String out = ProgramsTest.run("selroria.custom.anritsu.AssignAuditTickets");
+		assertTrue(out, out.startsWith("START") && out.contains("\n1:"));
+	}
+
+	@Test
+	public void lobbyRegistrationsServedHereBecomeCsvFiles() throws Exception {
+		String list = """
+				<table><tr><td>Recent activity</td></tr></table>
+				<table><tr><td>Registrations</td><td>Activity Description</td></tr><tr><td>Name</td></tr>
+				<tr><td>1</td><td>Helpful Society</td><td>2009-05-01</td><td><a href="detail.html">view</a></td></tr></table>""";
+		String detail = """
+				<table><tr><td>Organization:</td><td>Helpful Society</td></tr><tr><td>Name change history</td><td></td></tr>
+				<tr><td>Responsible Officer:</td><td>Pat Lee</td></tr><tr><td>Position Title:</td><td>Director</td></tr><tr><td>Active from:</td><td>2009-05-01</td></tr></table>
+				<table><tr><td>A. Organization Information</td></tr><tr><td>Organization:</td><td>3 Elm St</td></tr>
+				<tr><td>Telephone number:</td><td>555-0100</td></tr></table>
+				<table><tr><td>Lobbying Activity Information</td></tr>
+				<tr><td>Federal departments or organizations which have been or will be communicated with during the course of the undertaking:</td><td>Health Canada</td></tr>
+				<tr><td>Communication techniques that have been used or are expected to be used in the course of the undertaking:</td><td>Meetings</td></tr>
+				<tr><td>Information about Subject matter:</td><td>Health</td></tr></table>""";
+		HttpServer site = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		site.createContext("/", ex -> {
+			byte[] body = (ex.getRequestURI().getPath().endsWith("detail.html") ? detail : list).getBytes(StandardCharsets.UTF_8);
+			ex.getResponseHeaders().add("Content-Type", "text/html");
+			ex.sendResponseHeaders(200, body.length);
+			ex.getResponseBody().write(body);
+			ex.close();
+		});
+		site.start();
+		try {
+			new File(ProgramsTest.dir, "scripts/lobby").mkdirs();
+			String out = ProgramsTest.run("selroria.custom.lobbyists.LobbyDataRetrievalTool",
+					"-Dlobby.url=http://127.0.0.1:" + site.getAddress().getPort() + "/list.html");
+			assertTrue(out, out.contains("2 - Doing : Helpful Society") && out.contains("Done!"));
+		} finally {
+			site.stop(0);
+		}
+		assertTrue(ProgramsTest.read("scripts/lobby/lobbyists.csv").contains("In-House,Pat Lee,,2009/05/01,Director,3 Elm St,555-0100"));
+		assertTrue(ProgramsTest.read("scripts/lobby/orgs.csv").contains("101,1001,Helpful Society,3 Elm St,Organization"));
+		assertTrue(ProgramsTest.read("scripts/lobby/activities.csv").contains("1,1001,Health Canada,Meetings,2009/05/01"));
+	}
+}
