@@ -293,6 +293,13 @@ public class Report implements Action
 	}
 
 
+	public static String getAnyFieldValue(Request req, BugManager bm, int fld, BugStruct bs)
+	{
+		UserProfile up = (UserProfile)req.mLongTerm.get("userProfile");
+		Hashtable pri = ContextManager.getConfigInfo(req).getHashtable(ConfigInfo.PRIORITY);
+		return getFieldValue(req, bm, up, pri, (Field)MainMenu.mFieldTable.get(new Integer(fld)), (double)fld, false, bs);
+	}
+
 	public static String getFieldValue(Request req, BugManager bm, UserProfile up, Hashtable pri, Field hField, double custField, boolean sortByGroup, BugStruct bs)
 	{
 		String newVal = null;

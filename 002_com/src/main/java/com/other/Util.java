@@ -545,10 +545,15 @@ public class Util
 	
 	public static String [] string2Array(String val)
 	{
+		return string2Array(val, " \t\n\r\f");
+	}
+
+	public static String [] string2Array(String val, String delim)
+	{
 		Vector ret = new Vector();
 		if (val != null)
 		{
-			StringTokenizer st = new StringTokenizer(val);				
+			StringTokenizer st = new StringTokenizer(val, delim);				
 			while(st.hasMoreTokens())
 			{
 				String toke = st.nextToken();

@@ -236,15 +236,15 @@ public class RiskHeatMapReport implements ReportAction
 		if (rhmType.equals("apex") || rhmType.equals("both")) {
 			// If the first load returns null or empty, the same template is retried with the
 			// second flag set to true.
-			html = HttpHandler.loadFile("com/other/reports/RiskHeatMapApexReport.html", false, false);
+			html = HttpHandler.loadTemplate("com.other.reports.RiskHeatMapApexReport", false, false);
 			if ((html == null) || (html.length() == 0))
-				html = HttpHandler.loadFile("com/other/reports/RiskHeatMapApexReport.html", true, false);
+				html = HttpHandler.loadTemplate("com.other.reports.RiskHeatMapApexReport", true, false);
 		}
 		String html2 = "";
 		if (rhmType.equals("canvas") || rhmType.equals("both")) {
-			html2 = HttpHandler.loadFile("com/other/reports/RiskHeatMapCanvasReport.html", false, false);
+			html2 = HttpHandler.loadTemplate("com.other.reports.RiskHeatMapCanvasReport", false, false);
 			if ((html2 == null) || (html2.length() == 0))
-				html2 = HttpHandler.loadFile("com/other/reports/RiskHeatMapCanvasReport.html", true, false);
+				html2 = HttpHandler.loadTemplate("com.other.reports.RiskHeatMapCanvasReport", true, false);
 		}
 		// When both templates are chosen they are concatenated and substituted in one pass, using
 		// the values placed in req.mCurrent above.

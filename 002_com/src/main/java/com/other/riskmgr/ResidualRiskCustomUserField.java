@@ -221,7 +221,7 @@ public class ResidualRiskCustomUserField extends CustomUserField {
 
 	public String customColumnHeading(UserProfile up, int id)
 	{
-		return getNameTranslation(up, true);
+		return getNameTranslation(up, me);
 	}
 
 	public String customColumnValue(Request req, Object val, int id, BugStruct bs)
@@ -253,7 +253,7 @@ public class ResidualRiskCustomUserField extends CustomUserField {
 		int type = new Integer(me.mCustomClassFormula).intValue();
 		sb.append("<tr id=\"customRow" + me.mId + ".1\">");
 		sb.append("<td class=fitlabel><!-- options --></td>");
-		sb.append("<td class=fitlabel>" + getNameTranslation(up,true) + ":</td>");
+		sb.append("<td class=fitlabel>" + getNameTranslation(up, me) + ":</td>");
 		String internal = "mCustomUF" + me.mId + "_" + (String)mFilterName.get(SCORE);
 		sb.append(UserField.getFilterOps(internal));
 		sb.append("</tr>");
@@ -328,22 +328,22 @@ public class ResidualRiskCustomUserField extends CustomUserField {
                 scoreText = "";
             }
 
-			sb.append("<td class=fitlabel>" + getNameTranslation(up,true) + ":</td>" +
+			sb.append("<td class=fitlabel>" + getNameTranslation(up, me) + ":</td>" +
 				"<td colspan=1 class=in><DIV class=in" + color + " id=field" + me.mId + " name=field" + me.mId + ">" + scoreText + "&nbsp;</DIV></td>");
 		} else if (type == RISKINDEX.intValue()) {
-			sb.append("<td class=fitlabel>" + getNameTranslation(up,true) + ":</td>" +
+			sb.append("<td class=fitlabel>" + getNameTranslation(up, me) + ":</td>" +
 				"<td colspan=1 class=in><DIV class=in id=field" + me.mId + " name=field" + me.mId + ">" + getRiskIndex(bs) + "&nbsp;</DIV></td>");
 		} else if (type == RISKPROBABILITYRANGE.intValue()) {
-			sb.append("<td class=fitlabel>" + getNameTranslation(up,true) + ":</td>" +
+			sb.append("<td class=fitlabel>" + getNameTranslation(up, me) + ":</td>" +
 				"<td colspan=1 class=in><DIV class=in id=field" + me.mId + " name=field" + me.mId + ">" + getProbabilityRange(bs) + "&nbsp;</DIV></td>");
         } else if (type == RISKPROBABILITYVALUE.intValue()) {
-			sb.append("<td class=fitlabel>" + getNameTranslation(up,true) + ":</td>" +
+			sb.append("<td class=fitlabel>" + getNameTranslation(up, me) + ":</td>" +
 				"<td colspan=1 class=in><DIV class=in id=field" + me.mId + " name=field" + me.mId + ">" + getProbabilityValue(bs) + "%&nbsp;</DIV></td>");
 		} else if (type == IMPACTTEXT.intValue()) {
-			sb.append("<td class=fitlabel>" + getNameTranslation(up,true) + ":</td>" +
+			sb.append("<td class=fitlabel>" + getNameTranslation(up, me) + ":</td>" +
 				"<td colspan=1 class=in><DIV class=in id=field" + me.mId + " name=field" + me.mId + ">" + getImpactText(bs) + "&nbsp;</DIV></td>");
 		} else if (type == RISKDOMAINS.intValue()) {
-			sb.append("<td class=fitlabel>" + getNameTranslation(up,true) + ":</td>" +
+			sb.append("<td class=fitlabel>" + getNameTranslation(up, me) + ":</td>" +
 				"<td colspan=1 class=in><DIV class=in id=field" + me.mId + " name=field" + me.mId + ">" + getRiskDomains(bs) + "&nbsp;</DIV></td>");
 		}
 	}

@@ -35,9 +35,9 @@ public class EsaRiskResidualCustomUserField extends CustomUserField
 	}
 
 	public int			R_IMPACTFIELD			  = 72;
-	public int			R_IMPACTSCOREFIELD		  = 74;
+	public static int	R_IMPACTSCOREFIELD		  = 74;
 	public int			R_LIKELIHOODFIELD		  = 71;
-	public int			R_LIKELIHOODSCOREFIELD	  = 73;
+	public static int	R_LIKELIHOODSCOREFIELD	  = 73;
 	public int			R_PROBABILITYFIELD		  = 40;
 	public int			R_RISKSCOREFIELD		  = 75;
 	public static Integer IMPACT				  = new Integer(1);

@@ -7,6 +7,7 @@ import com.other.CustomUserField;
 import com.other.ExceptionHandler;
 import com.other.FilterStruct;
 import com.other.Request;
+import com.other.RiskMatrixColor;
 import com.other.SortedEnumeration;
 import com.other.UserField;
 import com.other.UserProfile;
@@ -35,6 +36,8 @@ public class RiskCustomUserField extends CustomUserField {
 	public static int RISKSCOREFIELD = 5;
 	public static int RISKCOSTFIELD = 0;
 	public static int RISKBRANCHFIELD = 0;
+	// the score taken when a probability or impact is not set, as in getScore
+	public static int defaultScore = 1;
 	
 	public static Integer PROBABILITY = new Integer(1);
 	public static Integer IMPACT = new Integer(2);
@@ -270,6 +273,25 @@ public class RiskCustomUserField extends CustomUserField {
 			req.mCurrent.put(internal+"_"+key +"_2Op" + 3, "selected");
 			req.mCurrent.put(internal+"_"+key +"_AndOr" + 1,"selected");
 	}
+	/**
+	 * The filter link for the bugs whose risk score (custom field fieldId) is in color band c of
+	 * the risk matrix; the band after the last color is the risks with no score.
+	 */
+	public static String getPartitionFilter(Request req, int c, int fieldId)
+	{
+		int [] low = RiskMatrixColor.initializeRiskColors(ContextManager.getBugManager(req).mContextId).lowScores;
+		String score = "&mCustomUF" + fieldId + "_Score";
+		String filter = "<SUB URLADD>&page=com.other.FilterBugs&useCurrent=1";
+		if (req.mCurrent.get("RepDDSD_id") != null)
+			filter += "&RepDDSD_id=" + req.mCurrent.get("RepDDSD_id");
+		if (c >= low.length)
+			return filter + score + "_Op=1" + score + "=1";
+		filter += score + "_Op=4" + score + "=" + low[c];
+		if (c > 0)
+			filter += score + "_AndOr=1" + score + "_2Op=2" + score + "_2=" + (low[c - 1] - 1);
+		return filter;
+	}
+
 	/**
 	 * Red when risk is above 12, and yellow from 5 to 12. With ESARISKMGR set, a risk of 4 is also
 	 * yellow unless it comes from 2 x 2, so 1 x 4 and 4 x 1 are yellow while 2 x 2 stays dark
