@@ -49,7 +49,7 @@ public class BaseLogger {
 		if (!mEnabled) return;
 		String fileName = "logs/" + mLogFileName + mContextId + ".log";
 		try {
-			new java.io.File("logs").mkdirs();
+			MailServerLogger.createLogsDir();
 			PrintWriter pw = new PrintWriter(new FileOutputStream(fileName, true));
 			pw.write("[" + new Date() + "] - " + message + NL);
 			pw.close();

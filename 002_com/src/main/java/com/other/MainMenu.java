@@ -2657,11 +2657,7 @@ public static String generateBugTable(int levelIn, Vector list, String nextPage,
 		// number the other separators follow.
 		public static String getEsaDescSep(SimpleDateFormat dateFormat, BugEntry be)
 		{
-			String dateS="";
-			if (be.mWhen!=null)
-				dateS = dateFormat.format(be.mWhen);
-
-			return(dateS+" "+be.mWho+":\r\n");
+			return(getDescSep(dateFormat, be).substring(1));
 		}
 
 	// True when the browser's User-Agent names a phone or tablet.

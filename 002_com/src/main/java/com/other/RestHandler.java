@@ -196,9 +196,7 @@ public class RestHandler implements Action, SecurityOverride
 
    public static void sendResponse(Request req, String ret)
    {
-      String response = HttpHandler.HTTP_OK + "Content-Type: application/json;charset=utf-8\r\n" +
-        "Access-Control-Allow-Origin: *" +
-        "\r\nContent-Length: " + ret.length() + "\r\n\r\n" + ret.toString();
+      String response = getJsonHead(ret.length()) + ret;
       ExceptionHandler.addMessage("RestHandler response:\r\n" + response);
 
     req.mCurrent.put("RAW", response);
