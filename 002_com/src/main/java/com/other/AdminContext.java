@@ -66,8 +66,7 @@ AdminContext.STANDARD_DESCRIPTIONS.addElement("<SUB sInstallHelpDesc>");
             activeModules.append(modules[c] + " ");
         }
         if (modules != null && modules.length > 0) {
-            // The StringBuffer itself is stored as the property value, not its string.
-            props.put("ActiveModules", activeModules);
+            props.put("ActiveModules", activeModules.toString());
         } else {
             props.remove("ActiveModules");
         }
@@ -630,12 +629,13 @@ AdminContext.STANDARD_DESCRIPTIONS.addElement("<SUB sInstallHelpDesc>");
   }
 
   /**
-   * Lists each jar in "modules" with a licence check mark. Only enterprise and ldap have known
+   * Lists each jar in "modules" with a "module" box (ticked when ActiveModules names it) and a
+   * licence check mark. Only enterprise and ldap have known
    * descriptions and can show as active.
    */
   public static String getModuleList(Request req) {
     StringBuffer sb = new StringBuffer();
-    ContextManager.getGlobalProperties(0);
+    String activeModules = " " + ContextManager.getGlobalProperties(0).get("ActiveModules") + " ";
 
     File f = new File("modules");
     if (f.exists() && f.isDirectory()) {
@@ -660,6 +660,7 @@ AdminContext.STANDARD_DESCRIPTIONS.addElement("<SUB sInstallHelpDesc>");
 
                 // Drops the 4-character ".jar" suffix: "ldap.jar" gives "ldap".
                 String moduleName = moduleList[c].substring(0,moduleList[c].length()-4);
+                String box = "<input type=checkbox name=module value=\"" + moduleName + "\"" + (activeModules.contains(" " + moduleName + " ") ? " CHECKED" : "") + ">";
                 String active = "red_x";
                 if (moduleName.equals("enterprise") && License.getInstance().isEnterpriseLicensed()) {
                     active = "green_check";
@@ -672,7 +673,7 @@ AdminContext.STANDARD_DESCRIPTIONS.addElement("<SUB sInstallHelpDesc>");
                     moduleName = "database";
                 }
 
-                sb.append("<TR><TD width=10%><img src=\"<SUB REVISIONPREFIX>com/other/" + active + ".gif\"></TD>"+
+                sb.append("<TR><TD width=10%>" + box + "<img src=\"<SUB REVISIONPREFIX>com/other/" + active + ".gif\"></TD>"+
                       "<TD width=25%>" + moduleName + "</TD>"+
                       "<TD>" + description + "</TD>"+
                       "</TR>");

@@ -470,6 +470,8 @@ public class AdminGroup extends GenericAdmin implements Action, GenericAdminInte
                 r.mCurrent.put ("disableDashboardChecked", "checked");
             if (g.mNormalBulkUpdate)
                 r.mCurrent.put ("normalBulkUpdateChecked", "checked");
+            if (g.mCreateUserFromLoginPage)
+                r.mCurrent.put ("createUserFromLoginPageChecked", "checked");
             if (g.mReadonly)
               r.mCurrent.put ("readonlyChecked", "checked");
             if (g.mSecurityFilterUsesProjectsVisible)

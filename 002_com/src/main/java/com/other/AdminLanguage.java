@@ -432,7 +432,7 @@ public class AdminLanguage extends GenericAdminList implements Action {
 
 		if ( availableTranslations.length() > 0 ) {
 			// The all-tracks checkbox appears only when there is more than one context.
-			request.mCurrent.put( "AvailableTranslations", "<p>Disabled Translations: <form href='<SUB URLADD>&page=com.other.AdminLanguage'><select name=addTranslation>" + availableTranslations.toString() + "</select><br>" + ( ( ContextManager.getContextCount() > 1 ) ? "<input type=checkbox name=allTracks>All Tracks&nbsp;&nbsp;" : "" ) + "<input type=submit value='Add Translation'></form>" );
+			request.mCurrent.put( "AvailableTranslations", "<p>Disabled Translations: <form method=post action='<SUB URL>'><SUB HIDDENVAR><input type=hidden name=page value=com.other.AdminLanguage><select name=addTranslation>" + availableTranslations.toString() + "</select><br>" + ( ( ContextManager.getContextCount() > 1 ) ? "<input type=checkbox name=allTracks>All Tracks&nbsp;&nbsp;" : "" ) + "<input type=submit value='Add Translation'></form>" );
 		}
 
 	}

@@ -137,7 +137,7 @@ public class AdminServer implements Action
 			
 			Properties baseProps = ContextManager.getGlobalProperties(0);
 			Properties props = ContextManager.getGlobalProperties(r);
-			String beforeSkin = (String)props.get("skinNo");
+			String beforeSkin = props.getProperty("skinNo", "1");
 			
 			if (r.mCurrent.get("Submit") != null 
 					|| r.mCurrent.get("propLoad") != null
@@ -449,6 +449,16 @@ public class AdminServer implements Action
 					props.put("allowEditingOfNewBugStatus", "1");
 				else
 					props.remove("allowEditingOfNewBugStatus");
+				
+				if (r.mCurrent.get("allowEditingOfHistoricalEntries") != null)
+					props.put("allowEditingOfHistoricalEntries", "1");
+				else
+					props.remove("allowEditingOfHistoricalEntries");
+				
+				if (r.mCurrent.get("allowCreatorToArchive") != null)
+					props.put("allowCreatorToArchive", "1");
+				else
+					props.remove("allowCreatorToArchive");
 				
 				if (r.mCurrent.get("showRejectedCount") != null)
 					props.put("showRejectedCount", "1");
@@ -857,7 +867,7 @@ public class AdminServer implements Action
 			else
 				skinList = skinList + "<option value=5>Tabbed Menu</option>\n";
 
-			if (skinNo != null && skinNo.equals("1"))
+			if (skinNo == null || skinNo.equals("1"))
 				skinList = skinList + "<option value=1 selected>Hyper Link Menu</option>\n";
 			else
 				skinList = skinList + "<option value=1>Hyper Link Menu</option>\n";

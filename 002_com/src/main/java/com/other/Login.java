@@ -1591,6 +1591,8 @@ public class Login implements Action, com.other.SecurityOverride {
         } else {
             req.mLongTerm.remove("ACC_OVERRIDE");
             req.mLongTerm.remove("sShowSummaryLink");
+            req.mLongTerm.put("FORM_SUBMIT_TYPE", "image");
+            req.mLongTerm.put("FORM_SUBMIT_ALT", "alt");
         }
 
         // Create the Milonic Javascript List of Contexts
