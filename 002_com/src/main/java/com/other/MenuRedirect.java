@@ -256,7 +256,7 @@ public class MenuRedirect implements Action
         	            if("1".equals(props0.get("CardiganGroup")))
     			{
         	    		r.mCurrent.put(Login.DO_NOT_CHANGE_PAGE,"1");
-    				r.mCurrent.put ("page", "com.other.MainMenuCardigan");
+    				r.mCurrent.put ("page", "com.other.FilterBugs");
     			}
     			else
     			{

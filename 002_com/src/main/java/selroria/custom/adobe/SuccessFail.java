@@ -29,6 +29,10 @@ public class SuccessFail implements Action {
 	static Hashtable successInfo = new Hashtable();
 	static Hashtable failInfo = new Hashtable();
 	public static String logDir = "successFailLogs";
+	static {
+		// parseSuccessFailInfo makes the folder only for issues loaded at start; a new install has none
+		new File(logDir).mkdir();
+	}
 	
 	public static int getSuccessCount(BugStruct bs) {
 		int version = 0;

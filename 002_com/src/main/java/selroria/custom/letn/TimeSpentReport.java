@@ -275,7 +275,7 @@ public class TimeSpentReport implements Action
 					Object timeSpent = be.getUserField(timeSpentField);
 					
 					
-					if(timeSpent==null)
+					if(timeSpent==null || timeSpent.toString().length()==0)
 						continue;
 					
 					// An entry on the start or end day is kept even when its time falls outside,
@@ -286,9 +286,8 @@ public class TimeSpentReport implements Action
 					if(be.mWhen.after(endDate) && !FilterStruct.dateSameDay(be.mWhen,endDate,tz))
 						continue;
 					
-					// Keeps only the part before the first '.', so "2.75" counts as 2. A value
-					// with no '.' gives indexOf -1 and substring throws, which ends the whole
-					// calculation with a null result.
+					// Keeps only the part before the first '.', so "2.75" counts as 2 (the number
+					// field stores its values with one, e.g. "3.0"); empty hours are skipped above.
 					timeSpent = timeSpent.toString().substring(0,timeSpent.toString().indexOf('.'));
 				
 					String dateHeading="";

@@ -311,7 +311,7 @@ public class TimeSpentReport implements Action {
 					// An entry counts only if it has a time-spent value and its date falls within
 					// the range; the same-day checks in the user's zone admit entries on the start
 					// or end day whose time of day lies outside the adjusted bounds.
-					if (timeSpent != null
+					if (timeSpent != null && timeSpent.toString().length() > 0
 					        && ((!be.mWhen.before(startDate)) || FilterStruct
 					                .dateSameDay(be.mWhen, startDate, tz))
 					        && ((!be.mWhen.after(endDate)) || FilterStruct

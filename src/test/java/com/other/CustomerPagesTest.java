@@ -1,0 +1,117 @@
+package com.other;
+
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import java.util.Date;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/**
+ * Customer pages turned on by a server.cfg switch or a custom field: the success/fail field's
+ * buttons, the grouping tree of CardiganGroup and the time-spent reports.
+ */
+public class CustomerPagesTest {
+
+	static FitTestServer server;
+	static String admin;
+
+	static String post(String... nameValues) throws Exception {
+		return IssueRecordsTest.post(server, admin, nameValues);
+	}
+
+	static String find(String page, String regex) {
+		return IssueRecordsTest.find(page, regex);
+	}
+
+	@BeforeClass
+	public static void startServer() throws Exception {
+		server = FitTestServer.startInstalled();
+		admin = IssueRecordsTest.sessionOf(server.login("admin", "admin"));
+		// fields 1-31: the reports read their hours from field 8 (letn) and field 31 (rhra); 32 success/fail
+		for (int i = 1; i <= 31; i++) {
+			post("page", "com.other.AdminField", "action", "add", "add", "Save", "key", "F" + i, "type", i == 8 || i == 31 ? "4" : "1");
+		}
+		post("page", "com.other.AdminField", "action", "add", "add", "Save", "key", "Runs", "type", "11", "customClass",
+				"selroria.custom.adobe.SuccessFailCustomUserField");
+	}
+
+	@Test
+	public void successFailButtonsRecordRuns() throws Exception {
+		ProfilePagesTest.setServerProperty("AdobeSuccessFail", "1");
+		// the field looks for an issue's revision in track 2
+		for (String title : new String[] { "Drafts", "Revisions" }) {
+			post("page", "com.other.AdminContext", "createContext", "1", "contextTitle", title, "template",
+					"issuetracktemplate.jar", "users", "1");
+		}
+		admin = IssueRecordsTest.sessionOf(server.login("admin", "admin"));
+		String id = find(post("page", "com.other.SubmitBug", "mSubject", "Install guide", "mProject", "General",
+				"mDescription", "Steps"), "Created Issue:</B> (\\d+)");
+		String page = post("page", "com.other.ViewBug", "bugId", id);
+		assertTrue(page, page.contains("adobeSuccessClick(0," + id + ")") && page.contains("adobeFailClick(0," + id + ")"));
+		String js = server.get(find(page, "src='([^']*page=selroria.custom.adobe.SuccessFailJs)'"));
+		assertTrue(js, js.contains("function adobeSuccessClick") && js.contains("function setSuccessValue")
+				&& js.contains("'&page=selroria.custom.adobe.SuccessFail&action=success&bugId=' + bugId")
+				&& js.contains("'&page=selroria.custom.adobe.SuccessFail&action=fail&bugId=' + bugId"));
+		// the requests the buttons send, answered with the script calls that update the counts
+		String base = "/?sessionId=" + admin + "&CONTEXT=0&page=selroria.custom.adobe.SuccessFail&bugId=" + id;
+		page = server.get(base + "&action=success");
+		assertTrue(page, page.contains("setSuccessValue(1);"));
+		page = server.get(base + "&action=fail&failReason=Step+3+hangs");
+		assertTrue(page, page.contains("setFailValue(1);"));
+		page = post("page", "com.other.ViewBug", "bugId", id);
+		assertTrue(page, page.contains("Success Count: 1") && page.contains("Fail Count: 1"));
+		page = server.get(find(page, "href='([^']*SuccessFail&action=view[^']*)'>See Log"));
+		assertTrue(page, page.contains("Success: ") && page.contains("Reason: Step 3 hangs"));
+	}
+
+	@Test
+	public void cardiganGroupingIsChosenFromItsTreeAndShowsItsIssues() throws Exception {
+		ProfilePagesTest.setServerProperty("CardiganGroup", "1");
+		try {
+			post("page", "com.other.AdminGroup", "action", "add", "add", "Add", "key", "North");
+			post("page", "com.other.AdminUsers", "action", "add", "add", "Add", "key", "pat", "value", "pw", "confirm", "pw",
+					"userType", "normal", "groupName", "North");
+			String pat = IssueRecordsTest.sessionOf(server.login("pat", "pw"));
+			// the areas are the user's groups
+			assertTrue(IssueRecordsTest.post(server, pat, "page", "com.other.NewBug").contains("<option value=\"North\">"));
+			IssueRecordsTest.post(server, pat, "page", "com.other.SubmitBug", "mSubject", "Cracked culvert", "mProject",
+					"General", "mArea", "North", "mDescription", "By the bridge");
+			IssueRecordsTest.post(server, pat, "page", "com.other.FilterBugs", "mFilterName", "Culverts", "SaveFilter", "1");
+
+			// a new session has no grouping chosen: its issues are hidden until one is
+			pat = IssueRecordsTest.sessionOf(server.login("pat", "pw"));
+			String page = IssueRecordsTest.post(server, pat, "page", "com.other.MainMenu");
+			String fs = find(page, "<option value=\"(\\d+)\">Culverts");
+			assertTrue(page, page.contains("No Issues match") && fs != null);
+			page = IssueRecordsTest.post(server, pat, "page", "com.other.MenuRedirect", "run", "1", "fs", fs);
+			String select = find(page, "<span class=\"folder\">North \\[ <a [^>]*href='([^']*FilterMask_Area=North)'>Select</a>");
+			assertNotNull(page, select);
+			page = server.get(select);
+			assertTrue(page, page.contains("Cracked culvert"));
+		} finally {
+			ProfilePagesTest.setServerProperty("CardiganGroup", "0");
+		}
+	}
+
+	@Test
+	public void timeSpentReportsTotalTheHoursThoughSomeIssuesHaveNone() throws Exception {
+		post("page", "com.other.AdminGroup", "action", "add", "add", "Add", "key", "Engineer");
+		post("page", "com.other.AdminUsers", "action", "add", "add", "Add", "key", "eng", "value", "pw", "confirm", "pw",
+				"userType", "normal", "groupName", "Engineer");
+		String eng = IssueRecordsTest.sessionOf(server.login("eng", "pw"));
+		IssueRecordsTest.post(server, eng, "page", "com.other.SubmitBug", "mSubject", "Pump", "mProject", "General",
+				"mDescription", "Fixed", "field8", "3", "field31", "2.5");
+		IssueRecordsTest.post(server, eng, "page", "com.other.SubmitBug", "mSubject", "Valve", "mProject", "General",
+				"mDescription", "Not started", "field8", "", "field31", "");
+
+		String today = ModifyBug.getDateFormatInput(ContextManager.getBugManager(0).getUserProfile("admin")).format(new Date());
+		String page = post("page", "selroria.custom.letn.TimeSpentReport", "startDate", today, "endDate", today, "period", "0",
+				"submit", "Submit");
+		assertTrue(page, page.contains("<b>eng</b></td><td>3</td>"));
+		page = post("page", "selroria.custom.rhra.TimeSpentReport", "startDate", today, "endDate", today, "period", "0",
+				"submit", "Submit");
+		assertTrue(page, page.contains("<b>eng</b></td><td>2.5</td>"));
+	}
+}
