@@ -26,6 +26,11 @@ public class AdminMenu implements Action {
       req.mCurrent.put("HEADER2", " ");
       req.mCurrent.put("sHead", " ");
     }
+
+    // simpleBI's entry is listed only where the server is set up for it, as in the skins' admin menus
+    if (ContextManager.getGlobalProperties(0).get("SIMPLEBI") != null) {
+      req.mCurrent.put("ADMINSIMPLEBI", "<li>" + createCrumb("selroria.custom.simplebi.AdminSimpleBi", false) + "</li>");
+    }
   }
 
   /**
@@ -43,7 +48,7 @@ public class AdminMenu implements Action {
     {"com.other.AdminSummary", "com.other.AdminUsers", "com.other.AdminGroup",
       "com.other.AdminServer",
       "com.other.AdminSMTP", "com.other.AdminNotify",
-      "com.other.AdminLanguage", "com.other.AdminFileUpload", "com.other.BulkModifyBug"},
+      "com.other.AdminLanguage", "com.other.AdminUploadLookupData", "com.other.BulkModifyBug"},
     {"com.other.AdminField", "com.other.AdminDefaultField", "com.other.AdminFieldHierarchy",
       "com.other.AdminFieldControl", "com.other.AdminFieldOrder", "com.other.AdminColorCode",
       "com.other.AdminCSS", "com.other.AdminWorkflow", "com.other.AdminRank"},
@@ -75,7 +80,7 @@ public class AdminMenu implements Action {
     mAdminMenuTable.put("com.other.AdminSMTP", "<SUB sSMTPsettings>");
     mAdminMenuTable.put("com.other.AdminNotify", "<SUB sColumnNotifyList>");
     mAdminMenuTable.put("com.other.AdminLanguage", "<SUB sAdminCustomizeStrings>");
-    mAdminMenuTable.put("com.other.AdminFileUpload", "<SUB sFileUpload>");
+    mAdminMenuTable.put("com.other.AdminUploadLookupData", "<SUB sFileUpload>");
     mAdminMenuTable.put("com.other.BulkModifyBug", "<SUB sBulkUpdate>");
 
     mAdminMenuTable.put("com.other.AdminField", "<SUB sCustomField>");

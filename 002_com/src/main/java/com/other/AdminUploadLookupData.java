@@ -54,10 +54,8 @@ public class AdminUploadLookupData implements Action {
     }
 
     DataOutputStream dos = new DataOutputStream(new FileOutputStream(f));
-    // The upload must be an MBAOSMarker, otherwise a ClassCastException is thrown. That exception
-    // is caught in process and reported as an error.
-    MBAOSMarker marker = (MBAOSMarker)contents;
-    marker.write(dos);
+    // A small upload comes as text, a large one as an MBAOSMarker into the request's buffer.
+    AttachmentFileHelper.writeContentsToOutputStream(contents, dos);
     // If write throws, close is never reached and the stream stays open.
     dos.close();
   }
