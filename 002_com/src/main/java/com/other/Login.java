@@ -1007,6 +1007,8 @@ public class Login implements Action, com.other.SecurityOverride {
             }
         }
 
+        // the simpleBI link made at login without a token goes to every track's table too
+        Object simpleBiLogin = req.mLongTerm.get("SimpleBiLogin");
         Hashtable longTermTable = new Hashtable();
         Integer lowestContext = null;
         for (int c = 0; c < authenticateOk.size(); c++) {
@@ -1031,6 +1033,8 @@ public class Login implements Action, com.other.SecurityOverride {
                 Properties props0 = ContextManager.getGlobalProperties(0);
                 req.mLongTerm.put("SimpleBiLogin", "<a target='simpleBI' href='" + props0.getProperty("dbReportLink_SBI") + "&TOKEN=" + token
                         + "'>simpleBI</a><p>");
+            } else if (simpleBiLogin != null) {
+                req.mLongTerm.put("SimpleBiLogin", simpleBiLogin);
             }
         }
 
