@@ -442,7 +442,7 @@ public class AdminServer implements Action
 					props.remove("enableReadOnlyEditProfile");
 					SessionTable.setInAllSessions("M_READONLYEDITPROFILE", " ",contextId);
 					SessionTable.setInAllSessions("M_SEP_READONLYEDITPROFILE", " ",contextId);
-					SessionTable.setInAllSessions("SKIN_6_M_READONLYEDITPROFILE", " ",contextId);
+					SessionTable.setInAllSessions("SKIN6_M_READONLYEDITPROFILE", " ",contextId);
 				}
 				
 				if (r.mCurrent.get("allowEditingOfNewBugStatus") != null)
