@@ -178,6 +178,11 @@ public abstract class DashboardComponent {
 				tempRequest.mLongTerm.put("SECFILTER",contextLongterm.get("SECFILTER"));
 			}
 			
+			// the user's tracks (ContextManager.getAccessibleContextList), e.g. for the calendar
+			if (contextLongterm.get(Dashboard.LONGTERMTABLE) != null) {
+				tempRequest.mLongTerm.put(Dashboard.LONGTERMTABLE,contextLongterm.get(Dashboard.LONGTERMTABLE));
+			}
+			
 			if (contextLongterm.get("userProfile") != null) {
 				tempRequest.mLongTerm.put("userProfile", contextLongterm.get("userProfile"));
 			} else {

@@ -1,5 +1,8 @@
 package com.other;
 
+import java.util.Hashtable;
+import java.util.Vector;
+
 public class MainMenuSummary implements Action
 {
 	public void process (Request req)
@@ -17,7 +20,23 @@ public class MainMenuSummary implements Action
       
         req.mCurrent.put ("sSummary", "<SPAN class=\"menutitle\"><SUB sMainMenuSummary></SPAN>");
 
-  		String chartId = "" + Report.getChartId(req);
+  		// the summary table's counts (assigned to by status), stored for the charts under chartId
+  		Hashtable byStatus = new Hashtable(), byAssignee = new Hashtable(), mixed = new Hashtable(), times = new Hashtable();
+  		Vector list = ContextManager.getBugManager(req).getBugList(MainMenu.getSetDefinition(req), req);
+  		for (int i = 0; i < list.size(); i++)
+  		{
+  			BugStruct bug = (BugStruct) list.elementAt(i);
+  			MainMenu.updateSummaryTables(bug, byStatus, mixed, times);
+  			Integer n = (Integer) byAssignee.get(bug.mCurrentAssignedTo);
+  			byAssignee.put(bug.mCurrentAssignedTo, new Integer(n == null ? 1 : n.intValue() + 1));
+  		}
+  		Hashtable h = new Hashtable();
+  		h.put("chartHeading1", MainMenu.mTitleTable.get(MainMenu.ASSIGNEDTO));
+  		h.put("chartData1", byAssignee);
+  		h.put("chartHeading2", MainMenu.mTitleTable.get(MainMenu.STATUS));
+  		h.put("chartData2", byStatus);
+  		h.put("chartDataMixed", mixed);
+  		String chartId = "" + Report.putChartHash(req, h);
   		
   		// print chart in html
   		String bgCss = "";
