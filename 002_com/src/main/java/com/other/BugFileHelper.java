@@ -740,9 +740,18 @@ public class BugFileHelper
         return v;
     }
 
-    /** calls backup to back up every track in the system
+    /** calls backup to back up every track in the system, or only the tracks of the
+     * request's backupTracks (a Vector of Integer track ids), as the database backup does
     */
     public void backupAll(String dirname, Request req) throws Exception {
+        Vector backupTracks = (Vector) req.mCurrent.get("backupTracks");
+        if (backupTracks != null) {
+            for (int i = 0; i < backupTracks.size(); i++) {
+                int context = ((Integer) backupTracks.elementAt(i)).intValue();
+                ContextManager.getBugManager(context).backup(dirname, context == 0 ? getIgnoredBackupFiles() : new Vector());
+            }
+            return;
+        }
         // Context 0 is backed up with the ignore list, then every other context with none.
         ContextManager.getBugManager(0).backup(dirname, getIgnoredBackupFiles());
         backupOtherContexts(dirname, req);

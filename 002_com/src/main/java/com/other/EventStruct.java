@@ -914,6 +914,12 @@ public class EventStruct implements Cloneable {
 				req.mCurrent.put("TEMPSESSION", "1");
 				SessionTable.getSession(req);
 				EventSchedulingLogger.addMessage("Event [" + mEventName + "] is creating a backup", mContextId);
+				if (mBackupRadio.intValue() == 0) {
+					// "this track": the backup takes only the tracks listed in backupTracks
+					Vector backupTracks = new Vector();
+					backupTracks.addElement(new Integer(mContextId));
+					req.mCurrent.put("backupTracks", backupTracks);
+				}
 				try {
 					bm.backupAll(backupDir.getAbsolutePath(), req);
 				} catch (Exception e) {

@@ -25,7 +25,9 @@ public class RestSender {
 		try {
 			URL url = new URL(mHost);
 			String template = HttpHandler.loadTemplate(filename);
-			String data	= HttpHandler.subst(template, req, null);
+			// loadTemplate ends each line of the template with a newline: the one after the last
+			// line is no part of the JSON, so it is not escaped into it
+			String data	= HttpHandler.subst(template, req, null).trim();
 			
 			data = data.replaceAll("\n", "\\\\n");
 			data = data.replaceAll("\r", "\\\\r");
