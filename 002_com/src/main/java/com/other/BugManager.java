@@ -3600,13 +3600,13 @@ public class BugManager implements AttachmentManager
 
 	
 	/**
-	 * Writes the default field order only when there is no fieldorder.cfg and the stored order is
-	 * empty.
+	 * Writes the default field order only when the track's folder holds no fieldorder.cfg and the
+	 * stored order is empty.
 	 */
 	public void checkForFieldOrderDefault(){
 		try
 		{
-		File f = new File("fieldorder.cfg");
+		File f = new File(ContextManager.getBugDir(mContextId), "fieldorder.cfg");
 			if (!f.exists())
 			{
 			ConfigInfo ci = ConfigInfo.getInstance(mContextId);
