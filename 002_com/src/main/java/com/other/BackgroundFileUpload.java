@@ -4,6 +4,7 @@ import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.FilenameFilter;
@@ -91,6 +92,29 @@ public class BackgroundFileUpload implements Action {
 		    cleanTemporaryFiles(CLEAN_AGE, mLastCleanTime);
 	    }
 
+	    // the links of the answer below: getfile shows this session's upload, delfile removes an upload
+	    String getfile = req.getAttribute("getfile");
+	    String delfile = req.getAttribute("delfile");
+	    if (delfile.length() > 0) {
+	    	remove(Integer.parseInt(delfile));
+	    	req.mCurrent.put("RAW", HttpHandler.HTTP_OK + "Content-Type: application/json\r\n\r\n{\"files\":[]}");
+	    	return;
+	    }
+	    if (getfile.length() > 0) {
+	    	FileStruct got = getFileStruct(Integer.parseInt(getfile));
+	    	try {
+	    		if (got == null || !got.mSessionId.equals(req.mSessionId)) throw new FileNotFoundException(getfile);
+	    		req.mCurrent.put("RAWINPUTSTREAM", new FileInputStream(got.mLocalFilename));
+	    		req.mCurrent.put("RAW", HttpHandler.HTTP_OK + "Content-Type: " + got.mContentType + "\r\n"
+	    			+ "X-Content-Type-Options: nosniff\r\nContent-Security-Policy: sandbox\r\n"
+	    			+ "Content-Disposition: inline; filename=\"" + ModifyBug.getAttachShortName(got.mFilename) + "\"\r\n\r\n");
+	    	}
+	    	catch (FileNotFoundException ex) {
+	    		req.mCurrent.put("RAW", "HTTP/1.0 404 Not Found\r\nContent-Length: 0\r\n\r\n");
+	    	}
+	    	return;
+	    }
+
         Debug.println(UPLOADFILTER, "");
 	    Enumeration en = req.mCurrent.keys();
 	    while (en.hasMoreElements()) {
@@ -157,7 +181,7 @@ public class BackgroundFileUpload implements Action {
 		urlprefix = HttpHandler.subst(urlprefix, req, null);
 		file.addProperty("size", fs.mSize);
 	    file.addProperty("id", fs.mId);
-	    file.addProperty("url", urlprefix + "&page=com.other.BackgroundFileUpdate&getfile=" + fs.mId);
+	    file.addProperty("url", urlprefix + "&page=com.other.BackgroundFileUpload&getfile=" + fs.mId);
 	    file.addProperty("delete_url", urlprefix + "&page=com.other.BackgroundFileUpload&delfile=" + fs.mId);
 	    file.addProperty("delete_type", "GET");
         jsonArray.add(file);

@@ -3537,7 +3537,7 @@ public class ModifyBug implements Action {
                     );
                 // The upload libraries are published separately, so the page template can place
                 // them.
-                req.mCurrent.put("sJSQUERYUPLOAD", "<script src=\"<SUB REVISIONPREFIX>jQuery-File-Upload-jquery-ui/js/vendor/jquery.ui.widget.js\"></script><script src=\"<SUB REVISIONPREFIX>jQuery-File-Upload-jquery-ui/js/jquery.iframe-transport.js\"></script><script src=\"<SUB REVISIONPREFIX>jQuery-File-Upload-jquery-ui/js/jquery.fileupload.js\"></script>\r\n");
+                req.mCurrent.put("sJSQUERYUPLOAD", "<script src=\"<SUB REVISIONPREFIX>jquery/jquery.min.js\"></script><script src=\"<SUB REVISIONPREFIX>jQuery-File-Upload-jquery-ui/js/vendor/jquery.ui.widget.js\"></script><script src=\"<SUB REVISIONPREFIX>jQuery-File-Upload-jquery-ui/js/jquery.iframe-transport.js\"></script><script src=\"<SUB REVISIONPREFIX>jQuery-File-Upload-jquery-ui/js/jquery.fileupload.js\"></script>\r\n");
         }
 
         return attachmentLines.toString();

@@ -987,11 +987,8 @@ public class SubmitBug implements Action {
                 if (!trimmedParent.equals("")) {
                     parent = new Long(trimmedParent);
                 }
-                if (parent > 0) {
-                    bm.getBugFromBugTable(parent.longValue());
-                }
-                // The getBugFromBugTable above will either be the end of it or we will
-                // get an exception if the bug doesn't exist without setting bs.mParent
+                // A number is taken as the parent's id (a text that is no number is tried as a
+                // unique ID below); an id with no issue is refused after the cyclical check.
                 bs.mParent = parent.longValue();
 
             } catch (Exception parentEx) {
@@ -1019,10 +1016,8 @@ public class SubmitBug implements Action {
 
             if (oldParent != bs.mParent) {
                 if (bs.mParent != 0) {
-                    // but if the new one is not there, then we will want to get an exception to help users having an invalid entry.
-                    try {
-                        bm.getBugFromBugTable(bs.mParent);
-                    } catch (Exception ex) {
+                    // a parent that is not there is refused, to help users having an invalid entry.
+                    if (bm.getBugFromBugTable(bs.mParent) == null) {
                         throw new Exception("<SUB sNoParentError>" + bs.mParent + "<SUB sPressBackButton>");
                     }
                 }
@@ -2435,8 +2430,16 @@ public class SubmitBug implements Action {
                 }
                 ad = populateAttachmentDescriptor(req, fs.mContentType, fs.mFilename, bugId, comment, version, folderId, am);
                 contents = fs.getContents();
-                am.storeAttachment(ad, contents);
-                am.addAttachment(ad);
+                AttachmentDescriptor adExisting = findAttachment(am, bugId, folderId, fs.mFilename);
+                if (adExisting != null) {
+                    // A file with an existing filename is stored as a new version, as above.
+                    ad.mVersionId = -1;
+                    am.storeAttachmentVersion(adExisting, ad, contents);
+                    am.swapAttachmentVersion(adExisting, ad, contents);
+                } else {
+                    am.storeAttachment(ad, contents);
+                    am.addAttachment(ad);
+                }
                 if (ad.mContentType.startsWith("image")) {
                     imageTags += "[[image:#" + clientId + "]]\r\n";
                 }
