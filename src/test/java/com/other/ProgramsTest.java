@@ -1,5 +1,6 @@
 package com.other;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
@@ -68,29 +69,9 @@ public class ProgramsTest {
 		assertFalse(new File(dir, "ignore.cfg").exists());
 	}
 
-	@Test
-	public void duplicatesAreReportedAndLanguageFilesMerged() throws Exception {
-		FitTestServer.prepareFolder(FitTestServer.installedServerCfg());
-		write("G1.grp", "1\nTesters\n");
-		write("G2.grp", "2\nTesters\n");
-		write("G3.grp", "3\nWriters\n");
-		write("U1.use", "alice\n");
-		write("U2.use", "alice\n");
-		String out = run("selroria.tools.CheckForDuplicates", "quick");
-		assertTrue(out, out.contains("Duplicate Groups: Testers"));
-		assertFalse(out, out.contains("Writers"));
-		assertTrue(out, out.contains("Duplicate Users: alice"));
-		assertFalse(out, out.contains("last changed"));
-
-		run("selroria.tools.MergeLanguageFiles");
-		String merged = read("frenchToDo.cfg");
-		assertTrue(merged, merged.contains("sPleaseLogin,"));
-	}
-
-	@Test
-	public void generatedIssuesAreListedByTheServer() throws Exception {
+	/** A folder as the install wizard leaves it, with the users admin and bob: a first run of the server, in a process of its own. */
+	static void install() throws Exception {
 		FitTestServer.prepareFolder(null);
-		// a first run of the server, in a process of its own, installs the track and its admin
 		int port;
 		try (java.net.ServerSocket s = new java.net.ServerSocket(0)) {
 			port = s.getLocalPort();
@@ -102,7 +83,8 @@ public class ProgramsTest {
 		try {
 			java.net.http.HttpClient client = java.net.http.HttpClient.newHttpClient();
 			String body = FitTestServer.form("page", "com.other.FitInstallFinal", "installTemplate", "issuetracktemplate.jar",
-					"key1", "admin", "password1", "admin", "usertag1", "admin", "emailAddress1", "admin@localhost");
+					"key1", "admin", "password1", "admin", "usertag1", "admin", "emailAddress1", "admin@localhost",
+					"key2", "bob", "password2", "bob", "usertag2", "bob", "emailAddress2", "bob@localhost");
 			for (int i = 0; ; i++) {
 				try {
 					client.send(java.net.http.HttpRequest.newBuilder(java.net.URI.create("http://localhost:" + port + "/"))
@@ -119,16 +101,42 @@ public class ProgramsTest {
 			server.destroy();
 			server.waitFor(30, TimeUnit.SECONDS);
 		}
-		// the program reads the track tables from the folder, not from the template
-		write("project.cfg", "General\n");
-		write("status.cfg", "Open\n");
-		run("com.other.BugDataGenerator", "3");
+	}
+
+	@Test
+	public void duplicatesAreReportedAndLanguageFilesMerged() throws Exception {
+		install();
+		write("G1.grp", "1\nTesters\n");
+		write("G2.grp", "2\nTesters\n");
+		write("G3.grp", "3\nWriters\n");
+		// the users' files as the server wrote them, and a second file of admin
+		write("U3.use", read("U1.use"));
+		String out = run("selroria.tools.CheckForDuplicates", "quick");
+		assertTrue(out, out.contains("Duplicate Groups: Testers"));
+		assertFalse(out, out.contains("Writers"));
+		assertTrue(out, out.contains("Duplicate Users: admin"));
+		assertEquals(out, 1, out.split("Duplicate Users").length - 1);
+		assertFalse(out, out.contains("last changed"));
+
+		run("selroria.tools.MergeLanguageFiles");
+		String merged = read("frenchToDo.cfg");
+		assertTrue(merged, merged.contains("sPleaseLogin,"));
+	}
+
+	@Test
+	public void generatedIssuesAreListedByTheServer() throws Exception {
+		install();
+		run("com.other.BugDataGenerator", "5");
+		run("com.other.TestCreate", "1");
 
 		FitTestServer fit = FitTestServer.startInFolder();
 		fit.login("admin", "admin");
-		assertTrue(ContextManager.getBugManager(0).getBugList().size() == 3);
+		assertEquals(6, ContextManager.getBugManager(0).getBugList().size());
 		String list = fit.post("page", "com.other.MainMenu");
-		assertTrue(list, list.contains("Test Bug #2"));
+		// the random statuses close some: the list's own link shows them
+		assertTrue(list, list.contains("page=com.other.MainMenu&toggleClosed=1"));
+		list = fit.post("page", "com.other.MainMenu", "toggleClosed", "1");
+		for (int i = 0; i < 5; i++) assertTrue(list, list.contains("Test Bug #" + i + "<"));
 	}
 
 	@Test

@@ -20,7 +20,8 @@ public class BugDataGenerator {
             // The jar reader and the config tree must be set up before ConfigInfo can return the
             // users, status and project tables.
             ZipReader.getInstance ("fit.jar"); // Init the zipreader
-            BugManager.getInstance(0).init();              // Init the config tree
+            BugTrack.setGlobalPropertiesX();               // server.cfg: the tracks and their templates
+            BugTrack.initializeContexts();                 // Init the config tree
             ConfigInfo ci = ConfigInfo.getInstance(0);
             Hashtable ht = ci.getHashtable(ConfigInfo.USERS);
             Vector vuserIds = new Vector();

@@ -13,7 +13,8 @@ public class TestCreate
         {
             Random r = new Random();
             ZipReader.getInstance( "fit.jar" );
-            BugManager.getInstance( 0 ).init();
+            BugTrack.setGlobalPropertiesX();
+            BugTrack.initializeContexts();
             ConfigInfo ci = ConfigInfo.getInstance( 0 );
 
             Hashtable users = ci.getHashtable( ci.USERS );

@@ -160,8 +160,15 @@ public class CheckForDuplicates
 									long id=Long.parseLong(fileList[c].substring(prefix.length(),fileList[c].indexOf(extension)));
 
 									// Unlike groups and projects, the user name is on the first
-									// line.
+									// line after the encoding line, as UserFileHelper.loadUser
+									// and UserProfile.decodeUserInfo read it.
+									br.readLine();
+									String tempLine=br.readLine();
+									br.close();
+									br=BugManager.getProperBufferedReader(new FileInputStream(f),tempLine!=null&&tempLine.startsWith("LoginId:"),false);
 									String userName=br.readLine();
+									if(userName.startsWith("LoginId: "))
+										userName=userName.substring("LoginId: ".length());
 
 									br.close();
 
