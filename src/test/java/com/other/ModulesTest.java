@@ -1,5 +1,6 @@
 package com.other;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -72,6 +73,22 @@ public class ModulesTest {
 		// two rows for the contract: the second field becomes a choice, the one asked for selected
 		js = server.get("/?page=selroria.mod.lookup.Lookup&q1=C200&q2=Lyon");
 		assertTrue(js, js.contains("<option>Paris<option selected>Lyon</select>"));
+	}
+
+	@Test
+	public void refusedLookupSaveLeavesTheFile() throws Exception {
+		post("page", "com.other.AdminFieldLookup", "save", "Save", "datafile", "data.csv", "lookup1", "1", "lookup2", "2",
+				"options", "", "fields", "document.entry_form.field4.value:1");
+		File cfg = new File(server.dir, "lookupConfig.cfg");
+		String saved = Files.readString(cfg.toPath());
+		// with the file there, the admin menu links the page from the next login on
+		String s = IssueRecordsTest.sessionOf(server.login("admin", "admin"));
+		String menu = IssueRecordsTest.post(server, s, "page", "com.other.AdminMenu");
+		assertTrue(menu, menu.contains("page=com.other.AdminFieldLookup"));
+		String page = IssueRecordsTest.post(server, s, "page", "com.other.AdminFieldLookup", "save", "Save", "datafile",
+				"other.csv", "lookup1", "two", "lookup2", "2", "options", "", "fields", "");
+		assertTrue(page, page.contains("NumberFormatException"));
+		assertEquals(saved, Files.readString(cfg.toPath()));
 	}
 
 	@Test

@@ -22,10 +22,12 @@ public class AdminFieldLookup implements Action {
 
 		if (req.mCurrent.get("save") != null) {
 			try {
+				int lookup1 = Integer.parseInt(req.getAttribute("lookup1").trim());
+				int lookup2 = Integer.parseInt(req.getAttribute("lookup2").trim());
 				PrintStream ps = new PrintStream(new FileOutputStream("lookupConfig.cfg"));
 				ps.println(req.getAttribute("datafile"));
-				ps.println(Integer.parseInt(req.getAttribute("lookup1").trim()));
-				ps.println(Integer.parseInt(req.getAttribute("lookup2").trim()));
+				ps.println(lookup1);
+				ps.println(lookup2);
 				StringTokenizer st = new StringTokenizer(req.getAttribute("options"), "\r\n");
 				while (st.hasMoreTokens()) {
 					ps.println("option:" + st.nextToken());
