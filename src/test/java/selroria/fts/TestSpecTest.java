@@ -159,14 +159,19 @@ public class TestSpecTest {
 
 	@Test
 	public void g_exportAndImport() throws Exception {
-		// the import finds a row's parent by the custom field "Original ID"
-		post("page", "selroria.fts.AdminCustomField", "action", "add", "add", "Save", "key", "Original ID", "type",
-				"1", "applyTo", "project", "applyTo", "module", "applyTo", "testcase");
-		String csv = post("page", "selroria.fts.TSAdminExport", "export", "1", "projects", projectId, "applyTo",
-				"project", "applyTo", "module", "applyTo", "testcase", "c6", "on", "c7", "on", "c8", "on", "c9", "on");
-		assertTrue(csv, csv.startsWith("Location,Original ID,Project Name,Module Name,Action,Expected Result\n"));
+		// the track's template gives the custom field "Original ID", by which the import finds a row's parent
+		String menu = post("page", "selroria.fts.TSAdminMenu");
+		assertTrue(menu, menu.contains("page=selroria.fts.TSAdminExport") && menu.contains("page=selroria.fts.TSAdminImport"));
+		// the export form as it comes: every column checked
+		java.util.List<String> form = new java.util.ArrayList<>(java.util.List.of("page", "selroria.fts.TSAdminExport",
+				"export", "1", "projects", projectId, "applyTo", "project", "applyTo", "module", "applyTo", "testcase"));
+		Matcher m = Pattern.compile("checkbox checked name=(c\\d+)").matcher(post("page", "selroria.fts.TSAdminExport"));
+		while (m.find()) form.addAll(java.util.List.of(m.group(1), "on"));
+		String csv = post(form.toArray(new String[0]));
+		assertTrue(csv, csv.startsWith("Location,Original ID,Project Name,Module Name,Action,Expected Result,Date Entered,Entered By,\"Original ID\"\n"));
 		assertTrue(csv, csv.contains("\"Shop\\1 Cart\",\"1.2\",\"\",\"\",\"Remove the item\",\"Cart is empty\""));
 		csv = csv.replace("Shop", "Shop copy");
+		assertTrue(post("page", "selroria.fts.TSAdminImport").contains("value=\"selroria.fts.TSAdminImportCheck\""));
 		String page = post("page", "selroria.fts.TSAdminImportCheck", "upload", csv, "uploadFilename", "shop.csv");
 		assertTrue(page, page.contains("Lines [7]"));
 		page = post("page", "selroria.fts.TSAdminImportConfirm");

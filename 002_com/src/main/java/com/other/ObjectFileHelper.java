@@ -2,7 +2,6 @@ package com.other;
 
 import java.io.BufferedReader;
 import java.io.File;
-import java.io.FileInputStream;
 import java.io.IOException;
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
@@ -89,7 +88,7 @@ public class ObjectFileHelper extends FileHelper implements IObjectStorageHelper
 				{
 				checkCharset = true;
 				}
-			br = BugManager.getProperBufferedReader(new FileInputStream(new File(mBugManager.mBugDir, filename)), checkCharset, true);
+			br = getBufferedReader(filename, checkCharset, true);
 
 			ret = loadObject(br, mBugManager.mContextId);
 			br.close();

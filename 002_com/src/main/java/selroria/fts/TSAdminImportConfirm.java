@@ -181,6 +181,8 @@ public class TSAdminImportConfirm extends ImportCheck implements Action {
 					request.mCurrent.remove(sHeader);
 				} // if
 			}
+			// the row's own id, which the locations of its children name, is its "Original ID"
+			request.mCurrent.put("Original ID", origId);
 
 			boolean module = request.getAttribute(this.getSearchKey(request,
 				ProjectList.MODULENAME)).length() > 0;
