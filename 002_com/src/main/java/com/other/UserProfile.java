@@ -697,6 +697,8 @@ public class UserProfile implements Cloneable {
           mLastPasswordChange = new Date(Long.parseLong(str.substring(20)));
         } else if (str.indexOf("TotpAuthSecret: ") == 0) {
           mTotpAuthSecret = str.substring(16);
+        } else if (str.equals("TotpAuthEnabled")) {
+          mTotpAuthEnabled = true;
         } else if (str.indexOf("SecurityQuestion: ") == 0) {
           mSecurityQuestion = str.substring(18);
         } else if (str.indexOf("SecurityAnswer: ") == 0) {
@@ -777,14 +779,17 @@ public class UserProfile implements Cloneable {
   }
 
   /**
-   * Sets the TOTP secret (null clears it) of this login in every track and stores each profile.
+   * Sets the TOTP secret (null clears it) of this login in every track and stores each profile;
+   * where the server allows it (totpAuthenticationEnabled), a saved secret turns TOTP on for him.
    */
   public void updateTotpAuthSecret(String login, String secret) {
+    boolean enabled = secret != null && ContextManager.getGlobalProperties(0).get("totpAuthenticationEnabled") != null;
     for (Enumeration e = ContextManager.getContextList(); e.hasMoreElements(); ) {
       BugManager bm = ContextManager.getBugManager(((Integer)e.nextElement()).intValue());
       UserProfile up = bm.getUserProfile(login);
       if (up == null) continue;
       up.mTotpAuthSecret = secret;
+      up.mTotpAuthEnabled = enabled;
       try {
         bm.storeUser(up);
       }
@@ -793,6 +798,7 @@ public class UserProfile implements Cloneable {
       }
     }
     mTotpAuthSecret = secret;
+    mTotpAuthEnabled = enabled;
   }
 
   public String encodeUserInfo() throws IOException {
@@ -888,6 +894,7 @@ public class UserProfile implements Cloneable {
     if (mEnforcePasswordReset) buf.append("EnforcePasswordReset: " + mEnforcePasswordReset + "\r\n");
     if (mLastPasswordChange != null) buf.append("LastPasswordChange: " + mLastPasswordChange.getTime() + "\r\n");
     if (mTotpAuthSecret != null) buf.append("TotpAuthSecret: " + mTotpAuthSecret + "\r\n");
+    if (mTotpAuthEnabled) buf.append("TotpAuthEnabled\r\n");
     if (mSecurityQuestion != null) buf.append("SecurityQuestion: " + mSecurityQuestion + "\r\n");
     if (mSecurityAnswer != null) buf.append("SecurityAnswer: " + mSecurityAnswer + "\r\n");
     if (mUnsuccessfulLoginAttempts != null && ! mUnsuccessfulLoginAttempts.isEmpty()) {

@@ -60,6 +60,28 @@ public class TotpTest {
 	}
 
 	@Test
+	public void userTurnsItOnForHimselfWhereTheServerAllowsIt() throws Exception {
+		java.util.Properties props = ContextManager.getGlobalProperties(0);
+		props.remove("mandTotpAuth");
+		props.put("totpAuthenticationEnabled", "1");
+		try {
+			String page = server.login("admin", "admin");
+			assertFalse(page, page.contains("name=authCode"));
+			String sid = sid(page);
+			page = server.get("/?sessionId=" + sid + "&page=com.other.auth.TotpAuthenticatorSetup");
+			assertTrue(page, page.contains(">Enabled<") && page.contains("name=authConfirm"));
+			String json = server.post("sessionId", sid, "page", "com.other.auth.TotpAuthenticator", "authConfirm", "1", "authSecret", secret);
+			assertTrue(json, json.contains("\"OK\""));
+			// on for him now (and stored): the next login asks for the code
+			assertTrue(server.login("admin", "admin").contains("name=authCode"));
+			assertTrue(java.nio.file.Files.readString(new java.io.File(server.dir, "U1.use").toPath()).contains("\nTotpAuthEnabled\r\n"));
+		} finally {
+			props.put("mandTotpAuth", "1");
+			props.remove("totpAuthenticationEnabled");
+		}
+	}
+
+	@Test
 	public void loginAsksForTheCodeAndAcceptsTheRightOne() throws Exception {
 		String page = server.login("admin", "admin");
 		assertTrue(page, page.contains("name=authCode"));
