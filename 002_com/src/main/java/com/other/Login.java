@@ -1235,7 +1235,7 @@ public class Login implements Action, com.other.SecurityOverride {
                         UserProfile up = ContextManager.getBugManager(i.intValue()).getUserProfile(login);
 
                         // addMessageToLdapLog is defined locally
-                        addMessageToLdapLog("Login - user " + login + " authenticated, found profile for " + up.mLoginId);
+                        addMessageToLdapLog("Login - user " + login + " authenticated, found profile for " + (up != null ? up.mLoginId : null));
 
                         String existingUsername = getUserIgnoreCase(login,
                                 ContextManager.getConfigInfo(i.intValue()).getHashtable(ConfigInfo.USERS));
