@@ -68,6 +68,9 @@ public class TotpTest {
 			String page = server.login("admin", "admin");
 			assertFalse(page, page.contains("name=authCode"));
 			String sid = sid(page);
+			// Edit Profile links the setup page
+			page = server.get("/?sessionId=" + sid + "&page=com.other.EditProfile&key=admin");
+			assertTrue(page, page.contains("&page=com.other.auth.TotpAuthenticatorSetup\""));
 			page = server.get("/?sessionId=" + sid + "&page=com.other.auth.TotpAuthenticatorSetup");
 			assertTrue(page, page.contains(">Enabled<") && page.contains("name=authConfirm"));
 			String json = server.post("sessionId", sid, "page", "com.other.auth.TotpAuthenticator", "authConfirm", "1", "authSecret", secret);
