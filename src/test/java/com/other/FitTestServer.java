@@ -108,6 +108,15 @@ public class FitTestServer {
 		return server;
 	}
 
+	/** A new install over these server.cfg settings (install.cfg keeps the server in install mode for the wizard). */
+	public static FitTestServer startInstalledOver(Properties serverCfg) throws Exception {
+		prepareFolder(serverCfg);
+		new File(System.getProperty("user.dir"), "install.cfg").createNewFile();
+		FitTestServer server = startInFolder();
+		server.install("admin", "admin");
+		return server;
+	}
+
 	/** The install wizard's last step, as its form posts it: the admin user and the track template. */
 	public String install(String login, String password) throws IOException, InterruptedException {
 		return post("page", "com.other.FitInstallFinal", "installTemplate", "issuetracktemplate.jar", "key1", login,

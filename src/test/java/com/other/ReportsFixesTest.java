@@ -5,7 +5,6 @@ import static org.junit.Assert.assertTrue;
 
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
-import java.io.File;
 import java.net.URI;
 import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
@@ -33,10 +32,7 @@ public class ReportsFixesTest {
 	public static void startServer() throws Exception {
 		Properties cfg = new Properties();
 		cfg.put("loginToDashboard", "1");
-		FitTestServer.prepareFolder(cfg);
-		new File(System.getProperty("user.dir"), "install.cfg").createNewFile();
-		server = FitTestServer.startInFolder();
-		server.install("admin", "admin");
+		server = FitTestServer.startInstalledOver(cfg);
 		server.login("admin", "admin");
 		for (String subject : new String[] { "Delta", "Alpha", "Charlie", "Bravo" })
 			server.post("page", "com.other.SubmitBug", "mSubject", subject, "mDescription", "text", "mProject", "General");

@@ -41,10 +41,7 @@ public class ScheduledAndOutboundTest {
 		Properties cfg = new Properties();
 		cfg.put("com.other.GraphiteHostname", "127.0.25.3");
 		cfg.put("enableWfSoapFunctions", "1");
-		FitTestServer.prepareFolder(cfg);
-		new File(System.getProperty("user.dir"), "install.cfg").createNewFile();
-		server = FitTestServer.startInFolder();
-		server.install("admin", "admin");
+		server = FitTestServer.startInstalledOver(cfg);
 		server.login("admin", "admin");
 	}
 
