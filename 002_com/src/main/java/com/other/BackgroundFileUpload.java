@@ -106,7 +106,7 @@ public class BackgroundFileUpload implements Action {
 	    		if (got == null || !got.mSessionId.equals(req.mSessionId)) throw new FileNotFoundException(getfile);
 	    		req.mCurrent.put("RAWINPUTSTREAM", new FileInputStream(got.mLocalFilename));
 	    		req.mCurrent.put("RAW", HttpHandler.HTTP_OK + "Content-Type: " + got.mContentType + "\r\n"
-	    			+ "X-Content-Type-Options: nosniff\r\nContent-Security-Policy: sandbox\r\n"
+	    			+ WriteWorker.secureHeaders() + "Content-Security-Policy: sandbox\r\n"
 	    			+ "Content-Disposition: inline; filename=\"" + ModifyBug.getAttachShortName(got.mFilename) + "\"\r\n\r\n");
 	    	}
 	    	catch (FileNotFoundException ex) {

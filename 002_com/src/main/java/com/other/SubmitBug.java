@@ -2289,6 +2289,19 @@ public class SubmitBug implements Action {
         return ad;
     }
 
+    /** Stores an upload, as a new version of adExisting when the issue already has a file of its name there. */
+    static void storeAttachmentOrVersion(AttachmentManager am, AttachmentDescriptor adExisting, AttachmentDescriptor ad, Object contents)
+            throws SelroriaDataAccessException, IOException {
+        if (adExisting != null) {
+            ad.mVersionId = -1; // new id to force storing the data.
+            am.storeAttachmentVersion(adExisting, ad, contents);
+            am.swapAttachmentVersion(adExisting, ad, contents);
+        } else {
+            am.storeAttachment(ad, contents);
+            am.addAttachment(ad);
+        }
+    }
+
     public static void getAttachmentNoteString(String filename, long bugId, long folderId, StringBuffer attachNote, AttachmentManager am)
             throws SelroriaDataAccessException, IOException {
         attachNote.append("<SUB sAttachNote> " + stripPathFromFilename(filename));
@@ -2382,15 +2395,7 @@ public class SubmitBug implements Action {
                         ad.mClientStructFileId = (String) req.mCurrent.get("WF_ERROR_CSID_" + wfErrorKey);
                     } else if (cs != null && cs.mInBuffer != null)
                         ad.mClientStructFileId = cs.mInBuffer.getFileId();
-                    if (adExisting != null) {
-                        // A file with an existing filename is stored as a new version.
-                        ad.mVersionId = -1; // new id to force storing the data.
-                        am.storeAttachmentVersion(adExisting, ad, contents);
-                        am.swapAttachmentVersion(adExisting, ad, contents);
-                    } else {
-                        am.storeAttachment(ad, contents);
-                        am.addAttachment(ad);
-                    }
+                    storeAttachmentOrVersion(am, adExisting, ad, contents);
                     if (mailUpdate && p < cidAtts.size() && cidAtts.get(p) != null) {
                         cidAttsWithIds.put(cidAtts.get(p), "" + ad.mAttachmentId); // Let the replace code know the attachment id of the cid
                     }
@@ -2430,16 +2435,7 @@ public class SubmitBug implements Action {
                 }
                 ad = populateAttachmentDescriptor(req, fs.mContentType, fs.mFilename, bugId, comment, version, folderId, am);
                 contents = fs.getContents();
-                AttachmentDescriptor adExisting = findAttachment(am, bugId, folderId, fs.mFilename);
-                if (adExisting != null) {
-                    // A file with an existing filename is stored as a new version, as above.
-                    ad.mVersionId = -1;
-                    am.storeAttachmentVersion(adExisting, ad, contents);
-                    am.swapAttachmentVersion(adExisting, ad, contents);
-                } else {
-                    am.storeAttachment(ad, contents);
-                    am.addAttachment(ad);
-                }
+                storeAttachmentOrVersion(am, findAttachment(am, bugId, folderId, fs.mFilename), ad, contents);
                 if (ad.mContentType.startsWith("image")) {
                     imageTags += "[[image:#" + clientId + "]]\r\n";
                 }
