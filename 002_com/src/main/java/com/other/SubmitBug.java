@@ -2614,7 +2614,7 @@ public class SubmitBug implements Action {
     }
 
     public static boolean makeAttachmentFolders(Request req, long bugId, AttachmentManager am, int prompts, int num_folders, int num_attachments, AttachmentFolder folderRoot,
-                                                AttachmentFolder folderDefault, String attachNote) throws Exception {
+                                                AttachmentFolder folderDefault, StringBuffer attachNote) throws Exception {
         boolean madeFolders = true;
         // First make any new folders, and in correct order!
         boolean is_global, makeRootParent;
@@ -2676,11 +2676,11 @@ public class SubmitBug implements Action {
                                 }
                             }
                             req.mCurrent.put("folderId" + i, "" + folderNew.mFolderId);
-                            attachNote.concat("<SUB sAttachmentFolderNewNote> " + folderNew.mFolderName + " [" + folderParent.mFolderName + "]");
-                            attachNote.concat("\r\n");
+                            attachNote.append("<SUB sAttachmentFolderNewNote> " + folderNew.mFolderName + " [" + folderParent.mFolderName + "]");
+                            attachNote.append("\r\n");
                         } else {
-                            attachNote.concat("<SUB sAttachmentFolderExistsNote> " + newFolderName + " [" + folderParent.mFolderName + "]");
-                            attachNote.concat("\r\n");
+                            attachNote.append("<SUB sAttachmentFolderExistsNote> " + newFolderName + " [" + folderParent.mFolderName + "]");
+                            attachNote.append("\r\n");
                         }
                         req.mCurrent.remove("editedFolder" + i);
                         num_created++;
@@ -2718,7 +2718,9 @@ public class SubmitBug implements Action {
         AttachmentFolder folderRoot = am.getAttachmentFolderRoot(bugId, null);
 
         // First make any new folders, and in correct order!
-        makeAttachmentFolders(req, bugId, am, prompts, num_folders, num_attachments, folderRoot, folderDefault, attachNote);
+        StringBuffer madeNote = new StringBuffer();
+        makeAttachmentFolders(req, bugId, am, prompts, num_folders, num_attachments, folderRoot, folderDefault, madeNote);
+        attachNote = madeNote.toString();
 
         boolean is_global;
         AttachmentFolder folder, folderParent;
