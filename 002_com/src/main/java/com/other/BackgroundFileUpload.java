@@ -16,7 +16,7 @@ import java.util.Vector;
 
 public class BackgroundFileUpload implements Action {
 	public static final String UPLOADFILTER = "FileUpload";
-	private static HashMap<Integer, FileStruct> mFileStructs = new HashMap<Integer, FileStruct>();
+	private static Hashtable<Integer, FileStruct> mFileStructs = new Hashtable<Integer, FileStruct>();
 	public static int COUNTER = 1;
     public static long mLastCleanTime = 0;
 	// three days
