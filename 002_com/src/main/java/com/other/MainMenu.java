@@ -2497,9 +2497,10 @@ public static String generateBugTable(int levelIn, Vector list, String nextPage,
 				return;
 			}
 		
+		req.mCurrent.put("UseProjectMask", "1"); // the Project Mask panel's choice narrows the list, as on FilterBugs
 		Vector bugVector = (Vector)ContextManager.getBugManager(req).getBugList(setDef, req);
 		
-		req.mCurrent.put("filterMessage", setDef.mFilterStruct.toHtmlString(up)); // default goes here
+		req.mCurrent.put("filterMessage", setDef.mFilterStruct.toHtmlString(req)); // default goes here
 		
         	String table = generateBugTable(0, bugVector, pageClassName, req);
 		
