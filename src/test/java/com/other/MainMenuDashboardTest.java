@@ -1,0 +1,107 @@
+package com.other;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import org.htmlunit.WebClient;
+import org.htmlunit.html.HtmlAnchor;
+import org.htmlunit.html.HtmlElement;
+import org.htmlunit.html.HtmlForm;
+import org.htmlunit.html.HtmlInput;
+import org.htmlunit.html.HtmlPage;
+import org.htmlunit.html.HtmlSelect;
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/**
+ * The main menu's and the dashboard's scripts (com.other.FitJavaScript) as a browser runs them on
+ * the pages the program serves: the Filter select, a dashboard component's settings; and the
+ * Project Mask's choice on the main menu.
+ */
+public class MainMenuDashboardTest {
+
+	static FitTestServer server;
+	static WebClient browser;
+
+	@BeforeClass
+	public static void startServer() throws Exception {
+		server = FitTestServer.startInstalled();
+		server.post("page", "com.other.AdminServer", "Submit", "Submit", "propTrack", "0", "propName", "enableProjectMask", "propValue", "1");
+		server.post("page", "com.other.AdminProject", "action", "add", "origKey", "", "key", "Apollo", "add", "Add");
+		for (String subject : new String[] { "alpha one", "beta two", "alpha three", "gamma four" })
+			server.post("page", "com.other.SubmitBug", "mSubject", subject, "mPriority", "1", "mAssignedTo", "admin", "mProject",
+					subject.startsWith("gamma") ? "Apollo" : "General", "mDescription", subject);
+		// a saved filter, as the Advanced search form posts it
+		server.post("page", "com.other.FilterBugs", "mSubject", "alpha", "mFilterName", "Alphas", "SaveFilter", "1");
+		server.post("page", "com.other.MainMenu", "action", "clearFilter");
+		browser = new WebClient();
+		browser.getOptions().setCssEnabled(false);
+		browser.getOptions().setThrowExceptionOnScriptError(false);
+	}
+
+	@AfterClass
+	public static void closeBrowser() {
+		if (browser != null) browser.close();
+	}
+
+	/** The login page's form, filled and sent: the main menu. */
+	static HtmlPage login() throws Exception {
+		HtmlPage page = browser.getPage("http://localhost:" + server.port + "/");
+		HtmlForm form = page.getFormByName("loginForm");
+		form.getInputByName("login").type("admin");
+		form.getInputByName("password").type("admin");
+		return (HtmlPage) form.getInputByValue("Log in").click();
+	}
+
+	static HtmlPage current() {
+		browser.waitForBackgroundJavaScript(2000);
+		return (HtmlPage) browser.getCurrentWindow().getEnclosedPage();
+	}
+
+	static String rows(HtmlPage page) {
+		StringBuilder sb = new StringBuilder();
+		for (Object row : page.getByXPath("//tr[starts-with(@id,'C0b')]"))
+			sb.append(((HtmlElement) row).asNormalizedText()).append('\n');
+		return sb.toString();
+	}
+
+	@Test
+	public void theFilterSelectShowsTheChosenFiltersList() throws Exception {
+		HtmlPage menu = login();
+		assertTrue(rows(menu), rows(menu).contains("beta two"));
+		HtmlSelect filters = menu.getElementByName("fs");
+		filters.setSelectedAttribute(filters.getOptionByText("Alphas"), true);
+		String list = rows(current());
+		assertTrue(list, list.contains("alpha one") && list.contains("alpha three"));
+		assertFalse(list, list.contains("beta two"));
+	}
+
+	@Test
+	public void aComponentsSavedSettingChangesWhatItShowsAndStays() throws Exception {
+		HtmlPage dash = login().getAnchorByText("Dashboard").click();
+		dash = ((HtmlInput) dash.getElementByName("showPersonalDB")).click();
+		HtmlElement list = dash.getFirstByXPath("//div[@class='dashboardObjectList']");
+		String id = list.getId().substring("componentDetails".length());
+		assertTrue(list.asNormalizedText(), list.asNormalizedText().startsWith("1-4 of 4"));
+		((HtmlAnchor) dash.getFirstByXPath("//a[@href='javascript:configComponent(" + id + ")']")).click();
+		assertEquals("", dash.getElementById("dash_" + id + "-config").getAttribute("style"));
+		((HtmlInput) dash.getElementById(id + "items")).setValue("2");
+		((HtmlInput) dash.getFirstByXPath("//div[@id='dash_" + id + "-config']//input[@value='Save']")).click();
+		browser.waitForBackgroundJavaScript(2000);
+		assertTrue(dash.getElementById("componentDetails" + id).asNormalizedText().startsWith("1-2 of 4"));
+		dash = dash.getAnchorByText("Dashboard").click();
+		assertTrue(dash.getElementById("componentDetails" + id).asNormalizedText().startsWith("1-2 of 4"));
+	}
+
+	@Test
+	public void theProjectMasksChoiceNarrowsTheMainMenu() throws Exception {
+		server.post("page", "com.other.MainMenu", "FilterMask_ProjectBase", "Apollo", "FilterMask_ProjectSelected", "Apollo");
+		String menu = server.post("page", "com.other.MainMenu");
+		assertTrue(menu, menu.contains("id=projectMaskDiv") && menu.contains("gamma four"));
+		assertFalse(menu.contains("alpha one"));
+		server.post("page", "com.other.MainMenu", "FilterMask_ProjectSelected", "_ALL");
+		assertTrue(server.post("page", "com.other.MainMenu").contains("alpha one"));
+	}
+}
