@@ -481,7 +481,7 @@ public class AjaxUtil implements Action
           
           val = (obj == null) ? "" : obj.toString();
         
-          response = "ognlTestResult('Test Result: "+val+"');";
+          response = "ognlTestResult('Test Result: "+ModifyBug.escapeForJavascript(val)+"');";
           }
        else
          response = "ognlTestResult('Warning: No <SUB sBug> Id given!');";
@@ -493,7 +493,7 @@ public class AjaxUtil implements Action
         if (e.getMessage() != null && !e.toString().contains(e.getMessage()))
           mess += e.getMessage();          
           
-        response = "ognlTestResult(\""+ModifyBug.fixQuotes(mess)+"\");";
+        response = "ognlTestResult(\""+ModifyBug.escapeForJavascript(mess)+"\");";
         }
       }
     else if (req.mCurrent.get("ajaxContextInfo") != null)

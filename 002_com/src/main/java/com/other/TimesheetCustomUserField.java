@@ -140,6 +140,7 @@ public class TimesheetCustomUserField extends BaseCustomUserField {
 		
 		LIST_FIELDS[TYPE.intValue()] = populateOptions(TYPE_OPTIONS);
 		LIST_FIELDS[DEPARTMENT.intValue()] = populateOptions(DEPARTMENT_OPTIONS);
+		LIST_FIELDS[DESCRIPTION.intValue()] = populateOptions(DESCRIPTION_OPTIONS);
 		LIST_FIELDS[SHIFT.intValue()] = populateOptions(SHIFT_OPTIONS);
 		loadConfig();
 	}
