@@ -319,10 +319,11 @@ public class AdminFieldOrder extends GenericAdmin implements Action
 					if (showSectionIds)
 						id = " - ID: " + key.substring("TAB".length());
 
+					// a tab is renamed on the section page, which renames any field-order key
 					existing.append(prefix + key + prefix2 + "<td bgcolor=#60BB60 style=\"border:solid 1px black; color: white\">"
 									+ "<table cellpadding=0 cellspacing=0 width=100% ><tr><td style=\"color: white;\">"
 									+ "<span class=\"handle\"><b>" + value + id + " </b></span></td><td align=right style='padding-left: 10px'>"
-									+ "<A HREF=\"<SUB URLADD>&page=com.other.FieldOrderEditTab&key=" + UrlEncoder.encode(project)
+									+ "<A HREF=\"<SUB URLADD>&page=com.other.FieldOrderEditSection&key=" + UrlEncoder.encode(project)
 									+ "\"><SUB sFieldOrderRename></a></td></tr></table></td><td>&nbsp;");
 				}
 				else
