@@ -15,6 +15,7 @@ import org.htmlunit.ScriptException;
 import org.htmlunit.WebClient;
 import org.htmlunit.html.HtmlAnchor;
 import org.htmlunit.html.HtmlElement;
+import org.htmlunit.html.HtmlInlineFrame;
 import org.htmlunit.html.HtmlPage;
 import org.htmlunit.javascript.SilentJavaScriptErrorListener;
 import org.junit.AfterClass;
@@ -44,6 +45,7 @@ public class RoutedPagesTest {
 		server = FitTestServer.startInstalled();
 		browser.getOptions().setCssEnabled(false);
 		browser.getOptions().setThrowExceptionOnScriptError(false);
+		browser.setConfirmHandler((page, message) -> true);
 		browser.setJavaScriptErrorListener(new SilentJavaScriptErrorListener() {
 			@Override
 			public void scriptException(HtmlPage page, ScriptException e) {
@@ -109,6 +111,22 @@ public class RoutedPagesTest {
 		page = page.getElementByName("submit").click();
 		String newIssue = follow(page, "New Issue").asXml();
 		assertTrue(newIssue, newIssue.contains("Renamed tab") && !newIssue.contains("First tab"));
+	}
+
+	@Test
+	public void archivingFromTheQuickViewNamesTheIssue() throws Exception {
+		String id = MailTest.find(server.post("page", "com.other.SubmitBug", "mSubject", "Quick", "mDescription", "Quick"),
+				"Created Issue:</B> (\\d+)");
+		HtmlPage menu = mainMenu();
+		scriptErrors.clear();
+		menu.<HtmlElement>querySelector("tr[onclick*=\"'" + id + "','IFRAME'\"] td:last-child").click();
+		browser.waitForBackgroundJavaScript(10000);
+		HtmlPage view = (HtmlPage) menu.<HtmlInlineFrame>getHtmlElementById("quickViewFrame").getEnclosedPage();
+		assertTrue(view.asXml(), view.getUrl().toString().contains("page=com.other.SimpleViewBug"));
+		assertEquals("[]", scriptErrors.toString());
+		follow(view, "page=com.other.SimpleModifyBug").getElementByName("archive").click();
+		String result = ((HtmlPage) browser.getCurrentWindow().getTopWindow().getEnclosedPage()).asNormalizedText();
+		assertTrue(result, result.contains("Issue archived: " + id));
 	}
 
 	@Test
