@@ -17,8 +17,8 @@ import org.junit.Test;
 
 /**
  * The main menu's and the dashboard's scripts (com.other.FitJavaScript) as a browser runs them on
- * the pages the program serves: the Filter select, a dashboard component's settings; and the
- * Project Mask's choice on the main menu.
+ * the pages the program serves: the Filter select, a dashboard component's settings, the live
+ * list (AjaxMainMenu.js); and the Project Mask's choice on the main menu.
  */
 public class MainMenuDashboardTest {
 
@@ -93,6 +93,25 @@ public class MainMenuDashboardTest {
 		assertTrue(dash.getElementById("componentDetails" + id).asNormalizedText().startsWith("1-2 of 4"));
 		dash = dash.getAnchorByText("Dashboard").click();
 		assertTrue(dash.getElementById("componentDetails" + id).asNormalizedText().startsWith("1-2 of 4"));
+	}
+
+	/** The list of the page shown, once its poll has had time to change it. */
+	static String rowsSoon(HtmlPage page, String wanted, boolean present) throws InterruptedException {
+		for (int i = 0; i < 40 && rows(page).contains(wanted) != present; i++) Thread.sleep(250);
+		return rows(page);
+	}
+
+	@Test
+	public void anotherSessionsNewSavedAndArchivedIssueShowsOnTheMainMenuWithoutReload() throws Exception {
+		HtmlPage menu = login();
+		String created = server.post("page", "com.other.SubmitBug", "mId", "-1", "mSubject", "omega new", "mAssignedTo", "admin", "mDescription", "omega");
+		String id = created.replaceAll("(?s).*Created Issue:</B> (\\d+).*", "$1");
+		assertTrue(rowsSoon(menu, "omega new", true), rows(menu).contains("omega new"));
+		server.post("page", "com.other.SubmitBug", "mId", id, "mSubject", "omega saved");
+		String list = rowsSoon(menu, "omega new", false);
+		assertTrue(list, list.contains("omega saved") && !list.contains("omega new"));
+		server.post("page", "com.other.SubmitBug", "mId", id, "mSubject", "omega saved", "archive", "Archive");
+		assertFalse(rowsSoon(menu, "omega", false).contains("omega"));
 	}
 
 	@Test

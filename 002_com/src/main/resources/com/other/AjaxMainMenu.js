@@ -48,6 +48,33 @@ function updateInfoLists(info) {
 	}
 }
 
+// A saved issue's rows in the list: id is its row, C<track>b<id>; the rows MainMenu.generateBugRow
+// writes after it for it (its full-row fields, its children's rows and its spacer) go with it.
+function goRemoveNoHighlight(id) {
+	var row = document.getElementById(id);
+	while (row) {
+		var next = row.nextElementSibling;
+		row.parentNode.removeChild(row);
+		row = next && (next.hasAttribute('FITROWFIELD') || next.hasAttribute('FITCHILD') || next.hasAttribute('FITSPACER')) ? next : null;
+	}
+}
+
+// An archived issue, or one that left this list.
+function goRemove(id) {
+	goRemoveNoHighlight(id);
+}
+
+// The issue's rows (html) go before the row before (the next issue's row, or menuFooter); they are
+// read inside a table of their own, as rows are read only there.
+function goAdd(before, id, html) {
+	var row = document.getElementById(before);
+	if (!row) return;
+	var box = document.createElement('div');
+	box.innerHTML = '<table>' + html + '</table>';
+	var rows = box.firstChild.rows;
+	while (rows.length > 0) row.parentNode.insertBefore(rows[0], row);
+}
+
 // The server no longer knows this page's struct (it expired or the session ended): polling stops.
 function unknownMMUS() {
 	mmPolling = false;
