@@ -6,15 +6,19 @@ import static org.junit.Assert.assertTrue;
 
 import org.htmlunit.BrowserVersion;
 import org.htmlunit.WebClient;
+import org.htmlunit.html.HtmlCheckBoxInput;
 import org.htmlunit.html.HtmlElement;
 import org.htmlunit.html.HtmlForm;
+import org.htmlunit.html.HtmlOption;
 import org.htmlunit.html.HtmlPage;
+import org.htmlunit.html.HtmlSelect;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
  * The scripts of the issue pages' layout and of the admin pages, run by HtmlUnit on the pages as
- * the server gives them: the layout's tabs, a table custom field's rows, a workflow formula's try.
+ * the server gives them: the layout's tabs, a table custom field's rows, a workflow formula's try,
+ * the field hierarchy's narrowing at load.
  */
 public class AdminPageScriptsTest {
 
@@ -119,5 +123,28 @@ public class AdminPageScriptsTest {
 		page.getWebClient().waitForBackgroundJavaScript(5000);
 		String shown = byId(page, "ognlTestResult").asNormalizedText();
 		assertTrue(shown, shown.startsWith("Problem with formula.") && shown.contains("\"<EOF>\""));
+	}
+
+	@Test
+	public void theEditPageNarrowsTheHierarchysChildListAtLoad() throws Exception {
+		server.post("page", "com.other.AdminUsers", "action", "add", "add", "Add", "key", "carol", "value", "pw", "confirm", "pw",
+				"userType", "normal");
+		// Field Hierarchy: Priority -> Assigned To, carol not offered for Medium (3)
+		HtmlPage page = follow(follow(login(), "Admin Menu"), "Field Hierarchy");
+		((HtmlSelect) named(page, "parent")).getOptionByText("Priority").setSelected(true);
+		((HtmlSelect) named(page, "child")).getOptionByText("Assigned To").setSelected(true);
+		page = ((HtmlElement) page.getFirstByXPath("//input[@type='submit']")).click();
+		((HtmlCheckBoxInput) page.getFirstByXPath("//td[@title='carol/3']/input")).setChecked(false);
+		named(page, "update").click();
+
+		page = follow(login(), "New Issue");
+		named(page, "mSubject").type("Medium, for admin");
+		String id = AttachmentsTest.find(((HtmlPage) named(page, "bottomSave").click()).asNormalizedText(), "Created Issue: (\\d+)");
+		page = ((HtmlElement) follow(login(), "Main Menu")
+				.getFirstByXPath("//a[contains(concat(@href, '#'), 'page=com.other.ModifyBug&bugId=" + id + "#')]")).click();
+		assertTrue(page.getWebResponse().getContentAsString().contains(">carol"));
+		String offered = "";
+		for (HtmlOption o : ((HtmlSelect) named(page, "mAssignedTo")).getOptions()) offered += (o.isSelected() ? "*" : "") + o.getText() + " ";
+		assertTrue(offered, offered.startsWith("*admin ") && !offered.contains("carol"));
 	}
 }
