@@ -1767,7 +1767,7 @@ public class SubmitBug implements Action {
 
                         // Allow a difference of a few milliseconds.
                         if (Math.abs(staleCheckBs.mDateLastModified.getTime() - staleDate.getTime()) > 5) {
-                            req.mCurrent.put("errorMessage", "<SUB sStaleDataWarning><P><SUB staleFieldSummary");
+                            req.mCurrent.put("errorMessage", "<SUB sStaleDataWarning><P><SUB staleFieldSummary>");
                             req.mCurrent.put("page", "com.other.error");
                             return;
                         }
