@@ -8,7 +8,6 @@ import org.htmlunit.BrowserVersion;
 import org.htmlunit.WebClient;
 import org.htmlunit.html.HtmlCheckBoxInput;
 import org.htmlunit.html.HtmlElement;
-import org.htmlunit.html.HtmlForm;
 import org.htmlunit.html.HtmlOption;
 import org.htmlunit.html.HtmlPage;
 import org.htmlunit.html.HtmlSelect;
@@ -34,11 +33,7 @@ public class AdminPageScriptsTest {
 		WebClient browser = new WebClient(BrowserVersion.CHROME);
 		browser.getOptions().setThrowExceptionOnScriptError(false);
 		browser.getOptions().setCssEnabled(true);
-		HtmlPage page = browser.getPage("http://localhost:" + server.port + "/");
-		HtmlForm form = page.getFormByName("loginForm");
-		form.getInputByName("login").type("admin");
-		form.getInputByName("password").type("admin");
-		return form.getInputByValue("Log in").click();
+		return server.browserLogin(browser, "admin", "admin");
 	}
 
 	static HtmlPage follow(HtmlPage page, String text) throws Exception {

@@ -13,7 +13,6 @@ import java.nio.charset.StandardCharsets;
 import org.htmlunit.WebClient;
 import org.htmlunit.html.HtmlAnchor;
 import org.htmlunit.html.HtmlElement;
-import org.htmlunit.html.HtmlForm;
 import org.htmlunit.html.HtmlInput;
 import org.htmlunit.html.HtmlPage;
 import org.htmlunit.html.HtmlSelect;
@@ -55,11 +54,7 @@ public class AttachmentPanelTest {
 		String id = createWithFiles(server, "Panel", "a1.txt", "a2.txt");
 		try (WebClient web = new WebClient()) {
 			web.setPromptHandler((page, message, defaultValue) -> "Docs");
-			HtmlPage page = web.getPage("http://localhost:" + server.port + "/");
-			HtmlForm login = page.getFormByName("loginForm");
-			login.getInputByName("login").setValue("admin");
-			login.getInputByName("password").setValue("admin");
-			page = login.getInputByValue("Log in").click();
+			HtmlPage page = server.browserLogin(web, "admin", "admin");
 			String view = page.getAnchors().stream().map(HtmlAnchor::getHrefAttribute)
 					.filter(h -> h.contains("page=com.other.ViewBug&bugId=" + id)).findFirst().get();
 			page = web.getPage("http://localhost:" + server.port + view);

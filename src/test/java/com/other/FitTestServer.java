@@ -19,6 +19,10 @@ import java.util.Comparator;
 import java.util.Properties;
 import java.util.stream.Stream;
 
+import org.htmlunit.WebClient;
+import org.htmlunit.html.HtmlForm;
+import org.htmlunit.html.HtmlPage;
+
 /**
  * Starts the program as the README's start command does (Fit.main in the folder it runs in, with
  * fit.jar there) on a free port, and talks to it over HTTP as a browser would, keeping its
@@ -121,6 +125,15 @@ public class FitTestServer {
 	public String install(String login, String password) throws IOException, InterruptedException {
 		return post("page", "com.other.FitInstallFinal", "installTemplate", "issuetracktemplate.jar", "key1", login,
 				"password1", password, "retype1", password, "usertag1", login, "emailAddress1", login + "@localhost");
+	}
+
+	/** The first page's login form, filled and sent in a browser that runs the pages' scripts: the main menu. */
+	public HtmlPage browserLogin(WebClient browser, String login, String password) throws IOException {
+		HtmlPage page = browser.getPage("http://localhost:" + port + "/");
+		HtmlForm form = page.getFormByName("loginForm");
+		form.getInputByName("login").type(login);
+		form.getInputByName("password").type(password);
+		return form.getInputByValue("Log in").click();
 	}
 
 	public String login(String login, String password) throws IOException, InterruptedException {

@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 import org.htmlunit.WebClient;
 import org.htmlunit.html.HtmlAnchor;
 import org.htmlunit.html.HtmlElement;
-import org.htmlunit.html.HtmlForm;
 import org.htmlunit.html.HtmlInput;
 import org.htmlunit.html.HtmlPage;
 import org.htmlunit.html.HtmlSelect;
@@ -48,11 +47,7 @@ public class MainMenuDashboardTest {
 
 	/** The login page's form, filled and sent: the main menu. */
 	static HtmlPage login() throws Exception {
-		HtmlPage page = browser.getPage("http://localhost:" + server.port + "/");
-		HtmlForm form = page.getFormByName("loginForm");
-		form.getInputByName("login").type("admin");
-		form.getInputByName("password").type("admin");
-		return (HtmlPage) form.getInputByValue("Log in").click();
+		return server.browserLogin(browser, "admin", "admin");
 	}
 
 	static HtmlPage current() {

@@ -62,10 +62,7 @@ public class RoutedPagesTest {
 
 	/** The main menu, after logging in on the first page. */
 	static HtmlPage mainMenu() throws Exception {
-		HtmlPage page = browser.getPage("http://localhost:" + server.port + "/");
-		page.getElementByName("login").setAttribute("value", "admin");
-		page.getElementByName("password").setAttribute("value", "admin");
-		return page.<HtmlElement>querySelector("input[type=submit]").click();
+		return server.browserLogin(browser, "admin", "admin");
 	}
 
 	/** The page that the link with this text (or with this in its address) opens. */
