@@ -73,10 +73,16 @@ public class AdminChart extends GenericAdmin implements Action
 		if (req.mCurrent.get("edit") != null || 
 			req.mCurrent.get("sys_edit")!=null)
 		{
-			// Throws NumberFormatException when "cs" is missing or not numeric, and relies on
-			// getChart returning a chart for that id.
+			// Throws NumberFormatException when "cs" is missing or not numeric. DrawChart copies
+			// "sys_cs" into "cs" for a system chart.
 			cs = (ChartStruct)bm.getChart(
 						Long.parseLong( (String)req.mCurrent.get("cs") ) );
+			if (cs == null)
+			{
+				req.mCurrent.put("errorMessage", "Chart does not exist.");
+				req.mCurrent.put("page", "com.other.error");
+				return;
+			}
 			setupChartValues(req, cs, up);
 			//Set up the filter definition name
 			if (cs.mFilter != null)
