@@ -1215,7 +1215,7 @@ public class AdminColorCode extends GenericAdmin implements Action
                 cgSelected = "selected ";
             }
             selector += ci.getDropdown(null,"group","",value1,null,true);
-            selector += ("<option "+cgSelected+"value=\"CURRENT_USER\"><SUB sCurrentGroup>");
+            selector += ("<option "+cgSelected+"value=\"CURRENT_GROUP\"><SUB sCurrentGroup>");
             selector += (selectEnd+"</td>");
             rowSpan = ("");
         }
@@ -1385,8 +1385,8 @@ public class AdminColorCode extends GenericAdmin implements Action
                 }
             }
 
-            input += value1 + "' onblur=\"javascript:checkDate(event,this);\">";
-            input2 += value2 + "' onblur=\"javascript:checkDate(event,this);\">";
+            input += escapeHtml(value1) + "' onblur=\"javascript:checkDate(event,this);\">";
+            input2 += escapeHtml(value2) + "' onblur=\"javascript:checkDate(event,this);\">";
 
             dateFormat = ("<img src=\"<SUB REVISIONPREFIX>com/other/calendar.gif\" title=\"<SUB sDateFormat><SUB sShowCalendar>\" alt=\"<SUB sDateFormat><SUB sShowCalendar>\" border=0 onclick=\"javascript:cal_show(event,'entry_form.value"+row+"','"+("<SUB calendarDateFormat>")+"');\"> ");
             dateFormat2 = ("<img src=\"<SUB REVISIONPREFIX>com/other/calendar.gif\" title=\"<SUB sDateFormat><SUB sShowCalendar>\" alt=\"<SUB sDateFormat><SUB sShowCalendar>\" border=0 onclick=\"javascript:cal_show(event,'entry_form.value"+row+"_2','"+("<SUB calendarDateFormat>")+"');\"> ");
@@ -1433,8 +1433,8 @@ public class AdminColorCode extends GenericAdmin implements Action
                     }
                 }
 
-                input += value1 + "'>";
-                input2 += value2 + "'>";
+                input += escapeHtml(value1) + "'>";
+                input2 += escapeHtml(value2) + "'>";
             }
         }
 
@@ -1951,6 +1951,13 @@ public class AdminColorCode extends GenericAdmin implements Action
                     {
                         String login = (String)req.getAttribute("login");
                         if (login.equals(""+next))
+                            populateColorCodeClass(req,code,fieldCodes,priority);
+                    }
+                    else if (values.contains("CURRENT_GROUP"))
+                    {
+                        // group lists (type 14): the value is one of the viewer's groups
+                        Vector currentGroups = (Vector)req.mLongTerm.get("group");
+                        if (currentGroups != null && currentGroups.contains(""+next))
                             populateColorCodeClass(req,code,fieldCodes,priority);
                     }
                 }
