@@ -78,7 +78,7 @@ public class AdminDefaultTranslations implements Action {
 					
 					Vector priVals = null;
 					// For priority the keys come from the separate list-val area, matched row by
-					// row; if a language list has more rows than list-val, elementAt throws.
+					// row; rows beyond the end of list-val have no priority number and are skipped.
 					if (ConfigInfo.PRIORITY.equals (category)) {
 						priVals = new Vector();
 						String valString = (String)r.mCurrent.get("list-val");
@@ -100,6 +100,9 @@ public class AdminDefaultTranslations implements Action {
 
 							String key = next;
 							if (priVals != null) {
+								if (row >= priVals.size()) {
+									break;
+								}
 								key = (String)priVals.elementAt(row);
 							}
 
