@@ -469,9 +469,8 @@ public class  AdminEvent extends GenericAdmin implements Action
                 format = "m";
 
                 sdf2 = Util.getSimpleDateFormat ( format );
-                // The minute uses the user's zone. This only differs from the system zone when the
-                // two zones are offset by a non-whole number of hours.
-                ModifyBug.setTimeZone ( sdf2, up );
+                // The minute uses the same zone as the hour, which matches how it was set on save.
+                ModifyBug.setTimeZone ( sdf2, tempUp );
                 String startMin = sdf2.format ( es.mStartDate );
                 
                 // "H" and "m" give values without leading zeros, such as "9" and "5". That matches
