@@ -110,7 +110,8 @@ public class AdminField extends GenericAdmin implements Action
 						}
 						
 					//problem if trying to add an existing field name that is NOT the one being edited
-					if ( (!oldkey.equals(key)) && (hCurrent.get(key) != null) )
+					boolean nameTaken = (!oldkey.equals(key)) && (hCurrent.get(key) != null);
+					if (nameTaken)
 						{
 						r.mCurrent.put("errorMessage", "<SUB sCustomFieldExists>");
 						}
@@ -202,6 +203,7 @@ public class AdminField extends GenericAdmin implements Action
 							}
 							
 						// datetime can only be specified for date fields
+						uf.mDateTime = false;
 						if( (uf.mType == 5) && r.getAttribute("dateTime").equals("on"))
 							{
 							uf.mDateTime = true;
@@ -555,26 +557,27 @@ public class AdminField extends GenericAdmin implements Action
 							
 						}//end of adding new field
 					
-					// Runs even when the duplicate-name error was set above. In that case uf is
-					// saved unchanged under its old name, or, on an add, a blank new field is
-					// stored and the lookup of key finds the existing field.
-					storeUserFieldAndSetup(bm,uf,oldkey,key);
-					if (listUpdated)
+					// Skipped when the duplicate-name error was set above, so nothing is stored.
+					if (!nameTaken)
 						{
-						try
+						storeUserFieldAndSetup(bm,uf,oldkey,key);
+						if (listUpdated)
 							{
-							// The REST call happens only after the field has been stored. Any
-							// failure is logged and does not undo the save.
-							restCallsForUpdatedListField(uf);
-								
+							try
+								{
+								// The REST call happens only after the field has been stored. Any
+								// failure is logged and does not undo the save.
+								restCallsForUpdatedListField(uf);
+									
+								}
+							catch (Exception ex)
+								{
+								ExceptionHandler.handleException(ex);
+								}
 							}
-						catch (Exception ex)
-							{
-							ExceptionHandler.handleException(ex);
-							}
-						}
 
-					AdminLogger.addMessage(r,"field","Custom Field ["+r.getAttribute("key")+"] "+(editing?"edited":"created"));
+						AdminLogger.addMessage(r,"field","Custom Field ["+r.getAttribute("key")+"] "+(editing?"edited":"created"));
+						}
 					}
 				else if ("edit".equals(action))
 					{
