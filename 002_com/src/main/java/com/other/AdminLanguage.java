@@ -134,7 +134,7 @@ public class AdminLanguage extends GenericAdminList implements Action {
 		String hashName = ConfigInfo.LANGUAGES;
 		Hashtable langs = ContextManager.getConfigInfo( contextId ).getHashtable( hashName );
 		if ( langs != null ) {
-			sb.append( "<td><B>" + ( String ) langs.get( key ) + "</B></td>" );
+			sb.append( "<td><B>" + convertHtmlReserved( String.valueOf( langs.get( key ) ) ) + "</B></td>" );
 		}
 		return sb.toString();
 	}
@@ -162,9 +162,9 @@ public class AdminLanguage extends GenericAdminList implements Action {
 		if ( language != null && language.length() > 0 ) {
 			request.mCurrent.put( "original", language );
 			request.mCurrent.put( "language", language );
-			request.mCurrent.put( "languageDescription", ( String ) langs.get( language ) );
+			request.mCurrent.put( "languageDescription", convertHtmlReserved( ( String ) langs.get( language ) ) );
 
-			request.mCurrent.put( "CurrentLanguage", "<SUB sEditLanguage>: <FONT color=red><i>" + ( String ) langs.get( language ) + "</i></font>" );
+			request.mCurrent.put( "CurrentLanguage", "<SUB sEditLanguage>: <FONT color=red><i>" + convertHtmlReserved( ( String ) langs.get( language ) ) + "</i></font>" );
 			// Every base key is listed, using this language's text for it, and only keys that
 			// start with "s" or "r" are shown.
 			Enumeration e = new SortedEnumeration( origLang.keys() );
