@@ -28,9 +28,9 @@ public class AdminListFieldMenu implements Action {
                 StringBuffer sb = new StringBuffer();
                 // type 11 keeps its list in the '#'-separated custom class formula
                 if(uf.mType == 11) {
-                    // The formula is assumed to have two leading characters before the '#' list.
-                    // Shorter text throws, and the error goes to the exception log.
-                    String[] vals = uf.mCustomClassFormula.substring(2).split("#");
+                    // The formula is assumed to have one leading character before the '#' list.
+                    // Empty text throws, and the error goes to the exception log.
+                    String[] vals = uf.mCustomClassFormula.substring(1).split("#");
                     for(int i=0; i<vals.length; i++) {
                         sb.append(vals[i]+"\n");
                     }
@@ -51,6 +51,11 @@ public class AdminListFieldMenu implements Action {
             try {
                 String key = (String)req.mCurrent.get("editing");
                 UserField uf = bm.getField(key);
+                if(!Util.arraycontains(getListAdminFields(props, adminGroups), ""+(uf.mId+100))) {
+                    req.mCurrent.put("page", "com.other.error");
+                    req.mCurrent.put ("errorMessage", "<SUB sErrorNoPermission>");
+                    return;
+                }
                 String listString =(String)req.mCurrent.get("mList");
                 if(uf.mType == 11) {
                     // Lines are joined with '#' behind a single leading '#'. Only "\r\n" is
@@ -107,6 +112,20 @@ public class AdminListFieldMenu implements Action {
         String fieldsForSelect = AdminChart.getFieldsForSelect(req, null, false, noAccessFields, false, false, null);
         req.mCurrent.put("listFields", fieldsForSelect);
         req.mCurrent.put("fhTable", "<table cellspacing=0 cellpadding=3>"+ AdminFieldHierarchy.getAdminFieldHierarchyTable(req, false, null, "com.other.AdminListFieldMenu")+ "</table>");
+    }
+
+    private static String[] getListAdminFields(Properties props, Vector adminGroups) {
+        String fieldListString="";
+        Enumeration e = adminGroups.elements();
+        while(e.hasMoreElements()) {
+            String adminGroup = e.nextElement().toString().replace(" ","");
+            String toAdd = (String)props.get("listFieldAdminGroup"+adminGroup);
+            if(toAdd!=null&&toAdd.trim().length()>0) {
+                if(fieldListString.length()>0) fieldListString+=",";
+                fieldListString += toAdd;
+            }
+        }
+        return fieldListString.split(",");
     }
 
     static Vector checkSpecialAdminPermission(Request req, String property) {
