@@ -366,7 +366,10 @@ public class AdminMSProject extends GenericAdmin implements Action {
 	}
 
 	public static String getMSProjectMPX(Request req) {
-		DropdownHashtable mappings = (DropdownHashtable)ContextManager.getConfigInfo(req).getHashtable(ConfigInfo.MSPROJECT);
+		Hashtable mappings = (DropdownHashtable)ContextManager.getConfigInfo(req).getHashtable(ConfigInfo.MSPROJECT);
+		if (mappings == null) {
+			mappings = new Hashtable();
+		}
 		DropdownHashtable durationSettings = (DropdownHashtable)ContextManager.getConfigInfo(req).getHashtable(ConfigInfo.MSPROJECT_DUR);
 
 		StringBuffer sb = new StringBuffer();
@@ -644,7 +647,8 @@ public class AdminMSProject extends GenericAdmin implements Action {
 	}
 
 	public static String formatStringForMPX(String input) {
-		if (input.indexOf(",") >= 0) {
+		if (input.indexOf(",") >= 0 || input.indexOf("\"") >= 0 ||
+			input.indexOf("\n") >= 0 || input.indexOf("\r") >= 0) {
 			return "\"" + CheckMailSearch.substitute(input, "\"", "\"\"") + "\"";
 		}
 		return input;
