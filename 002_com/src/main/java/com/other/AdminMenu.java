@@ -1,5 +1,7 @@
 package com.other;
 
+import java.io.UnsupportedEncodingException;
+import java.net.URLEncoder;
 import java.util.Hashtable;
 
 /**
@@ -162,7 +164,7 @@ public class AdminMenu implements Action {
       // "com.other.AdminOne&category=status". This value is used both as the table key and in the
       // link, where the suffix becomes a query parameter. Later comparisons see the suffixed
       // value.
-      page += "&category=" + (String)req.mCurrent.get("category");
+      page += "&category=" + encodeParam(String.valueOf(req.mCurrent.get("category")));
       crumbs += "&gt; " + createCrumb(page, true);
     } else if (page.equals("com.other.EditProfile")) {
       // EditProfile and FieldHierarchyTable have no table entry of their own. Their parent page is
@@ -247,6 +249,14 @@ public class AdminMenu implements Action {
 
     // The finished trail is stored under ADMINBREADCRUMBS for the page template.
     req.mCurrent.put("ADMINBREADCRUMBS", crumbs);
+  }
+
+  private static String encodeParam(String s) {
+    try {
+      return URLEncoder.encode(s, "UTF-8");
+    } catch (UnsupportedEncodingException e) {
+      return "";
+    }
   }
 
 }
