@@ -206,7 +206,7 @@ public class AdminSMTP implements Action {
           String[] warnings = new String[1];
           String doNotSendList = BugStruct.
             extractNotifyElements(r,
-                                  ContextManager.getContextId(r),
+                                  i.intValue(),
                                   r.getAttribute("doNotSendList"),
                                   warnings);
 
