@@ -303,14 +303,14 @@ public class AdminUsers extends GenericAdmin implements Action, GenericAdminInte
 			}				
 			AdminLogger.addMessage(r, "user", "User [" + key + "] created");
 		}
-		if (action.equals("importFromOtherContext")) {
+		if ("importFromOtherContext".equals(action)) {
 			String[] addUsersFromContext = r.getAttributes("addUserFromContext");
 			String importUserType = r.getAttribute("importUserType");
 			String[] importGroupNames = r.getAttributes("importGroupName");
 			String importColumnsToCopy = (String)r.mCurrent.get("importProfileToCopy");
 			StringBuffer log = null;
 
-			for (int c=0;c<addUsersFromContext.length;c++) {
+			for (int c=0;addUsersFromContext!=null && c<addUsersFromContext.length;c++) {
 				String contextUser = addUsersFromContext[c];
 				try {
 					int offset = contextUser.indexOf(':');
