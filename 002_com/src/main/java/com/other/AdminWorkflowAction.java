@@ -562,7 +562,7 @@ public class AdminWorkflowAction implements Action {
 		WorkflowStruct wf = bm.getWorkflow(wfName);
 		if (wf == null) {
 			req.mCurrent.put("page", "com.other.error");
-			req.mCurrent.put("errorMessage", "No such workflow : " + wfName);
+			req.mCurrent.put("errorMessage", "No such workflow : " + escapeHtml(wfName));
 			return;
 		}
 
