@@ -134,6 +134,11 @@ public class AdminWorkflowFieldDefaults implements Action {
 		String key = "";
 		String val = "";
 		
+		if(wf == null){
+			r.mCurrent.put("page","com.other.error");
+			r.mCurrent.put("errorMessage","Workflow not found");
+			return;
+		}
 		for(int f=0; f<=29; f++){
 			key = "" + f;
 			val = (String)r.mCurrent.get("default-"+key);
@@ -187,11 +192,17 @@ public class AdminWorkflowFieldDefaults implements Action {
 		permTable.append("<td class=fieldControl align=right>");
 		if (!readOnly) {
 		if (defaultKey != null){
-					permTable.append("<input name=\"" + defaultKey + "\" value=\"" + defaultVal + "\">");
+					permTable.append("<input name=\"" + defaultKey + "\" value=\"" + escapeAttr(defaultVal) + "\">");
 		}
 		}
 		permTable.append("</td>");
 		return permTable.toString();
+	}
+
+	private static String escapeAttr(String s){
+		if (s == null)
+			return s;
+		return s.replace("\"", "&quot;");
 	}
 	
 }
