@@ -387,7 +387,7 @@ public 	class 	AdminWorkflowImport 	extends 	ImportCheck 	implements 	Action
                 // id; for example YONA_ITEMNAME 2 gives "auto-102".
                 wfType.wfAutoChange.put("auto-22", "Auto-created");
                 wfType.wfDef = new WorkflowFilterStruct(bmTypes.mContextId, false);
-                wfType.wfDef.mSearchString = "TriggerOgnl:listValueIsSelected(28,\"" + itemName + "\")";
+                wfType.wfDef.mSearchString = "TriggerOgnl:listValueIsSelected(28,\"" + safeName.replace("\\", "\\\\").replace("\"", "\\\"") + "\")";
                 wfType.wfActionType = "newItem";
                 wfType.wfActionNewItemWorkflow = new Vector();
                 // Cross-context links take the form "<contextId>:<workflow name>", which chains
