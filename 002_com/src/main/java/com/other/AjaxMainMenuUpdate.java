@@ -358,10 +358,12 @@ public class AjaxMainMenuUpdate implements Action
 		BugManager bm = BugManager.getInstance(bs.mContextId);
 		Map updateList = (Map)ourLongTerm.get("mainMenuUpdateList");
 		long now = System.currentTimeMillis();
+		BugStruct origBs = bs;
 		Iterator eList = updateList.values().iterator();
 		
 		while(eList.hasNext()) {
 			AjaxMainMenuUpdateStruct mmus = (AjaxMainMenuUpdateStruct) eList.next();
+			bs = origBs;
 			// Structs not polled for 600000 ms (ten minutes) are removed through the iterator.
 			if(now - mmus.refresh > 600000)
 			{
