@@ -138,6 +138,13 @@ public class AjaxUtil implements Action
         }
       //get actual bug
       if (bs == null) bs = bm.getBugFromBugTable(Long.parseLong(bugId));
+      Vector secFilters = (Vector) req.mLongTerm.get("SECFILTER");
+      if ((secFilters != null) &&
+          (!FilterStruct.checkSecurityBypass(req, bs)) &&
+          (!FilterStruct.bugPassesFilters(secFilters, bs, req))) {
+        req.mCurrent.put("AJAX_UTIL_RESPONSE", "");
+        return;
+        }
       Object obj = bs.getUserField(Integer.parseInt(fieldId));
       
       req.mCurrent.put("AJAX_UTIL_RESPONSE", obj.toString());
@@ -383,6 +390,13 @@ public class AjaxUtil implements Action
             {          
             bugId = ModifyBug.getIdByUniqueId(bugId, ContextManager.getContextId(req));
             bs = bm.getFullBug(Long.parseLong(bugId));
+            Vector secFilters = (Vector) req.mLongTerm.get("SECFILTER");
+            if ((secFilters != null) &&
+                (!FilterStruct.checkSecurityBypass(req, bs)) &&
+                (!FilterStruct.bugPassesFilters(secFilters, bs, req))) {
+              req.mCurrent.put("AJAX_UTIL_RESPONSE", "");
+              return;
+              }
             }
 
 
@@ -414,20 +428,20 @@ public class AjaxUtil implements Action
             if (vals != null)
               {
               response = "";
-              response += "clearChecklistField(\"" + targetId + "\");";
+              response += "clearChecklistField(\"" + ModifyBug.escapeForJavascript(targetId) + "\");";
 
               for (int i=0; i<vals.size(); i++)
-                response += "setChecklistFieldValue(\"" + targetId + "\",\"" + vals.get(i) + "\");";
+                response += "setChecklistFieldValue(\"" + ModifyBug.escapeForJavascript(targetId) + "\",\"" + ModifyBug.escapeForJavascript("" + vals.get(i)) + "\");";
               }
             else if (val != null)
               {
-              response = "clearChecklistField(\"" + targetId + "\");";
-              response += "setChecklistFieldValue(\"" + targetId + "\",\"" + val + "\");";
+              response = "clearChecklistField(\"" + ModifyBug.escapeForJavascript(targetId) + "\");";
+              response += "setChecklistFieldValue(\"" + ModifyBug.escapeForJavascript(targetId) + "\",\"" + ModifyBug.escapeForJavascript(val) + "\");";
               }
             }
           else
             {
-            String val = "" + bs.getUserField(uf);
+            String val = "" + ((wf != null) ? wf.wfDef.mUserFields.get(uf.mId) : bs.getUserField(uf));
             if (uf.mType == 5) //date field
               {
               UserProfile up = (UserProfile) req.mLongTerm.get("userProfile");
@@ -435,7 +449,7 @@ public class AjaxUtil implements Action
               val = ModifyBug.getDateFormatInput(up).format(new Date(Long.parseLong(val)));
               }
             //single value (readonly or from drop down list or text area)
-            response += "setFieldValue(\""+targetId+"\",\""+val+"\")";
+            response += "setFieldValue(\""+ModifyBug.escapeForJavascript(targetId)+"\",\""+ModifyBug.escapeForJavascript(val)+"\")";
             }
             }
         catch (Exception ex)
