@@ -2,7 +2,10 @@ package com.other;
 
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
+import java.net.Inet6Address;
+import java.net.InetAddress;
 import java.net.URL;
+import java.net.UnknownHostException;
 import java.util.Hashtable;
 
 import javax.net.ssl.HttpsURLConnection;
@@ -31,6 +34,17 @@ public class AjaxValenciaUtil
         return ret;
     }
 
+    private static boolean isPublicHost(String host) throws UnknownHostException {
+        for (InetAddress a : InetAddress.getAllByName(host)) {
+            if (a.isAnyLocalAddress() || a.isLoopbackAddress() || a.isSiteLocalAddress()
+                || a.isLinkLocalAddress() || a.isMulticastAddress()
+                || (a instanceof Inet6Address && (a.getAddress()[0] & 0xfe) == 0xfc)) {
+                return false;
+            }
+        }
+        return true;
+    }
+
     public void process(Request req) {
         BugManager bm = ContextManager.getBugManager(req);
 
@@ -47,7 +61,11 @@ public class AjaxValenciaUtil
             // fetch the requested URL on the server side and pass its body back to the client
             try {
                 URL url = new URL(call);
+                if (!"https".equalsIgnoreCase(url.getProtocol()) || !isPublicHost(url.getHost())) {
+                    throw new IllegalArgumentException("Host not allowed: " + call);
+                }
                 HttpsURLConnection conn = (HttpsURLConnection) url.openConnection();
+                conn.setInstanceFollowRedirects(false);
                 conn.setRequestProperty("User-Agent", "Pwnage-Checker-For-Fit");
                 conn.connect();
                 BufferedReader br = new BufferedReader(new InputStreamReader(conn.getInputStream()));
