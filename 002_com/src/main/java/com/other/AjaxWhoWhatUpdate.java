@@ -86,7 +86,9 @@ public class AjaxWhoWhatUpdate implements Action
     	}
     	else 
     	{
-    		mBugIdToEditWin.remove(randId);
+    		Hashtable editHash = (Hashtable) mBugIdToEditWin.get(new Long(bugid));
+    		if (editHash != null)
+    			editHash.remove(randId);
     		updateHash = mBugIdToViewWin;
     	}
     	
