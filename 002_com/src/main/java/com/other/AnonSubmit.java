@@ -29,7 +29,7 @@ public class AnonSubmit
 
             if (from == null || addressRestricted(from, h)) {
                 req.mCurrent.put("errorMessage",
-                                 "No Permission for <SUB sAnonNoPermissionEmailAddress>" + from);
+                                 "No Permission for <SUB sAnonNoPermissionEmailAddress>" + escapeHtml(from));
                 req.mCurrent.put("page", "com.other.error");
                 return;
             }
@@ -143,7 +143,7 @@ public class AnonSubmit
                 if (email == null) {
                     req.mCurrent.put("errorMessage",
                                      "Sorry, your email address is invalid : " +
-                                     req.getAttribute("mFrom"));
+                                     escapeHtml(req.getAttribute("mFrom")));
                     req.mCurrent.put("page", "com.other.error");
                     return;
                 }
@@ -242,6 +242,22 @@ public class AnonSubmit
             }
         }
         return true;
+    }
+
+    private static String escapeHtml(String value) {
+        StringBuffer sb = new StringBuffer();
+        for (int i = 0; i < value.length(); i++) {
+            char c = value.charAt(i);
+            switch (c) {
+                case '&': sb.append("&amp;"); break;
+                case '<': sb.append("&lt;"); break;
+                case '>': sb.append("&gt;"); break;
+                case '"': sb.append("&quot;"); break;
+                case '\'': sb.append("&#39;"); break;
+                default: sb.append(c);
+            }
+        }
+        return sb.toString();
     }
 
     private static String removeLineBreaks(String value) {
