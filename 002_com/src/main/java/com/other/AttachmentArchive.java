@@ -12,6 +12,7 @@ import java.util.Properties;
 import java.util.Vector;
 import java.util.jar.JarEntry;
 import java.util.jar.JarOutputStream;
+import java.util.zip.ZipException;
 
 /**
  * Exports all attachments of a bug as an archive.
@@ -21,13 +22,13 @@ public class AttachmentArchive
 
     public void process(Request req) {
         try {
-            File jar = new File("archive.jar");
+            File jar = File.createTempFile("archive", ".jar");
             if (jar.exists()) {
                 jar.delete();
             }
 
             BufferedOutputStream bo = new BufferedOutputStream(new
-                FileOutputStream("archive.jar"));
+                FileOutputStream(jar));
             JarOutputStream jo = new JarOutputStream(bo);
 
             BugManager bm = ContextManager.getBugManager(req);
@@ -50,7 +51,11 @@ public class AttachmentArchive
             bo.close();
 
             DataInputStream dis = new DataInputStream(new FileInputStream(
-                "archive.jar"));
+                jar));
+            // the open stream still reads the file; drop it now, or at exit where that fails
+            if (!jar.delete()) {
+                jar.deleteOnExit();
+            }
             req.mCurrent.put("RAWINPUTSTREAM", dis);
             String filename = HttpHandler.subst("<SUB sBug>", req, null) +
                 bugId + "_Attachments.zip";
@@ -156,6 +161,9 @@ public class AttachmentArchive
 
             }
             catch (Exception ex) {
+                if (!(ex instanceof ZipException)) {
+                    throw ex;
+                }
                 // retry with (n) added at the end or before the file extension
                 attempt++;
 
