@@ -1206,7 +1206,7 @@ public class AttachmentFileHelper
      // The source path is recreated under the backup directory, so nested folders keep their
      // relative layout.
      File subDir = new File(backupDir.toString(), dir.toString());
-     subDir.mkdir();
+     subDir.mkdirs();
      if (subDir.isDirectory()) {
         String[] fileList = dir.list();
         if (fileList!=null) {
