@@ -96,7 +96,10 @@ public class BackgroundFileUpload implements Action {
 	    String getfile = req.getAttribute("getfile");
 	    String delfile = req.getAttribute("delfile");
 	    if (delfile.length() > 0) {
-	    	remove(Integer.parseInt(delfile));
+	    	FileStruct del = getFileStruct(Integer.parseInt(delfile));
+	    	if (del != null && req.mSessionId != null && req.mSessionId.equals(del.mSessionId)) {
+	    		remove(del.mId);
+	    	}
 	    	req.mCurrent.put("RAW", HttpHandler.HTTP_OK + "Content-Type: application/json\r\n\r\n{\"files\":[]}");
 	    	return;
 	    }
