@@ -52,6 +52,9 @@ public class BaseCustomUserField extends CustomUserField {
   // cached titles with spaces converted to underscores, built by innerTitles()
   public static Hashtable mInnerTitles = null;
 
+  // per-instance cache of the converted titles
+  private volatile Hashtable innerTitlesCache = null;
+
   public UserField me = null;
 
   // codes for getDate and getNumber
@@ -1495,7 +1498,7 @@ public void customQuickFormatHeader(StringBuffer sb) {
         for (int t = 1; t < TYPES.length; t++) {
 
           sb.append("<td class='label'>" + mTitles.get(new Integer(t)) + ":</td>");
-          if (readonly) sb.append("<td class=in><DIV name=" + customPrefix + "Row" + r + "Cell" + t + ">" + getValOrBlank(rowData, "" + t) + "</DIV></td>\n");
+          if (readonly) sb.append("<td class=in><DIV name=" + customPrefix + "Row" + r + "Cell" + t + ">" + getValOrBlank(req, rowData, "" + t) + "</DIV></td>\n");
           else {
             sb.append(getCustomRow(req, bs, new Integer(t), r, (String) rowData.get("" + t), newBug, false));
           }
@@ -1538,19 +1541,20 @@ public void customQuickFormatHeader(StringBuffer sb) {
 
   public Hashtable innerTitles(){
 
-    // Cached in a static, so the first instance's titles are returned to every instance
-    // afterwards.
-    if (mInnerTitles != null)
-      return mInnerTitles;
+    // Cached per instance, so each field gets its own converted titles.
+    if (innerTitlesCache != null)
+      return innerTitlesCache;
 
-    mInnerTitles = new Hashtable();
+    Hashtable titles = new Hashtable();
 
     for (int c = 1; c <= mTitles.size(); c++){
       Integer i = new Integer(c);
-      mInnerTitles.put(i, convertSpaces("" + mTitles.get(i)));
+      titles.put(i, convertSpaces("" + mTitles.get(i)));
     }
 
-    return mInnerTitles;
+    innerTitlesCache = titles;
+    mInnerTitles = titles;
+    return titles;
   }
 
   @Override
