@@ -102,7 +102,7 @@ public class BooleanExpression
 
       if (isOperator(element))
       {
-        while (!ops.isEmpty() && (precedence(element) <= precedence((String) ops.peek())))
+        while (!element.equals("NOT") && !ops.isEmpty() && (precedence(element) <= precedence((String) ops.peek())))
         {
           applyOperator(ops, ands);
         }
