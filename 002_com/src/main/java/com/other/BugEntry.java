@@ -155,7 +155,7 @@ public class BugEntry implements Cloneable
   }
 
   /**
-   * Sets a standard field, appending the new data to any existing value.
+   * Sets a standard field, appending the new data to any existing text value.
    */
   public void setTraceField(int contextId, Integer i,String data)
   {
@@ -172,11 +172,10 @@ public class BugEntry implements Cloneable
     {
       if (incl)
       {
-        // Appending reads the current value through getTraceField. A Date field is therefore
-        // turned into its toString text and joined before being parsed as a long, so appending to
-        // date or number fields throws and leaves them unchanged.
+        // Appending reads the current value through getTraceField. Only a text value is joined;
+        // date and number fields are replaced by the new data.
         final Object existing = getTraceField(i);
-        if (existing != null)
+        if (existing instanceof String)
         {
           final String ex = existing.toString();
           if (ex.length() > 0)
