@@ -361,11 +361,11 @@ public class BugManager implements AttachmentManager
     	mMailRuleStorageHelper.init();
 
 		ExceptionHandler.addMessage(" rs");
-    	mHsStorageHelper = (IHsStorageHelper)
-        	getGenericStorageHelper("selroria.db.HsDatabaseHelper",
-                        		    "com.other.HsFileHelper");
-    	resetHsList();
-    	mHsStorageHelper.init();
+    	mRepStorageHelper = (IRepStorageHelper)
+        	getGenericStorageHelper("selroria.db.RepDatabaseHelper",
+                        		    "com.other.RepFileHelper");
+    	resetReportList();
+    	mRepStorageHelper.init();
     
 		ExceptionHandler.addMessage(" ret");
         mRetStorageHelper = (IRetStorageHelper)
@@ -1319,6 +1319,7 @@ public class BugManager implements AttachmentManager
 		mBugStorageHelper.archiveBug(id);
 		// Removes the bug from the active list; the storage helper has already moved it.
 		getBugList().remove(new Long(id));
+		mBugTable.remove(new Long(id));
 
 		// archive any attachments
 		Vector attachments = getAttachments(id);
@@ -1918,7 +1919,7 @@ public class BugManager implements AttachmentManager
 				}				
             		}
 			
-			if ((up !=null) &&  up.getGroups().contains(g.mGroupName))
+			if ((up !=null) && (g != null) && up.getGroups().contains(g.mGroupName))
 			{
 				v.addElement(id);
 			}			
@@ -3674,7 +3675,7 @@ public class BugManager implements AttachmentManager
 	public void backupDir(File backupDir, File dir) throws Exception {
 		File subDir = new File(backupDir.toString(), dir.toString());
 
-		subDir.mkdir();
+		subDir.mkdirs();
 		if (subDir.isDirectory()) {
 			String[] fileList = dir.list();
 			if (fileList != null) {
