@@ -961,9 +961,9 @@ public class BugStruct implements java.lang.Cloneable
 			{
 			try {
 				String str = obj.toString();
-				// All characters but digits and dots are removed, so "$1,234.50" reads as 1234.5
-				// and a minus sign is lost.
-				str = str.replaceAll( "[^\\d.]", "");
+				// All characters but digits, dots and minus signs are removed, so "$1,234.50" reads
+				// as 1234.5.
+				str = str.replaceAll( "[^\\d.\\-]", "");
 				return Double.parseDouble( str);
 				}
 			catch( Exception ex)
@@ -1369,8 +1369,8 @@ public class BugStruct implements java.lang.Cloneable
 	public static int victoriaDay( int year)
 		{
 		Calendar cal = Calendar.getInstance();
-		// Victoria Day is the last Monday on or before May 25.
-		int o_day = 25;
+		// Victoria Day is the last Monday before May 25.
+		int o_day = 24;
 		for( ; o_day > 0; o_day--)
 			{
 			cal.set( year, Calendar.MAY, o_day);
@@ -1457,7 +1457,7 @@ public class BugStruct implements java.lang.Cloneable
 			int check = victoriaDay( year);
 			if( check == day && holidayObserved( VICTORIADAY))
 				return true;
-			// Memorial Day is taken as seven days after that Monday, which always lands on May 26
+			// Memorial Day is taken as seven days after that Monday, which always lands on May 25
 			// to 31, so on the last Monday of May.
 			if( day == check+7 && holidayObserved( MEMORIALDAY))
 				return true;
