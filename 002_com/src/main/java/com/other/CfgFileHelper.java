@@ -143,9 +143,9 @@ public class CfgFileHelper extends FileHelper implements ICfgStorageHelper {
 			// The server, filters, control and install configs are kept. Every other default
 			// config and each language file is removed, and a failed delete is only printed.
 			if( !name.equals(ConfigInfo.SERVER) &&
-				!name.equals("filters.cfg") &&
-				!name.equals("control.cfg") &&
-				!name.equals("install.cfg")) {
+				!name.equals("filters") &&
+				!name.equals("control") &&
+				!name.equals("install")) {
 			
 				Debug.println("deleteCfgData:"+name);
 				File f = new File(ci.getWorkDir(), name + ".cfg" );
