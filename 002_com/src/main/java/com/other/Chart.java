@@ -287,7 +287,7 @@ public class Chart implements Action
 
             String fieldName1 = null;
             String fieldName2 = null;
-            String countString = HttpHandler.getInstance().subst("<SUB sDefaultChartAxis", req, strings);
+            String countString = HttpHandler.getInstance().subst("<SUB sDefaultChartAxis>", req, strings);
             int stackMax = 0;
             Hashtable stackMaxHash = new Hashtable();
             if (choice1.intValue() == 0)
@@ -718,16 +718,16 @@ public class Chart implements Action
                 Integer i = (Integer)headings.get(s);
                 if (i.intValue() != 0)
                 {
+                  if (piecount > 0)
+                  {
+                    sb.append("|");
+                    sbLabels.append("|");
+                  }
                   sb.append(i);
                   sbLabels.append(s);
                   piecount++;
                   loader.setParameter("PIE_NAME_" + piecount, s);
                   loader.setParameter("PIE_STYLE_" + piecount, COLOURS[ (++COLOUR) % COLOURS.length]);
-                  if (e.hasMoreElements())
-                  {
-                    sb.append("|");
-                    sbLabels.append("|");
-                  }
                 }
               }
               loader.setParameter("SERIE_DATA_1", sb.toString());
@@ -815,6 +815,7 @@ public class Chart implements Action
                 max = 5;
               double tickMax = max;
               double temp = tickMax / 10.0;
+              stackMax = max;
 
               if (temp > 10.0)
               {
@@ -941,7 +942,7 @@ public class Chart implements Action
                 loader.setParameter("XSCALE_MIN", "0");
                 if (LINE.equals(chartType) || LINE3D.equals(chartType))
                 {
-                  loader.setParameter("XSCALE_MAX", "" + (xcount - 2));
+                  loader.setParameter("XSCALE_MAX", "" + (xcount - 1));
                 }
                 else
                 {
@@ -1050,13 +1051,13 @@ public class Chart implements Action
             chart.setSize(cWidth, cHeight);
             ByteArrayOutputStream baos = new ByteArrayOutputStream();
 
-            mChartImage = new BufferedImage(cWidth, cHeight, BufferedImage.TYPE_INT_RGB);
-            Graphics imgGraphics = mChartImage.createGraphics();
-            mChartGraphics = GraphicsProvider.getGraphics(imgGraphics);
-            chart.paint(mChartGraphics);
-            mChartGraphics.dispose();
+            BufferedImage chartImage = new BufferedImage(cWidth, cHeight, BufferedImage.TYPE_INT_RGB);
+            Graphics imgGraphics = chartImage.createGraphics();
+            ChartGraphics chartGraphics = GraphicsProvider.getGraphics(imgGraphics);
+            chart.paint(chartGraphics);
+            chartGraphics.dispose();
 
-            ImageIO.write(mChartImage, "gif", baos);
+            ImageIO.write(chartImage, "gif", baos);
 
             StringBuffer raw = new StringBuffer("");
             raw.append("HTTP/1.1 200\r\nContent-Type: image/gif\r\n");
@@ -1467,13 +1468,11 @@ public class Chart implements Action
       message = HttpHandler.subst(message, null, strings);
 
       ExceptionHandler.handleException(new Exception(message));
-      if (mChartGraphics==null) {
-        mChartImage = new BufferedImage(400, 400, BufferedImage.TYPE_INT_RGB);
-        Graphics imgGraphics = mChartImage.createGraphics();
-        mChartGraphics = GraphicsProvider.getGraphics(imgGraphics);
-      }
+      BufferedImage chartImage = new BufferedImage(400, 400, BufferedImage.TYPE_INT_RGB);
+      Graphics imgGraphics = chartImage.createGraphics();
+      ChartGraphics chartGraphics = GraphicsProvider.getGraphics(imgGraphics);
 
-      mChartGraphics.setColor(GraphicsProvider.getColor(ChartColor.WHITE));
+      chartGraphics.setColor(GraphicsProvider.getColor(ChartColor.WHITE));
 
       message = CheckMailSearch.substitute(message,"<br>","\n");
       StringTokenizer st = new StringTokenizer(message,"\n");
@@ -1481,12 +1480,12 @@ public class Chart implements Action
       while (st.hasMoreTokens())
       {
         String token = st.nextToken();
-        mChartGraphics.drawString(token,20,y);
+        chartGraphics.drawString(token,20,y);
         y += 20;
       }
 
       ByteArrayOutputStream baos = new ByteArrayOutputStream();
-      ImageIO.write(mChartImage, "gif", baos);
+      ImageIO.write(chartImage, "gif", baos);
       String header = HttpHandler.HTTP_OK +"Content-Type: text\r\n" +
                       "Content-Length: " + baos.toString(0).length() + "\r\n\r\n";
 
