@@ -278,12 +278,26 @@ public class CheckMail extends Thread {
 				}
 			}
 			// Closing with expunge set to true removes the messages flagged as deleted; if an
-			// exception occurs first, nothing is expunged.
+			// exception occurs first, the folder is closed the same way below.
 			folder.close(true);
 			store.close();
 		} catch (Exception e) {
 			errorStr.append("Unexpected exception: " + e.getMessage() + "<br>");
 			ExceptionHandler.handleException(e);
+			try {
+				if (folder != null && folder.isOpen()) {
+					folder.close(true);
+				}
+			} catch (Exception ce) {
+				ExceptionHandler.handleException(ce);
+			}
+			try {
+				if (store != null && store.isConnected()) {
+					store.close();
+				}
+			} catch (Exception ce) {
+				ExceptionHandler.handleException(ce);
+			}
 		}
 
 		return errorStr.toString();
@@ -695,18 +709,16 @@ public class CheckMail extends Thread {
 					tmp = new StringBuffer();
 					trash = false;
 				}
-				if (c != '&') {
-					tmp.append(c);
-				}
-				if (tmp.toString().equals("nbsp;")) {
+				tmp.append(c);
+				if (tmp.toString().equals("&nbsp;")) {
 					newText.append(' ');
 					trash = true;
 				}
-				if (tmp.toString().equals("lt;")) {
+				if (tmp.toString().equals("&lt;")) {
 					newText.append('<');
 					trash = true;
 				}
-				if (tmp.toString().equals("gt;")) {
+				if (tmp.toString().equals("&gt;")) {
 					newText.append('>');
 					trash = true;
 				}
