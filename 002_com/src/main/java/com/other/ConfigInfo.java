@@ -1223,6 +1223,7 @@ public class ConfigInfo {
 			}
 		}
 		mMasterHashtable.put(LANG + trans, exLangHash.clone());
+		updateStrings();
 
 	}
 
