@@ -79,6 +79,7 @@ public class ConfirmDelete implements Action{
 			req.mLongTerm.remove("CD-key");
 			req.mLongTerm.remove("CD-key2");
 			req.mLongTerm.remove("CD-category");
+			req.mLongTerm.remove("CD-reset");
 			HttpHandler.getInstance().processChain( req );
 		}
 	}
