@@ -81,6 +81,7 @@ public class ConfirmDeleteAll implements Action {
 			req.mLongTerm.remove("CD-key");
 			req.mLongTerm.remove("CD-key2");
 			req.mLongTerm.remove("CD-category");
+			req.mLongTerm.remove("CD-reset");
 			HttpHandler.getInstance().processChain( req );
 		}
 	}
