@@ -81,7 +81,7 @@ public class CreateUserFromLogin implements Action, SecurityOverride
 			}
 		}
 	    
-	    if (captcha.length() == 0 || !req.getAttribute("Captcha").equals(captcha))
+	    if (captcha == null || captcha.length() == 0 || !req.getAttribute("Captcha").equals(captcha))
 		{
 		    req.mCurrent.put("errorMessage", "<SUB sIncorrectCaptcha> ");
 		}
