@@ -49,7 +49,7 @@ public class CssInliner
 				// select the text of the style tag
 				String rules = (e.getAllElements()).get(0).data();
 
-				rules = rules.replaceAll("//.*",""); //remove ending comments
+				rules = rules.replaceAll("(?<!:)//.*",""); //remove ending comments
 				rules = rules.replaceAll("/\\*.*\\*/",""); //remove multiple line comments
 				rules = rules.replaceAll("\n",""); //remove linebreak
 				rules = rules.trim();
