@@ -216,7 +216,7 @@ public class CustomUserField extends UserField
       sb.append("<tr>");
         
       // Loop through the data.
-      for (int c=1; c <= h.size()+1; c++)
+      for (int c=1; c <= Math.max(numCells, h.size()+1); c++)
       {
       	String cell = (h.get(c+"") == null) ? "" : (String)h.get(c+"");
         sb.append("<td>" + escapeCell(cell) + "</td>");
