@@ -189,7 +189,7 @@ public class Dashboard implements Action
     {
         Hashtable longTermTable = (Hashtable) r.mLongTerm.get(LONGTERMTABLE);
         //without a long term table, fall back to the request's own
-        boolean done = longTermTable == null;
+        boolean done = longTermTable == null || !hasIntegerKey(longTermTable);
         int count = 0;
 
         while (!done)
@@ -206,6 +206,19 @@ public class Dashboard implements Action
         }
 
         return r.mLongTerm;
+    }
+
+    private static boolean hasIntegerKey(Hashtable t)
+    {
+        Enumeration e = t.keys();
+
+        while (e.hasMoreElements())
+        {
+            if (e.nextElement() instanceof Integer)
+                return true;
+        }
+
+        return false;
     }
 
     public static void copyLayout(Request r, DashboardStruct dash)
@@ -509,9 +522,14 @@ public class Dashboard implements Action
 
                 try
                 {
-                    addDc = (DashboardComponent) dc.clone();
-                    addDc.mId = -1L;
-                    DashboardManager.getInstance().storeDashboardComponent(addDc);
+                    DashboardComponent copy = (DashboardComponent) dc.clone();
+                    copy.mId = -1L;
+                    DashboardManager.getInstance().storeDashboardComponent(copy);
+
+                    if (addDc != null)
+                        dash.addComponent(addDc);
+
+                    addDc = copy;
                 }
                 catch (Exception ex)
                 {
