@@ -243,10 +243,10 @@ public abstract class DashboardComponent {
 		sb.append("<h2><a href=\"#\"><SUB sDashComponentInfo></a></h2>");
 		sb.append("<div  class='clicker'>");
 		sb.append("<center><table class=dashOptions style='padding-bottom:20px;'>");
-		if (mFs.mFilterName.equals("null")) {
+		if (mFs != null && mFs.mFilterName.equals("null")) {
 			mFs.mFilterName = "";
 		}
-		sb.append("<TR><TD class=dashlabel><SUB sCurrentFilter>:</TD><TD>" + mFs.toHtmlString("FORDASHBOARD", (Request)null) + "</TD></TR>");    
+		sb.append("<TR><TD class=dashlabel><SUB sCurrentFilter>:</TD><TD>" + (mFs == null ? "" : mFs.toHtmlString("FORDASHBOARD", (Request)null)) + "</TD></TR>");    
 		sb.append("<TR><TD class=dashlabel><SUB sDashComponentType>:</TD><TD>" + getComponentType() + "</TD></TR>");
 		sb.append("<TR><TD class=dashlabel><SUB sDashComponentTrack>:</TD><TD>" + ContextManager.getInstance().getContext(new Integer(mContextId)).getTitleOrBugString() + "</TD></TR>");
 		sb.append("<TR><TD colspan=2 align=center class=dashlabel><P><button onclick=\"showLargeConfig('" + mId + "');\">Expand As Dialog</button></TD></TR>");
@@ -388,8 +388,13 @@ public abstract class DashboardComponent {
 	
 	// sets the title and the layout options from the request
 	public void config(Request req) {
-		mTitle = req.getAttribute("title");
+		mTitle = escapeHtml(req.getAttribute("title"));
 		configLayout(req);
+	}
+	
+	private static String escapeHtml(String s) {
+		if (s == null) return null;
+		return s.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;").replace("'", "&#39;");
 	}
 	
 	// sets up that component layout options that all dash components can included
@@ -570,8 +575,10 @@ public abstract class DashboardComponent {
 		
 
 		if (mBugComparer != null) {
-			ret.append(BUGCOMPARER + "\n");
+			ret.append("\n" + BUGCOMPARER + "\n");
 			ret.append(mBugComparer.encode());
+		} else {
+			ret.append("\n");
 		}
 
 		ret.append(DCEND + "\n");
