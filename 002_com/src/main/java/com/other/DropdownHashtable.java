@@ -455,7 +455,7 @@ public class DropdownHashtable extends Hashtable implements Cloneable
 
         StringBuffer ret = new StringBuffer("");
 
-        String fixKey = Util.replaceString(key.toString(), "\"", "&quot;");
+        String fixKey = Util.replaceString(Util.replaceString(Util.replaceString(key.toString(), "\"", "&quot;"), "<", "&lt;"), ">", "&gt;");
         ret.append("<option value=\"" + fixKey + "\"");
         // Is this key selected?
         // the value is compared as well as the key.
@@ -464,7 +464,7 @@ public class DropdownHashtable extends Hashtable implements Cloneable
         {
             ret.append(" selected");
         }
-        val = Util.replaceString(val.toString(), "\"", "&quot;");
+        val = Util.replaceString(Util.replaceString(Util.replaceString(val.toString(), "\"", "&quot;"), "<", "&lt;"), ">", "&gt;");
         ret.append(">" + val + "</option>\n");
         return ret.toString();
     }
