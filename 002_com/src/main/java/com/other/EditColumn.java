@@ -848,6 +848,7 @@ public void process(Request r)
 		if (key==null||key.length()==0)
 		{
 			r.mCurrent.put("key",r.mLongTerm.get("login"));
+			key=r.getAttribute("key");
 		}
 		UserProfile up = getUserProfile(r);
 		if(up==null)
