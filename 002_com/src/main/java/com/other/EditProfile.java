@@ -181,6 +181,10 @@ public class EditProfile implements Action {
           }
         }
       } else if (req.mCurrent.get("changeGroup") != null) {
+        if (req.mLongTerm.get("ADMIN") == null) {
+          Util.addErrorMessage(req, "<SUB sNoPermission>");
+          return;
+        }
         String[] groupSettings = req.getAttributes("groupName");
         Vector setGroups = new Vector();
         for (int i = 0; i < groupSettings.length; i++) {
