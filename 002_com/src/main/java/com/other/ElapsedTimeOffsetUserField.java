@@ -42,8 +42,27 @@ public class ElapsedTimeOffsetUserField extends CustomUserField
 	{
 		
 		sb.append("<td class=fitlabel>" + me.mName +"</td>");
-		sb.append("<td colspan=1 class=in><DIV class=in>" + (val ==null ? "" : val.toString()) + "&nbsp;</DIV></td>");
+		sb.append("<td colspan=1 class=in><DIV class=in>" + (val ==null ? "" : escapeHtml(val.toString())) + "&nbsp;</DIV></td>");
 	}			
+	
+	private static String escapeHtml(String s)
+	{
+		StringBuffer out = new StringBuffer(s.length());
+		for (int i = 0; i < s.length(); i++)
+		{
+			char c = s.charAt(i);
+			switch (c)
+			{
+				case '<': out.append("&lt;"); break;
+				case '>': out.append("&gt;"); break;
+				case '&': out.append("&amp;"); break;
+				case '"': out.append("&quot;"); break;
+				case '\'': out.append("&#39;"); break;
+				default: out.append(c);
+			}
+		}
+		return out.toString();
+	}
 	
 	public String customPopulateText(Request req, BugStruct bs, BugEntry be) throws Exception
 	{
