@@ -150,6 +150,7 @@ public class EventQueue {
 						if (toRemove == null)
 							toRemove = new Vector();
 						toRemove.addElement(es);
+						continue;
 					}
 					Date nextExecution = es.getNextExecutionDate(now);
 					if (nextExecution != null && nextExecution.before(now)) {
