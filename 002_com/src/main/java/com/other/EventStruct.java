@@ -375,13 +375,19 @@ public class EventStruct implements Cloneable {
 	/**
 	 * Drains recipients as a work queue, each time taking the head and removing it after handling.
 	 * Groups append their members, and profiles may append names, so the queue can grow while it
-	 * is walked. A group that contains itself would never let it empty.
+	 * is walked. A name already handled is dropped, so each name is resolved only once.
 	 */
 	public void processRecipients(BugManager bm, Vector recipients, Hashtable users, Vector addresses) {
 
+		Vector seen = new Vector();
 		while (recipients.size() > 0) {
 			String check = (String) recipients.elementAt(0);
 			check = check.trim();
+			if (seen.contains(check)) {
+				recipients.removeElementAt(0);
+				continue;
+			}
+			seen.addElement(check);
 
 			UserProfile upCheck = bm.getUserProfile(check);
 			Group grp = bm.getGroup(check);
@@ -467,7 +473,7 @@ public class EventStruct implements Cloneable {
 			}
 			content.append(report);
 
-			// The CSV part is built but only the chart is attached in this path.
+			// The CSV part is attached alongside any chart.
 			if (mSendReportAsCsv && h.get("RAW") != null) {
 				reportCsv = attachReportCsv((String) h.get("RAW"));
 			}
@@ -499,7 +505,7 @@ public class EventStruct implements Cloneable {
 		finalContent = HttpHandler.subst(finalContent, req, null);
 		finalContent = CssInliner.inlineCss(finalContent);
 
-		if (chart == null) {
+		if (chart == null && reportCsv == null) {
 			mm.mContent = finalContent;
 		} else {
 			try {
@@ -507,7 +513,12 @@ public class EventStruct implements Cloneable {
 				MimeBodyPart mbp = new MimeBodyPart();
 				mbp.setContent(MailManager.wordWrap(finalContent), mm.mContentType);
 				mp.addBodyPart(mbp);
-				mp.addBodyPart(chart);
+				if (chart != null) {
+					mp.addBodyPart(chart);
+				}
+				if (reportCsv != null) {
+					mp.addBodyPart(reportCsv);
+				}
 				mm.mContentType = null;
 				mm.mContent = mp;
 			} catch (Exception x) {
@@ -637,16 +648,14 @@ public class EventStruct implements Cloneable {
 						report = (String) h.get("report");
 					}
 
-					// When a CSV is attached, the HTML report is left out of this message. Note
-					// that h is dereferenced even when getEventReport returned null.
-					if (mSendReportAsCsv && h.get("RAW") != null) {
+					// When a CSV is attached, the HTML report is left out of this message.
+					if (mSendReportAsCsv && h != null && h.get("RAW") != null) {
 						reportCsv = attachReportCsv((String) h.get("RAW"));
 					} else {
 						if (report == null) {
 							EventSchedulingLogger.addMessage("Event [" + mEventName + "] report empty, skipping email", mContextId);
-							// An empty report ends sendEmail as a whole, so later addresses and
-							// reminders are skipped. An empty filter skips only this address.
-							return;
+							// An empty report skips only this address, as an empty filter does.
+							continue;
 						}
 						content.append(report);
 					}
@@ -1104,7 +1113,7 @@ public class EventStruct implements Cloneable {
 
 		if (endRadio == ENDAFTERREPS) {
 			// A first run is allowed even when the repetition count is zero or unset.
-			if (mRepetitionsRemaining.intValue() <= 0 && mLastExecutionDate != null) {
+			if ((mRepetitionsRemaining == null || mRepetitionsRemaining.intValue() <= 0) && mLastExecutionDate != null) {
 				return null;
 			} else {
 				;
@@ -1239,7 +1248,7 @@ public class EventStruct implements Cloneable {
 		if (mStartDate.before(now)) {
 			boolean executedOnce = false;
 
-			// Loops until the next date lies after now, or nothing remains; each pass moves
+			// Loops until the next date is not before now, or nothing remains; each pass moves
 			// mLastExecutionDate forward, so getNextExecutionDate always advances. A date exactly
 			// equal to now is not recorded and is left for the scheduler to run.
 			while ((temp = getNextExecutionDate(now)) != null && !temp.after(now)) {
@@ -1265,6 +1274,8 @@ public class EventStruct implements Cloneable {
 					} else {
 						break;
 					}
+				} else {
+					break;
 				}
 			}
 		}
