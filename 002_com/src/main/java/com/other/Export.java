@@ -21,9 +21,8 @@ import org.apache.commons.io.FileUtils;
 public class Export implements Action
 {
 	/**
-	 * Temporary file each export is written to before being streamed, moved to the event's path,
-	 * or moved to a per-context file. It is a fixed relative name, so each export deletes and
-	 * rewrites the same file.
+	 * Name prefix of the temporary file each export is written to before being streamed, moved to
+	 * the event's path, or moved to a per-context file. Each export creates its own file.
 	 */
 	static public final String EXPORTSTREAMFILE = "export.stream";
 	static public final String CLEARED = "[CLEARED]";
@@ -167,12 +166,13 @@ public class Export implements Action
 
 		// Write the export to a temporary file first.
 		FileOutputStream writer = null;
+		File streamFile = null;
 		boolean empty = true;
 		try
 		{
-			File file = new File(EXPORTSTREAMFILE);
-			if (file.exists()) file.delete();
-			writer = new FileOutputStream(new File(EXPORTSTREAMFILE));
+			streamFile = File.createTempFile(EXPORTSTREAMFILE, null);
+			streamFile.deleteOnExit();
+			writer = new FileOutputStream(streamFile);
 
 			// Written before any header row or XML declaration so that it is the first bytes of
 			// the file.
@@ -315,7 +315,7 @@ public class Export implements Action
 				File file = new File(fromEvent);
 				if (file.exists()) file.delete();
 
-				File fstream = new File(EXPORTSTREAMFILE);
+				File fstream = streamFile;
 				String filename = "export" + bm.mContextId + ".csv";
 				File f = new File(fromEvent);
 				FileUtils.moveFile(fstream, f);
@@ -333,7 +333,7 @@ public class Export implements Action
 		{
 			try
 			{
-				File fstream = new File(EXPORTSTREAMFILE);
+				File fstream = streamFile;
 				String filename = "export" + bm.mContextId + ".csv";
 				File f = new File(filename);
 				FileUtils.moveFile(fstream, f);
@@ -353,7 +353,8 @@ public class Export implements Action
 		InputStream is;
 		try
 		{
-			is = new FileInputStream(new File(EXPORTSTREAMFILE));
+			is = new FileInputStream(streamFile);
+			streamFile.delete();
 			req.mCurrent.put("RAWINPUTSTREAM", is);
 			// Content-Length comes from available() on the freshly opened file, i.e. its size. The
 			// stream itself is handed to the response layer, which is left to read and close it.
