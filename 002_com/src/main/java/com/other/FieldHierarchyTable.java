@@ -774,7 +774,7 @@ public void process(Request r)
                 }
                 String returnPage = (String)r.mCurrent.get("returnPage");
                 if (returnPage == null || returnPage.length() == 0) returnPage = "com.other.AdminFieldHierarchy";
-                sbResults.append("<P>Back to <a href=\"<SUB URLADD>&page=" + returnPage + "\">FieldHierarchy menu</a>");
+                sbResults.append("<P>Back to <a href=\"<SUB URLADD>&page=" + htmlAttr(returnPage) + "\">FieldHierarchy menu</a>");
                 r.mCurrent.put("page", "com.other.info");
                 r.mCurrent.put("infoMessage", sbResults.toString());
                 return;
@@ -1136,6 +1136,15 @@ private static String jsString(String s)
 		}
 	}
 	return out.toString();
+}
+//-----------------------------------------------------------------------------
+private static String htmlAttr(String s)
+{
+	s = Util.replaceString(s, "&", "&amp;");
+	s = Util.replaceString(s, "<", "&lt;");
+	s = Util.replaceString(s, ">", "&gt;");
+	s = Util.replaceString(s, "\"", "&quot;");
+	return Util.replaceString(s, "'", "&#39;");
 }
 
 //-----------------------------------------------------------------------------
