@@ -202,11 +202,12 @@ public abstract class FileHelper {
 	
 	/**
 	 * Writes to a temp file and then renames it over the target, so the target is replaced only
-	 * after the whole array is written. The temp name is fixed, so concurrent stores in one
-	 * directory share it.
+	 * after the whole array is written. The temp name carries the writing thread's id, so
+	 * concurrent stores in one directory use separate temp files.
 	 */
 	public void storeFile(String directory, String filename, byte[] byteArray) throws IOException {
-		DataOutputStream dos = new DataOutputStream(new FileOutputStream( new File( directory, FileHelper.TEMPFILE ) ) );
+		String tmpName = FileHelper.TEMPFILE + "." + Thread.currentThread().getId();
+		DataOutputStream dos = new DataOutputStream(new FileOutputStream( new File( directory, tmpName ) ) );
 
 		try {
 			dos.write(byteArray);
@@ -217,7 +218,7 @@ public abstract class FileHelper {
 
 		dos.close();
 
-		File f = new File( directory, FileHelper.TEMPFILE );
+		File f = new File( directory, tmpName );
 		if (f.exists()) {
 			File fnew = new File( directory, filename );
 			if( fnew.exists() ) {
