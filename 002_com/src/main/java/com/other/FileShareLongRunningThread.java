@@ -29,6 +29,22 @@ public class FileShareLongRunningThread extends LongRunningThread {
 		return mParameters.get(param);
 	}
 
+	private static String escapeHtml(String s) {
+		StringBuffer sb = new StringBuffer();
+		for (int i = 0; i < s.length(); i++) {
+			char c = s.charAt(i);
+			switch (c) {
+				case '&': sb.append("&amp;"); break;
+				case '<': sb.append("&lt;"); break;
+				case '>': sb.append("&gt;"); break;
+				case '"': sb.append("&quot;"); break;
+				case '\'': sb.append("&#39;"); break;
+				default: sb.append(c);
+			}
+		}
+		return sb.toString();
+	}
+
 	// true if the path lies inside the FileShare directory of the given user or group
 	private static boolean isInShare(String path, String shareName) throws IOException {
 		String shareDir = new File("FileShare", shareName).getCanonicalPath() + File.separator;
@@ -122,9 +138,8 @@ public class FileShareLongRunningThread extends LongRunningThread {
 				out += WriteWorker.secureHeaders();
 				out += "Content-Type: application/octet-stream\r\n\r\n";
 				
-				// The length passed is out.length(), which equals the byte count only for
-				// single-byte characters.
-				cs.mOs.write(out.getBytes(), 0, out.length() );
+				// The length passed is the encoded byte count of the header.
+				cs.mOs.write(out.getBytes(), 0, out.getBytes().length );
 			
 				DataInputStream dis = new DataInputStream(is);
 				
@@ -169,7 +184,7 @@ public class FileShareLongRunningThread extends LongRunningThread {
 				// order.
 				for( int i = fileList.length - 1; i >= 0; i-- ) {
 					path = dir + File.separator + fileList[i];
-					fileShares.append("<a href=\"<SUB URLADD>&page=com.other.FileShare&sharepath=" + path + "\">" + path + "</a><br>");
+					fileShares.append("<a href=\"<SUB URLADD>&page=com.other.FileShare&sharepath=" + escapeHtml(path) + "\">" + escapeHtml(path) + "</a><br>");
 				}
 			}
 		}
@@ -189,7 +204,7 @@ public class FileShareLongRunningThread extends LongRunningThread {
 					Arrays.sort(fileList);
 					for( int i = fileList.length - 1; i >= 0; i-- ) {
 						path = dir + "/" + fileList[i];
-						fileShares.append("<a href=\"<SUB URLADD>&page=com.other.FileShare&sharepath=" + path + "\">" + path + "</a><br>");
+						fileShares.append("<a href=\"<SUB URLADD>&page=com.other.FileShare&sharepath=" + escapeHtml(path) + "\">" + escapeHtml(path) + "</a><br>");
 					}
 				}
 			}
