@@ -724,7 +724,7 @@ public class Filter implements Action
 		{
 			try {
 				field = (String)fields.elementAt( i );
-			} catch( Exception x ) {}
+			} catch( Exception x ) { field = ""; }
 			req.mCurrent.put( "sort" + ( i + 1 ) + "FieldsForSelect", AdminChart.getFieldsForSelect( req, field, true ) );
 		}
 	}
