@@ -1687,7 +1687,7 @@ public class FilterStruct implements Cloneable {
 		mSpFieldUnchanged = null;
 		mSpExactMatch = null;
 		mSpHasChildren = false;
-		mSpShowFullGrouping = true;
+		mSpShowFullGrouping = false;
 		mAssignedTo = null;
 		mAssignedToGroup = null;
 		mLastModifiedBy = null;
@@ -2677,10 +2677,11 @@ public class FilterStruct implements Cloneable {
 
 											boolean found = false;
 
+											String bsValStr = "" + bsValObj;
 											bsValObj = null;
 
 											try {
-												new StringTokenizer("" + bsValObj).nextToken();
+												bsValObj = new StringTokenizer(bsValStr).nextToken();
 											} catch (Exception ex) {
 												// Do nothing
 											}
@@ -3090,7 +3091,9 @@ public class FilterStruct implements Cloneable {
 					useLucene = false;
 					if (searchString.length() > 12) {
 						searchString = searchString.substring(12);
-						mAddWords.remove("STOPLUCENE:");
+						if (mAddWords != null) {
+							mAddWords.remove("STOPLUCENE:");
+						}
 					}
 				} else {
 					useLucene = true;
@@ -3185,6 +3188,7 @@ public class FilterStruct implements Cloneable {
 		String sGrp = null;
 		for (int c = 0; c < groups.size(); c++) {
 			sGrp = (String) groups.elementAt(c);
+			checkGroups = null;
 			// CURRENT_GROUP stands for the requesting user's own groups, taken from the session's
 			// "group" entry.
 			if (sGrp.equals("CURRENT_GROUP") && reqGettingFilter != null) {
@@ -4419,6 +4423,11 @@ public class FilterStruct implements Cloneable {
 		return(html.toString());
 	}
 
+	private static String escapeHtmlKeepSubs(String s)
+	{
+		return escapeHtml(s).replaceAll("&lt;(SUB [A-Za-z0-9_]+)&gt;", "<$1>").replaceAll("&amp;(lt|gt)\\b", "&$1");
+	}
+
 	private static String escapeHtml(String s)
 	{
 		if (s == null)
@@ -4980,7 +4989,7 @@ public class FilterStruct implements Cloneable {
 				return def;
 			
 			if (skinNo!=null&&(!skinNo.equals("6")&&!skinNo.equals("7")))
-				ret += "<strong><u>"+filterName+"</u> <SUB sFilterOn></strong> : ("+def+") <br>";
+				ret += "<strong><u>"+escapeHtmlKeepSubs(filterName)+"</u> <SUB sFilterOn></strong> : ("+escapeHtmlKeepSubs(def)+") <br>";
 			else {
 				
 				if (filterName.length()>0)
@@ -4991,7 +5000,7 @@ public class FilterStruct implements Cloneable {
 					classText = "class=accessibleFitFilter";
 				}
 				
-				ret += "<DIV "+classText+"><B><u>"+filterName+"</u> ("+def+")</B> <br></DIV>";
+				ret += "<DIV "+classText+"><B><u>"+escapeHtmlKeepSubs(filterName)+"</u> ("+escapeHtmlKeepSubs(def)+")</B> <br></DIV>";
 			}
 			if (!noLink) {
 				String classText = "";
