@@ -47,7 +47,7 @@ public class FitInstallUsers implements Action, SecurityOverride
                   sb.append ("<td>admin</td>");
                }
                else {
-                  sb.append ("<td>" + val + "</td>");
+                  sb.append ("<td>" + escapeHtml (val) + "</td>");
                }
             }
             if (val != null) {
@@ -63,5 +63,25 @@ public class FitInstallUsers implements Action, SecurityOverride
       req.mCurrent.put ("userTable", sb.toString());
       
       req.mCurrent.put ("page", "com.other.FitInstallFinal");
+   }
+
+   private static String escapeHtml (String s)
+   {
+      if (s == null) {
+         return null;
+      }
+      StringBuffer out = new StringBuffer (s.length ());
+      for (int i = 0; i < s.length (); i++) {
+         char ch = s.charAt (i);
+         switch (ch) {
+            case '<': out.append ("&lt;"); break;
+            case '>': out.append ("&gt;"); break;
+            case '&': out.append ("&amp;"); break;
+            case '"': out.append ("&quot;"); break;
+            case '\'': out.append ("&#39;"); break;
+            default: out.append (ch);
+         }
+      }
+      return out.toString ();
    }
 }
