@@ -26,8 +26,9 @@ public class FormulaIntCustomUserField extends FormulaCustomUserField
 				if( me.mCurrency )
 					ret = UserField.formatCurrencyValue( req, ret );
 				// Strips ".0" to show integral values without a decimal, for example "5.0" becomes
-				// "5". Every ".0" occurrence is replaced, not only a trailing one.
-				ret = Util.replaceString( ret, ".0", "" );
+				// "5". Only a trailing ".0" is removed.
+				if( ret.endsWith( ".0" ) )
+					ret = ret.substring( 0, ret.length() - 2 );
 			}
 		}
 		return ret;
@@ -59,8 +60,8 @@ public class FormulaIntCustomUserField extends FormulaCustomUserField
 
 				// Only the field named "# QA Fail" loses its ".0" on the edit form; other fields
 				// keep the decimal there.
-				if( me.mName.equals( "# QA Fail" ) )
-					s = Util.replaceString( s, ".0", "" );
+				if( me.mName.equals( "# QA Fail" ) && s.endsWith( ".0" ) )
+					s = s.substring( 0, s.length() - 2 );
 			}
 		}
 		String iconTable = (String)req.getAttribute( "iconTable" );
