@@ -63,10 +63,9 @@ public class FormulaStringCustomUserField extends CustomUserField
 		
 		try
 		{
-			// A non-String result makes the cast throw ClassCastException, which is not caught
-			// here.
-			String s1 = (String) runFormula(bs1);
-			String s2 = (String) runFormula(bs2);
+			// A non-String result is compared by its text form.
+			String s1 = runFormula(bs1).toString();
+			String s2 = runFormula(bs2).toString();
 			ret = BugComparer.compareString(s1, s2);
 		}
 		catch (NumberFormatException nfe)
@@ -89,7 +88,7 @@ public class FormulaStringCustomUserField extends CustomUserField
 		
 		try
 		{
-			String s = (String) runFormula(bs);
+			String s = runFormula(bs).toString();
 			// Case-insensitive containment, for example the filter "abc" matches "xABCy". An empty
 			// filter string matches everything.
 			if (s.toLowerCase().indexOf(filterString.toLowerCase()) < 0)
