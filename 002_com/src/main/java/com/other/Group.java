@@ -107,7 +107,20 @@ public class Group
 		// matching branch applies per line.
 		while ((line = br.readLine()) != null)
 		{
-			if (line.indexOf("CanSeeInternalFalse") >= 0)
+			if (line.indexOf("GroupOwner: ") == 0) {
+				mGroupOwner = line.substring(12);
+			} else if (line.indexOf("GroupParent: ") == 0) {
+				mGroupParent = line.substring(13);
+			} else if (line.indexOf("TestSpecProjectList: ") == 0) {
+				// 21 is the length of "TestSpecProjectList: "; each such line appends one entry,
+				// so repeated lines build the list in file order.
+				mTestSpecProjectList.addElement( line.substring(21) );
+			} else if (line.indexOf("ParentId: ") >= 0) {
+				// Substring 10 skips the 10-character "ParentId: " prefix; a non-numeric value
+				// throws NumberFormatException out of the decode.
+				mParentId = (new Integer (line.substring(10))).intValue();
+			}
+			else if (line.indexOf("CanSeeInternalFalse") >= 0)
 				mCanSeeInternal = false;
 			else if (line.indexOf("ShowGroupInNotifyListFalse") >= 0)
 				mShowGroupInNotifyList = false;
@@ -149,19 +162,6 @@ public class Group
 				// set by the caller.
 				mFilter = new FilterStruct(mContextId);
 				mFilter.decodeFltInfo (br);
-			}
-			else if (line.indexOf("ParentId: ") >= 0) {
-				// Substring 10 skips the 10-character "ParentId: " prefix; a non-numeric value
-				// throws NumberFormatException out of the decode.
-				mParentId = (new Integer (line.substring(10))).intValue();
-			} else if (line.indexOf("GroupOwner: ") == 0) {
-				mGroupOwner = line.substring(12);
-			} else if (line.indexOf("GroupParent: ") == 0) {
-				mGroupParent = line.substring(13);
-			} else if (line.indexOf("TestSpecProjectList: ") == 0) {
-				// 21 is the length of "TestSpecProjectList: "; each such line appends one entry,
-				// so repeated lines build the list in file order.
-				mTestSpecProjectList.addElement( line.substring(21) );
 			}
 		}
 	}
