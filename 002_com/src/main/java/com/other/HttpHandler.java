@@ -1257,8 +1257,9 @@ public class HttpHandler {
 
 	public static String subst(String input, Request req, Hashtable strings) {
 		boolean modifiedSubTag=false;
+		String tag=subTag;
 		if (req!=null&&req.mCurrent.get("SUBTAG")!=null) {
-			subTag=req.mCurrent.get("SUBTAG")+"";
+			tag=req.mCurrent.get("SUBTAG")+"";
 			modifiedSubTag=true;
 		}
 		String language=null;
@@ -1274,7 +1275,7 @@ public class HttpHandler {
 		if (strings==null||req==null||req.mCurrent.get(USE_PROVIDED)==null){
 			strings=AdminLanguage.getLanguage(ci, language);
 		}
-		return tightSubst(input, subTag, strings, req, modifiedSubTag, 1);
+		return tightSubst(input, tag, strings, req, modifiedSubTag, 1);
 	}
 
 	private static String getHeader(String headers, String name) {
@@ -1396,7 +1397,7 @@ public class HttpHandler {
 			if (lengthString != null){
 				contentLength=Integer.parseInt(lengthString.trim());
 			}
-			if ((cs.mInBufferLen-(start))+4 < contentLength) return null;
+			if ((cs.mInBufferLen-(start+4)) < contentLength) return null;
 
 			//multipart
 			String type=getHeader(headers, "content-type");
