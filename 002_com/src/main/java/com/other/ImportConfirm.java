@@ -372,6 +372,7 @@ public class ImportConfirm extends ImportCheck implements Action {
 				}
 				if (!dateSet) {
 					toSet = d;
+					dateSet = true;
 				}
 				else {
 					if (!bs.mDateEntered.equals(d)) {
@@ -835,7 +836,7 @@ public class ImportConfirm extends ImportCheck implements Action {
     						Enumeration e = passed.elements();
     						while (e.hasMoreElements()) {
     							BugStruct test = (BugStruct) e.nextElement();
-    							if (ufValue.equals(test.getUserField(50))) {
+    							if (ufValue.equals(test.getUserField(updateOnlyIfFieldMatchesUf))) {
     								if (found != null) {
     									found = null;
     									break;
