@@ -78,7 +78,7 @@ public class LikesCustomUserField
 		boolean liked = hasLiked( req, bs );
 		
 		return( 	"<span id=bs"+bs.mId+"field"+me.mId+"Likes>"+numLikes( req, bs )+(liked?
-								" <a href=# onclick=\"colToggleLike("+bs.mId+",'field"+me.mId+"',false); return false;\">Unlike</a>":
+								" <a href=# onclick=\"colToggleLike("+bs.mId+",'field"+me.mId+"',false); return false;\">Unlike</a></span></DIV></td>":
 								" <a href=# onclick=\"colToggleLike("+bs.mId+",'field"+me.mId+"',true); return false;\">Like</a></span></DIV></td>" ) );
 	}
 	
@@ -134,7 +134,7 @@ public class LikesCustomUserField
 		}
 		String iconTable = (String) req.getAttribute( "iconTable" );
 		String likeLink = " (You have not liked this post. <a href=# onclick=\"toggleLike('field"+me.mId+"',true); return false;\">Like</a>)";
-		if( hasLiked( req, bs ) ) {
+		if( bs != null && hasLiked( req, bs ) ) {
 			likeLink =" (You liked this post. <a href=# onclick=\"toggleLike('field"+me.mId+"',false); return false;\">Unlike</a>)"; 
 		}
 		sb.append( "<td class=fitlabel>"+iconTable+getNameTranslation( req, me )+":</td>"+
