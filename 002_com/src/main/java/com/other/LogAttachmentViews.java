@@ -168,6 +168,7 @@ implements Action
     			loggingNL.append(System.getProperty("line.separator"));
     			line = br.readLine();
     			}
+    		br.close();
     		}
     	catch(Exception ex)
     		{
