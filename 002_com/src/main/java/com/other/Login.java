@@ -188,6 +188,7 @@ public class Login implements Action, com.other.SecurityOverride {
 
             baseProps.remove("resetAllPasswords");
             baseProps.remove("forceResetAllPasswords");
+            baseProps.remove("removeAllPasswordResets");
 
             ContextManager.getConfigInfo(0).updateHashtable(ConfigInfo.SERVER, baseProps);
             ContextManager.getInstance().setGlobalProperties();
@@ -1334,6 +1335,7 @@ public class Login implements Action, com.other.SecurityOverride {
 
             if (setupMfa(req)) {
                 page = (String) req.mCurrent.get("page");
+                oldCurrent = null;
             }
 
             // Only run the page action when no action loop is being prevented
