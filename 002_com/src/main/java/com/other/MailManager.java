@@ -512,7 +512,7 @@ public class MailManager extends Thread {
 
 			boolean addAttachment = false;
 
-			if (mm.mEntryDate != -1 && mm.mEntryDate <= ad.mAttachmentDate.getTime()) {
+			if (mm.mEntryDate != -1 && ad.mAttachmentDate != null && mm.mEntryDate <= ad.mAttachmentDate.getTime()) {
 				addAttachment = includeEntryAtts;
 			} else if (mm.mMailAttIds != null
 					&& mm.mMailAttIds.contains("" + ad.mAttachmentId)) {
@@ -1720,7 +1720,7 @@ public class MailManager extends Thread {
 								"customEmailTemplatePlainEmailOnly") != null;
 
 				if (customTemplate
-						&& (!customTemplateExternalOnly || up.mUid < 0)) {
+						&& (!customTemplateExternalOnly || up == null || up.mUid < 0)) {
 					// get the config info
 					Properties props1 = ContextManager
 							.getGlobalProperties(bm.mContextId);
@@ -2197,7 +2197,8 @@ public class MailManager extends Thread {
 				}
 
 			} else if (!es.up.es1.recipient.toLowerCase().endsWith(domainCheck)
-					|| !es.up.es2.recipient.toLowerCase().endsWith(domainCheck)) {
+					|| (es.up.es2.recipient != null && es.up.es2.recipient.length() > 0
+							&& !es.up.es2.recipient.toLowerCase().endsWith(domainCheck))) {
 				skip = true;
 			}
 
@@ -2326,14 +2327,16 @@ public class MailManager extends Thread {
 			}
 
 			// Collect the recipients into the one email for this ID
-			if (((oneEmailToExternal && (up.mUid == -1)) || oneEmailToAll)
+			if (((oneEmailToExternal && (up == null || up.mUid == -1)) || oneEmailToAll)
 					&& (req.mCurrent.get(ONE_EMAIL_ID) != null)) {
 				String id = (String) req.mCurrent.get(ONE_EMAIL_ID);
 				MailMessage check = null;
+				boolean found = false;
 				
 				for (int i = 0; i < mOneEmailToExternal.size(); i++) {
 					check = (MailMessage) mOneEmailToExternal.elementAt(i);
 					if (check.mId.equals(id)) {
+						found = true;
 						// Found the match, so update the recipient list
 						if (oneEmailToAll && es.mCC) {
 							if (check.mCC != null
@@ -2351,7 +2354,7 @@ public class MailManager extends Thread {
 				}
 				
 				// Not found, so create the new one
-				if (check == null) {
+				if (!found) {
 					mm.mId = id;
 					mOneEmailToExternal.addElement(mm);
 				}
@@ -2441,7 +2444,7 @@ public class MailManager extends Thread {
 			}
 
 			// Collected messages are pushed later by pushOneEmailToExternal()
-			if (!((oneEmailToExternal && (up.mUid == -1)) || oneEmailToAll)
+			if (!((oneEmailToExternal && (up == null || up.mUid == -1)) || oneEmailToAll)
 					|| (req.mCurrent.get(ONE_EMAIL_ID) == null)) {
 				MailManager.getInstance().push(mm);
 			}
