@@ -211,8 +211,10 @@ public class MailModifyBug
 					descriptors.addElement( ad );
 					
 					contents.addElement( attachment.get("content") );
-					if(attachment.get("cid")!=null)
-						cidAtts.add(descriptors.size()-1, attachment.get("cid"));
+					if(attachment.get("cid")!=null) {
+						cidAtts.setSize(descriptors.size());
+						cidAtts.set(descriptors.size()-1, attachment.get("cid"));
+					}
 				} catch ( Exception ex ) { ExceptionHandler.handleException(ex);}
 			}
 			req.mCurrent.put("mailDescriptors",descriptors);
