@@ -305,8 +305,10 @@ public class MailRule {
       seed = "" + bs.mDateEntered.getTime();
     } catch (SelroriaDataAccessException adae){
       ExceptionHandler.handleException(adae);
+      return "UPDATEERROR" + adae.getMessage();
     } catch (Exception ex) {
       ExceptionHandler.handleException(ex);
+      return "UPDATEERROR" + ex.getMessage();
     }
     return bugId + "-" + seed;
   }
