@@ -255,6 +255,9 @@ public class MailUpdateHandler
 			}
 			else
 			{
+				if (errorMsg == null)
+					errorMsg = "";
+
 				// Trim the type notes off the error message
 				int index = errorMsg.indexOf("<SUB sInvalidTypeNotes>");
 				if (index != -1)
@@ -314,6 +317,8 @@ public class MailUpdateHandler
 		for (int i = 0; i < 3; i++)
 		{
 			int index = messageText.indexOf("From:");
+			if (index < 0)
+				break;
 			String temp = messageText.substring(index);
 			int end = temp.indexOf("\n") + 1;
 			startIndex = index + end;
