@@ -62,9 +62,10 @@ public class MapRegionCustomUserField extends CustomUserField
     	mRegionLong = new Hashtable();
     	
     	// read in config: each line is "region,lat,long lat,long ..."
+    	DataInputStream dis = null;
     	try
     	{
-	    	DataInputStream dis = new DataInputStream (new FileInputStream (config));
+	    	dis = new DataInputStream (new FileInputStream (config));
 	    	for (String line=dis.readLine(); line != null; line=dis.readLine()) // read regions
 	    	{
 	    		int comma = line.indexOf (',');
@@ -93,6 +94,10 @@ public class MapRegionCustomUserField extends CustomUserField
 	    	mConfigLastModified = config.lastModified();
     	}
     	catch (Exception ex) {}
+    	finally
+    	{
+    		try { if (dis != null) dis.close(); } catch (Exception e) {}
+    	}
     	
     }
     
