@@ -301,7 +301,7 @@ public class MenuRedirect implements Action
                 }
                 else if (selection.equals(MMF_MSPROJECT))
                 {
-                    r.mCurrent.put("export", r.getAttribute("1"));
+                    r.mCurrent.put("export", "1");
                     r.mCurrent.put("page", "com.other.AdminMSProject");
                     HttpHandler.getInstance().processChain(r);
                 }
