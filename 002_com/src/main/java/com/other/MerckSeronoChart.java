@@ -282,16 +282,14 @@ public class MerckSeronoChart extends Chart implements Action{
 	chart.setSize(cWidth, cHeight);
 		
 	ByteArrayOutputStream baos = new ByteArrayOutputStream();
-    mChartImage = new BufferedImage (cWidth,  cHeight, BufferedImage.TYPE_INT_RGB);
-	Graphics imgGraphics = mChartImage.createGraphics();
+    BufferedImage chartImage = new BufferedImage (cWidth,  cHeight, BufferedImage.TYPE_INT_RGB);
+	Graphics imgGraphics = chartImage.createGraphics();
 	
-	mChartGraphics = GraphicsProvider.getGraphics(imgGraphics);
+	chart.paint (GraphicsProvider.getGraphics(imgGraphics));
 	
-	chart.paint (mChartGraphics);
+	imgGraphics.dispose();
 	
-	mChartGraphics.dispose();
-	
-	ImageIO.write(mChartImage,  "gif", baos);
+	ImageIO.write(chartImage,  "gif", baos);
 	
 	StringBuffer raw = new StringBuffer("");
 	
