@@ -533,14 +533,14 @@ public class MerckSeronoReport implements Action {
                     Object d3 = bs.getUserField(94);
                     Object d4 = bs.getUserField(95);
                     // Fields 182, 184, 94 and 95 all being set counts as completed. A "Closed"
-                    // status below increments the same key again, so a system that meets both
-                    // conditions is counted twice.
+                    // status below counts as completed only when those fields are not all set,
+                    // so a system that meets both conditions is counted once.
                     if (d1 != null && d2 != null && d3 != null && d4 != null) {
                         incrementKey(columnValues,columnValue);
                     }
                     hpsgValues.put(hspgValue,columnValues);
                   
-                    if(bs.mCurrentStatus.equals("Closed")){
+                    if(bs.mCurrentStatus.equals("Closed") && !(d1 != null && d2 != null && d3 != null && d4 != null)){
                         incrementKey(columnValues,columnValue);
                         hpsgValues.put(hspgValue,columnValues);
                     }
