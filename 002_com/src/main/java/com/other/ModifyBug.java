@@ -2493,7 +2493,7 @@ public class ModifyBug implements Action {
 				comment.replaceAll("\"", "");
 			}
 			// Javascript to create new attachment
-			javaScriptHtml.append("attachment=new Attachment("+ad.mAttachmentId+","+ad.mFolderId+",\""+escapeJs(ad.mOriginalFilename)+"\",\""+size+"\",\""+downloadUrl+"\",\""+escapeJs(comment)+"\",\""+escapeJs(ad.mVersion)+"\",\""+escapeJs(ad.mCreatedBy)+"\",\""+sdf.format(ad.mAttachmentDate)+"\");\r\n");
+			javaScriptHtml.append("attachment=new Attachment("+ad.mAttachmentId+","+ad.mFolderId+",\""+escapeJs(ad.mOriginalFilename)+"\",\""+size+"\",\""+downloadUrl+"\",\""+escapeJs(comment)+"\",\""+escapeJs(ad.mVersion)+"\",\""+escapeJs(ad.mCreatedBy)+"\",\""+(ad.mAttachmentDate != null ? sdf.format(ad.mAttachmentDate) : "Unknown")+"\");\r\n");
 			javaScriptHtml.append("am.addAttachment(attachment);\r\n");
 			// Version rows go inside this attachment's table, so they must be appended before the
 			// closing table tag below.
@@ -2675,7 +2675,7 @@ public class ModifyBug implements Action {
 					comment = comment.replaceAll("\"", "");
 				}
 				// Javascript to add the version to the attachment
-				javaScriptHtml.append("attachment.addVersion(new AttachmentVersion("+ad.mVersionId+","+ad.mAttachmentId+",\""+size+"\",\""+downloadUrl+"\",\""+escapeJs(comment)+"\",\""+escapeJs(ad.mVersion)+"\",\""+escapeJs(ad.mCreatedBy)+"\",\""+sdf.format(ad.mAttachmentDate)+"\"));\r\n");				
+				javaScriptHtml.append("attachment.addVersion(new AttachmentVersion("+ad.mVersionId+","+ad.mAttachmentId+",\""+size+"\",\""+downloadUrl+"\",\""+escapeJs(comment)+"\",\""+escapeJs(ad.mVersion)+"\",\""+escapeJs(ad.mCreatedBy)+"\",\""+(ad.mAttachmentDate != null ? sdf.format(ad.mAttachmentDate) : "Unknown")+"\"));\r\n");				
 				vId++;
 			}
 			htmlString.append("</table></td></div></td></tr>\r\n");
