@@ -136,10 +136,10 @@ public class MyByteArrayOutputStream extends ByteArrayOutputStream
     }
 
     /**
-     * Returns the lowest decimal id not in use, so ids are reused after release. Two threads
-     * calling this at once could receive the same id.
+     * Returns the lowest decimal id not in use, so ids are reused after release. Calls are
+     * serialized, so two threads calling this at once receive different ids.
      */
-    private static String getUniqueFileName()
+    private static synchronized String getUniqueFileName()
     {
         int counter = 0;
         while (true)
@@ -248,6 +248,10 @@ public class MyByteArrayOutputStream extends ByteArrayOutputStream
 
         if (mFileHandlesWaiting.contains(fileId))
         {
+            if (f != null)
+            {
+                mOpenTempFiles.put(fileId,f);
+            }
             return;
         }
 
@@ -294,11 +298,16 @@ public class MyByteArrayOutputStream extends ByteArrayOutputStream
     }
 
     /**
-     * Releases the id and closes the handle even when attachment threads are still registered.
+     * Releases the id and closes the handle. While attachment threads are still registered, the
+     * last of them closes it through cleanup.
      */
-    public static void setFileHandleNotWaiting(String fileId)
+    public static synchronized void setFileHandleNotWaiting(String fileId)
     {
         mFileHandlesWaiting.remove(fileId);
+        if (anyAttachmentStoreThreadsForFile(fileId))
+        {
+            return;
+        }
         RandomAccessFile f = (RandomAccessFile)mOpenTempFiles.get(fileId);
         if (f != null)
         {
@@ -410,6 +419,7 @@ public class MyByteArrayOutputStream extends ByteArrayOutputStream
                 {
                     mFileId = getUniqueFileName();
                     mTemporaryFile = new RandomAccessFile(mFileId+".tmp","rw");
+                    mTemporaryFile.setLength(0);
                     mTemporaryFile.write(buf,0,count);
                     mTemporaryFile.write(buffer,offset+newLen,len-newLen);
                     mBytesWritten = count + (len-newLen);
@@ -421,6 +431,7 @@ public class MyByteArrayOutputStream extends ByteArrayOutputStream
                 {
                     mFileId = getUniqueFileName();
                     mTemporaryFile = new RandomAccessFile(mFileId+".tmp","rw");
+                    mTemporaryFile.setLength(0);
                     mTemporaryFile.write(buf,0,count);
                     mBytesWritten = count;
                 }
@@ -617,7 +628,7 @@ public class MyByteArrayOutputStream extends ByteArrayOutputStream
                     int max = readLen - s.length();
                     char firstCharLower = Character.toLowerCase(s.charAt(0));
                     char firstCharUpper = Character.toUpperCase(s.charAt(0));
-                    for (int c = 0 ; c < max ; c++)
+                    for (int c = 0 ; c <= max ; c++)
                     {
                         if (firstCharLower == buffer[c]
                             || firstCharUpper == buffer[c])
@@ -811,7 +822,7 @@ public class MyByteArrayOutputStream extends ByteArrayOutputStream
             leni = Integer.parseInt(len.trim());
             int length = length();
             //See if the difference is less than len
-            if (length - car < leni)
+            if (length - (car+4) < leni)
             {
                 return false;
             }
