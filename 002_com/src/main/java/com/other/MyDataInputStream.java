@@ -71,17 +71,28 @@ public class MyDataInputStream extends FilterInputStream
 
     public int read() throws IOException
     {
-        // The check uses ">", so one more single-byte read is allowed after the limit is exactly
-        // reached. Reads made through read() are not added to mBytesRead.
-        if (mMaxLength > 0 && mBytesRead > mMaxLength)
+        if (mMaxLength > 0 && mBytesRead >= mMaxLength)
         {
             return -1;
         }
-        return super.read();
+        int b = super.read();
+        if (b != -1)
+        {
+            mBytesRead++;
+        }
+        return b;
     }
 
     public int read(byte[] arg0,int arg1,int arg2) throws IOException
     {
+        if (mMaxLength > 0)
+        {
+            if (mBytesRead >= mMaxLength)
+            {
+                return -1;
+            }
+            arg2 = (int)Math.min(arg2, mMaxLength - mBytesRead);
+        }
         int len = super.read(arg0,arg1,arg2);
         // At end of stream super.read returns -1, which lowers mBytesRead by one.
         mBytesRead += len;
