@@ -267,7 +267,6 @@ public class NewBug implements Action {
                     EditHistoryEntry.getBugRepresentingBugEntry(req, bs, (BugEntry) bs.mBugHistory.lastElement(), bs.mBugHistory.size() - 1);
                     bs.mBugHistory.remove(bs.mBugHistory.size() - 1);
                     ModifyBug.setupBugDetailTable(bs, req);
-                    return;
                 } catch (Exception ex) {
                 }
             }
@@ -1574,7 +1573,7 @@ public class NewBug implements Action {
     public static String separateTextForNotifications(Request req, String str) {
         if (req.mCurrent.get("populatingNotification") != null && str.length() >= SPACER) {
             StringBuffer sb = new StringBuffer();
-            StringTokenizer st = new StringTokenizer(str, "\r\n");
+            StringTokenizer st = new StringTokenizer(str, "\r\n", true);
 
             while (st.hasMoreTokens()) {
                 String token = st.nextToken();
