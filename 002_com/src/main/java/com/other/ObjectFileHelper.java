@@ -223,7 +223,7 @@ public class ObjectFileHelper extends FileHelper implements IObjectStorageHelper
 		{
 		try
 			{
-			File f = new File(mBugManager.mBugDir, id + SYSTEM_EXTENSION[mSystemId]);
+			File f = new File(mBugManager.mBugDir, SYSTEM_PREFIX[mSystemId] + id + SYSTEM_EXTENSION[mSystemId]);
 			File fnew = new File(mBugManager.mBugDir, id + ".old");
 			if (fnew.exists()) fnew.delete();
 			f.renameTo(fnew);
@@ -350,7 +350,7 @@ public class ObjectFileHelper extends FileHelper implements IObjectStorageHelper
 
 	public void deleteObject(long id) throws Exception
 		{
-		deleteFile(id + ".fts");
+		deleteFile(SYSTEM_PREFIX[mSystemId] + id + SYSTEM_EXTENSION[mSystemId]);
 		}
 
 	public void deleteObjectData() throws Exception
