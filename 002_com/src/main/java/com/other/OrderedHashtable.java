@@ -44,7 +44,7 @@ public class OrderedHashtable extends Hashtable implements Cloneable {
         // puts the key back in the same slot.
         int index = order.indexOf(key);
         if (k != null && order.indexOf(k) >= 0)
-            index = order.indexOf(k);
+            index = order.indexOf(k) - ((index >= 0 && index < order.indexOf(k)) ? 1 : 0);
 
         // Every copy of the key is removed from order, so no duplicates are left.
         while (order.removeElement(key)) {}
@@ -124,12 +124,12 @@ public class OrderedHashtable extends Hashtable implements Cloneable {
      * @param where the destination index in the Vector
      */
     public void moveTo(Object skey, int where) {
-        // An out-of-range target is clamped to 0..size. For example, moveTo(k, 99) with 5 keys
+        // An out-of-range target is clamped to 0..size-1. For example, moveTo(k, 99) with 5 keys
         // puts k last.
         if (where < 0)
             where = 0;
-        if (where > order.size())
-            where=order.size();
+        if (where >= order.size())
+            where=order.size() - 1;
 
         int index = order.indexOf(skey);
         if (index < 0) return;
@@ -311,8 +311,8 @@ public class OrderedHashtable extends Hashtable implements Cloneable {
     }
     
     /**
-     * SORTORDER and keys outside a non-null allowed list produce no output. Keys and values go
-     * into the HTML without escaping.
+     * SORTORDER and keys outside a non-null allowed list produce no output. Keys and values are
+     * HTML-escaped before they go into the HTML.
      */
     public String renderOptionHtml (Object key, Object value, String initial_ver, Vector v_initial, Vector allowed) {
         if (key.equals("SORTORDER"))
@@ -320,12 +320,29 @@ public class OrderedHashtable extends Hashtable implements Cloneable {
         if ((allowed != null) && !allowed.contains(key))
             return "";
         StringBuffer out = new StringBuffer("");
-        out.append("<option value=\"" + key + "\"");
+        out.append("<option value=\"" + escapeHtml(key) + "\"");
         String dot = "";
         if (key.equals(initial_ver) || ((v_initial != null) && v_initial.contains(key)))
             out.append(" selected");
-        out.append(">" + value + dot + "</option>\n");
+        out.append(">" + escapeHtml(value) + dot + "</option>\n");
         return out.toString();        
+    }
+
+    private static String escapeHtml(Object o) {
+        String s = String.valueOf(o);
+        StringBuffer sb = new StringBuffer(s.length());
+        for (int i = 0; i < s.length(); i++) {
+            char c = s.charAt(i);
+            switch (c) {
+                case '&': sb.append("&amp;"); break;
+                case '<': sb.append("&lt;"); break;
+                case '>': sb.append("&gt;"); break;
+                case '"': sb.append("&quot;"); break;
+                case '\'': sb.append("&#39;"); break;
+                default: sb.append(c);
+            }
+        }
+        return sb.toString();
     }
 
     public String getFirstKey() {
@@ -411,7 +428,7 @@ public class OrderedHashtable extends Hashtable implements Cloneable {
 
             if ((v_values == null) || v_values.contains(el)) {
                 if (withValues) {
-                    v_ords.addElement(el);
+                    v_ords.addElement((sortMode == SORT_CUSTOM && !keysAsValues) ? get(el) : el);
                 }
                 else if (keysAsValues) {
                         v_ords.addElement(el);
