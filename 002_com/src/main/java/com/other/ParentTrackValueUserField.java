@@ -93,8 +93,28 @@ public class ParentTrackValueUserField extends CustomUserField
 		{
 		sb.append("<tr id=\"customRow" + me.mId + ".1\">");
 		sb.append("<td class=fitlabel>" + me.mName + ":</td>");
-		sb.append("<td class=input valign=top><input name=\"mCustomUF" + me.mId + "_" + (String) mFilterName.get(ParentTrackValueUserField.FIELDVALUE) + "\" value=\"" + val + "\"></td>");
+		sb.append("<td class=input valign=top><input name=\"mCustomUF" + me.mId + "_" + (String) mFilterName.get(ParentTrackValueUserField.FIELDVALUE) + "\" value=\"" + escapeAttr(val) + "\"></td>");
 		sb.append("</tr>");
+		}
+
+	private static String escapeAttr(Object o)
+		{
+		String s = String.valueOf(o);
+		StringBuilder b = new StringBuilder(s.length());
+		for (int i = 0; i < s.length(); i++)
+			{
+			char c = s.charAt(i);
+			switch (c)
+				{
+				case '&': b.append("&amp;"); break;
+				case '<': b.append("&lt;"); break;
+				case '>': b.append("&gt;"); break;
+				case '"': b.append("&quot;"); break;
+				case '\'': b.append("&#39;"); break;
+				default: b.append(c);
+				}
+			}
+		return b.toString();
 		}
 
 	public void customFormatting(Request req, BugStruct bs, boolean mandatory, boolean readonly, boolean newBug, boolean forFilter, Object val, int span, String fieldPrefix, UserProfile up, String bugInfo, WorkflowStruct wf, StringBuffer sb, StringBuffer sbTextOnly)
