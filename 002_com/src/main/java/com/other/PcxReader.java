@@ -191,13 +191,22 @@ class PcxReader
 
         else if (bitsPerPixel == 1 && planes == 4)
           {
-          int[]                 pixels;
+          int[]                 pixels,
+                                planar;
           MemoryImageSource     memorySource;
 
-          // Allocate a single array for all pixels and decode
-          dataSize              = checkedSize ((long)bytesPerLine*height);
+          // Decode the bit planes, then gather the four plane bits of each pixel
+          if ((long)bytesPerLine*8 < width)
+            throw new IOException ("Invalid PCX dimensions");
+          dataSize              = checkedSize ((long)rowStride*height);
+          planar                = new int[dataSize];
+          readRunLengthInts     (dataSize, planar, in);
+          dataSize              = checkedSize ((long)width*height);
           pixels                = new int[dataSize];
-          readRunLengthInts     (dataSize, pixels, in);
+          for (int y = 0; y < height; y++)
+            for (int x = 0; x < width; x++)
+              for (int p = 0; p < planes; p++)
+                pixels[y*width+x] |= ((planar[y*rowStride+p*bytesPerLine+x/8] >> (7-x%8)) & 1) << p;
 
           // Map the pixels against the 16 colour header palette
           Color[]               col   = new Color[dataSize];
@@ -228,7 +237,7 @@ class PcxReader
             }
 
           // Final step, construct the memory image manager and secure the image
-          memorySource          = new MemoryImageSource (width, height, pixels, 0, bytesPerLine);
+          memorySource          = new MemoryImageSource (width, height, pixels, 0, width);
           image                 = Toolkit.getDefaultToolkit().createImage (memorySource);
           }
        }
