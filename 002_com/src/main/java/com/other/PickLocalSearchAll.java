@@ -29,7 +29,7 @@ public class PickLocalSearchAll implements Action
 			}
 		ExceptionHandler.addMessage("Picker search all for \""+search+"\" - "+buglist.size()+" results"+subjectString);
 		
-		String ret = getParentPickerList(req, id, buglist, new Vector(), new Vector(), false,up, search);
+		String ret = getParentPickerList(req, id, buglist, new Vector(), new Vector(), false,up, clear ? null : search);
 		req.mCurrent.put("RESPONSE", ret);
 		req.mCurrent.put("page", "com.other.Response");
 		}
