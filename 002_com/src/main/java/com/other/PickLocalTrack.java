@@ -33,7 +33,7 @@ public class PickLocalTrack implements Action
 
 	private static String htmlText(String s)
 	{
-		return s.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;");
+		return s.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;").replace("'", "&#39;");
 	}
 
 	public void process(Request req)
@@ -137,7 +137,7 @@ public class PickLocalTrack implements Action
 			sb.append("<INPUT class=formInput "+Filter.getNameAndId(fieldPrefix+fieldName(pickFieldId)));
 			if (val != null)
 			{
-				sb.append(" VALUE=\""+ val +"\"");
+				sb.append(" VALUE=\""+ htmlText(val.toString()) +"\"");
 			}
 			sb.append(">");
 		}
@@ -228,7 +228,7 @@ public class PickLocalTrack implements Action
 			}
 			else
 			{
-				sb.append("<INPUT"+pickerTags+" "+mult+" TYPE='hidden' name='"+fieldPrefix+fieldName(pickFieldId)+"' id='"+fieldPrefix+fieldName(pickFieldId)+"' value='"+val+"'>");
+				sb.append("<INPUT"+pickerTags+" "+mult+" TYPE='hidden' name='"+fieldPrefix+fieldName(pickFieldId)+"' id='"+fieldPrefix+fieldName(pickFieldId)+"' value='"+htmlText(val.toString())+"'>");
 			}
 			sb.append("\n<DIV id='display"+fieldName(pickFieldId)+"'>");
 			String label = "";
@@ -338,7 +338,7 @@ public class PickLocalTrack implements Action
 						// We substitute the value in and allow for potential leading dollar sign
 						// b/c some of these fields may be replacing /# {there may be more}, if the field
 						// contains dollars, the replace string gets clobbered
-						fieldVal = Util.replaceString(fieldVal,"$","\\$");
+						fieldVal = Util.replaceString(fieldVal.replace(">", "&gt;").replace("<", "&lt;"),"$","\\$");
 						try
 						{
 							format = m.replaceAll(fieldVal + "$1");
