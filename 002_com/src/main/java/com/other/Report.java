@@ -48,6 +48,15 @@ public class Report implements Action
 		d.setSeconds(0);
 	}
 	
+	private static String escapeHtml(String s)
+	{
+		if (s == null)
+		{
+			return s;
+		}
+		return s.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;").replace("'", "&#39;");
+	}
+
 	private static boolean maybeDateNotEqual(Object o1, Object o2) {
 	   if (o1==null || o2==null || !(o1 instanceof Date) || !(o2 instanceof Date))
         {
@@ -689,8 +698,8 @@ public class Report implements Action
 			   {
 				   htemp.addElement(i);
 				   hsort.addElement(req.getAttribute("sortorder"+c));
-				   reportVariables.append("<input type=hidden name=sortorder"+c+" value="+req.getAttribute("sortorder"+c)
-				   							+">\n");
+				   reportVariables.append("<input type=hidden name=sortorder"+c+" value=\""+escapeHtml(req.getAttribute("sortorder"+c))
+				   							+"\">\n");
 				   String heading;
 				   
 				   if (i.intValue() <= MainMenu.mTitleTable.size())
@@ -788,7 +797,7 @@ public class Report implements Action
 					sd2.mBugComparer.setSortOrder(req.getAttribute("sortorder"+(c+3)).equals("0"));
 				}
 				reportVariables.append("<input type=hidden name=sort"+c+" value="+i.intValue()+">\n");
-				reportVariables.append("<input type=hidden name=sortorder"+(c+3)+" value="+req.getAttribute("sortorder"+(c+3))+">\n");
+				reportVariables.append("<input type=hidden name=sortorder"+(c+3)+" value=\""+escapeHtml(req.getAttribute("sortorder"+(c+3)))+"\">\n");
 			}
 			catch (Exception e)
 			{
@@ -1087,7 +1096,8 @@ public class Report implements Action
 						}
 						if (sortByHeaderTotals>0)
 						{
-							sbTotalHash.put(currentTotal, sb.toString());
+							String prevSection = (String) sbTotalHash.get(currentTotal);
+							sbTotalHash.put(currentTotal, prevSection == null ? sb.toString() : prevSection + sb.toString());
 						}
 					}
 					if (sortByHeaderTotals > 0)
@@ -1179,6 +1189,9 @@ public class Report implements Action
 					}
 				}
             
+            }
+            if (subTotalCols > 0)
+            {
                 subTotals = Report.checkTotalInit(subTotals, totalFields);
                 incrementTotals(subTotals, bs, totalFunction);
             }
@@ -1249,7 +1262,9 @@ public class Report implements Action
 		{
 			try
 			{
-  				sbTotalHash.put(headerTotals[len-1].get(new Integer(sortByHeaderTotals)), sb.toString());
+  				Object lastTotal = headerTotals[len-1].get(new Integer(sortByHeaderTotals));
+  				String prevSection = (String) sbTotalHash.get(lastTotal);
+  				sbTotalHash.put(lastTotal, prevSection == null ? sb.toString() : prevSection + sb.toString());
 				sb = new StringBuffer();
 			}
 			catch (Exception ex)
@@ -1278,7 +1293,7 @@ public class Report implements Action
 		{
 			if (htemp.size() == 0)
 			{
-				chartErrors += "<p>Warning: Chart 1 ("+req.getAttribute("chart1Type")+") requires at least one header";
+				chartErrors += "<p>Warning: Chart 1 ("+escapeHtml(req.getAttribute("chart1Type"))+") requires at least one header";
 				req.mCurrent.put("reportChart", "**Warning: Charts require at least one header");
 			}
 			else
@@ -1984,7 +1999,7 @@ public class Report implements Action
     public static StringBuffer basicReportVariables(Request req, StringBuffer reportVariables)
 	{
 		String reportName = req.getAttribute("reportName");
-		reportVariables.append("<input type=hidden name=reportName value=\"" + reportName + "\">\n");
+		reportVariables.append("<input type=hidden name=reportName value=\"" + escapeHtml(reportName) + "\">\n");
     	if ("on".equals(req.mCurrent.get("showReportDate")))
 		{
 			reportVariables.append("<input type=hidden name=showReportDate value=\"on\">\n");
