@@ -92,7 +92,7 @@ public class ReportMultiList {
 
 				String sTotal = "";
 
-				sb.append("<DIV class=reportheader"+(d+1)+">" + nStr  +sTotal + "</DIV>\n");
+				sb.append("<DIV class=reportheader"+(d+1)+">" + escapeHtml(nStr)  +sTotal + "</DIV>\n");
 				sb.append("<table style=\"" + extraTableStyle + "\" class=\"reports skinBackground"+bm.mContextId+" rounded-corners-top\" border=0 cellspacing=0>\n");
 				String header = MainMenu.generateBugHeader(req, allColumns, attr, urlappend, sd2, true);
 				sb.append(header);
