@@ -109,9 +109,9 @@ public class RestApiGetAttachment implements Action{
 		ret = ret + "\"Id\":\"" + ad.mAttachmentId + "\",";
 		ret = ret + "\"Bug Id\":\"" + ad.mBugId + "\",";
 		ret = ret + "\"Created By\":\"" + ad.mCreatedBy + "\",";
-		ret = ret + "\"Filename\":\"" + ad.mOriginalFilename + "\",";
-		ret = ret + "\"Content Type\":\"" + ad.mContentType + "\",";
-		ret = ret + "\"Comment\":\"" + ad.mComment + "\",";
+		ret = ret + "\"Filename\":\"" + jsonEscape(ad.mOriginalFilename) + "\",";
+		ret = ret + "\"Content Type\":\"" + jsonEscape(ad.mContentType) + "\",";
+		ret = ret + "\"Comment\":\"" + jsonEscape(ad.mComment) + "\",";
 		ret = ret + "\"Attachment Date\":\"" + ModifyBug.fixDate(ad.mAttachmentDate, up) + "\",";
 		ret = ret + "\"Version\":\"" + ad.mVersion + "\",";
 		ret = ret + "\"Folder\":\"" + ad.mFolderId + "\",";
@@ -155,6 +155,25 @@ public class RestApiGetAttachment implements Action{
 
 
 		
+	}
+
+	private static String jsonEscape(Object o){
+		String s = String.valueOf(o);
+		StringBuilder sb = new StringBuilder(s.length());
+		for (int i = 0; i < s.length(); i++){
+			char c = s.charAt(i);
+			switch (c){
+				case '"': sb.append("\\\""); break;
+				case '\\': sb.append("\\\\"); break;
+				case '\n': sb.append("\\n"); break;
+				case '\r': sb.append("\\r"); break;
+				case '\t': sb.append("\\t"); break;
+				default:
+					if (c < 0x20) sb.append(String.format("\\u%04x", (int)c));
+					else sb.append(c);
+			}
+		}
+		return sb.toString();
 	}
 	
 	
