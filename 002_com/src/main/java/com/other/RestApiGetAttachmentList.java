@@ -83,11 +83,23 @@ public class RestApiGetAttachmentList implements Action {
 			// Entries are separated by a comma and a newline, so two attachments give
 			// "{...},\n{...}".
 			if (i>0)ret = ret + ",\n";
-			ret = ret + "{\"Id\":\"" + ad.mAttachmentId + "\",\"Filename\":\"" + ad.mOriginalFilename + "\",\"Attachment Date\":\"" + ModifyBug.fixDate(ad.mAttachmentDate, up) + "\"}";
+			ret = ret + "{\"Id\":\"" + ad.mAttachmentId + "\",\"Filename\":\"" + jsonEscape(ad.mOriginalFilename) + "\",\"Attachment Date\":\"" + ModifyBug.fixDate(ad.mAttachmentDate, up) + "\"}";
 		}
 		ret = ret+"]";
 		return ret;
 			
+	}
+
+	private static String jsonEscape(String s){
+		if (s == null) return null;
+		StringBuilder sb = new StringBuilder();
+		for (int i=0; i<s.length(); i++){
+			char c = s.charAt(i);
+			if (c == '"' || c == '\\') sb.append('\\').append(c);
+			else if (c < 0x20) sb.append(String.format("\\u%04x", (int)c));
+			else sb.append(c);
+		}
+		return sb.toString();
 	}
 	
 	
