@@ -77,7 +77,7 @@ public class RestApiGetBreakdown implements Action
 				// A built-in field that none of the branches below matches is counted under
 				// "UNKNOWN". A null user field value is counted under the empty string.
 				String key = "UNKNOWN";
-				if (bfield > 100)
+				if (bfield >= 100)
 				{
 					Object obj = bs.getUserField(req, uf);
 					if (obj == null)
