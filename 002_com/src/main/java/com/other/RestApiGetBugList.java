@@ -40,9 +40,9 @@ public class RestApiGetBugList implements Action
         BufferedWriter writer = null;
         try    
             {
-            File file = new File("restapi.stream");
+            File file = File.createTempFile("restapi",".stream");
             if(file.exists()){file.delete();}
-            writer = new BufferedWriter(new FileWriter("restapi.stream"));
+            writer = new BufferedWriter(new FileWriter(file));
             
             String head = "{\"status\":\"OK\",\"bugStructList\":[";
             int contentLength = head.length();
@@ -76,8 +76,10 @@ public class RestApiGetBugList implements Action
             contentLength+=foot.length();    
             writer.write(foot);
             writer.close();
+            contentLength = (int)file.length();
             
-            InputStream is = new FileInputStream(new File("restapi.stream"));
+            InputStream is = new FileInputStream(file);
+            if(!file.delete()){file.deleteOnExit();}
             
             req.mCurrent.put("RAWINPUTSTREAM",is);
             
