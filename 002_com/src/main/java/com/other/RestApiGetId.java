@@ -56,6 +56,12 @@ public class RestApiGetId implements Action
             return;
             }
 
+        if(bs == null)
+            {
+            RestHandler.sendError(req,"Bug does not exist.");
+            return;
+            }
+
         //check bugs is in sets this user can have access to
         Vector secFilters = (Vector)req.mLongTerm.get("SECFILTER");
         if(secFilters != null && !FilterStruct.checkSecurityBypass(req,bs) 
@@ -331,7 +337,7 @@ public class RestApiGetId implements Action
                                         }
                                     }
                                 value = RestHandler.fixValueJSON(value);
-                                xml.append("\"field"+uf.mId+"\":\""+RestHandler.fixValueJSON(value)+"\",\r\n");
+                                xml.append("\"field"+uf.mId+"\":\""+value+"\",\r\n");
                                 }
                             }
                         }
