@@ -97,10 +97,10 @@ public class RestApiGetMarkersForField implements Action
 
         try
         {
-            File file = new File("restapi.stream");
+            File file = File.createTempFile("restapi", ".stream");
             if ( file.exists() )
                 file.delete();
-            writer = new BufferedWriter(new FileWriter("restapi.stream"));
+            writer = new BufferedWriter(new FileWriter(file));
 
             Gson gson=new Gson();
             gson.toJson(sd.mFilterStruct.toString());
@@ -143,8 +143,11 @@ public class RestApiGetMarkersForField implements Action
             writer.write(foot);
 
             writer.close();
+            contentLength = (int) file.length();
 
-            InputStream is = new FileInputStream(new File("restapi.stream"));
+            InputStream is = new FileInputStream(file);
+            if ( !file.delete() )
+                file.deleteOnExit();
             req.mCurrent.put("RAWINPUTSTREAM",is);
             req.mCurrent.put("SOAP",RestHandler.getJsonHead(contentLength));
         }
