@@ -103,6 +103,12 @@ public class RestApiTestConnection implements Action
             }
 
 
+            if ( bs == null )
+            {
+                RestHandler.sendError(req,"Bug does not exist.");
+                return;
+            }
+
             Vector secFilters = ( Vector ) req.mLongTerm.get( "SECFILTER" );
             if ( secFilters != null &&
                     ! FilterStruct.checkSecurityBypass( req, bs ) &&
@@ -407,7 +413,7 @@ public class RestApiTestConnection implements Action
                                         }
                                     }
                                     value = RestHandler.fixValueJSON(value);
-                                    xml.append( "\"field"+uf.mId+"\":" + "\"" +  RestHandler.fixValueJSON(value) +"\",\r\n" );
+                                    xml.append( "\"field"+uf.mId+"\":" + "\"" +  value +"\",\r\n" );
                                 }
                             }
                         }
