@@ -12,8 +12,12 @@ public class RestApiUploadHierarchy implements Action {
         }
 
         Properties props = ContextManager.getGlobalProperties(req);
+        boolean grantedAdmin = false;
+        String prevAdmin = null;
         if (props.get("allowNormalUploadHierarchy")!=null){
+            prevAdmin = (String) req.mLongTerm.get("ADMIN");
             req.mLongTerm.put("ADMIN","1");
+            grantedAdmin = true;
         }
 
         ContextManager.getBugManager(req);
@@ -43,6 +47,15 @@ public class RestApiUploadHierarchy implements Action {
             RestHandler.sendError(req, ex.getMessage());
             return;
 
+        }
+        finally {
+            if (grantedAdmin) {
+                if (prevAdmin == null) {
+                    req.mLongTerm.remove("ADMIN");
+                } else {
+                    req.mLongTerm.put("ADMIN", prevAdmin);
+                }
+            }
         }
 
         String errorMessage = req.getAttribute("errorMessage");
