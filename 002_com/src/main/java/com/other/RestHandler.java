@@ -178,7 +178,7 @@ public class RestHandler implements Action, SecurityOverride
          errorMessage = (String) req.mCurrent.get("errorMessage");
          if ( (errorMessage != null) && (errorMessage.indexOf("CreatedBug") < 0) )
          {
-           sendResponse(req, "{\"message\":\"Error during ticket creation: " + errorMessage + "\"}");
+           sendResponse(req, "{\"message\":\"Error during ticket creation: " + fixValueJSON(errorMessage) + "\"}");
            return true;
          }
 
@@ -196,7 +196,7 @@ public class RestHandler implements Action, SecurityOverride
 
    public static void sendResponse(Request req, String ret)
    {
-      String response = getJsonHead(ret.length()) + ret;
+      String response = getJsonHead(AttachmentDescriptor.getByteArray(ret, true, 'x').length) + ret;
       ExceptionHandler.addMessage("RestHandler response:\r\n" + response);
 
     req.mCurrent.put("RAW", response);
