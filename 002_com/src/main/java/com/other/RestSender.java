@@ -44,7 +44,7 @@ public class RestSender {
 		
 			// 2.	Send message.
 			DataOutputStream dos = new DataOutputStream(conn.getOutputStream());
-			dos.writeBytes(data);
+			dos.write(data.getBytes("UTF-8"));
 			dos.close();
 		
 			// 3.	Get web server's response.
