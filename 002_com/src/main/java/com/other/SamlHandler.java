@@ -597,6 +597,11 @@ public class SamlHandler implements Action, SecurityOverride
 		try 
 		{
 			
+			if (content.toLowerCase().indexOf("<!doctype") >= 0)
+			{
+				log("SAML request contains a DOCTYPE, which is not allowed");
+				return;
+			}
 			parser = XMLParserFactory.createDefaultXMLParser();
 			
 			int startIndex = content.toLowerCase().indexOf("<?xml");
@@ -624,6 +629,11 @@ public class SamlHandler implements Action, SecurityOverride
 					content = new String(inflate(base64DecodedByteArray, false));
 				}
 				log("Inflated request: \n" + content);
+				if (content.toLowerCase().indexOf("<!doctype") >= 0)
+				{
+					log("SAML request contains a DOCTYPE, which is not allowed");
+					return;
+				}
 				reader = StdXMLReader.stringReader(content);
 				parser.setReader(reader);
 				xml = (IXMLElement) parser.parse();
@@ -754,8 +764,7 @@ public class SamlHandler implements Action, SecurityOverride
 		{
 			try
 			{
-				Date attDate = SAML_DATE_FORMAT.parse(att);
-				long attDateLong = attDate.getTime();
+				long attDateLong = new DateTime(att).getMillis();
 				long now = new Date().getTime();
 				if (attDateLong < (now - 7200000L))
 				{
