@@ -19,9 +19,16 @@ public class SelectReportAjax implements Action {
 		return ret;
 	}
 	
+	private static String escapeAttr(String s) {
+		if (s == null)
+			return s;
+		return s.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;").replace("'", "&#39;").replace("\\", "&#92;");
+	}
+	
 	public static String getDropdownField(Request r, String fieldname, Integer fieldId, Vector set) {
         BugManager bm = ContextManager.getBugManager(r);
         ConfigInfo ci = ContextManager.getConfigInfo(r);
+	    fieldname = escapeAttr(fieldname);
 	    String val = "";
 	    DropdownHashtable values = null;
 	    
