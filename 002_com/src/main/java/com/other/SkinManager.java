@@ -124,6 +124,11 @@ public class SkinManager {
           ExceptionHandler.appendMessage("Error loading config file " + name + ":\n");
           ExceptionHandler.handleException(ex);
           return null;
+        } finally {
+          try {
+            br.close();
+          } catch (Exception e) {
+          }
         }
       }
     }
