@@ -172,11 +172,9 @@ public class SoapGetBugList implements Action
     try
     {
 
-      File file = new File("soap.stream");
-      if(file.exists())
-        file.delete();
+      File file = File.createTempFile("soap", ".stream");
 
-      writer = new BufferedWriter(new FileWriter("soap.stream"));
+      writer = new BufferedWriter(new FileWriter(file));
 
         StringBuffer head=new StringBuffer();
 
@@ -220,10 +218,13 @@ public class SoapGetBugList implements Action
 
     writer.write(foot.toString());
     writer.close();
+    contentLength=(int)file.length();
 
 
     String envelopeHead = SoapHandler.getSoapEnvelopeHead(contentLength);
-    InputStream is_envelope = new FileInputStream(new File("soap.stream"));
+    InputStream is_envelope = new FileInputStream(file);
+    if(!file.delete())
+      file.deleteOnExit();
 
     req.mCurrent.put("SOAP",envelopeHead);
     req.mCurrent.put("RAWINPUTSTREAM",is_envelope);
