@@ -152,7 +152,7 @@ public class SoapHandler
 		IXMLElement refNode = getReferenceNode(body, customFields);
 		if (refNode != null)
 			{
-			processUserFields(body, refNode, req);
+			processUserFields(body, refNode, req, filter);
 			return ;
 			}
 
@@ -419,6 +419,12 @@ public class SoapHandler
 			req.mCurrent.put("SOAP", getSoapGeneralError(ex) );
 			return req;
 			}
+		catch(StackOverflowError err)
+			{
+			req = new Request();
+			req.mCurrent.put("SOAP", getErrorMessage("Circular reference in request."));
+			return req;
+			}
 		
 		Properties props = ContextManager.getGlobalProperties(contextId);
 		req.mCurrent.put("CONTEXT", "" + contextId);
@@ -458,7 +464,7 @@ public class SoapHandler
 						regex += st.nextToken();
 						}
 					first = true;
-					st = new StringTokenizer(toke,"*", true);
+					st = new StringTokenizer(regex,"*", true);
 					while( st.hasMoreElements() )
 						{
 						if( first )
@@ -469,14 +475,14 @@ public class SoapHandler
 						String t = st.nextToken();
 						if( t.equals("*") )
 							{
-							regex += "[^\\.]";
+							regex += "[^\\.]*";
 							}
 						else
 							{
 							regex += t;
 							}
 						}
-					if( !CheckMailSearch.find(ipAddress, regex) )
+					if( !CheckMailSearch.find(ipAddress, "^" + regex + "$") )
 						{
 						continue toke;
 						}
@@ -484,7 +490,7 @@ public class SoapHandler
 					}
 				else
 					{
-					if( ipAddress.indexOf(toke) < 0 )
+					if( !ipAddress.equals(toke) )
 						{
 						continue toke;
 						}
@@ -584,7 +590,8 @@ public class SoapHandler
 	public static String getSoapEnvelope(String content)
 		{
 		String envelope =  getSoapEnvelopeHeader() + content + getSoapEnvelopeFooter();
-		int length = envelope.length();
+		// counted in the bytes that WriteWorker sends: the bug charset, as the head names a charset
+		int length = AttachmentDescriptor.getByteArray(envelope, true, 'x').length;
 		return getSoapEnvelopeHead(length) + envelope;
 		}
 
