@@ -51,7 +51,7 @@ public class SoapSender
             SoapLogger.addMessage("Sent SOAP request:\n" + message,contextId);
             DataOutputStream dos = 
               new DataOutputStream (conn.getOutputStream());
-            dos.writeBytes(message);
+            dos.write(message.getBytes("UTF-8"));
             dos.close();
             
             DataInputStream dis = 
