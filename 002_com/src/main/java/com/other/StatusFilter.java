@@ -13,12 +13,12 @@ public class StatusFilter {
 	  
 	/**
 	 * Checks whether status appears followed by a comma, or ends the substituted closed-status
-	 * list. The endsWith test runs even when status is empty, and "" always matches it.
+	 * list. An empty status is never reported as closed.
 	 */
 	public static boolean isInClosedList(String status, Request request, int context){
 		   String closed="<SUB sClosedComparison>";
 		   closed=HttpHandler.subst(closed,request,ConfigInfo.getInstance(context).getHashtable(ConfigInfo.STRINGS)); 
-		   if (status.length()>0 && closed.indexOf(status+",")>=0 || closed.endsWith(status)){return true;
+		   if (status.length()>0 && (closed.indexOf(status+",")>=0 || closed.endsWith(status))){return true;
 		   }else{return false;}
 	}  
 	
