@@ -1632,7 +1632,7 @@ public class SubmitBug implements Action {
                             if (archive || (wf != null && wf.wfArchive)) {
                                 bs.mArchived = 1;
                                 AjaxMainMenuUpdate.getInstance(bs.mContextId).processMmUpdates(bs);
-                                bm.archiveBug(Long.parseLong(bugId.substring(3)));
+                                bm.archiveBug(bs.mId);
                             }
                             bs.clearBugEntries();
                             bugList.addElement(Project.getUniqueProjectId(bs));
@@ -1762,6 +1762,8 @@ public class SubmitBug implements Action {
 
                 String staleDataCheck = (String) req.mCurrent.get("staleDataCheck");
                 if (staleDataCheck != null && req.mCurrent.get("cloneBugFlag") == null) {
+                    // remove added context prefix in case we are on a multicontext environment.
+                    staleDataCheck = staleDataCheck.replaceAll("[^0-9]", "");
                     Date staleDate = new Date(new Long(staleDataCheck).longValue());
                     if (!staleCheckBs.mDateLastModified.equals(staleDate)) {
 
@@ -2091,8 +2093,13 @@ public class SubmitBug implements Action {
                     }
                     req.mCurrent = mCurrent; // return it
                 }
+                req.mCurrent.remove("overMaxSizeLimitErrorMessage");
                 readAttachmentFolders(req, bs, errorMessage, prompts, strings);
                 readAttachments(req, bs, errorMessage, prompts, strings, maxSizeLimit, overMaxSizeLimit, overMaxSizeLimitErrorMessage);
+                if (req.mCurrent.get("overMaxSizeLimitErrorMessage") != null) {
+                    overMaxSizeLimit = true;
+                    overMaxSizeLimitErrorMessage = (String) req.mCurrent.get("overMaxSizeLimitErrorMessage");
+                }
                 req.mCurrent.put("errorMessage", "<CENTER>" + errorMessage + "</CENTER>");
                 bs = bm.getFullBug(bs.mId); // new version of bug
                 Hashtable promptIdsToAttIds = (Hashtable) req.mCurrent.get("PROMPT_IDS_TO_ATT_IDS");
@@ -2194,6 +2201,7 @@ public class SubmitBug implements Action {
                 ExceptionHandler.handleException(adae);
                 req.mCurrent.put("errorMessage", bm.getDataAccessError() + adae.getMessage());
                 req.mCurrent.put("page", "com.other.error");
+                return;
             } catch (Exception e) {
                 ExceptionHandler.handleException(e);
                 req.mCurrent.put("errorMessage", "Internal Error");
@@ -2382,7 +2390,8 @@ public class SubmitBug implements Action {
                             if (overMaxSizeLimitErrorMessage.length() == 0) {
                                 overMaxSizeLimitErrorMessage += "<SUB sAttachmentOverMaxSizeLimit>";
                             }
-                            overMaxSizeLimitErrorMessage.concat("<br><b>" + filename + "</b> (" + length / 1024 + "K) ");
+                            overMaxSizeLimitErrorMessage = overMaxSizeLimitErrorMessage.concat("<br><b>" + filename + "</b> (" + length / 1024 + "K) ");
+                            req.mCurrent.put("overMaxSizeLimitErrorMessage", overMaxSizeLimitErrorMessage);
                             continue;
                         }
                     }
@@ -2441,9 +2450,9 @@ public class SubmitBug implements Action {
                 }
                 promptIdToAttId.put("" + clientId, "" + (ad.mAttachmentId));
                 MyByteArrayOutputStream.addWaitingForCleanup(fs, ad.mClientStructFileId);
+                getAttachmentNoteString(fs.mFilename, bugId, folderId, attachNote, am);
+                BackgroundFileUpload.remove(fs.mId);
             }
-            getAttachmentNoteString(fs.mFilename, bugId, folderId, attachNote, am);
-            BackgroundFileUpload.remove(fs.mId);
         }
         if (backgroundIds != null) // renumber so that [[image:#1]]...[[image:#n]] follow the current order of the list
         {
@@ -2766,7 +2775,7 @@ public class SubmitBug implements Action {
                     if (fId != null && fId.length() != 0) {
                         newParentFolderId = new Long(fId).longValue();
                         if (folder != null && folder.mParentFolderId != newParentFolderId && (folder.mParentFolderId > 0 || newParentFolderId > 0)) {
-                            folderParent = am.getAttachmentFolder(folder.mParentFolderId, folderRoot, folderDefault);
+                            folderParent = am.getAttachmentFolder(newParentFolderId, folderRoot, folderDefault);
                             if (existsFolderName(folderParent, folder.mFolderName) == false) {
                                 folder.mParentFolderId = newParentFolderId;
                                 folderChanged = true;
@@ -2959,7 +2968,7 @@ public class SubmitBug implements Action {
                 }
                 sb.append("<SUB sBug> " + Project.getUniqueProjectId(parentBug));
             } catch (Exception ex) {
-                archived = false;
+                archived = true;
             }
 
             if (parent == id || previousParents.contains(new Long(parent))) {
