@@ -290,10 +290,11 @@ public class TimesheetCustomUserField extends BaseCustomUserField {
 		if(config.lastModified() <= mConfigLastModified)
 			return;
 		
+		DataInputStream dis = null;
 		try
 		{
 			HIDDEN_FIELDS = new Vector();
-			DataInputStream dis = new DataInputStream(new FileInputStream(config));
+			dis = new DataInputStream(new FileInputStream(config));
 			String line = dis.readLine();
 			while(line != null)
 			{
@@ -334,6 +335,19 @@ public class TimesheetCustomUserField extends BaseCustomUserField {
 		}
 		catch(Exception ex)
 		{
+		}
+		finally
+		{
+			if(dis != null)
+			{
+				try
+				{
+					dis.close();
+				}
+				catch(Exception ex)
+				{
+				}
+			}
 		}
 	}
 }
