@@ -87,16 +87,16 @@ public class Unarchive implements Action
 			File repositoryDir = new File(bm.getBugDirectory()+"/archived/"+newRepository);
 			if(newRepository.equals("BASE") || repositoryDir.exists())
 			{
-				req.mCurrent.put("errorMessage", "Repository already Exists: "+newRepository);
+				req.mCurrent.put("errorMessage", "Repository already Exists: "+escapeHtml(newRepository));
 			}
 			else if(!isArchiveRepository(bm, newRepository))
 			{
-				req.mCurrent.put("errorMessage", "Invalid repository name: "+newRepository);
+				req.mCurrent.put("errorMessage", "Invalid repository name: "+escapeHtml(newRepository));
 			}
 			else
 			{
 				repositoryDir.mkdir();
-				req.mCurrent.put("errorMessage", "Created Repository: "+newRepository);
+				req.mCurrent.put("errorMessage", "Created Repository: "+escapeHtml(newRepository));
 			}
 		}
 		else if(req.mCurrent.get("removeRepository") != null)
@@ -107,7 +107,7 @@ public class Unarchive implements Action
 			File repositoryDir = new File(bm.getBugDirectory()+"/archived/"+repositorySelection);
 			if(!isArchiveRepository(bm, repositorySelection) || !repositoryDir.exists())
 			{
-				req.mCurrent.put("errorMessage", "Error: Repository does not exist : "+repositorySelection);
+				req.mCurrent.put("errorMessage", "Error: Repository does not exist : "+escapeHtml(repositorySelection));
 			}
 			else
 			{
@@ -115,11 +115,11 @@ public class Unarchive implements Action
 				if(children.length == 0)
 				{
 					repositoryDir.delete();
-					req.mCurrent.put("errorMessage", "Removed Repository: "+repositorySelection);
+					req.mCurrent.put("errorMessage", "Removed Repository: "+escapeHtml(repositorySelection));
 				}
 				else
 				{
-					req.mCurrent.put("errorMessage", "Repository is not empty: "+repositorySelection);
+					req.mCurrent.put("errorMessage", "Repository is not empty: "+escapeHtml(repositorySelection));
 				}
 			}
 		}
@@ -171,7 +171,7 @@ public class Unarchive implements Action
 			{
 				if(!isArchiveRepository(bm, repositorySelection))
 				{
-					req.mCurrent.put("errorMessage", "missing Repository: "+repositorySelection);
+					req.mCurrent.put("errorMessage", "missing Repository: "+escapeHtml(repositorySelection));
 					return;
 				}
 				repository = "/archived/"+repositorySelection+"/";
@@ -179,14 +179,14 @@ public class Unarchive implements Action
 			File repositoryDir = new File(bm.getBugDirectory()+repository);
 			if(!repositoryDir.exists())
 			{
-				req.mCurrent.put("errorMessage", "missing Repository: "+repositorySelection);
+				req.mCurrent.put("errorMessage", "missing Repository: "+escapeHtml(repositorySelection));
 				return;
 			}
 			String idFilter = (String)req.mCurrent.get("idFilter");
 			Vector archived = bm.getArchivedBugs(repository, idFilter);
 			if( archived == null || archived.isEmpty())
 			{
-				req.mCurrent.put("BUGTABLE", "<SUB sNoArchived> : "+repositorySelection);
+				req.mCurrent.put("BUGTABLE", "<SUB sNoArchived> : "+escapeHtml(repositorySelection));
 				showRepositories(req);
 				return;
 			}
@@ -207,9 +207,9 @@ public class Unarchive implements Action
 			if(props0.getProperty("EnableDB") == null)
 			{
 				moveOption = "&nbsp;&nbsp;&nbsp;&nbsp;&nbsp;&nbsp;&nbsp;&nbsp;<input type=\"submit\" name=\"moveToRepository\" value=\"Move To Selected Repository\"> ";
-				title =  "<p>Repository now displayed : "+repositorySelection;
+				title =  "<p>Repository now displayed : "+escapeHtml(repositorySelection);
 			}
-			req.mCurrent.put("BUGTABLE", title+"<input type=hidden name=CURRENTREPOSITORY value='"+repositorySelection+"'>"+
+			req.mCurrent.put("BUGTABLE", title+"<input type=hidden name=CURRENTREPOSITORY value='"+escapeHtml(repositorySelection)+"'>"+
 				MainMenu.generateBugTable(0, v, "com.other.Unarchive", req)+
 				"<br><input type=\"submit\" name=\"unarchive\" value=\"<SUB sUnarchive>\"> "+
 				"<input type=\"submit\" name=\"delete\" value=\"<SUB sDelete>\">"+moveOption);
@@ -260,7 +260,7 @@ public class Unarchive implements Action
 				{
 					directories.addElement(f);
 					dirSelect.append("<tr><td align=left>");
-					dirSelect.append("<input onclick='document.idFilterCount="+f.list().length+";' type=radio name=repositorySelection value=\""+f.getName()+"\">" + f.getName());
+					dirSelect.append("<input onclick='document.idFilterCount="+f.list().length+";' type=radio name=repositorySelection value=\""+escapeHtml(f.getName())+"\">" + escapeHtml(f.getName()));
 					
 					dirSelect.append("</td><td>");
 					dirSelect.append(f.list().length);
@@ -294,6 +294,10 @@ public class Unarchive implements Action
 		{
 			return false;
 		}
+	}
+	private static String escapeHtml(String s)
+	{
+		return String.valueOf(s).replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;").replace("'", "&#39;");
 	}
 	public static boolean isArchivedBug(String filename)
 	{
