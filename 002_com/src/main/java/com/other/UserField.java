@@ -115,7 +115,7 @@ public class UserField
   public void decodeFldInfo(BufferedReader br) throws IOException
   {
     String str = br.readLine();
-    if (str != null && str.indexOf("d: ") <= 1)
+    if (str != null && str.indexOf("d: ") >= 0 && str.indexOf("d: ") <= 1)
     {
       mId = Integer.parseInt( str.substring(str.indexOf(":")+2));
       while ((str = br.readLine()) != null)
@@ -525,7 +525,7 @@ public class UserField
   
   public static String getColumnsForSelect(Request r, Vector selected, Vector toRemove, boolean history)
   {
-    return getColumnsForSelect(r, selected, toRemove, false, null);
+    return getColumnsForSelect(r, selected, toRemove, history, null);
   }
   
   public static String getColumnsForSelect(Request r, Vector selected, Vector toRemove, boolean history, Vector fieldTypes)
@@ -828,9 +828,9 @@ public class UserField
                   // This is a problem with Child / Parent Relationship loops!
                   req.mCurrent.put("InnerRelationship", "1");
                   if (uf.mType == UserField.CHILDTRACK_TYPE)
-                    s = uf.getParentChildTrackTable( req, ret, false, uf.mOtherTrack, true);
+                    s = uf.getParentChildTrackTable( req, otherBugStruct.getUserField( uf), false, uf.mOtherTrack, true);
                   else if (uf.mType == UserField.PARENTTRACK_TYPE)
-                    s = uf.getParentChildTrackTable( req, ret, true, uf.mOtherTrack, true);
+                    s = uf.getParentChildTrackTable( req, otherBugStruct.getUserField( uf), true, uf.mOtherTrack, true);
                   else if (uf.mType == UserField.PARENTTRACKFIELDLINK_TYPE)
                   {
                     BugManager bmNext = BugManager.getInstance( ufParentField.mOtherTrack);
@@ -1076,7 +1076,7 @@ public class UserField
       StringBuffer table = new StringBuffer( "<TABLE class=\"otherContext skinBackground" + mOtherTrack + "\">");
       BugManager otherBugManager = ContextManager.getBugManager(mOtherTrack);
       ConfigInfo otherCi = ContextManager.getConfigInfo( mOtherTrack);
-      Hashtable attr = mOtherTrackAttributes;
+      Hashtable attr = (mOtherTrackAttributes == null) ? null : (Hashtable)mOtherTrackAttributes.clone();
 	    if (attr == null)
 	    	attr = new Hashtable();
       if (req.getAttribute("page").indexOf( "DashboardObjectList") > -1)
@@ -1835,7 +1835,7 @@ public class UserField
     {
       sb.append("<TEXTAREA class=fullLine " + Filter.getNameAndId(fieldPrefix + mId) + " rows=5 onkeyup=\"resizeTA(event,this);\" onfocus=\"resizeTA(event,this);\" cols=\"<SUB TextAreaCols>\">");
       if (val != null)
-        sb.append(val);
+        sb.append(CheckMailSearch.substitute(CheckMailSearch.substitute("" + val, "&", "&amp;"), "<", "&lt;"));
       else
       if (def.length() > 0)
         sb.append(def);
@@ -1959,7 +1959,7 @@ public class UserField
           break;
         BugStruct bs = (BugStruct)buglist.elementAt( c);
         picker.append("<option style='font-family: monospace;' value=\"" + bs.mId + "\"");
-        if (forFilter && (vals.contains( "" + bs.mId) || (forFilter && val != null && ((Vector)val).contains( "" + bs.mId))))
+        if (forFilter && (vals.contains( "" + bs.mId) || (forFilter && val instanceof Vector && ((Vector)val).contains( "" + bs.mId))))
           picker.append(" SELECTED ");
 	    picker.append(">");
 	      picker.append(getParentTrackColumnValue(req, bs, up, true));
@@ -2290,6 +2290,15 @@ public class UserField
   return false;
 }
  
+ private static String escapePickerSearch(String s)
+ {
+   s = CheckMailSearch.substitute(s, "&", "&amp;");
+   s = CheckMailSearch.substitute(s, "<", "&lt;");
+   s = CheckMailSearch.substitute(s, ">", "&gt;");
+   s = CheckMailSearch.substitute(s, "\"", "&quot;");
+   return "" + ModifyBug.escapeForJavascript(s);
+ }
+
  public String getParentPickerList(Request req, Vector buglist, Vector vals, Object val, boolean forFilter, UserProfile up, String search)
  {
    int numToDisplay = 100;
@@ -2309,7 +2318,7 @@ public class UserField
    	  showClosedString = " <SUB sRelationshipShowingClosed>";
    	if (!clear)
    	{
-   	  picker.append("document.getElementById('relPicker" + mId + "SearchInfo').innerHTML = \"[" + buglist.size() + "] <SUB sRelationshipShowingResults> \\\"" + search + "\\\"" +
+   	  picker.append("document.getElementById('relPicker" + mId + "SearchInfo').innerHTML = \"[" + buglist.size() + "] <SUB sRelationshipShowingResults> \\\"" + escapePickerSearch("" + search) + "\\\"" +
    	  		showClosedString + "\";");
    	  picker.append("document.getElementById('relPicker" + mId + "ClearButton').style.display = \"\";");
    	}
