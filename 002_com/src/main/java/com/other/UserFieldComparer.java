@@ -6,6 +6,6 @@ public class UserFieldComparer implements Comparer, Cloneable
     {
         UserField uf1=(UserField)o1;
         UserField uf2=(UserField)o2;
-        return (uf2.mName.toUpperCase().compareTo(uf1.mName.toUpperCase()));
+        return (uf1.mName.toUpperCase().compareTo(uf2.mName.toUpperCase()));
     }
 }
