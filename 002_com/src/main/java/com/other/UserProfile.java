@@ -294,6 +294,7 @@ public class UserProfile implements Cloneable {
     mGroupName = new Vector();
     mPassitRole = new Vector();
     mPassitOverride = new Vector();
+    mDetailReversed = false;  // REVERSEDETAIL is written only when set
     BugManager bm = ContextManager.getBugManager(mContextId);
     ConfigInfo ci = ContextManager.getConfigInfo(mContextId);
     try {
