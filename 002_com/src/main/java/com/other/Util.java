@@ -327,7 +327,7 @@ public class Util
 		// 30/60 = 8.5 hours. Equal start and end hours mean a whole 24-hour day.
 		if (businessDayIncrementHours != 0) {    // if start hour and end hour are the same (e.g. both zero), then it's the whole day
 			businessDayIncrementHours -= ((double)businessStartMin) / 60;
-			businessDayIncrementHours += ((double)businessEndMin) / 60;
+			businessDayIncrementHours += ((double)(businessEndMin == 60 ? 0 : businessEndMin)) / 60;
 		}
 		else {    // no business hours, so just use whole day
 			businessDayIncrementHours = 24;
@@ -339,7 +339,7 @@ public class Util
 			startHour = businessStartHour;
 			startMin = businessStartMin;
 		}
-		else if (startMin < businessStartMin) {
+		else if (startHour == businessStartHour && startMin < businessStartMin) {
 			startMin = businessStartMin;
 		}
 		if (startHour > businessEndHour) {
@@ -411,15 +411,15 @@ public class Util
 				int endHour = end.get(Calendar.HOUR_OF_DAY);
 				int endMin = end.get(Calendar.MINUTE);
 
+				if (businessEndMin == 60) {
+					businessEndMin = 0;
+				}
 				if (endHour > businessEndHour) {
 					endHour = businessEndHour;
 					endMin = businessEndMin;
 				}
-				else if (endMin > businessEndMin) {
+				else if (endHour == businessEndHour && endMin > businessEndMin) {
 					endMin = businessEndMin;
-				}
-				if (businessEndMin == 60) {
-					businessEndMin = 0;
 				}
 				if (!returnDays &&   // if returnDays is true, then this section not done (0 added).
 						(endHour > businessStartHour || (endHour == businessStartHour && endMin > businessStartMin))
@@ -740,7 +740,7 @@ public class Util
 			}
 			else if (key instanceof Double)
 			{
-				toPut = new Double(((Double) i).intValue() + x);
+				toPut = new Double(((Double) i).doubleValue() + x);
 			}
 		}
 		// now put new value in hashtable
