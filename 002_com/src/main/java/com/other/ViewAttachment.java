@@ -137,9 +137,9 @@ public class ViewAttachment implements Action
                     else
                       pcxcontent = am.getAttachmentContent(ad);
 
-                   // PCXimg is a shared static field; it is cleared before each decode so a failed
-                   // read cannot serve an image from an earlier request.
-                   PCXimg = null;
+                   // PCXimg is local to this request, so a failed read cannot serve an image from
+                   // another request.
+                   Image PCXimg = null;
                    ByteArrayInputStream in = new ByteArrayInputStream(AttachmentDescriptor.getByteArray(pcxcontent));
 
                    byte bytes[] = AttachmentDescriptor.getByteArray(pcxcontent);
