@@ -360,6 +360,9 @@ public class ViewBug implements Action
 		Properties props = ContextManager.getGlobalProperties(req);	
 		if (props.getProperty("commentFieldHistory") != null || props.getProperty("commentFieldHistoryInRequest") != null) {
 			StringBuffer fieldHistory = getDiscussion(req, bs, up);	
+			if (fieldHistory == null) {
+				fieldHistory = new StringBuffer();
+			}
 			if (props.getProperty("commentFieldHistoryInRequest") != null) {
 				req.mCurrent.put("builtin" + MainMenu.DESCRIPTION + "discussion", fieldHistory.toString());
 				if (props.getProperty("commentFieldHistory") == null) {
