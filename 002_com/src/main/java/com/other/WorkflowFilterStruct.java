@@ -35,6 +35,7 @@ public class WorkflowFilterStruct extends FilterStruct
     {
     	// use super combineWfFields
 		buildWfs.mWfLoggedIn = WorkflowStruct.combineVectors(buildWfs.mWfLoggedIn , nextWfs.mWfLoggedIn);
+		buildWfs.mWfLoggedInGroup = WorkflowStruct.combineVectors(buildWfs.mWfLoggedInGroup , nextWfs.mWfLoggedInGroup);
 		FilterStruct.combineWfFields(buildWfs, nextWfs);
 
 		return buildWfs;
