@@ -102,6 +102,8 @@ public class WorkflowStruct implements Cloneable{
     if (wfFlow != null) clone.wfFlow = (FilterStruct) this.wfFlow.clone();
     if (wfControl != null) clone.wfControl = (Hashtable) this.wfControl.clone();
     if (wfMandatory != null) clone.wfMandatory = (Hashtable) this.wfMandatory.clone();
+    if (wfActionNewItemWorkflow != null) clone.wfActionNewItemWorkflow = (Vector) this.wfActionNewItemWorkflow.clone();
+    if (wfFieldLookup != null) clone.wfFieldLookup = (Hashtable) this.wfFieldLookup.clone();
 
     return clone;
   }
@@ -899,7 +901,7 @@ public class WorkflowStruct implements Cloneable{
       }
 
       Vector groups = (Vector) req.mLongTerm.get("group");
-      if (groups == null) return true;
+      if (groups == null) return false;
 
       for (Enumeration e = groups.elements(); e.hasMoreElements(); ){
         String next = (String) e.nextElement();
