@@ -559,11 +559,30 @@ public class WriteWorker implements Runnable{
 			{
 				totalRequests += key.intValue();
 
-				ret.append(key + ":" + v.elementAt(i) + "<br>");
+				ret.append(key + ":" + escapeHtml(v.elementAt(i)) + "<br>");
 			}
 		}
 		ret.insert(0, "<b>Total/Unique</b> requests : <b>" + totalRequests + "/" + WorkloadHash.size() + "</b><br>");
 		return ret.toString();
+	}
+	
+	private static String escapeHtml(String s)
+	{
+		StringBuffer sb = new StringBuffer(s.length());
+		for (int i = 0; i < s.length(); i++)
+		{
+			char c = s.charAt(i);
+			switch (c)
+			{
+				case '&': sb.append("&amp;"); break;
+				case '<': sb.append("&lt;"); break;
+				case '>': sb.append("&gt;"); break;
+				case '"': sb.append("&quot;"); break;
+				case '\'': sb.append("&#39;"); break;
+				default: sb.append(c);
+			}
+		}
+		return sb.toString();
 	}
 	
 	private String getFirstLine(MyByteArrayOutputStream in)
