@@ -204,7 +204,11 @@ public class TotpAuthenticator implements Action
 		String login = (String)r.getAttribute("login");
 		String codeIn = (String)r.getAttribute("authCode");
 		BugManager bm = ContextManager.getBugManager(r);
-		UserProfile up = bm.getUserProfile(login);
+		UserProfile up = (UserProfile)r.mLongTerm.get("userProfile");
+		if( up == null )
+		  {
+			up = bm.getUserProfile(login);
+		  }
 		if(  up.mTotpAuthSecret!=null && codeIn.equals(getTOTPCode(up.mTotpAuthSecret)))
           return true;
         return false;
