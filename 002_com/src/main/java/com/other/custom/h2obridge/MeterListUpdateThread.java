@@ -287,15 +287,20 @@ public class MeterListUpdateThread extends Thread {
 			for(int m=0;m<data.length;++m) {
 				MeterInfo next = data[m];
 				next.fixNullMeterValues();
-				// Only ids starting with MTR are imported. A non-numeric remainder after the
-				// prefix throws NumberFormatException, which aborts the whole remaining list
-				// through the outer catch.
+				// Only ids starting with MTR are imported. A meter whose id has a non-numeric
+				// remainder after the prefix is skipped.
 				if(!next.meterID.startsWith("MTR")) {
 					ExceptionHandler.appendMessage(next.meterID + " : Meter skipped as it does not start with MTR (as required)");
 					continue; // meter is invalid - ignore it
 				}
 				
-				long meterid = Long.parseLong(next.meterID.substring(3));
+				long meterid;
+				try {
+					meterid = Long.parseLong(next.meterID.substring(3));
+				} catch (NumberFormatException nfe) {
+					ExceptionHandler.appendMessage(next.meterID + " : Meter skipped as the id after MTR is not numeric");
+					continue; // meter is invalid - ignore it
+				}
 				BugStruct meterBs = null;
 				try {
 					// A lookup failure is treated the same as "not found", so the meter is created
