@@ -265,7 +265,7 @@ public class RiskSetup implements Action {
                 prrAdd.addElement(new OtherTrackItemStruct(respBm.getField(1.0).mOtherTrack, respBm.getField(1.0).mOtherTrackField, "" + relatedAction.mId));
             }
             respBe.setUserField(respBm.getField(1.0), relatedActions);
-            riskBs.setUserField(respBm.getField(1.0), relatedActions);
+            respBs.setUserField(respBm.getField(1.0), relatedActions);
 
             respBs.addBugEntry(respBe);
 
@@ -357,7 +357,7 @@ public class RiskSetup implements Action {
             Hashtable projectTable = ConfigInfo.getInstance(0).getHashtable(ConfigInfo.PROJECT);
             Enumeration keys = projectTable.keys();
             List<String> projectList = Collections.list(keys);
-            projects = projectList.toArray(projects);
+            projects = projectList.toArray(new String[projectList.size()]);
         }
 
         try {
