@@ -252,7 +252,7 @@ public class ItemDetailsCustomUserField extends BaseCustomUserField {
         
         double total = subtotal;
    
-      	boolean formattedInvoice = req.getAttribute("page").equals("com.other.invoicing.GenerateInvoice");
+      	boolean formattedInvoice = "com.other.invoicing.GenerateInvoice".equals(req.getAttribute("page"));
       	
       	String subtotalString = UserField.formatCurrencyValue(req, subtotal);
       	
