@@ -223,7 +223,7 @@ public class LuceneSearch {
                     }
                     // Each space-separated word becomes a substring match, e.g. "fox dog" with
                     // orTerms false becomes "*fox* AND *dog*".
-                    newTerm.append('*' + t + '*');
+                    newTerm.append('*' + checkTerm(t) + '*');
                 }
 
                 term = newTerm.toString();
