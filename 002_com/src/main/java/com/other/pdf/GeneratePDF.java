@@ -52,9 +52,11 @@ public class GeneratePDF   {
    
    public static byte [] useWkHtml (String content) throws Exception {
             
-        // Input and output use fixed file names in the PDF folder, so conversions running at the
-        // same time overwrite each other's files.
-        FileUtils.writeStringToFile(new File("PDF/wkhtmltopdf.html"), content);
+        // Input and output use unique file names in the PDF folder, so conversions running at the
+        // same time keep separate files.
+        File htmlFile = File.createTempFile("wkhtmltopdf", ".html", new File("PDF"));
+        File pdfFile = File.createTempFile("wkhtmltopdf", ".pdf", new File("PDF"));
+        FileUtils.writeStringToFile(htmlFile, content);
             
         String current = new java.io.File( "." ).getCanonicalPath();
 
@@ -65,14 +67,16 @@ public class GeneratePDF   {
         Process p = Runtime.getRuntime().exec(props0.get("wkhtmltopdfCMD") 
                               + " " 
                               + current
-                              + "/PDF/wkhtmltopdf.html "
+                              + "/PDF/" + htmlFile.getName() + " "
                               + current
-                              + "/PDF/wkhtmltopdf.pdf");      
+                              + "/PDF/" + pdfFile.getName());      
 
         // The PDF is read only after the process exits; its exit code is not checked.
         p.waitFor();
         
-        byte [] bytes = FileUtils.readFileToByteArray(new File("PDF/wkhtmltopdf.pdf"));
+        byte [] bytes = FileUtils.readFileToByteArray(pdfFile);
+        htmlFile.delete();
+        pdfFile.delete();
         
         return bytes;        
    } // end useWkHtml
