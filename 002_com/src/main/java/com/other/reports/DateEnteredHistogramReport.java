@@ -58,23 +58,23 @@ public class DateEnteredHistogramReport implements ReportAction {
        req.mCurrent.put("headerFieldHistogram", headerFieldValue);
     }
     
-    if (req.getAttribute("stackFieldHistogram").length() > 0) {
+    if (rs.mAttributes.get("stackFieldHistogram") != null && ((String) rs.mAttributes.get("stackFieldHistogram")).length() > 0) {
         req.mCurrent.put("stackFieldHistogram", rs.mAttributes.get("stackFieldHistogram"));
     }
 
-    if (req.getAttribute("colorSetHistogram").length() > 0) {
+    if (rs.mAttributes.get("colorSetHistogram") != null && ((String) rs.mAttributes.get("colorSetHistogram")).length() > 0) {
         req.mCurrent.put("colorSetHistogram", rs.mAttributes.get("colorSetHistogram"));
     }
     
-    if (req.getAttribute("gradientHistogram").length() > 0) {
+    if (rs.mAttributes.get("gradientHistogram") != null && ((String) rs.mAttributes.get("gradientHistogram")).length() > 0) {
         req.mCurrent.put("gradientHistogram", rs.mAttributes.get("gradientHistogram"));
     }
 
-    if (req.getAttribute("headerGroupTypeHistogram").length() > 0) {
+    if (rs.mAttributes.get("headerGroupTypeHistogram") != null && ((String) rs.mAttributes.get("headerGroupTypeHistogram")).length() > 0) {
         req.mCurrent.put("headerGroupTypeHistogram", rs.mAttributes.get("headerGroupTypeHistogram"));
     }    
 
-    if (req.getAttribute("orderByHistogram").length() > 0) {
+    if (rs.mAttributes.get("orderByHistogram") != null && ((String) rs.mAttributes.get("orderByHistogram")).length() > 0) {
         req.mCurrent.put("orderByHistogram", rs.mAttributes.get("orderByHistogram"));
     }   
   }
