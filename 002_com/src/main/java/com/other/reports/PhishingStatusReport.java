@@ -104,7 +104,7 @@ public class PhishingStatusReport implements ReportAction
 			byMonth.put(monthKey, byGrouping);
 		}
 		String table = new String("<style>tr.menurow1, tr.menurow1 td {background: #EAE8D5;} td.red { color: red; }</style> <table cellpadding=0 cellspacing=0 class=reports>");
-		table += "<tr class=menuheader><th>Month</th><th>Number of Tickets</th><th>Number of Unresolved Tickets</th><th>Acknowledgement Time</th><th>Response Time</th><th>Comments</th></tr>";
+		table += "<tr class=menuheader><th>Month</th><th></th><th>Number of Tickets</th><th>Number of Unresolved Tickets</th><th>Acknowledgement Time</th><th>Response Time</th><th>Comments</th></tr>";
 		// Months are visited in SortedEnumeration's order of the "year-month" string keys.
 		SortedEnumeration monthEnum = new SortedEnumeration(byMonth.keys());
 		while (monthEnum.hasMoreElements()) {
@@ -160,8 +160,8 @@ public class PhishingStatusReport implements ReportAction
 									 "<td>" + escapeHtml(grouping) + "</td>" + 
 									 "<td>" + v.size() + "</td>" +
 									 "<td>" + unresolved + "</td>" + 
-									 "<td>" + showTime(ackTimeGroup / byGrouping.size()) + "</td>" +
-									 "<td>" + showTime(respTimeGroup / byGrouping.size()) + "</td>" +
+									 "<td>" + showTime(ackTimeGroup / v.size()) + "</td>" +
+									 "<td>" + showTime(respTimeGroup / v.size()) + "</td>" +
 									 "<td>Not Sure Here</td>" +
 									 "</tr>";
 			}
@@ -170,8 +170,8 @@ public class PhishingStatusReport implements ReportAction
 							 "<td></td>" + 
 							 "<td class=red>" + totalTickets + "</td>" +
 							 "<td class=red>" + totalUnresolved + "</td>" + 
-							 "<td>" + showTime(ackTimeTotal / byMonth.size()) + "</td>" +
-							 "<td>" + showTime(respTimeTotal / byMonth.size()) + "</td>" +
+							 "<td>" + showTime(ackTimeTotal / totalTickets) + "</td>" +
+							 "<td>" + showTime(respTimeTotal / totalTickets) + "</td>" +
 							 "<td></td>" +
 							 "</tr>";
 		}
