@@ -22,7 +22,9 @@ import com.other.riskmgr.LikelihoodSelectCustomUserField;
 import com.other.riskmgr.ResidualRiskCustomUserField;
 import com.other.riskmgr.RiskCustomUserField;
 
+import java.io.UnsupportedEncodingException;
 import java.lang.reflect.Field;
+import java.net.URLEncoder;
 import java.text.SimpleDateFormat;
 import java.util.Hashtable;
 import java.util.Properties;
@@ -146,8 +148,11 @@ public class RiskMatrixReport implements ReportAction {
 	Vector buglist = ContextManager.getBugManager(req).getBugList(sd, req);
 
 	String RepDDSDparm = "";
-	if (req.mCurrent.get("RepDDSD_id") != null)
-	    RepDDSDparm = "&RepDDSD_id=" + req.mCurrent.get("RepDDSD_id");
+	if (req.mCurrent.get("RepDDSD_id") != null) {
+	    try {
+		RepDDSDparm = "&RepDDSD_id=" + URLEncoder.encode(String.valueOf(req.mCurrent.get("RepDDSD_id")), "UTF-8");
+	    } catch (UnsupportedEncodingException e) { }
+	}
 
 	int [][]matrix = new int[5][5];
 	    String fieldId1 = (String)req.getAttribute("rmField1");
