@@ -86,12 +86,12 @@ public class RiskWaterfall implements Action {
 
     ContextManager.getConfigInfo(req);
     bmRisks = ContextManager.getBugManager(req);
-    String strippedDescription = risk.getUserField(6).toString();
+    String strippedDescription = risk.getUserField(6) == null ? "" : risk.getUserField(6).toString();
     strippedDescription = CheckMail.stripRetrievalJunk(strippedDescription);
     req.mCurrent.put("RiskDetails", 
       "<b>Risk Id</b>: " + risk.mUniqueProjectId +
-      "<br><b>Risk Title</b>: " + risk.mSubject + 
-      "<br><b>Risk Description</b>: " + strippedDescription
+      "<br><b>Risk Title</b>: " + escapeHtml(risk.mSubject) + 
+      "<br><b>Risk Description</b>: " + ModifyBug.escapeHTML(strippedDescription, req, false, true)
     );
 
     double riskImpact = risk.getUserFieldAsDouble(4);
@@ -142,7 +142,7 @@ public class RiskWaterfall implements Action {
       planTable.append("<tr>");
       planTable.append("<td><input type=checkbox id=omit-" + plan.mId + " "+checked+"></td>");
       planTable.append("<td><a href='<SUB URLADDWITHOUTCONTEXT>&page=com.other.ViewBug&CONTEXT=1&bugId="+plan.mId+"'>"+plan.mUniqueProjectId+"</a></td>");
-      planTable.append("<td>"+plan.mSubject + "</td>");
+      planTable.append("<td>"+escapeHtml(plan.mSubject) + "</td>");
       planTable.append("<td>" + df0.format(lReduction*100) + "%" + "</td>");
       planTable.append("<td>" + df0.format(iReduction*100) + "%" + "</td>");
       planTable.append("<td>" + (score > 0 ? df0.format(score) : "") + "</td>");
@@ -239,6 +239,13 @@ public class RiskWaterfall implements Action {
     if (ret < 1)
       ret = 1;
     return ret;
+  }
+
+  private static String escapeHtml(String s) {
+    if (s == null)
+      return "";
+    return s.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;")
+        .replace("\"", "&quot;").replace("'", "&#39;");
   }
 
   public String getMatrix(Request req,double riskImpact,double riskProb) {
