@@ -67,11 +67,14 @@ public class RiskWaterfallStackChart implements Action {
 
         DropdownHashtable waterfallHash = (DropdownHashtable)req.mLongTerm.get( "waterfallHash" );
         
-        double baseScore = ( (Double)waterfallHash.get( RiskWaterfall.BASE + RiskWaterfall.SCORE ) ).doubleValue();
+        double baseScore = ( (Double)waterfallHash.get( RiskWaterfall.SCORE + RiskWaterfall.BASE ) ).doubleValue();
         
         // create the dataset...
         for ( Enumeration e = waterfallHash.keys(); e.hasMoreElements(); ) {
         	String id = (String)e.nextElement();
+        	if ( !id.startsWith( RiskWaterfall.SCORE ) || id.equals( RiskWaterfall.SCORE + RiskWaterfall.BASE ) ) {
+        		continue;
+        	}
         	double score = ( (Double)waterfallHash.get( id ) ).doubleValue();
         	
             dataset.addValue( score, "Score", id );
