@@ -169,13 +169,13 @@ public class ServiceReviewReport implements ReportAction {
 				table += "<tr class=menurow2><td></td><td>" + escapeHtml( grouping ) + "</td>" + 
 						 "<td>" + v.size() + "</td>" + 
 						 "<td>" + unresolved + "</td>" + 
-						 "<td>" + showTime( ackTimeGroup / byGrouping.size() ) + "</td>" +
-						 "<td>" + showTime( respTimeGroup / byGrouping.size() ) + "</td>" +
+						 "<td>" + showTime( ackTimeGroup / v.size() ) + "</td>" +
+						 "<td>" + showTime( respTimeGroup / v.size() ) + "</td>" +
 						 "<td>Not Sure Here</td></tr>";
 			}			
 			
 			table += "<tr class=menurow2><td class=red style='text-align: center;'>Monthly Averages</td><td></td><td class=red>" + totalTickets + "</td><td class=red>" + totalUnresolved + "</td>" + 
-					 "<td>" + showTime( ackTimeTotal / byMonth.size() ) + "</td><td>" + showTime( respTimeTotal / byMonth.size() ) + "</td><td></td></tr>";
+					 "<td>" + showTime( ackTimeTotal / totalTickets ) + "</td><td>" + showTime( respTimeTotal / totalTickets ) + "</td><td></td></tr>";
 		}
 
 		table += "</table>";
