@@ -8,6 +8,7 @@ import com.other.ConfigInfo;
 import com.other.ContextManager;
 import com.other.ExceptionHandler;
 import com.other.FilterStruct;
+import com.other.HtmlDescription;
 import com.other.HttpHandler;
 import com.other.MailManager;
 import com.other.MainMenu;
@@ -232,7 +233,7 @@ public class StatusChanges implements Action {
             Hashtable gHash = (Hashtable) groupingHash.get(key);
             int size = gHash == null ? 0 : gHash.size();
             if (size > 0) {
-                summary.append("<tr><td>" + key + "</td><td class=center>" + size + "</td></tr>");
+                summary.append("<tr><td>" + (groupingFieldId < 100 ? key : escapeHtml(key)) + "</td><td class=center>" + size + "</td></tr>");
                 total += size;
                 for (Enumeration e2 = gHash.elements(); e2.hasMoreElements(); ) {
                     StringBuffer top = new StringBuffer();
@@ -262,8 +263,9 @@ public class StatusChanges implements Action {
                             }
                         } else {
                             uf = bm.getField(id.doubleValue() - 100);
+                            String text = uf == null ? null : (String) bs.getUserField(uf);
                             if (uf != null)
-                                value = ModifyBug.fixDescription((String) bs.getUserField(uf));
+                                value = ModifyBug.fixDescription(text == null || text.indexOf(HtmlDescription.FIT_TINY) >= 0 ? text : escapeHtml(text));
                         }
                         if (id.intValue() == 22 || id.intValue() == 21 || id.intValue() == 20 || id.intValue() == 2 || id.intValue() == 23 ||
                                 (uf != null && uf.mType == 3)) {
@@ -300,14 +302,14 @@ public class StatusChanges implements Action {
                     }
                     if (name != null && value != null) {
                         if (value.length() > 50) value = value.substring(0, 50) + "...";
-                        top.insert(0, "<tr><td class='label red underline'>" + fixName(bm.getFieldName(new Integer(headingFieldId))) + ":</td><td colspan=3 class=red>" + value + "</td></tr>");
+                        top.insert(0, "<tr><td class='label red underline'>" + fixName(bm.getFieldName(new Integer(headingFieldId))) + ":</td><td colspan=3 class=red>" + (headingFieldId < 100 ? value : escapeHtml(value)) + "</td></tr>");
                     }
                     top.append("<tr>");
                     if ("reports.customer.example".equals(props0.get("externalHostname"))) {
                         UserField uf = bm.getField(16d);
                         value = (String) bs.getUserField(uf);
                         name = UserField.getNameTranslation(req, uf);
-                        top.append("<td class=underline>" + fixName(name) + "</td><td>" + value + "</td>");
+                        top.append("<td class=underline>" + fixName(name) + "</td><td>" + escapeHtml(value) + "</td>");
                     } else {
                         top.append("<td class=underline><SUB sColumnAssignedTo>:</td><td>" + bs.mCurrentAssignedTo + "</td>");
                     }
@@ -324,7 +326,7 @@ public class StatusChanges implements Action {
                         name = UserField.getNameTranslation(req, uf);
                     }
                     if (name != null && value != null && value.length() > 0)
-                        top.append("<td class=underline>" + name + ":</td><td>" + value + "</td>");
+                        top.append("<td class=underline>" + name + ":</td><td>" + (groupingFieldId < 100 ? value : escapeHtml(value)) + "</td>");
 
                     top.append("</tr>");
                     details.append("<div class='details'>");
