@@ -181,8 +181,8 @@ public class TrendReport implements ReportAction
 
           if(str.length()>0)
           {
-            Date nextDate=new Date(str);
-            cal.setTime(nextDate);
+            RelativeDate nextDate=new RelativeDate(up,str);
+            cal.setTime(nextDate.getDate(up));
           }
         }
       }
