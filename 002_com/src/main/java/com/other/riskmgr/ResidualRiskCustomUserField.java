@@ -444,15 +444,14 @@ public class ResidualRiskCustomUserField extends CustomUserField {
 
     /**
      * Builds the filter parameter for one branch. "Blank" stands for no branch and is turned into
-     * a "Null" match on a differently named parameter.
+     * a "Null" match on the mSp- parameter, whose ids put user fields at id + 100.
      */
     public static String branch(String key)
 	{
 		String ret = "";
 		if ("Blank".equals(key))
 		{
-			ret += "mSp-field1";
-			key = "Null";
+			return "mSp-field" + (RISKBRANCHFIELD + 100) + "=Null";
 		} else {
 			ret += "field";
 		}
@@ -901,10 +900,11 @@ public class ResidualRiskCustomUserField extends CustomUserField {
                         if (score > 0)
                             colorIndex = (color == rmc.RED ? 0 : (color == rmc.LIGHTRED ? 1 : (color == rmc.YELLOW ? 2 : (color == rmc.LIGHTGREEN ? 3 : 4))));
                     }
-                    // The band is counted before the matrix cell. A bug whose indexes throw below
-                    // is still in the band count.
+                    // The band is counted before the matrix cell. An unset bug (0) has no cell,
+                    // but its cost still reaches its band.
                     colorCount[colorIndex]++;
-                    matrix[prob-1][impact-1]++;
+                    if (prob >= 1 && impact >= 1)
+                        matrix[prob-1][impact-1]++;
 
                     if (riskCostUf != null)
                     {
