@@ -528,17 +528,14 @@ public class RiskCustomUserField extends CustomUserField
 
     /**
      * Builds the filter parameter for one branch. "Blank" stands for buckets with no branch and
-     * filters on the Null value through the mSp- prefix; all other keys are URL-encoded as a
-     * field=value pair.
+     * filters on the Null value through the mSp- prefix, whose ids put user fields at id + 100;
+     * all other keys are URL-encoded as a field=value pair.
      */
     public static String branch (String key)
 	{
 		String ret	= "";
 		if ("Blank".equals(key))
-		{
-			ret += "mSp-field1";
-			key = "Null";
-		}
+			return "mSp-field" + (RISKBRANCHFIELD + 100) + "=Null";
 		else
 			ret += "field";
 
