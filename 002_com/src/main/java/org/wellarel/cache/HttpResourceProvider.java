@@ -48,6 +48,7 @@ public class HttpResourceProvider extends ResourceProvider {
         if(uri.indexOf(' ') >= 0) uri = PdfWriter2.replaceAll(uri, " ", "%20");
 
         InputStream is = null;
+        gzipped = false;
         if(servletContext != null && (uri.startsWith("/") || uri.startsWith("file:/"))) {
 
             if(uri.startsWith("file:///")) {
