@@ -18,7 +18,7 @@ public class CssName extends CssTerm implements Comparable {
      * Shared lookup from trimmed name text to its single CssName instance; intern() reads and
      * fills it. It must be declared before the constants and the static block below, because Java
      * runs static initializers in textual order. A capacity of 200 gives HashMap 256 buckets with
-     * a resize threshold of 192 (256 × 0.75), so the 184 registrations made in the static block
+     * a resize threshold of 192 (256 × 0.75), so the 185 registrations made in the static block
      * fit without rehashing. This class never removes entries, so every distinct string passed to
      * intern() stays here for the life of the class.
      */
@@ -49,7 +49,7 @@ public class CssName extends CssTerm implements Comparable {
 
     public static final CssName TEXT = new CssName("text");
 
-    public static final CssName CELL_PADDING = new CssName("cellpading");
+    public static final CssName CELL_PADDING = new CssName("cellpadding");
 
     public static final CssName CELL_SPACING = new CssName("cellspacing");
 
@@ -535,6 +535,7 @@ public class CssName extends CssTerm implements Comparable {
         internTable.put(SQUARE.toString(), SQUARE);
         internTable.put(STATIC.toString(), STATIC);
         internTable.put(BOTTOM.toString(), BOTTOM);
+        internTable.put(TOP.toString(), TOP);
         internTable.put(BOTH.toString(), BOTH);
         internTable.put(FONT_FAMILY.toString(), FONT_FAMILY);
         internTable.put(FONT_STYLE.toString(), FONT_STYLE);
