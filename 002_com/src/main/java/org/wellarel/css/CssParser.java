@@ -246,10 +246,6 @@ public class CssParser {
                             restorePosition();
                         }
                     }
-                    else {
-                        // A '/' inside a string clears the string state here, unlike in skipBlock.
-                        inString = 0;
-                    }
                     break;
                 case ';':
                     if (!hasParen) {
@@ -362,10 +358,10 @@ public class CssParser {
         if (hexValue(c) >= 0) {
             int val = hexValue(c);
 
-            // A hex escape takes the first digit plus up to six more. One space or newline (CR, LF
+            // A hex escape takes the first digit plus up to five more. One space or newline (CR, LF
             // or CRLF) after the digits ends it and is consumed; any other non-hex character is
             // put back.
-            for (int i = 0; i < 6; i++) {
+            for (int i = 0; i < 5; i++) {
                 markPosition(1);
                 int c2 = readChar();
 
@@ -823,7 +819,7 @@ public class CssParser {
 
     /**
      * Parses the argument of ":nth-...(an+b)" into {a, b}; missing parts default to 0. "even"
-     * gives {2, 0} and "odd" gives {2, 0} as well, since b is left unset. Returns null on ")"
+     * gives {2, 0} and "odd" gives {2, 1}. Returns null on ")"
      * right away, at end of input, or on bad syntax.
      */
     private Integer[] readNthArgs() throws IOException {
@@ -877,6 +873,7 @@ public class CssParser {
             }
             else if ("odd".equalsIgnoreCase(para)) {
                 pa = new Integer(2);
+                po = new Integer(1);
             }
             else {
                 try {
@@ -1037,6 +1034,9 @@ public class CssParser {
             }
 
             if (separator == ' ') {
+                if (c == ',' || c == '/') {
+                    break;
+                }
                 continue;
             }
             if (c != separator) {
@@ -1636,7 +1636,7 @@ public class CssParser {
         }
         else {
             val2 = readValue();
-            if (val2 == null || !((Object) val1 instanceof String)) {
+            if (val2 == null) {
                 addError("namespace rule syntax error");
                 skipBlock(false);
                 return;
@@ -1671,7 +1671,7 @@ public class CssParser {
         }
         else {
             prefix = val1.toString();
-            namespaces.put(val1, uri);
+            namespaces.put(prefix, uri);
         }
 
         target.addRule(new NamespaceRule(prefix, uri));
