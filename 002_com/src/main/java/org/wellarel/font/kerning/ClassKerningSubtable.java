@@ -3,6 +3,7 @@ package org.wellarel.font.kerning;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.Iterator;
 
 import org.wellarel.font.FontReader;
 import org.wellarel.font.TrueType;
@@ -82,7 +83,7 @@ public class ClassKerningSubtable extends PairKerningSubtable {
 
         // remove left glyphs that are not in the coverage table
 
-        int totalGlyphs = parent.version;
+        int totalGlyphs = glyphLimit(leftClassMap, rightClassMap);
 
         for (int i = 0; i < totalGlyphs; i++) {
             if (leftClassMap.get(new Integer(i)) != null) {
@@ -120,7 +121,7 @@ public class ClassKerningSubtable extends PairKerningSubtable {
         int leftClasses = leftClassDefs.size();
         int rightClasses = rightClassDefs.size();
 
-        int totalGlyphs = parent.version;
+        int totalGlyphs = glyphLimit(leftClassMap, rightClassMap);
 
         fontFile.seek(subtableOffset - 12);
         int coverageBits = fontFile.readUnsignedShort();
@@ -224,10 +225,23 @@ public class ClassKerningSubtable extends PairKerningSubtable {
         for (int i = 0; i < rangeCount; i++) {
             ClassRange range = new ClassRange(fontFile.readUnsignedShort(), fontFile.readUnsignedShort(), fontFile.readShort());
             classDefs.add(range);
-            classMap.put(new Integer(range.first), new Integer(1));
+            for (int g = range.first; g <= range.last; g++) {
+                classMap.put(new Integer(g), new Integer(1));
+            }
         }
 
         return classMap;
+    }
+
+    private static int glyphLimit(HashMap first, HashMap second) {
+        int limit = 0;
+        for (Iterator it = first.keySet().iterator(); it.hasNext();) {
+            limit = Math.max(limit, ((Integer)it.next()).intValue() + 1);
+        }
+        for (Iterator it = second.keySet().iterator(); it.hasNext();) {
+            limit = Math.max(limit, ((Integer)it.next()).intValue() + 1);
+        }
+        return limit;
     }
 
 }
