@@ -25,9 +25,9 @@ public class KerningTable {
     // The first field is a 16-bit version 0 or, for a non-zero value, the high half of a 32-bit
     // version, so format 1 here means version 0x00010000.
     int format = byteReader.readUShort();
-    // a non-zero version is read as a 32-bit value
+    // the low half of a non-zero 32-bit version is consumed, leaving format as the high half
     if(format != 0)
-      format = (format << 16 | byteReader.readUShort());
+      byteReader.readUShort();
 
     int count = 0;
     if(format == 0) {
