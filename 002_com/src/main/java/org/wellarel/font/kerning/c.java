@@ -70,7 +70,7 @@ public class c {
     */
    public static class KerningData {
      public String resourcePath;
-     public int[][] pairs;
+     public volatile int[][] pairs;
 
      public KerningData() {
        // the simple name of the concrete class selects the resource file
@@ -105,7 +105,7 @@ public class c {
            }
          }
          br.close();
-         pairs = new int[lines][];
+         int[][] table = new int[lines][];
 
          InputStream fis;
          fis = ClassPathResourceProvider.openResourceStream(resourcePath, kerningClass);
@@ -124,14 +124,17 @@ public class c {
                left = Integer.parseInt(line.substring(0, first).trim());
                right = Integer.parseInt(line.substring(first + 1, last).trim());
                value = Integer.parseInt(line.substring(last + 1).trim());
-               // A line that fails to parse leaves a null slot at the end of the array.
-               pairs[index++] = new int[]{left, right, value};
+               // A line that fails to parse is skipped; the array is trimmed to the parsed count.
+               table[index++] = new int[]{left, right, value};
              }
              catch(NumberFormatException e) {
              }
            }
          }
          br.close();
+         if(index < table.length) {
+           table = Arrays.copyOf(table, index);
+         }
 
          Comparator comp = new Comparator() {
            private int compareValues(int a, int b) {
@@ -146,7 +149,8 @@ public class c {
            }
          };
          // Sorting is by left code only; getValue still scans linearly.
-         Arrays.sort(pairs, comp);
+         Arrays.sort(table, comp);
+         pairs = table;
        }
        catch(IOException e) {
          // On read failure the error is printed and pairs may stay null, so the next call tries to
