@@ -51,7 +51,7 @@ public class BlockElement extends ContainerNode {
         // sibling plus one.
         if (tagtype == LI) {
             int value = getIntStyle("value", -1, false);
-            if (value < 0) {
+            if (value <= 0) {
                 int cc = parent.getChildCount();
                 BlockElement first = null,
                              last = null;
@@ -86,8 +86,7 @@ public class BlockElement extends ContainerNode {
                 }
             } else {
                 // With value="1" the index becomes 0; value="0" is treated as absent, because the
-                // test above requires a value of 0 or more to skip the sibling scan only when
-                // negative.
+                // test above sends a value of 0 or less to the sibling scan.
                 listIndex = (short)(value - 1);
             }
         }
