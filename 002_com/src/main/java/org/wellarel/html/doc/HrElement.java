@@ -39,14 +39,14 @@ public class HrElement extends ParentElement
 
 
   /**
-   * The rule's own thickness is left out; only the borders and margins count toward the outer
+   * The rule's own thickness, the borders and the margins all count toward the outer
    * height.
    */
   public int getOuterHeight()
   {
     if (!layoutDone)
       initLayout();
-    return 0 + getBorderTop() + getBorderBottom() + getMarginTop() +
+    return getDisplayHeight() + getBorderTop() + getBorderBottom() + getMarginTop() +
            getMarginBottom();
   }
 
