@@ -247,8 +247,8 @@ public class HtmlTagBalancer extends HtmlTreeBase
 								// moves onto the end tag.
 								list.set(i, new EndTagToken(NAMED_ANCHOR));
 								list.insert(i, tag);
+								listSize++;
 								i++;
-								openStartTags.pop();
 								continue;
 							}
 						}
@@ -262,6 +262,10 @@ public class HtmlTagBalancer extends HtmlTreeBase
 											      openStartTags, list);
 							listSize += skip;
 							i += skip;
+							if (openStartTags.size() > 0)
+								stack_current = (StartTagToken) openStartTags.peek();
+							else
+								stack_current = null;
 						}
 						if (stack_current != null)
 						{
