@@ -293,7 +293,7 @@ public abstract class ParentElement extends BaseElement {
         int num = 0;
         // Values come in rect() order: top, right, bottom, left. Missing ones stay 0.
         for (StringTokenizer st = new StringTokenizer(rect, ","); st.hasMoreTokens(); num++) {
-            String snum = st.nextToken();
+            String snum = st.nextToken().trim();
             if (snum == null) return null;
 
             try {
@@ -301,7 +301,7 @@ public abstract class ParentElement extends BaseElement {
                 p = 0;
                 boolean hasDot = false;
                 // The number is the leading run of digits and dots; the trimmed rest is the unit.
-                // A token starting with anything else, such as a space, a sign or "auto", leaves
+                // A token starting with anything else, such as a sign or "auto", leaves
                 // an empty number, and the parse exception makes the whole result null.
                 for (; p < snum.length(); p++) {
                     if (!Character.isDigit(snum.charAt(p)) &&
@@ -443,7 +443,7 @@ public abstract class ParentElement extends BaseElement {
         } else if (getStyle("right", (String) null, false) != null) {
             float fright = getStyle("right", -32768, false);
             if (fright < -32767) {
-                fright = getStyle("left", containWidth, fright);
+                fright = getStyle("right", containWidth, fright);
             }
             int ww = 0;
             // If positioned, the offset is measured from the nearest ancestor of display type 1 or
@@ -477,12 +477,12 @@ public abstract class ParentElement extends BaseElement {
     protected int computeTop(int top) {
         int pos = isPositioned();
         ParentElement nextPosBlock = (ParentElement) getParent();
-        int containHeight = nextPosBlock.getOuterWidth();
+        int containHeight = nextPosBlock.getOuterHeight();
 
         if ((getStyle("top", (String) null, false)) != null) {
             float ftop = getStyle("top", -32768, false);
             if (ftop < -32767) {
-                ftop = getStyle("left", containHeight, ftop);
+                ftop = getStyle("top", containHeight, ftop);
             }
             if (pos != 0) {
                 top = (int) (top - nextPosBlock.getPaddingTop() + ftop);
@@ -505,7 +505,7 @@ public abstract class ParentElement extends BaseElement {
         } else if (getStyle("bottom", (String) null, false) != null) {
             float f = getStyle("bottom", -32768, false);
             if (f < -32767) {
-                f = getStyle("left", containHeight, f);
+                f = getStyle("bottom", containHeight, f);
             }
             int hh;
             if (pos != 0) {
@@ -519,7 +519,7 @@ public abstract class ParentElement extends BaseElement {
                         break;
                     }
                 }
-                hh = nextPosBlock.getOuterWidth() + nextPosBlock.getPaddingBottom();
+                hh = nextPosBlock.getBoxHeight() + nextPosBlock.getPaddingBottom();
                 hh += top;
             } else {
                 hh = getDocument().getUserSpaceHeight();
