@@ -1711,12 +1711,12 @@ public abstract class StyledElement extends DisplayType implements Style {
       setBoxX(pageBox.getX0() + getMarginLeft() + getBorderLeftWidth() + getPaddingLeft());
       setBoxY(pageBox.getY0() + getMarginTop() + getBorderTopWidth() + getPaddingTop());
 
-      setContentWidth(Math.max(0, pageBox.getY1() - getMarginRight()
+      setContentWidth(Math.max(0, pageBox.getX1() - getMarginRight()
           - getBorderRightWidth() - getPaddingRight()
           - getMarginLeft()
           - getBorderLeftWidth() - getPaddingLeft()));
 
-      setContentHeight(Math.max(0, pageBox.getX1() - getMarginTop()
+      setContentHeight(Math.max(0, pageBox.getY1() - getMarginTop()
           - getBorderTopWidth()
           - getPaddingTop() - getMarginBottom()
           - getBorderBottomWidth()
