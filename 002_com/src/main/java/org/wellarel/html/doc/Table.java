@@ -993,6 +993,7 @@ public class Table extends ParentElement {
 			for (; i >= 0; i--) {
 				Style child = dc.getChild(i);
 				if ( !(child instanceof TextElement)) {
+					firstInPage = false;
 					break;
 				}
 				if ( !"".equals(((TextElement) child).getText().trim())) {
