@@ -54,6 +54,8 @@ public class TokenNormalizer extends HtmlTags
 			&& !(token instanceof TextToken))
 			{
 				tokens.removeAt(tkX);
+				tkX--;
+				tktMX--;
 				continue;
 			}
 
@@ -94,7 +96,7 @@ public class TokenNormalizer extends HtmlTags
 						tokens);
 					if(cnt > 0)
 					{
-						tktMX += cnt;
+						tkX--;
 						continue;
 					}
 				}
@@ -103,13 +105,15 @@ public class TokenNormalizer extends HtmlTags
 				if (implicitRoot
 				&& type == HTML)
 				{
-					// These start tags stay in the list. In each pass the indexes move down, so
-					// the remove calls step over some of them.
+					// The tokens before the current one are removed from the front of the list,
+					// which leaves the current token at index 0.
 					stack = new Stack();
 					for (int delX=0; delX<tkX; delX++)
 					{
-						tokens.removeAt(delX);
+						tokens.removeAt(0);
 					}
+					tktMX -= tkX;
+					tkX = 0;
 
 					stack.push(tokenStart);
 					implicitRoot = false;
@@ -126,8 +130,10 @@ public class TokenNormalizer extends HtmlTags
 					stack = new Stack();
 					for (int delX=0; delX<tkX; delX++)
 					{
-						tokens.removeAt(delX);
+						tokens.removeAt(0);
 					}
+					tktMX -= tkX;
+					tkX = 0;
 
 					StartTag root = new StartTag(HTML, null)
 						;
@@ -768,13 +774,14 @@ public class TokenNormalizer extends HtmlTags
 			List detached = new ArrayList(ttStartT1X-tkX+1);
 			for(int tktCX=tkX; tktCX<=ttStartT1X; tktCX++)
 			{
-				detached.add(tokens.get(tktCX));
-				tokens.removeAt(tktCX);
+				detached.add(tokens.get(tkX));
+				tokens.removeAt(tkX);
 			}
 
-			// Here ttStartTFX is read as an index taken before the removal. With the block at 2..4
-			// and a body start at 7, the tokens go in after index 7 of the shortened list.
-			tokens.addAll(ttStartTFX+1, detached);
+			// ttStartTFX was taken before the removal, so it is shifted down by the number of
+			// removed tokens. With the block at 2..4 and a body start at 7, the tokens go in after
+			// index 4 of the shortened list.
+			tokens.addAll(ttStartTFX-detached.size()+1, detached);
 
 			return detached.size();
 		}
@@ -998,10 +1005,11 @@ public class TokenNormalizer extends HtmlTags
 		for(int y=tokenCopy.size()-1; y >= 0; y--)
 		{ 
 			StartTag ti = (StartTag)tokenCopy.get(y);
-			if(tkX+insX >= tokens.size())
+			int insAt = tkX+insX+tokenCopy.size()-1-y;
+			if(insAt >= tokens.size())
 				tokens.add(ti);
 			else
-				tokens.insertAt(tkX+insX, ti); 
+				tokens.insertAt(insAt, ti); 
 			stack.push(ti);
 		}
 		// end + start for each trailing pair.
