@@ -1878,7 +1878,7 @@ public class GridLayout {
             }
 
             int constrainted_min_grid_size = availWidth;
-            int extra_width = required - amount;
+            int extra_width = templength;
 
             sortEntries(trackList, trackCount);
 
