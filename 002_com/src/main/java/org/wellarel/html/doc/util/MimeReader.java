@@ -311,15 +311,15 @@ public class MimeReader {
         if (buff.length < 14) 
             return s;
         // first word must equal 14
-        if ((short)((buff[1]&0xFF)*16+(buff[0]&0xFF)) != 14) 
+        if ((short)((buff[1]&0xFF)*256+(buff[0]&0xFF)) != 14) 
             return s;
         short flags = (short)((buff[5]&0xFF)*256*16+
                 (buff[4]&0xFF)*256+
                 (buff[3]&0xFF)*16+(buff[2]&0xFF));
-        short nativ = (short)((buff[7]&0xFF)*16+(buff[6]&0xFF));
-        short head1 = (short)((buff[9]&0xFF)*16+(buff[8]&0xFF));
-        short head2 = (short)((buff[11]&0xFF)*16+(buff[10]&0xFF));
-        short xlen = (short)((buff[13]&0xFF)*16+(buff[12]&0xFF));
+        short nativ = (short)((buff[7]&0xFF)*256+(buff[6]&0xFF));
+        short head1 = (short)((buff[9]&0xFF)*256+(buff[8]&0xFF));
+        short head2 = (short)((buff[11]&0xFF)*256+(buff[10]&0xFF));
+        short xlen = (short)((buff[13]&0xFF)*256+(buff[12]&0xFF));
         // Negative lengths come from the short casts and make the input be returned as is.
         if (nativ < 0 || head1 < 0 || head2 < 0 || xlen < 0)
             return s;
@@ -493,6 +493,8 @@ public class MimeReader {
             if (ch == '_') { 
                 buff.write(' ');                
             } else if (ch == '=') {
+                if (i+2 >= content.length)
+                    throw new IllegalArgumentException("incomplete escape");
                 ch = content[++i];
                 int ch1 = content[++i];
                 String digits = "" +(char)ch +(char)ch1;
