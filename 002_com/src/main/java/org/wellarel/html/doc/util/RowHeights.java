@@ -53,7 +53,7 @@ public class RowHeights {
     //make sure all rows exist
     for (int i=0; i<rows.length; i++) {
       if (rows[i]==null) rows[i] = new Row(i);
-      else rows[i].updatePosition();
+      rows[i].updatePosition();
     }
     totalHeight = offset + rows[rows.length-1].getOffset();
     
@@ -74,7 +74,7 @@ public class RowHeights {
             for (int j=i+1; j<rows.length; j++) {
               rows[j].shift(growth);
             }
-            totalHeight = rows[rows.length - 1].getOffset();
+            totalHeight = offset + rows[rows.length - 1].getOffset();
             if (totalHeight==limit) break;
           }
         }
@@ -99,7 +99,7 @@ public class RowHeights {
     for (int i=0; i<grid[row].length; i++) {
       if (grid[row][i] == cell) {
         int first = 0;
-        for (int j=0; j<=row; j++) if (grid[j][i] == cell) first=j;
+        for (int j=0; j<=row; j++) if (grid[j][i] == cell) { first=j; break; }
         if (first!=row) return -1;
         for (int j=grid.length-1; j>=row; j--) if (grid[j][i] == cell) return j-first+1;
       }
@@ -228,7 +228,7 @@ public class RowHeights {
       String key = new StringBuffer().append(kind).append("!").append(row).toString();
       Constraint constraint = (Constraint) constraints.get(key);
       // A duplicate constraint replaces the stored one only if the new value is larger.
-      if ((null == constraint) || (constraint.value < value)) {
+      if ((null == constraint) || (constraint.value < value + RowHeights.this.offset)) {
         constraint = new Constraint(kind, row, value);
         constraints.put(key, constraint);
       }
