@@ -339,12 +339,15 @@ public final class FloatManager {
         while (it.hasNext()) {
             Integer i = (Integer) it.next();
             tmp = i.intValue();
+            if (tmp <= fmin) {
+                continue;
+            }
             int space = getAvailableY(tmp);
             if (space >= fb.getHeight()) {
                 return tmp;
             }
         }
-        return tmp;
+        return Math.max(tmp, fmin);
     }
 
     /**
