@@ -77,10 +77,10 @@ public class FootnoteBox extends Box {
                 if (!allocated) {
                     // A probe must succeed before allocation is tried; a failed probe leaves all
                     // state unchanged.
-                    if (((PD4Device) g).probe(y + footnote.getVerticalOffset(), getWidth())) {
+                    if (((PD4Device) g).probe(y + footnote.getVerticalOffset(), getHeight())) {
                         PD4Device dg = (PD4Device) g;
                         boolean allocate = dg.allocateFoonoteSpace(
-                                y + footnote.getVerticalOffset(), getWidth(),
+                                y + footnote.getVerticalOffset(), getHeight(),
                                 isCaption(), deferred);
                         if (!allocate) {
                             deferred = true;
@@ -125,7 +125,7 @@ public class FootnoteBox extends Box {
 
     public int computeBottomWithMargin(int y) {
         if (footnote != null) {
-            return y + footnote.getTopMargin() + footnote.getWidth();
+            return y + footnote.getTopMargin() + footnote.getHeight();
         }
         return 0;
     }
