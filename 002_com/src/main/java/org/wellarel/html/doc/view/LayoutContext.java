@@ -160,14 +160,14 @@ final public class LayoutContext extends BoxNode {
 		if(j2 > availableWidth && j <= availableWidth) {
 			j2 = j;
 		}
+		// Only the first item of a line may overflow. Later text that overflows returns aOffset
+		// and is not added to items.
+		if(availableWidth -j2 < 0 && lineWidth > 0 && items!=null)
+			return aOffset;
 		usedWidth = usedWidth +j2;
 		if(getMaxUsedWidth() < usedWidth)
 			setMaxUsedWidth(usedWidth);
 		availableWidth = availableWidth -j2;
-		// Only the first item of a line may overflow. Later text that overflows returns aOffset
-		// and is not added to items.
-		if(availableWidth < 0 && lineWidth > 0 && items!=null)
-			return aOffset;
 			
 		if(items==null)
 			items = new ArrayList();
