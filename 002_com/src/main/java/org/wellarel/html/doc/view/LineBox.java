@@ -210,17 +210,17 @@ public final class LineBox extends Box {
 			adv = run.getRunWidth();
 		}
 
+		// A run that overflows a line that already has items is not added, and the caller gets
+		// back the original position.
+		if (availableWidth - adv < 0 && maxWidth > 0 && items != null) {
+			return lastyPos;
+		}
+
 		usedWidth += adv;
 		if (getWidth2() < usedWidth) {
 			setWidth(usedWidth);
 		}
 		availableWidth -= adv;
-		
-		// A run that overflows a line that already has items is not added, and the caller gets
-		// back the original position.
-		if (availableWidth < 0 && maxWidth > 0 && items != null) {
-			return lastyPos;
-		}
 	
 		if (items == null) {
 			items = new ArrayList();
@@ -656,11 +656,13 @@ public final class LineBox extends Box {
 		// The trailing width of the last text run is given back to the free width before
 		// alignment, so right and centre alignment ignore trailing spaces.
 		boolean leftSpacePrepended = false;
+		int trailingWidth = 0;
+		int storedWidth = getWidth2();
 		if (!items.isEmpty()) {
 			Object obj = items.get(items.size() - 1);
 			if (obj instanceof TextRun) {
 				TextRun lastText = (TextRun)obj;
-				int trailingWidth = lastText.getRemovedWidth();
+				trailingWidth = lastText.getRemovedWidth();
 				leftSpacePrepended = lastText.getSource().isPrepended();
 				availableWidth += trailingWidth;
 				usedWidth -= trailingWidth;
@@ -1109,6 +1111,9 @@ public final class LineBox extends Box {
 			}
 		}
 		g.setColor(oldColor);
+		availableWidth -= trailingWidth;
+		usedWidth += trailingWidth;
+		setWidth(storedWidth);
 	}
 
 	/**
