@@ -28,7 +28,7 @@ public class AdminWorkflowRestriction implements Action
 		if(wf == null)
 		{
 			req.mCurrent.put("page", "com.other.error");
-			req.mCurrent.put("errorMessage", "No such workflow : " + wfName);
+			req.mCurrent.put("errorMessage", "No such workflow : " + GenericAdmin.convertHtmlReserved(wfName));
 			return;
 		}
 		
