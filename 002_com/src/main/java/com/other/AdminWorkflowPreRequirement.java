@@ -17,7 +17,7 @@ public class AdminWorkflowPreRequirement implements Action
 		if (wf == null)
 		{
 			r.mCurrent.put("page","com.other.error");
-			r.mCurrent.put("errorMessage","No such workflow : " + wfName);
+			r.mCurrent.put("errorMessage","No such workflow : " + GenericAdmin.convertHtmlReserved(wfName));
 			return;
 		}
 		// Without either save button this only shows the filter form, adding an empty requirement
