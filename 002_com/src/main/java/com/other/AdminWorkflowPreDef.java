@@ -18,7 +18,7 @@ public class AdminWorkflowPreDef implements Action {
     if (wfStruct == null) {
       request.mCurrent.put("page", "com.other.error");
       request.mCurrent.put("errorMessage",
-          "No such workflow : " + wfName);
+          "No such workflow : " + GenericAdmin.convertHtmlReserved(wfName));
       return;
     }
     if (request.mCurrent.get("topSavePreDef") == null && request.mCurrent.get("bottomSavePreDef") == null) {
