@@ -101,6 +101,18 @@ public class AdminPagesTest {
 	}
 
 	@Test
+	public void refusesACustomFieldNameThatIsTakenAndStoresNothing() throws Exception {
+		post("page", "com.other.AdminField", "action", "add", "add", "Save", "key", "Component", "type", "1");
+		BugManager bm = ContextManager.getBugManager(0);
+		File dir = new File(bm.getBugDirectory());
+		int stored = dir.list((d, n) -> n.endsWith(".fld")).length;
+		String page = post("page", "com.other.AdminField", "action", "add", "add", "Save", "key", "Component", "type", "4");
+		assertTrue(page, page.contains("A custom field with that name already exists."));
+		assertEquals(stored, dir.list((d, n) -> n.endsWith(".fld")).length);
+		assertEquals(1, bm.getField("Component").mType);
+	}
+
+	@Test
 	public void reordersTheIssueForm() throws Exception {
 		Vector order = ((DropdownHashtable) table(0, ConfigInfo.FIELDORDER)).getLoadOrder();
 		int status = order.indexOf("5");
