@@ -113,6 +113,22 @@ public class AdminPagesTest {
 	}
 
 	@Test
+	public void savesThePrioritiesWhenTheirListHasARowWithoutANumber() throws Exception {
+		Hashtable before = new Hashtable(table(0, ConfigInfo.PRIORITY));
+		Vector keys = new Vector(new java.util.TreeSet(before.keySet()));
+		String numbers = "", names = "";
+		for (Object k : keys) {
+			numbers += k + "\r\n";
+			names += ("1".equals(k) ? "Blocker" : before.get(k)) + "\r\n";
+		}
+		String page = post("page", "com.other.AdminDefaultTranslations", "category", ConfigInfo.PRIORITY, "action", "add",
+				"list-val", numbers, "list-lang", names + "Urgent\r\n");
+		assertTrue(page, page.contains("<b>Changes Saved</b>"));
+		assertEquals("Blocker", table(0, ConfigInfo.PRIORITY).get("1"));
+		assertEquals(keys.size(), table(0, ConfigInfo.PRIORITY).size());
+	}
+
+	@Test
 	public void reordersTheIssueForm() throws Exception {
 		Vector order = ((DropdownHashtable) table(0, ConfigInfo.FIELDORDER)).getLoadOrder();
 		int status = order.indexOf("5");
