@@ -175,6 +175,23 @@ public class AttachmentsTest {
 	}
 
 	@Test
+	public void backgroundUploadStaysWhenAnotherSessionDeletesIt() throws Exception {
+		String json = postWithFile("files[]", "chart.png", "image/png", PNG, "page", "com.other.BackgroundFileUpload");
+		String uploadId = find(json, "\"id\":(\\d+)");
+		assertNotNull(json, uploadId);
+		String mine = server.sessionId;
+		try {
+			// a second log-in is a session of its own; its delete link must not reach this session's upload
+			server.login("admin", "admin");
+			assertFalse(mine.equals(server.sessionId));
+			server.get("/?page=com.other.BackgroundFileUpload&delfile=" + uploadId);
+		} finally {
+			server.sessionId = mine;
+		}
+		assertArrayEquals(PNG, download("page=com.other.BackgroundFileUpload&getfile=" + uploadId));
+	}
+
+	@Test
 	public void uploadWithNoFileChosen() throws Exception {
 		String id = create("No file");
 		String page = postWithFile("upload1", "", "application/octet-stream", new byte[0], "page", "com.other.SubmitBug", "mId", id, "comment1",
