@@ -30,6 +30,23 @@ public class FileShareLongRunningThread extends LongRunningThread {
 		String basePath = base.getCanonicalPath() + File.separator;
 		return f.getCanonicalPath().startsWith(basePath);
 	}
+
+	private static String escapeHtml(String s) {
+		StringBuffer sb = new StringBuffer();
+		for (int i = 0; i < s.length(); i++) {
+			char c = s.charAt(i);
+			switch (c) {
+				case '&': sb.append("&amp;"); break;
+				case '<': sb.append("&lt;"); break;
+				case '>': sb.append("&gt;"); break;
+				case '"': sb.append("&quot;"); break;
+				case '\'': sb.append("&#39;"); break;
+				default: sb.append(c);
+			}
+		}
+		return sb.toString();
+	}
+
 	protected void executeOperation() throws Exception {
 		Request req = (Request)mParameters.get(FILESHAREREQUEST);
 		BugManager bm = ContextManager.getBugManager(req);
@@ -89,7 +106,7 @@ public class FileShareLongRunningThread extends LongRunningThread {
 				out += "Content-Disposition: attachment; filename=" + paths.lastElement() + "\r\n";
 				out += WriteWorker.secureHeaders();
 				out += "Content-Type: " + "application/octet-stream" + "\r\n\r\n";
-				cs.mOs.write(out.getBytes(), 0, out.length());
+				cs.mOs.write(out.getBytes(), 0, out.getBytes().length);
 	
 				DataInputStream dis = new DataInputStream(is);
 				byte[] filebuffer = new byte[1000];
@@ -124,7 +141,7 @@ public class FileShareLongRunningThread extends LongRunningThread {
 				Arrays.sort(fileList);
 				for (int i = fileList.length - 1; i >= 0; i--) {
 					String path = dir + File.separator + fileList[i];
-					fileShares.append("<a href=\"<SUB URLADD>&page=com.other.FileShare&sharepath=" + path + "\">" + path + "</a><br>");
+					fileShares.append("<a href=\"<SUB URLADD>&page=com.other.FileShare&sharepath=" + escapeHtml(path) + "\">" + escapeHtml(path) + "</a><br>");
 				}
 			}					
 		}
@@ -141,7 +158,7 @@ public class FileShareLongRunningThread extends LongRunningThread {
 					Arrays.sort(fileList);
 					for (int i = fileList.length - 1; i >= 0; i--) {
 						String path = dir + "/" + fileList[i];
-						fileShares.append("<a href=\"<SUB URLADD>&page=com.other.FileShare&sharepath=" + path + "\">" + path + "</a><br>");
+						fileShares.append("<a href=\"<SUB URLADD>&page=com.other.FileShare&sharepath=" + escapeHtml(path) + "\">" + escapeHtml(path) + "</a><br>");
 					}
 				}					
 			}
