@@ -157,4 +157,13 @@ public class ProfilePagesTest {
 		assertTrue(page, page.contains("value=\"newbie\""));
 		assertTrue(server.login("newbie", "pw").contains("id=mainMenuTable"));
 	}
+
+	@Test
+	public void t6_aUserCannotChangeTheirOwnGroups() throws Exception {
+		page = server.login("admin", "admin");
+		post("page", "com.other.AdminGroup", "action", "add", "add", "Add", "key", "Managers");
+		page = server.login("pat", "new1");
+		post("page", "com.other.EditProfile", "key", "pat", "changeGroup", "1", "groupName", "Managers");
+		assertFalse(ContextManager.getBugManager(0).getUserProfile("pat").getGroups().contains("Managers"));
+	}
 }
