@@ -3,6 +3,12 @@ package com.other;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import java.io.ByteArrayOutputStream;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.Socket;
+import java.nio.charset.StandardCharsets;
+
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -30,5 +36,28 @@ public class StartTest {
 		assertTrue(page, page.contains("class=error") || page.contains("class=\"error\""));
 		assertFalse(page, page.contains("Exception"));
 		assertFalse(page, page.contains("<SUB "));
+	}
+
+	@Test
+	public void postWhoseBodyArrivesInTwoPartsIsReadWhole() throws Exception {
+		byte[] body = "page=com.other.Login".getBytes(StandardCharsets.ISO_8859_1);
+		try (Socket s = new Socket("localhost", server.port)) {
+			s.setSoTimeout(60000);
+			OutputStream out = s.getOutputStream();
+			out.write(("POST / HTTP/1.1\r\nHost: localhost\r\nContent-Type: application/x-www-form-urlencoded\r\n"
+					+ "Content-Length: " + body.length + "\r\n\r\n").getBytes(StandardCharsets.ISO_8859_1));
+			out.write(body, 0, body.length - 2);
+			out.flush();
+			Thread.sleep(1500);
+			out.write(body, body.length - 2, 2);
+			out.flush();
+			InputStream in = s.getInputStream();
+			ByteArrayOutputStream page = new ByteArrayOutputStream();
+			byte[] b = new byte[8192];
+			for (int n; (n = in.read(b)) > 0;) page.write(b, 0, n);
+			String text = page.toString("ISO-8859-1");
+			assertTrue(text, text.contains("name=login") || text.contains("name=\"login\""));
+			assertFalse(text, text.contains("The page was not found."));
+		}
 	}
 }
