@@ -228,4 +228,18 @@ public class AdminPagesTest {
 		String reply = server.post(form).trim();
 		assertTrue(reply, reply.startsWith("data = [[1],[1],[1],[1],[1],[1],[1],[0,[\"dog\""));
 	}
+
+	@Test
+	public void aGroupKeepsItsParentWhoseNameHoldsAFlagWord() throws Exception {
+		post("page", "com.other.AdminGroup", "action", "add", "add", "Add", "key", "Interns");
+		BugManager bm = ContextManager.getBugManager(0);
+		Group g = bm.getGroup("Interns");
+		g.mGroupParent = "Readonly Staff";
+		bm.mGroupStorageHelper.storeGroup(g);
+
+		Group loaded = bm.mGroupStorageHelper.loadGroup(g.mGroupId);
+		assertEquals("Readonly Staff", loaded.mGroupParent);
+		assertFalse(loaded.mReadonly);
+	}
 }
+
