@@ -67,7 +67,7 @@ public class PickSearchAll implements Action
 			subjectString = " [" + ( (BugStruct)buglist.elementAt(0)).mSubject + "]";
 		}
 		ExceptionHandler.addMessage("Picker search all for \"" + search + "\" - " + buglist.size() + " results" + subjectString);
-		String ret = uf.getParentPickerList(req,buglist,new Vector(),new Vector(),false,up,search);
+		String ret = uf.getParentPickerList(req,buglist,new Vector(),new Vector(),false,up,clear ? null : search);
 		ret=ret.replaceAll("&nbsp;","\u00a0");
 		req.mCurrent.put("RESPONSE",ret);
 		req.mCurrent.put("page","com.other.Response");
