@@ -41,6 +41,11 @@ public class RestApiGetId implements Action {
                 return;
             }
             
+            if (bs == null) {
+                RestHandler.sendError(req, "Bug does not exist.");
+                return;
+            }
+            
             // Security filters apply only when the session has them and the ticket is not covered
             // by a bypass; failing either check, or the grouping check after it, ends with the
             // same no-permission error.
@@ -382,7 +387,7 @@ public class RestApiGetId implements Action {
                                     }
                                 }
                                 value = RestHandler.fixValueJSON(value);
-                                xml.append("\"field"+uf.mId+"\":\""+RestHandler.fixValueJSON(value)+"\",\r\n");
+                                xml.append("\"field"+uf.mId+"\":\""+value+"\",\r\n");
                             }
                         }
                     }
