@@ -148,6 +148,18 @@ public class ApiTest {
 	}
 
 	@Test
+	public void soapIsRefusedToAnAddressNotOnTheAllowList() throws Exception {
+		// the client is 127.0.0.1, which holds the listed address 27.0.0.1 but is not it
+		admin("com.other.AdminSoap", "submit", "1", "enableSOAP", "1", "restrictSOAP", "27.0.0.1");
+		try {
+			String soap = soap("getId", "admin", "admin", "<mId>1</mId>");
+			assertTrue(soap, soap.contains("<faultstring>SOAP funtions have been disabled.</faultstring>"));
+		} finally {
+			admin("com.other.AdminSoap", "submit", "1", "enableSOAP", "1");
+		}
+	}
+
+	@Test
 	public void wrongPasswordIsRefused() throws Exception {
 		String soap = soap("getId", "admin", "wrong", "<mId>1</mId>");
 		assertTrue(soap, soap.contains("<errorMessage>Authentication Login Failed.</errorMessage>"));
