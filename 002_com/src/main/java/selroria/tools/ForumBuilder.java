@@ -65,7 +65,8 @@ public class ForumBuilder implements Action
 
 							String problem=(bs.getUserField(1)==null)?"":bs.getUserField(1).toString();
 							String solution=(bs.getUserField(2)==null)?"":bs.getUserField(2).toString();
-							String discussion=ViewBug.getDiscussion(req,bs,null).toString();
+							StringBuffer discussionBuf=ViewBug.getDiscussion(req,bs,null);
+							String discussion=(discussionBuf==null)?"":discussionBuf.toString();
 
 							String contents="<table cellspacing=10 cellpadding=10 >\n"+
 								"<tr><td valign=top><b>Problem:</b></td><td>"+ModifyBug.fixDescription(problem)+"</td></tr>\n"+
