@@ -306,7 +306,8 @@ public class RestApiGetId implements Action {
         }
         
         if(showDiscussion) {
-			 String discussion = ViewBug.getDiscussion(req, bs, up).toString();
+			 StringBuffer discussionBuf = ViewBug.getDiscussion(req, bs, up);
+			 String discussion = (discussionBuf == null) ? "" : discussionBuf.toString();
 	     discussion=RestHandler.fixValueJSON(discussion);
 	     xml.append("\"mDiscussion\":\""+discussion+"\",\r\n");
         }
