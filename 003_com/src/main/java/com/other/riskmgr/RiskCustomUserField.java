@@ -283,7 +283,7 @@ public class RiskCustomUserField extends CustomUserField {
 		String score = "&mCustomUF" + fieldId + "_Score";
 		String filter = "<SUB URLADD>&page=com.other.FilterBugs&useCurrent=1";
 		if (req.mCurrent.get("RepDDSD_id") != null)
-			filter += "&RepDDSD_id=" + req.mCurrent.get("RepDDSD_id");
+			filter += "&RepDDSD_id=" + URLEncoder.encode(req.mCurrent.get("RepDDSD_id").toString());
 		if (c >= low.length)
 			return filter + score + "_Op=1" + score + "=1";
 		filter += score + "_Op=4" + score + "=" + low[c];
