@@ -152,6 +152,23 @@ public class AttachmentsTest {
 	}
 
 	@Test
+	public void moveAFolderIntoAnother() throws Exception {
+		String id = create("Folder moved");
+		server.post("page", "com.other.SubmitBug", "mId", id, "numFolder", "3", "folderId1", "0", "folderId2", "-2", "editedFolder2", "1",
+				"newFolderParent2", "0", "nameFolder2", "Drafts", "folderId3", "-3", "editedFolder3", "1", "newFolderParent3", "0",
+				"nameFolder3", "Specs");
+		String page = server.post("page", "com.other.ModifyBug", "bugId", id);
+		String drafts = find(page, "new Folder\\((\\d+),\"Drafts\",0,false\\)"), specs = find(page, "new Folder\\((\\d+),\"Specs\",0,false\\)");
+		assertNotNull(page, drafts);
+		assertNotNull(page, specs);
+		// Specs moved under Drafts: the folder with its new parent in moveFolder<k>
+		server.post("page", "com.other.SubmitBug", "mId", id, "numFolder", "2", "folderId1", "0", "folderId2", specs, "editedFolder2", "1",
+				"nameFolder2", "Specs", "moveFolder2", drafts);
+		page = server.post("page", "com.other.ModifyBug", "bugId", id);
+		assertTrue(page, page.contains("new Folder(" + specs + ",\"Specs\"," + drafts + ",false)"));
+	}
+
+	@Test
 	public void archiveAndRestoreOne() throws Exception {
 		String id = attachBoth("Archived with files");
 		String png = attachmentOf(id, "chart.png");
