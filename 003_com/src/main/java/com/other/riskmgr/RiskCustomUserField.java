@@ -811,11 +811,11 @@ public class RiskCustomUserField extends CustomUserField {
                     // For example, 2 x 3 = 6 gives 1 (yellow).
                     int index = (score > 12 ? 0 : (score >= 5 ? 1 : (score > 0 ? 2 : 3)));
                     // The count is taken before the matrix update. A TBD item with prob 0 is
-                    // counted, but indexing matrix with prob-1 then throws, and the empty catch
-                    // skips its cell and cost.
+                    // counted and has no cell, but its cost still reaches band 3.
                     colorCount[index]++;
 
-                    matrix[prob-1][impact-1]++;
+                    if (prob >= 1 && impact >= 1)
+                        matrix[prob-1][impact-1]++;
                     if (riskCostUf != null)
                     {
 		                   String str = riskCostUf.customColumnValue(req, null, RISKCOSTFIELD, bs);
