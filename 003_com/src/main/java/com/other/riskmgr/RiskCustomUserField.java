@@ -423,7 +423,7 @@ public class RiskCustomUserField extends CustomUserField {
 	    public static String branch(String key)
 	    {
 	        String ret = "";
-            if ("Blank".equals(key)) { ret += "mSp-field1"; key = "Null"; }
+            if ("Blank".equals(key)) return "mSp-field" + (RISKBRANCHFIELD + 100) + "=Null";
             else ret += "field";
 	        ret += RISKBRANCHFIELD + "=" + URLEncoder.encode(key);
 	        return ret;
