@@ -268,10 +268,9 @@ public class RiskCustomUserField extends CustomUserField {
 		String ret = "";
 
 		// A "Blank" branch stands for bugs with no branch value, so the link filters on a null
-		// field1 instead of matching the branch text.
+		// branch field (mSp- ids put user fields at id + 100) instead of matching the branch text.
 		if ("Blank".equals(key)) {
-			ret += "mSp-field1";
-			key = "Null";
+			return "mSp-field" + (RISKBRANCHFIELD + 100) + "=Null";
 		} else {
 			ret += "field";
 		}
