@@ -137,6 +137,7 @@ public class HttpsResourceProvider extends ResourceProvider
         if (connection != null)
         {
             tmp = connection.getContentEncoding();
+            gzipped = false;
             if ("gzip".equals(tmp))
             {
                 gzipped = true;
