@@ -3,6 +3,9 @@ package com.other;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import java.text.SimpleDateFormat;
+import java.util.Date;
+
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -38,5 +41,19 @@ public class RiskReportsTest {
 		assertTrue(page, page.contains("_Score_Op=3&mCustomUF2_Score=5\">2</a>"));
 		assertTrue(page, page.contains("_Score_Op=3&mCustomUF2_Score=2\">1</a>"));
 		assertFalse(page, page.contains("<SUB "));
+	}
+
+	@Test
+	public void statusChangesReportShowsAGroupingFieldsTextAsText() throws Exception {
+		post("page", "com.other.AdminField", "action", "add", "add", "Save", "key", "Dept", "type", "1");
+		int field = ContextManager.getBugManager(0).getField("Dept").mId;
+		post("page", "com.other.SubmitBug", "mId", "3", "mSubject", "Risk2", "mDescription", "dept", "mProject", "General",
+				"field1", "1", "field2", "2", "field" + field, "R&D");
+		String month = new SimpleDateFormat("MM/yyyy").format(new Date());
+		String page = post("page", "com.other.reports.StatusChanges", "datepicker", month, "span", "Monthly",
+				"headingSelection", "5", "grouping", "" + (field + 100), "fieldSelection", "2");
+		assertTrue(page, page.contains("<tr><td>R&amp;D</td><td class=center>1</td></tr>"));
+		assertTrue(page, page.contains("Dept:</td><td>R&amp;D</td>"));
+		assertFalse(page, page.contains("R&D"));
 	}
 }
