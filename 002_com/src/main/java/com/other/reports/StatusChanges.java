@@ -256,7 +256,8 @@ public class StatusChanges implements Action {
                                         continue; // to next field
                                     }
                                 }
-                                value = ViewBug.getDiscussion(req, bs, up).toString();
+                                StringBuffer discussion = ViewBug.getDiscussion(req, bs, up);
+                                value = (discussion == null) ? "" : discussion.toString();
                             } else {
                                 Field field = (Field) MainMenu.mFieldTable.get(id);
                                 value = Report.getFieldValue(req, bm, up, ci.getHashtable(ConfigInfo.PRIORITY), field, id.intValue(), false, bs);
