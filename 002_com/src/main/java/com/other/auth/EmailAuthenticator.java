@@ -73,7 +73,7 @@ public class EmailAuthenticator implements Action
 	public static boolean testAuthCode( Request r )
     {
         String codeIn = (String)r.getAttribute("authCode");
-        if( codeIn.equals(r.getAttribute("emailAuthLastSent")))
+        if( codeIn.equals(r.mLongTerm.get("emailAuthLastSent")))
           return true;
         return false;
     }
