@@ -29,7 +29,7 @@ public class AdminLanguageEditString implements Action
         String language = (String)req.mCurrent.get("language");
         ConfigInfo ci = ContextManager.getConfigInfo(req);
         Hashtable languagesHash = ci.getHashtable(ConfigInfo.LANGUAGES);
-        req.mCurrent.put("CurrentLanguage", "<SUB sEditLanguage>: <FONT color=red><i>"+(String)languagesHash.get(language)+"</i></font>");
+        req.mCurrent.put("CurrentLanguage", "<SUB sEditLanguage>: <FONT color=red><i>"+GenericAdmin.convertHtmlReserved(String.valueOf(languagesHash.get(language)))+"</i></font>");
         String languageString = (String)req.mCurrent.get("languageString");
         Hashtable langHash = AdminLanguage.getLanguage(ci, language);
         String val = (String)langHash.get(languageString);
