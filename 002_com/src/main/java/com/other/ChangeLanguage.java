@@ -160,7 +160,7 @@ public class ChangeLanguage implements Action, SecurityOverride {
 				if ( cl.length() > 0 )
 					cl += " | ";
 				
-				cl += "<a href='<SUB URLADD>&page=com.other.ChangeLanguage&lang="+langName+"'>" +val+ "</a>";
+				cl += "<a href='<SUB URLADD>&page=com.other.ChangeLanguage&lang="+langName+"'>" +GenericAdmin.convertHtmlReserved(val)+ "</a>";
 			}
 		}		
 
