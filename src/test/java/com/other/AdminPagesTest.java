@@ -113,6 +113,16 @@ public class AdminPagesTest {
 	}
 
 	@Test
+	public void aDateFieldEditedWithoutTheTimeBoxLosesTheTime() throws Exception {
+		post("page", "com.other.AdminField", "action", "add", "add", "Save", "key", "Deadline", "type", "5", "dateTime", "on");
+		BugManager bm = ContextManager.getBugManager(0);
+		assertTrue(bm.getField("Deadline").mDateTime);
+		post("page", "com.other.AdminField", "action", "edit", "key", "Deadline");
+		post("page", "com.other.AdminField", "action", "add", "add", "Save", "key", "Deadline", "type", "5");
+		assertFalse(bm.getField("Deadline").mDateTime);
+	}
+
+	@Test
 	public void savesThePrioritiesWhenTheirListHasARowWithoutANumber() throws Exception {
 		Hashtable before = new Hashtable(table(0, ConfigInfo.PRIORITY));
 		Vector keys = new Vector(new java.util.TreeSet(before.keySet()));
