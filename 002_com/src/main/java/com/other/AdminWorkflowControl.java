@@ -322,6 +322,12 @@ public class AdminWorkflowControl implements Action
       String key = "";
       String val = "";
 
+      if (wf == null) {
+        req.mCurrent.put("page", "com.other.error");
+        req.mCurrent.put("errorMessage", "Workflow not found");
+        return;
+      }
+
       //get the lock bug rule
       try {
         // A missing or non-numeric lockBug leaves the previous lock setting untouched instead of
