@@ -177,6 +177,18 @@ public class AdminPagesTest {
 	}
 
 	@Test
+	public void deletesAProjectAfterAResetWasCancelled() throws Exception {
+		post("page", "com.other.AdminProject", "action", "add", "add", "Add", "key", "Lab");
+		assertTrue(table(0, ConfigInfo.PROJECT).containsKey("Lab"));
+		// the field order's reset asks first; the admin cancels it
+		post("page", "com.other.AdminFieldOrder", "reset", "1");
+		post("page", "com.other.ConfirmDelete", "cancel", "Cancel");
+		post("page", "com.other.AdminProject", "action", "delete", "key", "Lab");
+		post("page", "com.other.ConfirmDelete", "confirmed-delete", "Yes");
+		assertFalse(table(0, ConfigInfo.PROJECT).containsKey("Lab"));
+	}
+
+	@Test
 	public void changesAColourCodeAndTheCss() throws Exception {
 		post("page", "com.other.AdminColorCode", "currentColorCode", "5", "add", "Add", "value0", "Closed", "color0",
 				"#00ff00", "priority0", "1");
