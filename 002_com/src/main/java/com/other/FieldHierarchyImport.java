@@ -10,5 +10,6 @@ public class FieldHierarchyImport implements Action {
 
     // Import shows the same field titles as export.
     FieldHierarchyExport.putFieldNames(aR);
+    aR.mCurrent.put("returnPage", GenericAdmin.convertHtmlReserved(aR.getAttribute("returnPage")));
   }
 }
