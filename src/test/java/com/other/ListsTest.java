@@ -133,6 +133,22 @@ public class ListsTest {
 	}
 
 	@Test
+	public void filterOnTheOwnGroupOrAnotherFindsAnIssueOfTheOther() throws Exception {
+		server.login("admin", "admin");
+		server.post("page", "com.other.AdminGroup", "action", "add", "add", "Add", "key", "Fitters");
+		server.post("page", "com.other.AdminUsers", "action", "add", "add", "Add", "key", "fitter", "value", "pw", "confirm",
+				"pw", "userType", "normal", "groupName", "Fitters");
+		String page = server.post("page", "com.other.SubmitBug", "mSubject", "groupcase pipe", "mPriority", "3", "mAssignedTo",
+				"fitter", "mProject", "General", "mDescription", "x");
+		String id = find(page, "Created Issue:</B> (\\d+)");
+		assertNotNull(page, id);
+		// Current Group comes first in the list's choices
+		page = server.post("page", "com.other.FilterBugs", "mAssignedToGroup", "CURRENT_GROUP", "mAssignedToGroup", "Fitters",
+				"mSubject", "groupcase");
+		assertEquals(List.of(id), ids(page));
+	}
+
+	@Test
 	public void findByADescriptionWordThroughTheIndex() throws Exception {
 		server.login("admin", "admin");
 		String id = create("Odd noise", "3", "The flux capacitor hums at night");
