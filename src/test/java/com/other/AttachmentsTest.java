@@ -236,4 +236,16 @@ public class AttachmentsTest {
 		assertTrue(log, log.contains("chart.png was downloaded by admin for Release ID#" + id + " [Track 0]"));
 		server.post("page", "com.other.LogAttachmentViews", "saveLoggingInfo", "1", "loggingNL", "");
 	}
+
+	@Test
+	public void anAttachmentStoredWithoutADateStillShowsOnTheEditPage() throws Exception {
+		String id = create("Undated");
+		assertTrue(postWithFile("upload", "notes.txt", "text/plain", TEXT, "page", "com.other.AttachBug", "bugId", id, "comment", "notes")
+				.contains("Attached : notes.txt"));
+		// an attachment file written before dates were kept is read back with no date
+		for (Object ad : ContextManager.getBugManager(0).getAttachments(Long.parseLong(id)))
+			((AttachmentDescriptor) ad).mAttachmentDate = null;
+		String page = server.post("page", "com.other.ModifyBug", "bugId", id);
+		assertTrue(page, page.contains("\"notes.txt\",\"26B\""));
+	}
 }
