@@ -250,7 +250,7 @@ public class CheckMailMsGraph {
 			AttachmentDescriptor ad = (AttachmentDescriptor) e.nextElement(); 
 			if (ad.mWaitingForScan)
 				continue;
-			if (mm.mEntryDate != -1L && mm.mEntryDate<=ad.mAttachmentDate.getTime()) {
+			if (mm.mEntryDate != -1L && ad.mAttachmentDate != null && mm.mEntryDate<=ad.mAttachmentDate.getTime()) {
 				if (!includeEntryAtts)
 					continue;
 			} else if (mm.mMailAttIds == null || !mm.mMailAttIds.contains(""+ad.mAttachmentId))
