@@ -124,6 +124,14 @@ public class ApiTest {
 	}
 
 	@Test
+	public void restListOfAnAccentedIssueArrivesWhole() throws Exception {
+		String session = restSession();
+		restNewBug(session, "Caf\u00e9 au lait");
+		String list = rest(session, "com.other.RestApiGetBugList");
+		assertTrue(list, list.contains("\"mSubject\":\"Caf\u00e9 au lait\"") && list.endsWith("}]}"));
+	}
+
+	@Test
 	public void restAnswersApiDisabledWhenSwitchedOff() throws Exception {
 		String session = restSession();
 		admin("com.other.AdminRestApi", "submit", "1");
