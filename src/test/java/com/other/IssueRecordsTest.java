@@ -156,6 +156,17 @@ public class IssueRecordsTest {
 	}
 
 	@Test
+	public void bulkCloneWithArchiveArchivesTheClone() throws Exception {
+		String id = create("Desk lamp broken", "3", "admin");
+		// the bulk form's "clone selected" box with its Archive button
+		post("page", "com.other.SubmitBug", "BULK", "BULK", "ARCHIVE", "Archive", "cloneBugFlag", "on", "bug" + id, "on");
+		assertTrue(view(id).contains("Desk lamp broken"));
+		String clone = "" + (Integer.parseInt(id) + 1);
+		String list = post("page", "com.other.Unarchive", "showRepository", "1", "repositorySelection", "BASE");
+		assertTrue(list, list.contains("NAME=\"bug" + clone + "\"") && !list.contains("NAME=\"bug" + id + "\""));
+	}
+
+	@Test
 	public void archiveAndRestore() throws Exception {
 		String id = create("Old request", "4", "admin");
 		String done = post("page", "com.other.SubmitBug", "archive", "1", "mId", id);
