@@ -5,6 +5,8 @@ import static org.junit.Assert.assertTrue;
 
 import java.text.SimpleDateFormat;
 import java.util.Date;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -55,5 +57,16 @@ public class RiskReportsTest {
 		assertTrue(page, page.contains("<tr><td>R&amp;D</td><td class=center>1</td></tr>"));
 		assertTrue(page, page.contains("Dept:</td><td>R&amp;D</td>"));
 		assertFalse(page, page.contains("R&D"));
+	}
+
+	@Test
+	public void trendReportTakesARelativeDateForItsSecondDate() throws Exception {
+		String page = post("page", "com.other.Report", "customReport", "com.other.reports.TrendReport", "metricType", "specify",
+				"metricField", "6", "metricEffectiveDate1", "today", "metricEffectiveDate2", "-1 day", "runReport", "Run");
+		String totals = "";
+		for (Matcher m = Pattern.compile(" has (\\d+) total ").matcher(page); m.find();)
+			totals += m.group(1) + " ";
+		// today, then the day before (no issues yet), then the third date left empty (the day before again)
+		assertTrue(page, totals.matches("[1-9]\\d* 0 0 "));
 	}
 }
