@@ -1045,7 +1045,7 @@ public static String getLanguageOptions(UserProfile up,Request r)
 		String selected = "";
 		if(up!=null&&up.mLanguage!=null&&up.mLanguage.equals(langName))
 			selected="SELECTED";
-		languageOptions += "<option value=\""+langName+"\" "+selected+">"+(String)langs.get(langName)+"\r\n";
+		languageOptions += "<option value=\""+langName+"\" "+selected+">"+GenericAdmin.convertHtmlReserved(String.valueOf(langs.get(langName)))+"\r\n";
 	}
 	return languageOptions;
 }
