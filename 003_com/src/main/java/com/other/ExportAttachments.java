@@ -358,7 +358,7 @@ public class ExportAttachments implements com.other.Action {
 
                         	// prevent overwrite....
                             if( att.exists() )
-                            	att = new File( bugDir, ad.mAttachmentDate.getTime() + "-" + shortName);
+                            	att = new File( bugDir, (ad.mAttachmentDate != null ? ad.mAttachmentDate.getTime() : ad.mAttachmentId) + "-" + shortName);
                             
                     		byte[] byteArray = null;
                         	System.out.println( "Exporting attachment: " + ad.mOriginalFilename );
