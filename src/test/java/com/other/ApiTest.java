@@ -75,7 +75,9 @@ public class ApiTest {
 		HttpRequest r = HttpRequest.newBuilder(URI.create("http://localhost:" + server.port + "/"))
 				.header("SOAPAction", "\"urn:FIT#" + action + "\"").header("Content-Type", "text/xml")
 				.POST(HttpRequest.BodyPublishers.ofString(envelope)).build();
-		return client.send(r, HttpResponse.BodyHandlers.ofString(StandardCharsets.UTF_8)).body();
+		// a client of its own each time: the SOAP answer is HTTP/1.1 with no "Connection: close",
+		// yet the server closes the connection, so a kept connection could be reused after it closed
+		return HttpClient.newHttpClient().send(r, HttpResponse.BodyHandlers.ofString(StandardCharsets.UTF_8)).body();
 	}
 
 	/** A form posted as multipart/form-data with one file field, as a browser uploads a file. */
