@@ -81,22 +81,10 @@ public class AdminListFieldMenu implements Action {
                 req.mCurrent.put("errorMessage","Error saving changes - See Exception Log for details");
             }
         }
-        String fieldListString="";
-        Enumeration e = adminGroups.elements();
-        while(e.hasMoreElements()) {
-	    // Spaces are removed from group names, so the group "QA Team" is read from
-	    // listFieldAdminGroupQATeam.
-	    String adminGroup = e.nextElement().toString().replace(" ","");
-            String toAdd = (String)props.get("listFieldAdminGroup"+adminGroup);
-            if(toAdd!=null&&toAdd.trim().length()>0) {
-                if(fieldListString.length()>0) fieldListString+=",";
-                fieldListString += toAdd;
-            }
-        }
-        String[] listAdminFields = fieldListString.split(",");
+        String[] listAdminFields = getListAdminFields(props, adminGroups);
         Vector noAccessFields = new Vector();
         Hashtable fields = ContextManager.getBugManager(req).getFldList();
-        e = fields.elements();
+        Enumeration e = fields.elements();
         while(e.hasMoreElements()) {
             UserField uf = (UserField)e.nextElement();
             // Fields missing from every allowed group's list are hidden, and ids are compared in
@@ -118,6 +106,8 @@ public class AdminListFieldMenu implements Action {
         String fieldListString="";
         Enumeration e = adminGroups.elements();
         while(e.hasMoreElements()) {
+            // Spaces are removed from group names, so the group "QA Team" is read from
+            // listFieldAdminGroupQATeam.
             String adminGroup = e.nextElement().toString().replace(" ","");
             String toAdd = (String)props.get("listFieldAdminGroup"+adminGroup);
             if(toAdd!=null&&toAdd.trim().length()>0) {

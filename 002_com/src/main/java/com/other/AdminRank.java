@@ -88,7 +88,7 @@ public class AdminRank implements Action
           }
         }
         r.mCurrent.put("testOutput", "<b>Test Results:</b> <br><TEXTAREA class=" +
-          "fullLine rows=10 cols=\"\">" + escapeHtml(output.toString()) +
+          "fullLine rows=10 cols=\"\">" + GenericAdmin.convertHtmlReserved(output.toString()) +
           "</textarea><br><br>");
       }
 
@@ -113,20 +113,5 @@ public class AdminRank implements Action
       ExceptionHandler.handleException(e);
       r.mCurrent.put("errorMessage", "<SUB sErrorEditingProperties>");
     }
-  }
-
-  private static String escapeHtml(String s)
-  {
-    StringBuffer sb = new StringBuffer(s.length());
-    for (int i = 0; i < s.length(); i++)
-    {
-      char ch = s.charAt(i);
-      if (ch == '&') sb.append("&amp;");
-      else if (ch == '<') sb.append("&lt;");
-      else if (ch == '>') sb.append("&gt;");
-      else if (ch == '"') sb.append("&quot;");
-      else sb.append(ch);
-    }
-    return sb.toString();
   }
 }

@@ -66,8 +66,6 @@ public class Chart implements Action
   static String[] CHARTS3D = { STACK, STACK3D, PIE, PIE3D, BAR, BAR3D, LINE, LINE3D, COL, COL3D };
 
 
-  static BufferedImage mChartImage = null;
-  static ChartGraphics mChartGraphics = null;
   public static boolean useBufferImage()
   {
      String javaVersion = System.getProperty("java.version");

@@ -2290,15 +2290,6 @@ public class UserField
   return false;
 }
  
- private static String escapePickerSearch(String s)
- {
-   s = CheckMailSearch.substitute(s, "&", "&amp;");
-   s = CheckMailSearch.substitute(s, "<", "&lt;");
-   s = CheckMailSearch.substitute(s, ">", "&gt;");
-   s = CheckMailSearch.substitute(s, "\"", "&quot;");
-   return "" + ModifyBug.escapeForJavascript(s);
- }
-
  public String getParentPickerList(Request req, Vector buglist, Vector vals, Object val, boolean forFilter, UserProfile up, String search)
  {
    int numToDisplay = 100;
@@ -2318,7 +2309,7 @@ public class UserField
    	  showClosedString = " <SUB sRelationshipShowingClosed>";
    	if (!clear)
    	{
-   	  picker.append("document.getElementById('relPicker" + mId + "SearchInfo').innerHTML = \"[" + buglist.size() + "] <SUB sRelationshipShowingResults> \\\"" + escapePickerSearch("" + search) + "\\\"" +
+   	  picker.append("document.getElementById('relPicker" + mId + "SearchInfo').innerHTML = \"[" + buglist.size() + "] <SUB sRelationshipShowingResults> \\\"" + ModifyBug.escapeForJavascript(GenericAdmin.convertHtmlReserved("" + search)) + "\\\"" +
    	  		showClosedString + "\";");
    	  picker.append("document.getElementById('relPicker" + mId + "ClearButton').style.display = \"\";");
    	}

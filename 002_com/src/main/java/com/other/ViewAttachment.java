@@ -21,7 +21,7 @@ import javax.imageio.ImageIO;
 
 
 public class ViewAttachment implements Action
-  {  private static Image PCXimg = null;
+  {
 
      public void process(Request r)
        { BugManager bm = ContextManager.getBugManager(r);
