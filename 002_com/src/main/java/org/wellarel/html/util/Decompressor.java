@@ -34,7 +34,12 @@ public class Decompressor
         flags = (header[8] & 0xFF) + ((header[9] & 0xFF) << 8);
 
         byte[] result = new byte[blockSize];
-        int bytesRead = in.read(result, 0, result.length);
+        int bytesRead = 0;
+        int n;
+        while (bytesRead < result.length
+            && (n = in.read(result, bytesRead, result.length - bytesRead)) > 0) {
+          bytesRead += n;
+        }
         if (bytesRead != result.length) {
           return;
         }
