@@ -975,7 +975,7 @@ public final void addStyle(URL url, boolean important) throws InvalidParameterEx
         }
 
         // images generation
-        if ("png8".equalsIgnoreCase(outputFormat) || "png24".equalsIgnoreCase(outputFormat) || "tiff".equalsIgnoreCase(outputFormat)) {
+        if ("png8".equalsIgnoreCase(outputFormat) || "png24".equalsIgnoreCase(outputFormat) || "tiff".equalsIgnoreCase(outputFormat) || "tiffcomp".equalsIgnoreCase(outputFormat)) {
             // Image output depends on a JRE of version 1.4 or newer, so older runtimes get an
             // IOException.
             if (PD4Device.isVersionOlder14()) {
@@ -1501,7 +1501,8 @@ public final void addStyle(URL url, boolean important) throws InvalidParameterEx
                                 System.out.println("Problem document:" + "\n" + inputReaders[documentCount].toString());
                             }
                             ex.printStackTrace();
-                            return;
+                            resetRenderState();
+                            throw new IOException("Starting a new page failed: " + ex.getMessage());
                         }
                         offset = device.getCurrentOffset();
                     }
@@ -1748,7 +1749,7 @@ public final void addStyle(URL url, boolean important) throws InvalidParameterEx
                                     orderedPdf.removePage(i);
                                 }
                                 for (int i = 1; i < mergeFirstPage; i++) {
-                                    orderedPdf.removePage(i);
+                                    orderedPdf.removePage(1);
                                 }
                             }
                     if (authorName == null) {
@@ -2185,8 +2186,8 @@ public final void addStyle(URL url, boolean important) throws InvalidParameterEx
                         for (Iterator foi = footnotes.iterator(); foi.hasNext();) {
                             FootnoteBox footnoteBox = (FootnoteBox) foi.next();
                             footnoteBox.paint(0, footnoteOffset, new Rectangle(0, 0, userSpaceWidth, fh), device);
-                            // Successive footnotes are offset by each box's getWidth() value.
-                            footnoteOffset += footnoteBox.getWidth();
+                            // Successive footnotes are offset by each box's getHeight() value.
+                            footnoteOffset += footnoteBox.getHeight();
                         }
                     }
                 }
@@ -2593,6 +2594,7 @@ public final void addStyle(URL url, boolean important) throws InvalidParameterEx
         // Per-call inputs and options are cleared, so every render needs its inputs and these
         // options set again. Page size, insets, marks and styles carry over to the next call.
         inputReader = null;
+        inputReaders = null;
         outputStream = null;
         baseUrl = null;
         inputUrls = null;
