@@ -52,6 +52,9 @@ public class PD4PageMark
   {
     if (bounds != null)
       this.log.append(new StringBuffer().append("% wm: ").append(url).append(" ").append(bounds.toString()).append(" ").append(opacity).append("\n").toString());
+    this.watermarkUrl = url;
+    this.watermarkBounds = bounds;
+    this.watermarkOpacity = opacity;
   }
 
   public Rectangle getWatermarkBounds()
@@ -114,6 +117,7 @@ public class PD4PageMark
   public void setHtmlTemplate(String htmlTemplate) {
     if ((htmlTemplate != null) && (!htmlTemplate.equals(this.htmlTemplate)))
       this.log.append(new StringBuffer().append("% ht lng: ").append(htmlTemplate.length()).append("\n").toString());
+    this.htmlTemplate = htmlTemplate;
   }
 
   public void setInitialPageNumber(int initialPageNumber)
