@@ -253,7 +253,7 @@ public class PdfParser {
         int pos = 0;
         int i = 0;
         int limit = chunk.length - keywordLength;
-        while (pos < limit) {
+        while (pos < chunk.length) {
           if (chunk[pos] == endstream[i]) {
             i++;
             if (i < keywordLength) {
@@ -277,6 +277,8 @@ public class PdfParser {
         }
         // count and position move by limit rather than the chunk length, so a keyword split across
         // two chunks is still found on the next pass.
+        if (limit <= 0)
+          break;
         count += limit;
         source.position += limit;
       }
