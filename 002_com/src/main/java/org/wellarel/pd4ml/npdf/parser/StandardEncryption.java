@@ -197,7 +197,8 @@ public class StandardEncryption {
             } else {
                 Rc4Cipher rc4 = new Rc4Cipher(digest, 5);
                 rc4.scheduleKey();
-                this.ownerEntry = rc4.cryptLength(ownerPassword, ownerPassword.length);
+                System.arraycopy(pass, 0, this.ownerEntry, 0, 32);
+                this.ownerEntry = rc4.cryptLength(this.ownerEntry, 32);
             }
             // The generated entry is the one the key hash below uses.
             ownerPassword = this.ownerEntry;
@@ -221,7 +222,7 @@ public class StandardEncryption {
         byte[] k = this.md5.digest();
         if (revision >= 3)
             for (j = 0; j < 50; j++)
-                k = this.md5.digest(k);
+                k = digestRange(k, 0, keylen / 8);
         // Revision 2 uses 5 bytes, otherwise keylen/8, so 128 bits gives 16. The result must not
         // exceed 16, the MD5 digest length.
         int klen = (revision == 2) ? 5 : (keylen / 8);
@@ -258,7 +259,7 @@ public class StandardEncryption {
             // accepted.
             if (uPass != null && uPass.length == this.userEntry.length) {
                 boolean diff = false;
-                int kc = this.userEntry.length;
+                int kc = 16;
                 for (i = 0; i < kc; i++) {
                     if (uPass[i] != this.userEntry[i]) {
                         diff = true;
