@@ -278,7 +278,8 @@ public class XrefTable {
 				entry.generation = ((PdfNumber) generationValue).intValue;
 				entry.objectNumber = index + ((PdfNumber) header).intValue;
 
-				if (!entry.free && entry.offsetOrStream != 0) {
+				if (!entry.free && entry.offsetOrStream != 0
+						&& !entries.containsKey(new Integer(entry.objectNumber))) {
 					entries
 							.put(new Integer(entry.objectNumber),
 									entry);
@@ -410,7 +411,8 @@ public class XrefTable {
 
 				entry.objectNumber = index + firstNumber.intValue;
 
-				if (!entry.free && entry.offsetOrStream != 0) {
+				if (!entry.free && entry.offsetOrStream != 0
+						&& !entries.containsKey(new Integer(entry.objectNumber))) {
 					entries
 							.put(new Integer(entry.objectNumber),
 									entry);
@@ -450,7 +452,7 @@ public class XrefTable {
 		for (; start < dataLength; start++) {
 			int matched;
 
-			for (matched = 0; matched < patternLength && data[start + matched] == pattern[matched]; matched++) {
+			for (matched = 0; matched < patternLength && start + matched < dataLength && data[start + matched] == pattern[matched]; matched++) {
 				;
 			}
 
@@ -530,12 +532,15 @@ public class XrefTable {
 					}
 
 					int objectLength = scanForBytes(data, pos, endobjBytes) + endobjBytes.length + 1;
+					if (objectLength > length - pos) {
+						objectLength = length - pos;
+					}
 					byte objectBytes[] = new byte[objectLength];
 					System.arraycopy(data, pos, objectBytes, 0, objectLength);
 					int typeIndex = scanForBytes(objectBytes, 0, xrefTypeBytes);
 
 					// a /XRef name not followed by a letter marks an XRef stream object
-					if (typeIndex < objectLength && objectBytes[typeIndex + 5] < 64) {
+					if (typeIndex + 5 < objectLength && objectBytes[typeIndex + 5] < 64) {
 						scannedOffsets.add(new PdfNumber(pos));
 						seenXrefStreams.put(new PdfNumber(pos),
 								Boolean.TRUE);
@@ -553,10 +558,19 @@ public class XrefTable {
 		} while (true);
 
 		int scannedCount = scannedOffsets.size();
+		PdfDictionary streamDictionary = null;
 
-		for (int k = 0; k < scannedCount; k++) {
+		// newest streams first, so that their entries are kept
+		for (int k = scannedCount - 1; k >= 0; k--) {
+			pendingOffsets.clear();
 			pendingOffsets.add(scannedOffsets.get(k));
-			readAllXrefs(true);
+			streamCursor = null;
+			parseState = null;
+			PdfDictionary streamTrailer = readAllXrefs(true);
+
+			if (streamDictionary == null) {
+				streamDictionary = streamTrailer;
+			}
 		}
 
 		PdfDictionary dictionary = null;
@@ -588,6 +602,10 @@ public class XrefTable {
 
 		if (dictionary != null) {
 			return dictionary;
+		}
+
+		if (streamDictionary != null) {
+			return streamDictionary;
 		}
 
 		throw new PdfParseException("invalid PDF structure");
@@ -656,10 +674,15 @@ public class XrefTable {
 					PdfValue prev = dictionary.get("Prev");
 
 					if (prev != null && prev.getType() == 7) {
-						pendingOffsets.add(prev);
+						if (!isPending(((PdfNumber) prev).intValue)) {
+							pendingOffsets.add(prev);
+						}
 					} else if (prev != null && prev.getType() == 2) {
-						pendingOffsets
-								.add(new PdfNumber(((IndirectReference) prev).reference.number));
+						int prevOffset = ((IndirectReference) prev).reference.number;
+						if (!isPending(prevOffset)) {
+							pendingOffsets
+									.add(new PdfNumber(prevOffset));
+						}
 					}
 				}
 
@@ -677,6 +700,16 @@ public class XrefTable {
 				throw new Exception("xref parsing failed");
 			}
 		}
+	}
+
+	private boolean isPending(int offset) {
+		for (int k = 0; k < pendingOffsets.size(); k++) {
+			if (((PdfNumber) pendingOffsets.get(k)).intValue == offset) {
+				return true;
+			}
+		}
+
+		return false;
 	}
 
 	private XrefEntry getXrefEntry(int number) {
