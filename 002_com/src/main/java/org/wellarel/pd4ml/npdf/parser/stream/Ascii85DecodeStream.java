@@ -23,7 +23,7 @@ public class Ascii85DecodeStream extends PdfStream {
     }
 
     public byte[] decode() {
-        if (source != null) {
+        if (source != null && !decoded) {
             data = source.decode();
         }
         if (!decoded) {
