@@ -36,6 +36,7 @@ public class FilterStream extends PdfStream {
                 length = data.length;
                 end = start + length;
             } catch (Exception ex) {
+                data = bytes;
                 length = data.length;
                 end = start + length;
                 ex.printStackTrace();
