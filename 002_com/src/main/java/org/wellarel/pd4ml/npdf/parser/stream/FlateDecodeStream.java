@@ -28,7 +28,7 @@ public class FlateDecodeStream extends PdfStream {
 
 
     public byte[] decode() {
-        if (source != null) {
+        if (source != null && !decoded) {
             data = source.decode();
         }
         if (!decoded) {
