@@ -1050,7 +1050,7 @@ public class PageMarkUtil extends PdfOutput
             final List prepended = page3.getPrependedContents();
             // A single stream is referenced directly. Otherwise the order is prepended streams,
             // the main stream, appended streams, and then the mark stream.
-            if (markContentRef <= 0 && appended.isEmpty() && prepended == null) {
+            if (markContentRef <= 0 && (appended == null || appended.isEmpty()) && prepended == null) {
                 sb.append("/Contents ").append(page3.contentRef.number).append(" 0 R\n");
             }
             else {
@@ -1061,7 +1061,7 @@ public class PageMarkUtil extends PdfOutput
                     }
                 }
                 sb.append(page3.contentRef.number).append(" 0 R\n");
-                if (!appended.isEmpty()) {
+                if (appended != null && !appended.isEmpty()) {
                     for (final String s2 : (List<String>)appended) {
                         sb.append(s2).append(" 0 R\n");
                     }
@@ -1248,10 +1248,10 @@ public class PageMarkUtil extends PdfOutput
             for (final PdfMerger.Dictionary h : (Vector<PdfMerger.Dictionary>)this.parsedPages) {
                 final PdfOutput.Outline outline = new PdfOutput.Outline(h);
                 outline.level = 1;
-                if ((PdfMerger.Reference)h.get("Prev") == null) {
+                if ((PdfMerger.Reference)h.get("/Prev") == null) {
                     first = outline;
                 }
-                if ((PdfMerger.Reference)h.get("Next") == null) {
+                if ((PdfMerger.Reference)h.get("/Next") == null) {
                     last = outline;
                 }
                 if (super.outlines == null) {
@@ -1263,11 +1263,11 @@ public class PageMarkUtil extends PdfOutput
             // Merged /Prev and /Next links are redirected to the object numbers already reserved
             // for their targets.
             for (final PdfMerger.Dictionary h2 : (Vector<PdfMerger.Dictionary>)this.parsedPages) {
-                final PdfMerger.Reference prev = (PdfMerger.Reference)h2.get("Prev");
+                final PdfMerger.Reference prev = (PdfMerger.Reference)h2.get("/Prev");
                 if (prev != null) {
                     prev.target = ((PdfMerger.Dictionary)this.parser.resolve(prev.id)).objectNumber;
                 }
-                final PdfMerger.Reference next = (PdfMerger.Reference)h2.get("Next");
+                final PdfMerger.Reference next = (PdfMerger.Reference)h2.get("/Next");
                 if (next == null) {
                     continue;
                 }
@@ -2271,7 +2271,7 @@ public class PageMarkUtil extends PdfOutput
             bookmarkName = s;
         }
         final int vertOffset = this.toPageY(y);
-        final int hashCode = s.hashCode();
+        final int hashCode = (s != null) ? s.hashCode() : bookmarkName.hashCode();
         for (final PdfOutput.Outline existing : (List<PdfOutput.Outline>)super.outlines) {
             if (existing.id == hashCode) {
                 return;
