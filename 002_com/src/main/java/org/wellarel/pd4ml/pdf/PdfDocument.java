@@ -5,6 +5,7 @@ import java.awt.Font;
 import java.awt.Image;
 import java.awt.Insets;
 import java.awt.Rectangle;
+import java.awt.Toolkit;
 import java.awt.color.ICC_Profile;
 import java.awt.image.BufferedImage;
 import java.awt.image.ImageObserver;
@@ -207,7 +208,7 @@ public abstract class PdfDocument extends PdfWriter {
    }
 
    /**
-    * Encrypted output is a hex string. Plain output is a literal string in which only '(' and ')'
+    * Encrypted output is a hex string. Plain output is a literal string in which '(', ')' and '\'
     * get a backslash.
     */
    protected String formatString(String value, int objNo) {
@@ -224,7 +225,7 @@ public abstract class PdfDocument extends PdfWriter {
          sb.append('(');
          for (int i = 0; i < value.length(); i++) {
             char ch = value.charAt(i);
-            if (ch == '(' || ch == ')') {
+            if (ch == '(' || ch == ')' || ch == '\\') {
                sb.append('\\');
             }
             sb.append(ch);
@@ -653,11 +654,17 @@ public abstract class PdfDocument extends PdfWriter {
       public final void writeImage(int objectNumber, PixelGrabber imgGrabber,
               boolean smooth) {
 
-         // A negative size means the image has not loaded yet. The loop polls every 10 ms and has
-         // no timeout.
+         // A negative size means the image has not loaded yet. The loop polls every 10 ms until the
+         // size is known or loading fails; a failed image is replaced by a 1x1 image.
          int height = image.getHeight((ImageObserver) observer);
          int width = image.getWidth((ImageObserver) observer);
          while (height < 0) {
+            if ((Toolkit.getDefaultToolkit().checkImage(image, -1, -1, observer) & (ImageObserver.ERROR | ImageObserver.ABORT)) != 0) {
+               width = 1;
+               height = 1;
+               image = new BufferedImage(1, 1, BufferedImage.TYPE_INT_ARGB);
+               break;
+            }
             height = image.getHeight((ImageObserver) observer);
             width = image.getWidth((ImageObserver) observer);
             try {
@@ -780,8 +787,10 @@ public abstract class PdfDocument extends PdfWriter {
          int height = image.getHeight(observer);
          int width = image.getWidth(observer);
          while (height < 0) {
-            // a data: image that does not load is replaced by a 1x1 image
-            if (source != null && source.length() > 4 && source.substring(0, 5).toLowerCase().equals("data:")) {
+            // a data: image that does not load, or an image whose loading failed, is replaced by a
+            // 1x1 image
+            if (source != null && source.length() > 4 && source.substring(0, 5).toLowerCase().equals("data:")
+                  || (Toolkit.getDefaultToolkit().checkImage(image, -1, -1, observer) & (ImageObserver.ERROR | ImageObserver.ABORT)) != 0) {
                width = 1;
                height = 1;
                image = new BufferedImage(1, 1, BufferedImage.TYPE_INT_ARGB);
@@ -1165,7 +1174,7 @@ public abstract class PdfDocument extends PdfWriter {
          }
          // The child title becomes a PDF name (/V, /AS), so spaces and slashes are turned into
          // '_'. The first checked child sets the group value.
-         title = title.replace(' ', '_').replace('/', '_');
+         title = title == null ? null : title.replace(' ', '_').replace('/', '_');
          if (checked && value == null && title != null) {
             value = title;
          }
@@ -1344,7 +1353,7 @@ public abstract class PdfDocument extends PdfWriter {
             }
             // 1 << 21 = 2097152 is bit 22, MultiSelect.
             FFlags += multiSelect ? 1 << (22 - 1) : 0; // bit 22
-            String encSelected = encryptString(selectedValue, objectRef.number);
+            String encSelected = encryptString(selectedValue != null ? selectedValue : "", objectRef.number);
             // /TI scrolls the list so the first selected option is visible when it is below the
             // visible rows.
             header.append("/MK <<\n/BG [1 1 1]\n>>\n/FT /Ch\n/Ff ").append(FFlags).append("\n").append(firstSel > 0 && firstSel >= visibleCount ? ("/TI " + firstSel + "\n") : "").append("/Opt [").append(opts).append("]\n").append("/V ").append(encSelected).append("\n").append("/DV ").append(encSelected).append("\n").append(multiSelect ? ("/I [" + selectedIndices + "]\n") : "");
@@ -1374,7 +1383,7 @@ public abstract class PdfDocument extends PdfWriter {
           }
           // 1 << 17 = 131072 is bit 18, Combo.
           FFlags += 1 << (18-1); // bit 18
-          selectedValue = encryptString(selectedValue, objectRef.number);
+          selectedValue = encryptString(selectedValue != null ? selectedValue : "", objectRef.number);
           header.append("/MK <<\n" +
             "/BG [1 1 1]\n" +
             "/BC [0.496 0.613 0.723]\n"+
@@ -2705,7 +2714,7 @@ protected class GraphicsState {
 		sb.append("<< /CA ")
 			.append(formatNumber(strokeAlpha / 255f))
 			.append("/ca ")
-			.append(formatNumber(strokeAlpha / 255f))
+			.append(formatNumber(fillAlpha / 255f))
 			.append(">>");
 		sb.append("\nendobj\n");
 		write(sb.toString());
