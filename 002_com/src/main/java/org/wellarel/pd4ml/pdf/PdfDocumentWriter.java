@@ -239,7 +239,7 @@ public abstract class PdfDocumentWriter extends PdfWriter2 {
 
     /**
      * The encrypted branch takes the platform default charset, not ISO8859_1 as hexString does.
-     * The plain branch puts a backslash before parentheses, e.g. a(b) becomes (a\(b\)).
+     * The plain branch puts a backslash before parentheses and backslashes, e.g. a(b) becomes (a\(b\)).
      */
     protected String encodeText(String text, int objectNumber) {
         String result;
@@ -254,7 +254,7 @@ public abstract class PdfDocumentWriter extends PdfWriter2 {
             sb.append('(');
             for (int i = 0; i < text.length(); i++) {
                 char c = text.charAt(i);
-                if (c == '(' || c == ')') {
+                if (c == '(' || c == ')' || c == '\\') {
                     sb.append('\\');
                 }
                 sb.append(c);
@@ -290,7 +290,9 @@ public abstract class PdfDocumentWriter extends PdfWriter2 {
         java.awt.image.PixelGrabber pixelGrabber = new java.awt.image.PixelGrabber(
                 im, 0, 0, -1, -1, true);
         try {
-            pixelGrabber.grabPixels();
+            if (!pixelGrabber.grabPixels()) {
+                throw new IOException("can not extract pixels!");
+            }
         } catch (InterruptedException ex) {
             throw new IOException("can not extract pixels!");
         }
@@ -1110,8 +1112,8 @@ public abstract class PdfDocumentWriter extends PdfWriter2 {
             int transparencyType = classifyTransparency(pixelGrabber);
             StringBuffer dictionary = new StringBuffer();
             // This dictionary must agree with the /SMask or /Mask entry that writeRawImage picks.
-            // An 8-bit gray soft mask is written when an alpha factor is set outside printMode, or
-            // when pixels are translucent; otherwise a 1-bit stencil.
+            // An 8-bit gray soft mask is written when an alpha factor is set, or when pixels are
+            // translucent; otherwise a 1-bit stencil.
             if (printMode == false && alpha >= 0) {
                 dictionary.append("<<\n");
                 dictionary.append("/BitsPerComponent 8\n");
@@ -1122,7 +1124,7 @@ public abstract class PdfDocumentWriter extends PdfWriter2 {
                 dictionary.append("/Type /XObject\n");
 
             } else {
-                if (transparencyType == 3) {
+                if (transparencyType == 3 || alpha >= 0) {
                     dictionary.append("<<\n");
                     dictionary.append("/BitsPerComponent 8\n");
                     dictionary.append("/ColorSpace /DeviceGray").append("\n");
@@ -1148,8 +1150,8 @@ public abstract class PdfDocumentWriter extends PdfWriter2 {
                 hexBuffer = toSoftMaskHex(pixelGrabber, transparencyType, alpha);
 
                 // No mask data means no pixel is transparent. Without an alpha factor, no mask
-                // object is produced. With one, a 1x1 sample holding alpha is used, e.g. alpha 50
-                // gives the sample 0x32.
+                // object is produced. With one, a 1x1 sample holding alpha as a share of 255 is
+                // used, e.g. alpha 50 gives the sample 0x7f.
                 if (hexBuffer == null) {
 
                     if (alpha < 0) {
@@ -1158,7 +1160,7 @@ public abstract class PdfDocumentWriter extends PdfWriter2 {
                         this.maskObjectNumber = -1;
                         return pixelGrabber;
                     }
-                    hexBuffer = new StringBuffer(toHexPair((byte) alpha));
+                    hexBuffer = new StringBuffer(toHexPair((byte) (alpha * 255 / 100)));
                     dictionary.append("/Width 1\n");
                     dictionary.append("/Height 1\n");
 
@@ -1910,7 +1912,7 @@ public abstract class PdfDocumentWriter extends PdfWriter2 {
                     // unrecognized mode also gives 0.
                     int submitModeCode = 0;
                     if("get".equalsIgnoreCase(submitMode)) {
-                        submitModeCode = 4;
+                        submitModeCode = 12;
                     } else if("post".equalsIgnoreCase(submitMode)) {
                         submitModeCode = 4;
                     } else if("fdf".equalsIgnoreCase(submitMode)) {
