@@ -1941,10 +1941,10 @@ public class PdfWriter extends PdfDocumentWriter {
                 // Imported top-level items are level 1. The one without /Prev starts the imported
                 // chain and the one without /Next ends it.
                 item.level = 1;
-                if ((PdfObjectParser.PdfParsedName) root.get("Prev") == null) {
+                if ((PdfObjectParser.PdfParsedName) root.get("/Prev") == null) {
                     firstTopImport = item;
                 }
-                if ((PdfObjectParser.PdfParsedName) root.get("Next") == null) {
+                if ((PdfObjectParser.PdfParsedName) root.get("/Next") == null) {
                     lastTopImport = item;
                 }
                 if (outlineItems == null) {
@@ -1958,7 +1958,7 @@ public class PdfWriter extends PdfDocumentWriter {
                 Object o = it.next();
                 PdfObjectParser.ParsedObject root = (PdfObjectParser.ParsedObject) o;
                 PdfObjectParser.PdfParsedName name = (PdfObjectParser.PdfParsedName) root
-                    .get("Prev");
+                    .get("/Prev");
                 // /Prev and /Next of imported items are renumbered to the object numbers assigned
                 // in this file.
                 if (name != null) {
@@ -1967,7 +1967,7 @@ public class PdfWriter extends PdfDocumentWriter {
                         .objectNumber;
                 }
                 name = (PdfObjectParser.PdfParsedName) root
-                    .get("Next");
+                    .get("/Next");
                 if (name != null) {
                     name.objectNumber = ((PdfObjectParser.ParsedObject) parsedDocument
                         .getObject(name.id))
@@ -2908,6 +2908,7 @@ public class PdfWriter extends PdfDocumentWriter {
             return;
         } else if (shape instanceof GeneralPath) {
             contentBuffer.append("q\n");
+            graphicsDepthChange(1);
             appendPath(shape, false, true);
             return;
         } else if (!(shape instanceof Polygon)) {
@@ -3246,7 +3247,8 @@ public class PdfWriter extends PdfDocumentWriter {
             }
             // The source text is kept as a comment in the stream.
             contentBuffer.append(
-                new StringBuffer().append("% ").append(text).append(
+                new StringBuffer().append("% ").append(
+                    text.replace('\n', ' ').replace('\r', ' ')).append(
                     "\n\t").toString());
 
             if (bold) {
@@ -3492,7 +3494,7 @@ public class PdfWriter extends PdfDocumentWriter {
             header = title;
         }
         realY = toPageY(realY);
-        int hash = title.hashCode();
+        int hash = title == null ? 0 : title.hashCode();
 
         Iterator ai = outlineItems.iterator();
         while (ai.hasNext()) {
@@ -4955,7 +4957,7 @@ public class PdfWriter extends PdfDocumentWriter {
                 copyParsedPage(root, true, "page");
                 // asIs places each page at its source index shifted by the current page count;
                 // otherwise at its source index.
-                pages.add(asIs ? i + pageCount : i, root);
+                pages.add(Math.min(asIs ? i + pageCount : i, pages.size()), root);
             }
             i++;
         }
