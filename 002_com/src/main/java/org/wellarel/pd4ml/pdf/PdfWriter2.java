@@ -128,7 +128,15 @@ public abstract class PdfWriter2
             byte[] deflBuf = new byte[minLen];
             def.setInput(buf);
             def.finish();
-            int deflLen = def.deflate(deflBuf);
+            int deflLen = 0;
+            while (!def.finished()) {
+                if (deflLen == deflBuf.length) {
+                    byte[] grown = new byte[deflBuf.length*2 + 1];
+                    System.arraycopy(deflBuf, 0, grown, 0, deflLen);
+                    deflBuf = grown;
+                }
+                deflLen += def.deflate(deflBuf, deflLen, deflBuf.length - deflLen);
+            }
             def.end();
 
             StringBuffer strba = new StringBuffer();
@@ -188,7 +196,7 @@ public abstract class PdfWriter2
     public final void writeBytes(byte[] buf, int offset, int length)
     throws IOException {
         try { out.write(buf,offset,length); }
-        catch (IOException ioe) { ioe.printStackTrace(System.err); }
+        catch (IOException ioe) { ioe.printStackTrace(System.err); throw ioe; }
         bytesWritten += length;
     }
 
