@@ -646,7 +646,7 @@ public class PD4Browser extends JFrame implements HyperlinkListener
       setLocation(x, y);
       
       // Each resize starts a new thread that lays out again at the new viewport width. Rapid
-      // resizes can run several layouts at once.
+      // resizes run their layouts one after another.
       addComponentListener(new ComponentAdapter()
       {
         public void componentResized(ComponentEvent e)
@@ -939,9 +939,15 @@ public class PD4Browser extends JFrame implements HyperlinkListener
     // setting proxy:
     if (converter.proxyHost != null && converter.proxyHost.length() != 0 && converter.proxyPort != 0) 
     {
-      System.getProperties().setProperty("proxySet", "true");
-      System.getProperties().setProperty("proxyHost", converter.proxyHost);
-      System.getProperties().setProperty("proxyPort", ""+converter.proxyPort);
+      if (PD4Device.isVersionOlder14()) {
+        System.getProperties().setProperty("proxySet", "true");
+        System.getProperties().setProperty("proxyHost", converter.proxyHost);
+        System.getProperties().setProperty("proxyPort", ""+converter.proxyPort);
+      } else {
+        System.getProperties().setProperty("http.proxySet", "true");
+        System.getProperties().setProperty("http.proxyHost", converter.proxyHost);
+        System.getProperties().setProperty("http.proxyPort", ""+converter.proxyPort);
+      }
     }
     
     String item = (String)urlCombo.getSelectedItem();
@@ -1025,7 +1031,7 @@ public class PD4Browser extends JFrame implements HyperlinkListener
    * renderPreview lays out the document at the current viewport width and paints it into an image
    * shown in the scroll pane. It is run on worker threads after loads and resizes.
    */
-  final void renderPreview()
+  final synchronized void renderPreview()
   {
     long ms = System.currentTimeMillis();
     int newHtmlWidth = scrollPane.getViewport().getWidth();
@@ -2404,6 +2410,7 @@ public class PD4Browser extends JFrame implements HyperlinkListener
             public void actionPerformed(ActionEvent e)
             {
               PD4BrowserOptions.this.browser.browseViewer(false);
+              viewerPathField.setText(PD4BrowserOptions.this.browser.converter.pdfViewerExe);
             }
           });
           button.setBounds(252, 28, 80, 22);
@@ -2738,6 +2745,7 @@ public class PD4Browser extends JFrame implements HyperlinkListener
         if (cache >= 0)
         {
           browser.converter.headerMark.setAreaHeight(cache);
+          browser.converter.headerHeight = cache;
         }
       }
       catch (NumberFormatException nfe)
@@ -2824,6 +2832,7 @@ public class PD4Browser extends JFrame implements HyperlinkListener
         if (cache >= 0)
         {
           browser.converter.footerMark.setAreaHeight(cache);
+          browser.converter.footerHeight = cache;
         }
       }
       catch (NumberFormatException nfe)
