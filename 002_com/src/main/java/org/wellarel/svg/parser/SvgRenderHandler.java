@@ -789,7 +789,11 @@ public class SvgRenderHandler extends DefaultHandler {
       currentText = new TextElement(new TextStyle(style, currentState()));
 
     } else if (localName.equals("use")) {
-      String xlinkId = attrs.getValue("xlink:href").trim();
+      String xlinkId = attrs.getValue("xlink:href");
+      if (xlinkId == null) {
+        xlinkId = attrs.getValue("href");
+      }
+      xlinkId = xlinkId.trim();
       if (!xlinkId.startsWith("#")) {
         // cannot deal with links outside the document
         return;
@@ -1300,7 +1304,7 @@ public class SvgRenderHandler extends DefaultHandler {
           if (textChunk.style.x != null) {
             currentX = textChunk.style.x;
           }
-          if (textChunk.style.x != null) {
+          if (textChunk.style.y != null) {
             currentY = textChunk.style.y;
           }
           String anchor = textChunk.style.textAnchor == null
@@ -1328,8 +1332,9 @@ public class SvgRenderHandler extends DefaultHandler {
           
           if(measureOnly) {
             int nameWidth = (textChunk.text == null) ? 0 : textChunk.text.length();
+            float textHeight = fontSize == null ? 0 : fontSize.floatValue();
             updateShapeBounds(
-                      new Rectangle2D.Float(currentX, currentY, nameWidth * 10, currentY));
+                      new Rectangle2D.Float(currentX, currentY - textHeight, nameWidth * 10, textHeight));
             currentX = currentX + nameWidth * 10;
             continue;
           }
@@ -1431,7 +1436,6 @@ public class SvgRenderHandler extends DefaultHandler {
     } else if (localName.equals("pattern")) {
       inPattern = false;
     } else if (localName.equals("g")) {
-      if(measureOnly) return;
       if (this.inBounds) {
         this.inBounds = false;
       }
@@ -1441,7 +1445,6 @@ public class SvgRenderHandler extends DefaultHandler {
           inGroupHidden = false;
         }
       }
-      gradientMap.clear();
       stateStack.pop();
 
       if ((Boolean) hasTransformStack.pop()) {
