@@ -82,28 +82,28 @@ public class GradientPainter {
 			float t_fy;
 			float t_radius;
 			
-			// Only the scaled value is kept here; x and y are added when building the paint, so
-			// absolute values are shifted too.
+			// Relative values are resolved against the box as in the linear branch; absolute
+			// values are used as given.
 			if (gradient.cxRelative) {
-				t_cx = gradient.cx.floatValue() * width;
+				t_cx = x + gradient.cx.floatValue() * width;
 			} else {
 				t_cx = gradient.cx.floatValue();
 			}
 			
 			if (gradient.cyRelative) {
-				t_cy = gradient.cy.floatValue() * height;
+				t_cy = y + gradient.cy.floatValue() * height;
 			} else {
 				t_cy = gradient.cy.floatValue();
 			}
 			
 			if (gradient.fxRelative) {
-				t_fx = gradient.fx.floatValue() * width;
+				t_fx = x + gradient.fx.floatValue() * width;
 			} else {
 				t_fx = gradient.fx.floatValue();
 			}
 			
 			if (gradient.fyRelative) {
-				t_fy = gradient.fy.floatValue() * height;
+				t_fy = y + gradient.fy.floatValue() * height;
 			} else {
 				t_fy = gradient.fy.floatValue();
 			}
@@ -123,11 +123,11 @@ public class GradientPainter {
 			RadialGradientPaint paint = null;
 			if (gradient.transform != null) {
 				// needed to apply a transform to the gradient
-				Point2D.Float center = new Point2D.Float(x+t_cx, y+t_cy);
-				Point2D.Float focus = new Point2D.Float(x+t_fx, y+t_fy);
+				Point2D.Float center = new Point2D.Float(t_cx, t_cy);
+				Point2D.Float focus = new Point2D.Float(t_fx, t_fy);
 				paint = new RadialGradientPaint(center, t_radius, focus, fractions, fractionColors, MultipleGradientPaint.CycleMethod.NO_CYCLE, MultipleGradientPaint.ColorSpaceType.SRGB, gradient.transform);
 			} else {
-				paint = new RadialGradientPaint(x+t_cx, y+t_cy, t_radius, x+t_fx, y+t_fy, fractions, fractionColors, MultipleGradientPaint.CycleMethod.NO_CYCLE);
+				paint = new RadialGradientPaint(t_cx, t_cy, t_radius, t_fx, t_fy, fractions, fractionColors, MultipleGradientPaint.CycleMethod.NO_CYCLE);
 			}
 			g2.setPaint(paint);
 		}
