@@ -86,7 +86,7 @@ public class CreateRevision implements Action {
 			if (bsRev == null) {
 				// A new revision keeps the base bug's id so both contexts can be looked up with
 				// the same bugId.
-				bsRev = new BugStruct(bm.mContextId);
+				bsRev = new BugStruct(bmRev.mContextId);
 				bsRev.mEnteredBy = req.getAttribute("login");
 				bsRev.mId = bs.mId;
 			}
