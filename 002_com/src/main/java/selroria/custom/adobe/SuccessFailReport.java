@@ -119,12 +119,15 @@ public void process(Request req)
 	{
 		startDate = null;
 		endDate = null;
+		calStart = null;
+		calEnd = null;
 	}
 	else if("last7days".equals(timeInterval))
 	{
-		// This is reached only when calStart was set from a startDate; with no start date calStart
-		// is null and this throws.
-		calStart.set(Calendar.DAY_OF_MONTH, -7);
+		// With no start date the range starts seven days before now.
+		if(calStart == null)
+			calStart = Calendar.getInstance();
+		calStart.add(Calendar.DAY_OF_MONTH, -7);
 	}
 	else if("dayOf".equals(timeInterval) || "weekOf".equals(timeInterval) || "monthOf".equals(timeInterval) || "yearOf".equals(timeInterval))
 	{
