@@ -366,9 +366,9 @@ public class BoardPartCustomUserField extends BaseCustomUserField {
      */
     @Override
     public String getPreInput(Request req, String fieldName) {
-        // Matches only when "Cell<id>" is not at the start of the name, which relies on field
-        // names carrying a prefix before it.
-        if (fieldName.indexOf("Cell" + REPLACEDPARTNUM) > 0 || fieldName.indexOf("Cell" + BOARDPARTNUM) > 0) {
+        // Matches only when the name ends with "Cell<id>", which relies on field names ending in
+        // the column id.
+        if (fieldName.endsWith("Cell" + REPLACEDPARTNUM) || fieldName.endsWith("Cell" + BOARDPARTNUM)) {
             return "<img alt=\"Invalid\" title=\"Invalid\" name=\"" + fieldName + "ValidIcon\" id=\"" + fieldName + "ValidIcon\" src=\"<SUB REVISIONPREFIX>selroria/custom/anritsu/anritsu_invalid.png\"> ";
         }
         return "";
