@@ -283,7 +283,7 @@ public class ValidationData implements Action {
         try {
           // The date column must match the yyyy-MM-dd HH:mm:ss form. A row that fails to parse
           // leaves the date field unpopulated without error.
-          Date d = DB_DATE_FORMAT.parse((String)modelRow[9]);
+          Date d = ((SimpleDateFormat)DB_DATE_FORMAT.clone()).parse((String)modelRow[9]);
           val = ModifyBug.getDateFormatInput(new UserProfile(mValidationTrackNumber)).format(d);
           response.append("populateField(\"field" + ORIG_DATE_ID + "\",\"" + val + "\");");
         } catch (Exception ex) {
