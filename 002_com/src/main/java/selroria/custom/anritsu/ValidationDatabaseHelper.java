@@ -120,6 +120,7 @@ public class ValidationDatabaseHelper extends DatabaseHelper {
             throw new SelroriaDataAccessException("Archive: Connection Down");
         } catch (Exception ex) {
             ExceptionHandler.handleException(ex);
+            throw new SelroriaDataAccessException("Validation data load aborted: "+ex);
         } finally {
             closeConnection(conn);
         }
