@@ -49,6 +49,8 @@ public class ViewAttachmentLogsCustomUserField extends CustomUserField
 	@Override public boolean customBugPass(Request req, Object bsValObj, FilterStruct fs, BugStruct bs)
 	{
 		String s = (String)bs.getUserField(me.mId);
+		if (s == null)
+			s = "";
 
 		Hashtable cusHash = (Hashtable)fs.mUserFields.get(me.mId + "_CustomUF");
 		if (cusHash.get(mFilterName.get(SELECTION)) != null && s.indexOf((String)cusHash.get(mFilterName.get(SELECTION))) < 0)
