@@ -25,6 +25,8 @@ public class EsaResponsePlanJavaScript implements Action, SecurityOverride {
 		// otherwise append the text "null".
 		if ( charset != null && charset.length() > 0 ) {
 			charset = "; charset=" + charset;
+		} else {
+			charset = "";
 		}
 		
 		if ( ContextManager.getGlobalProperties( 0 )
