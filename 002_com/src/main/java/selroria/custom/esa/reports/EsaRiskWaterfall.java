@@ -368,7 +368,7 @@ DecimalFormat df0 = new DecimalFormat("0");
 			 	bordercss = bordercss + ((i==1) ? "" : "border-left: 1px solid black;" );
 				int score = p * i;
 				// Scores above 5 round to no cell, so no X is drawn.
-				String text = ((p == validScore(riskProb)) && (i == (validScore(riskImpact)))) ? "X" : "&nbsp;";
+				String text = ((p == validScore(riskImpact)) && (i == (validScore(riskProb)))) ? "X" : "&nbsp;";
 				matrixTable.append("<td style='" + bordercss + " color: black; text-align:center; background-color: " + esaRiskColor(i,p) + ";'>" + text + "</td>");
 			}
 			matrixTable.append("</tr>");
