@@ -170,9 +170,14 @@ public class RiskRegisterReport implements ReportAction {
 							double expectedMonetaryValueResidual = residualCostImpact * residualProbability / 100;
 	
 							if (expectedMonetaryValueResidual > high || highPlan == null) {
+								high = expectedMonetaryValueResidual;
 								highPlan = plan;
 								h.put("residualRiskIndexColor", RiskCustomUserField.riskColor((int)likelihoodScore, (int)impactScore, (int)score));
-								h.put("residualRiskIndex", (int)impactScore + RiskCustomUserField.probIndex[(int)likelihoodScore - 1]);
+								if ((int)likelihoodScore >= 1) {
+									h.put("residualRiskIndex", (int)impactScore + RiskCustomUserField.probIndex[(int)likelihoodScore - 1]);
+								} else {
+									h.remove("residualRiskIndex");
+								}
 							}
 						} else {
 							ExceptionHandler.appendMessage("Risk " + risk.mId + " - plan does not exist : " + planId + "\n");
