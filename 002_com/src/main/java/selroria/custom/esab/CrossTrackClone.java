@@ -112,12 +112,12 @@ public class CrossTrackClone implements Action {
                         projectCount.put(bs.mProject, new Integer(n.intValue() + 1));
                     }
 
-                    // clear the parent if it is not among the cloned issues
+                    // clear the parent if it is not among the cloned issues or ids are changing
                     if (bsMove.mParent > 0) {
                         BugStruct parent = bm.getBug(bsMove.mParent);
-                        // The parent stays set only if it is in the cloned list as well; otherwise
-                        // the link is cleared and a warning is logged.
-                        if (!buglist.contains(parent)) {
+                        // The parent stays set only if it is in the cloned list as well and ids are
+                        // kept; otherwise the link is cleared and a warning is logged.
+                        if (assignNewIdNumber || !buglist.contains(parent)) {
                             warning.append("  Parent id of issue [" + bsMove.mId + "] missing, so value cleared since ids are changing.  [Cleared from " + parent.mId + "]\n");
                             bsMove.mParent = 0;
                         }
