@@ -264,10 +264,10 @@ public class EsabCustomUserField extends CustomUserField {
 							if (field1 == null)
 								continue;
 						}
-						// A row with no readable date fails the whole bug immediately, not just
-						// this row.
+						// A row with no readable date is skipped for this column; later rows may
+						// still match.
 						if (field1 != null && val == null)
-							return false;
+							continue;
 						// The first call's result is discarded; only the second call decides the
 						// match.
 						FilterStruct.checkDate(up, field1, field2, op, op2,
@@ -339,9 +339,8 @@ public class EsabCustomUserField extends CustomUserField {
 									val = req.getAttribute("login");
 							}
 
-							// Throws NullPointerException when the row has no value in this
-							// column.
-							if (toMatch.equals(val)) {
+							// A row with no value in this column does not match.
+							if (toMatch != null && toMatch.equals(val)) {
 								ret = true;
 								break;
 							}
@@ -388,7 +387,7 @@ public class EsabCustomUserField extends CustomUserField {
 			// missing value shows as an empty string.
 			if (isDate(id)) {
 				UserProfile up = (UserProfile) req.mLongTerm.get("userProfile");
-				s = ModifyBug.fixDate((Date)s, up);
+				s = (s instanceof Date) ? ModifyBug.fixDate((Date)s, up) : "";
 			} else {
 				s = escapeHtml("" + s);
 			}
@@ -478,9 +477,11 @@ public class EsabCustomUserField extends CustomUserField {
 				SimpleDateFormat sdf = ModifyBug.getDateFormatInput(up);
 
 				String val = "";
-				// Throws NullPointerException when both parses of the first value failed and left
+				// Shows an empty value when both parses of the first value failed and left
 				// rel1 null.
-				if (rel1.relFormula != null)
+				if (rel1 == null)
+					val = "";
+				else if (rel1.relFormula != null)
 					val = (rel1.relFormula);
 				else
 					val = (sdf.format(rel1.getDate(up)));
