@@ -229,7 +229,7 @@ public class RankingCustomUserField extends CustomUserField
 		}
 		else if(v.equals(RESIDUAL))
 		{
-			fin += firstChar(bs.getUserField(78));
+			fin += firstChar(bs.getUserField(70));
 			fin += firstChar(bs.getUserField(71));
 			res += firstChar(bs.getUserField(72));
 			res += firstChar(bs.getUserField(73));
@@ -251,9 +251,8 @@ public class RankingCustomUserField extends CustomUserField
 		String rank1 = getRanking(bs1, new Integer(me.mCustomClassFormula));
 		String rank2 = getRanking(bs2, new Integer(me.mCustomClassFormula));
 
-		// Compares the rank names as text, so the order is alphabetical, not by severity, and
-		// "&nbsp;" sorts before every rank.
-		return rank1.toString().compareTo(rank2.toString());
+		// Compares the ranks by severity; "&nbsp;" maps to 0, so it sorts before every rank.
+		return rankToVal(rank1) - rankToVal(rank2);
 	}
 
 	/*
