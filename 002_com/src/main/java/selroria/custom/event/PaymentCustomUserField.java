@@ -112,7 +112,10 @@ public class PaymentCustomUserField extends BaseCustomUserField
 			{
 				// Example: "12.5" becomes "12.50"; text that is not a number is kept unchanged.
 				double d = Double.parseDouble(str);
-				str = AMOUNT_FORMAT.format(d);
+				synchronized(AMOUNT_FORMAT)
+				{
+					str = AMOUNT_FORMAT.format(d);
+				}
 			}
 			catch(Exception ex)
 			{
