@@ -231,10 +231,10 @@ public class LetnVendorUserField extends CustomUserField
 									if (field1 == null) continue;
 									}
 								// If the row has no readable expiry date while the filter gives
-								// one, the whole bug is rejected at once. The remaining rows are
-								// not checked.
+								// one, this row does not match and the remaining rows are still
+								// checked.
 								if (field1 != null && val == null)
-									return false;
+									continue;
 								if (FilterStruct.checkDate(up, field1, field2, op, op2, andOr, val, tz))
 									removeFields.addElement(""+f);
 								}
@@ -456,7 +456,9 @@ public class LetnVendorUserField extends CustomUserField
 					SimpleDateFormat sdf = ModifyBug.getDateFormatInput(up);
 					String val = "";
 					// If neither bound could be parsed, rel1 stays null at this point.
-					if (rel1.relFormula != null)
+					if (rel1 == null)
+						val = "";
+					else if (rel1.relFormula != null)
 						val = rel1.relFormula;
 					else
 						val = sdf.format(rel1.getDate(up));
