@@ -282,8 +282,8 @@ public class CorpLobbyistsCustomUserField extends CustomUserField {
 							vals.addElement(cusHash.get("" + fname));
 						}
 						boolean ret1 = false;
-						// toMatch is null when the row lacks this column, and calling equals on it
-						// then throws; the order of the comparison matters.
+						// toMatch is null when the row lacks this column; such a row matches no
+						// selected value.
 						String toMatch = (String) rowData.get("" + f);
 						for (int d = 0; d < vals.size(); d++) {
 							String val = (String) vals.elementAt(d);
@@ -298,7 +298,7 @@ public class CorpLobbyistsCustomUserField extends CustomUserField {
 									}
 								}
 							}
-							if (toMatch.equals(val)) {
+							if (toMatch != null && toMatch.equals(val)) {
 								ret1 = true;
 								break;
 							}
