@@ -305,7 +305,7 @@ public class FundingCustomUserField extends CustomUserField {
                         }
                         // toMatch is this row's stored value and may be null when the row has no
                         // entry for the column.
-                        if ( toMatch.equals( val ) ) {
+                        if ( toMatch != null && toMatch.equals( val ) ) {
                             ret = true;
                             break;
                         }
