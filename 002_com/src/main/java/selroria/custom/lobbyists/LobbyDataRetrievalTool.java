@@ -108,7 +108,7 @@ public class LobbyDataRetrievalTool{
                             String funding = "";
 
 	                            for(int tr=2; tr< activitiesTables[tActivity].getRows().length; tr++){
-                                	for(int r=1; r< activitiesTables[tActivity].getRows().length; r++){
+                                	for(int r=tr; r<=tr; r++){
                                     	String label = activitiesTables[tActivity].getTableCell(r,0).getText();
                                         if(label.trim().length() > 0){
                                             String amount = activitiesTables[tActivity].getTableCell(tr,1).getText();
@@ -303,6 +303,7 @@ public class LobbyDataRetrievalTool{
                 lobbyistId = (String) existingLobbyists.get(lobbyistName);
             }else{
                 lobbyistId = "" + lobbyistIdCount++;
+                if(lobbyistName != null && lobbyistName.length() > 0) existingLobbyists.put(lobbyistName, lobbyistId);
             }
             lHash.put("Lobbyist Id",lobbyistId);
 
@@ -314,6 +315,7 @@ public class LobbyDataRetrievalTool{
                 orgId = (String) existingOrganizations.get(client);
             }else{
                 orgId = "" + orgIdCount++;
+                if(client != null) existingOrganizations.put(client, orgId);
                 oHash.put("Organization Id", orgId);
                 oHash.put("Associated Lobbyist", lobbyistId);
 
