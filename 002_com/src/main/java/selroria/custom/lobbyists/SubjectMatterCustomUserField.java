@@ -319,6 +319,8 @@ public class SubjectMatterCustomUserField extends CustomUserField
 						boolean ret = false;
 						
 						String toMatch = (String) rowData.get(""+f);
+						if (toMatch == null)
+							continue;
 						for (int d=0; d < vals.size(); d++)
 						    {
 						    val = (String)vals.elementAt(d);
@@ -339,7 +341,7 @@ public class SubjectMatterCustomUserField extends CustomUserField
 						        }
 						    
 						    // Exact, case-sensitive match against any chosen value; a row without
-						    // the column throws NullPointerException here.
+						    // the column was skipped above.
 						    if (toMatch.equals(val))
 						        {
 						        ret = true;
