@@ -61,7 +61,7 @@ public class AttendeeCustomUserField extends CustomUserField
         // NullPointerException.
         Hashtable cusHash =(Hashtable)fs.mUserFields.get(me.mId+"_CustomUF");
         if( cusHash.get(mFilterName.get(ATTENDEE)) != null)
-        	if( s.indexOf((String)cusHash.get(mFilterName.get(ATTENDEE))) < 0) 
+        	if( s == null || s.indexOf((String)cusHash.get(mFilterName.get(ATTENDEE))) < 0) 
         		return false;
 		return true;
 	}
@@ -170,19 +170,21 @@ public class AttendeeCustomUserField extends CustomUserField
                 req.getAttribute("mNotifyList_UF" + me.mId), oneTime);
         if (notifyList.length() > 0)
         {
+            String totalNotify = notifyList;
             if (currNotifyList.length() > 0)
-                notifyList = currNotifyList + "," + notifyList;
+                totalNotify = currNotifyList + "," + notifyList;
             be.setTraceField(bs.mContextId, MainMenu.NOTES,
                     HttpHandler.subst(me.mName + ": <SUB sNotified> ", null, null) + notifyList);
-            req.mCurrent.put("NotifyAttendees", notifyList);
+            req.mCurrent.put("NotifyAttendees", totalNotify);
         }
         if (oneTime[0].length() > 0)
         {
+            String totalOnetime = oneTime[0];
             if (currOnetime.length() > 0)
-                oneTime[0] = currOnetime + "," + oneTime[0];
+                totalOnetime = currOnetime + "," + oneTime[0];
             be.setTraceField(bs.mContextId, MainMenu.NOTES,
                     HttpHandler.subst(me.mName + ": <SUB sNotified> ", null, null) + oneTime[0]);
-            req.mCurrent.put("OneTimeNotifyAttendees", oneTime[0]);
+            req.mCurrent.put("OneTimeNotifyAttendees", totalOnetime);
         }
         return notifyList;
     }
