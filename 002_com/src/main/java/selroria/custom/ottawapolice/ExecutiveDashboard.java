@@ -116,9 +116,21 @@ public class ExecutiveDashboard implements Action
             Vector <String> relatedIssues = Util.string2Vector(ids);
             for(int r = 0; r< relatedIssues.size(); r++)
             {
-                // Each related id must parse as a long and exist in the instance 2 bug table; the
-                // code handles neither failure.
-                BugStruct rBs = BugManager.getInstance(2).getBugFromBugTable(Long.parseLong(relatedIssues.elementAt(r)));
+                // Related ids that do not parse as a long, or that are missing from the instance 2
+                // bug table, are skipped.
+                BugStruct rBs;
+                try
+                {
+                    rBs = BugManager.getInstance(2).getBugFromBugTable(Long.parseLong(relatedIssues.elementAt(r)));
+                }
+                catch (NumberFormatException e)
+                {
+                    continue;
+                }
+                if (rBs == null)
+                {
+                    continue;
+                }
                 val = rBs.mCurrentStatus;
                 Integer i = (Integer)chartValues.get(val);
                 if (i==null)
