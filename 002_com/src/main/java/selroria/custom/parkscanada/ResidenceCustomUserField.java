@@ -232,6 +232,8 @@ public class ResidenceCustomUserField extends BaseCustomUserField {
 							+ "<td><DIV style=\"white-space: nowrap;\" name=" + customPrefix
 							+ "Row" + r + "Cell" + fieldIndex + ">" + getValOrBlank(req, rowData, "" + fieldIndex)
 							+ "</DIV></td>\n");
+					} else {
+						tr.append(getSepTd() + "<td></td>\n");
 					}
 				} else {
 					int fieldIndex = getAltOrder(req, t);
@@ -240,11 +242,11 @@ public class ResidenceCustomUserField extends BaseCustomUserField {
 					// a hidden input with the same name, so its value still posts.
 					if (fieldReadonly(req, fieldIndex) != null) {
 						String name = customPrefix + "Row" + r + "Cell" + fieldIndex;
-						String fieldVal = getValOrBlank(req, rowData, "" + fieldIndex) + "&nbsp;";
+						String fieldVal = getValOrBlank(req, rowData, "" + fieldIndex);
 
 						tr.append(getSepTd()
 							+ "<td><DIV style=\"white-space: nowrap;\" class=in name=" + name + ">" 
-							+ fieldVal + "</DIV>"
+							+ fieldVal + "&nbsp;</DIV>"
 							+ "<input type=hidden id=" + name + " name=" + name 
 							+ " value=\"" + fieldVal + "\"></td>\n");
 					} else {
