@@ -33,6 +33,7 @@ public class CopyDestination implements Action {
 			req.mCurrent.put("parentId", req.mLongTerm.get("copyParentId"));
 			req.mCurrent.put("errorMessage", "<SUB sFTSCopySelectError><p>");
 			HttpHandler.getInstance().processChain(req);
+			return;
 		}
 		if (req.mCurrent.get("copy") != null)
 			req.mLongTerm.put("copyOperation", CopySource.COPY);
