@@ -101,6 +101,9 @@ public class EditTestCase implements Action
 			} catch (Exception e)
 			{
 				ExceptionHandler.handleException(e);
+				req.mCurrent.put("errorMessage", e.getMessage());
+				req.mCurrent.put("page", "com.other.error");
+				return;
 			}
 		}
 		else if (req.mCurrent.get("id") != null)
