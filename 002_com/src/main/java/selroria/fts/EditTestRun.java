@@ -265,7 +265,11 @@ implements Action
           }
         }
       }
-      else tr = new TestRun();
+      else
+      {
+        tr = new TestRun();
+        bs = new BugStruct(ci.mContextId);
+      }
     }
     else bs = new BugStruct(ci.mContextId);
     Properties baseprops = ContextManager.getGlobalProperties(0);
