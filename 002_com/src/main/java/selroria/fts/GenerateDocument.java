@@ -227,7 +227,7 @@ public class GenerateDocument implements Action
 		String colSpan = "6";
 		if (rows) colSpan = "2";
 
-		for (int i = 0; i < m.mSubTestCases.size(); i++)
+		for (int i = 0; m.mSubTestCases != null && i < m.mSubTestCases.size(); i++)
 		{
 			int id = Integer.parseInt("" + m.mSubTestCases.elementAt(i));
 			TestCase tc = TestCaseManager.getInstance(req).getTestCase(id);
@@ -236,7 +236,7 @@ public class GenerateDocument implements Action
 				generateTable(ret, tc, rows, req, tr);
 			}
 		}
-		for (int i = 0; i < m.mModules.size(); i++)
+		for (int i = 0; m.mModules != null && i < m.mModules.size(); i++)
 		{
 			int id = Integer.parseInt("" + m.mModules.elementAt(i));
 			Module childMod = TestCaseManager.getInstance(req).getModule(id);
