@@ -253,7 +253,7 @@ public class ModuleDetail implements Action
 				+ AdminResult.getResultButtons(-2, contextId) + "</td></tr></table>");
 		}
 		
-		if (tr != null)
+		if ((!select) && (tr != null))
 			testcasetable.append("</form>");
 		
 		return testcasetable.toString();
@@ -358,7 +358,7 @@ public class ModuleDetail implements Action
 		catch (Exception ex)
 		{
 			ExceptionHandler.handleException(ex);
-			req.mCurrent.put("errorMessage", "Error finding id: " + idString );
+			req.mCurrent.put("errorMessage", "Error finding id: " + (idString == null ? "null" : ModifyBug.escapeHTML(idString, req, false)) );
 			req.mCurrent.put("page", "com.other.error");
 		}
 	}
