@@ -123,7 +123,7 @@ public class ProjectList implements Action
 				if( !(TestCaseManager.getInstance( req ).canAccessTestRun( req, projectNames, groups, run )))
 					continue;
 				
-				runTable.append( "<tr class=menurow" + ((c++)%2+1) + "><td>" + "<A HREF=\"<SUB URLADD>&page=selroria.fts.TestRunDetail&id=" + run.mId + "\">" + run.mName + "</A></td><td>" + run.getTestRunSummary() + "</td><td>" + run.getAutoPopulationSummary( req ) + "</td></tr>" );
+				runTable.append( "<tr class=menurow" + ((c++)%2+1) + "><td>" + "<A HREF=\"<SUB URLADD>&page=selroria.fts.TestRunDetail&id=" + run.mId + "\">" + ModifyBug.escapeHTML( "" + run.mName, req, true ) + "</A></td><td>" + run.getTestRunSummary() + "</td><td>" + run.getAutoPopulationSummary( req ) + "</td></tr>" );
 			}
 		}
 		
