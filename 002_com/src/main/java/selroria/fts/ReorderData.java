@@ -61,7 +61,10 @@ public class ReorderData implements Action
 		
 		try
 		{
-			if( mod != null )
+			if( tc != null )
+			{
+				TestCaseManager.getInstance( req ).storeObject( tc );
+			} else if( mod != null )
 			{
 				TestCaseManager.getInstance( req ).storeObject( mod );
 			} else if( proj != null )
