@@ -30,11 +30,20 @@ public class SelectReport implements Action
             Vector runs = new Vector();
             TestCaseManager tcm = TestCaseManager.getInstance( req );
             
+            Hashtable accessProjects = tcm.getProjectHash();
+            Vector accessGroups = Group.getGroupsFromGroupNames( req, (Vector)(req.mLongTerm.get( "group" )) );
+            Vector allowedIds = new Vector();
+            
             for (int i = 0; i < runIds.size(); i++)
             {
                 int id = Integer.parseInt((String)(runIds.elementAt(i)));
-                runs.addElement( tcm.getTestRun( id ) );
+                TestRun run = tcm.getTestRun( id );
+                if (run == null || !tcm.canAccessTestRun( req, accessProjects, accessGroups, run ))
+                    continue;
+                allowedIds.addElement( runIds.elementAt(i) );
+                runs.addElement( run );
             }
+            runIds = allowedIds;
             
             Hashtable projects = new Hashtable();
             Hashtable modules = new Hashtable();
