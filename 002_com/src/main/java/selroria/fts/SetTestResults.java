@@ -430,6 +430,7 @@ public class SetTestResults implements Action, IHookable
                 else
                 {
                     tr.addTestResult( result );
+                    return false;
                 }
             }
             else
