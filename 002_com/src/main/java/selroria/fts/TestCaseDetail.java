@@ -91,7 +91,7 @@ public class TestCaseDetail implements Action {
 		     		TestResult result = (TestResult)results.elementAt(c);
 		     		TestRun tr = TestCaseManager.getInstance(request).getTestRun(result.mTestRunId);
 		     		if (TestCaseManager.getInstance(request).canAccessTestRun(request, projectNames, groups, tr)) {
-		     			sb.append("<tr class=menurow1><td><A HREF=\"<SUB URLADD>&page=selroria.fts.TestRunDetail&id=" + tr.mId + "\">" + tr.mName + "</A></td><td>" + result.mStatus + "</td><td>" + ModifyBug.fixDescription(ModifyBug.escapeHTML(result.mComments.trim(), request, false)) + "</td><td>" + ModifyBug.fixHistoryDate( result.mCreateDate, up ) + "</td><td>" + result.mCreatedBy + "</td><td>" + TestRunDetail.getBugList(result) + "</td></tr>");
+		     			sb.append("<tr class=menurow1><td><A HREF=\"<SUB URLADD>&page=selroria.fts.TestRunDetail&id=" + tr.mId + "\">" + ModifyBug.escapeHTML(tr.mName, request, true) + "</A></td><td>" + result.mStatus + "</td><td>" + ModifyBug.fixDescription(ModifyBug.escapeHTML(result.mComments.trim(), request, false)) + "</td><td>" + ModifyBug.fixHistoryDate( result.mCreateDate, up ) + "</td><td>" + result.mCreatedBy + "</td><td>" + TestRunDetail.getBugList(result) + "</td></tr>");
 		     		}
 		     	}
 		     	sb.append("</table>");
