@@ -236,7 +236,8 @@ public class TestRun implements Cloneable, TestSpecObject {
             TestSpecObject tso = TestCaseManager.getInstance(req).getObject(id);
             // Objects in the set that changed after activation are still shown as not in the set,
             // unless they or an ancestor were added while active.
-            if (tso.getModified().after(tr.mLastActivationDate)
+            if (tr.mLastActivationDate != null
+                    && tso.getModified().after(tr.mLastActivationDate)
                     && !tr.addedWhileActive(req, id)) {
                 excluded = true;
             } else {
