@@ -335,7 +335,7 @@ public class TestRunDetail implements Action
 					if (tableEmpty) {
 						tableEmpty = false;
 						req.mCurrent.put("createFromFailedTestSet", createFromFailedButton);
-				    		sb.append("\n<table class=menu style=\"border-bottom: 0px;\"><tr class=ftsTitle><th><SUB sFTSTestSet>" + (forReport?" - "+tr.mName:"") + "</th>" +
+				    		sb.append("\n<table class=menu style=\"border-bottom: 0px;\"><tr class=ftsTitle><th><SUB sFTSTestSet>" + (forReport?" - "+ModifyBug.escapeHTML(tr.mName, req, true):"") + "</th>" +
 				    				"<td align=right><div align=right><SUB createFromFailedTestSet></div></td></tr></table>" +
 				    				"\n<table class=info cellpadding=0 cellspacing=0 width=100%>");
 				    		sb.append("\n<tr class=ftsHeader style='text-align: left'><th>&nbsp;</th><th><SUB sFTSTestResultStatus></th><th><SUB sFTSBugIds></th>" + 
@@ -369,7 +369,7 @@ public class TestRunDetail implements Action
 
 		String trName = "";
 		if (forReport) {
-			trName = " - " + tr.mName;
+			trName = " - " + ModifyBug.escapeHTML(tr.mName, req, true);
 		}
 
 		sb.append("\n<table class=menu><tr class=ftsTitle><th>Test Result Summary" + trName + "</th></tr></table>" +
@@ -549,7 +549,7 @@ public class TestRunDetail implements Action
 
 	    req.mCurrent.put("testResultTable", getTestResultTable( req, tr ));
 
-	    if (req.mCurrent.get("activate") != null) {
+	    if (req.mCurrent.get("activate") != null && ! "READONLY".equals( type )) {
 	    	activateTestRun( req, tr );
 	    	req.mCurrent.put("page", "selroria.fts.ProjectList");
 	    	HttpHandler.getInstance().processChain( req );
