@@ -97,8 +97,9 @@ public class MobileDashboard implements Action
         {
             BugStruct bs = (BugStruct)buglist.elementAt(idx);
 
-            // bs.mCurrentStatus and bs.mCurrentAssignedTo become Hashtable keys, so a null value
-            // throws NullPointerException.
+            // bs.mCurrentStatus becomes a Hashtable key, so a null value throws
+            // NullPointerException; a bug with no assignee is counted under an empty name.
+            String assignee = (bs.mCurrentAssignedTo == null) ? "" : bs.mCurrentAssignedTo;
             Integer i = (Integer)headings.get(bs.mCurrentStatus);
             if (i == null)
             {
@@ -108,9 +109,9 @@ public class MobileDashboard implements Action
             {
                 headings.put(bs.mCurrentStatus, new Integer(i.intValue() + 1));
             }
-            if (assign.get(bs.mCurrentAssignedTo) != null)
+            if (assign.get(assignee) != null)
             {
-                Hashtable temp = (Hashtable)assign.get(bs.mCurrentAssignedTo);
+                Hashtable temp = (Hashtable)assign.get(assignee);
                 i = (Integer)temp.get(bs.mCurrentStatus);
                 if (i == null)
                 {
@@ -125,7 +126,7 @@ public class MobileDashboard implements Action
             {
                 Hashtable temp = new Hashtable();
                 temp.put(bs.mCurrentStatus, new Integer(1));
-                assign.put(bs.mCurrentAssignedTo, temp);
+                assign.put(assignee, temp);
             }
             count++;
         }
