@@ -191,7 +191,9 @@ public class Lookup implements Action, SecurityOverride {
 			} else {
 				String line = (String) results.elementAt(0);
 				String[] vals = getFields(line);
-				js.append("setField(_lookupField2,'<input class=formInput name=\"field2\" value=\"" + vals[lookup2] + "\">');");
+				if (lookup2 >= 0) {
+					js.append("setField(_lookupField2,'<input class=formInput name=\"field2\" value=\"" + vals[lookup2] + "\">');");
+				}
 				js.append(populateOtherFields(vals));
 			}
 		}
