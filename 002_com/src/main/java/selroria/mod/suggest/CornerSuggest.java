@@ -97,8 +97,8 @@ public class CornerSuggest implements Action,SecurityOverride
                 {
                     if (line.indexOf("datafile:")==0)
                     {
-                        DATAFILE = line.substring(9).toLowerCase();
-                        if (!DATAFILE.endsWith(".xml"))
+                        DATAFILE = line.substring(9);
+                        if (!DATAFILE.toLowerCase().endsWith(".xml"))
                             TYPE = CSV;
                         else
                             TYPE = XML;
