@@ -142,8 +142,7 @@ public class Suggest implements Action,SecurityOverride
                     }
 
 
-                // The query is escaped here, but the results appended below are inserted as they
-                // are.
+                // The query and the results appended below are escaped before insertion.
                 StringBuffer ret=new StringBuffer("sendRPCDone(frameElement,\""+escapeJs(q)+"\", new Array(");
 
 
@@ -151,7 +150,7 @@ public class Suggest implements Action,SecurityOverride
                     {
                         if(c>0)
                             ret.append(",");
-                        ret.append("\""+results.elementAt(c)+"\"");
+                        ret.append("\""+escapeJs((String)results.elementAt(c))+"\"");
                     }
 
                 ret.append("), new Array(\"\"), new Array(\"\"));");
