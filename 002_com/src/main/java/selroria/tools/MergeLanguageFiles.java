@@ -51,8 +51,11 @@ public class MergeLanguageFiles
 									}
 
 
-								// Values are written unquoted, so a value containing a comma or
-								// newline breaks the CSV row.
+								// The cfg reader splits a line at its first comma, so commas and quotes
+								// stay as they are; a value holding a newline is wrapped in
+								// ##FITstart/##FITend so it reads back as one value.
+								if(value.indexOf('\n')>=0)
+									value="##FITstart\n"+value+(value.endsWith("\n")?"":"\n")+"##FITend";
 								str+=name+","+value+"\n";
 
 
