@@ -106,7 +106,7 @@ public class ArrowChart extends Chart
 					// Clear stored shapes
 					if (pass == 0 && category == start) a.pointShapes.removeAllElements ();
 
-					if (a.values.size() >= category)
+					if (a.values.size() > category)
 						{
 						if (barIndex == 0) firstSeries = true;
 
@@ -161,7 +161,7 @@ public class ArrowChart extends Chart
 
 						// Find the axis along which measurements are to be taken
 						measureAxis = yAxis;
-						if (s.enabled && y2Axis != null) measureAxis = y2Axis;
+						if (a.enabled && y2Axis != null) measureAxis = y2Axis;
 
 						// Bar, side, end and bounding box coordinates
 						x = new int[4];
