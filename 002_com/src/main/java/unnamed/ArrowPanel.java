@@ -124,6 +124,7 @@ public class ArrowPanel extends Chart {
 				// Pass 0 paints band faces, pass 1 the fill, front edges and points, and pass 2
 				// the labels. Later passes paint over earlier ones.
 				for (int dataMode = 0; dataMode < 3; dataMode++) { 					
+					data = new double[2][pSize];
 					if ((p1.fillArea != null)&&(pSize>1)&&(dataMode==1)) {
 						// Two extra vertices at vAxis.maxValue, under the first and last x, close
 						// the fill polygon. A missing y counts as 0.
