@@ -27,7 +27,7 @@ public class CenteredLabel extends Label {
 		if (vc < height)
 			vc = (height - vc) / 2;
 		else
-			vc = height;
+			vc = 0;
 		g.drawString(text, left + hc, top + vc
 				+ g.getFontMetrics().getHeight());
 	}
