@@ -182,7 +182,7 @@ public class CurveRenderer extends SeriesPlot {
 		  if (requiredMode != ChartCanvas.getAxisCount()) return; //aktuální strategie neodpovídá režimu osy
 		// Every curve type reads x from points[0] and y from points[1]. A curveType other than 1,
 		// 2 or 3 draws nothing.
-		if (points.length > 1) {
+		if (points.length > 1 && points[0].length > 1) {
 			  // 1: cubic spline, 2: B-spline, 3: linear fit
 			  if (series.curveType == 1) {
 				  drawCubicSpline (g, points, series);
