@@ -156,7 +156,7 @@ public class DialGauge extends Chart {
 			ringPen.drawArcStyled(g, x + super.offsetX, y +
 					super.offsetY, theSize, theSize, 0, arcSize);
 		}
-		if (!fullCircle)
+		if (!fullCircle && ringPen != null)
 			ringPen.drawColoredLine(g, x + super.offsetX, y +
 					super.offsetY + (theSize / 2), x + super.offsetX +
 							theSize, y + super.offsetY + (theSize / 2));
