@@ -343,7 +343,7 @@ public class HistogramChart extends Chart
 						if (labelsRelative)
 							{
 							l = a.formatValue (new Double (xValue - base));
-							if (xValue - base == (int)xValue - base) l = (new Integer ((int)(xValue - base))).toString();
+							if (xValue - base == (int)(xValue - base)) l = (new Integer ((int)(xValue - base))).toString();
 							}
 						else if (xValue == (int)xValue) l = (new Integer ((int)xValue)).toString();
 						if (stacked && ((Double)(a.getY(category))).doubleValue() == 0) l = "";
