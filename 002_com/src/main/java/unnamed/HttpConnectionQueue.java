@@ -206,9 +206,9 @@ public class HttpConnectionQueue implements java.lang.Runnable
 											{
 												path = path.substring(1);
 											}
+											InputStream is = null;
 											try
 											{
-												InputStream is = null;
 												try
 												{
 													String prefix = (String)ConfigInfo.getInstance().getHashtable(ConfigInfo.STRINGS).get("sURLPREFIX");
@@ -310,6 +310,11 @@ public class HttpConnectionQueue implements java.lang.Runnable
 													com.other.ExceptionHandler.handleException(e);
 												String error = "HTTP/1.1 404\r\nContent-Type: text/html\r\n\r\nCould not find file...<br>";
 												currentConn.output.write(error.getBytes(), 0, error.length());									
+											}
+											finally
+											{
+												if (is != null)
+													try { is.close(); } catch (java.io.IOException ioe) {}
 											}
 										}
 										else
