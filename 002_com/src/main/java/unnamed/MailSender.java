@@ -122,10 +122,11 @@ public class MailSender extends Thread {
                         String curr = MimeUtility.getDefaultJavaCharset();
                         String s1, s2;
 
-                        while ((pos = chk.indexOf(curr)) > 0 && pos < chk.length()) {
+                        while ((pos = chk.indexOf(curr, pos)) > 0 && pos < chk.length()) {
                             s1 = chk.substring(0, pos);
                             s2 = chk.substring(pos+curr.length());
                             chk = new StringBuffer(s1).append(charset).append(s2).toString();
+                            pos += charset.length();
                         }
                         msg.setSubject(chk);
                     } else {
@@ -138,8 +139,10 @@ public class MailSender extends Thread {
                             msg.setContent(mi.htmlContent, mi.contentType);
                             msg.setHeader("Content-Transfer-Encoding", "8bit");
                             // The charset header overwrites whatever setContent set; with no
-                            // configured charset the text "null" is written into it.
-                            msg.setHeader("Content-Type", new StringBuffer("text/html;charset=\"").append(charset).append("\";format=flowed").toString());
+                            // configured charset the type from setContent is kept.
+                            if (charset != null  && charset.length() > 0) {
+                                msg.setHeader("Content-Type", new StringBuffer("text/html;charset=\"").append(charset).append("\";format=flowed").toString());
+                            }
                         } else {
                             msg.setContent((Multipart)mi.htmlContent);
                         }
@@ -158,8 +161,12 @@ public class MailSender extends Thread {
                         Transport trans = session.getTransport("smtp");
                         // An explicit transport is needed to pass credentials; Transport.send
                         // would use the session without them.
-                        trans.connect(smtpserver, username, password);
-                        trans.sendMessage(msg, msg.getAllRecipients());
+                        try {
+                            trans.connect(smtpserver, username, password);
+                            trans.sendMessage(msg, msg.getAllRecipients());
+                        } finally {
+                            trans.close();
+                        }
                     } else {
                         Transport.send(msg);
                     }
@@ -399,7 +406,7 @@ public class MailSender extends Thread {
 				    UserProfile tmp = BugManager.getUserProfile(currToken);
 					if (tmp == null) {
 					    Sl.addElement(currToken);
-					} else if (tmp != null && alreadySent.contains(currToken)) {
+					} else if (tmp != null && !alreadySent.contains(currToken)) {
 					    rcpList.addElement(currToken);
 					}
 				}
