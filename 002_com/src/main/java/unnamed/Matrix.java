@@ -55,6 +55,20 @@ public class Matrix
         
         for (int i = 1; i <= n; i++) 
         {
+            if (matrix[i][i] == 0)              //if zero, swap in a lower row
+            {
+                for (int r = i + 1; r <= n; r++)
+                {
+                    if (matrix[r][i] != 0)
+                    {
+                        double[] tmp = matrix[i];
+                        matrix[i] = matrix[r];
+                        matrix[r] = tmp;
+                        break;
+                    }
+                }
+            }
+            
             double pivot = matrix[i][i];        //find pivot value        
             
             if (pivot == 0)     //if pivot value is zero, no inverse,
