@@ -137,12 +137,21 @@ public class PcxImageReader {
 				image = Toolkit.getDefaultToolkit().createImage(source);
 			} else if (bitsPerPixel == 1 && planes == 4) {
 				// 16 color mode
-				dataSize = bytesPerLine * height;
+				if (width > bytesPerLine * 8) {
+					throw new IOException("Invalid PCX data");
+				}
+				dataSize = bytesPerPlane * height;
 				int[] pixelBuffer = new int[dataSize];
 				decodeRleInts(dataSize, pixelBuffer, in);
-				int[] pixels = new int[dataSize];
-				for (int i = 0; i < dataSize; i++) {
-					int paletteEntry = pixelBuffer[i];
+				int[] pixels = new int[width * height];
+				for (int i = 0; i < width * height; i++) {
+					int x = i % width;
+					int y = i / width;
+					int paletteEntry = 0;
+					for (int p = 0; p < 4; p++) {
+						paletteEntry |= ((pixelBuffer[(y * 4 + p) * bytesPerLine
+								+ x / 8] >> (7 - x % 8)) & 1) << p;
+					}
 					if (i < 2)
 						System.out.println("paletteEntry[" + i + "]:"
 								+ paletteEntry);
@@ -172,7 +181,7 @@ public class PcxImageReader {
 
 				}
 				MemoryImageSource source = new MemoryImageSource(width, height,
-						pixels, 0, bytesPerLine);
+						pixels, 0, width);
 				image = Toolkit.getDefaultToolkit().createImage(source);
 
 			}
