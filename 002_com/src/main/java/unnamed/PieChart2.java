@@ -167,10 +167,9 @@ public class PieChart2 extends Chart
 			int deltay = 1;
 			if(width < size) size = width;
 			size = (int)(((double)size)*scale);
-			// The x offset centres using height and the y offset using width, so centring only
-			// works as expected when the area is square.
-			offx = (int)((height - size) / 2);
-			offy = (int)((width - size) / 2);
+			// The x offset centres using width and the y offset using height.
+			offx = (int)((width - size) / 2);
+			offy = (int)((height - size) / 2);
 			int hsize = size;
             if(doughnut)
             {
@@ -202,12 +201,11 @@ public class PieChart2 extends Chart
 						{
 							explode = ((Boolean)pie.explodes.elementAt(idx)).booleanValue();
 						}
+						StrokeStyle sliceOutline = outline;
 						if(!explode)
 						{
-							// This overwrites the chart-wide outline field, so once any slice is
-							// not exploded no outlines are drawn for it or later slices, and later
-							// paints too.
-							outline = null;
+							// Outlines are skipped for a slice that is not exploded.
+							sliceOutline = null;
 						}
 						int offx2 = 0;
 						int offy2 = 0;
@@ -266,7 +264,7 @@ public class PieChart2 extends Chart
 								if(b > 0) st2.drawArcStyled(g, offx+x+offx2, offy+offy2+y+b, size, hsize, start, extent);
 							}
 						}
-						if(outline != null)
+						if(sliceOutline != null)
 						{
 							if(a==2)
 							{
