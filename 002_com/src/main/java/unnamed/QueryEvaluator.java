@@ -85,9 +85,9 @@ public class QueryEvaluator
 	        if ( isOperator(nextToken) )  
 	        {
                   // Stacked operators whose precedence is at least the incoming one are reduced
-                  // first. Brackets rank 0 and stop this. AND ranks below OR, so "a AND b OR c"
-                  // evaluates as a AND (b OR c).
-                  while ( !opStack.isEmpty() &&
+                  // first, unless the incoming one is the prefix NOT. Brackets rank 0 and stop this.
+                  // AND ranks below OR, so "a AND b OR c" evaluates as a AND (b OR c).
+                  while ( !opStack.isEmpty() && !nextToken.equals("NOT") &&
                         precedence(nextToken) <= precedence((String)opStack.peek()) ) 
                   {
                 	  reduce(opStack, valStack);
