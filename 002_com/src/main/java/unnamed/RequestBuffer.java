@@ -34,7 +34,7 @@ public class RequestBuffer extends ByteArrayOutputStream {
 						.toLowerCase(toFind.charAt(foundLength))) {
 					foundLength++;
 					if (foundLength >= toFind.length()) {
-						return i - foundLength;
+						return i - foundLength + 1;
 					}
 				} else {
 					foundLength = 0;
@@ -58,10 +58,14 @@ public class RequestBuffer extends ByteArrayOutputStream {
 				int contentLengthHeaderEnd = indexOfIgnoreCase("\r\n",
 						contentLengthHeaderStart);
 				bodyStart = indexOf("\r\n\r\n");
+				if (bodyStart < 0) {
+					return false;
+				}
+				bodyStart += 4;
 				contentLength = Integer.parseInt(new String(buf,
-						contentLengthHeaderStart + 17,
+						contentLengthHeaderStart + 16,
 						contentLengthHeaderEnd
-								- (contentLengthHeaderStart + 17) + 1));
+								- (contentLengthHeaderStart + 16)));
 				if (contentLength >= maxSize) {
 					throw new Exception("TooBig!");
 				}
