@@ -28,6 +28,7 @@ public class ReturnMessage {
     public ReturnMessage(String fn) throws IOException {
         this();
         BufferedReader br = new BufferedReader(new FileReader(new File(com.other.ContextManager.getBugManager(0).getBugDirectory(), fn)));
+        try {
         returnId = new Integer(br.readLine());
         subject = br.readLine();
         br.readLine();
@@ -35,12 +36,18 @@ public class ReturnMessage {
         String line = br.readLine();
         while (line != null && !line.equals("]")) {
             sb.append(line);
-            // Every body line gets CRLF, so a read body ends with one extra line break versus what
-            // toString writes.
+            // Every body line gets CRLF; the last one is dropped after the loop so the read body
+            // matches what toString writes.
             sb.append("\r\n");
             line = br.readLine();
         }
+        if (sb.length() > 0) {
+            sb.setLength(sb.length() - 2);
+        }
         body = sb.toString();
+        } finally {
+            br.close();
+        }
     }
 
     /**
