@@ -5,6 +5,7 @@ import com.other.ExceptionHandler;
 import com.other.Export;
 import com.other.Request;
 
+import java.nio.charset.StandardCharsets;
 import java.util.Enumeration;
 import java.util.Vector;
 
@@ -127,7 +128,7 @@ public class SoapHelper
   public static String toHttpResponse(String body)
   {
     String fullXmlResponse = envelopeStart() + body + envelopeEnd();
-    int contentLength = fullXmlResponse.length();
+    int contentLength = fullXmlResponse.getBytes(StandardCharsets.UTF_8).length;
 
     String soapHeader =
             "HTTP/1.1 200 OK\r\n" +
