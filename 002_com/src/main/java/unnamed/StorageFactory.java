@@ -100,6 +100,7 @@ public class StorageFactory implements StorageHelper
         BufferedReader r = BugManager.getProperBufferedReader(new FileInputStream(new File(BugManager.getBugDirectory(),"b" + id + ".bug")));
         
         BugStruct st = new BugStruct();
+        try {
 
 	    String v = null;
 	    
@@ -209,6 +210,9 @@ public class StorageFactory implements StorageHelper
 	        }
         }
         while (v != null);
+        } finally {
+            r.close();
+        }
     
         // The entry date is the date the first bug entry was entered
     
