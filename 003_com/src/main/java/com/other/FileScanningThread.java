@@ -84,7 +84,7 @@ public class FileScanningThread extends Thread {
 							}
 							in.close();
 							boolean complete = false;
-							if (result.indexOf(scanningConfirmText) > 0) {
+							if (result.indexOf(scanningConfirmText) >= 0) {
 								File fOut = new File(scanFolder, filename);
 								PrintWriter writer = new PrintWriter(fOut);
 								writer.write(result);
