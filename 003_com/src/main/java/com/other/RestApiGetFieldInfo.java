@@ -71,7 +71,7 @@ public class RestApiGetFieldInfo implements Action {
          // Each line is expected to look like <option value="X">Y</option>, optionally with "
          // selected" before the closing bracket. Splitting on the quote-bracket pair gives value
          // and label; a line without that pair leaves s[1] missing and throws.
-         String s[] = next.split("\">");
+         String s[] = next.split("\">", -1);
          h.put("value",s[0]);
          h.put("option",s[1]);
          v.addElement(h);
@@ -153,11 +153,11 @@ public class RestApiGetFieldInfo implements Action {
 
       // custom fields
       int[] count = {0};
-      if (fieldList != null && userFieldTable != null) {
+      if (fieldList != null) {
          Enumeration e1 = fieldList.keys();
          while(e1.hasMoreElements()) {
             String fname = (String)e1.nextElement();
-            UserField uf = (UserField) userFieldTable.get(fname);
+            UserField uf = userFieldTable != null ? (UserField) userFieldTable.get(fname) : null;
             Object values = null;
 
             String builtin = uf != null ? (String)req.mCurrent.get("custom"+uf.mId) : null;
