@@ -388,6 +388,7 @@ public class HtmlElements extends StyleBase {
                 TAGS_BY_NAME.put(DETAILS.toString(), DETAILS); 
          //HTML5 end
                 TAGS_BY_NAME.put(SVG.toString(), SVG);
+                TAGS_BY_NAME.put(EMBED.toString(), EMBED);
                 TAGS_BY_NAME.put(IFRAME.toString(), IFRAME);
                 
 	}
