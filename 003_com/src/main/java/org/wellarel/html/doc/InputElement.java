@@ -497,7 +497,7 @@ public class InputElement extends Box {
 							fieldName, // fieldName
 							false, // checked
 							options, // options
-							"true".equalsIgnoreCase(multiple), // multiSelect
+							(multiple != null && !"false".equalsIgnoreCase(multiple) && !"off".equalsIgnoreCase(multiple)), // multiSelect
 							readonly, // readonly
 							rowsNo // no. of visible rows
 					);
