@@ -971,7 +971,7 @@ public class TableColumnLayout {
 
         // Spans are resolved after the single cells, because distributeSpan reads the per-column
         // sizes written above.
-        resolveSpans(false, returnReductionNeeded);
+        returnReductionNeeded = resolveSpans(false, returnReductionNeeded);
 
         // Distribute the default width reservations through the columns.
         int columns = this.grid.getSlotCount();
