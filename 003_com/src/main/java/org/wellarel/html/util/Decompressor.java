@@ -32,9 +32,12 @@ public class Decompressor {
 				int u_size = ((buf[5] & 0xff) << 8) + (buf[4] & 0xff);
 				int flags = ((buf[9] & 0xff) << 8) + (buf[8] & 0xff);
 				byte c_array[] = new byte[c_size];
-				// A single read call must return the whole block; a shorter read stops decoding
-				// even when more data would follow.
-				if (fis.read(c_array, 0, c_size) != c_size)
+				// The block is read until it is complete; a stream that ends before the whole
+				// block has arrived stops decoding.
+				int c_read = 0, r;
+				while (c_read < c_size && (r = fis.read(c_array, c_read, c_size - c_read)) > 0)
+					c_read += r;
+				if (c_read != c_size)
 					break;
 				// Flag bit 1 marks a compressed block; when it is clear the payload is written as
 				// it is.
@@ -53,8 +56,9 @@ public class Decompressor {
 				if ((flags & 4) > 0)
 					break;
 			} catch (Exception ex) {
-				ex.printStackTrace();
-				break;
+				if (ex instanceof IOException)
+					throw (IOException) ex;
+				throw new IOException(ex);
 			}
 		}
 	}
