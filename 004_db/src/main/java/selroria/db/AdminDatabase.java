@@ -244,7 +244,7 @@ public class AdminDatabase implements Action {
  			} else if (r.mCurrent.get("dbCheckDirtyFlags") != null) {
  				//first turn on check dirty flag and then refresh them all
  				baseProps.put("dbAlwaysCheckDirtyFlags", "1");
- 				ContextManager.getConfigInfo(r).updateHashtable(ConfigInfo.SERVER, baseProps);
+ 				ContextManager.getConfigInfo(0).updateHashtable(ConfigInfo.SERVER, baseProps);
  				ContextManager.getInstance().setGlobalProperties();
  				try {
  					BugManager.refreshAllDirtyBugs();
@@ -252,7 +252,7 @@ public class AdminDatabase implements Action {
  					ExceptionHandler.handleException(ex);
  				}
  				baseProps.remove("dbAlwaysCheckDirtyFlags");
- 				ContextManager.getConfigInfo(r).updateHashtable(ConfigInfo.SERVER, baseProps);
+ 				ContextManager.getConfigInfo(0).updateHashtable(ConfigInfo.SERVER, baseProps);
  				ContextManager.getInstance().setGlobalProperties();
  			}
 
@@ -401,10 +401,9 @@ public class AdminDatabase implements Action {
                     UserField currentUf = (UserField) alphaFields.elementAt(stopAtIndex);
                     UserField prevUf = (UserField) alphaFields.elementAt(stopAtIndex - 1);
                     if (currentUf.mName.equals(prevUf.mName)) {
-                        // This loop walks off the end of the list when the run reaches the last
-                        // field. The exception is then caught below, and this section produces no
-                        // SQL.
-                        while (((UserField)alphaFields.elementAt(stopAtIndex)).mName.equals(currentUf.mName)) {
+                        // This loop stops at the end of the list when the run reaches the last
+                        // field.
+                        while (stopAtIndex < alphaFields.size() && ((UserField)alphaFields.elementAt(stopAtIndex)).mName.equals(currentUf.mName)) {
                             stopAtIndex++;
                         }
                     }
@@ -1396,9 +1395,9 @@ public class AdminDatabase implements Action {
 				while (e.hasMoreElements()) {
 					name = (String) e.nextElement();
 					hash = ci.getHashtable(name);
-					// These TestSpec cfg files are stored without the target directory, unlike the
+					// These TestSpec cfg files are stored in the target directory, like the
 					// other cfg files here.
-					cfgFH.storeCfg(name, hash, ',');
+					cfgFH.storeCfg(name, hash, ',', directory);
 					count++;
 				}
 			}
@@ -1832,7 +1831,7 @@ public class AdminDatabase implements Action {
 				max = ftsDH.mObjectTable.selectMax(conn, "FIT_OBJECT_ID", iContextId, "TsCfCount", "SYSTEM_ID", new Integer(2));
 				ObjectFileHelper.setGenericId("TsCfCount", max, directory);
 				//ts attachments
-				TestCaseManager tcm = TestCaseManager.getInstance(r);
+				TestCaseManager tcm = TestCaseManager.getInstance(contextId);
 				AttachmentDatabaseHelper tsAttDH = TestSpecAttachmentDatabaseHelper.getInstance(tcm);
 				TestSpecAttachmentFileHelper instance = TestSpecAttachmentFileHelper.getInstance(tcm);
 				try {
@@ -1886,11 +1885,12 @@ public class AdminDatabase implements Action {
 		Enumeration e = ContextManager.getContextList();
 		while (e != null && e.hasMoreElements()) {
 			Integer contextId = (Integer) e.nextElement();
-			// props is replaced by each track's properties in turn. After the loop, the last
-			// track's properties are the ones edited and saved as the context 0 server config.
+			// props is replaced by each track's properties in turn. After the loop, it is set to
+			// the context 0 properties, which are edited and saved as the context 0 server config.
 			props = ContextManager.getGlobalProperties(contextId.intValue());
 			disableDatabase(r, props, contextId.intValue());
 		}
+		props = ContextManager.getGlobalProperties(0);
 		//update the properties to be disabled
 		props.remove("EnableDB");
 		// disablingDB is set once the switch is made and left set here.
@@ -1935,6 +1935,7 @@ public class AdminDatabase implements Action {
 			props = ContextManager.getGlobalProperties(contextId.intValue());
 			enableDatabase(r, props, contextId.intValue());
 		}
+		props = ContextManager.getGlobalProperties(0);
 		//update the properties to be enabled
 		props.put("EnableDB", "1");
 		ContextManager.getConfigInfo(0).updateHashtable(ConfigInfo.SERVER, props);
@@ -2010,7 +2011,7 @@ public class AdminDatabase implements Action {
 		}
 
 		if (ContextManager.getInstance().getContext(contextId).templateIs("ftstemplate.jar")) {
-			TestCaseManager tcm = TestCaseManager.getInstance(r);
+			TestCaseManager tcm = TestCaseManager.getInstance(contextId);
 			ObjectFileHelper.getInstance(bm, 0).deleteObjectData();
 			ObjectFileHelper.getInstance(bm, 2).deleteObjectData();
 			TestSpecAttachmentFileHelper.getInstance(tcm).deleteAttachmentData();
