@@ -59,6 +59,9 @@ public class AdminDatabaseAlter implements Action
 		} 
 		catch(Exception e)
 		{
+			ExceptionHandler.appendMessage("AdminDatabaseAlter FAILED : "+e.toString());
+			r.mCurrent.put("page", "com.other.error");
+			r.mCurrent.put("errorMessage", "Database configuration operation failed.");
 		}
 	}
 }
