@@ -796,9 +796,14 @@ public class AttachmentDatabaseHelper extends DatabaseHelper implements IAttachm
 		ad_version.mContentType = ad.mContentType;
 		ad.mContentType = temp;
 
-		// Stored with storeContent false, so the swapped-in content may be written asynchronously,
-		// and the size read just below can reflect the placeholder.
-		storeAttachment(ad, vcontent);
+		// The row is removed first so the insert writes the swapped metadata as well as the
+		// content. The content is stored at once, so the size read just below is the real one.
+		try {
+			deleteAttachment(ad);
+		} catch (IOException e) {
+			ExceptionHandler.handleException(e);
+		}
+		storeAttachment(ad, vcontent, true);
 		storeAttachmentVersion(ad, ad_version, acontent);
 		ad.mFileSize = getContentSize(ad);
 		ad_version.mFileSize = getVersionContentSize(ad, ad_version);
@@ -1003,9 +1008,8 @@ public class AttachmentDatabaseHelper extends DatabaseHelper implements IAttachm
 			mAttachmentFolderTable.deleteAllData(conn, mContextId);
 			conn.commit();
 
-			// This uses mBugManager's context id, which is set only when the helper was built from
-			// a BugManager.
-			Context context = ContextManager.getInstance().getContext(mBugManager.mContextId);
+			// This uses the helper's own context id, which both constructors set.
+			Context context = ContextManager.getInstance().getContext(mContextId);
 			//ensure attachment files are deleted from zip file, in case we are using files for attachments.
 			if(context.mZipReader != null) {
 				Enumeration e = context.mZipReader.getAllZipEntries();
