@@ -1448,11 +1448,8 @@ public class BugDatabaseHelper extends DatabaseHelper implements IBugStorageHelp
 					ExceptionHandler.addMessage("Track " + bs.mContextId + " hit error in store BS " + bs.mId + " entry - trying recycle (was at "
 					    + mConnectionCount + " of " + mRecycleCount + ")");
 					mConnectionCount = mRecycleCount + 1;
-					// Unlike the struct and user field retries, history retries take a fresh
-					// connection and turn off autocommit again, so rows inserted before this point
-					// stay on the old connection.
-					conn = getConnection();
-					conn.setAutoCommit(false);
+					// Like the struct and user field retries, history retries stay on the same
+					// connection so all rows commit in one transaction.
 					setTableConnections(conn);
 					mBugStructEntryTable.insert(conn, mDriver, BSET_in);
 				}
@@ -1526,8 +1523,6 @@ public class BugDatabaseHelper extends DatabaseHelper implements IBugStorageHelp
 							ExceptionHandler.addMessage("Track " + bs.mContextId + " hit error in store BS " + bs.mId + " UFE - trying recycle (was at "
 							    + mConnectionCount + " of " + mRecycleCount + ")");
 							mConnectionCount = mRecycleCount + 1;
-							conn = getConnection();
-							conn.setAutoCommit(false);
 							setTableConnections(conn);
 							mBugUserFieldEntryTable.insert(conn, mDriver, BUFET_in);
 						}
@@ -1577,9 +1572,10 @@ public class BugDatabaseHelper extends DatabaseHelper implements IBugStorageHelp
 			mConnection = null;
 			throw adae;
 		} catch (Exception ex) {
-			// Exceptions other than SQLException are logged and not rethrown, so the caller sees a
-			// normal return even though the bug was not stored.
+			// Exceptions other than SQLException are logged and rethrown as a data access
+			// exception, so the caller knows the bug was not stored.
 			ExceptionHandler.handleException(ex);
+			throw new SelroriaDataAccessException("Store: " + ex.getMessage());
 		} finally {
 
 			try {
