@@ -75,7 +75,8 @@ try
 Number obj = (Number)v.elementAt(c);
 long id = obj.longValue();
 ChartStruct rs = loadChart(id);
-mBugManager.addChart(rs);
+if(rs != null)
+	mBugManager.addChart(rs);
 }
 catch(Exception e)
 {
