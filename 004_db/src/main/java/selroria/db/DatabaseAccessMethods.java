@@ -8,6 +8,8 @@ import com.other.MyByteArrayOutputStreamInputStream;
 
 import java.io.BufferedReader;
 import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.Reader;
@@ -292,9 +294,13 @@ public class DatabaseAccessMethods {
             } else if (driver!=null && driver.indexOf("derby") >= 0) {
                 // For Derby the stream is first copied into a byte array of mLength bytes and
                 // bound from that array. mLength is cast to int, so a blob must stay below 2 GB.
-                // Only one read call is made to fill the array.
+                // Reads repeat until the array is full or the stream ends.
                 byte[] byteArray = new byte[(int)ab.mLength];
-                ab.mInputStream.read(byteArray);
+                int off = 0;
+                int n;
+                while (off < byteArray.length && (n = ab.mInputStream.read(byteArray, off, byteArray.length - off)) > 0) {
+                    off += n;
+                }
                 pstmt.setBinaryStream(pstmtParamIndex, new ByteArrayInputStream(byteArray), (int)ab.mLength);
             } else {
                 // The stream is handed straight to the driver. It is consumed when the statement
@@ -1095,14 +1101,16 @@ public class DatabaseAccessMethods {
                         columnNames[i].indexOf("_TYPE")<0) {
                         // binary content columns: return the stream or read it into a string
                         InputStream is = rs.getBinaryStream(i+1);
-                        // A kept stream is still tied to this result set, which is closed before
-                        // returning.
-                        if (keepStreams) {
-                                result[i] = is;
+                        // A kept stream is copied into memory, because this result set is closed
+                        // before returning.
+                        if (is == null) {
+                                result[i] = null;
+                        } else if (keepStreams) {
+                                result[i] = new ByteArrayInputStream(readAll(is));
                         } else {
                                 MyByteArrayOutputStream baos = new MyByteArrayOutputStream();
                             // Reads in 160000-byte chunks until read returns 0 or less. A null
-                            // column makes getBinaryStream return null, and is.read then throws.
+                            // column is handled above and gives a null entry.
                             byte [] buffer = new byte[160000];
                             boolean done = false;
                             while(!done){
@@ -1143,6 +1151,16 @@ public class DatabaseAccessMethods {
             pstmt.close();
         return v;
         }
+
+    private static byte[] readAll(InputStream is) throws IOException {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        byte[] buffer = new byte[160000];
+        int n;
+        while ((n = is.read(buffer)) != -1) {
+            out.write(buffer, 0, n);
+        }
+        return out.toByteArray();
+    }
 
     public static void main(String[] argv) {
         // Prints the numeric codes of the JDBC date and time types to standard error.
