@@ -136,6 +136,20 @@ public class DatabaseHelper
       }
     }
     mConnection = null;
+    for ( int i = 0; i < CONNECTIONS.length; i++ )
+    {
+      try
+      {
+        if ( CONNECTIONS[i] != null && !CONNECTIONS[i].isClosed() )
+        {
+          CONNECTIONS[i].close();
+        }
+      }
+      catch ( Exception e )
+      {
+      }
+      CONNECTIONS[i] = null;
+    }
     // new settings: the pool is built again from them on the next connection
     if ( mHikariDs != null )
     {
@@ -232,7 +246,14 @@ public class DatabaseHelper
     {
       if ( !isDataAvailable() )
       {
-        conn = getConnectionById( 0 );
+        if ( mEnableHikari )
+        {
+          conn = getConnectionById( 0 );
+        }
+        else
+        {
+          getConnection( false, CONNECTION );
+        }
       }
     }
     catch ( Exception ignore )
@@ -419,7 +440,15 @@ public class DatabaseHelper
       return null;
     }
     mBigAttConnInUse = true;
-    return getConnection( false, B_CONNECTION );
+    try
+    {
+      return getConnection( false, B_CONNECTION );
+    }
+    catch ( Exception e )
+    {
+      mBigAttConnInUse = false;
+      throw e;
+    }
   }
 
   public synchronized void releaseBigAttConnection()
@@ -842,6 +871,7 @@ public class DatabaseHelper
     catch ( Exception ex )
     {
       ExceptionHandler.handleException( ex );
+      throw new SelroriaDataAccessException( "Store failed: " + ex );
     }
     finally
     {
@@ -914,6 +944,7 @@ public class DatabaseHelper
     catch ( Exception ex )
     {
       ExceptionHandler.handleException( ex );
+      throw new SelroriaDataAccessException( "Store failed: " + ex );
     }
     finally
     {
