@@ -143,6 +143,7 @@ implements IFltStorageHelper
     catch( Exception ex )
     {
       ExceptionHandler.handleException(ex);
+      throw new SelroriaDataAccessException( "Store " + fs.mFilterId + ": Flt Data Access Exception" );
     }
   }
 
