@@ -159,6 +159,7 @@ implements IGroupStorageHelper
     catch( Exception ex )
     {
       ExceptionHandler.handleException(ex);
+      throw new SelroriaDataAccessException( "Store " + group.mGroupId + ": Group Data Access Exception" );
     }
   }
 
