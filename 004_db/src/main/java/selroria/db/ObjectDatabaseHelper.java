@@ -292,9 +292,9 @@ public class ObjectDatabaseHelper extends DatabaseHelper implements
 
 		try {
 
-			mObjectTable.setConnection(getConnection());
-
 			conn = getConnection();
+
+			mObjectTable.setConnection(conn);
 			conn.setAutoCommit(false);
 
 			mObjectTable.update(conn, "FIT_ARCHIVED", new Integer(1),
