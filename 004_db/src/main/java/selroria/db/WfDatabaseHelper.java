@@ -181,6 +181,7 @@ public class WfDatabaseHelper extends DatabaseHelper
 		catch (Exception ex)
 		{
 			ExceptionHandler.handleException(ex);
+			throw new SelroriaDataAccessException("Store " + wf.wfId + ": Wf Data Access Exception");
 		}
 	}
 
