@@ -189,11 +189,13 @@ public class ObjectDatabaseHelper extends DatabaseHelper implements IObjectStora
 			}
 			catch (SQLException sqlException)
 			{
+				try { if (conn != null) conn.rollback(); } catch (Exception rollbackEx) { }
 				handleSqlException(sqlException);
 			}
 			catch (Exception ex)
 			{
 				ExceptionHandler.handleException(ex);
+				try { if (conn != null) conn.rollback(); } catch (Exception rollbackEx) { }
 			}
 		}
 		catch (Exception ex)
