@@ -120,6 +120,7 @@ public class UserDatabaseHelper extends DatabaseHelper implements IUserStorageHe
 		catch (Exception ex)
 		{
 			ExceptionHandler.handleException(ex);
+			throw new SelroriaDataAccessException("Store "+up.mUid+": User Data Access Exception");
 		}
 	}
 	public void trashUser(int contextId, long id) throws Exception { }
