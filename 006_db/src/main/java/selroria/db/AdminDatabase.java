@@ -252,7 +252,7 @@ public class AdminDatabase implements Action {
                 } else if (r.mCurrent.get("dbCheckDirtyFlags") != null) {
                     // set to 1 as a flag for the bug manager
                     baseProps.put("dbAlwaysCheckDirtyFlags", "1");
-                    ContextManager.getConfigInfo(r).updateHashtable(ConfigInfo.SERVER, baseProps);
+                    ContextManager.getConfigInfo(0).updateHashtable(ConfigInfo.SERVER, baseProps);
                     ContextManager.getInstance().setGlobalProperties();;
 
                     // do it
@@ -264,7 +264,7 @@ public class AdminDatabase implements Action {
 
                     // remove the flag again
                     baseProps.remove("dbAlwaysCheckDirtyFlags");
-                    ContextManager.getConfigInfo(r).updateHashtable(ConfigInfo.SERVER, baseProps);
+                    ContextManager.getConfigInfo(0).updateHashtable(ConfigInfo.SERVER, baseProps);
                     ContextManager.getInstance().setGlobalProperties();;
                 }
 
@@ -1238,7 +1238,6 @@ public class AdminDatabase implements Action {
             e = v.elements();
             while (e.hasMoreElements()) {
                 Object o1 = e.nextElement();
-                ftsDH.storeObject(o1);
                 count++;
             }
             ExceptionHandler.appendMessage("   --> " +  count + "\n");
@@ -1256,7 +1255,6 @@ public class AdminDatabase implements Action {
             e = v.elements();
             while (e.hasMoreElements()) {
                 Object o1 = e.nextElement();
-                ftsDH.storeObject(o1);
                 count++;
             }
             ExceptionHandler.appendMessage("   --> " +  count + "\n");
@@ -1264,8 +1262,8 @@ public class AdminDatabase implements Action {
             /*************************************************************************/
             ExceptionHandler.addMessage("migrate TestSpec attachments (.tsa)");
         
-            // the test case manager is looked up through the request
-            TestCaseManager tcm = TestCaseManager.getInstance(r);
+            // the test case manager is looked up for this track
+            TestCaseManager tcm = TestCaseManager.getInstance(contextId);
         
             AttachmentDatabaseHelper tsAttDH = TestSpecAttachmentDatabaseHelper.getInstance(tcm);
         
@@ -2161,8 +2159,8 @@ public class AdminDatabase implements Action {
              * TestSpec attachments
              *************************************************************************/
             {
-                // the test case manager is looked up through the request
-                TestCaseManager tcm = TestCaseManager.getInstance(r);
+                // the test case manager is looked up for this track
+                TestCaseManager tcm = TestCaseManager.getInstance(contextId);
                 AttachmentDatabaseHelper tsAttDH = TestSpecAttachmentDatabaseHelper.getInstance(tcm);
                 TestSpecAttachmentFileHelper tsAttFH = TestSpecAttachmentFileHelper.getInstance(tcm);
 
@@ -2214,13 +2212,13 @@ public class AdminDatabase implements Action {
         Enumeration e = ContextManager.getContextList();
         while (e != null && e.hasMoreElements()) {
             Integer contextId = (Integer)e.nextElement();
-            // props is reassigned on every pass of the loop. The object that loses EnableDB and is
-            // saved as the config of context 0 is the properties object of the last track in the
-            // list.
+            // props is reassigned on every pass of the loop, so it is set back to the properties
+            // of context 0 below before EnableDB is removed and the config of context 0 is saved.
             props = ContextManager.getGlobalProperties(contextId.intValue());
             disableDatabase(r, props, contextId.intValue());
         }
 
+        props = ContextManager.getGlobalProperties(0);
         props.remove("EnableDB");
         ContextManager.getConfigInfo(0).updateHashtable(ConfigInfo.SERVER, props);
         ContextManager.getInstance().setGlobalProperties();
@@ -2269,8 +2267,9 @@ public class AdminDatabase implements Action {
             enableDatabase(r, props, contextId.intValue());
         }
 
-        // As in disableDatabase, props here is the properties object of the last track in the
-        // loop.
+        // As in disableDatabase, props is set back to the properties object of context 0 after
+        // the loop.
+        props = ContextManager.getGlobalProperties(0);
         props.put("EnableDB", "1");
         ContextManager.getConfigInfo(0).updateHashtable(ConfigInfo.SERVER, props);
         ContextManager.getInstance().setGlobalProperties();
@@ -2348,7 +2347,7 @@ public class AdminDatabase implements Action {
         }
 
         if (ContextManager.getInstance().getContext(contextId).templateIs("ftstemplate.jar")) {
-            TestCaseManager tcm = TestCaseManager.getInstance(r);
+            TestCaseManager tcm = TestCaseManager.getInstance(contextId);
             ObjectFileHelper.getInstance(bm, 0).deleteObjectData();
             ObjectFileHelper.getInstance(bm, 2).deleteObjectData();
             TestSpecAttachmentFileHelper.getInstance(tcm).deleteAttachmentData();
