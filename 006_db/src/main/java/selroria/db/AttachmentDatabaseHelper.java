@@ -690,6 +690,7 @@ public class AttachmentDatabaseHelper extends DatabaseHelper implements IAttachm
 					{
 						releaseBigAttConnection();
 						ContextManager.getBugManager(mContextId).unmarkAttachmentAsUploading(ad.mAttachmentId);
+						gotBigAttConn = false;
 					}
 					return;
 				}
@@ -766,6 +767,7 @@ public class AttachmentDatabaseHelper extends DatabaseHelper implements IAttachm
 			{
 				releaseBigAttConnection();
 				ContextManager.getBugManager(mContextId).unmarkAttachmentAsUploading(ad.mAttachmentId);
+				gotBigAttConn = false;
 			}
 		}
 
@@ -911,6 +913,29 @@ public class AttachmentDatabaseHelper extends DatabaseHelper implements IAttachm
 		//update the selected version content with ad_version or text area content
 		storeAttachment(ad, vcontent);
 
+		// write the swapped fields of the main row
+		try
+		{
+			Connection conn = getConnection();
+			setTableConnections(conn);
+			Long attId = new Long(ad.mAttachmentId);
+			Integer contextId = new Integer(mContextId);
+			mAttachmentTable.update(mPrefix + "_CREATED_BY", ad.mCreatedBy,
+				mPrefix + "_ATTACHMENT_ID", attId, "CONTEXT_ID", contextId);
+			mAttachmentTable.update(mPrefix + "_ORIGINAL_FILENAME", ad.mOriginalFilename,
+				mPrefix + "_ATTACHMENT_ID", attId, "CONTEXT_ID", contextId);
+			mAttachmentTable.update(mPrefix + "_CONTENT_TYPE", ad.mContentType,
+				mPrefix + "_ATTACHMENT_ID", attId, "CONTEXT_ID", contextId);
+			mAttachmentTable.update(mPrefix + "_ATTACHMENT_DATE", getSqlDate(ad.mAttachmentDate, 8, null),
+				mPrefix + "_ATTACHMENT_ID", attId, "CONTEXT_ID", contextId);
+			conn.commit();
+		}
+		catch (Exception ex)
+		{
+			ExceptionHandler.handleException(ex);
+		}
+		updateAttachment(ad);
+
 		//copy curent version content to the selected one
 		storeAttachmentVersion(ad, ad_version, acontent);
 
@@ -1008,7 +1033,19 @@ public class AttachmentDatabaseHelper extends DatabaseHelper implements IAttachm
 			conn.commit();
 
 			//get related attachment versions
-			getAttachmentVersionList(null, ad);
+			Vector versionData = mAttachmentVersionTable.multiSelect("CONTEXT_ID",
+							new Integer(mContextId),
+							13);
+			Vector attVersions = new Vector();
+			for (int c = 0; c < versionData.size(); c++)
+			{
+				Object[] out = (Object[])versionData.elementAt(c);
+				if (getLong(out[1]) == ad.mAttachmentId)
+					attVersions.addElement(out);
+			}
+			Hashtable versionHash = new Hashtable();
+			versionHash.put(new Long(ad.mAttachmentId), attVersions);
+			getAttachmentVersionList(versionHash, ad);
 
 		}
 		catch(SQLException  sqlException)
