@@ -1593,9 +1593,19 @@ public class BugDatabaseHelper extends DatabaseHelper implements IBugStorageHelp
 		}
 		catch(Exception ex)
 		{
-			// Non-SQL failures are only logged, the transaction is neither committed nor rolled
-			// back, and the caller sees no error.
+			// Non-SQL failures are logged, the transaction is rolled back, and the caller sees
+			// an error.
 			ExceptionHandler.handleException(ex);
+			try
+			{
+				if(conn != null)
+					conn.rollback();
+			}
+			catch(Exception rollbackEx)
+			{
+				ExceptionHandler.handleException(rollbackEx);
+			}
+			throw new SelroriaDataAccessException("Store failed : "+ex);
 		}
 	}
 
