@@ -72,10 +72,10 @@ public class DatabaseHelper
 
   public DatabaseHelper()
   {
-    mDriver = "";
-    mUrl = "";
-    mUser = "";
-    mPassword = "";
+    if(mDriver == null) mDriver = "";
+    if(mUrl == null) mUrl = "";
+    if(mUser == null) mUser = "";
+    if(mPassword == null) mPassword = "";
   }
 
 
@@ -298,6 +298,7 @@ public class DatabaseHelper
       if(conn != null)
       {
         Debug.println("mConnection CLOSED! - Trying to reconnect...");
+        try { if(!conn.isClosed()) conn.close(); } catch(Exception ex) {}
       }
 
       Debug.println("Getting a new connection for helper: "+getClass().getName());
@@ -358,8 +359,8 @@ public class DatabaseHelper
 
   /**
    * Only one caller may hold the big-attachment connection at a time, and other callers get null.
-   * The flag is set before connecting, so every successful claim must be paired with
-   * releaseBigAttConnection, even when connecting fails.
+   * The flag is set before connecting and cleared again when no connection is returned, so every
+   * non-null result must be paired with releaseBigAttConnection.
    */
   public synchronized Connection getBigAttConnection() throws Exception
   {
@@ -369,7 +370,9 @@ public class DatabaseHelper
     }
 
     mBigAttConnInUse = true;
-    return getConnection(false, B_CONNECTION);
+    Connection conn = getConnection(false, B_CONNECTION);
+    if(conn == null) mBigAttConnInUse = false;
+    return conn;
   }
 
 
@@ -391,6 +394,8 @@ public class DatabaseHelper
   */
   public Connection getConnection(boolean testMode, int connId) throws Exception
   {
+    synchronized(DatabaseHelper.class)
+    {
     Debug.println("getConnection: " + testMode);
     Exception lastException = null;
     Connection conn = getConnectionById(connId);
@@ -497,6 +502,7 @@ public class DatabaseHelper
       setDataAvailable(false);
       ExceptionHandler.handleException(e);
       return mConnection;
+    }
     }
   }
 
@@ -786,12 +792,13 @@ public class DatabaseHelper
     catch(SQLException sqlException)
     {
       // A SQL error closes the main connection and rethrows as SelroriaDataAccessException. Other
-      // errors are only logged, and the id is still returned.
+      // errors are logged and rethrown as SelroriaDataAccessException.
       handleSqlException(sqlException);
     }
     catch(Exception ex)
     {
       ExceptionHandler.handleException(ex);
+      throw new SelroriaDataAccessException("Generic Store: " + ex);
     }
 
     return id;
@@ -867,6 +874,7 @@ public class DatabaseHelper
     catch(Exception ex)
     {
       ExceptionHandler.handleException(ex);
+      throw new SelroriaDataAccessException("Generic Store: " + ex);
     }
 
     return id;
