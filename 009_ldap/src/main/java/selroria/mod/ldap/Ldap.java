@@ -1199,7 +1199,7 @@ public class Ldap
 								}
 							}
 							
-							copyProfile = checkCopyProfileForGroup(i, groupName, copyProfile);
+							String trackCopyProfile = checkCopyProfileForGroup(i, groupName, copyProfile);
 							
 							String[] groups = new String[groupName.size()];
 							for (int g = 0; g < groupName.size(); g++)
@@ -1208,7 +1208,7 @@ public class Ldap
 							log.append("New User: " + username + " " + userType + " " + groupName + " " + email + ", Track " + i + "\n");
 							// Add all other user data (when creating a user)
 							AdminUsers.addUser(req, userList, username, null, userTag, email, userType,
-									groups, copyProfile, bm);
+									groups, trackCopyProfile, bm);
 							
 							up = bm.getUserProfile(username);
 							up.mAutoCreated = true;
