@@ -105,6 +105,10 @@ public class LdapLongRunningThread extends LongRunningThread {
 
 	private String mDnForId = null;
 
+	private String mDnForIdKey = null;
+
+	private boolean mAttributeLookupFailed = false;
+
 	public static final String[] USER_TYPES = { "readonly", "", "admin" };
 
 	public static final int ADMIN = 2;
@@ -494,7 +498,10 @@ public class LdapLongRunningThread extends LongRunningThread {
 	 */
 	public String ldapGetDnForId(String id, boolean returnName, boolean auth) {
 		Ldap ldap = Ldap.getInstance();
-		if (mId == SYNC || mDnForId == null) {
+		String dnKey = id + "\n" + returnName + "\n" + auth;
+		if (mId == SYNC || mDnForId == null || !dnKey.equals(mDnForIdKey)) {
+			mDnForId = null;
+			mDnForIdKey = dnKey;
 			if (ldap.getNullableValue("AuthenticateType").equals(
 					Ldap.SEARCH_AND_AUTHENTICATE)) {
 				try {
@@ -734,6 +741,7 @@ public class LdapLongRunningThread extends LongRunningThread {
 			}
 			return ret;
 		} catch (Exception ex) {
+			mAttributeLookupFailed = true;
 			LdapExceptionHandler.handleException(ex);
 		}
 		return null;
@@ -1179,8 +1187,13 @@ public class LdapLongRunningThread extends LongRunningThread {
 		}
 		answer.close();
 		if (tryReverseLookup) {
+			mAttributeLookupFailed = false;
 			Vector usernames = ldapGetAttributesForObject(matchAttribute,
 					groupAttribute);
+			if (mAttributeLookupFailed) {
+				throw new NamingException("Could not read members of "
+						+ matchAttribute);
+			}
 			if (usernames != null) {
 				Enumeration e = usernames.elements();
 				while (e.hasMoreElements()) {
