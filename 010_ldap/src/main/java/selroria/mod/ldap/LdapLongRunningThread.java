@@ -523,7 +523,7 @@ public class LdapLongRunningThread extends LongRunningThread
             ctls.setSearchScope(SearchControls.SUBTREE_SCOPE);
             ctls.setReturningAttributes(atts);
 
-            NamingEnumeration answer = searchableContext.search("", "(" + attribute + "=" + value + ")", ctls);
+            NamingEnumeration answer = searchableContext.search("", "(" + attribute + "=" + escapeFilterValue(value) + ")", ctls);
             Vector v = new Vector();
             try {
                 while (answer.hasMore()) {
