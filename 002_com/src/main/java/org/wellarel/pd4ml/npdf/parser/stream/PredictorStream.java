@@ -78,7 +78,7 @@ public class PredictorStream extends PdfStream {
      * Override the decode method so that predictor decoding is performed.
      */
     public byte[] decode() {
-        if (source != null) {
+        if (source != null && !decoded) {
             data = source.decode();
         }
         if (!decoded) {
