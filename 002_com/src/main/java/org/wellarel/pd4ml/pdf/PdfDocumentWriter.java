@@ -1077,13 +1077,15 @@ public abstract class PdfDocumentWriter extends PdfWriter2 {
                 h = image.getHeight(imageObserver);
                 w = image.getWidth(imageObserver);
 
-                // Images whose key starts with "data:" (any case) do not wait for loading: if the
-                // size is still unknown, a 1x1 fully transparent image is substituted. The length
-                // check keeps substring(0, 5) in range.
+                // Images whose key starts with "data:" (any case) do not wait for loading, nor do
+                // images whose loading failed: if the size is still unknown, a 1x1 fully
+                // transparent image is substituted. The length check keeps substring(0, 5) in range.
                 if (this.colorSpaceKey != null
                         && colorSpaceKey.length() > 4
                         && colorSpaceKey.substring(0, 5).toLowerCase().equals(
-                        "data:")) {
+                        "data:")
+                        || (java.awt.Toolkit.getDefaultToolkit().checkImage(image, -1, -1, imageObserver)
+                        & (ImageObserver.ERROR | ImageObserver.ABORT)) != 0) {
                     h = 1;
                     w = 1;
                     image = new BufferedImage(1, 1,
@@ -1784,7 +1786,7 @@ public abstract class PdfDocumentWriter extends PdfWriter2 {
             if (kids == null) {
                 kids = new ArrayList();
             }
-            value = value.replace(' ', '_').replace('/', '_');
+            value = value == null ? null : value.replace(' ', '_').replace('/', '_');
             if (checked && this.value == null && value != null) {
                 this.value = value;
             }
