@@ -554,7 +554,7 @@ public class InputElement extends ParentElement {
 								fieldName, 
 								false, 
 								options, 
-								"true".equalsIgnoreCase(multiple),
+								!"false".equalsIgnoreCase(multiple) && !"off".equalsIgnoreCase(multiple),
 								readOnly,
 								size);
 					}
