@@ -1184,7 +1184,7 @@ public class GridLayout {
 
         // Spans are spread only after the single-span values above exist, since spreadCellSize
         // reads them.
-        distributeSpans(false, needsTableLayout);
+        needsTableLayout = distributeSpans(false, needsTableLayout);
         int total_sints = grid.getSlotCount();
         // scale the fixed track values relative to their max sizes
         if (fixedTotal > 0) {
