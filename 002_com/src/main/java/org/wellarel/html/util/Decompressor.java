@@ -61,9 +61,11 @@ public class Decompressor
     }
     catch (Exception e)
     {
-      // Any exception, including a malformed block from decodeBlock, is printed and ends decoding
-      // without reaching the caller.
-      e.printStackTrace();
+      // Any exception, including a malformed block from decodeBlock, ends decoding and reaches
+      // the caller as an IOException.
+      if (e instanceof IOException)
+        throw (IOException) e;
+      throw new IOException(e);
     }
   }
 
