@@ -152,6 +152,7 @@ public class ResponseWorker implements Runnable{
       else
       if (inputFileStr != null)
       {
+        InputStream istemp = null;
         try 
         {
           // Requests for either WSDL name are built on the fly rather than read from disk or an
@@ -180,7 +181,7 @@ public class ResponseWorker implements Runnable{
             long lastModTime = -1;
             // Looks in the main archive first, then in each context's archive, and only then on
             // disk.
-            InputStream istemp = ZipReader.getInstance("").readFile(inputFileStr);
+            istemp = ZipReader.getInstance("").readFile(inputFileStr);
             if (istemp == null)
             {
               Enumeration eContext = ContextManager.getContextList();
@@ -351,6 +352,11 @@ public class ResponseWorker implements Runnable{
           connection.outputStream.write(header.getBytes(), 0, header.length());
           Debug.println("Write J ended at "+System.currentTimeMillis());
 
+        }
+        finally
+        {
+          if (istemp != null)
+            try { istemp.close(); } catch (IOException ioe) {}
         }
       }
       else
