@@ -740,14 +740,20 @@ public class MailManager extends Thread {
 			if (((smtpuser != null && smtpuser.length() > 0) || smtpport != 25)) {
 				if (!smtpUseSSL) {
 					Transport trans = session.getTransport("smtp");
-					trans.connect(smtp, smtpport, smtpuser, smtppass);
-					trans.sendMessage(msg, msg.getAllRecipients());
-					trans.close();
+					try {
+						trans.connect(smtp, smtpport, smtpuser, smtppass);
+						trans.sendMessage(msg, msg.getAllRecipients());
+					} finally {
+						trans.close();
+					}
 				} else {
                     SMTPSSLTransport transport = (SMTPSSLTransport) session.getTransport("smtps");
-					transport.connect(smtp, smtpport, smtpuser, smtppass);
-					transport.sendMessage(msg, msg.getAllRecipients());
-					transport.close();
+					try {
+						transport.connect(smtp, smtpport, smtpuser, smtppass);
+						transport.sendMessage(msg, msg.getAllRecipients());
+					} finally {
+						transport.close();
+					}
 				}
 			} else {
 				Transport.send(msg);
