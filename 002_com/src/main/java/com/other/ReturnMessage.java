@@ -30,6 +30,9 @@ public class ReturnMessage {
             buffer.append("\r\n");
             line = br.readLine();
         }
+        // the last line's CRLF is the one toString adds before the ']'
+        if (buffer.length() > 0)
+            buffer.setLength(buffer.length() - 2);
 		
 		if (line != null)
 			line = br.readLine();
