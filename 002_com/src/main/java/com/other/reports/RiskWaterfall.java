@@ -265,7 +265,7 @@ public class RiskWaterfall implements Action {
       for (int i=1; i<=5; i++) {
         bordercss += i == 1 ? "" : "border-left: 1px solid black;";
         int score = (p * i);
-        String text = p == validScore(riskProb) && i == validScore(riskImpact) ? "X" : "&nbsp;";
+        String text = p == validScore(riskImpact) && i == validScore(riskProb) ? "X" : "&nbsp;";
         matrixTable.append("<td style='"+bordercss+" color: black; text-align:center; background-color: " + RiskCustomUserField.riskColor(p,i,score) + ";'>" + text + "</td>");
       }
       matrixTable.append("</tr>");
