@@ -227,8 +227,8 @@ public class BaseCustomUserField extends CustomUserField {
   
             Date val = null;
             try {
-              // A missing or non-numeric stored value leaves val null, which fails the whole
-              // record below when a first bound exists.
+              // A missing or non-numeric stored value leaves val null, which skips this row for
+              // the column below when a first bound exists.
               val = new Date(new Long(rowData.get("" + f).toString()).longValue());
             } catch (Exception e) {
             }
@@ -253,9 +253,9 @@ public class BaseCustomUserField extends CustomUserField {
               if (field1 == null) continue;
             }
   
-            // if there is no date, we can't check so it fails
+            // if there is no date, we can't check this row; later rows may still match
             if (field1 != null && val == null)
-              return false;
+              continue;
             
             FilterStruct.checkDate(up, field1, field2, op, op2, andOr, val, tz);
   
@@ -649,8 +649,10 @@ public class BaseCustomUserField extends CustomUserField {
           SimpleDateFormat sdf = ModifyBug.getDateFormatInput(up);
 
           String val = "";
-          // If the first value could not be built at all, rel1 is null and this throws.
-          if (rel1.relFormula != null)
+          // If the first value could not be built at all, rel1 is null and the value is empty.
+          if (rel1 == null)
+            val = "";
+          else if (rel1.relFormula != null)
             val = rel1.relFormula;
           else
             val = sdf.format(rel1.getDate(up));
