@@ -50,6 +50,8 @@ public class SuccessFailCustomUserField extends CustomUserField {
 
 	public boolean customBugPass(Request req, Object bsValObj, FilterStruct fs, BugStruct bs) {
 		String s = (String)bs.getUserField(me.mId);
+		if (s == null)
+			s = "";
 		Hashtable cusHash = (Hashtable)fs.mUserFields.get(me.mId+"_CustomUF");
 		if (cusHash.get(mFilterName.get(SUCCESS)) != null && s.indexOf((String)cusHash.get(mFilterName.get(SUCCESS))) < 0) {
 			return false;
