@@ -67,6 +67,19 @@ public class CustomerPagesTest {
 	}
 
 	@Test
+	public void successFailReportForAllTimesIgnoresTheStartDate() throws Exception {
+		// a run logged today for issue 900, as SuccessFail writes it (this JVM runs in the server's folder)
+		java.io.File log = new java.io.File(selroria.custom.adobe.SuccessFail.logDir, "900-0");
+		log.getParentFile().mkdirs();
+		java.nio.file.Files.write(log.toPath(), ("Success: " + new Date() + "\nLogin: admin\n").getBytes());
+		String later = ModifyBug.getDateFormatInput(ContextManager.getBugManager(0).getUserProfile("admin"))
+				.format(new Date(System.currentTimeMillis() + 3 * 24 * 3600 * 1000L));
+		String page = post("page", "selroria.custom.adobe.SuccessFailReport", "startDate", later, "endDate", "",
+				"timeInterval", "all");
+		assertTrue(page, page.contains("&bugId=900'>900</a>"));
+	}
+
+	@Test
 	public void cardiganGroupingIsChosenFromItsTreeAndShowsItsIssues() throws Exception {
 		ProfilePagesTest.setServerProperty("CardiganGroup", "1");
 		try {
