@@ -359,7 +359,9 @@ public class FundingCustomUserField extends CustomUserField {
                 } catch (Exception ex) {
                 }
                 // The pattern "$#,##0.00" gives, for example, 1234.5 as "$1,234.50".
-                s = CURRENCY_FORMAT.format(d);
+                synchronized ( CURRENCY_FORMAT ) {
+                    s = CURRENCY_FORMAT.format(d);
+                }
             }
             String row = "[" + actionNum + "] ";
             ret.append( escapeHtml( String.valueOf( s ) ) + "<br>" );
@@ -770,7 +772,11 @@ public class FundingCustomUserField extends CustomUserField {
 				} catch ( Exception ex ) {
 					//keep funding at zero
 				}
-				sb.append( "<td><DIV name=fundingRow" + r + "Cell" + FUNDING + ">" + CURRENCY_FORMAT.format(funding) + "</DIV></td>\n" );
+				String fundingText;
+				synchronized ( CURRENCY_FORMAT ) {
+					fundingText = CURRENCY_FORMAT.format(funding);
+				}
+				sb.append( "<td><DIV name=fundingRow" + r + "Cell" + FUNDING + ">" + fundingText + "</DIV></td>\n" );
 				sb.append( "<td><DIV name=fundingRow" + r + "Cell" + EXPECTED + ">" + escapeHtml( getValOrBlank( rowData, "" + EXPECTED ) ) + "</DIV></td>\n" );
 				
 				
