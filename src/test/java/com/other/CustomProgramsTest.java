@@ -86,6 +86,13 @@ public class CustomProgramsTest {
 				",1:Health Canada|TD|2:1000|TD|3:No|TD||TR|1:Industry Canada|TD|2:200|TD|3:Yes|TD||TR|,"));
 	}
 
+	@Test
+	public void anOrganizationInTwoRegistrationsKeepsOneId() throws Exception {
+		runLobbyTool(2, "");
+		String orgs = ProgramsTest.read("scripts/lobby/orgs.csv");
+		assertTrue(orgs, orgs.contains("101,1001,Helpful Society") && !orgs.contains("102,"));
+	}
+
 	/** Serves a listing of the given number of registrations of one organization and runs the tool on it. */
 	private static void runLobbyTool(int registrations, String moreTables) throws Exception {
 		StringBuilder list = new StringBuilder("<table><tr><td>Recent activity</td></tr></table>\n"
