@@ -4,6 +4,7 @@ import com.other.Action;
 import com.other.ContextManager;
 import com.other.ExceptionHandler;
 import com.other.Group;
+import com.other.ModifyBug;
 import com.other.Request;
 
 import java.util.Enumeration;
@@ -105,7 +106,7 @@ public class SelectReport implements Action
             int i;
             for (i = 0; i < cols; i++)
             {
-                html.append( "<td class=reportcell>" + runs.elementAt(i) + "</td>" );
+                html.append( "<td class=reportcell>" + ModifyBug.escapeHTML( "" + runs.elementAt(i), req, true ) + "</td>" );
             }
             
             html.append( "</tr>" );
