@@ -2,6 +2,7 @@ package selroria.fts;
 
 import com.other.Action;
 import com.other.ImportCheck;
+import com.other.ListActionBase;
 import com.other.Request;
 
 import java.util.Vector;
@@ -59,7 +60,7 @@ public class TSAdminImportCheck extends ImportCheck implements Action {
 			// then counts, then checks, then errors.
 			mCheckString.insert(0, "<SUB sConfirmLines> [" + mLineCount + "] , <SUB sConfirmFields> ["
 								+ mHeaderCount + "]<BR>\n");
-			mCheckString.insert(0, "ReadImportFile --> " + filename + "<BR>\n");
+			mCheckString.insert(0, "ReadImportFile --> " + ListActionBase.escapeHtml(filename) + "<BR>\n");
 			req.mCurrent.put("checkString", mCheckString.toString());
 		} else {
 			req.mCurrent.put("errorMessage", "<B>Invalid File / URL </B>");
