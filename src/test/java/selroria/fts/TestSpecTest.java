@@ -108,6 +108,13 @@ public class TestSpecTest {
 	}
 
 	@Test
+	public void c_editMissingTestRun() throws Exception {
+		// the edit form for a run id that no longer exists opens empty
+		String page = post("page", "selroria.fts.EditTestRun", "id", "99999");
+		assertTrue(page, page.contains("name=name size=60 value=\"\""));
+	}
+
+	@Test
 	public void c_testRun() throws Exception {
 		String page = post("page", "selroria.fts.EditTestRun", "save", "1", "id", "", "name", "Run 1");
 		assertTrue(page, page.contains("Test Run: Run 1"));
