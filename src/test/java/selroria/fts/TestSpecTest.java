@@ -132,6 +132,14 @@ public class TestSpecTest {
 	}
 
 	@Test
+	public void c_testRunNameWithMarkup() throws Exception {
+		post("page", "selroria.fts.EditTestRun", "save", "1", "id", "", "name", "Smoke <fast>");
+		String page = post("page", "selroria.fts.ProjectList");
+		assertTrue(page, page.contains(">Smoke &lt;fast&gt;</A>"));
+		assertFalse(page, page.contains("Smoke <fast>"));
+	}
+
+	@Test
 	public void d_setResults() throws Exception {
 		String page = post("page", "selroria.fts.SetTestResults", "fromId", cart, "TC" + addCase + "_Pass", "Pass",
 				"comment" + addCase, "Works", "resultAction" + addCase, "none");
