@@ -140,6 +140,14 @@ public class TestSpecTest {
 	}
 
 	@Test
+	public void d_copyListInsideItsForm() throws Exception {
+		// the active run's result form is not opened in the copy list, so none is closed there
+		String page = post("page", "selroria.fts.CopySource", "parentId", cart, "copyTestCase", "1");
+		assertTrue(page, page.contains("name=check" + addCase));
+		assertEquals(page, count(page.toLowerCase(), "<form"), count(page.toLowerCase(), "</form>"));
+	}
+
+	@Test
 	public void d_setResults() throws Exception {
 		String page = post("page", "selroria.fts.SetTestResults", "fromId", cart, "TC" + addCase + "_Pass", "Pass",
 				"comment" + addCase, "Works", "resultAction" + addCase, "none");
