@@ -208,6 +208,16 @@ public class TestSpecTest {
 	}
 
 	@Test
+	public void g_importUnknownParentShowsError() throws Exception {
+		String csv = "Location,Original ID,Project Name,Module Name,Action,Expected Result\n"
+				+ "\"Nowhere\",\"7\",\"\",\"Lost\",\"\",\"\"\n";
+		String page = post("page", "selroria.fts.TSAdminImportCheck", "upload", csv, "uploadFilename", "lost.csv");
+		assertTrue(page, page.contains("Lines [2]"));
+		page = post("page", "selroria.fts.TSAdminImportConfirm");
+		assertTrue(page, page.contains("Project [Nowhere] does not exist?"));
+	}
+
+	@Test
 	public void h_generateDocument() throws Exception {
 		String page = post("page", "selroria.fts.GenerateDocument", "id", projectId, "type", "project");
 		assertTrue(page, page.contains("Document for Project: Shop"));
