@@ -250,6 +250,15 @@ public class TestSpecTest {
 	}
 
 	@Test
+	public void j_updateWithoutBugsAddsOneResult() throws Exception {
+		// "update" on a case with no linked issue records the result once
+		post("page", "selroria.fts.SetTestResults", "fromId", checkout, "TC" + payCase + "_Pass", "Pass",
+				"comment" + payCase, "Card accepted", "resultAction" + payCase, "update");
+		String page = post("page", "selroria.fts.TestRunDetail", "id", runId);
+		assertTrue(page, page.contains("<td>Pass</td><td>3</td>"));
+	}
+
+	@Test
 	public void k_deactivatedRunTakesNoResults() throws Exception {
 		post("page", "selroria.fts.DeactivateTestRun");
 		String page = post("page", "selroria.fts.SetTestResults", "fromId", checkout, "TC" + payCase + "_Pass", "Pass",
