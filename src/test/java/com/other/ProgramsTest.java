@@ -124,6 +124,14 @@ public class ProgramsTest {
 	}
 
 	@Test
+	public void mergedLanguageFileKeepsTheCfgLines() throws Exception {
+		run("selroria.tools.MergeLanguageFiles");
+		// a cfg line is split at its first comma; the quotes of a value stay as lang.cfg has them
+		String merged = read("frenchToDo.cfg");
+		assertTrue(merged, merged.contains("\nsEmailPasswordText,<a href=\"<SUB URLADD>&page=com.other.EmailPassword\">Forgot your password?</a>\n"));
+	}
+
+	@Test
 	public void generatedIssuesAreListedByTheServer() throws Exception {
 		install();
 		run("com.other.BugDataGenerator", "5");
