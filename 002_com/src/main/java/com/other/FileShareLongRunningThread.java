@@ -184,7 +184,7 @@ public class FileShareLongRunningThread extends LongRunningThread {
 				// order.
 				for( int i = fileList.length - 1; i >= 0; i-- ) {
 					path = dir + File.separator + fileList[i];
-					fileShares.append("<a href=\"<SUB URLADD>&page=com.other.FileShare&sharepath=" + escapeHtml(path) + "\">" + escapeHtml(path) + "</a><br>");
+					fileShares.append("<a href=\"<SUB URLADD>&page=com.other.FileShare&sharepath=" + UrlEncoder.encode(path) + "\">" + escapeHtml(path) + "</a><br>");
 				}
 			}
 		}
@@ -204,7 +204,7 @@ public class FileShareLongRunningThread extends LongRunningThread {
 					Arrays.sort(fileList);
 					for( int i = fileList.length - 1; i >= 0; i-- ) {
 						path = dir + "/" + fileList[i];
-						fileShares.append("<a href=\"<SUB URLADD>&page=com.other.FileShare&sharepath=" + escapeHtml(path) + "\">" + escapeHtml(path) + "</a><br>");
+						fileShares.append("<a href=\"<SUB URLADD>&page=com.other.FileShare&sharepath=" + UrlEncoder.encode(path) + "\">" + escapeHtml(path) + "</a><br>");
 					}
 				}
 			}
