@@ -291,10 +291,10 @@ public class RestApiGetId implements Action {
             }
         }
 
-        // This entry has no trailing comma, so with full details on, a later discussion entry ends
-        // up as the last item before the comma trim.
+        // This entry ends with a comma like the others, and the comma trim removes it when nothing
+        // follows.
         if(fullFieldDetails) {
-            xml.append("\"fullFieldDetails\":["+xmlFullDetails.toString()+"]\r\n");
+            xml.append("\"fullFieldDetails\":["+xmlFullDetails.toString()+"],\r\n");
         }
         boolean showDiscussion = false;
         // Any non-empty value turns discussion on except the exact text "false".
