@@ -810,11 +810,12 @@ public class RiskCustomUserField extends CustomUserField {
                     // Adds a fourth band, 3, for a score of 0, which means not yet scored (TBD).
                     // For example, 2 x 3 = 6 gives 1 (yellow).
                     int index = (score > 12 ? 0 : (score >= 5 ? 1 : (score > 0 ? 2 : 3)));
-                    // The count is taken before the matrix update. A TBD item with prob 0 is
-                    // counted and has no cell, but its cost still reaches band 3.
+                    // The count is taken before the matrix update. An item whose prob or impact is
+                    // outside 1 to 5, such as a TBD item, is counted and has no cell, but its cost
+                    // is kept.
                     colorCount[index]++;
 
-                    if (prob >= 1 && impact >= 1)
+                    if (prob >= 1 && prob <= 5 && impact >= 1 && impact <= 5)
                         matrix[prob-1][impact-1]++;
                     if (riskCostUf != null)
                     {
