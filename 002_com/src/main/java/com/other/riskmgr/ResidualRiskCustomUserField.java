@@ -900,10 +900,10 @@ public class ResidualRiskCustomUserField extends CustomUserField {
                         if (score > 0)
                             colorIndex = (color == rmc.RED ? 0 : (color == rmc.LIGHTRED ? 1 : (color == rmc.YELLOW ? 2 : (color == rmc.LIGHTGREEN ? 3 : 4))));
                     }
-                    // The band is counted before the matrix cell. An unset bug (0) has no cell,
-                    // but its cost still reaches its band.
+                    // The band is counted before the matrix cell. An unset bug (0), or one above
+                    // 5, has no cell, but its cost still reaches its band.
                     colorCount[colorIndex]++;
-                    if (prob >= 1 && impact >= 1)
+                    if (prob >= 1 && prob <= 5 && impact >= 1 && impact <= 5)
                         matrix[prob-1][impact-1]++;
 
                     if (riskCostUf != null)
