@@ -67,6 +67,7 @@ public class LdapLongRunningThread extends LongRunningThread
     public final static String SYNC_COPYPROFILE = "SYNC_COPYPROFILE";
 
     private Hashtable mParameters = null;
+    private boolean mAttributeLookupFailed = false;
     public DirContext mSearchableContext = null;
 
     public final static String[] USER_TYPES = {"readonly", "", "admin"};
@@ -505,6 +506,7 @@ public class LdapLongRunningThread extends LongRunningThread
             }
             return ret;
         } catch (Exception ex) {
+            mAttributeLookupFailed = true;
             LdapExceptionHandler.handleException(ex);
             return null;
         }
@@ -855,7 +857,11 @@ public class LdapLongRunningThread extends LongRunningThread
         answer.close();
         // Check again for getting users via the GROUP's "member" attribute
         if (tryReverseLookup) {
+            mAttributeLookupFailed = false;
             Vector usernames = ldapGetAttributesForObject(matchAttribute, groupAttribute);
+            if (mAttributeLookupFailed) {
+                throw new NamingException("Could not read members of " + matchAttribute);
+            }
             if (usernames != null) {
                 Enumeration e = usernames.elements();
                 while (e.hasMoreElements()) {
