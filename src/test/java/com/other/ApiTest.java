@@ -103,6 +103,15 @@ public class ApiTest {
 	}
 
 	@Test
+	public void restReadsAnIssueWithFullFieldDetailsAndDiscussionAsValidJson() throws Exception {
+		String session = restSession();
+		String id = restNewBug(session, "REST full details");
+		String read = rest(session, "com.other.RestApiGetId", "mId", id, "fullFieldDetails", "1", "showDiscussion", "1");
+		com.google.gson.JsonObject json = com.google.gson.JsonParser.parseString(read).getAsJsonObject();
+		assertTrue(read, json.getAsJsonObject("bugStruct").has("fullFieldDetails") && json.getAsJsonObject("bugStruct").has("mDiscussion"));
+	}
+
+	@Test
 	public void restUpdatesAnIssueWithAFileAndFetchesTheAttachment() throws Exception {
 		String session = restSession();
 		String id = restNewBug(session, "REST issue to update");
