@@ -125,4 +125,26 @@ public class LdapTest {
 		assertTrue(bm.getUserProfile("bob").mGroupName.contains("Testers"));
 		assertNull(bm.getUserProfile("carol"));
 	}
+
+	@Test
+	public void syncDoesNotRemoveUsersWhenAGroupCannotBeRead() {
+		Ldap ldap = Ldap.getInstance();
+		ldap.mConfig.put("pollReadonlyAttribute", "memberOf");
+		ldap.mConfig.put("pollReadonlyValue", "cn=Readers,ou=groups,dc=example,dc=com");
+		try {
+			LongRunningThread thread = null;
+			try {
+				ldap.sync(new Request());
+			} catch (LongRunningError e) {
+				thread = e.mLongRunningThread;
+			}
+			assertNotNull(thread);
+			thread.run();
+			Hashtable response = (Hashtable) thread.getResponse().get(LongRunningThread.RESPONSE);
+			assertNull((String) response.get(LdapLongRunningThread.SYNC_LOG), response.get(LdapLongRunningThread.SYNC_REMOVE));
+		} finally {
+			ldap.mConfig.remove("pollReadonlyAttribute");
+			ldap.mConfig.remove("pollReadonlyValue");
+		}
+	}
 }
