@@ -140,6 +140,7 @@ public void storeChart(ChartStruct rs)
 	catch (Exception ex)
 	{
 		ExceptionHandler.handleException(ex);
+		throw new SelroriaDataAccessException("Store " + rs.mChartId + ": Chart Data Access Exception");
 	}
 }
  
