@@ -142,6 +142,7 @@ public void storeColorCode(ColorCodeStruct ccs)
 	catch (Exception ex)
 	{
 		ExceptionHandler.handleException(ex);
+		throw new SelroriaDataAccessException("Store " + ccs.mColorCodeId + ": ColorCode Data Access Exception");
 	}
 }
  
