@@ -189,6 +189,7 @@ public class RepDatabaseHelper extends DatabaseHelper
 		catch (Exception ex)
 		{
 			ExceptionHandler.handleException(ex);
+			throw new SelroriaDataAccessException("Store " + rs.mReportId + ": Report Data Access Exception");
 		}
 	}
 
