@@ -152,11 +152,12 @@ public class RetDatabaseHelper extends DatabaseHelper implements
 	public void storeRet(ReturnMessage ret) throws SelroriaDataAccessException {
 		try {
 			// genericStore returns the id that was used, and it is written back so a new message
-			// keeps the id it was given. Failures are only reported, so mId then stays unchanged.
+			// keeps the id it was given.
 			ret.mId = (int) genericStore("FBT_RET_ID", mRetTable, ret.mId, ret
 					.encodeRetInfo(), ret.mName, "RMCount");
 		} catch (Exception ex) {
 			ExceptionHandler.handleException(ex);
+			throw new SelroriaDataAccessException("Store " + ret.mId + ": Ret Data Access Exception");
 		}
 	}
 
