@@ -206,6 +206,7 @@ public class ProjectDatabaseHelper extends DatabaseHelper
 		catch (Exception ex)
 		{
 			ExceptionHandler.handleException(ex);
+			throw new SelroriaDataAccessException("Store " + project.mId + ": Project Data Access Exception");
 		}
 	}
 
