@@ -162,6 +162,7 @@ public class UserDatabaseHelper extends DatabaseHelper implements
 			mBugManager.addUserProfile(up);
 		} catch (Exception ex) {
 			ExceptionHandler.handleException(ex);
+			throw new SelroriaDataAccessException("Store " + up.mUid + ": User Data Access Exception");
 		}
 	}
 
