@@ -176,6 +176,7 @@ implements IFldStorageHelper
     catch( Exception ex )
     {
       ExceptionHandler.handleException(ex);
+      throw new SelroriaDataAccessException("Store " + uf.mId + ": Fld Data Access Exception");
     }
   }
 
