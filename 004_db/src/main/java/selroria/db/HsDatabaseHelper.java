@@ -164,6 +164,7 @@ implements IHsStorageHelper
     catch( Exception ex )
     {
       ExceptionHandler.handleException(ex);
+      throw new SelroriaDataAccessException("Store " + hs.mChildId + ": Hs Data Access Exception");
     }
   }
 
