@@ -158,13 +158,13 @@ implements IMailRuleStorageHelper
   {
     try
     {
-      // The possibly newly assigned id is narrowed to int and written back to the rule; errors are
-      // reported, not thrown.
+      // The possibly newly assigned id is narrowed to int and written back to the rule.
       mr.mId = (int) genericStore( "FBT_MAILRULE_ID", mMailRuleTable, mr.mId, mr.encodeMailRuleInfo(), mr.mRuleName, "MRuleCount" );
     }
     catch( Exception ex )
     {
       ExceptionHandler.handleException( ex );
+      throw new SelroriaDataAccessException( "Store " + mr.mId + ": MailRule Data Access Exception" );
     }
   }
 
