@@ -177,13 +177,13 @@ implements IEventStorageHelper
   {
     try
     {
-      // The stored id is written back to the struct, so a new event gets its assigned id here;
-      // failures are reported but not thrown.
+      // The stored id is written back to the struct, so a new event gets its assigned id here.
       es.mId = genericStore( "FBT_EVENT_ID", mEventTable, es.mId, es.encodeEventInfo(), es.mEventName, "EventCount" );
     }
     catch( Exception ex )
     {
       ExceptionHandler.handleException(ex);
+      throw new SelroriaDataAccessException("Store " + es.mId + ": Event Data Access Exception");
     }
   }
 
