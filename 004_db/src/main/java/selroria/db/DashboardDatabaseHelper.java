@@ -173,6 +173,7 @@ public class DashboardDatabaseHelper extends DatabaseHelper implements IDashboar
     catch (Exception e)
     {
       ExceptionHandler.handleException(e);
+      throw new SelroriaDataAccessException("Store " + ds.mId + ": Dashboard Data Access Exception");
     }
   }
   
