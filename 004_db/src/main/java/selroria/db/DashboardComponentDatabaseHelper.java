@@ -198,6 +198,7 @@ public class DashboardComponentDatabaseHelper extends DatabaseHelper implements 
     catch (Exception e)
     {
       ExceptionHandler.handleException(e);
+      throw new SelroriaDataAccessException("Store " + dc.mId + ": DashboardComponent Data Access Exception");
     }
   }
   
