@@ -267,4 +267,22 @@ public class DatabaseStorageTest {
 			DatabaseHelper.initProps();
 		}
 	}
+
+	/** A new version of an attachment: the attachment row takes the new upload's details and content. */
+	@Test
+	public void f_newAttachmentVersionIsStoredWithItsDetails() throws Exception {
+		AttachmentDatabaseHelper atts = AttachmentDatabaseHelper.getInstance(bm);
+		AttachmentDescriptor ad = new AttachmentDescriptor(5, "plan.txt", "text/plain", "first plan", "admin", null, 0, bm);
+		ad.mContextId = 0;
+		atts.storeAttachment(ad, "plan one", true);
+		AttachmentDescriptor v = new AttachmentDescriptor(5, "plan.txt", "text/plain", "second plan", "carol", null, 0, bm);
+		v.mContextId = 0;
+		atts.storeAttachmentVersion(ad, v, "plan two!");
+		atts.swapAttachmentVersion(ad, v, "plan two!");
+		AttachmentDescriptor back = atts.loadAttachment(ad.mAttachmentId);
+		assertEquals("second plan", back.mComment);
+		assertEquals("carol", back.mCreatedBy);
+		assertEquals("plan two!", atts.getContent(back));
+		assertEquals(9, ad.mFileSize);
+	}
 }
