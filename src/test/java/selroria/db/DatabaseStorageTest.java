@@ -285,4 +285,16 @@ public class DatabaseStorageTest {
 		assertEquals("plan two!", atts.getContent(back));
 		assertEquals(9, ad.mFileSize);
 	}
+
+	/** A group whose name is longer than its column: the database refuses it and the store says so. */
+	@Test
+	public void g_aGroupTheDatabaseRefusesIsReported() throws Exception {
+		com.other.Group g = new com.other.Group();
+		g.mGroupName = "G".repeat(300);
+		try {
+			GroupDatabaseHelper.getInstance(bm).storeGroup(g);
+			assertTrue("store error expected", false);
+		} catch (com.other.SelroriaDataAccessException expected) {
+		}
+	}
 }
