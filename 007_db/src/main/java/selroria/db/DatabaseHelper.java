@@ -793,11 +793,13 @@ public class DatabaseHelper
     {
       // A SQL error closes the main connection and rethrows as SelroriaDataAccessException. Other
       // errors are logged and rethrown as SelroriaDataAccessException.
+      try { if(conn != null) conn.rollback(); } catch(Exception ex2) {}
       handleSqlException(sqlException);
     }
     catch(Exception ex)
     {
       ExceptionHandler.handleException(ex);
+      try { if(conn != null) conn.rollback(); } catch(Exception ex2) {}
       throw new SelroriaDataAccessException("Generic Store: " + ex);
     }
 
@@ -869,11 +871,13 @@ public class DatabaseHelper
     }
     catch(SQLException sqlException)
     {
+      try { if(conn != null) conn.rollback(); } catch(Exception ex2) {}
       handleSqlException(sqlException);
     }
     catch(Exception ex)
     {
       ExceptionHandler.handleException(ex);
+      try { if(conn != null) conn.rollback(); } catch(Exception ex2) {}
       throw new SelroriaDataAccessException("Generic Store: " + ex);
     }
 
