@@ -1255,7 +1255,7 @@ public class AttachmentDatabaseHelper extends DatabaseHelper implements IAttachm
 		setFolderTableConnections(conn);
 		mAttachmentFolderTable.deleteAllData(mContextId);
 		conn.commit();
-		Context context = ContextManager.getInstance().getContext(mBugManager.mContextId);
+		Context context = ContextManager.getInstance().getContext(mContextId);
 		if (context.mZipReader != null)
 		{
 			Enumeration e = context.mZipReader.getAllZipEntries();
