@@ -132,6 +132,11 @@ public class DatabaseHelper
       try { if(!mConnection.isClosed()) mConnection.close(); } catch(Exception ex) {}
     }
     mConnection = null;
+    for(int i = 0; i < CONNECTIONS.length; i++)
+    {
+      try { if(CONNECTIONS[i] != null && !CONNECTIONS[i].isClosed()) CONNECTIONS[i].close(); } catch(Exception ex) {}
+      CONNECTIONS[i] = null;
+    }
 
     mDriver = driver;
     mUrl = url;
