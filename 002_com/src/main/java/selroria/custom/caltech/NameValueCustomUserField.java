@@ -253,7 +253,7 @@ public class NameValueCustomUserField extends CustomUserField {
 								else if( req != null )
 									val = req.getAttribute("login");
 							}
-							if (toMatch.equals(val)) {
+							if (toMatch != null && toMatch.equals(val)) {
 								ret = true;
 								break;
 							}
