@@ -75,7 +75,7 @@ public class TSAdminImportCheck extends ImportCheck implements Action {
 	 * Escapes the five HTML special characters, including single quotes. A null input returns
 	 * null.
 	 */
-	private static String escapeHtml(String s) {
+	static String escapeHtml(String s) {
 		if (s == null)
 			return null;
 		StringBuffer sb = new StringBuffer(s.length());

@@ -47,30 +47,13 @@ public class TSAdminImportConfirm extends ImportCheck implements Action {
 			agitoAddInfo(request);
 		} catch (Exception ex) {
 			ExceptionHandler.handleException(ex);
-			request.mCurrent.put("errorMessage", escapeHtml(String.valueOf(ex.getMessage())));
+			request.mCurrent.put("errorMessage", TSAdminImportCheck.escapeHtml(String.valueOf(ex.getMessage())));
 		}
 		
 		confirmString.insert(0,"<SUB sConfirmLines> [" + mLineCount + "] , <SUB sConfirmFields> [" + mHeaderCount +"]<BR>\n");
-		confirmString.insert(0,"ReadImportFile --> " + escapeHtml(filename) + "<BR>\n");
+		confirmString.insert(0,"ReadImportFile --> " + TSAdminImportCheck.escapeHtml(filename) + "<BR>\n");
 		request.mCurrent.put("confirmString",confirmString.toString());  
     
-	}
-
-	private static String escapeHtml(String s) {
-		if (s == null) return null;
-		StringBuffer sb = new StringBuffer();
-		for (int i = 0; i < s.length(); i++) {
-			char c = s.charAt(i);
-			switch (c) {
-				case '&': sb.append("&amp;"); break;
-				case '<': sb.append("&lt;"); break;
-				case '>': sb.append("&gt;"); break;
-				case '"': sb.append("&quot;"); break;
-				case '\'': sb.append("&#39;"); break;
-				default: sb.append(c);
-			}
-		}
-		return sb.toString();
 	}
 
 	/**
