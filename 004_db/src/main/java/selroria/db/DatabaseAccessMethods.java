@@ -8,8 +8,6 @@ import com.other.MyByteArrayOutputStreamInputStream;
 
 import java.io.BufferedReader;
 import java.io.ByteArrayInputStream;
-import java.io.ByteArrayOutputStream;
-import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.Reader;
@@ -1106,7 +1104,7 @@ public class DatabaseAccessMethods {
                         if (is == null) {
                                 result[i] = null;
                         } else if (keepStreams) {
-                                result[i] = new ByteArrayInputStream(readAll(is));
+                                result[i] = new ByteArrayInputStream(is.readAllBytes());
                         } else {
                                 MyByteArrayOutputStream baos = new MyByteArrayOutputStream();
                             // Reads in 160000-byte chunks until read returns 0 or less. A null
@@ -1151,16 +1149,6 @@ public class DatabaseAccessMethods {
             pstmt.close();
         return v;
         }
-
-    private static byte[] readAll(InputStream is) throws IOException {
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        byte[] buffer = new byte[160000];
-        int n;
-        while ((n = is.read(buffer)) != -1) {
-            out.write(buffer, 0, n);
-        }
-        return out.toByteArray();
-    }
 
     public static void main(String[] argv) {
         // Prints the numeric codes of the JDBC date and time types to standard error.
