@@ -75,7 +75,7 @@ public class AdminChart extends GenericAdmin implements Action
 		{
 			// Throws NumberFormatException when "cs" is missing or not numeric. DrawChart copies
 			// "sys_cs" into "cs" for a system chart.
-			cs = (ChartStruct)bm.getChart(
+			cs = bm.getChart(
 						Long.parseLong( (String)req.mCurrent.get("cs") ) );
 			if (cs == null)
 			{
@@ -178,7 +178,7 @@ public class AdminChart extends GenericAdmin implements Action
 		// check.
 		if (req != null)
 		{
-			language = (String)req.getAttribute("Language");
+			language = req.getAttribute("Language");
 			ci = ContextManager.getConfigInfo(req);
 		}
 		if (ci==null)

@@ -35,15 +35,15 @@ public class AdminColorCode extends GenericAdmin implements Action
         {
             AdminMenu.getAdminSelectMenu(req);
 
-            String login = (String)req.getAttribute("login");
+            String login = req.getAttribute("login");
 
             BugManager bm = ContextManager.getBugManager(req);
             UserProfile up = bm.getUserProfile(login);
             req.mCurrent.put("calendarDateFormat",(ModifyBug.getDateFormatInput(up)).toPattern());
 
             ColorCodeStruct ccs = null;
-            String action = (String)req.getAttribute("action");
-            String moveaction = (String)req.getAttribute("moveaction");
+            String action = req.getAttribute("action");
+            String moveaction = req.getAttribute("moveaction");
 
             Integer currentField = null;
             Integer type = null;
@@ -73,7 +73,7 @@ public class AdminColorCode extends GenericAdmin implements Action
                     else
                         type = ColorCodeStruct.getCustomFieldType(ccs.mField.intValue(),bm.mContextId);
 
-                    int key = Integer.parseInt((String)req.getAttribute("key"));
+                    int key = Integer.parseInt(req.getAttribute("key"));
                     
                     if ("movetop".equals(moveaction))
                     {
@@ -158,7 +158,7 @@ public class AdminColorCode extends GenericAdmin implements Action
                     // some special processing mainly for string and number fields
                     // to properly get entered info and match it to fields we have
 
-                    String editingKeyString = (String)req.getAttribute("editingKey");
+                    String editingKeyString = req.getAttribute("editingKey");
                     // A non-empty editingKey means the form is replacing an existing code at that
                     // index rather than adding a new one.
                     boolean editingKey = editingKeyString != null && !editingKeyString.equals("");
@@ -183,7 +183,7 @@ public class AdminColorCode extends GenericAdmin implements Action
                         if (ccs.mType.intValue()==1 || ccs.mType.intValue()==8 || ccs.mType.intValue()==3)
                         {
                             // string field
-                            if (req.mCurrent.get("value"+i)==null || ((String)req.getAttribute("value"+i)).length()==0)
+                            if (req.mCurrent.get("value"+i)==null || req.getAttribute("value"+i).length()==0)
                             {
                                 // Edit errors always go into slot 1 and new-row errors into slot
                                 // i, which is 0 while NUM_ROWS is 1. This is why errorMessages has
@@ -221,7 +221,7 @@ public class AdminColorCode extends GenericAdmin implements Action
                         }
                         else if (ccs.mType.intValue()==4 || ccs.mType.intValue()==5)
                         {
-                            if (req.mCurrent.get("value"+i) == null || ((String)req.getAttribute("value"+i)).length()==0)
+                            if (req.mCurrent.get("value"+i) == null || req.getAttribute("value"+i).length()==0)
                             {
                                 if (editingKey) i=1;
                                 errorMessages[i] = "<SUB sColorCodeErrorBlank>";
@@ -254,7 +254,7 @@ public class AdminColorCode extends GenericAdmin implements Action
                                 }
 
                                 // check second value
-                                if (((String)req.getAttribute("value"+i+"_2")).equals(""))
+                                if (req.getAttribute("value"+i+"_2").equals(""))
                                 {
                                     temp.put("value2", "");
                                 }
@@ -296,12 +296,12 @@ public class AdminColorCode extends GenericAdmin implements Action
                                 temp.put("value1", ""+value);
 
                                 // check second value
-                                if (req.mCurrent.get("value"+i+"_2") != null && ((String)req.getAttribute("value"+i+"_2")).length()>0)
+                                if (req.mCurrent.get("value"+i+"_2") != null && req.getAttribute("value"+i+"_2").length()>0)
                                 {
                                     // validate input as number
                                     try
                                     {
-                                        Double test = new Double((String)req.getAttribute("value"+i+"_2"));
+                                        Double test = new Double(req.getAttribute("value"+i+"_2"));
                                         value2 = ""+test;
                                     }
                                     catch(Exception ex)
@@ -336,7 +336,7 @@ public class AdminColorCode extends GenericAdmin implements Action
                                 temp.put("value1",(RelativeDate)value);
 
                                 // check second value for relative date fields
-                                if (req.mCurrent.get("value"+i+"_2") != null && ((String)req.getAttribute("value"+i+"_2")).length()>=0)
+                                if (req.mCurrent.get("value"+i+"_2") != null && req.getAttribute("value"+i+"_2").length()>=0)
                                 {
                                     try
                                     {
@@ -357,13 +357,13 @@ public class AdminColorCode extends GenericAdmin implements Action
                             }
 
                             // add operators to new code
-                            temp.put("op1",(String)req.getAttribute("value"+i+"Op"));
-                            temp.put("op2",(String)req.getAttribute("value"+i+"_2Op"));
-                            temp.put("andOr",(String)req.getAttribute("value"+i+"AndOr"));
+                            temp.put("op1",req.getAttribute("value"+i+"Op"));
+                            temp.put("op2",req.getAttribute("value"+i+"_2Op"));
+                            temp.put("andOr",req.getAttribute("value"+i+"AndOr"));
                         }
 
                         // process bits common to all field types
-                        String color = (String)req.getAttribute("color"+i);
+                        String color = req.getAttribute("color"+i);
                         String wholeRow = "0";
                         if (req.mCurrent.get("wholeRow"+i)!=null)
                             wholeRow = "1";
@@ -373,13 +373,13 @@ public class AdminColorCode extends GenericAdmin implements Action
 
                         temp.put("color", color);
                         temp.put("wholeRow", wholeRow);
-                        temp.put("css", (String)req.getAttribute("css"+i));
+                        temp.put("css", req.getAttribute("css"+i));
                         try
                         {
                             // The priority is parsed as a double, truncated, then clamped to
                             // 0..1000. For example, "42.9" becomes 42, "-3" becomes 0 and "1500"
                             // becomes 1000. A non-number marks the row as an error.
-                            double d = (new Double((String)req.getAttribute("priority"+i))).doubleValue();
+                            double d = (new Double(req.getAttribute("priority"+i))).doubleValue();
                             Integer pri = new Integer((int)d);
                             if (pri.intValue() < 0)
                                 pri = new Integer(0);
@@ -443,7 +443,7 @@ public class AdminColorCode extends GenericAdmin implements Action
                         if ("delete".equals(action))
                         {
                             currentField = getCurrentField(req);
-                            String key = (String)req.getAttribute("key");
+                            String key = req.getAttribute("key");
                             req.mLongTerm.put("CD-colorcode",currentField);
                             req.mLongTerm.put("CD-key",key);
                             req.mLongTerm.put("CD-fieldname","<SUB sColorCode>");
@@ -470,7 +470,7 @@ public class AdminColorCode extends GenericAdmin implements Action
 
                             ccs = bm.getColorCode(currentField);
                             
-                            String toRemove = (String)req.getAttribute("key");
+                            String toRemove = req.getAttribute("key");
                             
                             // The key "ALL" clears every code for the field. Any other key must be
                             // a numeric index into mCodes.
@@ -509,7 +509,7 @@ public class AdminColorCode extends GenericAdmin implements Action
                     {
                         // A missing or non-numeric field is reported, and the lookup below then
                         // runs with null.
-                        selected = new Integer((String)req.getAttribute(target));
+                        selected = new Integer(req.getAttribute(target));
                     }
                     catch (Exception ex)
                     {
@@ -557,7 +557,7 @@ public class AdminColorCode extends GenericAdmin implements Action
 
                     //get the selected existing code to edit
 
-                    int i = Integer.parseInt((String)req.getAttribute("key"));
+                    int i = Integer.parseInt(req.getAttribute("key"));
 
                     // This is the code as stored. If the form had errors, the user's input
                     // replaces it for display only.
@@ -918,7 +918,7 @@ public class AdminColorCode extends GenericAdmin implements Action
         {
             // A missing or non-numeric currentColorCode gives null. Callers treat that as "no
             // field chosen".
-            ret = new Integer((String)req.getAttribute("currentColorCode"));
+            ret = new Integer(req.getAttribute("currentColorCode"));
         }
         catch (Exception ex)
         {
@@ -1358,7 +1358,7 @@ public class AdminColorCode extends GenericAdmin implements Action
             // input text.
             if (!code.isEmpty())
             {
-                String login = (String)req.getAttribute("login");
+                String login = req.getAttribute("login");
                 UserProfile up = bm.getUserProfile(login);
 
                 RelativeDate rd = null;
@@ -1949,7 +1949,7 @@ public class AdminColorCode extends GenericAdmin implements Action
                     }
                     else if (values.contains("CURRENT_USER"))
                     {
-                        String login = (String)req.getAttribute("login");
+                        String login = req.getAttribute("login");
                         if (login.equals(""+next))
                             populateColorCodeClass(req,code,fieldCodes,priority);
                     }
@@ -2212,13 +2212,13 @@ public class AdminColorCode extends GenericAdmin implements Action
         else
             return null;
         
-        temp.put("color", (String)req.getAttribute("color"+i));
-        temp.put("css", (String)req.getAttribute("css"+i));
+        temp.put("color", req.getAttribute("color"+i));
+        temp.put("css", req.getAttribute("css"+i));
 
         // add operators to new code
-        temp.put("op1", (String)req.getAttribute("value"+i+"Op"));
-        temp.put("op2", (String)req.getAttribute("value"+i+"_2Op"));
-        temp.put("andOr", (String)req.getAttribute("value"+i+"AndOr"));
+        temp.put("op1", req.getAttribute("value"+i+"Op"));
+        temp.put("op2", req.getAttribute("value"+i+"_2Op"));
+        temp.put("andOr", req.getAttribute("value"+i+"AndOr"));
 
         String wholeRow = "0";
         if (req.mCurrent.get("wholeRow"+i)!=null)
@@ -2230,7 +2230,7 @@ public class AdminColorCode extends GenericAdmin implements Action
 
         if (type == 1 || type == 3)
         {
-            temp.put("value", (String)req.getAttribute("value"+i));
+            temp.put("value", req.getAttribute("value"+i));
         }
         
         else if (type == 6 || type == 2 || type == 15)
@@ -2240,13 +2240,13 @@ public class AdminColorCode extends GenericAdmin implements Action
         
         else if (type == 14)
         {
-            temp.put("value2", (String)req.getAttribute("value"+i+"_2"));
+            temp.put("value2", req.getAttribute("value"+i+"_2"));
         }
         
         else if (type == 4 || type == 5)
         {
-            temp.put("value1", (String)req.getAttribute("value"+i));
-            temp.put("value2", (String)req.getAttribute("value"+i+"_2"));
+            temp.put("value1", req.getAttribute("value"+i));
+            temp.put("value2", req.getAttribute("value"+i+"_2"));
         }
         
         return temp;

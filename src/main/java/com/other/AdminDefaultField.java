@@ -157,7 +157,7 @@ public class AdminDefaultField implements Action {
                 // stored property is copied into the page, not only the ones edited here.
                 for (Enumeration e = props.propertyNames(); e.hasMoreElements();) {
                     String name = (String)e.nextElement();
-                    String value = (String)props.getProperty(name);
+                    String value = props.getProperty(name);
                     r.mCurrent.put(name, value);
                 }
 

@@ -50,7 +50,7 @@ public class  AdminEvent extends GenericAdmin implements Action
         
         String      action = req.getAttribute ( "action" );
         String      errorMessage = "";
-        String      login = ( String ) req.getAttribute ( "login" );
+        String      login = req.getAttribute ( "login" );
         
 
         //  get the time zone and date format stuff
@@ -167,7 +167,7 @@ public class  AdminEvent extends GenericAdmin implements Action
                     
                     try
                     {
-                        es.mRepeatRadio = new Integer ( ( String ) req.getAttribute ( "repeat" ) );
+                        es.mRepeatRadio = new Integer ( req.getAttribute ( "repeat" ) );
                     }
                     catch ( Exception e )
                     {
@@ -205,20 +205,20 @@ public class  AdminEvent extends GenericAdmin implements Action
 
                     try
                     {
-                        es.mRepeatEveryType = new Integer ( ( String ) req.getAttribute ( "repeatEveryType" ) );
+                        es.mRepeatEveryType = new Integer ( req.getAttribute ( "repeatEveryType" ) );
                     }
                     catch ( Exception e )
                     {}
 
                     try
                     {
-                        es.mRepeatType = new Integer ( ( String ) req.getAttribute ( "repeatType" ) );
+                        es.mRepeatType = new Integer ( req.getAttribute ( "repeatType" ) );
                     }
                     catch ( Exception e )
                     {}
                     try
                     {
-                        es.mEndRadio = new Integer ( ( String ) req.getAttribute ( "end" ) );
+                        es.mEndRadio = new Integer ( req.getAttribute ( "end" ) );
                     }
                     catch ( Exception e )
                     {
@@ -308,7 +308,7 @@ public class  AdminEvent extends GenericAdmin implements Action
                     {
                         // Values that are missing or don't parse fall back to -1, which is the
                         // "None" option in the matching dropdown.
-                        es.mReportId = Long.parseLong ( ( String ) req.getAttribute ( "event_sys_rs" ) );
+                        es.mReportId = Long.parseLong ( req.getAttribute ( "event_sys_rs" ) );
                     }
                     catch ( Exception e )
                     {
@@ -316,7 +316,7 @@ public class  AdminEvent extends GenericAdmin implements Action
                     }
                     try
                     {
-                        es.mFilterId = Long.parseLong ( ( String ) req.getAttribute ( "event_sys_fs" ) );
+                        es.mFilterId = Long.parseLong ( req.getAttribute ( "event_sys_fs" ) );
                     }
                     catch ( Exception e )
                     {
@@ -324,7 +324,7 @@ public class  AdminEvent extends GenericAdmin implements Action
                     }
                     try
                     {
-                        es.mChartId = Long.parseLong ( ( String ) req.getAttribute ( "event_sys_cs" ) );
+                        es.mChartId = Long.parseLong ( req.getAttribute ( "event_sys_cs" ) );
                     }
                     catch ( Exception e )
                     {
@@ -354,7 +354,7 @@ public class  AdminEvent extends GenericAdmin implements Action
 
                     try
                     {
-                        es.mBackupRadio = new Integer ( ( String ) req.getAttribute ( "backup" ) );
+                        es.mBackupRadio = new Integer ( req.getAttribute ( "backup" ) );
                     }
                     catch ( Exception e )
                     {
@@ -635,34 +635,34 @@ public class  AdminEvent extends GenericAdmin implements Action
                 req.mCurrent.put ( "mEndAfterRepetitions", value );
             }
     
-            if ( ((String)req.getAttribute ( "mEmailChecked" )).equals ( "on" ) )
+            if ( (req.getAttribute ( "mEmailChecked" )).equals ( "on" ) )
             {
                 req.mCurrent.put ( "emailChecked", "checked" );
             }
-            if ( ((String)req.getAttribute ( "mFilterNonEmpty" )).equals ( "on" ) )
+            if ( (req.getAttribute ( "mFilterNonEmpty" )).equals ( "on" ) )
             {
                 req.mCurrent.put ( "filterNonEmptyChecked", "checked" );
             }
-            if ( ((String)req.getAttribute ( "mRemindAssignedToChecked" )).equals ( "on" ) )
+            if ( (req.getAttribute ( "mRemindAssignedToChecked" )).equals ( "on" ) )
             {
                 req.mCurrent.put ( "remindAssignedToChecked", "checked" );
             }
-            if ( ((String)req.getAttribute ( "mRemindCreatorChecked" )).equals ( "on" ) )
+            if ( (req.getAttribute ( "mRemindCreatorChecked" )).equals ( "on" ) )
             {
                 req.mCurrent.put ( "remindCreatorChecked", "checked" );
             }
-            if ( ((String)req.getAttribute ( "mRemindNotifyListChecked" )).equals ( "on" ) )
+            if ( (req.getAttribute ( "mRemindNotifyListChecked" )).equals ( "on" ) )
             {
                 req.mCurrent.put ( "remindNotifyListChecked", "checked" );
             }
             
-            if ( ((String)req.getAttribute ( "mBackupChecked" )).equals ( "on" ) )
+            if ( (req.getAttribute ( "mBackupChecked" )).equals ( "on" ) )
             {
                 req.mCurrent.put ( "backupChecked", "checked" );
             }
             
             //  convert the value to an Integer and then make it end*checked.
-            value = ( String ) req.getAttribute ( "end" );
+            value = req.getAttribute ( "end" );
             // A missing or non-numeric choice falls back to radio 0, so one button is always
             // checked.
             try 
@@ -676,7 +676,7 @@ public class  AdminEvent extends GenericAdmin implements Action
             }
 
             //  convert the value to an Integer and then make it repeat*checked.
-            value = ( String ) req.getAttribute ( "repeat" );
+            value = req.getAttribute ( "repeat" );
             try 
             {
                 Integer i = new Integer ( value );
@@ -688,7 +688,7 @@ public class  AdminEvent extends GenericAdmin implements Action
             }
 
             //  convert the value to an Integer and then make it backup*checked.
-            value = ( String ) req.getAttribute ( "backup" );
+            value = req.getAttribute ( "backup" );
             try 
             {
                 Integer i = new Integer ( value );
@@ -716,20 +716,20 @@ public class  AdminEvent extends GenericAdmin implements Action
                 req.mCurrent.put ( "notifyUserList", value );
             }
 
-            value = ( String ) req.getAttribute ( "startHour" );
+            value = req.getAttribute ( "startHour" );
             req.mCurrent.put ( "hourDropdown", getHourDropdown ( value ) );
 
-            value = ( String ) req.getAttribute ( "startMin" );
+            value = req.getAttribute ( "startMin" );
             req.mCurrent.put ( "minuteDropdown", getMinuteDropdown ( value ) );
     
             // This repeats the hour dropdown set two statements earlier, with the same value.
-            value = ( String ) req.getAttribute ( "startHour" );
+            value = req.getAttribute ( "startHour" );
             req.mCurrent.put ( "hourDropdown", getHourDropdown ( value ) );            
             
             //  set the values of the system reports, filters and charts
-            AdminEvent.getSystemReports ( req, ( String ) req.getAttribute ( "event_sys_rs" ) );
-            AdminEvent.getSystemFilters ( req, ( String ) req.getAttribute ( "event_sys_fs" ) );
-            AdminEvent.getSystemCharts  ( req, ( String ) req.getAttribute ( "event_sys_cs" ) );
+            AdminEvent.getSystemReports ( req, req.getAttribute ( "event_sys_rs" ) );
+            AdminEvent.getSystemFilters ( req, req.getAttribute ( "event_sys_fs" ) );
+            AdminEvent.getSystemCharts  ( req, req.getAttribute ( "event_sys_cs" ) );
         }
         
         //  only offer fields of type 6 (user lists)
@@ -1054,7 +1054,7 @@ public class  AdminEvent extends GenericAdmin implements Action
      */
     public static void getSystemFilters ( Request req, String toSelect, boolean all, boolean chartsOrReports, String filterOwner )
     {
-        String login = ( String ) req.getAttribute ( "login" );
+        String login = req.getAttribute ( "login" );
         String selectTrue = " selected";
         String selectFalse = "";
         String selectString = selectFalse;
@@ -1177,7 +1177,7 @@ public class  AdminEvent extends GenericAdmin implements Action
      */
     public static void getSystemReports ( Request req, String toSelect )
     {
-        String login = ( String ) req.getAttribute ( "login" );
+        String login = req.getAttribute ( "login" );
         String selectTrue = " selected";
         String selectFalse = "";
         String selectString = selectFalse;
@@ -1275,7 +1275,7 @@ public class  AdminEvent extends GenericAdmin implements Action
      */
     public static void getSystemCharts ( Request req, String toSelect )
     {
-        String login = ( String ) req.getAttribute ( "login" );
+        String login = req.getAttribute ( "login" );
         String selectTrue = " selected";
         String selectFalse = "";
         String selectString = selectFalse;

@@ -16,7 +16,7 @@ public class AdminLanguage extends GenericAdminList implements Action {
 		Hashtable lHash = null;
 		String language = safeAdminText( request.getAttribute( "key" ) );
 		String original = safeAdminText( request.getAttribute( "original" ) );
-		String languageDescription = ( String ) request.getAttribute( "languageDescription" );
+		String languageDescription = request.getAttribute( "languageDescription" );
 
 		try {
 			if ( language == null || language.length() == 0 ) {
@@ -62,7 +62,7 @@ public class AdminLanguage extends GenericAdminList implements Action {
 	}
 
 	public Object handleCopy( Request request, DropdownHashtable dropdown, String hashName ) {
-		String language = ( String ) request.getAttribute( "key" );
+		String language = request.getAttribute( "key" );
 		ConfigInfo ci = ContextManager.getConfigInfo( request );
 		Hashtable lHash = ci.getHashtable( ConfigInfo.LANG + language );
 		if ( lHash == null ) {
@@ -97,14 +97,14 @@ public class AdminLanguage extends GenericAdminList implements Action {
 	}
 
 	public Object handleEdit( Request request, DropdownHashtable dropdown, String hashName ) {
-		String language = ( String ) request.getAttribute( "key" );
+		String language = request.getAttribute( "key" );
 		return language;
 	}
 
 	public boolean handleDelete( Request request, DropdownHashtable dropdown, String hashName ) {
 		String language;
 		try {
-			language = ( String ) request.getAttribute( "key" );
+			language = request.getAttribute( "key" );
 			ConfigInfo ci = ContextManager.getConfigInfo( request );
 			Hashtable lHash = ci.getHashtable( ConfigInfo.LANG + language );
 			// "lang" is the base language that every other language falls back to (see

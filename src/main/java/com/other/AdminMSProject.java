@@ -25,11 +25,11 @@ public class AdminMSProject extends GenericAdmin implements Action {
 			req.mCurrent.put("errorMessage", "<SUB sErrorNoPermission>");
 			return;
 		}
-		Hashtable mappings = ((Hashtable)ContextManager.getConfigInfo(req).getHashtable(ConfigInfo.MSPROJECT));
+		Hashtable mappings = (ContextManager.getConfigInfo(req).getHashtable(ConfigInfo.MSPROJECT));
 		if (mappings == null) {
 			mappings = new Hashtable();
 		}
-		Hashtable durationSettings = ((Hashtable)ContextManager.getConfigInfo(req).getHashtable(ConfigInfo.MSPROJECT_DUR));
+		Hashtable durationSettings = (ContextManager.getConfigInfo(req).getHashtable(ConfigInfo.MSPROJECT_DUR));
 		if (durationSettings == null) {
 			durationSettings = new Hashtable();
 		}

@@ -46,7 +46,7 @@ public class AdminOne extends GenericAdmin implements Action {
     if (hashName.equals(ConfigInfo.PROJECT) || hashName.equals(ConfigInfo.ENV) || hashName.equals(ConfigInfo.AREA) || hashName.equals(ConfigInfo.STATUS)) {
       ConfigInfo ci = ContextManager.getConfigInfo(r);
 
-      Hashtable h = (Hashtable)ci.getHashtable(hashName);
+      Hashtable h = ci.getHashtable(hashName);
 
       handleSort(r,h,hashName);
 

@@ -74,7 +74,7 @@ public 	class 	AdminWorkflowImport 	extends 	ImportCheck 	implements 	Action
         mCheckString = new StringBuffer("");
         mErrorString = new StringBuffer("");
 
-        String filename = (String)req.getAttribute("uploadFilename");
+        String filename = req.getAttribute("uploadFilename");
         String contents = this.getUploadContents(req);
         if ((contents != null) && (contents.length() > 0))
         {
@@ -181,7 +181,7 @@ public 	class 	AdminWorkflowImport 	extends 	ImportCheck 	implements 	Action
         mCheckString = new StringBuffer("");
         mErrorString = new StringBuffer("");
 
-        String filename = (String)req.getAttribute("uploadFilename");
+        String filename = req.getAttribute("uploadFilename");
     	String contents = this.getUploadContents(req);
     	if ((contents != null) && (contents.length() > 0))
     	{   
@@ -334,7 +334,7 @@ public 	class 	AdminWorkflowImport 	extends 	ImportCheck 	implements 	Action
         mCheckString = new StringBuffer("");
         mErrorString = new StringBuffer("");
 
-        String filename = (String)req.getAttribute("uploadFilename");
+        String filename = req.getAttribute("uploadFilename");
         String contents = this.getUploadContents(req);
         if ((contents != null) && (contents.length() > 0))
         {
@@ -372,7 +372,7 @@ public 	class 	AdminWorkflowImport 	extends 	ImportCheck 	implements 	Action
                 //
                 //  create a WF rule in the types DB  which INTS a new item of this type
                 //
-                WorkflowStruct  wfType = (WorkflowStruct)bmTypes.getWorkflow("Item - " + safeName);
+                WorkflowStruct  wfType = bmTypes.getWorkflow("Item - " + safeName);
                 String  wfItemName = "New Item - " + safeName;
                 if (wfType == null)
                 {
@@ -404,7 +404,7 @@ public 	class 	AdminWorkflowImport 	extends 	ImportCheck 	implements 	Action
                 //
                 //  Create a workflow in ITEMS which creates an ITEM
                 //
-                WorkflowStruct  wfItem = (WorkflowStruct)bmItems.getWorkflow(wfItemName);
+                WorkflowStruct  wfItem = bmItems.getWorkflow(wfItemName);
                 if (wfItem == null)
                 {
                     wfItem = new WorkflowStruct(bmItems.mContextId);
@@ -452,7 +452,7 @@ public 	class 	AdminWorkflowImport 	extends 	ImportCheck 	implements 	Action
                     //
                     //  Create a workflow in ITEMS which creates a TASK
                     //
-                    WorkflowStruct  wfItemCreateTask = (WorkflowStruct)bmItems.getWorkflow(wfItemCreateTaskName);
+                    WorkflowStruct  wfItemCreateTask = bmItems.getWorkflow(wfItemCreateTaskName);
                     if (wfItemCreateTask == null)
                     {
                         wfItemCreateTask = new WorkflowStruct(bmItems.mContextId);
@@ -481,7 +481,7 @@ public 	class 	AdminWorkflowImport 	extends 	ImportCheck 	implements 	Action
                     //
                     //  Now create workflow in TASKS
                     //
-                    WorkflowStruct  wfTask = (WorkflowStruct)bmTasks.getWorkflow(wfTaskName);
+                    WorkflowStruct  wfTask = bmTasks.getWorkflow(wfTaskName);
                     if (wfTask == null)
                     {
                         wfTask = new WorkflowStruct(bmTasks.mContextId);

@@ -12,7 +12,7 @@ public class AdminWorkflowPostRequirement implements Action
             return;
         }
 		AdminMenu.getAdminSelectMenu(r);
-		String wfName = (String)r.getAttribute("wfName");
+		String wfName = r.getAttribute("wfName");
 		BugManager bm = ContextManager.getBugManager(r);
 		WorkflowStruct wf = bm.getWorkflow(wfName);
 		if (wf == null)

@@ -12,7 +12,7 @@ public class AdminWorkflowPreDef implements Action {
       return;
     }
     AdminMenu.getAdminSelectMenu(request);
-    String wfName = (String) request.getAttribute("wfName");
+    String wfName = request.getAttribute("wfName");
     BugManager nm = ContextManager.getBugManager(request);
     WorkflowStruct wfStruct = nm.getWorkflow(wfName);
     if (wfStruct == null) {

@@ -11,7 +11,7 @@ public class AdminWorkflowPreRequirement implements Action
             return;
         }
 		AdminMenu.getAdminSelectMenu(r);
-		String wfName = (String)r.getAttribute("wfName");
+		String wfName = r.getAttribute("wfName");
 		BugManager bm = ContextManager.getBugManager(r);
 		WorkflowStruct wf = bm.getWorkflow(wfName);
 		if (wf == null)

@@ -73,7 +73,7 @@ public class AjaxMainMenuUpdate implements Action
         e = sessionTable.keySet().iterator();
 		while(e.hasNext())
 		{
-			Object id = (Object) e.next();
+			Object id = e.next();
 			Map longTerm = (Map)sessionTable.get(id);
 			Map allLongTerm = (Map)longTerm.get("longTermTable");
 			if(allLongTerm == null)
@@ -226,7 +226,7 @@ public class AjaxMainMenuUpdate implements Action
         e = sessionTable.keySet().iterator();
 		while(e.hasNext())
 		{
-			Object id = (Object) e.next();
+			Object id = e.next();
 			Map longTerm = (Map)sessionTable.get(id);
 
 			Map allLongTerm = (Map)longTerm.get("longTermTable");
@@ -274,7 +274,7 @@ public class AjaxMainMenuUpdate implements Action
 			Iterator e = sessionTable.keySet().iterator();
 	
 			while(e.hasNext()) {
-				Object id = (Object) e.next();
+				Object id = e.next();
 				Map longTerm = (Map)sessionTable.get(id);
 	
 				Map allLongTerm = (Map)longTerm.get("longTermTable");

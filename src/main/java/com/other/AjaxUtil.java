@@ -584,7 +584,7 @@ public class AjaxUtil implements Action
         StringTokenizer st = new StringTokenizer(groupList, ",");
         while (st.hasMoreElements())
           {
-          String token = (String) st.nextToken();
+          String token = st.nextToken();
           groupNames.addElement(token);
           }
         Vector groups = ContextManager.getBugManager(req).getGroups(groupNames);
@@ -638,7 +638,7 @@ public class AjaxUtil implements Action
     while (e.hasMoreElements())
       {
       String name = (String) e.nextElement();
-      UserField uf = (UserField) bmOther.getField(name);
+      UserField uf = bmOther.getField(name);
       sb.append("&nbsp;&nbsp;"+uf.mName+" ["+(uf.mId+100)+"]");
       sb.append("<br>");
       }
@@ -693,7 +693,7 @@ public class AjaxUtil implements Action
     while(e.hasMoreElements())
       {
       Integer key = (Integer) e.nextElement();
-      Context context = (Context) ContextManager.getInstance().getContext(key);
+      Context context = ContextManager.getInstance().getContext(key);
       ConfigInfo ci = ContextManager.getConfigInfo(key.intValue());
       BugManager bm = ContextManager.getBugManager(key.intValue());
       String title = context.mContextTitle;

@@ -99,7 +99,7 @@ public class AjaxWhoWhatUpdate implements Action
         
         AjaxWhoWhatUpdateStruct wwus = 
 				(AjaxWhoWhatUpdateStruct) idHash.get(randId);
-        String login = (String) req.getAttribute("login");
+        String login = req.getAttribute("login");
 
         if (wwus == null)
         {

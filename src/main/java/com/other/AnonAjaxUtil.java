@@ -16,7 +16,7 @@ public class AnonAjaxUtil implements Action, SecurityOverride
 	public String getFieldListOptions(Request req)
 	{
 		String response = "";
-		String field = (String)req.getAttribute("getFieldListOptions");
+		String field = req.getAttribute("getFieldListOptions");
 		try
 		{
 			BugManager bm = ContextManager.getBugManager(req);

@@ -13,7 +13,7 @@ public class AnonMainMenu implements Action, SecurityOverride
 	public void process(Request req)
 	{
 		ConfigInfo ci = ContextManager.getConfigInfo(req);
-		Hashtable h = (Hashtable)ci.getHashtable(ConfigInfo.ANON);
+		Hashtable h = ci.getHashtable(ConfigInfo.ANON);
 		if (h.get("ENABLEBUGQUERY") == null)
 		{
 			req.mCurrent.put("page", "com.other.error");

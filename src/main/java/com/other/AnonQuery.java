@@ -13,7 +13,7 @@ public class AnonQuery implements Action, SecurityOverride
 	public void process(Request req)
 	{
 		ConfigInfo ci = ContextManager.getConfigInfo(req);
-		Hashtable h = (Hashtable)ci.getHashtable(ConfigInfo.ANON);
+		Hashtable h = ci.getHashtable(ConfigInfo.ANON);
 		
 		if (h.get("ENABLEBUGQUERY") == null)
 		{
@@ -90,7 +90,7 @@ public class AnonQuery implements Action, SecurityOverride
 	{
 	    FilterStruct secFilter = null;
 	    
-        Hashtable h = (Hashtable)ci.getHashtable(ConfigInfo.ANON);
+        Hashtable h = ci.getHashtable(ConfigInfo.ANON);
 		if (h != null 
 			&& (h.get("PROJECTLENGTH") != null))
 		{

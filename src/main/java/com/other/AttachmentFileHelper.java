@@ -605,7 +605,7 @@ public class AttachmentFileHelper
       throws IOException
    {
       if (contents instanceof byte[]) {
-         byte[] byteArray = (byte[]) (byte[])contents;
+         byte[] byteArray = (byte[])contents;
          dos.write(byteArray);
       } else if (contents instanceof String) {
          byte[] byteArray=AttachmentDescriptor.getByteArray((String)contents);

@@ -343,7 +343,7 @@ public class BugStruct implements java.lang.Cloneable
 		String str = "";
 		try
 			{
-			str = (String) HttpHandler.subst( "<SUB sRejectedComparison>", null, strings);
+			str = HttpHandler.subst( "<SUB sRejectedComparison>", null, strings);
 			}
 		catch (NullPointerException ex)
 		{}
@@ -490,7 +490,7 @@ public class BugStruct implements java.lang.Cloneable
 				try
 					{
 					int i =	Integer.parseInt( ""+key);
-					UserField uf = (UserField) bm.getField( i);
+					UserField uf = bm.getField( i);
 
 					// Calculated custom fields are removed from both the entry and the bug so they
 					// are only ever computed on request.
@@ -723,7 +723,7 @@ public class BugStruct implements java.lang.Cloneable
 		if( mUserFields == null)
 			mUserFields = new Hashtable();
 
-		UserField uf = (UserField) bm.getField( i.intValue());
+		UserField uf = bm.getField( i.intValue());
 
 		// Cumulative fields are never set directly here; they change only through history entries.
 		if( uf == null || uf.mCumulative == true)
@@ -879,10 +879,10 @@ public class BugStruct implements java.lang.Cloneable
 		UserField uf = null;
 		while( st.hasMoreTokens())
 			{
-			String token = (String) st.nextToken();
+			String token = st.nextToken();
 			try { relatedField = Integer.parseInt( token); } catch( Exception ex) { return ""; }
 
-			uf = (UserField) bm.getField( relatedField);
+			uf = bm.getField( relatedField);
 			if( uf == null || (uf.mType != 9 && uf.mType != 10))
 				return "";
 
@@ -892,7 +892,7 @@ public class BugStruct implements java.lang.Cloneable
 			StringTokenizer st2 = new StringTokenizer( relatedIds);
 			while( st2.hasMoreTokens())
 				{
-				String idString = (String) st2.nextToken();
+				String idString = st2.nextToken();
 				long id = -1;
 				try 
 					{ 
@@ -943,7 +943,7 @@ public class BugStruct implements java.lang.Cloneable
 		UserField uf = BugManager.getInstance( mContextId).getField( i);
 
 		if( uf == null)
-			return (Object) mUserFields.get(new Double( i));
+			return mUserFields.get(new Double( i));
 		
 		return getUserField( null, uf, adjusted);
 		}
@@ -1179,7 +1179,7 @@ public class BugStruct implements java.lang.Cloneable
 			while( e.hasMoreElements())
 				{
 				Integer i =	(Integer) e.nextElement();
-				UserField uf = (UserField) ContextManager.getBugManager( mContextId).getField( i.intValue());
+				UserField uf = ContextManager.getBugManager( mContextId).getField( i.intValue());
 				Object obj = mUserFields.get( i);
 				
 				if( uf.mType == 9 || uf.mType == 10)
@@ -1833,7 +1833,7 @@ public class BugStruct implements java.lang.Cloneable
 				BugStruct bs = this;
 				// OGNL runs against a fully loaded copy when this bug's history was cleared.
 				if( mBugHistory == null)
-					bs = (BugStruct) bm.loadBug( mId);
+					bs = bm.loadBug( mId);
 				Object obj = Ognl.getValue( formula, bs);
 				mRankCache = Double.valueOf( obj.toString()).doubleValue();
 				}
@@ -1869,7 +1869,7 @@ public class BugStruct implements java.lang.Cloneable
 		if( mBugHistory == null)
 			{
 			BugManager bm = ContextManager.getBugManager( mContextId);
-			bs = (BugStruct) bm.loadBug( mId);
+			bs = bm.loadBug( mId);
 			}
 
 		String lastStatus = "";
@@ -1970,7 +1970,7 @@ public class BugStruct implements java.lang.Cloneable
 			try
 				{
 				BugManager bm = ContextManager.getBugManager( mContextId);
-				BugStruct temp = (BugStruct) bm.getBugFromBugTable( mParent);
+				BugStruct temp = bm.getBugFromBugTable( mParent);
 				parent = Project.getUniqueProjectId( temp);
 				}
 			catch( Exception e) {}
@@ -2290,7 +2290,7 @@ public class BugStruct implements java.lang.Cloneable
 			StringTokenizer st = new StringTokenizer( buildup, ",");
 			while( st.hasMoreElements())
 				{
-				String tok = (String)st.nextToken();
+				String tok = st.nextToken();
 				v.addElement( tok);
 				}
 			}
@@ -2402,7 +2402,7 @@ public class BugStruct implements java.lang.Cloneable
 		HierarchyStruct hs = BugManager.getInstance( mContextId).getHierarchyStruct( childId);
 		if( hs != null)
 			{
-			UserField uf = (UserField) BugManager.getInstance( mContextId).getField( hs.mChildId-100);
+			UserField uf = BugManager.getInstance( mContextId).getField( hs.mChildId-100);
 
 			try 
 				{ 
@@ -2478,7 +2478,7 @@ public class BugStruct implements java.lang.Cloneable
 	 */
 	public long elapsedDaysBetweenDates( Date d1, Date d2, boolean skipHolidays, boolean skipWeekends, int context)
 		{
-		return (long) Util.calendarDaysBetween( d1, d2, skipHolidays, skipWeekends, context);
+		return Util.calendarDaysBetween( d1, d2, skipHolidays, skipWeekends, context);
 		}
 
 	/** 
@@ -2486,7 +2486,7 @@ public class BugStruct implements java.lang.Cloneable
 	 */
 	public long elapsedDaysBetweenDates( Date d1, Date d2, int context)
 		{
-		return (long) Util.calendarDaysBetween( d1, d2, context);
+		return Util.calendarDaysBetween( d1, d2, context);
 		}
 
 	public double elapsedHoursBetweenDates( Date d1, Date d2, int context)
@@ -2554,7 +2554,7 @@ public class BugStruct implements java.lang.Cloneable
 			StringTokenizer st = new StringTokenizer( val);
 			while( st.hasMoreTokens())
 				{
-				String toke = (String) st.nextToken();
+				String toke = st.nextToken();
 				long otherId = Long.parseLong( toke);
 
 				if( otherId == id)
@@ -2589,7 +2589,7 @@ public class BugStruct implements java.lang.Cloneable
 			StringTokenizer st = new StringTokenizer( val);
 			while( st.hasMoreTokens())
 				{
-				String toke = (String) st.nextToken();
+				String toke = st.nextToken();
 				long otherId = Long.parseLong( toke);
 				otherBs = otherBm.getBugFromBugTable( otherId);
 

@@ -63,7 +63,7 @@ public class BugTrack
     /**
      * The port of the server.  This determines how the server can be reached.
      */
-    private static int mServerPort = ((int)10000);
+    private static int mServerPort = (10000);
     /**
      * The global properties, which is a cache of items in the server.cfg file.
      */
@@ -550,7 +550,7 @@ public class BugTrack
 
 			while ( tokenizer.hasMoreElements() )
 			{
-				String element = (String)tokenizer.nextToken();
+				String element = tokenizer.nextToken();
 
 				if ( !inactiveList.contains(element) )
 				{
@@ -971,7 +971,7 @@ public class BugTrack
 
 		while ( tokenizer.hasMoreElements() )
 		{
-			String val = (String)tokenizer.nextToken();
+			String val = tokenizer.nextToken();
 
 			try
 			{

@@ -111,7 +111,7 @@ public class CardiganGroupings implements Action{
 				}
 			}else{
 
-				Hashtable projects = (Hashtable) bm.getProjectList();
+				Hashtable projects = bm.getProjectList();
 				Vector myGroups = null;
 				if(up != null){
 					myGroups = up.getGroups();
@@ -297,8 +297,8 @@ public class CardiganGroupings implements Action{
 							return true;
 						}
 					}
-					String page = (String) req.getAttribute("page");
-					String origPage = (String) req.getAttribute("origPage");
+					String page = req.getAttribute("page");
+					String origPage = req.getAttribute("origPage");
 					if(!origPage.equals("com.other.MainMenu") &&
 						!origPage.equals("com.other.Dashboard") &&
 						!page.equals("com.other.FilterBugs") &&

@@ -152,7 +152,7 @@ public class Chart implements Action
             c2field = (Field)MainMenu.mFieldTable.get(new Integer(choice2.intValue()));
           }
           String chartType = STACK;
-          chartType = (String)(String)req.mLongTerm.get("ChartType");
+          chartType = (String)req.mLongTerm.get("ChartType");
 
           int cHeight = 500;
           int cWidth = 500;
@@ -427,7 +427,7 @@ public class Chart implements Action
                 head = newVal;
                 for (int v = 0; v < ( (Vector) head).size(); v++)
                 {
-                  String h = (String)( (String) ( (Vector) head).elementAt(v));
+                  String h = ( (String) ( (Vector) head).elementAt(v));
                   Integer i = (Integer)headings.get(h);
                   if (i == null && !h.equals("###None###"))
                   {
@@ -565,7 +565,7 @@ public class Chart implements Action
                       head2 = newVal2;
                       for (int v2 = 0; v2 < ( (Vector) head2).size(); v2++)
                       {
-                        String h2 = (String)( (String) ( (Vector) head2).elementAt(v2));
+                        String h2 = ( (String) ( (Vector) head2).elementAt(v2));
                         Vector v = new Vector();
 
                         if (head instanceof Vector)
@@ -579,7 +579,7 @@ public class Chart implements Action
 
                         for (int v1 = 0; v1 < v.size(); v1++)
                         {
-                          String h = (String)( (String) v.elementAt(v1));
+                          String h = ( (String) v.elementAt(v1));
 
                           if (h2 != null && hashes.get(h2) != null)
                           {
@@ -628,7 +628,7 @@ public class Chart implements Action
 
                       for (int v1 = 0; v1 < v.size(); v1++)
                       {
-                        String h = (String)( (String) v.elementAt(v1));
+                        String h = ( (String) v.elementAt(v1));
 
                         if (head2 != null && hashes.get(head2) != null)
                         {
@@ -1432,7 +1432,7 @@ public class Chart implements Action
   {
     Calendar ret = Calendar.getInstance();
     SimpleDateFormat sdf = Util.getSimpleDateFormat("MMM dd yyyy");
-    String login = (String)req.getAttribute("login");
+    String login = req.getAttribute("login");
     BugManager bm = ContextManager.getBugManager(req);
     UserProfile up = bm.getUserProfile(login);
     ModifyBug.setTimeZone(sdf, up);

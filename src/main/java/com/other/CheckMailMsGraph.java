@@ -655,7 +655,7 @@ public class CheckMailMsGraph {
             ConfigInfo ci = ConfigInfo.getInstance(contextId);
             Hashtable mailServer = ci.getHashtable(ConfigInfo.MAIL_SERVER);
             Hashtable mailSettings = ContextManager.getGlobalProperties(contextId);
-            Hashtable strings = (Hashtable)ci.getHashtable(ConfigInfo.STRINGS);
+            Hashtable strings = ci.getHashtable(ConfigInfo.STRINGS);
             String idString = HttpHandler.subst("<SUB sBUGID>", null, strings);
     		Properties props = ContextManager.getGlobalProperties(0);
     		String alternateSecurityString = props.getProperty("alternateSecurityString");

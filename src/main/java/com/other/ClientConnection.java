@@ -110,7 +110,7 @@ public class ClientConnection
 		LongRunningThread currentThread;
 		for (Enumeration e = threads.elements() ; e.hasMoreElements() ;) {
 			currentThread = (LongRunningThread)e.nextElement();
-			Hashtable returnResponse = (Hashtable)currentThread.getResponse();
+			Hashtable returnResponse = currentThread.getResponse();
 			// thread has a reponse and it's done
 			if (returnResponse != null) {
 				storeAttributes(currentThread.mId, returnResponse);

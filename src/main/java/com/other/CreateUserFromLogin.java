@@ -231,7 +231,7 @@ public class CreateUserFromLogin implements Action, SecurityOverride
 	
 	try {
 	    Cage cage = new YCage();
-	    String text = (String)cage.getTokenGenerator().next();
+	    String text = cage.getTokenGenerator().next();
 	    
 	    req.mLongTerm.put("Captcha", text);
 	    

@@ -52,7 +52,7 @@ public class DashboardObjectList extends DashboardComponent {
 		if (offset < 0) offset=0;
 		int maxBugs=offset+mMaxBugs;
 
-		Hashtable fieldControl = (Hashtable)ci.getHashtable(ConfigInfo.FIELDCONTROL);
+		Hashtable fieldControl = ci.getHashtable(ConfigInfo.FIELDCONTROL);
 		Vector columns = MainMenu.checkColumnPermissions(r,FilterStruct.getVectorCopy(mColumns),groups,fieldControl);
 		Hashtable attr = new Hashtable();
 		attr.put("DASHBOARD","true");
@@ -72,7 +72,7 @@ public class DashboardObjectList extends DashboardComponent {
 		SimpleDateFormat sdf_d = ModifyBug.getShortDateFormat(up);
 		SimpleDateFormat sdf_dt = ModifyBug.getShortDateTimeFormat(up);
 
-		Hashtable pri = (Hashtable)ci.getHashtable(ConfigInfo.PRIORITY);
+		Hashtable pri = ci.getHashtable(ConfigInfo.PRIORITY);
 
 		StringBuffer sb = new StringBuffer();
 		sb.append("<DIV id=\"componentDetails"+mId+"\" class=\"dashboardObjectList\" style=\"width: 100%; margin: 0px; padding: 0px;white-space:nowrap;\">");

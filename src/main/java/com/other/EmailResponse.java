@@ -63,7 +63,7 @@ public class EmailResponse implements Action
 		String id;
 		try
 		{
-			id = (String)r.getAttribute("mId");
+			id = r.getAttribute("mId");
 			BugStruct bs = bm.getFullBug(Long.parseLong(id));
 			WorkflowStruct wf = WorkflowStruct.matchWf(r, bs, null);
 			boolean doNotAddToHistory = "on".equals(r.getAttribute("doNotAddToHistory"));

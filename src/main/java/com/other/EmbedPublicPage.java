@@ -8,7 +8,7 @@ public class EmbedPublicPage implements Action
 	
 	public void process(Request req)
 	{
-		String source = (String)req.getAttribute("source");
+		String source = req.getAttribute("source");
 		source = Util.replaceString(source,".html","");
 		if (!isRelativeTemplateName(source)) return;
 		String htmlContent = HttpHandler.loadTemplate(source,false);

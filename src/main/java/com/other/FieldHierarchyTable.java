@@ -361,7 +361,7 @@ public static String getJsVars(Request req, Vector groups, BugStruct bs, Workflo
 	// This leaves only true parents (not children of other parents) in list.
 	for (Enumeration e = children.keys(); e.hasMoreElements();)
 	{
-		Object child = (Object) e.nextElement();
+		Object child = e.nextElement();
 		parents.remove(child);
 	}
 	

@@ -1882,11 +1882,11 @@ public class FilterStruct implements Cloneable {
 			return;
 		
 		for (int c = 0; c < mAddWords.size(); c++) {
-			String word = (String)mAddWords.get(c);
+			String word = mAddWords.get(c);
 			mAddWords.set(c, word.toUpperCase());
 		}
 		for (int c = 0; c < mSubWords.size(); c++) {
-			String word = (String)mSubWords.get(c);
+			String word = mSubWords.get(c);
 			mSubWords.set(c, word.toUpperCase());
 		}
 	}
@@ -2597,7 +2597,7 @@ public class FilterStruct implements Cloneable {
 									}
 								} else {
 									if (uf.mType == 8) {
-										String val = (String) (bsValObj.toString());
+										String val = (bsValObj.toString());
 
 										if ((val == null) || !val.equals(((Vector) value).elementAt(0))) {
 											return false;
@@ -5613,7 +5613,7 @@ public class FilterStruct implements Cloneable {
 
 				for ( int d = 0; d < regular.size(); d ++ )
 				{
-					Integer i = (Integer)regular.get( d );
+					Integer i = regular.get( d );
 					Class cls = be.getClass();
 					// each history entry is read by public field name through reflection.
 					Field fld = cls.getField( (String)MainMenu.mFieldNameTable.get( i ) );

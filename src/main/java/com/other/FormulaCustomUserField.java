@@ -242,7 +242,7 @@ public class FormulaCustomUserField extends CustomUserField
 			}
 		}
 		
-		String iconTable = (String) req.getAttribute("iconTable");
+		String iconTable = req.getAttribute("iconTable");
 		sb.append("<td class=fitlabel>" + iconTable + getNameTranslation(req, me) + ":</td><td colspan=1 class=in><DIV class=in id=field" + me.mId + " name=field" + me.mId + ">" + s + "</DIV></td>");
 	}
 	

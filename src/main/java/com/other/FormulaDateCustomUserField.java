@@ -240,7 +240,7 @@ public class FormulaDateCustomUserField extends CustomUserField
 			}
 		}
 
-		String iconTable = (String)req.getAttribute( "iconTable" );
+		String iconTable = req.getAttribute( "iconTable" );
 		// The label-above layout spans both columns with one cell. The default layout puts the
 		// label and the value in separate cells.
 		if (NewBug.isLabelAbove(req, me))

@@ -64,7 +64,7 @@ public class FormulaIntCustomUserField extends FormulaCustomUserField
 					s = s.substring( 0, s.length() - 2 );
 			}
 		}
-		String iconTable = (String)req.getAttribute( "iconTable" );
+		String iconTable = req.getAttribute( "iconTable" );
 		sb.append( "<td class=fitlabel>" + iconTable + getNameTranslation(req, me) + ":</td><td colspan=1 class=in><DIV class=in name=field"
 				+ me.mId + ">" + s + "</DIV></td>" );
 	}

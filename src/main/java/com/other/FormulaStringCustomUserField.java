@@ -163,7 +163,7 @@ public class FormulaStringCustomUserField extends CustomUserField
 		// The formula text is escaped so that it renders as text inside the DIV, not as markup.
 		s = s.replace("&", "&amp;").replace("\"", "&quot;").replace("<", "&lt;").replace(">", "&gt;");
 		
-		String iconTable = (String) req.getAttribute("iconTable");
+		String iconTable = req.getAttribute("iconTable");
 		sb.append("<td class=fitlabel>" + iconTable + getNameTranslation(req, me) 
 				+ ":</td><td colspan=1 class=in><DIV class=in id=field" + me.mId + " name=field" + me.mId + ">" + s + "&nbsp;</DIV></td>");
 	}

@@ -157,21 +157,21 @@ public abstract class GenericAdminList {
                 else if (MOVEUP.equals(action)) {
                     // h is already declared a DropdownHashtable, so this test only fails for null.
                     if (h instanceof DropdownHashtable) {
-                        DropdownHashtable dh = (DropdownHashtable) h;
+                        DropdownHashtable dh = h;
                         dh.moveup(key);
                         ci.updateHashtable(hashName, h);
                     }
                 }
                 else if (MOVEDOWN.equals(action)) {
                     if (h instanceof DropdownHashtable) {
-                        DropdownHashtable dh = (DropdownHashtable) h;
+                        DropdownHashtable dh = h;
                         dh.movedown(key);
                         ci.updateHashtable(hashName, h);
                     }
                 }
                 else if (MOVETOP.equals(action)) {
                     if (h instanceof DropdownHashtable) {
-                        DropdownHashtable dh = (DropdownHashtable) h;
+                        DropdownHashtable dh = h;
                         dh.movetop(key);
                         ci.updateHashtable(hashName, h);
                     }
@@ -179,7 +179,7 @@ public abstract class GenericAdminList {
                 }
                 else if (MOVEBOTTOM.equals(action)) {
                     if (h instanceof DropdownHashtable) {
-                        DropdownHashtable dh = (DropdownHashtable) h;
+                        DropdownHashtable dh = h;
                         dh.movebottom(key);
                         ci.updateHashtable(hashName, h);
                     }
@@ -187,7 +187,7 @@ public abstract class GenericAdminList {
                     String[] vals = r.getAttributes("THELIST[]");
                     for (int i=0;i<vals.length;i++) vals[i] = LocalUrlDecoder.decode(vals[i]);
                     if (h instanceof DropdownHashtable) {
-                        DropdownHashtable dh = (DropdownHashtable) h;
+                        DropdownHashtable dh = h;
                         dh.reorder(vals);
                         ci.updateHashtable(hashName, h);
                     }

@@ -115,15 +115,15 @@ public class HtmlDescription implements com.other.Action
     public void process(Request req)
     {
         long bugId = Long.parseLong(req.getAttribute("dBugId"));
-        String beTimeString = (String)req.getAttribute("dBugEntry");
+        String beTimeString = req.getAttribute("dBugEntry");
         String ufIdString = req.getAttribute("dFieldId");
         BugManager bm = ContextManager.getBugManager(req);
         boolean html =
             ((req.getAttribute("dHTML") != null) &&
-                ((String)req.getAttribute("dHTML")).equals("true"));
+                req.getAttribute("dHTML").equals("true"));
         boolean showLargeEntry =
             ((req.getAttribute("showLargeEntry") != null) &&
-                ((String)req.getAttribute("showLargeEntry")).equals("true"));
+                req.getAttribute("showLargeEntry").equals("true"));
         long beTime;
         int count;
         BugStruct bs;

@@ -582,7 +582,7 @@ public class HttpHandler {
 						selectFilterMask( req, "Area");
 						CardiganGroupings.cardiganGroupingHeader(req, (String)req.mCurrent.get("page"));
 						if (req!=null && CG.equals(props0.get("CardiganGroup"))){
-							String toPage=(String)req.getAttribute("page");
+							String toPage=req.getAttribute("page");
 							CardiganGroupings.cardiganSpecific(req, toPage);
 						}
 					}
@@ -906,7 +906,7 @@ public class HttpHandler {
 			return (String)req.mCurrent.get("SOAP");
 		}
 
-		String page=(String)req.getAttribute("page");
+		String page=req.getAttribute("page");
 		if (Debug.mDebugFlag&&!ignorePage(page)){
 			Debug.println("commonPage", req.getAttribute("page"));
 			req.mLongTerm.put("commonPage", req.getAttribute("page"));
@@ -1049,7 +1049,7 @@ public class HttpHandler {
 		Debug.println("Render Time: "+ret.length()+"bytes "+(endTime-startTime)+"ms");
 		RequestTimeEntry te=(RequestTimeEntry)mRequestTimeEntries.get(page);
 		if (mRequestTimeEntries.get(page)==null) te=new RequestTimeEntry(page);
-		te.update((double)((endTime-startTime)/1000.0));
+		te.update(((endTime-startTime)/1000.0));
 		mRequestTimeEntries.put(page, te);
 		
 		doLogLongRequest( req, cs, startTime, endTime, ret.length(), "" );
@@ -1308,7 +1308,7 @@ public class HttpHandler {
 				valueStart+=4;
 				StringTokenizer token = new StringTokenizer(headers, ";\r\n", false);
 				while (token.hasMoreTokens()) {
-					String toke=(String)token.nextToken();						
+					String toke=token.nextToken();						
 					if (toke.indexOf("filename=\"")>=0){
 						filename=toke.substring(toke.indexOf("filename=\"")+10, toke.length()-1);
 					} else if (toke.indexOf("name=\"")>=0&&name.equals("unknown")){

@@ -114,7 +114,7 @@ public class ImportConfirm extends ImportCheck implements Action {
 	// *****************************************************************************
 	public void populateAttachments(BugStruct bs, Request req) throws Exception
 	{
-		Properties baseProps = (Properties)(ContextManager.getGlobalProperties(0));
+		Properties baseProps = (ContextManager.getGlobalProperties(0));
 		double maxSizeLimit = -1;
 		boolean overMaxSizeLimit = false;
 		String overMaxSizeLimitErrorMessage = "";
@@ -124,11 +124,11 @@ public class ImportConfirm extends ImportCheck implements Action {
 		}
 
 		BugManager bm = ContextManager.getBugManager(req);
-		ConfigInfo ci = (ConfigInfo) ContextManager.getConfigInfo(req);
-		Hashtable strings = (Hashtable) (ci.getHashtable(ConfigInfo.STRINGS));
+		ConfigInfo ci = ContextManager.getConfigInfo(req);
+		Hashtable strings = (ci.getHashtable(ConfigInfo.STRINGS));
 		sWorkingKey = getSearchKey(req, MainMenu.ATTACHMENTS);
-		String attachmentList = (String) req.getAttribute(sWorkingKey);
-		Properties props0 = (Properties) (ContextManager.getGlobalProperties(0));
+		String attachmentList = req.getAttribute(sWorkingKey);
+		Properties props0 = (ContextManager.getGlobalProperties(0));
 		if ("1".equals(props0.get("ADOBE_IMPORT")))
 		{
 			java.io.File dir = new java.io.File("importedAttachments/"+bs.mUniqueProjectId);
@@ -144,7 +144,7 @@ public class ImportConfirm extends ImportCheck implements Action {
 		StringTokenizer st = new StringTokenizer(attachmentList,"\r\n");
 		while (st.hasMoreTokens())
 		{
-			String path = (String) st.nextToken();
+			String path = st.nextToken();
 			try {
 				String dir = "";
 				String filename = "";
@@ -158,7 +158,7 @@ public class ImportConfirm extends ImportCheck implements Action {
 				}
 				AttachmentDescriptor ad = null;
 				Object contents = getContent(dir,filename);
-				ad = (AttachmentDescriptor) SubmitBug.populateAttachmentDescriptor(req, "", filename, bs.mId, "","1.0",-1L, bm);
+				ad = SubmitBug.populateAttachmentDescriptor(req, "", filename, bs.mId, "","1.0",-1L, bm);
 				bm.storeAttachment(ad, contents);
 				bm.addAttachment(ad);
 				bs = bm.getFullBug(bs.mId);
@@ -252,7 +252,7 @@ public class ImportConfirm extends ImportCheck implements Action {
 				bs.mProject = (String) set.nextElement();
 			}
 		}
-		ConfigInfo ci = (ConfigInfo) ContextManager.getConfigInfo(req);
+		ConfigInfo ci = ContextManager.getConfigInfo(req);
 		BugManager bm = ContextManager.getBugManager(req);
 		sWorkingKey = getSearchKey(req, MainMenu.ID);
 		boolean addingEntry = false;
@@ -287,7 +287,7 @@ public class ImportConfirm extends ImportCheck implements Action {
 					if (existingBs != null) {
 						if (!overwrite) {  // not overwriting an existing bug, so it must be adding entries to an existing bug
 							addingEntry = true;
-							bs = (BugStruct) bm.getFullBug(bs.mId);
+							bs = bm.getFullBug(bs.mId);
 						}
 						else {  // overwriting data
 							confirmString.append(
@@ -303,7 +303,7 @@ public class ImportConfirm extends ImportCheck implements Action {
 		}
 		else {
 			addingEntry = true;
-			bs = (BugStruct) bm.getFullBug(bs.mId);
+			bs = bm.getFullBug(bs.mId);
 		}
 		UserProfile up = (UserProfile) (req.mLongTerm.get("userProfile"));
 		sWorkingKey = getSearchKey(req, MainMenu.ENTEREDBY);
@@ -319,7 +319,7 @@ public class ImportConfirm extends ImportCheck implements Action {
 				mStatus = bs.mCurrentStatus;
 			}
 			else {
-				mStatus = (String) (HttpHandler.subst("<SUB sDefaultStatus>", req, null));
+				mStatus = (HttpHandler.subst("<SUB sDefaultStatus>", req, null));
 			}
 		}
 		sWorkingKey = getSearchKey(req, MainMenu.ASSIGNEDTO);
@@ -532,7 +532,7 @@ public class ImportConfirm extends ImportCheck implements Action {
 			UserField uf = (UserField) eFieldValues.nextElement();
 			String value = (String)req.mCurrent.get(uf.mName);
 			if (uf.mType == 11) {
-				Properties props0 = (Properties) (ContextManager.getGlobalProperties(0));
+				Properties props0 = (ContextManager.getGlobalProperties(0));
 				if ("1".equals(props0.get("ADOBE_IMPORT"))) {
 					if (uf.mId == 15)
 						value = adobeSpecialImport15(uf, req, row);
@@ -736,7 +736,7 @@ public class ImportConfirm extends ImportCheck implements Action {
 				}
 			}
 
-			Properties props0 = (Properties) (ContextManager.getGlobalProperties(0));
+			Properties props0 = (ContextManager.getGlobalProperties(0));
 			// second row of adobe import file is field names
 			if ("1".equals(props0.get("ADOBE_IMPORT")) && (row == 1))
 				continue;
@@ -871,7 +871,7 @@ public class ImportConfirm extends ImportCheck implements Action {
     					}
     					BugStruct matchedBs = (BugStruct) passed.elements().nextElement();
     					try {
-    						bs = (BugStruct) bm.getFullBug(matchedBs.mId);
+    						bs = bm.getFullBug(matchedBs.mId);
     					} catch (Exception ex) {
     						ExceptionHandler.handleException(ex);
     						continue;
@@ -1060,11 +1060,11 @@ public class ImportConfirm extends ImportCheck implements Action {
 	 * @param req - the Request object that holds all data for this request
 	 */
 	public void createUnknownFields(Request req){
-		ConfigInfo ci = (ConfigInfo) ContextManager.getConfigInfo(req);
+		ConfigInfo ci = ContextManager.getConfigInfo(req);
 		BugManager bm = ContextManager.getBugManager(req);
 		Hashtable hCurrent = ci.getHashtable(ConfigInfo.FIELDS);
 		// allows all unknown fields to be created at import
-		Properties props0 = (Properties)(ContextManager.getGlobalProperties(0));
+		Properties props0 = (ContextManager.getGlobalProperties(0));
 		if ("1".equals(props0.get("createUnknownFieldsOnImport")) && (hCurrent.size() <= 0)) {  //create the unknown field if necessary
 			Vector vRow0 = (Vector) (mRows.elementAt(0));
 			Enumeration e = vRow0.elements();

@@ -132,7 +132,7 @@ public class LikesCustomUserField
 				likeCount = ""+st.countTokens();
 			}
 		}
-		String iconTable = (String) req.getAttribute( "iconTable" );
+		String iconTable = req.getAttribute( "iconTable" );
 		String likeLink = " (You have not liked this post. <a href=# onclick=\"toggleLike('field"+me.mId+"',true); return false;\">Like</a>)";
 		if( bs != null && hasLiked( req, bs ) ) {
 			likeLink =" (You liked this post. <a href=# onclick=\"toggleLike('field"+me.mId+"',false); return false;\">Unlike</a>)"; 

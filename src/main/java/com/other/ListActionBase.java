@@ -76,7 +76,7 @@ public abstract class ListActionBase
 		ConfigInfo configInfo = ContextManager.getConfigInfo(pRequest);
 		try {
 			// if a new sort order was submitted, store it and update the list
-			String newOrder = (String)pRequest.getAttribute("SORTORDERUPDATE");
+			String newOrder = pRequest.getAttribute("SORTORDERUPDATE");
 			// A submitted sort order takes precedence: when present, the action parameter is
 			// ignored for this request.
 			if ((newOrder != null) && (newOrder.length() > 0)) {
@@ -88,8 +88,8 @@ public abstract class ListActionBase
 
 			// do normal action
 			else {
-				String key = (String)pRequest.getAttribute("key");
-				String action = (String)pRequest.getAttribute("action");
+				String key = pRequest.getAttribute("key");
+				String action = pRequest.getAttribute("action");
 				if (ACTION_ADD.equals(action)){
 					response = addItem(pRequest, pConfig, pCategory);
 				}

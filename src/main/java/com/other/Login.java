@@ -989,7 +989,7 @@ public class Login implements Action, com.other.SecurityOverride {
         // Set up long term for contexts
         String languageSetAtLogin = null;
         if (req.getAttribute("Language").length() > 0) {
-            languageSetAtLogin = (String) req.getAttribute("Language");
+            languageSetAtLogin = req.getAttribute("Language");
         }
 
         BugManager bm = ContextManager.getBugManager(req);
