@@ -1250,7 +1250,7 @@ public class MainMenu implements Action
             	
             	UserField tmpField=null;
             	if (tmpInteger.intValue()>100)
-            		tmpField = (UserField)ContextManager.getBugManager(req).getField(new Integer(arg).intValue()-100);                
+            		tmpField = ContextManager.getBugManager(req).getField(new Integer(arg).intValue()-100);                
             	if ( (tmpField!=null)&&(tmpField.mRightAlign))
             		totalBuffer.append("<td style=\"text-align: right\" >");
             	else	
@@ -1316,7 +1316,7 @@ public class MainMenu implements Action
        	    		Double tmpDouble = (Double)currentTotals.get(nextCol);
        	    		UserField tmpField = null;
        	    		if (nextCol.intValue()>100)
-       	    			tmpField = (UserField)ContextManager.getBugManager(req).getField(new Integer(actualLoc).intValue()-100);
+       	    			tmpField = ContextManager.getBugManager(req).getField(new Integer(actualLoc).intValue()-100);
                	
        	    		if ( (tmpField!=null)&&(tmpField.mRightAlign))
        	    			subtotalBuffer.append("<td style=\"text-align: right\" >");
@@ -1455,7 +1455,7 @@ public class MainMenu implements Action
 			}
 			else
 			{
-				tmpField = (UserField)bugManager.getField(nextCol.intValue() - 100);								
+				tmpField = bugManager.getField(nextCol.intValue() - 100);								
                        	if (tmpField == null)
                        	{
  				continue; // just dump it
@@ -1532,7 +1532,7 @@ public class MainMenu implements Action
         	Vector userGroup = (Vector)req.mLongTerm.get("group");
 		BugManager bugManager = ContextManager.getBugManager(req);
         	Vector groups = bugManager.getGroups(userGroup);
-        	Hashtable fieldControl = (Hashtable)configInfo.getHashtable(ConfigInfo.FIELDCONTROL);
+        	Hashtable fieldControl = configInfo.getHashtable(ConfigInfo.FIELDCONTROL);
         
         	if (up != null)
         		rtnVal = up.mMenu;
@@ -1962,7 +1962,7 @@ public static String generateBugTable(int levelIn, Vector list, String nextPage,
 		
         	Vector userGroup = (Vector)req.mLongTerm.get("group");
         	Vector groups = ContextManager.getBugManager(req).getGroups(userGroup);
-        	Hashtable fieldControl = (Hashtable)configInfo.getHashtable(ConfigInfo.FIELDCONTROL);
+        	Hashtable fieldControl = configInfo.getHashtable(ConfigInfo.FIELDCONTROL);
 
 		boolean bottomTimeSummary = false;
 		
@@ -2498,7 +2498,7 @@ public static String generateBugTable(int levelIn, Vector list, String nextPage,
 			}
 		
 		req.mCurrent.put("UseProjectMask", "1"); // the Project Mask panel's choice narrows the list, as on FilterBugs
-		Vector bugVector = (Vector)ContextManager.getBugManager(req).getBugList(setDef, req);
+		Vector bugVector = ContextManager.getBugManager(req).getBugList(setDef, req);
 		
 		req.mCurrent.put("filterMessage", setDef.mFilterStruct.toHtmlString(req)); // default goes here
 		

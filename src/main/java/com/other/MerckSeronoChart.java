@@ -38,7 +38,7 @@ public class MerckSeronoChart extends Chart implements Action{
 	    return;
 	    
 	  try {  
-	    int report = Integer.parseInt((String) req.getAttribute("report"));
+	    int report = Integer.parseInt(req.getAttribute("report"));
 	    ChartLoader loader = null;
 	    // Any other report number leaves loader null, and drawChart is then handed null.
 	    switch (report) {
@@ -82,9 +82,9 @@ public class MerckSeronoChart extends Chart implements Action{
     
 	StringBuffer sb = new StringBuffer();
 	
-	int type = Integer.parseInt((String) req.getAttribute("type"));
+	int type = Integer.parseInt(req.getAttribute("type"));
 	
-	int report = Integer.parseInt((String) req.getAttribute("report"));
+	int report = Integer.parseInt(req.getAttribute("report"));
 		
 		switch (report) {
 	    case SYSTEM_A:  

@@ -62,7 +62,7 @@ public class MerckSeronoReport implements Action {
                 BugManager systemBm = ContextManager.getBugManager(0);
                 // The system record comes from context 0, and the punch items are searched in
                 // context 1.
-                BugStruct bs = (BugStruct)systemBm.getBug(i);
+                BugStruct bs = systemBm.getBug(i);
                 //Deny the change if a matching open punch exists.
                 
                 BugManager punchBm = ContextManager.getBugManager(1);
@@ -751,10 +751,10 @@ public class MerckSeronoReport implements Action {
         
         boolean changed = false;
         
-        final Object tec = (Object)bs.getUserField(2);
+        final Object tec = bs.getUserField(2);
         
-        final Object qa = (Object)bs.getUserField(98);
-        final Object ops = (Object)bs.getUserField(172);
+        final Object qa = bs.getUserField(98);
+        final Object ops = bs.getUserField(172);
         
         // Each owner source is copied into its own group of fields: ops (172) into 206–210 and
         // 181, qa (98) into 211–215 and 183, and tec (2) into 235, 226–229 and 7.
@@ -799,7 +799,7 @@ public class MerckSeronoReport implements Action {
     		return false;
     	}
     	
-        if (!correctValue.equals((Object)bs.getUserField(field)))
+        if (!correctValue.equals(bs.getUserField(field)))
         {
         	bs.setUserField(new Integer(field), correctValue);
         	return true;

@@ -726,12 +726,12 @@ public class ModifyBug implements Action {
                                     && isNotHidden(req, new Integer(uf.mId + 100), fieldControl, wf)) {
                                     // Unlike the "default" layout, a missing value here falls back
                                     // to the bug's current value, not to an earlier entry's value.
-                                    Object obj = (Object) be.getUserField(bs, uf.mId);
+                                    Object obj = be.getUserField(bs, uf.mId);
                                     if (obj == null && uf.mHistory) {
                                         if (uf.mCumulative)
                                             obj = "";
                                         else
-                                            obj = (Object) bs.getUserField(uf.mId);
+                                            obj = bs.getUserField(uf.mId);
                                     }
                                     if (obj != null
                                         && (elementList == null || elementList.contains(new Integer(uf.mId + 100)))) {
@@ -3701,7 +3701,7 @@ public class ModifyBug implements Action {
 		{
 			// An ALT_FIELD_CONTROL table in the request replaces the configured field control
 			// entirely.
-			fieldControl = (Hashtable)ci.getHashtable(ConfigInfo.FIELDCONTROL);
+			fieldControl = ci.getHashtable(ConfigInfo.FIELDCONTROL);
 		} 
 		else 
 		{
@@ -3882,9 +3882,9 @@ public class ModifyBug implements Action {
 		
 		if (props.getProperty("enableLastDescOnlyIfClosed") != null)
 		{
-			Hashtable strings = (Hashtable)ci.getHashtable(ConfigInfo.STRINGS);
+			Hashtable strings = ci.getHashtable(ConfigInfo.STRINGS);
 			
-			String closedComp = (String)HttpHandler.subst("<SUB sClosedComparison>", req, strings);
+			String closedComp = HttpHandler.subst("<SUB sClosedComparison>", req, strings);
 			
 			// The status is matched as a substring of the sClosedComparison text. For example,
 			// with "Closed,Resolved", a status of "Closed" is found and "Open" is not, so only the
@@ -4015,7 +4015,7 @@ public class ModifyBug implements Action {
 
         MainMenu.setCurrentTab(req, "");
 
-        String isReadOnly = (String) req.getAttribute("READONLY");
+        String isReadOnly = req.getAttribute("READONLY");
         if (isReadOnly != null && isReadOnly.equals("1")) {
             req.mCurrent.put("page", "com.other.error");
             req.mCurrent.put("errorMessage", "<SUB sErrorNoPermission>");
@@ -4047,7 +4047,7 @@ public class ModifyBug implements Action {
                 try {
                     bs = bm.getFullBug(bs.mId, false);
                     req.mCurrent.put("WF_ERROR_STALEDATA", "" + bs.mDateLastModified.getTime());
-                    SubmitBug.populateBugStruct(bs, req, (String) req.getAttribute("mStatus"), false, new Vector(), new Vector());
+                    SubmitBug.populateBugStruct(bs, req, req.getAttribute("mStatus"), false, new Vector(), new Vector());
                     EditHistoryEntry.getBugRepresentingBugEntry(req, bs, (BugEntry) bs.mBugHistory.lastElement(), bs.mBugHistory.size() - 1);
                     bs.mBugHistory.remove(bs.mBugHistory.size() - 1);
                 } catch (Exception ex) {

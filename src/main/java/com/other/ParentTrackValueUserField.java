@@ -123,7 +123,7 @@ public class ParentTrackValueUserField extends CustomUserField
 		if (bs != null)
 			s = runFormula(req, bs);
 
-		String iconTable = (String)req.getAttribute("iconTable");
+		String iconTable = req.getAttribute("iconTable");
 		sb.append("<td class=fitlabel>" + iconTable + UserField.getNameTranslation(req, me) + "</td><td colspan=1 class=in><DIV class=in>" + s
 				+ "</DIV></td>");
 		}

@@ -305,7 +305,7 @@ class PcxReader
            if (((value = dataIn.readByte ()) & 0xC0) == 0xC0) 
              {
              runValue                = dataIn.readByte ();
-             count                   = (int)((int)value & 0x3F);
+             count                   = ((int)value & 0x3F);
              for (int k = 0; k < count && j < bytesPerLine; k++) 
                {
                out[j+bytesPerLine*i] = runValue;

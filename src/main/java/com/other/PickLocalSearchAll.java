@@ -7,10 +7,10 @@ public class PickLocalSearchAll implements Action
 	public void process(Request req)
 		{
 		int fieldId = -1;
-		String id = (String) req.getAttribute("field");
-		String search = (String)req.getAttribute("search");
+		String id = req.getAttribute("field");
+		String search = req.getAttribute("search");
 		boolean clear = req.mCurrent.get("clear")!=null;
-		boolean hideClosed = !(((String) req.getAttribute("showClosed")).equals("on"));
+		boolean hideClosed = !(req.getAttribute("showClosed").equals("on"));
 		BugManager bm = ContextManager.getBugManager(req);
 		FilterStruct fs = new FilterStruct(bm.mContextId);
 		fs.mHideClosed = hideClosed;

@@ -8,7 +8,7 @@ public class PickRelationship implements Action
 {
 	public void process(Request req)
 	{
-		String val = (String) req.getAttribute("selected");
+		String val = req.getAttribute("selected");
 		String displayDiv = req.getAttribute("displayDiv");
 		int fieldId = Integer.parseInt(displayDiv.substring("display".length()));
 		BugManager bm = ContextManager.getBugManager(req);

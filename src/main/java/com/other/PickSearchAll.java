@@ -20,7 +20,7 @@ public class PickSearchAll implements Action
 		{
 
 		}
-		String search = (String) req.getAttribute("search");
+		String search = req.getAttribute("search");
 		boolean clear = req.mCurrent.get("clear")!= null;
 		boolean hideClosed = ! req.getAttribute("showClosed").equals("on");
 

@@ -100,7 +100,7 @@ public class QuickFilterAddField implements Action {
 					dh = new DropdownHashtable();
 					// Groups are added in reverse of the visible order.
 					for(i = v.size() - 1; i >= 0 ; i--) {
-						String grp = (String)v.elementAt(i);
+						String grp = v.elementAt(i);
 						dh.put(grp,grp);
 					}			
 				} else if (uf.mType == 15) {

@@ -43,7 +43,7 @@ public class RandomizeAllDataConfirm implements Action {
 				Enumeration e1 = list.keys();
 				while (e1.hasMoreElements()) {
 					Long id = (Long)e1.nextElement();
-					BugStruct bs = (BugStruct)bm.getFullBug(id.longValue());
+					BugStruct bs = bm.getFullBug(id.longValue());
 					
 					for (int i = 0; i < bs.mBugHistory.size(); i++) {
 						BugEntry be = (BugEntry)bs.mBugHistory.elementAt(i);

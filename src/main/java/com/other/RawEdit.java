@@ -7,13 +7,13 @@ public class RawEdit implements Action {
 
 	public void doSave(Request req, long id) throws Exception {
 		BugManager bm = ContextManager.getBugManager(req);
-		BugStruct bs = (BugStruct)bm.getFullBug(id);
+		BugStruct bs = bm.getFullBug(id);
 	
 		Field fields[] = bs.getClass().getDeclaredFields();
 		for (int c = 0; c < fields.length; c++) {
 			Object val = fields[c].get(bs);
 			if (val instanceof String) {
-				String newVal = (String)req.getAttribute(fields[c].getName());
+				String newVal = req.getAttribute(fields[c].getName());
 				fields[c].set(bs, newVal);
 			}
 		}
@@ -26,7 +26,7 @@ public class RawEdit implements Action {
 			for (int d = 0; d < fields.length; d++) {
 				Object val = fields[d].get(be);
 				if (val instanceof String) {
-					String newVal = (String)req.getAttribute("be" + c + ":" + fields[d].getName());
+					String newVal = req.getAttribute("be" + c + ":" + fields[d].getName());
 					fields[d].set(be, newVal);
 				}
 			}
@@ -46,7 +46,7 @@ public class RawEdit implements Action {
 				doSave(req, id);
 			}
 			
-			BugStruct bs = (BugStruct)bm.getFullBug(id); 
+			BugStruct bs = bm.getFullBug(id); 
 			
 			StringBuffer sb = new StringBuffer();
 			sb.append("<table>");

@@ -1299,7 +1299,7 @@ public class Report implements Action
 			else
 			{
 			
-				String mc = (String) req.getAttribute("MetricCount");
+				String mc = req.getAttribute("MetricCount");
 		    	Hashtable h = new Hashtable();
 		    	h.put(mc+"chartData1", chartData1);
 		    	h.put(mc+"chartData2", chartData2);
@@ -2691,7 +2691,7 @@ public class Report implements Action
         Hashtable chartHash = null;
         try
         {
-            chartHash = (Hashtable)charts.get(chartId);
+            chartHash = charts.get(chartId);
         }
         catch (Exception e)
         {

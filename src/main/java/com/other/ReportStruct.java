@@ -391,7 +391,7 @@ public class ReportStruct implements Cloneable {
 		StringBuffer ret = new StringBuffer( "\n" + label + " \n[" );
 		Enumeration e = list.elements();
 		while (e.hasMoreElements()) {
-			Object next = (Object)e.nextElement();
+			Object next = e.nextElement();
 			ret.append("\n" + next);
 		}
 		ret.append("\n]");
@@ -471,7 +471,7 @@ public class ReportStruct implements Cloneable {
 		if (mSelectColumns != null) {
 			Enumeration e = mSelectColumns.elements();
 			while (e.hasMoreElements()) {
-				Object next = (Object)e.nextElement();
+				Object next = e.nextElement();
 				ret.append("\n" + next);
 			}
 		}
@@ -480,7 +480,7 @@ public class ReportStruct implements Cloneable {
 		if (mSortOrder != null) {
 			Enumeration e = mSortOrder.elements();
 			while (e.hasMoreElements()) {
-				Object next = (Object)e.nextElement();
+				Object next = e.nextElement();
 				ret.append("\n" + next);
 			}
 		}
@@ -489,7 +489,7 @@ public class ReportStruct implements Cloneable {
 		if (mSortByGroup != null) {
 			Enumeration e = mSortByGroup.elements();
 			while (e.hasMoreElements()) {
-				Object next = (Object)e.nextElement();
+				Object next = e.nextElement();
 				ret.append("\n" + next);
 			}
 		}
@@ -498,7 +498,7 @@ public class ReportStruct implements Cloneable {
 		if (mTotalFields != null) {
 			Enumeration e = mTotalFields.elements();
 			while (e.hasMoreElements()) {
-				Object next = (Object)e.nextElement();
+				Object next = e.nextElement();
 				ret.append("\n" + next);
 			}
 		}

@@ -278,12 +278,12 @@ public class SamlHandler implements Action, SecurityOverride
 			Response response = (Response) responseXmlObj;
 		 
 			// Assertions
-			Assertion assertion = (Assertion)response.getAssertions().get(0);
+			Assertion assertion = response.getAssertions().get(0);
 			
 			String subject = assertion.getSubject().getNameID().getValue();
 	
 			String issuer = assertion.getIssuer().getValue();
-			String audienceUri = ((Audience)((AudienceRestriction)assertion.getConditions().getAudienceRestrictions().get(0)).getAudiences().get(0)).getAudienceURI();
+			String audienceUri = (assertion.getConditions().getAudienceRestrictions().get(0)).getAudiences().get(0).getAudienceURI();
 	
 			// Status Code
 			String statusCode = response.getStatus().getStatusCode().getValue();
@@ -297,7 +297,7 @@ public class SamlHandler implements Action, SecurityOverride
 			String email = null;
 			String firstName = "";
 			String lastName = "";
-			List<Attribute> attributes = ((AttributeStatement) assertion.getAttributeStatements().get(0)).getAttributes();
+			List<Attribute> attributes = assertion.getAttributeStatements().get(0).getAttributes();
 	        for(Attribute attribute : attributes) 
 	        {
 	            String name = attribute.getName();
@@ -394,7 +394,7 @@ public class SamlHandler implements Action, SecurityOverride
 				int i = ((Integer)tracks.nextElement()).intValue();
 				BugManager bm = ContextManager.getBugManager(i);
 				ConfigInfo ci = ContextManager.getConfigInfo(i);
-				Hashtable userList = (Hashtable)ci.getHashtable(ConfigInfo.USERS);				
+				Hashtable userList = ci.getHashtable(ConfigInfo.USERS);				
 				String existingUsername = Login.getUserIgnoreCase(subject, userList);
 				
 				if (existingUsername == null)
@@ -926,7 +926,7 @@ public class SamlHandler implements Action, SecurityOverride
 		if (node.hasChildren()) {
 			Enumeration<IXMLElement> e = node.enumerateChildren();
 			while (e.hasMoreElements()) {
-				IXMLElement criteria = (IXMLElement) e.nextElement();
+				IXMLElement criteria = e.nextElement();
 				processNode(body, criteria, req, useKey);
 			}
 		}

@@ -14,7 +14,7 @@ public class SkinTest implements Action
     */
     public void process(Request req)
     {
-         String login = (String) req.getAttribute("login");
+         String login = req.getAttribute("login");
          String type = Login.getUserType(req,login,ContextManager.getContextId(req));
 
          req.mLongTerm.put("MENUFOOTER","<SUB SKIN"+req.mCurrent.get("skinNo")+"_MENUFOOTER>");

@@ -137,7 +137,7 @@ public class SoapGetBugList implements Action
   }
 
 //now populate the bean
-  fs=(FilterStruct)FilterStruct.populateFilterStruct(req);
+  fs=FilterStruct.populateFilterStruct(req);
 
   //check whether to hide closed bugs
   if(req.mCurrent.get("mHideClosed") != null)
@@ -156,11 +156,11 @@ public class SoapGetBugList implements Action
 
   SetDefinition sd = new SetDefinition();
   sd.mBugComparer=new BugComparer(bm.mContextId);
-  sd.mFilterStruct = (FilterStruct)fs;
+  sd.mFilterStruct = fs;
   if (req.mLongTerm.get("SECFILTER") != null)
     sd.mSecFilterVector = (Vector)req.mLongTerm.get("SECFILTER");
 
-  Vector buglist = (Vector)ContextManager.getBugManager(req).getBugList(sd,req);
+  Vector buglist = ContextManager.getBugManager(req).getBugList(sd,req);
 
   if(buglist.isEmpty())
     {

@@ -28,7 +28,7 @@ public class SubmitBug implements Action {
         try {
             parent = getLong(req, "mParent");
         } catch (Exception e) {
-            String origParent = (String) req.getAttribute("mParent");
+            String origParent = req.getAttribute("mParent");
             String newParent = ModifyBug.getIdByUniqueId(origParent, ContextManager.getContextId(req));
             if (newParent.equals(origParent)) {
                 throw new Exception("<br>Field [<SUB sColumnParent>] must be a number or a unique ID." + "<BR><SUB sInvalidTypeNotes>");
@@ -47,7 +47,7 @@ public class SubmitBug implements Action {
 
     public static long getLong(Request req, String attribute, String name) throws Exception {
         try {
-            String val = (String) req.getAttribute(attribute);
+            String val = req.getAttribute(attribute);
             if (val == null || val.trim().length() == 0)
                 return 0;
             return Long.parseLong(val);
@@ -63,7 +63,7 @@ public class SubmitBug implements Action {
         try {
             id = getLong(req, attribute);
         } catch (Exception e) {
-            String origId = (String) req.getAttribute(attribute);
+            String origId = req.getAttribute(attribute);
             String newId = ModifyBug.getIdByUniqueId(origId, ContextManager.getContextId(req));
             if (newId.equals(origId)) {
                 throw new Exception("<br>Field [" + name + "] must be a number or a unique ID." + "<BR>\n<SUB sInvalidTypeNotes>");
@@ -78,7 +78,7 @@ public class SubmitBug implements Action {
     }
 
     public static double getDouble(Request req, String attribute, String name) throws Exception {
-        String val = (String) req.getAttribute(attribute);
+        String val = req.getAttribute(attribute);
         return stringToDouble(req, val, name);
     }
 
@@ -133,7 +133,7 @@ public class SubmitBug implements Action {
      * @throws Exception
      */
     public static RelativeDate getRelativeDate(Request req, String attribute, String name, UserProfile up) throws Exception {
-        String val = (String) req.getAttribute(attribute);
+        String val = req.getAttribute(attribute);
         if (val == null || val.trim().length() == 0)
             return null;
 
@@ -170,12 +170,12 @@ public class SubmitBug implements Action {
      */
     public static Date getDate(Request req, String attribute, String name, UserProfile up, String extraFormat) throws Exception {
 
-        String val = (String) req.getAttribute(attribute);
+        String val = req.getAttribute(attribute);
         if (val == null || val.trim().length() == 0)
             return null;
         Date ret = null;
         try {
-            SimpleDateFormat sdf = (SimpleDateFormat) ModifyBug.getDateFormatInput(up, true);
+            SimpleDateFormat sdf = ModifyBug.getDateFormatInput(up, true);
             ret = sdf.parse(val);
             if (ContextManager.getGlobalProperties(0).get("defaultDatesToNoon") != null && sdf.toPattern().indexOf("HH") == -1)
                 ret.setHours(12);
@@ -183,7 +183,7 @@ public class SubmitBug implements Action {
         }
         if (ret == null) {
             try {
-                SimpleDateFormat sdf = (SimpleDateFormat) ModifyBug.getDateFormatInput(up);
+                SimpleDateFormat sdf = ModifyBug.getDateFormatInput(up);
                 ret = sdf.parse(val);
             } catch (Exception e) {
                 try {
@@ -238,7 +238,7 @@ public class SubmitBug implements Action {
      * @return
      */
     private static boolean amUpdating(Request req, boolean bulk, String checkFlag, String keyName) {
-        String checked = (String) req.getAttribute(checkFlag);
+        String checked = req.getAttribute(checkFlag);
         return (!bulk || (checked != null && checked.length() > 0)) && req.mCurrent.get(keyName) != null;
 
     }
@@ -252,7 +252,7 @@ public class SubmitBug implements Action {
      */
     public static void checkNoUniqueProjectChange(BugStruct bs, Request req) throws Exception {
         String sOldProj = bs.mProject;
-        String sNewProj = (String) req.getAttribute("mProject");
+        String sNewProj = req.getAttribute("mProject");
         BugManager bm = ContextManager.getBugManager(req);
         Project oldProj = bm.getProject(sOldProj);
         Project newProj = bm.getProject(sNewProj);
@@ -285,7 +285,7 @@ public class SubmitBug implements Action {
                 BugStruct otherBs;
                 BugManager otherBm = ContextManager.getBugManager(uf.mOtherTrack);
                 while (st.hasMoreTokens()) {
-                    toke = (String) st.nextToken();
+                    toke = st.nextToken();
                     otherId = Long.parseLong(toke);
                     try {
                         otherBs = otherBm.getBugFromBugTable(otherId);
@@ -320,7 +320,7 @@ public class SubmitBug implements Action {
             if ("com.other.ImportConfirm".equals(req.mCurrent.get("page")))
                 entryDate = otherBs.mDateLastModified;
 
-            BugEntry be2 = new BugEntry((String) req.getAttribute("login"), otherBs.mCurrentStatus, otherBs.mCurrentAssignedTo, "");
+            BugEntry be2 = new BugEntry(req.getAttribute("login"), otherBs.mCurrentStatus, otherBs.mCurrentAssignedTo, "");
 
             Vector otherFields = UserField.getActiveUserFields(otis.mOtherTrack);
             boolean updated = false;
@@ -686,9 +686,9 @@ public class SubmitBug implements Action {
         }
 
         if (bulk) {
-            String checked = (String) req.getAttribute("check" + MainMenu.STATUS);
+            String checked = req.getAttribute("check" + MainMenu.STATUS);
             if (checked != null && checked.length() > 0) {
-                status = (String) req.getAttribute("mNewStatus");
+                status = req.getAttribute("mNewStatus");
                 Properties props = ContextManager.getGlobalProperties(req);
 
                 String closedString = HttpHandler.subst("<SUB sClosedComparison>", req, null);
@@ -714,29 +714,29 @@ public class SubmitBug implements Action {
                 status = bs.mCurrentStatus;
             }
 
-            checked = (String) req.getAttribute("check" + MainMenu.ASSIGNEDTO);
+            checked = req.getAttribute("check" + MainMenu.ASSIGNEDTO);
             if (checked != null && checked.length() > 0) {
-                assignedTo = (String) req.getAttribute("mAssignedTo");
+                assignedTo = req.getAttribute("mAssignedTo");
             } else {
                 assignedTo = bs.mCurrentAssignedTo;
             }
 
-            checked = (String) req.getAttribute("check" + MainMenu.DESCRIPTION);
+            checked = req.getAttribute("check" + MainMenu.DESCRIPTION);
             if (checked != null && checked.length() > 0) {
                 // Only pass in a description if they have checked the description button.
-                description = (String) req.getAttribute("mDescription");
+                description = req.getAttribute("mDescription");
             }
         } else {
             if (req.mCurrent.get("mAssignedTo") == null) {
                 assignedTo = bs.mCurrentAssignedTo; // Exception to the put-all-in-except-blank rule since this can't be blanked out
             } else {
-                assignedTo = (String) req.getAttribute("mAssignedTo");
+                assignedTo = req.getAttribute("mAssignedTo");
                 if (assignedTo.equals("[CREATOR]")) {
                     assignedTo = bs.mEnteredBy;
                     req.mCurrent.put("mAssignedTo", assignedTo);
                 }
             }
-            description = (String) req.getAttribute("mDescription");
+            description = req.getAttribute("mDescription");
         }
         description = fixEmptyTinyText(description);
         description = CheckMail.convertMicrosoftExtendedChars(description);
@@ -744,17 +744,17 @@ public class SubmitBug implements Action {
         if (enteredDate == null) {
             enteredDate = new Date();
         }
-        BugEntry be = new BugEntry((String) req.getAttribute("login"), status, assignedTo, description, enteredDate);
+        BugEntry be = new BugEntry(req.getAttribute("login"), status, assignedTo, description, enteredDate);
 
         if (amUpdating(req, bulk, "check" + MainMenu.SUBJECT, "mSubject") && req.mCurrent.get("mSubject") != null) {
-            String newVal = (String) req.getAttribute("mSubject");
+            String newVal = req.getAttribute("mSubject");
             if (!bs.mSubject.equals(newVal)) {
                 bs.mSubject = newVal;
                 be.setTraceField(bs.mContextId, MainMenu.SUBJECT, newVal);
             }
         }
         if (amUpdating(req, bulk, "check" + MainMenu.PROJECT, "mProject")) {
-            String newVal = (String) req.getAttribute("mProject");
+            String newVal = req.getAttribute("mProject");
             if (!bs.mProject.equals(newVal)) {
                 bs.mProject = newVal;
                 be.setTraceField(bs.mContextId, MainMenu.PROJECT, bs.mProject);
@@ -764,21 +764,21 @@ public class SubmitBug implements Action {
             }
         }
         if (amUpdating(req, bulk, "check" + MainMenu.AREA, "mArea")) {
-            String newVal = (String) req.getAttribute("mArea");
+            String newVal = req.getAttribute("mArea");
             if (!bs.mArea.equals(newVal)) {
                 bs.mArea = newVal;
                 be.setTraceField(bs.mContextId, MainMenu.AREA, bs.mArea);
             }
         }
         if (amUpdating(req, bulk, "check" + MainMenu.ENVIRONMENT, "mEnvironment")) {
-            String newVal = (String) req.getAttribute("mEnvironment");
+            String newVal = req.getAttribute("mEnvironment");
             if (!bs.mEnvironment.equals(newVal)) {
                 bs.mEnvironment = newVal;
                 be.setTraceField(bs.mContextId, MainMenu.ENVIRONMENT, bs.mEnvironment);
             }
         }
         if (amUpdating(req, bulk, "check" + MainMenu.VERSION, "mVersion")) {
-            String newVal = (String) req.getAttribute("mVersion");
+            String newVal = req.getAttribute("mVersion");
             if (!bs.mVersion.equals(newVal)) {
                 bs.mVersion = newVal;
                 be.setTraceField(bs.mContextId, MainMenu.VERSION, bs.mVersion);
@@ -787,7 +787,7 @@ public class SubmitBug implements Action {
         int oldPriority = bs.mPriority;
         if (amUpdating(req, bulk, "check" + MainMenu.PRIORITY, "mPriority")) {
             try {
-                bs.mPriority = Integer.parseInt((String) req.getAttribute("mPriority"));
+                bs.mPriority = Integer.parseInt(req.getAttribute("mPriority"));
             } catch (Exception e) {
                 if (bs.mPriority < 0) // else already set above!
                 {
@@ -817,7 +817,7 @@ public class SubmitBug implements Action {
             // If something has actually changed, then place it in the
             // BugEntry so the user knows.
             String[] oneTime = new String[1];
-            String notifyList = BugStruct.extractNotifyElements(req, bs.mContextId, (String) req.getAttribute("mNotifyList"), oneTime);
+            String notifyList = BugStruct.extractNotifyElements(req, bs.mContextId, req.getAttribute("mNotifyList"), oneTime);
             if (!bs.mNotifyList.equals(notifyList)) {
                 bs.mNotifyList = notifyList;
                 be.setTraceField(bs.mContextId, MainMenu.NOTIFYLIST, bs.mNotifyList);
@@ -979,7 +979,7 @@ public class SubmitBug implements Action {
         }
 
         if (amUpdating(req, bulk, "check" + MainMenu.PARENT, "mParent")) {
-            String trimmedParent = ((String) req.getAttribute("mParent")).trim();
+            String trimmedParent = req.getAttribute("mParent").trim();
             long oldParent = bs.mParent;
 
             try {
@@ -1061,7 +1061,7 @@ public class SubmitBug implements Action {
                 if (parentCheck != null && parentCheck.mCurrentStatus.equals(closedString)) {
                     parentCheck = bm.getFullBug(parentCheck.mId);
                     errorMessage += "<br>\n<SUB sNote>: <SUB sBug> " + parentCheck.mUniqueProjectId + " <SUB sOpenedParentNote>";
-                    BugEntry be2 = new BugEntry((String) req.getAttribute("login"), openString, parentCheck.mCurrentAssignedTo, "");
+                    BugEntry be2 = new BugEntry(req.getAttribute("login"), openString, parentCheck.mCurrentAssignedTo, "");
                     String notes = HttpHandler.subst("<SUB sBug> " + parentCheck.mUniqueProjectId + " <SUB sOpenedParentNote>", null, null);
                     be2.setTraceField(bs.mContextId, MainMenu.NOTES, notes);
                     parentCheck.addBugEntry(be2);
@@ -1214,10 +1214,10 @@ public class SubmitBug implements Action {
         if (req.mCurrent.get("suppress") != null || req.mCurrent.get("bottomSuppress") != null || soapSuppress.equals("1") || soapSuppress.equals("on") || req.mCurrent.get("bulkSuppress") != null) {
             // We are clearly not notifying anyone!
         } else {
-            String assignedTo = (String) req.getAttribute("mAssignedTo");
+            String assignedTo = req.getAttribute("mAssignedTo");
             // We are only reassigning in bulk if user requests it
             if (req.mCurrent.get("BULK") != null) {
-                String checked = (String) req.getAttribute("check" + MainMenu.ASSIGNEDTO);
+                String checked = req.getAttribute("check" + MainMenu.ASSIGNEDTO);
                 if (checked == null || checked.length() == 0) {
                     assignedTo = null;
                 }
@@ -1342,7 +1342,7 @@ public class SubmitBug implements Action {
                         // clearOriginalHistory
                         if (req.mCurrent.get("clearOriginalHistory") != null) {
                             newChildBs.mBugHistory = new Vector();
-                            String who = (String) req.getAttribute("login");
+                            String who = req.getAttribute("login");
                             String status = HttpHandler.subst("<SUB sDefaultStatus>", req, strings);
                             String assTo = req.mCurrent.get("mAssignedTo") == null ? "" : (String) req.mCurrent.get("mAssignedTo");
                             String desc = req.mCurrent.get("mDescription") == null ? "" : (String) req.mCurrent.get("mDescription");
@@ -1377,7 +1377,7 @@ public class SubmitBug implements Action {
         if (attachments != null) {
             for (int a = 1; a <= attachments.size(); a++) {
                 try {
-                    String attName = (String) req.getAttribute("cloneAttachment" + a);
+                    String attName = req.getAttribute("cloneAttachment" + a);
                     if (bulkCloneAttachments) {
                         AttachmentDescriptor ad = (AttachmentDescriptor) attachments.get(a - 1);
                         attName = ad.mAttachmentFilename;
@@ -1385,8 +1385,8 @@ public class SubmitBug implements Action {
                     if (attName != null && attName.length() > 0) {
                         AttachmentDescriptor preAd = bm.getAttachment(attName);
                         String preContent = bm.getAttachmentContent(preAd);
-                        String attComment = (String) req.getAttribute("cloneAttComment" + a);
-                        AttachmentDescriptor ad = new AttachmentDescriptor(bs.mId, preAd.mOriginalFilename, preAd.mContentType, attComment, (String) req.getAttribute("login"), preAd.mVersion,
+                        String attComment = req.getAttribute("cloneAttComment" + a);
+                        AttachmentDescriptor ad = new AttachmentDescriptor(bs.mId, preAd.mOriginalFilename, preAd.mContentType, attComment, req.getAttribute("login"), preAd.mVersion,
                                 preAd.mFolderId, bm);
                         ad.mContextId = bm.mContextId;
                         bm.storeAttachment(ad, preContent);
@@ -1428,13 +1428,13 @@ public class SubmitBug implements Action {
         long submitLast = submitStart;
         StringBuffer submitLog = new StringBuffer();
         int submitCount = 0;
-        String submitPrefix = "Submit " + ((String) req.getAttribute("mId"));
+        String submitPrefix = "Submit " + (req.getAttribute("mId"));
 
         if (req.mCurrent.get("checkForStaleData") != null) {
             try {
                 // This is passed in using AJAX utility.  We need to check for
                 // stale updates then.
-                String id = (String) req.getAttribute("mId");
+                String id = req.getAttribute("mId");
                 BugManager bm = ContextManager.getBugManager(req);
                 BugStruct bs = bm.getBugFromBugTable(Long.parseLong(id));
                 String staleDataCheck = (String) req.mCurrent.get("staleDataCheck");
@@ -1468,7 +1468,7 @@ public class SubmitBug implements Action {
         submitLast = submitNext;
 
         try {
-            String readonly = (String) req.getAttribute("READONLY");
+            String readonly = req.getAttribute("READONLY");
             if (readonly != null && readonly.equals("1")) {
                 req.mCurrent.put("page", "com.other.error");
                 req.mCurrent.put("errorMessage", "<SUB sErrorNoPermission>");
@@ -1488,7 +1488,7 @@ public class SubmitBug implements Action {
             UserProfile up = (UserProfile) req.mLongTerm.get("userProfile"); // for timezone setting
 
             if (req.mCurrent.get("archive") != null) {
-                String id = (String) req.getAttribute("mId");
+                String id = req.getAttribute("mId");
                 bs = bm.getBugFromBugTable(Long.parseLong(id));
                 if (ModifyBug.addArchiveButton(req, bs)) {
                     id = Project.getUniqueProjectId(bs);
@@ -1521,7 +1521,7 @@ public class SubmitBug implements Action {
             getDate(req, "mRequestedDueDate", up);
             getDate(req, "mActualCompletionDate", up);
 
-            String loggedIn = (String) req.getAttribute("login");
+            String loggedIn = req.getAttribute("login");
 
             submitNext = System.currentTimeMillis();
             Util.logTimeToProcess(submitLog, submitPrefix, submitCount++, submitStart, submitLast, submitNext);
@@ -1565,7 +1565,7 @@ public class SubmitBug implements Action {
                 }
                 int numClones = 1;
                 try {
-                    numClones = Integer.parseInt((String) req.getAttribute("cloneMultiplier"));
+                    numClones = Integer.parseInt(req.getAttribute("cloneMultiplier"));
                 }
                 catch (Exception clonesEx) {
                     // Nothing to do here, just let the logic continue...
@@ -1677,7 +1677,7 @@ public class SubmitBug implements Action {
                 }
                 return;
             }
-            String id = (String) req.getAttribute("mId");
+            String id = req.getAttribute("mId");
             boolean isParent = false;
             String projectDef = "";
             String assignedToDef = "";
@@ -1702,7 +1702,7 @@ public class SubmitBug implements Action {
                 newbugNext = System.currentTimeMillis();
                 Util.logTimeToProcess(newbugLog, newbugPrefix, newbugCount++, newbugStart, newbugLast, newbugNext);
                 newbugLast = newbugNext;
-                projectDef = (String) req.getAttribute("mProject");
+                projectDef = req.getAttribute("mProject");
                 if (ServerConstants.PASSIT) {
                     projectDef = "PASSIT";
                 }
@@ -1726,7 +1726,7 @@ public class SubmitBug implements Action {
                 Util.logTimeToProcess(newbugLog, newbugPrefix, newbugCount++, newbugStart, newbugLast, newbugNext);
                 newbugLast = newbugNext;
 
-                assignedToDef = (String) req.getAttribute("mAssignedTo");
+                assignedToDef = req.getAttribute("mAssignedTo");
                 if (assignedToDef == null || assignedToDef.trim().length() == 0) {
                     Enumeration set = ci.getList(ConfigInfo.USERS, null);
                     if (set != null && set.hasMoreElements()) {
@@ -1739,7 +1739,7 @@ public class SubmitBug implements Action {
                 bs = new BugStruct(bm.mContextId);
                 bNewEntry = true;
                 // The user that entered it is the logged in user
-                bs.mEnteredBy = (String) req.getAttribute("login");
+                bs.mEnteredBy = req.getAttribute("login");
                 bs.mCurrentAssignedTo = assignedToDef;
                 bs.mProject = projectDef;
                 newbugNext = System.currentTimeMillis();
@@ -1750,7 +1750,7 @@ public class SubmitBug implements Action {
                 // Allows the status of a new bug to be set when enabled.
                 if ((ServerConstants.PASSIT || props.getProperty("allowEditingOfNewBugStatus") != null)
                         && req.mCurrent.get("mStatus") != null) {
-                    status = (String) req.getAttribute("mStatus");
+                    status = req.getAttribute("mStatus");
 
                 }
 
@@ -1806,7 +1806,7 @@ public class SubmitBug implements Action {
                 }
                 isParent = bm.isParent(bs.mId);
                 if (req.mCurrent.get("mStatus") != null) {
-                    status = (String) req.getAttribute("mStatus");
+                    status = req.getAttribute("mStatus");
                     String closedString = HttpHandler.subst("<SUB sClosedComparison>", req, null);
                     if (props.getProperty("disableParentChild") == null) {
                         // Check to see if they are closing a parent and there is a child not closed (i.e. don't allow this!)
@@ -1853,7 +1853,7 @@ public class SubmitBug implements Action {
             if (wf != null) {
                 bs = wf.validateWorkflow(req, bs, preBs, up, false);
                 if (req.mCurrent.get("wfErrorMessage") != null) {
-                    req.mCurrent.put("errorMessage", (String) req.getAttribute("wfErrorMessage"));
+                    req.mCurrent.put("errorMessage", req.getAttribute("wfErrorMessage"));
                     // Alternate workflow error behavior: store everything so that it is populated again
                     // on the new/modify/clone page.
                     if (ContextManager.getGlobalProperties(0).get("enableWfErrorReloadPage") != null) {
@@ -1906,7 +1906,7 @@ public class SubmitBug implements Action {
                     bs.mEnteredBy = overrideIt;
                     BugEntry be = (BugEntry) bs.mBugHistory.elementAt(0);
                     be.mWho = overrideIt;
-                    be.setTraceField(bs.mContextId, MainMenu.NOTES, "OverrideEnteredBy set by: " + (String) req.getAttribute("login"));
+                    be.setTraceField(bs.mContextId, MainMenu.NOTES, "OverrideEnteredBy set by: " + req.getAttribute("login"));
                 }
             }
 
@@ -2133,7 +2133,7 @@ public class SubmitBug implements Action {
                         found = true;
                     }
                     if (be.mDescription.contains("IMAGE_ATT_TAGS")) {
-                        be.mDescription = CheckMailSearch.substitute(be.mDescription, "IMAGE_ATT_TAGS", (String) req.getAttribute("IMAGE_ATT_TAGS"));
+                        be.mDescription = CheckMailSearch.substitute(be.mDescription, "IMAGE_ATT_TAGS", req.getAttribute("IMAGE_ATT_TAGS"));
                         found = true;
                     }
                     if (be.mDescription.matches("(?is).*\\Q[[image:#\\E.*")) {
@@ -2372,7 +2372,7 @@ public class SubmitBug implements Action {
                 if ((contents != null && contents instanceof String && ((String) contents).length() > 0) || contents instanceof MBAOSMarker) {
                     if (!mailUpdate) // extract our own
                     {
-                        String ct = (String) req.getAttribute("upload" + pNum + "ContentType");
+                        String ct = req.getAttribute("upload" + pNum + "ContentType");
                         ad = populateAttachmentDescriptor(req, ct, filename, bugId, comment, version, folderId, am);
                     }
                     // now check for length
@@ -2428,10 +2428,10 @@ public class SubmitBug implements Action {
             String backgroundId = backgroundIds[c];
             Debug.println("FileUpload", "Background id: " + backgroundId);
             BackgroundFileUpload.FileStruct fs = BackgroundFileUpload.getFileStruct(Integer.parseInt(backgroundId));
-            String clientId = (String) req.getAttribute("backgroundCrossRef" + backgroundId);
-            version = (String) req.getAttribute("attachVersionBackground" + clientId);
-            comment = (String) req.getAttribute("commentBackground" + clientId);
-            folder = (String) req.getAttribute("uploadfolderBackground" + clientId);
+            String clientId = req.getAttribute("backgroundCrossRef" + backgroundId);
+            version = req.getAttribute("attachVersionBackground" + clientId);
+            comment = req.getAttribute("commentBackground" + clientId);
+            folder = req.getAttribute("uploadfolderBackground" + clientId);
             int folderId = -1;
             try {
                 folderId = Integer.parseInt(folder);
@@ -2440,7 +2440,7 @@ public class SubmitBug implements Action {
             }
             if (fs != null) {
                 if (!fs.mSessionId.equals(req.mSessionId)) {
-                    ExceptionHandler.addMessage("Attachment " + fs.mFilename + " file handle  and session for user " + (String) req.getAttribute("login") + " IDs don't match?");
+                    ExceptionHandler.addMessage("Attachment " + fs.mFilename + " file handle  and session for user " + req.getAttribute("login") + " IDs don't match?");
                 }
                 ad = populateAttachmentDescriptor(req, fs.mContentType, fs.mFilename, bugId, comment, version, folderId, am);
                 contents = fs.getContents();
@@ -2651,7 +2651,7 @@ public class SubmitBug implements Action {
                         if (existsFolderName(folderParent, newFolderName) == false) {
                             globalFolder = req.getAttributeAsInt("globalFolder" + i, 0);
                             is_global = (globalFolder == 1);
-                            folderNew = new AttachmentFolder(-1, newParentFolderId, bugId, is_global, newFolderName, (String) req.getAttribute("login"), null);
+                            folderNew = new AttachmentFolder(-1, newParentFolderId, bugId, is_global, newFolderName, req.getAttribute("login"), null);
                             am.storeAttachmentFolder(folderNew);
                             folderParent.addFolder(folderNew);
                             oldFolderId = req.getAttribute("folderId" + i);
@@ -2664,8 +2664,8 @@ public class SubmitBug implements Action {
                                 String[] backgroundIds = req.getAttributes("backgroundFileUpload");
                                 for (int c = 0; backgroundIds != null && c < backgroundIds.length; c++) {
                                     String backgroundId = backgroundIds[c];
-                                    String clientId = (String) req.getAttribute("backgroundCrossRef" + backgroundId);
-                                    String folder = (String) req.getAttribute("uploadfolderBackground" + clientId);
+                                    String clientId = req.getAttribute("backgroundCrossRef" + backgroundId);
+                                    String folder = req.getAttribute("uploadfolderBackground" + clientId);
                                     if (oldFolderId.equals(req.getAttribute("uploadfolderBackground" + clientId))) {
                                         req.mCurrent.put("uploadfolderBackground" + clientId, "" + folderNew.mFolderId);
                                     }
@@ -2875,11 +2875,11 @@ public class SubmitBug implements Action {
                 pNum = pNum + p; // not have a prompt number.
             }
 
-            filename = (String) req.getAttribute("upload" + postFix + pNum + "Filename");
+            filename = req.getAttribute("upload" + postFix + pNum + "Filename");
             if (filename.length() > 0) {
                 req.mCurrent.put("addedAttachments", "1"); // Remember that attachments were added
             }
-            comment = (String) req.getAttribute("comment" + postFix + pNum);
+            comment = req.getAttribute("comment" + postFix + pNum);
             // a comment without a file to upload is an error
             if (filename == null || filename.length() == 0) // if no filename
             {
@@ -2903,7 +2903,7 @@ public class SubmitBug implements Action {
         } else {
             contentType = MailManager.tryToGetContentType(filename);
         }
-        AttachmentDescriptor ad = new AttachmentDescriptor(objectId, filename, contentType, comment, (String) req.getAttribute("login"), version, folderId, am);
+        AttachmentDescriptor ad = new AttachmentDescriptor(objectId, filename, contentType, comment, req.getAttribute("login"), version, folderId, am);
         ad.mContextId = am.getContextId();
         return ad;
     }
@@ -3010,7 +3010,7 @@ public class SubmitBug implements Action {
                         action.mBugHistory = new Vector();
                     }
                     BugEntry be = new BugEntry(
-                            (String) (req.getAttribute("login")),
+                            (req.getAttribute("login")),
                             action.mCurrentStatus,
                             action.mCurrentAssignedTo, actionComment);
                     action.mId = -1;
@@ -3031,7 +3031,7 @@ public class SubmitBug implements Action {
                 }
                 plan.mId = -1;
                 BugEntry be = new BugEntry(
-                        (String) (req.getAttribute("login")),
+                        (req.getAttribute("login")),
                         plan.mCurrentStatus,
                         plan.mCurrentAssignedTo, planComment);
                 plan.mProject = newProject;

@@ -186,7 +186,7 @@ public class UserField
           mOtherTrackFields = new Vector();
           while(st.hasMoreElements())
           {
-            String next = (String)st.nextToken();
+            String next = st.nextToken();
             mOtherTrackFields.addElement( next);
           }
         }
@@ -201,7 +201,7 @@ public class UserField
           StringTokenizer toke = new StringTokenizer( str.substring(16), " ");
           while (toke.hasMoreTokens())
           {
-            String item = (String)toke.nextToken();
+            String item = toke.nextToken();
             try {
               Long l = new Long(item);
               mPriorityLadder.addElement(l);
@@ -1018,14 +1018,14 @@ public class UserField
 	        for (int i=0; i<mOtherTrackFields.size(); i++)
 	        {
 	          int fieldId = Integer.parseInt(mOtherTrackFields.elementAt(i).toString());
-	          Field f1 = (Field)((Field)MainMenu.mFieldTable.get(new Integer(fieldId)));
+	          Field f1 = ((Field)MainMenu.mFieldTable.get(new Integer(fieldId)));
 	          String fieldVal = Report.getFieldValue( req, otherBugManager, up, pri, f1, fieldId, false, otherBs);
 	          if (format != null && format.length() > 0)
 	          {
 	        	  // Replace #<fieldId> in the format with the value
 	        	  Pattern p = Pattern.compile( "#" + fieldId + "(\\D|$)" );
 	        	  Matcher m = p.matcher( format);
-	        	  fieldVal = (String)Util.replaceString( fieldVal, "$", "\\$");
+	        	  fieldVal = Util.replaceString( fieldVal, "$", "\\$");
 	            try {
 	              format = m.replaceAll(fieldVal + "$1");
 	            } catch (Exception ex) {
@@ -1252,7 +1252,7 @@ public class UserField
       {
         for (int h=bs.mBugHistory.size() - 1; h>=0; h--)
         {
-          BugEntry be = (BugEntry)((BugEntry)bs.mBugHistory.elementAt(h));
+          BugEntry be = ((BugEntry)bs.mBugHistory.elementAt(h));
           Object obj = be.getUserField( bs, mId);
           String sValue = null;
           if (obj != null && obj.toString().length() > 0)
@@ -1525,7 +1525,7 @@ public class UserField
         if (val != null && val.toString().trim().length() != 0)
         {
           StringTokenizer st = new StringTokenizer(val.toString());
-          String toke = (String)st.nextToken();
+          String toke = st.nextToken();
           BugManager otherBugManager = ContextManager.getBugManager(mOtherTrack);
           try {
             long otherId = Long.parseLong( toke);
@@ -1636,11 +1636,11 @@ public class UserField
     Properties globalProps = ContextManager.getGlobalProperties( 0);
     if ("1".equals( globalProps.get("passProjectWithRelationship")))
     {
-      extraParms += "&bs.mProject=" + URLEncoder.encode((String)HttpHandler.subst( "<SUB bs.mProject>", req, null));
+      extraParms += "&bs.mProject=" + URLEncoder.encode(HttpHandler.subst( "<SUB bs.mProject>", req, null));
     }
     if ("1".equals( globalProps.get("CardiganGroup")))
     {
-      extraParms +=  "&bs.mArea=" + URLEncoder.encode((String)HttpHandler.subst( "<SUB bs.mArea>", req, null));
+      extraParms +=  "&bs.mArea=" + URLEncoder.encode(HttpHandler.subst( "<SUB bs.mArea>", req, null));
     }
     return extraParms;
   }
@@ -1656,7 +1656,7 @@ public class UserField
 	 } catch (Exception e) {}
   if (mUniqueValue)
   {
-    String otherSubmitChecks = (String)req.getAttribute("otherfitSubmitChecks");
+    String otherSubmitChecks = req.getAttribute("otherfitSubmitChecks");
     otherSubmitChecks += "\r\n" + "if (!checkUniqueField(" + mId + ",'<SUB bs.mId>')) ret = false;";
     req.mCurrent.put("otherfitSubmitChecks", otherSubmitChecks);
   }
@@ -1888,7 +1888,7 @@ public class UserField
     	     picker.append( " ondblclick =\"javascript:selectRel(this,'relPicker" + mId + "','display" + mId + "','" + fieldPrefix + mId + "');\">");
     	     okSubmit = "<input type=button value=\"<SUB sRelationshipDone>\" onClick=\"javascript:selectRel(document.getElementById('relPickerSelect" + mId + 
     	  		"'),'relPicker" + mId + "','display" + mId + "','" + fieldPrefix + mId + "');\">";
-    	     String extraStepsOnQuickViewClose = (String)req.getAttribute("extraStepsOnQuickViewClose");
+    	     String extraStepsOnQuickViewClose = req.getAttribute("extraStepsOnQuickViewClose");
     	     extraStepsOnQuickViewClose += "refreshRel('relPicker" + mId + "','display" + mId + "','" + fieldPrefix + mId + "');\n";
     	     req.mCurrent.put("extraStepsOnQuickViewClose", extraStepsOnQuickViewClose);
     	
@@ -2413,11 +2413,11 @@ public class UserField
       ret.append("<ul style='float: left; list-style-type: none; padding: 0px; margin: 0px;'>");
       while(st.hasMoreElements())
       {
-        String next = (String)st.nextToken();
+        String next = st.nextToken();
         boolean checked = false;
         if (next.indexOf("\" selected>") >= 0)
         {
-          next = (String)Util.replaceString( next, "\" selected>", "\">");
+          next = Util.replaceString( next, "\" selected>", "\">");
           checked = true;
         }
         Pattern p = Pattern.compile( "^<option value=\"(.*)\">(.*)</option>$");
@@ -2960,7 +2960,7 @@ public class UserField
   
   public static String formatMillions(Request req, Object obj)
   {
-    String format = (String)HttpHandler.subst("###,###.#", req, null);
+    String format = HttpHandler.subst("###,###.#", req, null);
     String ret = formatCurrencyValue(format, obj);
     char sep = Util.getDecimalSeparator();
     if (ret.indexOf( sep) < 0)
@@ -2970,7 +2970,7 @@ public class UserField
   
   public static String formatCurrencyValue(Request req, Object obj)
   {
-    String format = (String)HttpHandler.subst("<SUB sCurrencyFormat>", req, null);
+    String format = HttpHandler.subst("<SUB sCurrencyFormat>", req, null);
     return formatCurrencyValue( format, obj);
   }
   
@@ -2991,7 +2991,7 @@ public class UserField
   
   public static Number parseCurrencyValue(Request req, String val) throws Exception
   {
-    String format = (String)HttpHandler.subst("<SUB sCurrencyFormat>", req, null);
+    String format = HttpHandler.subst("<SUB sCurrencyFormat>", req, null);
     return parseCurrencyValue( format, val);
   }
   

@@ -816,7 +816,7 @@ public class Util
 	   */
 	  public static void addErrorMessage(Request r, String mess) {
 	    String existing;
-	    existing = (String) r.getAttribute("errorMessage");
+	    existing = r.getAttribute("errorMessage");
 	    // Messages accumulate, each prefixed with <p>.
 	    r.mCurrent.put("errorMessage", (existing == null ? "" : existing) + "<p>" + mess);
 	  }

@@ -331,7 +331,7 @@ public class ViewBug implements Action
 
 							String to = bs.mEnteredBy;
 							if (from.indexOf("@") > 0) {
-								to = (String) props.getProperty("from");
+								to = props.getProperty("from");
 							}
 							
 							String header = "<br><br><div style='border:none;border-top:solid #B5C4DF 1.0pt;padding:3.0pt 0cm =0cm 0cm'><B>From:</b> " + from + "<br>" +
@@ -420,7 +420,7 @@ public class ViewBug implements Action
 
 		try
 		{
-			bugId = (String)req.getAttribute("bugId");
+			bugId = req.getAttribute("bugId");
 			bugId = bugId.trim();
 			
 			submitNext = System.currentTimeMillis();
@@ -478,7 +478,7 @@ public class ViewBug implements Action
 			
 			wf = WorkflowStruct.matchWf(req, bs, null);
 		
-			Hashtable fieldControl = (Hashtable) ci.getHashtable(ConfigInfo.FIELDCONTROL);
+			Hashtable fieldControl = ci.getHashtable(ConfigInfo.FIELDCONTROL);
 			Vector groupNames = (Vector) req.mLongTerm.get("group");
 			Vector groups = bm.getGroups(groupNames);
 
@@ -544,7 +544,7 @@ public class ViewBug implements Action
 
 			String lastDesc = ModifyBug.fixDescription(ModifyBug.escapeHTML(bs.lastDescription(up), req, false, true));
 			if (props.getProperty("enableLastDescOnlyIfClosed") != null) {
-				Hashtable strings = (Hashtable) ci.getHashtable(ConfigInfo.STRINGS);
+				Hashtable strings = ci.getHashtable(ConfigInfo.STRINGS);
 				String closedComp = HttpHandler.subst("<SUB sClosedComparison>", req, strings);
 				if (closedComp == null || closedComp.indexOf(bs.mCurrentStatus) < 0) {
 					req.mCurrent.put("VIEWBUGLASTDESCFIELD", " ");
@@ -654,7 +654,7 @@ public class ViewBug implements Action
 
 		req.mCurrent.put("FIELDORDER", AdminFieldOrder.getFieldOrder(req, bs, "VIEWBUG", wf));		
 
-		String onIssueTitle = (String) ContextManager.getInstance().getContext(req).getLanguageStringConverted("sTitleOnIssue", req);
+		String onIssueTitle = ContextManager.getInstance().getContext(req).getLanguageStringConverted("sTitleOnIssue", req);
 		if (onIssueTitle != null && onIssueTitle.length() > 0) {
 			req.mCurrent.put("sTitle", onIssueTitle);
 		}
@@ -664,7 +664,7 @@ public class ViewBug implements Action
 			String css = (String) props.get("styleName");				
 			String cssContents = Report.getInlineCss(req, css);
 			
-			String bugHistory = (String) req.getAttribute("bugHistory");
+			String bugHistory = req.getAttribute("bugHistory");
 			if (ContextManager.getGlobalProperties(0).get("merckWordNoHistory") != null || req.mCurrent.get("exportAllDetailsToWord") != null) {
 				bugHistory = "";
 			}
@@ -673,7 +673,7 @@ public class ViewBug implements Action
 				String content = "<SUB sHEADERTOP><SUB sExportBugDetailsHead><P>\n" + req.mCurrent.get("FIELDORDER") + "<P>\n" 
 							+ bugHistory + "<P><SUB sExportBugDetailsFoot><SUB HTMLFOOTER>";
 
-				Hashtable strings = (Hashtable) ci.getHashtable(ConfigInfo.STRINGS);
+				Hashtable strings = ci.getHashtable(ConfigInfo.STRINGS);
 
 				MailManager.populateNotificationLinks(null, req);
 
@@ -693,7 +693,7 @@ public class ViewBug implements Action
 			String content = "<SUB sHEADERTOP>" + cssContents.toString() + "<SUB sExportBugDetailsHead><P>\n" + req.mCurrent.get("FIELDORDER") + "<P>\n" 
 						+ bugHistory + "<P><SUB sExportBugDetailsFoot><SUB HTMLFOOTER>";
 
-			Hashtable strings = (Hashtable) ci.getHashtable(ConfigInfo.STRINGS);
+			Hashtable strings = ci.getHashtable(ConfigInfo.STRINGS);
 
 			MailManager.populateNotificationLinks(null, req);
 
@@ -713,7 +713,7 @@ public class ViewBug implements Action
 			String css = (String) props.get("styleName");				
 			String cssContents = Report.getInlineCss(req, css);
 
-			String bugHistory = (String) req.getAttribute("bugHistory");
+			String bugHistory = req.getAttribute("bugHistory");
 			if (ContextManager.getGlobalProperties(0).get("merckWordNoHistory") != null || req.mCurrent.get("exportAllDetailsToWord") != null) {
 				bugHistory = "";
 			}
@@ -722,7 +722,7 @@ public class ViewBug implements Action
 				String content = "<SUB sHEADERTOP>" + cssContents.toString() + "<SUB sExportBugDetailsHead><body><P>\n" + req.mCurrent.get("FIELDORDER") + "<P>\n" 
 							+ bugHistory + "<P><SUB sExportBugDetailsFoot><SUB HTMLFOOTER>";
 	
-				Hashtable strings = (Hashtable) ci.getHashtable(ConfigInfo.STRINGS);
+				Hashtable strings = ci.getHashtable(ConfigInfo.STRINGS);
 	
 				MailManager.populateNotificationLinks(null, req);
 	
@@ -782,7 +782,7 @@ public class ViewBug implements Action
 		Vector groupNames = (Vector) req.mLongTerm.get("group");
 		Vector groups = ContextManager.getBugManager(req).getGroups(groupNames);
 
-		Hashtable fieldControl = (Hashtable) ci.getHashtable(ConfigInfo.FIELDCONTROL);
+		Hashtable fieldControl = ci.getHashtable(ConfigInfo.FIELDCONTROL);
 		allColumns = MainMenu.checkColumnPermissions(req, FilterStruct.getVectorCopy(allColumns), groups, fieldControl);
 		return allColumns;
 	}
@@ -890,7 +890,7 @@ public class ViewBug implements Action
 
 	public void populateForwardScript(Request req, BugStruct bs) {
 
-		Object temp = (Object) req.mCurrent.remove("notifyUserList");
+		Object temp = req.mCurrent.remove("notifyUserList");
 		String respondNL = NewBug.getNotifyList(req, "", "<SUB sColumnNotifyList>:", "_RS");
 		String forwardNL = NewBug.getNotifyList(req, "", "<SUB sColumnNotifyList>:", "_FW");
 		if (temp != null) {

@@ -1842,8 +1842,8 @@ public class WorkflowStruct implements Cloneable{
             fieldName.equals("wfAutoChangeList") ||
             fieldName.equals("wfBuildList")) continue;
         try {
-          buildVal = (Object) fields[c].get(build);
-          nextVal  = (Object) fields[c].get(next);
+          buildVal = fields[c].get(build);
+          nextVal  = fields[c].get(next);
 
           if (nextVal == null) continue;
           Object fieldObj;
