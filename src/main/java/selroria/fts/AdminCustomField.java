@@ -92,7 +92,7 @@ public class AdminCustomField  extends GenericAdmin implements Action
 						cf = tcm.getCustomField(key);
 
 					cf.mName = key;
-					cf.mType = Integer.parseInt((String)r.getAttribute("type"));
+					cf.mType = Integer.parseInt(r.getAttribute("type"));
 					cf.mHistory = false;
 					cf.mHistoryOnly = false;
 					cf.mCommentField = false;
@@ -107,7 +107,7 @@ public class AdminCustomField  extends GenericAdmin implements Action
 					// An empty or non-numeric value keeps the previous decimal places.
 					try
 					{
-						cf.mDecimalPlaces = Integer.parseInt((String)r.getAttribute("decimalplaces"));
+						cf.mDecimalPlaces = Integer.parseInt(r.getAttribute("decimalplaces"));
 					}catch(Exception e) { }
 
 					if(r.getAttribute("defaultAsRtf").equals("on"))

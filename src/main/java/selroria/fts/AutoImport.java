@@ -89,7 +89,7 @@ public class AutoImport implements Action
 		{
 			try
 			{
-				int dataFormat = Integer.parseInt((String)req.getAttribute("dataFormat"));
+				int dataFormat = Integer.parseInt(req.getAttribute("dataFormat"));
 
 				String text = (String) req.mCurrent.get("text");
 				BufferedReader reader = new BufferedReader(new StringReader(text));
@@ -166,7 +166,7 @@ public class AutoImport implements Action
 
 			// The parent being a module means test cases are imported; otherwise steps under a
 			// test case.
-			if(TestCaseManager.getInstance(req).getModule(Integer.parseInt((String)req.getAttribute("parentId"))) != null)
+			if(TestCaseManager.getInstance(req).getModule(Integer.parseInt(req.getAttribute("parentId"))) != null)
 				caseString = "Case";
 
 			req.mCurrent.put("pageHeader", "<SUB sFTSAutoImportTest" + caseString + "s>");
@@ -175,7 +175,7 @@ public class AutoImport implements Action
 			req.mLongTerm.put(
 				"breadCrumb",
 				Util.getBread(
-					Integer.parseInt((String)req.getAttribute("parentId")),
+					Integer.parseInt(req.getAttribute("parentId")),
 					req,
 					"&gt; <SUB sFTSAutoImportTest" + caseString + "s>"));
 		}

@@ -43,7 +43,7 @@ public class NewProject implements Action
 				// a fresh Project whose id is assigned below.
 				if (req.mCurrent.get("id") != null && req.mCurrent.get("id").toString().length() > 0)
 				{
-					root = tcm.getProject(Integer.parseInt((String) req.getAttribute("id")));
+					root = tcm.getProject(Integer.parseInt(req.getAttribute("id")));
 				}
 
 				Project newProject = new Project();

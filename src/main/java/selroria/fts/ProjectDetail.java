@@ -82,7 +82,7 @@ public class ProjectDetail implements Action
 		modTable.append("<tr  class=ftsHeader style='text-align: left'><th>&nbsp;</th><th><SUB sFTSId></th><th><SUB sFTSModuleName></th></tr>");
 		Module mod;
 		TestRun tr = (TestRun) req.mLongTerm.get("testrun");
-		String reorderFrom = (String) req.getAttribute("REORDER_FROM");
+		String reorderFrom = req.getAttribute("REORDER_FROM");
 
 		for (int c = 0; c < mods.size(); c++)
 		{

@@ -35,7 +35,7 @@ public class TSAdminImportCheck extends ImportCheck implements Action {
 		}
 
 		String contents = getUploadContents(req);
-		String filename = (String) req.getAttribute("uploadFilename");
+		String filename = req.getAttribute("uploadFilename");
 		req.mLongTerm.put("IMPORT_FILENAME", filename);
 		// Filename and contents are kept in long-term state before validation, so a later step can
 		// run the import without a second upload.

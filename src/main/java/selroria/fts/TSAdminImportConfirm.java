@@ -200,7 +200,7 @@ public class TSAdminImportConfirm extends ImportCheck implements Action {
 				this.sWorkingKey = this.getSearchKey(request,
 					ProjectList.PROJECTNAME);
 
-				newProject.mProjectName = (String)request.getAttribute(this.sWorkingKey);
+				newProject.mProjectName = request.getAttribute(this.sWorkingKey);
 				
 				this.sWorkingKey = this.getSearchKey(request,
 					ProjectList.ENTEREDDATE);
@@ -213,7 +213,7 @@ public class TSAdminImportConfirm extends ImportCheck implements Action {
 				this.sWorkingKey = this.getSearchKey(request,
 						ProjectList.ENTEREDBY);
 						
-				newProject.mCreatedBy = (String)request.getAttribute(this.sWorkingKey);
+				newProject.mCreatedBy = request.getAttribute(this.sWorkingKey);
 
 				if (newProject.mCreatedBy == null) {
 					newProject.mCreatedBy = (String)request.mLongTerm.get("login");
@@ -244,7 +244,7 @@ public class TSAdminImportConfirm extends ImportCheck implements Action {
 				this.sWorkingKey = this.getSearchKey(request,
 					ProjectList.MODULENAME);
 
-				newModule.mShortDesc = (String)request.getAttribute(this.sWorkingKey);
+				newModule.mShortDesc = request.getAttribute(this.sWorkingKey);
 
 				this.sWorkingKey = this.getSearchKey(request,
 					ProjectList.ENTEREDDATE);
@@ -257,7 +257,7 @@ public class TSAdminImportConfirm extends ImportCheck implements Action {
 				this.sWorkingKey = this.getSearchKey(request,
 						ProjectList.ENTEREDBY);
 				
-				newModule.mCreatedBy = (String)request.getAttribute(this.sWorkingKey);
+				newModule.mCreatedBy = request.getAttribute(this.sWorkingKey);
 
 				if (newModule.mCreatedBy == null) {
 					newModule.mCreatedBy = (String)request.mLongTerm.get("login");
@@ -307,12 +307,12 @@ public class TSAdminImportConfirm extends ImportCheck implements Action {
 				this.sWorkingKey = this.getSearchKey(request,
 					ProjectList.TCACTION);
 
-				newTestCase.mLongDesc = (String)request.getAttribute(this.sWorkingKey);
+				newTestCase.mLongDesc = request.getAttribute(this.sWorkingKey);
 
 				this.sWorkingKey = this.getSearchKey(request,
 					ProjectList. TCEXPECTEDRESULT);
 				
-				newTestCase.mExpectedResult = (String)request.getAttribute(this.sWorkingKey);
+				newTestCase.mExpectedResult = request.getAttribute(this.sWorkingKey);
 
 				this.sWorkingKey = this.getSearchKey(request,
 						ProjectList.ENTEREDDATE);
@@ -325,7 +325,7 @@ public class TSAdminImportConfirm extends ImportCheck implements Action {
 				this.sWorkingKey = this.getSearchKey(request,
 						ProjectList.ENTEREDBY);
 						
-				newTestCase.mCreatedBy = (String)request.getAttribute(this.sWorkingKey);
+				newTestCase.mCreatedBy = request.getAttribute(this.sWorkingKey);
 
 				if (newTestCase.mCreatedBy == null) {
 					newTestCase.mCreatedBy = (String)request.mLongTerm.get("login");
@@ -345,11 +345,11 @@ public class TSAdminImportConfirm extends ImportCheck implements Action {
 				// parent is either a module or a test case
 				tcm.addTestCase(rootTestCase);
 				if (tcm.getModule(parent.getId()) != null) {
-					Module mod = (Module)tcm.getModule(parent.getId());
+					Module mod = tcm.getModule(parent.getId());
 					mod.addTestCase(rootTestCase);
 					tcm.storeObject(mod);
 				} else if (tcm.getTestCase(parent.getId()) != null) {
-					TestCase parentTc = (TestCase)tcm.getTestCase(parent.getId());
+					TestCase parentTc = tcm.getTestCase(parent.getId());
 					parentTc.addTestCase(rootTestCase);
 					tcm.storeObject(parentTc);
 				} // if

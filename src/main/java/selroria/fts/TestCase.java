@@ -316,14 +316,14 @@ public class TestCase implements TestSpecObject, Cloneable
     {
         if (mUserFields == null)
             return null;
-        return (Object) mUserFields.get(new Integer(field.mId));
+        return mUserFields.get(new Integer(field.mId));
     }
 
     public Object getCustomField(int fieldId)
     {
         if (mUserFields == null)
             return null;
-        return (Object) mUserFields.get(new Integer(fieldId));
+        return mUserFields.get(new Integer(fieldId));
     }
 
     /**

@@ -24,7 +24,7 @@ public class TestCaseDetail implements Action {
    	try
    	{
    		int tcId = Integer.parseInt( ( String) request.mCurrent.get( "id" ) );
-	   	TestCase tc = ( TestCase ) TestCaseManager.getInstance( request ).getTestCase( tcId );
+	   	TestCase tc = TestCaseManager.getInstance( request ).getTestCase( tcId );
 	   	
 	   	long historyEntry = -1;
 	   	try {

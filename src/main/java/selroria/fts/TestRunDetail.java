@@ -393,7 +393,7 @@ public class TestRunDetail implements Action
 		DecimalFormat df = new DecimalFormat("0.00");
 		if (props.get("enableTestSets") != null && ! tr.mTestSet.isEmpty()) {
 
-			double percentComplete = (double) (run * 100.0) / total; 
+			double percentComplete = (run * 100.0) / total; 
 			if (total == 0) {
 				percentComplete = 0;
 			}

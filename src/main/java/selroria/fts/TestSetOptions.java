@@ -17,7 +17,7 @@ public class TestSetOptions implements Action
   public void process( Request request )
   {
     TestRun tr = (TestRun)request.mLongTerm.get("testrun");
-    String  option = (String)request.getAttribute("option");
+    String  option = request.getAttribute("option");
     
     request.mCurrent.put( "page", request.getAttribute("tsorigpage") );
 
@@ -36,7 +36,7 @@ public class TestSetOptions implements Action
     if (!toggleShowAll) {
       try
       {
-        id = Integer.parseInt((String) request.getAttribute( "id" ));
+        id = Integer.parseInt(request.getAttribute( "id" ));
       } 
       catch (Exception ex)
       {
@@ -66,7 +66,7 @@ public class TestSetOptions implements Action
         }
       }
   
-      TestCaseManager tcm = (TestCaseManager)TestCaseManager.getInstance(request);
+      TestCaseManager tcm = TestCaseManager.getInstance(request);
       try
       {
         tcm.storeObject( tr );
