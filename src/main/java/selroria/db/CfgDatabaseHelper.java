@@ -81,7 +81,7 @@ public class CfgDatabaseHelper extends DatabaseHelper implements ICfgStorageHelp
       // The server config of context 0 is always read from the file helper, never from the table.
       if (name.equals(ConfigInfo.SERVER) && mBugManager.mContextId == 0)
       {
-        CfgFileHelper cfh = (CfgFileHelper)CfgFileHelper.getInstance(mBugManager);
+        CfgFileHelper cfh = CfgFileHelper.getInstance(mBugManager);
         return (cfh.loadCfg(name, hash));
       }
 
@@ -95,7 +95,7 @@ public class CfgDatabaseHelper extends DatabaseHelper implements ICfgStorageHelp
       if (out != null)
       {
         // Index 3 is FBT_CFG_INFO, per the column order in the constructor.
-        String info = (String)getNullableString(out[3]);
+        String info = getNullableString(out[3]);
         if (info != null)
         {
           // The server config is parsed as Java properties text when the caller passes a
@@ -124,7 +124,7 @@ public class CfgDatabaseHelper extends DatabaseHelper implements ICfgStorageHelp
       {
         // With no row for this name and context, the file helper is tried; a missing file yields
         // hash as passed.
-        CfgFileHelper cfg = (CfgFileHelper)CfgFileHelper.getInstance(mBugManager);
+        CfgFileHelper cfg = CfgFileHelper.getInstance(mBugManager);
         return (cfg.loadCfg(name, hash));
       }
       catch (FileNotFoundException e)
@@ -185,7 +185,7 @@ public class CfgDatabaseHelper extends DatabaseHelper implements ICfgStorageHelp
     if (name.equals(ConfigInfo.SERVER) && mBugManager.mContextId == 0)
     {
       duplicate = 1;
-      CfgFileHelper cfh = (CfgFileHelper)CfgFileHelper.getInstance(mBugManager);
+      CfgFileHelper cfh = CfgFileHelper.getInstance(mBugManager);
       cfh.storeCfg(name, hash, sep);
     }
     Connection conn = null;
@@ -240,7 +240,7 @@ public class CfgDatabaseHelper extends DatabaseHelper implements ICfgStorageHelp
 
       // The hash is flattened to text using sep as the separator.
       String buffer = ConfigInfo.getHashBuffer(hash, "" + sep, false);
-      fieldvalues_in[3] = (String)buffer;
+      fieldvalues_in[3] = buffer;
 
       // DUPLICATE FLAG
 

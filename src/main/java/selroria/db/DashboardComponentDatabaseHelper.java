@@ -88,11 +88,11 @@ public class DashboardComponentDatabaseHelper extends DatabaseHelper implements 
         {
           // Each row is already loaded, so loadComponent skips its own select; one bad row is
           // reported and the loop goes on.
-          Object[] out = (Object[])(Object[])v.get(c);
+          Object[] out = (Object[])v.get(c);
 
           long id = ((Number)out[0]).longValue();
           
-          DashboardComponent dc = (DashboardComponent)loadComponent(id, out);
+          DashboardComponent dc = loadComponent(id, out);
           
           // Components rejected by loadComponent return null and are not added.
           if (dc != null)
@@ -135,7 +135,7 @@ public class DashboardComponentDatabaseHelper extends DatabaseHelper implements 
       if (out == null)
         return DashboardComponentFileHelper.getInstance(mBugManager).loadComponent(id);
         
-      String info = (String)getNullableString(out[1]);
+      String info = getNullableString(out[1]);
 
       // The info text starts with the component class name on its first line, followed by the
       // component's own encoded data.

@@ -84,11 +84,11 @@ public class DashboardDatabaseHelper extends DatabaseHelper implements IDashboar
       {
         try
         {
-          Object[] out = (Object[])(Object[])v.get(c);
+          Object[] out = (Object[])v.get(c);
 
           long id = ((Number)out[0]).longValue();
           
-          DashboardStruct ds = (DashboardStruct)loadDashboard(id, out);
+          DashboardStruct ds = loadDashboard(id, out);
           
           // Unlike components, the result is added even when loadDashboard returned null.
           DashboardManager.getInstance().addDashboard(ds);
@@ -130,7 +130,7 @@ public class DashboardDatabaseHelper extends DatabaseHelper implements IDashboar
         return DashboardFileHelper.getInstance(mBugManager).loadDashboard(id);
         
       // Index 2 is FBT_DASHBOARD_INFO.
-      String info = (String)getNullableString(out[2]);
+      String info = getNullableString(out[2]);
 
       DashboardStruct ds = new DashboardStruct();
 

@@ -72,7 +72,7 @@ implements IFldStorageHelper
     ConfigInfo ci = ContextManager.getConfigInfo( mBugManager.mContextId );
     // Only fields named in this context's configured field table are added to the manager; other
     // rows are loaded and then dropped.
-    Hashtable fHash = (Hashtable)ci.getHashtable( ConfigInfo.FIELDS );
+    Hashtable fHash = ci.getHashtable( ConfigInfo.FIELDS );
 
     Connection conn = null;
 

@@ -301,7 +301,7 @@ public class Ldap
 					LdapExceptionHandler.addMessage("Creating backup admin user: " + this.getNullableValue("CreateAdminUser") + "\n");
 					
 					ConfigInfo ci = ContextManager.getConfigInfo(0);
-					Hashtable users = (Hashtable)ci.getHashtable(ConfigInfo.USERS);
+					Hashtable users = ci.getHashtable(ConfigInfo.USERS);
 					// Stored in track 0's user table as "password||admin". Both settings must be
 					// non-empty.
 					users.put(getNullableValue("CreateAdminUser"), getNullableValue("CreateAdminPassword") + "||admin");
@@ -609,7 +609,7 @@ public class Ldap
 			
 			AdminUsers au = new AdminUsers();
 			ConfigInfo ci = ContextManager.getConfigInfo(up.mContextId);
-			Hashtable userList = (Hashtable) ci.getHashtable(ConfigInfo.USERS);
+			Hashtable userList = ci.getHashtable(ConfigInfo.USERS);
 			BugManager bm = ContextManager.getBugManager(up.mContextId);
 	
 			String username = up.mLoginId;
@@ -711,7 +711,7 @@ public class Ldap
 	
 			// Check to see if the user type changed, and if so, put in the new user type
 			ConfigInfo ci = ContextManager.getConfigInfo(up.mContextId);
-			Hashtable userList = (Hashtable) ci.getHashtable(ConfigInfo.USERS);
+			Hashtable userList = ci.getHashtable(ConfigInfo.USERS);
 			if (updateUserConfigIfRequired(userList, up.mLoginId, userType))
 			  ci.updateHashtable(ConfigInfo.USERS, userList);
 			
@@ -1167,7 +1167,7 @@ public class Ldap
 					
 					BugManager bm = ContextManager.getBugManager(i);
 					ConfigInfo ci = ContextManager.getConfigInfo(i);
-					Hashtable userList = (Hashtable) ci.getHashtable(ConfigInfo.USERS);
+					Hashtable userList = ci.getHashtable(ConfigInfo.USERS);
 
 					Vector groupName = (Vector)userGroups.get(new Integer(i));
 					
@@ -1180,7 +1180,7 @@ public class Ldap
 						if (userTypes != null && userTypes.get(new Integer(i)) != null)
 							userType = (String)userTypes.get(new Integer(i));
 						
-						UserProfile up = (UserProfile) bm.getUserProfile(username);
+						UserProfile up = bm.getUserProfile(username);
 		
 						if (userList.get(username) == null)
 						{
@@ -1266,7 +1266,7 @@ public class Ldap
 					else if (userList.get(username) != null)
 					{
 						// Make sure user is marked as autoCreated before removing them
-						UserProfile up = (UserProfile) bm.getUserProfile(username);
+						UserProfile up = bm.getUserProfile(username);
 						if (up != null && up.mAutoCreated)
 						{
 							LdapExceptionHandler.addMessage("Removing user: " + username + ", track " + i + "\n");
@@ -1398,7 +1398,7 @@ public class Ldap
 						BugManager bm = ContextManager.getBugManager(i);
 						ConfigInfo ci = ContextManager.getConfigInfo(i);
 						
-						Hashtable users = (Hashtable) ci.getHashtable(ConfigInfo.USERS);
+						Hashtable users = ci.getHashtable(ConfigInfo.USERS);
 						Enumeration e = users.keys();
 						
 						while (e.hasMoreElements())
@@ -1411,7 +1411,7 @@ public class Ldap
 										&& (normalLdap[i] == null || !normalLdap[i].contains(username)) 
 										&& (readonlyLdap[i] == null || !readonlyLdap[i].contains(username)))
 							{
-								UserProfile up = (UserProfile) bm.getUserProfile(username);
+								UserProfile up = bm.getUserProfile(username);
 								if (up != null && up.mAutoCreated)
 								{
 									LdapExceptionHandler.addMessage("Removing user: " + username +", Track " + i + "\n");
