@@ -120,7 +120,7 @@ int streamBufferSize;
 				toEncode = '+';
 				changed = true;
 			}
-			out.append((char) toEncode);
+			out.append(toEncode);
 
 			/* Make sure that we recreate the Writer before the next encoded char */
 			needToChange = true;

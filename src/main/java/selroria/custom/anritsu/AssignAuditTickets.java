@@ -184,7 +184,7 @@ public class AssignAuditTickets implements Action {
         while( over100k.size() < ticketsToAssign && under100k.size() > 0 ) {
         	int toMove = (int)Math.round(Math.random() * (under100k.size() - 1));
 
-        	Object bs = (Object)under100k.remove(toMove);
+        	Object bs = under100k.remove(toMove);
         	over100k.add(bs);
         }
         // randomly remove tickets until only ticketsToAssign remain

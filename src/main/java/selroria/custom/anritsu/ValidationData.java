@@ -359,7 +359,7 @@ public class ValidationData implements Action {
       
       Hashtable fieldcontrol = ContextManager.getConfigInfo(req).getHashtable(ConfigInfo.FIELDCONTROL);
       DropdownHashtable fieldorder = (DropdownHashtable)ContextManager.getConfigInfo(req).getHashtable(ConfigInfo.FIELDORDER);
-      for (Enumeration e = ((Vector)fieldorder.getLoadOrder()).elements();e.hasMoreElements();) {
+      for (Enumeration e = fieldorder.getLoadOrder().elements();e.hasMoreElements();) {
         Object next=e.nextElement();
         double d;
         try {

@@ -540,7 +540,7 @@ public class ActivitiesCustomUserField extends CustomUserField {
             String actId = key.substring(customPrefix.length());
             ActivityStruct as = (ActivityStruct)mActivities.get(actId);
             if( as != null ) {
-                String val = (String)req.getAttribute(key);
+                String val = req.getAttribute(key);
                 if( as.mType == 0 ) { // date
 					UserProfile up = (UserProfile)req.mLongTerm.get("userProfile");
                     // A date input that does not parse leaves val as the raw request text rather

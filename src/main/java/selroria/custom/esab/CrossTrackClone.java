@@ -133,7 +133,7 @@ public class CrossTrackClone implements Action {
                     // Issue entry recorded as the logged-in user, keeping the issue's current
                     // status and assignee.
                     BugEntry be = new BugEntry(
-                            (String) req.getAttribute("login"),
+                            req.getAttribute("login"),
                             bsMove.mCurrentStatus,
                             bsMove.mCurrentAssignedTo,
                             desc, new Date());
@@ -275,7 +275,7 @@ public class CrossTrackClone implements Action {
             newDir.mkdir();
 
             // add to global properties
-            String template = (String) req.getAttribute("template");
+            String template = req.getAttribute("template");
             if (template == null || template.length() == 0) {
                 // An empty or missing template falls back to the default jar.
                 template = "issuetracktemplate.jar";

@@ -489,7 +489,7 @@ public class CorpLobbyistsCustomUserField extends CustomUserField {
 					+ "<img src=\"<SUB REVISIONPREFIX>com/other/info.gif\" title=\"<SUB sMultipleSelectNotes>\" alt=\"<SUB sMultipleSelectNotes>\" border=0>";
 			// LIST_FIELDS holds entries only for the columns filled in setupTitles; any other type
 			// 2 column would have no dropdown here.
-			DropdownHashtable dh = (DropdownHashtable) LIST_FIELDS[field.intValue()];
+			DropdownHashtable dh = LIST_FIELDS[field.intValue()];
 			String str = "";
 
 			Vector vals = null;
@@ -592,7 +592,7 @@ public class CorpLobbyistsCustomUserField extends CustomUserField {
 			if (type == 6) {
 				dh = ContextManager.getConfigInfo(req).mUserTagsDropdownHashtable;
 			} else {
-				dh = (DropdownHashtable) LIST_FIELDS[fieldId.intValue()];
+				dh = LIST_FIELDS[fieldId.intValue()];
 			}
 			Vector groupNames = (Vector) req.mLongTerm.get("group");
 			Vector groups = ContextManager.getBugManager(req).getGroups(groupNames);

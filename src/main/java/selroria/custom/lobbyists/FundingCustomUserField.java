@@ -298,9 +298,9 @@ public class FundingCustomUserField extends CustomUserField {
                         // login.
                         if ( TYPES[f] == 6 && val.equals("CURRENT_USER") ) {
                             if ( FilterStruct.reqGettingFilter != null ) {
-                                val = (String)FilterStruct.reqGettingFilter.getAttribute( "login" );
+                                val = FilterStruct.reqGettingFilter.getAttribute( "login" );
                             } else if ( req != null ) {
-                                val = (String)req.getAttribute( "login" );
+                                val = req.getAttribute( "login" );
                             }
                         }
                         // toMatch is this row's stored value and may be null when the row has no

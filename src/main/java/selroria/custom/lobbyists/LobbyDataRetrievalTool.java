@@ -41,7 +41,7 @@ public class LobbyDataRetrievalTool{
                 // The first two rows of the listing are headers. Column 3 of each data row holds
                 // the link to that registration's detail page.
                 for(int trMain = 2; trMain < mainTables[tMain].getRows().length; trMain++){
-                    TableCell tcMain = (TableCell) mainTables[tMain].getTableCell(trMain,3);
+                    TableCell tcMain = mainTables[tMain].getTableCell(trMain,3);
                     WebLink[] wl = tcMain.getLinks();
                     // Each row triggers one extra request, so run time grows with the number of
                     // listed registrations.
@@ -61,8 +61,8 @@ public class LobbyDataRetrievalTool{
                         String name = "";
 
                             for(int tr=0; tr< activitiesTables[tActivity].getRows().length; tr++){
-                                TableCell tc0 = (TableCell) activitiesTables[tActivity].getTableCell(tr,0);
-                                TableCell tc1 = (TableCell) activitiesTables[tActivity].getTableCell(tr,1);
+                                TableCell tc0 = activitiesTables[tActivity].getTableCell(tr,0);
+                                TableCell tc1 = activitiesTables[tActivity].getTableCell(tr,1);
 
                                 // Row 0 of this table is the registration kind ("Lobbyist:",
                                 // "Organization:" or "Corporation:") and its name. The main loop
@@ -176,8 +176,8 @@ public class LobbyDataRetrievalTool{
                                     sm = true;
                                     tr++;
                                 }else if(sm == false){
-                                    TableCell tc0 = (TableCell) activitiesTables[tActivity].getTableCell(tr,0);
-                                    TableCell tc1 = (TableCell) activitiesTables[tActivity].getTableCell(tr,1);
+                                    TableCell tc0 = activitiesTables[tActivity].getTableCell(tr,0);
+                                    TableCell tc1 = activitiesTables[tActivity].getTableCell(tr,1);
                                     activityHash.put(tc0.getText(), tc1.getText());
 
                                 }else{

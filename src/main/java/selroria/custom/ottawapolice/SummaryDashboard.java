@@ -68,7 +68,7 @@ public class SummaryDashboard implements Action
 
 		for (int c = 0; c < buglist.size(); c++)
 		{
-			BugStruct bs = (BugStruct)buglist.elementAt(c);
+			BugStruct bs = buglist.elementAt(c);
 
 			for (int f = 0; f < fields.size(); f++)
 			{

@@ -102,7 +102,7 @@ public class AdminSimpleBi implements Action
 
 				if(name.endsWith("_SBI"))
 				{
-					String value = (String) baseProps.getProperty(name);
+					String value = baseProps.getProperty(name);
 					r.mCurrent.put(name, value);
 				}
 			}

@@ -50,7 +50,7 @@ DecimalFormat df0 = new DecimalFormat("0");
   public void process(Request req) {
 		BugManager bmRisks = ContextManager.getBugManager(req);
 		Hashtable planlist = null;
-		String bugId = ((String)req.getAttribute("riskId")).trim();
+		String bugId = req.getAttribute("riskId").trim();
     BugStruct risk = null;
   	try {
 	  	risk = bmRisks.getFullBug(Long.parseLong(bugId));
@@ -143,7 +143,7 @@ DecimalFormat df0 = new DecimalFormat("0");
 	int count = 0;
 	String checked = "";
 	String plans = "";
-	Vector omits = Util.string2Vector((String)req.getAttribute("omits"));
+	Vector omits = Util.string2Vector(req.getAttribute("omits"));
 	SortedEnumeration se = new SortedEnumeration(planlist.keys(), false);
 	while (se.hasMoreElements()) {
 		Long key = (Long)se.nextElement();

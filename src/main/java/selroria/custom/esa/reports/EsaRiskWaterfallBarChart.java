@@ -95,7 +95,7 @@ public class EsaRiskWaterfallBarChart implements Action {
 		caxis.setLabelFont(new Font("Sans-serif", Font.BOLD, 18));
 		ValueAxis vaxis = plot.getRangeAxis();
 		vaxis.setLabelFont(new Font("Sans-serif", Font.BOLD, 18));
-		Paint p[] = (Paint[])ChartColor.createDefaultPaintArray();
+		Paint p[] = ChartColor.createDefaultPaintArray();
 		for(int column = 0; column < dataset.getColumnCount(); column++) {
 			GradientPaint gradientpaint2 = new GradientPaint(0.0F, 0.0F, (Color)p[
 				column % p.length], 0.0F, 0.0F, new Color(0, 0, 64));

@@ -76,7 +76,7 @@ public class RiskRegisterReport implements ReportAction {
 			BugStruct risk = (BugStruct)buglist.elementAt(c);
 
 			Hashtable h = new Hashtable();
-			HttpHandler.populateObject(h, "risk.", (BugStruct)risk, up);			
+			HttpHandler.populateObject(h, "risk.", risk, up);			
 
 			/*
 			 * Grab Impact fields
@@ -113,7 +113,7 @@ public class RiskRegisterReport implements ReportAction {
 			if(desc != null){
 				h.put("risk.field16", desc);
 			}
-			desc = (String)risk.getUserFieldDiscussion(30);
+			desc = risk.getUserFieldDiscussion(30);
 			if(desc != null){
 				h.put("risk.field30", desc);
 			}
@@ -191,7 +191,7 @@ public class RiskRegisterReport implements ReportAction {
 			int count = 0;
 			String actions = new String("<td style='border: solid black 1.0pt;' colspan=3>&nbsp;None</td>");
 			if(highPlan!=null){
-				HttpHandler.populateObject(h, "plan.", (BugStruct)highPlan, up);
+				HttpHandler.populateObject(h, "plan.", highPlan, up);
 				desc = (String)highPlan.getUserField(3);
 				if(desc != null){
 					h.put("plan.field3", desc);
