@@ -72,7 +72,7 @@ public class EmailAuthenticator implements Action
 	  }
 	public static boolean testAuthCode( Request r )
     {
-        String codeIn = (String)r.getAttribute("authCode");
+        String codeIn = r.getAttribute("authCode");
         if( codeIn.equals(r.mLongTerm.get("emailAuthLastSent")))
           return true;
         return false;

@@ -201,8 +201,8 @@ public class TotpAuthenticator implements Action
 	  }
 	public static boolean testAuthCode( Request r )
     {
-		String login = (String)r.getAttribute("login");
-		String codeIn = (String)r.getAttribute("authCode");
+		String login = r.getAttribute("login");
+		String codeIn = r.getAttribute("authCode");
 		BugManager bm = ContextManager.getBugManager(r);
 		UserProfile up = (UserProfile)r.mLongTerm.get("userProfile");
 		if( up == null )

@@ -212,7 +212,7 @@ public class LuceneSearch {
                 StringBuffer newTerm = new StringBuffer();
 
                 while (st.hasMoreElements()) {
-                    String t = (String) st.nextToken();
+                    String t = st.nextToken();
 
                     if (newTerm.length() > 0) {
                         if (orTerms) {

@@ -93,7 +93,7 @@ public class PhishingStatusReport implements ReportAction
 
 			// The grouping value is read as the display value of MainMenu.PROJECT and must come
 			// back as a String for the cast. The saved srGroupingField is not consulted here.
-			String key = (String)Report.getFieldValue(req, bm, up, pri, field, groupingField.doubleValue(), false, next);
+			String key = Report.getFieldValue(req, bm, up, pri, field, groupingField.doubleValue(), false, next);
 			Vector v = (Vector)byGrouping.get(key);
 			if (v == null)
 				v = new Vector();

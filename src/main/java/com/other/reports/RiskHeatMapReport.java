@@ -178,9 +178,9 @@ public class RiskHeatMapReport implements ReportAction
 				String field2Val = "";
 				String field3Val = "";
 				try {
-					field1Val = (String)Report.getFieldValue(req, bm, up, pri, field1, fieldNum1.intValue(), false, bs);
-					field2Val = (String)Report.getFieldValue(req, bm, up, pri, field2, fieldNum2.intValue(), false, bs);
-					field3Val = (String)Report.getFieldValue(req, bm, up, pri, field3, fieldNum3.intValue(), false, bs);
+					field1Val = Report.getFieldValue(req, bm, up, pri, field1, fieldNum1.intValue(), false, bs);
+					field2Val = Report.getFieldValue(req, bm, up, pri, field2, fieldNum2.intValue(), false, bs);
+					field3Val = Report.getFieldValue(req, bm, up, pri, field3, fieldNum3.intValue(), false, bs);
 
 					asset = RiskMatrixReport.riskNameToNum(RiskMatrixReport.riskNames, field1Val);
 					vulnerability = RiskMatrixReport.riskNameToNum(RiskMatrixReport.riskNames, field2Val);

@@ -155,13 +155,13 @@ public class RiskMatrixReport implements ReportAction {
 	}
 
 	int [][]matrix = new int[5][5];
-	    String fieldId1 = (String)req.getAttribute("rmField1");
+	    String fieldId1 = req.getAttribute("rmField1");
 	    Integer f1 = new Integer(fieldId1);
 	    Field field1 = (Field)MainMenu.mFieldTable.get(f1);
 	    String field1Name = "mCustomUF" + (f1.intValue() - 100) + "_Score";
             String field1Label = bm.getFieldName(f1);
 	
-	    String fieldId2 = (String)req.getAttribute("rmField2");
+	    String fieldId2 = req.getAttribute("rmField2");
 	    Integer f2 = new Integer(fieldId2);
 	    Field field2 = (Field)MainMenu.mFieldTable.get(f2);
 	    String field2Name = "mCustomUF" + (f2.intValue() - 100) + "_Score";
@@ -177,8 +177,8 @@ public class RiskMatrixReport implements ReportAction {
 	    int impact = RiskCustomUserField.defaultScore;
 	    try {
 		try {
-		    String field1Val = (String)Report.getFieldValue(req, bm,  up, pri, field1, f1.intValue(), false, bs);
-		    String field2Val = (String)Report.getFieldValue(req, bm,  up, pri, field2, f2.intValue(), false, bs);
+		    String field1Val = Report.getFieldValue(req, bm,  up, pri, field1, f1.intValue(), false, bs);
+		    String field2Val = Report.getFieldValue(req, bm,  up, pri, field2, f2.intValue(), false, bs);
 
 		    prob = riskNameToNum(probs, field1Val);
 		    impact = riskNameToNum(imps, field2Val);

@@ -25,11 +25,11 @@ public class RiskWaterfall implements Action {
 
   public double esaConvertImpact(double val) {
     // w =  20v - 10
-    return (double)(val * 20) - 10;
+    return (val * 20) - 10;
   }
   public double esaConvertLikelihood(double val) {
     // w =  20v - 10
-    return (double)(val * 20) - 10;
+    return (val * 20) - 10;
   }
 
   public static String BASE = "BASE";
@@ -121,11 +121,11 @@ public class RiskWaterfall implements Action {
       Long key = (Long)se.nextElement();
       BugStruct plan = (BugStruct)buglist.get(key);
       checked = omits.size() > 0 && omits.indexOf(""+plan.mId) >= 0 ? "" : "checked";
-      double lReduction = (double)plan.getUserFieldAsDouble(7)/100;
-      double iReduction = (double)plan.getUserFieldAsDouble(6)/100;
+      double lReduction = plan.getUserFieldAsDouble(7)/100;
+      double iReduction = plan.getUserFieldAsDouble(6)/100;
       double cost = plan.getUserFieldAsDouble(8);
       double score = 0;
-      double lastScore = (double)aggregateLikelihood * aggregateImpact;
+      double lastScore = aggregateLikelihood * aggregateImpact;
 
       // subtract (removing items
       if (checked.length() > 0) {
@@ -136,7 +136,7 @@ public class RiskWaterfall implements Action {
         // multiply risk * reduction percent
         aggregateLikelihood -= aggregateLikelihood * lReduction;
         aggregateImpact -= aggregateImpact * iReduction;
-        score = (double)aggregateLikelihood * aggregateImpact;
+        score = aggregateLikelihood * aggregateImpact;
         waterfallHash.put(SCORE + plan.mId, new Double(score));
       }
       planTable.append("<tr>");
@@ -154,8 +154,8 @@ public class RiskWaterfall implements Action {
     req.mCurrent.put("PLANLIST", planTable.toString());
     waterfallHash.put(SCORE + BASE, new Double(riskLikelihood * riskImpact));
 
-    String preInfo = "<b>Pre Score</b>: <a onclick=\"alert('Prob: "+riskLikelihood+"\\nImpact: "+riskImpact+";')\">" + validScore((double)riskLikelihood * riskImpact) + "</a>";
-    String postInfo = "<b>Post Score</b>: <a onclick=\"alert('Prob: "+aggregateLikelihood+"\\nImpact: "+aggregateImpact+";')\">" + validScore((int)Math.round((double)aggregateLikelihood * aggregateImpact)) + "</a>" +
+    String preInfo = "<b>Pre Score</b>: <a onclick=\"alert('Prob: "+riskLikelihood+"\\nImpact: "+riskImpact+";')\">" + validScore(riskLikelihood * riskImpact) + "</a>";
+    String postInfo = "<b>Post Score</b>: <a onclick=\"alert('Prob: "+aggregateLikelihood+"\\nImpact: "+aggregateImpact+";')\">" + validScore((int)Math.round(aggregateLikelihood * aggregateImpact)) + "</a>" +
         "<br><span style='text-align:center;'>Total Mitigation Cost<br>" + UserField.formatCurrencyValue(req, Double.valueOf(totalCost)) + "</span>";
 
     String pre = preInfo + getMatrix(req,riskLikelihood,riskImpact);

@@ -340,7 +340,7 @@ public class CanvasReport implements Action {
     Hashtable allS1Values = new Hashtable();
     for (int idx = 0; idx < buglist.size(); idx++) {
       BugStruct bs = (BugStruct) buglist.elementAt(idx);
-      String s1 = (String) Report.getAnyFieldValue(req, bm, fld, bs);
+      String s1 = Report.getAnyFieldValue(req, bm, fld, bs);
       String s2 = bs.mCurrentAssignedTo;
       SortedMap<String, Double> stackTotals = (SortedMap) countHash.get(s1);
       if (stackTotals == null) {

@@ -59,8 +59,8 @@ public class DateEnteredHistogram implements Action {
 
 		for (int c = 0; c < buglist.size(); c++) {
 			BugStruct bs = (BugStruct) buglist.elementAt(c);
-			String val = (String) Report.getFieldValue(req, bm, up, pri, hField, headerField.doubleValue(), false, bs);
-			String stackVal = (String) Report.getFieldValue(req, bm, up, pri, sField, stackField.doubleValue(), false, bs);
+			String val = Report.getFieldValue(req, bm, up, pri, hField, headerField.doubleValue(), false, bs);
+			String stackVal = Report.getFieldValue(req, bm, up, pri, sField, stackField.doubleValue(), false, bs);
 			Double i = (Double) headings.get(val);
 			if (i == null) {
 				headings.put(val, new Double(1));
