@@ -1,34 +1,43 @@
 package com.other;
 
+import org.apache.oro.text.regex.MalformedPatternException;
+import org.apache.oro.text.regex.MatchResult;
+import org.apache.oro.text.regex.Pattern;
+import org.apache.oro.text.regex.PatternCompiler;
+import org.apache.oro.text.regex.PatternMatcher;
+import org.apache.oro.text.regex.Perl5Compiler;
+import org.apache.oro.text.regex.Perl5Matcher;
+import org.apache.oro.text.regex.Perl5Substitution;
+
 import java.util.Vector;
 
 public abstract class PatternUtil {
 	
 	/**
-	 * Compiles the pattern with option 1 and tests it against the text. A pattern that fails to
+	 * Compiles the pattern case-insensitively and tests it against the text. A pattern that fails to
 	 * compile is reported and gives false.
 	 */
 	public static boolean matches(String text, String pattern){
-	   	com.a.a.a.s c = new com.a.a.a.m();
-    	com.a.a.a.o m = new com.a.a.a.j();
-    	com.a.a.a.h p;
+	   	PatternCompiler c = new Perl5Compiler();
+    	PatternMatcher m = new Perl5Matcher();
+    	Pattern p;
     	try{
-    		p = c.a(pattern,1);
-    	} catch (com.a.a.a.i ce){
+    		p = c.compile(pattern,Perl5Compiler.CASE_INSENSITIVE_MASK);
+    	} catch (MalformedPatternException ce){
     		ExceptionHandler.handleException(ce);
     		ExceptionHandler.addMessage("Bad pattern: "+pattern+":"+ce.getMessage());
     		return false;
     	}
-      return m.if_(text,p);	
+      return m.contains(text,p);	
 	}
 	
 	/**
 	 * Returns group 1 of the first match, or "" when there is no match or the pattern is bad.
 	 */
 	public static String firstMatch(String text, String pattern){
-		com.a.a.a.n auxM = findMatch( text, pattern );
+		MatchResult auxM = findMatch( text, pattern );
 			if (auxM!=null) {
-				return auxM.for_(1);
+				return auxM.group(1);
 			}
 		return "";
 	}
@@ -36,46 +45,46 @@ public abstract class PatternUtil {
 	/**
 	 * Returns null when the pattern fails to compile or the text does not match.
 	 */
-	public static com.a.a.a.n findMatch(String text, String pattern){
-	   	com.a.a.a.s c
-    = new com.a.a.a.m();
-  	com.a.a.a.o m
-    = new com.a.a.a.j();
-  	com.a.a.a.h p = null;
+	public static MatchResult findMatch(String text, String pattern){
+	   	PatternCompiler c
+    = new Perl5Compiler();
+  	PatternMatcher m
+    = new Perl5Matcher();
+  	Pattern p = null;
   	try{
-  		p = c.a(pattern,
-    	1);
-  	} catch (com.a.a.a.i ce){
+  		p = c.compile(pattern,
+    	Perl5Compiler.CASE_INSENSITIVE_MASK);
+  	} catch (MalformedPatternException ce){
 		ExceptionHandler.handleException(ce);
 		ExceptionHandler.addMessage("Bad pattern: "+pattern+":"+ce.getMessage());
 		return null;
   	}
    // if the pattern doesn't match
-   if (!m.if_(text,p)) {
+   if (!m.contains(text,p)) {
     
      // no match
      return null;
    }
  
    // if there was a match, store the information
-   return m.a();
+   return m.getMatch();
 	}
 	
 	/**
 	 * A pattern that fails to compile is reported, but p stays null and is still passed on.
 	 */
 	public static Vector findAllMatches(String text, String pattern){
-		      com.a.a.a.h p=null;
-		  	   	com.a.a.a.s c = new com.a.a.a.m();
-		    	com.a.a.a.j m = new com.a.a.a.j();
-		    	int mode=0;
+		      Pattern p=null;
+		  	   	PatternCompiler c = new Perl5Compiler();
+		    	Perl5Matcher m = new Perl5Matcher();
+		    	int mode=org.apache.oro.text.regex.Util.SPLIT_ALL;
 		    	try{
-		    		p = c.a(pattern,1);
-		    	} catch (com.a.a.a.i ce){
+		    		p = c.compile(pattern,Perl5Compiler.CASE_INSENSITIVE_MASK);
+		    	} catch (MalformedPatternException ce){
 		    		ExceptionHandler.handleException(ce);
 		    		ExceptionHandler.addMessage("Bad pattern: "+pattern+":"+ce.getMessage());
 		    	}	    	
-		      return com.a.a.a.g.a(m,p,text,mode); 
+		      return org.apache.oro.text.regex.Util.split(m,p,text,mode); 
 	}	
 public static String replaceCommas(String text){
 	    return replaceAll(text, ",", " ");
@@ -92,20 +101,20 @@ public static String replaceAll(String text, String pattern, String subst){
 		return text;
 	}
 
-   com.a.a.a.h p=null;
-	   	com.a.a.a.s c = new com.a.a.a.m();
-    	com.a.a.a.j m = new com.a.a.a.j();
-    	int mode=-1;
-    	int places=0;
+   Pattern p=null;
+	   	PatternCompiler c = new Perl5Compiler();
+    	Perl5Matcher m = new Perl5Matcher();
+    	int mode=org.apache.oro.text.regex.Util.SUBSTITUTE_ALL;
+    	int places=Perl5Substitution.INTERPOLATE_ALL;
     	String myPattern=pattern;
     	String mySubst = subst;
     	try{
-    		p = c.a(myPattern,1);
-    	} catch (com.a.a.a.i ce){
+    		p = c.compile(myPattern,Perl5Compiler.CASE_INSENSITIVE_MASK);
+    	} catch (MalformedPatternException ce){
     		ExceptionHandler.handleException(ce);
     		ExceptionHandler.addMessage("Bad pattern: "+myPattern+":"+ce.getMessage());
     	}
-            return com.a.a.a.g.a(m, p, new com.a.a.a.f(mySubst, places),text, mode);
+            return org.apache.oro.text.regex.Util.substitute(m, p, new Perl5Substitution(mySubst, places),text, mode);
 }
 
 }
