@@ -1,6 +1,6 @@
 package com.other;
 
-import com.text.regex.engine.RegexMatch;
+import org.apache.oro.text.regex.MatchResult;
 
 import java.util.Enumeration;
 import java.util.Hashtable;
@@ -310,7 +310,7 @@ public class MailUpdateHandler
 	public static String parseMailHeaders(Request request, String messageText)
 	{
 		// Find the headers
-		RegexMatch header = null;
+		MatchResult header = null;
 
 		// Skip past headers from other email threads
 		int startIndex = 0;
