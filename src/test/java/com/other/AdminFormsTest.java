@@ -23,7 +23,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * The admin pages of issue 20, reached from the Admin Menu's links, their forms posted as a browser
+ * The admin pages reached from the Admin Menu's links, their forms posted as a browser
  * posts them: the fields the form holds (ticked boxes, chosen options) with what a user changes.
  */
 public class AdminFormsTest {
@@ -35,7 +35,7 @@ public class AdminFormsTest {
 	public static void startServer() throws Exception {
 		server = FitTestServer.startInstalled();
 		session = IssueRecordsTest.sessionOf(server.login("admin", "admin"));
-		// issue 1, which the SOAP test's request asks for
+		// the first issue (id 1), which the SOAP test's request asks for
 		server.post("sessionId", session, "page", "com.other.SubmitBug", "mId", "-1", "mSubject", "Printer jams",
 				"mDescription", "It jams");
 	}
