@@ -15,7 +15,7 @@ import java.util.regex.Pattern;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** The admin pages of issue 11, posted as their forms post them, with admin/admin logged in. */
+/** The admin pages, posted as their forms post them, with admin/admin logged in. */
 public class AdminPagesTest {
 
 	static FitTestServer server;
