@@ -29,7 +29,7 @@ import com.Ostermiller.util.ExcelCSVParser;
 import com.other.pdf.FitToPD4ml;
 
 /**
- * Issue 8: the list exported as CSV and XML, a CSV import through its check page, the MS Project
+ * The list exported as CSV and XML, a CSV import through its check page, the MS Project
  * file, one issue as a Word document and as a PDF, and the list as a PDF; posted as the pages'
  * forms post them, with admin/admin logged in and three issues in the track.
  */
