@@ -19,7 +19,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * Issue 19 and issue 24 items 7-8: each page the code offers is reached from the menu bars, the
+ * Each page the code offers is reached from the menu bars, the
  * main menu, the issue page, the dashboard and the Admin Menu, by following their links and
  * posting their selects.
  */
