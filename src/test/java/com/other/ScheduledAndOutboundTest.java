@@ -25,7 +25,7 @@ import com.google.gson.JsonParser;
 import com.sun.net.httpserver.HttpServer;
 
 /**
- * What the server does on its own or sends out (issue 25): scheduled backups, REST calls of
+ * What the server does on its own or sends out: scheduled backups, REST calls of
  * workflow rules, Graphite metrics. server.cfg sends the metrics to a listener on this machine
  * and shows the rules' SOAP/REST settings.
  */
