@@ -13,7 +13,7 @@ import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
 /**
- * Issue 24, items 1-4: a track made on Admin → Tracks, a refused relation, the relationship picker
+ * A track made on Admin → Tracks, a refused relation, the relationship picker
  * of the issue page (the new track's field relating it to track 0) and the ESA risk register
  * (ESARISKMGR set among the server settings, as its code reads it). The picker test uses the first
  * test's track.
