@@ -992,26 +992,22 @@ public class TestCaseManager implements com.other.IObjectManager, com.other.Atta
 	
 	public synchronized String getAttachmentContent(AttachmentDescriptor ad) throws java.io.IOException, SelroriaDataAccessException
 	{
-		String content = mAttachmentStorageHelper.getContent(ad);
-		return content;
+		return mAttachmentStorageHelper.getContent(ad);
 	}
 	
 	public synchronized String getAttachmentVersionContent(AttachmentDescriptor ad, AttachmentDescriptor adVersion) throws java.io.IOException, SelroriaDataAccessException
 	{
-		String content = mAttachmentStorageHelper.getVersionContent(ad, adVersion);
-		return content;
+		return mAttachmentStorageHelper.getVersionContent(ad, adVersion);
 	}
 
 	public synchronized java.io.InputStream getAttachmentContentAsStream(AttachmentDescriptor ad) throws java.io.IOException, SelroriaDataAccessException
 	{
-		java.io.InputStream content = mAttachmentStorageHelper.getContentAsStream(ad);
-		return content;
+		return mAttachmentStorageHelper.getContentAsStream(ad);
 	}
 
 	public synchronized java.io.InputStream getAttachmentVersionContentAsStream(AttachmentDescriptor ad, AttachmentDescriptor adVersion) throws java.io.IOException, SelroriaDataAccessException
 	{
-		java.io.InputStream content = mAttachmentStorageHelper.getVersionContentAsStream(ad, adVersion);
-		return content;
+		return mAttachmentStorageHelper.getVersionContentAsStream(ad, adVersion);
 	}
 	//end Attachment Manager methods
 
@@ -1088,8 +1084,7 @@ public class TestCaseManager implements com.other.IObjectManager, com.other.Atta
 
 		try
 		{
-			Date d = sdf.parse(newDate);
-			return d;
+			return sdf.parse(newDate);
 		}
 		catch (Exception ex)
 		{
