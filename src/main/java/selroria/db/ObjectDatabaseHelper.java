@@ -128,8 +128,7 @@ public class ObjectDatabaseHelper extends DatabaseHelper implements
 			}
 			String info = getNullableString(out[OBJECT_DATA_COLUMN]);
 			BufferedReader br = new BufferedReader(new StringReader(info));
-			Object obj = ObjectFileHelper.loadObject(br, mBugManager.mContextId);
-			return obj;
+			return ObjectFileHelper.loadObject(br, mBugManager.mContextId);
 		} catch (SQLException sqlException) {
 			handleSqlException(sqlException);
 		} catch (Exception ex) {
