@@ -990,8 +990,7 @@ public class DatabaseAccessMethods {
          * to close the statement.
          */
         private PreparedStatement getPreparedStatement(Connection conn, String SQLstr) throws SQLException {
-            PreparedStatement pstmt  = conn.prepareStatement(SQLstr);
-            return pstmt;
+            return conn.prepareStatement(SQLstr);
         }
 
 
