@@ -124,9 +124,9 @@ public class CustomField extends UserField
                 {
                     // A non-numeric suffix or an unknown id throws here. Such parameters are
                     // skipped because possibleNull is still false.
-                    long news = Long.parseLong(name.substring(prefix.length()));
-                    int id = new Long(news).intValue();
-                    UserField f = tscm.getCustomField(new Long(news).intValue());
+                    long parsedId = Long.parseLong(name.substring(prefix.length()));
+                    int id = new Long(parsedId).intValue();
+                    UserField f = tscm.getCustomField(new Long(parsedId).intValue());
                     String value = null;
                     // Type 4 is parsed as a double and type 5 as a date stored in epoch
                     // milliseconds. An empty input gives "". Parse errors for these types are
