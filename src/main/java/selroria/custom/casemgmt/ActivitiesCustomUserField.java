@@ -813,25 +813,25 @@ public class ActivitiesCustomUserField extends CustomUserField {
 				int colspan = 1;
 				// Only mandatory activities are editable; all others render as read-only text.
 				if( mand ) {
-					String kludge = "";
+					String fillerCells = "";
 					if (activity.mType == 0) {
 						// Date rows add two filler cells so they span the same width as the
 						// three-column note rows.
-						kludge = "<td class=fitlabel>&nbsp;</td><td class=input>&nbsp;</td>";
+						fillerCells = "<td class=fitlabel>&nbsp;</td><td class=input>&nbsp;</td>";
 						input = "<INPUT class=formInput value=\""+(val==null ? "" : val)+ "\"" + "NAME=\""+ fieldName + "\" ID=\"" + fieldName + "\">";
 					} else {
 						colspan = 3;
 						input = "<TEXTAREA class=fullLine rows=5 onkeyup=\"resizeTA(event,this);\" onfocus=\"resizeTA(event,this);\" cols=\"<SUB TextAreaCols>\" NAME=\""+ fieldName+ "\" "+ "ID=\"" + fieldName + "\">"+
 							(val==null ? "" : val) + "</textarea>";
 					}
-					sb.append("<td style=\"padding-right: 6px;\" class=input colspan="+colspan+">"+input+"</td>"+kludge+"</tr>");
+					sb.append("<td style=\"padding-right: 6px;\" class=input colspan="+colspan+">"+input+"</td>"+fillerCells+"</tr>");
 				} else {
-					String kludge = "";
+					String fillerCells = "";
 					if (activity.mType == 0)
-						kludge = "<td class=fitlabel>&nbsp;</td><td class=input>&nbsp;</td>";
+						fillerCells = "<td class=fitlabel>&nbsp;</td><td class=input>&nbsp;</td>";
 					else
 						colspan = 3;
-					sb.append("<TD valign=top class=in colspan="+ colspan+ "><DIV name="+ fieldName+ " id="+ fieldName+ " class=in>"+ (val==null ? "" : val)+ "&nbsp;</DIV></TD>"+ kludge+  "</tr>");
+					sb.append("<TD valign=top class=in colspan="+ colspan+ "><DIV name="+ fieldName+ " id="+ fieldName+ " class=in>"+ (val==null ? "" : val)+ "&nbsp;</DIV></TD>"+ fillerCells+  "</tr>");
 				}
 			}
 		} // for each activity
