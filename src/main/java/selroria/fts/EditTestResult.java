@@ -29,10 +29,10 @@ public class EditTestResult implements Action
 				Enumeration e = h.keys(); 
 				while (e.hasMoreElements())
 				{
-					String temp = (String)req.mCurrent.get("RESULT_" + e.nextElement());
-					if (temp != null)
+					String status = (String)req.mCurrent.get("RESULT_" + e.nextElement());
+					if (status != null)
 					{
-						result.mStatus =  temp;
+						result.mStatus =  status;
 					}
 				}
 				result.mComments = req.getAttribute("comment");
