@@ -220,10 +220,10 @@ public class TestRunDetail implements Action
 		if (tc.mLastModifiedDate.after( testresult.mCreateDate ) ) {
 			// tc has been modified, display history entry instead
 			for (int i=tc.mHistory.size() - 1; i>=0; i--) {
-				TestCase temp = (TestCase) tc.mHistory.elementAt(i);
-				if ( ! temp.mCreateDate.after( testresult.mCreateDate ) ) {
-					temp.mId = tc.mId;
-					return temp;
+				TestCase version = (TestCase) tc.mHistory.elementAt(i);
+				if ( ! version.mCreateDate.after( testresult.mCreateDate ) ) {
+					version.mId = tc.mId;
+					return version;
 				}
 			}
 		}
