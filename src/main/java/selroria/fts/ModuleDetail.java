@@ -149,8 +149,7 @@ public class ModuleDetail implements Action
 				
 						for (int d = 0; d < v.size(); ++d)
 						{
-							String temp = TestRunDetail.getBugList((TestResult)v.elementAt(d));
-							ids += temp;
+							ids += TestRunDetail.getBugList((TestResult)v.elementAt(d));
 						}
 					}
 					
@@ -196,8 +195,7 @@ public class ModuleDetail implements Action
 					{
 						for (int d = 0; d < v.size(); ++d)
 						{
-							String temp = TestRunDetail.getBugList((TestResult)v.elementAt(d));
-							ids += temp;
+							ids += TestRunDetail.getBugList((TestResult)v.elementAt(d));
 						}
 					}
 				}
