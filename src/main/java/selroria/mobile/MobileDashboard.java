@@ -111,22 +111,22 @@ public class MobileDashboard implements Action
             }
             if (assign.get(assignee) != null)
             {
-                Hashtable temp = (Hashtable)assign.get(assignee);
-                i = (Integer)temp.get(bs.mCurrentStatus);
+                Hashtable statusCounts = (Hashtable)assign.get(assignee);
+                i = (Integer)statusCounts.get(bs.mCurrentStatus);
                 if (i == null)
                 {
-                    temp.put(bs.mCurrentStatus, new Integer(1));
+                    statusCounts.put(bs.mCurrentStatus, new Integer(1));
                 }
                 else
                 {
-                    temp.put(bs.mCurrentStatus, new Integer(i.intValue() + 1));
+                    statusCounts.put(bs.mCurrentStatus, new Integer(i.intValue() + 1));
                 }
             }
             else
             {
-                Hashtable temp = new Hashtable();
-                temp.put(bs.mCurrentStatus, new Integer(1));
-                assign.put(assignee, temp);
+                Hashtable statusCounts = new Hashtable();
+                statusCounts.put(bs.mCurrentStatus, new Integer(1));
+                assign.put(assignee, statusCounts);
             }
             count++;
         }
