@@ -58,8 +58,8 @@ public class Axis {
 		double localMaxValue = minValue - maxValue;
 		if ((maxValue < 0) && (minValue < 0))
 			localMaxValue = (maxValue - minValue) * -1;
-		int temp = pixelMax - pixelMin;
-		int offset = (int) ((value - maxValue) * temp / localMaxValue);
+		int pixelRange = pixelMax - pixelMin;
+		int offset = (int) ((value - maxValue) * pixelRange / localMaxValue);
 		if (!inverted)
 			return offset + pixelMin;
 		else
