@@ -532,7 +532,7 @@ public class NameValueCustomUserField extends CustomUserField {
 			boolean sortByElements = false;
 			// This checks mType, the field's own type, not the column type. The user set and sort
 			// flag apply only when the whole field is a user field.
-			if (mType == 6) {
+			if (mType == USER_LIST_TYPE) {
 				uSet = Group.getUserSetForGroups(groups, req);
 				sortByElements = ContextManager.getGlobalProperties(mContextId).get("showUserTagsFirst") != null;
 			}
