@@ -692,7 +692,7 @@ public class EsabCustomUserField extends CustomUserField {
 
 			//// TODO: !!! Currently hardcoded type == 6.  Find appropriate
 			//// style
-			if (mType == 6) {
+			if (mType == USER_LIST_TYPE) {
 				uSet = Group.getUserSetForGroups(groups, req);
 				sortByElements = !(null == ContextManager.getGlobalProperties(
 						mContextId).get("showUserTagsFirst"));
