@@ -651,7 +651,7 @@ public class LetnVendorUserField extends CustomUserField
                 boolean sortByElements = false;
                 // This checks the field's mType, not the column type, so a user list only applies
                 // when the whole field is of type 6.
-                if (mType == 6)
+                if (mType == USER_LIST_TYPE)
                     {
                     uSet=Group.getUserSetForGroups(groups, req);
                     sortByElements = ContextManager.getGlobalProperties(mContextId).get("showUserTagsFirst") != null;
