@@ -600,7 +600,7 @@ public class CorpLobbyistsCustomUserField extends CustomUserField {
 			boolean sortByElements = false;
 			// mType, not the column type, decides whether the user set is loaded, so a type 6
 			// column gets no user filtering unless mType is also 6.
-			if (mType == 6) {
+			if (mType == USER_LIST_TYPE) {
 				uSet = Group.getUserSetForGroups(groups, req);
 				sortByElements = ContextManager.getGlobalProperties(mContextId).get("showUserTagsFirst") != null;
 			}
