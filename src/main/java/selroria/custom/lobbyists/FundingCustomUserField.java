@@ -594,7 +594,7 @@ public class FundingCustomUserField extends CustomUserField {
 			boolean sortByElements = false;
 			// This tests the field's mType rather than the column type, so user dropdown columns
 			// only get a group-limited user set when the field itself has type 6.
-			if (mType == 6) {
+			if (mType == USER_LIST_TYPE) {
                 uSet = Group.getUserSetForGroups(groups, req);
 				sortByElements = ContextManager.getGlobalProperties( mContextId )
 									.get( "showUserTagsFirst" ) != null;
