@@ -700,7 +700,7 @@ public class SubjectMatterCustomUserField extends CustomUserField
 			Vector groups = ContextManager.getBugManager(req).getGroups(groupNames);
 			Vector uSet = null;
 			boolean sortByElements = false;
-			if (mType == 6)
+			if (mType == USER_LIST_TYPE)
 				{
 				uSet = Group.getUserSetForGroups(groups, req);
 				sortByElements = (ContextManager.getGlobalProperties(mContextId).get("showUserTagsFirst") != null);
