@@ -118,7 +118,7 @@ public class AdminCustomField  extends GenericAdmin implements Action
 					String listString = (String)r.mCurrent.get("list");
 
 					// type 2 is a dropdown list
-					if(cf.mType==2 && listString != null) 
+					if(cf.mType==CustomField.LIST_TYPE && listString != null) 
 					{
 						DropdownHashtable dh = new DropdownHashtable();
 
@@ -192,7 +192,7 @@ public class AdminCustomField  extends GenericAdmin implements Action
 					if(cf.mFullLine)
 						r.mCurrent.put("fullLineChecked", "CHECKED");
 
-					if(cf.mType==2 && cf.mList!=null && cf.mList.size() > 0)
+					if(cf.mType==CustomField.LIST_TYPE && cf.mList!=null && cf.mList.size() > 0)
 					{
 						StringBuffer sb = new StringBuffer("");
 						Enumeration e = cf.mList.keys();
