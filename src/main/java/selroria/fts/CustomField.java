@@ -131,7 +131,7 @@ public class CustomField extends UserField
                     // Type 4 is parsed as a double and type 5 as a date stored in epoch
                     // milliseconds. An empty input gives "". Parse errors for these types are
                     // rethrown.
-                    if (f.mType == 4)
+                    if (f.mType == UserField.NUMBER_TYPE)
                     {
                         if ((request.mCurrent.get(name) != null) && !(request.mCurrent.get(name).equals("")))
                         {
@@ -141,7 +141,7 @@ public class CustomField extends UserField
                         else
                             value = "";
                     }
-                    else if (f.mType == 5)
+                    else if (f.mType == UserField.DATE_TYPE)
                     {
                         possibleNull = true;
                         UserProfile up = (UserProfile)request.mLongTerm.get("userProfile");
