@@ -476,7 +476,7 @@ implements Action
             int fieldId = (new Long(i)).intValue();
             UserField uf = ContextManager.getBugManager(req).getField(fieldId);
             String value = null;
-            if (uf.mType == 4)
+            if (uf.mType == UserField.NUMBER_TYPE)
             {
               if (req.mCurrent.get(keyname) == null || req.mCurrent.get(keyname).equals(""))
               {
@@ -488,7 +488,7 @@ implements Action
                 value = "" + SubmitBug.getDouble(req, keyname, uf.mName);
               }
             }
-            else if (uf.mType == 5)
+            else if (uf.mType == UserField.DATE_TYPE)
             {
               rethrow = true;
               Date date = null;
