@@ -328,7 +328,7 @@ public class ProjectList implements Action
 		}
 		
 		// Date fields hold the time in milliseconds
-		if( cf.mType == 5 )
+		if( cf.mType == CustomField.DATE_TYPE )
 		{
 			try
 			{
@@ -337,7 +337,7 @@ public class ProjectList implements Action
 			} catch( Exception e ) {}
 		}
 		
-		if( cf.mType == 6 )
+		if( cf.mType == CustomField.USER_LIST_TYPE )
 		{
 			val = UserProfile.getTagString( val.toString(), ContextManager.getContextId( req ) );
 		}
