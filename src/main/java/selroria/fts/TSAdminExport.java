@@ -218,7 +218,7 @@ public class TSAdminExport extends Export implements Action {
 				if (cfVal == null) val = "";
 				else {
 					// type 5 holds a date stored as milliseconds
-					if (field.mType == 5) {
+					if (field.mType == CustomField.DATE_TYPE) {
 						try {
 							Date d = new Date(new Long(cfVal + "").longValue());
 							// The format is built without a user profile, so every row uses the
