@@ -92,7 +92,7 @@ public class TSAdminImportConfirm extends ImportCheck implements Action {
 			CustomField cf = (CustomField)e.nextElement();
 			String value = (String)request.mCurrent.get(cf.mName);
 			// type 5: date field, stored as milliseconds
-			if (cf.mType == 5) {
+			if (cf.mType == CustomField.DATE_TYPE) {
 				Date date = SubmitBug.getDate(request, cf.mName, cf.mName, up, "");
 				if (date != null) value = Long.toString(date.getTime());
 			}
