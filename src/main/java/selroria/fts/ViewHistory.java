@@ -326,7 +326,7 @@ public class ViewHistory implements Action {
             val = ModifyBug.convertUserField(req, up, cf, obj);
             // Type 8 is rendered as a checked or unchecked label: only the stored text "on" counts
             // as checked, and the label is substituted right away.
-            if (cf.mType == 8) {
+            if (cf.mType == CustomField.CHECKBOX_TYPE) {
               if (obj.toString().equals("on")) {
                 val = "<SUB sCheckboxChecked>";
               } else {
