@@ -114,7 +114,7 @@ public class CornerSuggest implements Action,SecurityOverride
                         {
                             try {
                                 UserField uf = BugManager.getInstance(0).getField(Integer.parseInt(field.substring(5)));
-                                if ((uf != null && uf.mType == 2) || uf.mType == 6)
+                                if ((uf != null && uf.mType == UserField.LIST_TYPE) || uf.mType == UserField.USER_LIST_TYPE)
                                     mDropdownFields.put(field,"1");
                             } catch (Exception ex) {}
                         }
