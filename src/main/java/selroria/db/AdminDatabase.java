@@ -472,7 +472,7 @@ public class AdminDatabase implements Action {
 			if (sameNameUserfields.get(name) == null) {
 				Vector v = new Vector();
 				//type 5 is a date field
-				if (uf.mType == 5) {
+				if (uf.mType == UserField.DATE_TYPE) {
 					v.addElement("DATE");
 				} else {
 					//assume it is STRING..
@@ -502,9 +502,9 @@ public class AdminDatabase implements Action {
 			}
 
 			//type 5 is a date field, type 4 a number field
-			if (uf.mType == 5) {
+			if (uf.mType == UserField.DATE_TYPE) {
 				sb.append(", FBUF" + c + ".FBT_DATE_VALUE " + checkName);
-			} else if (uf.mType == 4) {
+			} else if (uf.mType == UserField.NUMBER_TYPE) {
 				sb.append(", FBUF" + c + ".FBT_NUMBER_VALUE " + checkName);
 			} else {
 				sb.append(", FBUF" + c + ".FBT_STRING_VALUE " + checkName);
