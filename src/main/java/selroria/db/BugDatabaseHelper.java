@@ -791,13 +791,13 @@ public class BugDatabaseHelper extends DatabaseHelper implements IBugStorageHelp
 		Object value = "";
 		if (uf != null) {
 			// type 5 is stored in the date column, type 4 in the number column
-			if (uf.mType == 5) {
+			if (uf.mType == UserField.DATE_TYPE) {
 				if (out[6] != null) {
 					value = "" + getUtilDate(out[6]).getTime();
 				} else {
 					value = "";
 				}
-			} else if (uf.mType == 4) {
+			} else if (uf.mType == UserField.NUMBER_TYPE) {
 				if (out[7] == null) {
 					value = "";
 				} else {
@@ -834,14 +834,14 @@ public class BugDatabaseHelper extends DatabaseHelper implements IBugStorageHelp
 		UserField uf = mBugManager.getField(fieldId);
 		Object value = "";
 		// take the date and store it as a long
-		if ((uf != null) && (uf.mType == 5)) {
+		if ((uf != null) && (uf.mType == UserField.DATE_TYPE)) {
 			Date dt = getUtilDate(out[5]);
 			if (dt == null) {
 				value = "";
 			} else {
 				value = "" + dt.getTime();
 			}
-		} else if ((uf != null) && (uf.mType == 4)) {
+		} else if ((uf != null) && (uf.mType == UserField.NUMBER_TYPE)) {
 			value = "";
 			if (out[6] != null) {
 				BigDecimal bd = new BigDecimal(out[6].toString());
@@ -1363,14 +1363,14 @@ public class BugDatabaseHelper extends DatabaseHelper implements IBugStorageHelp
 					try {
 						UserField uf = mBugManager.getField(fieldId.intValue());
 						if ((uf != null)
-						    && (uf.mType == 5)
+						    && (uf.mType == UserField.DATE_TYPE)
 						    && (value != null)
 						    && (value.toString().length() > 0)) {
 							long test = new Long(value.toString()).longValue();
 							java.util.Date javaUtilDate = new java.util.Date(test);
 							BUFT_in[5] = getSqlDate(javaUtilDate, 100 + uf.mId, bs);
 						} else if ((uf != null)
-						    && (uf.mType == 4)
+						    && (uf.mType == UserField.NUMBER_TYPE)
 						    && (value != null)
 						    && (value.toString().length() > 0)) {
 							BUFT_in[6] = Double.valueOf(value.toString());
@@ -1483,7 +1483,7 @@ public class BugDatabaseHelper extends DatabaseHelper implements IBugStorageHelp
 						try {
 							UserField uf = mBugManager.getField(fieldId.intValue());
 							if ((uf != null)
-							    && (uf.mType == 5)
+							    && (uf.mType == UserField.DATE_TYPE)
 							    && (value != null)
 							    && (value.toString().length() > 0)) {
 								long test = new Long(value.toString()).longValue();
@@ -1498,7 +1498,7 @@ public class BugDatabaseHelper extends DatabaseHelper implements IBugStorageHelp
 									BUFET_in[6] = getSqlDate(javaUtilDate, 100 + uf.mId, bs);
 								}
 							} else if ((uf != null)
-							    && (uf.mType == 4)
+							    && (uf.mType == UserField.NUMBER_TYPE)
 							    && (value != null)
 							    && (value.toString().length() > 0)) {
 								BUFET_in[7] = Double.valueOf(value.toString());
