@@ -806,8 +806,7 @@ public class AdminDatabase implements Action {
 
 		// TestSpec tracks keep extra cfg files that are not in defConfigs.
 		if (ContextManager.getInstance().getContext(contextId).templateIs("ftstemplate.jar")) {
-			Vector v = TestCaseManager.getInstance(contextId).getConfigFiles();
-			Enumeration ev = v.elements();
+			Enumeration ev = TestCaseManager.getInstance(contextId).getConfigFiles().elements();
 			while (ev.hasMoreElements()) {
 				name = (String) ev.nextElement();
 				hash = ci.getHashtable(name);
@@ -1050,8 +1049,7 @@ public class AdminDatabase implements Action {
 	private int storeObjects(Enumeration e, IObjectStorageHelper osh) throws Exception {
 		int count = 0;
 		while (e.hasMoreElements()) {
-			Object o = e.nextElement();
-			osh.storeObject(o);
+			osh.storeObject(e.nextElement());
 			count++;
 		}
 		return count;
@@ -1799,8 +1797,7 @@ public class AdminDatabase implements Action {
 				int count = 0;
 				Enumeration e = v.elements();
 				while (e.hasMoreElements()) {
-					Object o = e.nextElement();
-					ftsFH.storeObject(o, directory);
+					ftsFH.storeObject(e.nextElement(), directory);
 					count++;
 				}
 
@@ -1820,8 +1817,7 @@ public class AdminDatabase implements Action {
 				count = 0;
 				e = v.elements();
 				while (e.hasMoreElements()) {
-					Object o = e.nextElement();
-					ftsFH.storeObject(o, directory);
+					ftsFH.storeObject(e.nextElement(), directory);
 					count++;
 				}
 
@@ -2016,8 +2012,7 @@ public class AdminDatabase implements Action {
 			ObjectFileHelper.getInstance(bm, 2).deleteObjectData();
 			TestSpecAttachmentFileHelper.getInstance(tcm).deleteAttachmentData();
 
-			Vector v = TestCaseManager.getInstance(contextId).getConfigFiles();
-			Enumeration e = v.elements();
+			Enumeration e = TestCaseManager.getInstance(contextId).getConfigFiles().elements();
 			while (e.hasMoreElements()) {
 				String name = (String) e.nextElement();
 				CfgFileHelper.getInstance(bm).deleteCfg(name);
@@ -2077,8 +2072,7 @@ public class AdminDatabase implements Action {
 			TestCaseManager.getInstance(r);
 			ObjectDatabaseHelper.getInstance(bm, 0).deleteObjectData();
 			ObjectDatabaseHelper.getInstance(bm, 2).deleteObjectData();
-			Vector v = TestCaseManager.getInstance(contextId).getConfigFiles();
-			Enumeration e = v.elements();
+			Enumeration e = TestCaseManager.getInstance(contextId).getConfigFiles().elements();
 			while (e.hasMoreElements()) {
 				String name = (String) e.nextElement();
 				CfgDatabaseHelper.getInstance(bm).deleteCfg(name);
