@@ -517,8 +517,7 @@ public class DatabaseAccessMethods {
                         Context context = ContextManager.getInstance().getContext(contextId);
                         if (context.mZipReader != null && context.mZipReader.getZipEntry(countFile)!=null) {
                             BufferedReader br = new BufferedReader(new InputStreamReader(context.mZipReader.readFile(countFile)));
-                            String line = br.readLine();
-                            templateCount = Integer.parseInt(line);
+                            templateCount = Integer.parseInt(br.readLine());
                             br.close();
                         }
                     }
@@ -632,8 +631,7 @@ public class DatabaseAccessMethods {
                     Context context = ContextManager.getInstance().getContext(contextId);
                     if (context.mZipReader != null && context.mZipReader.getZipEntry(countFile)!=null) {
                         BufferedReader br = new BufferedReader(new InputStreamReader(context.mZipReader.readFile(countFile)));
-                        String line = br.readLine();
-                        templateCount = Integer.parseInt(line);
+                        templateCount = Integer.parseInt(br.readLine());
                         br.close();
                     }
                 }
