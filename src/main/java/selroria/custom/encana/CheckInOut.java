@@ -45,13 +45,13 @@ public class CheckInOut implements Action, SecurityOverride
 
 		if (req.mCurrent.get("submit") != null)
 		{
-			Request temp = new Request();
+			Request filterRequest = new Request();
 			req.mLongTerm.put("CONTEXT", "" + CONTEXT);
-			temp.mLongTerm.put("CONTEXT", "" + CONTEXT);
+			filterRequest.mLongTerm.put("CONTEXT", "" + CONTEXT);
 
 			// find the entry belonging to this login
-			temp.mCurrent.put("field" + USER_ULIST, login);
-			FilterStruct fs = FilterStruct.populateFilterStruct(temp);
+			filterRequest.mCurrent.put("field" + USER_ULIST, login);
+			FilterStruct fs = FilterStruct.populateFilterStruct(filterRequest);
 			fs.mContextId = CONTEXT;
 
 			SetDefinition sd = new SetDefinition();
@@ -59,7 +59,7 @@ public class CheckInOut implements Action, SecurityOverride
 			sd.mSecFilterVector = new Vector();
 			sd.mSecFilterVector.addElement(fs);
 			fs.mHideClosed = false;
-			Hashtable matched = FilterStruct.filterBugs(sd, ContextManager.getBugManager(CONTEXT).getBugList(), temp);
+			Hashtable matched = FilterStruct.filterBugs(sd, ContextManager.getBugManager(CONTEXT).getBugList(), filterRequest);
 
 			if (matched.size() != 1)
 			{
