@@ -290,15 +290,15 @@ public class CornerSuggest implements Action,SecurityOverride
                 Vector copy = (Vector) v.clone();
                 for (int i=0;i < copy.size();i++)
                 {
-                    Request temp = new Request();
+                    Request entryRequest = new Request();
                     Enumeration fields = mMapping.elements();
                     while (fields.hasMoreElements())
                     {
                         Object field = fields.nextElement();
                         Vector otherList = (Vector)mLists.get(field);
-                        temp.mCurrent.put(field,otherList.elementAt(i));
+                        entryRequest.mCurrent.put(field,otherList.elementAt(i));
                     }
-                    String subbed = HttpHandler.subst(format,temp,null);
+                    String subbed = HttpHandler.subst(format,entryRequest,null);
                     copy.setElementAt(new CornerSuggestListEntry(subbed,i),i);
                 }
                 SortedEnumeration sorted = new SortedEnumeration(copy.elements(),new CornerSuggestListEntryComparer());
