@@ -308,9 +308,9 @@ public class RankingCustomUserField extends CustomUserField
 				{
 					// Works on a copy so the pending entry is not applied to the stored bug just
 					// to compute a ranking.
-					BugStruct bstemp = (BugStruct) bs.cloneNoHistory();
-					bstemp.addBugEntry((BugEntry) val);
-					ret = getRanking(bstemp, Integer.valueOf(me.mCustomClassFormula));
+					BugStruct updatedCopy = (BugStruct) bs.cloneNoHistory();
+					updatedCopy.addBugEntry((BugEntry) val);
+					ret = getRanking(updatedCopy, Integer.valueOf(me.mCustomClassFormula));
 				}
 				catch(Exception ex)
 				{
