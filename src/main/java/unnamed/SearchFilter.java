@@ -45,24 +45,24 @@ public class SearchFilter implements Cloneable
 
   public Object clone() throws CloneNotSupportedException
   {
-    SearchFilter returnMe = new SearchFilter();
+    SearchFilter copy = new SearchFilter();
 
     if (primaryFilter != null)
     {
-      returnMe.primaryFilter = (FilterStruct)primaryFilter.clone();
+      copy.primaryFilter = (FilterStruct)primaryFilter.clone();
     }
 
     if (secondaryFilter != null)
     {
-      returnMe.secondaryFilter = (FilterStruct)secondaryFilter.clone();
+      copy.secondaryFilter = (FilterStruct)secondaryFilter.clone();
     }
 
     if (searchOptions != null)
     {
-      returnMe.searchOptions = (BugComparer)searchOptions.clone();
+      copy.searchOptions = (BugComparer)searchOptions.clone();
     }
 
-    return returnMe;
+    return copy;
   }
 
   public int hashCode()
