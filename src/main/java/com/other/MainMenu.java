@@ -2401,8 +2401,7 @@ public static String generateBugTable(int levelIn, Vector list, String nextPage,
         	for(int i=0; i<list.size(); i++)
         	{
  	           BugStruct bug = (BugStruct)list.elementAt(i);
- 	           Long foo = new Long(bug.mId);
- 	           rtnVal.addElement(foo);
+ 	           rtnVal.addElement(new Long(bug.mId));
 	        }
         
         	return(rtnVal);
