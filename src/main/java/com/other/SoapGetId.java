@@ -157,7 +157,7 @@ public class SoapGetId implements Action
           } else {
             // Any numeric entry counts as meaningful; if no entry is a known field name or a
             // number, the list is dropped and all columns are shown.
-            Double foo = Double.valueOf( Double.parseDouble(col) );
+            Double number = Double.valueOf( Double.parseDouble(col) );
             found = true;
             break;
           }
