@@ -175,7 +175,7 @@ public class SoapGetId implements Action
     StringBuffer xml = new StringBuffer( "      <bugStruct xsi:type=\"ns1:BugStruct\">\r\n" );
 
     // Built-in fields are numbered 1 to 29 in mFieldTable; numbers with no entry are skipped.
-    for( int c=1; c<=29; c++ ) {
+    for( int c=1; c<=MainMenu.NUM_FIELDS; c++ ) {
       try {
         Integer i = new Integer(c);
         Field f = (Field)MainMenu.mFieldTable.get(i);
@@ -270,7 +270,7 @@ public class SoapGetId implements Action
 
         // History entries start at field 2 and read the values from the bug itself, not the entry,
         // so every entry repeats the bug's current built-in fields.
-        for( int c=2; c<=29; c++ ) {
+        for( int c=2; c<=MainMenu.NUM_FIELDS; c++ ) {
           try {
             Integer id = new Integer(c);
             Field f = (Field)MainMenu.mFieldTable.get(id);
