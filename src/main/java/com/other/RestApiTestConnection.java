@@ -221,7 +221,7 @@ public class RestApiTestConnection implements Action
         UserProfile up = ContextManager.getBugManager(bs.mContextId).getUserProfile( login );
 
         StringBuffer xml = new StringBuffer( "\"bugStruct\":{\r\n" );
-        for ( int c = 1; c <= 29; c++ )
+        for ( int c = 1; c <= MainMenu.NUM_FIELDS; c++ )
         {
             try
             {
@@ -340,7 +340,7 @@ public class RestApiTestConnection implements Action
                     xml.append( "{\r\n" );
                     xml.append( "\"EntryId\":"  + "\"" +  RestHandler.fixValueJSON(i + 1) +"\",\r\n" );
 
-                    for ( int c = 2; c <= 29; c++ )
+                    for ( int c = 2; c <= MainMenu.NUM_FIELDS; c++ )
                     {
                         try
                         {
