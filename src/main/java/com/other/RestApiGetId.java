@@ -184,7 +184,7 @@ public class RestApiGetId implements Action {
         // Builtin fields go from 1 to 29. Type codes mark dates as 5, dropdowns as 2 and type 4
         // for 15, 16 and 18; everything else is 1. A failure on one field is logged and the loop
         // carries on with the next.
-        for (int c = 1; c <= 29; c++) {
+        for (int c = 1; c <= MainMenu.NUM_FIELDS; c++) {
             try {
                 Integer i = new Integer(c);
                 java.lang.reflect.Field f = (java.lang.reflect.Field) MainMenu.mFieldTable.get(i);
@@ -333,7 +333,7 @@ public class RestApiGetId implements Action {
                     BugEntry be = (BugEntry) bs.mBugHistory.elementAt(i);
                     xml.append("{\r\n");
                     xml.append("\"EntryId\":\""+RestHandler.fixValueJSON((i+1))+"\",\r\n"); //+1 so it starts at 1 not 0
-                    for (int c = 2; c <= 29; c++) {
+                    for (int c = 2; c <= MainMenu.NUM_FIELDS; c++) {
                         try {
                             Integer id = new Integer(c);
                             java.lang.reflect.Field f = (java.lang.reflect.Field) MainMenu.mHistoryFieldList.get(id);
