@@ -648,7 +648,7 @@ public class SelectReport implements Action {
 
     public static void clearRequestColumnPrefs(Request req)
 	{
-		for (int c=1; c <= 29; c++)
+		for (int c=1; c <= MainMenu.NUM_FIELDS; c++)
 		{
 			req.mCurrent.remove("ml-" + c);
 			req.mCurrent.remove("mw-" + c);
@@ -688,7 +688,7 @@ public class SelectReport implements Action {
 		Hashtable fieldStruct = bm.getFieldTable();
 		StringBuffer sb = new StringBuffer("");
 
-		for (int c=1; c <= 29; c++)
+		for (int c=1; c <= MainMenu.NUM_FIELDS; c++)
 		{
 			if (MainMenu.mFieldTable.get(new Integer(c)) != null)
 			{
