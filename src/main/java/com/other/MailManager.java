@@ -1223,7 +1223,7 @@ public class MailManager extends Thread {
 					UserField uf = bm.getField(iField.intValue());
 
 					// Only notify users marked as notify (user and multi user fields)
-					if ((uf.mType == 6 || uf.mType == 14)
+					if ((uf.mType == UserField.USER_LIST_TYPE || uf.mType == UserField.GROUP_LIST_TYPE)
 							&& uf.mNotifySelected) {
 						Object obj = bs.getUserField(uf.mId);
 
