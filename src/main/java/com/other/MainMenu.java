@@ -653,12 +653,12 @@ public class MainMenu implements Action
 								
 							if (intermediateObj!=null)
 							{
-								if (tmpField.mType==3)
+								if (tmpField.mType==UserField.TEXTAREA_TYPE)
 								{
 									if (req.mLongTerm.get("anonMaxDesc") != null)
 										max = (Integer)req.mLongTerm.get("anonMaxDesc");
 								}
-								else if (tmpField.mType==5)
+								else if (tmpField.mType==UserField.DATE_TYPE)
 								{
 									try
 									{
@@ -666,7 +666,7 @@ public class MainMenu implements Action
 									}
 									catch(Exception e) {}
 								}
-								else if (tmpField.mType==4) 
+								else if (tmpField.mType==UserField.NUMBER_TYPE) 
 								{
 									if (tmpField.mCurrency)
 									intermediateObj = UserField.formatCurrencyValue(req, intermediateObj);	
@@ -678,7 +678,7 @@ public class MainMenu implements Action
 								lastFound = intermediateObj;
 							}
 								
-							if ((tmpField.mType==9)||(tmpField.mType==10))
+							if ((tmpField.mType==UserField.PARENTTRACK_TYPE)||(tmpField.mType==UserField.CHILDTRACK_TYPE))
 								output = tmpField.getParentChildTrackTable(req, intermediateObj, false, bugManager.mContextId, true);
 									
 							if (j>0 && name.length()>0) 
@@ -1058,7 +1058,7 @@ public class MainMenu implements Action
 						Object obj = bug.getUserField(nextCol.intValue() - 100);
 						UserField tmpField = bugManager.getField(nextCol.intValue() - 100);
                         
-						if (tmpField.mType==11)
+						if (tmpField.mType==UserField.CUSTOM_TYPE)
 						{
 							try 
 							{
@@ -1079,11 +1079,11 @@ public class MainMenu implements Action
 							if (tmpField.mRightAlign)
 								dashExtra+=" style=\"text-align: right\" ";
 											
-							if (tmpField.mType==3)
+							if (tmpField.mType==UserField.TEXTAREA_TYPE)
 								value = obj.toString();
 							
 							// dates need some reformatting after the fact
-							else if (tmpField.mType==5)
+							else if (tmpField.mType==UserField.DATE_TYPE)
 							{
 								try
 								{
@@ -1094,7 +1094,7 @@ public class MainMenu implements Action
 							}
 	                            	
 							// decimals may need one's decimal spaces taken into account
-							else if (tmpField.mType==4)
+							else if (tmpField.mType==UserField.NUMBER_TYPE)
 							{
 								if (tmpField.mCurrency)
 								obj = UserField.formatCurrencyValue(req, obj);	
@@ -1103,20 +1103,20 @@ public class MainMenu implements Action
 									
 								value = obj.toString();
 							}
-							else if (tmpField.mType==2)
+							else if (tmpField.mType==UserField.LIST_TYPE)
 							{
 								value = obj.toString();
 							}
-							else if (tmpField.mType==6)
+							else if (tmpField.mType==UserField.USER_LIST_TYPE)
 							{
 								value = obj.toString();
 								value = UserProfile.getTagString(value, bugManager.mContextId);
 							}
-							else if (tmpField.mType==7)
+							else if (tmpField.mType==UserField.IDLIST_TYPE)
 							{ 
 								value = ModifyBug.processIdList(obj.toString(), req);
 							}
-							else if (tmpField.mType==8)
+							else if (tmpField.mType==UserField.CHECKBOX_TYPE)
 							{
 								String temp = "";
 								if (obj.toString().equals("on"))
@@ -1126,7 +1126,7 @@ public class MainMenu implements Action
 								
 								value = HttpHandler.subst(temp, req, null );
 							}	
-							else if (tmpField.mType==12)
+							else if (tmpField.mType==UserField.PRIORITY_LADDER)
 							{
 								value = "";
 								if (bug.mPriorityLadders == null)
@@ -1140,12 +1140,12 @@ public class MainMenu implements Action
 							}			
 							name = ModifyBug.fixDescription ( ModifyBug.escapeHTML( indent + checkLength(value, max), req, false ) ) ;
 							
-							if ((tmpField.mType==9)&&
+							if ((tmpField.mType==UserField.PARENTTRACK_TYPE)&&
 								( (req.mCurrent.get("expandTrackDepth")!=null) ||
 								  (req.mCurrent.get("expandParentDepth")!=null) ) )
 								name = tmpField.getParentChildTrackTable(req, obj, false, bugManager.mContextId, true);
 						
-							if ((tmpField.mType==10)&&
+							if ((tmpField.mType==UserField.CHILDTRACK_TYPE)&&
 								((req.mCurrent.get("expandTrackDepth")!=null) ||
 								 (req.mCurrent.get("expandChildDepth")!=null) ) )
 								name = tmpField.getParentChildTrackTable(req, obj, false, bugManager.mContextId, true);
@@ -1461,7 +1461,7 @@ public class MainMenu implements Action
  				continue; // just dump it
  			}
 			else    
-			if (tmpField.mType==11)
+			if (tmpField.mType==UserField.CUSTOM_TYPE)
 			{
 				try 
 				{
@@ -2692,7 +2692,7 @@ public static String generateBugTable(int levelIn, Vector list, String nextPage,
 		if (tmpField == null)
 			return("");
 
-		if (tmpField.mType==11)
+		if (tmpField.mType==UserField.CUSTOM_TYPE)
 		{
 			String tmp = column.toString();
 			return(tmpField.customColumnHeading((UserProfile)req.mLongTerm.get("userProfile"), Integer.parseInt(tmp.substring(tmp.indexOf(".")+1))));
