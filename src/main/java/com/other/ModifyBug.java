@@ -75,9 +75,9 @@ public class ModifyBug implements Action {
   }
 
   public static String convertUserField(Request req, UserProfile up, UserField uf, Object obj) {
-    if (uf.mType == 3) {
+    if (uf.mType == UserField.TEXTAREA_TYPE) {
       return obj.toString();
-    } else if (uf.mType == 5) {
+    } else if (uf.mType == UserField.DATE_TYPE) {
       try { 
         Date date = new Date(new Long(obj.toString()).longValue());
         obj = fixHistoryDate(date, up);
@@ -85,22 +85,22 @@ public class ModifyBug implements Action {
         /* Show raw value */
       }
       return obj.toString();
-    } else if (uf.mType == 4) {
+    } else if (uf.mType == UserField.NUMBER_TYPE) {
       fixDecimalPlaces(obj.toString(), uf.mDecimalPlaces);
       if (uf.mCurrency) 
         return UserField.formatCurrencyValue(req, obj);
       else 
         return fixDecimalPlaces(obj.toString(), uf.mDecimalPlaces);
-    } else if (uf.mType == 6 || uf.mType == 14) {
+    } else if (uf.mType == UserField.USER_LIST_TYPE || uf.mType == UserField.GROUP_LIST_TYPE) {
       String text = obj.toString();
-      if (uf.mType == 6) {
+      if (uf.mType == UserField.USER_LIST_TYPE) {
         int contextId = ContextManager.getContextId(req);
         text = UserProfile.getTagString(text, contextId);
       }
       return text;
-    } else if (uf.mType == 11) {
+    } else if (uf.mType == UserField.CUSTOM_TYPE) {
       return uf.customHistoryFormat(req, obj, up);
-    } else if (uf.mType == 9 || uf.mType == 10) {
+    } else if (uf.mType == UserField.PARENTTRACK_TYPE || uf.mType == UserField.CHILDTRACK_TYPE) {
       long id = -1L;
       String ret = "";
       return ret;
@@ -610,8 +610,8 @@ public class ModifyBug implements Action {
                                                 // "TF_CUSTOM5_H3".
                                                 String tfFormat = "TF_CUSTOM" + uf.mId + "_H" + c;
                                                 String labelClass = "fitlabel";
-                                                if (uf.mType == 3 || uf.mType == 9
-                                                    || uf.mType == 10 || uf.mMultiSelect) {
+                                                if (uf.mType == UserField.TEXTAREA_TYPE || uf.mType == UserField.PARENTTRACK_TYPE
+                                                    || uf.mType == UserField.CHILDTRACK_TYPE || uf.mMultiSelect) {
                                                     labelClass = labelClass + " aligntop";
                                                 }
                                                 
@@ -622,7 +622,7 @@ public class ModifyBug implements Action {
                                                 sNextTextOnly.append(label + ": " + val + "\n");
     
                                                 String links = "";
-                                                if (uf.mType == 3) {
+                                                if (uf.mType == UserField.TEXTAREA_TYPE) {
                                                     String bugInfo = "&dBugId=" + bs.mId + "&dBugEntry=" + be.mWhen.getTime() + "&dFieldId=" + (100+uf.mId);
     
                                                     if (bugInfo != null && htmlTest(val))
@@ -752,8 +752,8 @@ public class ModifyBug implements Action {
                                             if (uf.mCumulative)
                                                 label = label + "<SUB sCumEntry>";
                                             String labelClass = "fitlabel";
-                                            if (uf.mType == 3 || uf.mType == 9
-                                                || uf.mType == 10 || uf.mMultiSelect) {
+                                            if (uf.mType == UserField.TEXTAREA_TYPE || uf.mType == UserField.PARENTTRACK_TYPE
+                                                || uf.mType == UserField.CHILDTRACK_TYPE || uf.mMultiSelect) {
                                                 labelClass = labelClass + " aligntop";
                                             }
                                             sEntry.append("<td class='" + labelClass + "'>" + label
@@ -762,7 +762,7 @@ public class ModifyBug implements Action {
     
                                             String val = convertUserField(req, up, uf, obj);
                                             sEntryTextOnly.append(label + ": " + val + "\n");
-                                            if (uf.mType == 3) {
+                                            if (uf.mType == UserField.TEXTAREA_TYPE) {
                                                 val = fixDescription(escapeHTML(val, req, false, true));
                                                 // turn new lines into break lines for notifications
                                                 val = NewBug.separateTextForNotifications(req, val);
@@ -1143,7 +1143,7 @@ public class ModifyBug implements Action {
                                     if (uf != null
                                         && obj != null
                                         && (isNotHidden(req, new Integer(uf.mId + 100), fieldControl, wf))) {
-                                        if (uf.mType == 3)
+                                        if (uf.mType == UserField.TEXTAREA_TYPE)
                                             textarea = true;
     
                                         String latest = (String) latestTraceValues.get(new Integer(uf.mId + 100));
@@ -1151,7 +1151,7 @@ public class ModifyBug implements Action {
     
                                         // Type 8 values show as checked only when the stored value
                                         // is "on".
-                                        if (uf.mType == 8) {
+                                        if (uf.mType == UserField.CHECKBOX_TYPE) {
                                             if (obj.toString().equals("on"))
                                                 val = "<SUB sCheckboxChecked>";
                                             else {
@@ -1183,11 +1183,11 @@ public class ModifyBug implements Action {
                                             // type 2 multi-select does not count. Type 12 values
                                             // always get a row.
                                             if ((latest == null && val.length() > 0
-                                                    && (!"[]".equals(val) || uf.mType != 2 || !uf.mMultiSelect))
+                                                    && (!"[]".equals(val) || uf.mType != UserField.LIST_TYPE || !uf.mMultiSelect))
                                                 || (latest != null && !latest.equals(val + ""))
-                                                || uf.mType == 12) {
+                                                || uf.mType == UserField.PRIORITY_LADDER) {
                                                 if (historyType.equals("detailedTraceback")
-                                                    && uf.mType != 12) //detailed
+                                                    && uf.mType != UserField.PRIORITY_LADDER) //detailed
                                                 {
                                                     if (!ContextManager.isAccessible(req))
                                                         text = text + "<font color=gray>";
@@ -1212,8 +1212,8 @@ public class ModifyBug implements Action {
                                                     if (!ContextManager.isAccessible(req))
                                                         text = text + "<font color=black>";
     
-                                                    if (uf.mType != 9
-                                                        && uf.mType != 10)
+                                                    if (uf.mType != UserField.PARENTTRACK_TYPE
+                                                        && uf.mType != UserField.CHILDTRACK_TYPE)
                                                         text = text + escapeHTML(val, req, false, textarea);
                                                     else
                                                         text = text + val;
@@ -1224,15 +1224,15 @@ public class ModifyBug implements Action {
                                                 }
     
                                                 // Type 11 values never get format links.
-                                                if (uf.mType != 11 && bugInfo != null) {
+                                                if (uf.mType != UserField.CUSTOM_TYPE && bugInfo != null) {
                                                     if (htmlTest(val.toString()))
                                                         addTextFormatLinks(req, uf.mId, tfFormat, bugInfo);
                                                 }
     
                                                 String labelClass = "fitlabel";
-                                                if (uf.mType == 3 || uf.mType == 9
-                                                    || uf.mType == 10 
-                                                    || uf.mType == 11 || uf.mMultiSelect) {
+                                                if (uf.mType == UserField.TEXTAREA_TYPE || uf.mType == UserField.PARENTTRACK_TYPE
+                                                    || uf.mType == UserField.CHILDTRACK_TYPE 
+                                                    || uf.mType == UserField.CUSTOM_TYPE || uf.mMultiSelect) {
                                                     labelClass = labelClass + " aligntop";
                                                 }
     
@@ -1259,8 +1259,8 @@ public class ModifyBug implements Action {
                                                     + escapeHTML(val, req, false, textarea) + "</font>";
     
                                             String labelClass = "fitlabel";
-                                            if (uf.mType == 3 || uf.mType == 9
-                                                || uf.mType == 10 || uf.mMultiSelect) {
+                                            if (uf.mType == UserField.TEXTAREA_TYPE || uf.mType == UserField.PARENTTRACK_TYPE
+                                                || uf.mType == UserField.CHILDTRACK_TYPE || uf.mMultiSelect) {
                                                 labelClass = labelClass + " aligntop";
                                             }
     
@@ -1268,7 +1268,7 @@ public class ModifyBug implements Action {
                                                 + UserField.getNameTranslation(req, uf) 
                                                 + ": </td><td class=remainder valign=top>");
                                             String formatted = fixDescription(text);
-                                            if (uf.mType != 11) {
+                                            if (uf.mType != UserField.CUSTOM_TYPE) {
                                                 if (htmlTest(val.toString()))
                                                     addTextFormatLinks(req, uf.mId, tfFormat, bugInfo);
                                             }
