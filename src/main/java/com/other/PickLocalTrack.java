@@ -425,7 +425,7 @@ public class PickLocalTrack implements Action
 						{
 							continue;
 						}
-						else if (uf.mType == 11)
+						else if (uf.mType == UserField.CUSTOM_TYPE)
 						{
 							try
 							{
