@@ -16,7 +16,7 @@ public class PickRelationship implements Action
 		UserField uf = bm.getField(fieldId);
 		String ret = uf.getParentChildTrackTable(req,val,false,context,false);
 		int otherFieldId = uf.getOtherFieldId();
-		if (uf.mType == 9)
+		if (uf.mType == UserField.PARENTTRACK_TYPE)
 		{
 			ret +=  "<button type=button onclick=\"pickRel('relPicker"+uf.mId+"');\" id=\"relPickerLink"+uf.mId+"\"><SUB sRelationshipSelectText></button>";
 			ret +=  "<button type=button onclick=\"toggle_svNew(-1,"+uf.mId+","+uf.mOtherTrack+","+uf.getOtherFieldId()+");\" id=\"relPickerNew"+uf.mId+"\"><SUB sRelationshipNewText></button>";
