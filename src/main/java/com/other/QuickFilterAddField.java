@@ -91,11 +91,11 @@ public class QuickFilterAddField implements Action {
 			fieldname = QuickSearch.fixString(uf.mName);
 			
 			// types 2, 15, 6 and 14 are shown as a multi-select list
-			if(uf.mType == 2 || uf.mType == 15 || uf.mType == 6 || uf.mType == 14) {
+			if(uf.mType == UserField.LIST_TYPE || uf.mType == UserField.PROJECT_LIST_TYPE || uf.mType == UserField.USER_LIST_TYPE || uf.mType == UserField.GROUP_LIST_TYPE) {
 				DropdownHashtable dh;
-				if(uf.mType == 2) {
+				if(uf.mType == UserField.LIST_TYPE) {
 					dh= (DropdownHashtable)uf.mList;
-				} else if (uf.mType == 14) {
+				} else if (uf.mType == UserField.GROUP_LIST_TYPE) {
 					Vector<String> v = Group.getVisibleGroupNames(r); 
 					dh = new DropdownHashtable();
 					// Groups are added in reverse of the visible order.
@@ -103,7 +103,7 @@ public class QuickFilterAddField implements Action {
 						String grp = v.elementAt(i);
 						dh.put(grp,grp);
 					}			
-				} else if (uf.mType == 15) {
+				} else if (uf.mType == UserField.PROJECT_LIST_TYPE) {
 					Vector<String> groupNames = (Vector<String>)r.mLongTerm.get("group");
 					Vector<Group> groups = ContextManager.getBugManager(r).getGroups(groupNames);
 					dh = up.getProjectsHash(ci, groups);
