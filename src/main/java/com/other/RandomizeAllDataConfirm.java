@@ -30,7 +30,7 @@ public class RandomizeAllDataConfirm implements Action {
 				while (e.hasMoreElements()) {
 					UserField uf = (UserField)e.nextElement();
 					// type 5: date fields
-					if (uf.mType == 5) {
+					if (uf.mType == UserField.DATE_TYPE) {
 						dateFields.add(uf);
 					}
 				}
