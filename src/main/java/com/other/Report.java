@@ -324,7 +324,7 @@ public class Report implements Action
 				if (obj != null)
 				{
 					// date field
-					if (uf.mType == 5)
+					if (uf.mType == UserField.DATE_TYPE)
 					{
 						try
 						{
@@ -350,7 +350,7 @@ public class Report implements Action
 						}
 					}
 					// user field
-					else if (uf.mType == 6)
+					else if (uf.mType == UserField.USER_LIST_TYPE)
 					{
 						if (sortByGroup)
 						{
@@ -361,11 +361,11 @@ public class Report implements Action
 							newVal = obj.toString();
 						}
 					}
-					else if (uf.mType == 14)
+					else if (uf.mType == UserField.GROUP_LIST_TYPE)
 					{
 						newVal = obj.toString();
 					}
-					else if (uf.mType == 11)
+					else if (uf.mType == UserField.CUSTOM_TYPE)
 					{
 						try
 						{
@@ -392,7 +392,7 @@ public class Report implements Action
 							ExceptionHandler.handleException(e);
 						}
 					}
-					else if (uf.mType == 9)
+					else if (uf.mType == UserField.PARENTTRACK_TYPE)
 					{
                         try
                         {
@@ -403,7 +403,7 @@ public class Report implements Action
                             ExceptionHandler.handleException(ex);
                         }
 					}
-					else if (uf.mType == 6)
+					else if (uf.mType == UserField.USER_LIST_TYPE)
 					{
 					   try
 					   {
@@ -422,7 +422,7 @@ public class Report implements Action
 				else
 				{
 				    newVal = "";
-                    if (uf.mType == 13)
+                    if (uf.mType == UserField.PARENTTRACKFIELDLINK_TYPE)
                     {
                         try
                         {
@@ -721,7 +721,7 @@ public class Report implements Action
 					   UserField uf = bm.getField(i.intValue()-100);
 					   heading = uf.mName;
 					   // user field
-					   if (uf.mType == 6)
+					   if (uf.mType == UserField.USER_LIST_TYPE)
 					   {
 							byGroup.setElementAt(req.getAttribute("sortByGroup"+c),c-1);
 							if ("on".equals(byGroup.elementAt(c-1)))
