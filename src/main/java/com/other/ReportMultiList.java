@@ -268,7 +268,7 @@ public class ReportMultiList {
 					else {
 						UserField uf = bm.getField(i.intValue() - 100);
 						heading = uf.mName;
-						if (uf.mType == 6) {
+						if (uf.mType == UserField.USER_LIST_TYPE) {
 							byGroup.setElementAt(req.getAttribute("sortByGroup"+c), c-1);
 							if ("on".equals(byGroup.elementAt(c-1))) {
 								heading = heading + " (By Group)";
