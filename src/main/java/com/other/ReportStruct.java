@@ -261,7 +261,7 @@ public class ReportStruct implements Cloneable {
 				while (e.hasMoreElements()) {
 					String fname = (String)e.nextElement();
 					UserField uf = (UserField)fieldStruct.get(fname);
-					if (uf!=null&&(uf.mType==3||uf.mType==1)) {
+					if (uf!=null&&(uf.mType==UserField.TEXTAREA_TYPE||uf.mType==UserField.STRING_TYPE)) {
 						mAttributes.put("WrapCheck" + uf.mId, uf.mId + "");
 					}
 				}
