@@ -295,7 +295,7 @@ public class RestApiTestConnection implements Action
                         Object value = bs.getUserField( uf );
                         fname = Export.fixNameXML( fname );
 
-                        if ( uf.mType == 5 )
+                        if ( uf.mType == UserField.DATE_TYPE )
                         {
                             try
                             {
@@ -396,13 +396,13 @@ public class RestApiTestConnection implements Action
                                     fname = Export.fixNameXML( fname );
                                     if ( value == null )
                                     {
-                                        if ( uf.mType != 5 && !uf.mCommentField && !uf.mCumulative )
+                                        if ( uf.mType != UserField.DATE_TYPE && !uf.mCommentField && !uf.mCumulative )
                                             value = lastValues.get( fname );
                                     }
                                     else
                                     {
                                         lastValues.put( fname, value );
-                                        if ( uf.mType == 5 )
+                                        if ( uf.mType == UserField.DATE_TYPE )
                                         {
                                             try
                                             {
