@@ -570,8 +570,8 @@ public class SelectReport implements Action {
 			for (Enumeration usrEnum = userFields.elements(); usrEnum.hasMoreElements() ;)
 			{
 				UserField uf = (UserField) usrEnum.nextElement();
-				if (uf != null && ( uf.mType == 6 ||
-				                    uf.mType == 14))
+				if (uf != null && ( uf.mType == UserField.USER_LIST_TYPE ||
+				                    uf.mType == UserField.GROUP_LIST_TYPE))
 				{
 					userListFields += "," + ( uf.mId + 100);
 				}
@@ -726,7 +726,7 @@ public class SelectReport implements Action {
 
             if (uf != null)
 			{
-			    if (uf.mType != 4)
+			    if (uf.mType != UserField.NUMBER_TYPE)
 			        continue;
 
 			    //
