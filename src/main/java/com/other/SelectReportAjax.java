@@ -36,10 +36,10 @@ public class SelectReportAjax implements Action {
 			val = "<SUB sNoheadingSelected>";
 		} else if (fieldId.intValue() > 100) {
 			UserField uf = bm.getField(fieldId.intValue() - 100);
-			if (uf.mType == 5) {
+			if (uf.mType == UserField.DATE_TYPE) {
 				val = "<SELECT NAME=\"summaryReportDatePeriod\">" + getDatePeriodDropdown(set) + "</SELECT>";
 				return val;
-			} else if (uf.mType == 6) {
+			} else if (uf.mType == UserField.USER_LIST_TYPE) {
 				values = (DropdownHashtable) ci.mUserTagsDropdownHashtable.clone();
 				Vector groupNames = (Vector) r.mLongTerm.get("group");
 				Vector groups = ContextManager.getBugManager(r).getGroups(groupNames);
