@@ -221,7 +221,7 @@ public class SoapGetId implements Action
           Object value = bs.getUserField(uf);
           fname = Export.fixNameXML( fname );
           // date field
-          if( uf.mType == 5 ) {
+          if( uf.mType == UserField.DATE_TYPE ) {
             // Date custom fields (type 5) hold epoch milliseconds as text.
             try {
               value = ModifyBug.getDateFormatInput( up ).format(new Date(Long.parseLong(""+value)));
@@ -307,14 +307,14 @@ public class SoapGetId implements Action
 
               // carry forward the last known value for fields not set in this entry
               if( value == null ) {
-                if( uf.mType != 5 && (!uf.mCommentField) && (!uf.mCumulative) ) {
+                if( uf.mType != UserField.DATE_TYPE && (!uf.mCommentField) && (!uf.mCumulative) ) {
                   value = lastValues.get( fname );
                 }
               } else {
                 // The raw value is stored before date conversion, so later entries carry forward
                 // the unconverted text.
                 lastValues.put( fname, value );
-                if( uf.mType == 5 ) {
+                if( uf.mType == UserField.DATE_TYPE ) {
                   try {
                     value = new Date(Long.parseLong(""+value));
                   } catch( Exception ex ) {}
