@@ -328,7 +328,7 @@ public class SubmitBug implements Action {
 
             for (int d = 0; d < otherFields.size(); d++) {
                 UserField otherField = (UserField) otherFields.elementAt(d);
-                if (otherField.mType == 9 || otherField.mType == 10) {
+                if (otherField.mType == UserField.PARENTTRACK_TYPE || otherField.mType == UserField.CHILDTRACK_TYPE) {
                     if (otherField.mOtherTrack == bm.mContextId) {
 
                         if (otis.mOtherFieldId > 0 && otherField.mId != otis.mOtherFieldId) {
@@ -492,7 +492,7 @@ public class SubmitBug implements Action {
         Object current = bs.getUserField(uf.mId); // Premodify value
         Object value = null;
 
-        if (uf.mType == 4) {
+        if (uf.mType == UserField.NUMBER_TYPE) {
             if (req.mCurrent.get(keyname) != null && !req.mCurrent.get(keyname).equals("")) {
                 mCatchMe = 1;
                 // Added BigDecimal to avoid large doubles stored with exponentials
@@ -501,7 +501,7 @@ public class SubmitBug implements Action {
             } else {
                 value = "";
             }
-        } else if (uf.mType == 5) {
+        } else if (uf.mType == UserField.DATE_TYPE) {
             mCatchMe = 1;
             Date date = getDate(req, keyname, uf.mName, up, "");
             if (null == date) {
@@ -509,7 +509,7 @@ public class SubmitBug implements Action {
             } else {
                 value = "" + date.getTime();
             }
-        } else if (uf.mType == 9 || uf.mType == 10) {
+        } else if (uf.mType == UserField.PARENTTRACK_TYPE || uf.mType == UserField.CHILDTRACK_TYPE) {
             value = (String) req.mCurrent.get(keyname);
             boolean fromNewRel = false;
             if (req.mCurrent.get("fromNewRelButton") != null && ("" + uf.mId).equals(req.getAttribute("fromNewRelButton"))) {
@@ -546,7 +546,7 @@ public class SubmitBug implements Action {
             if (removed.size() > 0) {
                 be.setTraceField(bs.mContextId, MainMenu.NOTES, ContextManager.getInstance().getContext(req).getLanguageString("sUserRemovedRelationship", req) + ": " + Util.vector2String(removed, ","), true);
             }
-        } else if (uf.mType == 11) {
+        } else if (uf.mType == UserField.CUSTOM_TYPE) {
             mCatchMe = 1;
             value = uf.customPopulateText(req, bs, be);
             Properties props0 = ContextManager.getGlobalProperties(0);
@@ -557,14 +557,14 @@ public class SubmitBug implements Action {
                     value = req.mCurrent.get(fieldName);
                 }
             }
-        } else if ((uf.mType == 2 || uf.mType == 6 || uf.mType == 14 || uf.mType == 15) && uf.mMultiSelect) {
+        } else if ((uf.mType == UserField.LIST_TYPE || uf.mType == UserField.USER_LIST_TYPE || uf.mType == UserField.GROUP_LIST_TYPE || uf.mType == UserField.PROJECT_LIST_TYPE) && uf.mMultiSelect) {
             value = FilterStruct.getCriteriaVector(req, keyname);
             Vector v = (Vector) value;
             if (v.size() == 1 && v.elementAt(0).equals("MS_EMPTY")) {
                 value = new Vector(); // Get to clear up any disabled fields
             }
 
-        } else if (uf.mType == 12) {
+        } else if (uf.mType == UserField.PRIORITY_LADDER) {
             if (req.mCurrent.get(keyname) != null && !req.mCurrent.get(keyname).equals("")) {
                 mCatchMe = 1;
                 long newPri = getLong(req, keyname, uf.mName);
@@ -849,7 +849,7 @@ public class SubmitBug implements Action {
             while (e.hasMoreElements()) {
                 fname = (String) e.nextElement();
                 uf = (UserField) fields1.get(fname);
-                if (uf.mType == 11 && "selroria.custom.esab.RankingCustomUserField".equals(uf.mCustomClass) && "2".equals(uf.mCustomClassFormula)) {
+                if (uf.mType == UserField.CUSTOM_TYPE && "selroria.custom.esab.RankingCustomUserField".equals(uf.mCustomClass) && "2".equals(uf.mCustomClassFormula)) {
                     // Current sum of ranksum
                     current = uf.customColumnValue(req, null, 0, bs);
                 }
@@ -863,7 +863,7 @@ public class SubmitBug implements Action {
                 mCatchMe = 0;
                 try {
                     String fieldName = ("field" + uf.mId);
-                    if (uf.mType == 8) {
+                    if (uf.mType == UserField.CHECKBOX_TYPE) {
                         if (req.mCurrent.get("checkboxMarker" + uf.mId) != null) {
                             if (req.mCurrent.get(fieldName) == null) {
                                 // If they unchecked the box, we need to turn it off.
@@ -872,7 +872,7 @@ public class SubmitBug implements Action {
                         }
                     }
 
-                    if (uf.mType == 3) {
+                    if (uf.mType == UserField.TEXTAREA_TYPE) {
                         String val = (String) req.mCurrent.get(fieldName);
                         if (val != null) {
                             // fix foreign characters
@@ -899,7 +899,7 @@ public class SubmitBug implements Action {
             while (currentKeys.hasMoreElements()) {
                 fname = (String) currentKeys.nextElement();
                 uf = (UserField) fields1.get(fname);
-                if (uf.mType == 11 && "selroria.custom.esab.RankingCustomUserField".equals(uf.mCustomClass) && "2".equals(uf.mCustomClassFormula)) {
+                if (uf.mType == UserField.CUSTOM_TYPE && "selroria.custom.esab.RankingCustomUserField".equals(uf.mCustomClass) && "2".equals(uf.mCustomClassFormula)) {
                     // Current sum of ranksum
                     req.mCurrent.put("field" + uf.mId + "-current", current);
                     current = uf.customColumnValue(req, be, 1, bs);
@@ -1176,7 +1176,7 @@ public class SubmitBug implements Action {
                 }
                 if (mand != null && !mand.equals("0") && val == null) { // it is controlled
                     String fieldVal = (String) r.mCurrent.get("field" + uf.mId); // Must be overriden
-                    boolean dropdown = uf.mType == 2 || uf.mType == 6 || uf.mType == 14 || uf.mType == 15;
+                    boolean dropdown = uf.mType == UserField.LIST_TYPE || uf.mType == UserField.USER_LIST_TYPE || uf.mType == UserField.GROUP_LIST_TYPE || uf.mType == UserField.PROJECT_LIST_TYPE;
                     String selectText = HttpHandler.subst("<SUB sSelectMandatory>", r, null);
                     String trans = UserField.getNameTranslation(r, uf);
                     if (dropdown) {
@@ -2150,7 +2150,7 @@ public class SubmitBug implements Action {
                             String val;
                             Integer i = (Integer) ufs.nextElement();
                             UserField uf = bm.getField(i.intValue());
-                            if (uf.mType != 3)
+                            if (uf.mType != UserField.TEXTAREA_TYPE)
                                 continue;
                             val = (String) be.mUserFields.get(i);
                             if (val != null && val.contains("IMAGE_ATT_TAGS")) {
