@@ -592,24 +592,24 @@ public class UserField
   public static boolean matchesFieldType(Vector fieldTypes, UserField uf) {
 		if (fieldTypes != null && !fieldTypes.isEmpty()) {
 			//STRING_TYPE
-			if (fieldTypes.contains("1") && uf.mType == 1) {
+			if (fieldTypes.contains("1") && uf.mType == STRING_TYPE) {
 				return true;
 			}
 			//TEXTAREA_TYPE
-			if (fieldTypes.contains("3") && uf.mType == 3) {
+			if (fieldTypes.contains("3") && uf.mType == TEXTAREA_TYPE) {
 				return true;
 			} 
 			//CUSTOM_TYPE
-			if (fieldTypes.contains("11") && uf.mType == 11) {
+			if (fieldTypes.contains("11") && uf.mType == CUSTOM_TYPE) {
 				return true;
 			} 
 			//NUMBER_TYPE, or a CUSTOM_TYPE that holds numbers
 			if(fieldTypes.contains("4") ){
-				if (uf.mType == 4) {
+				if (uf.mType == NUMBER_TYPE) {
 					return true;
 				} 
 				else 
-					if (uf.mType == 11) {
+					if (uf.mType == CUSTOM_TYPE) {
 						try{
 							int type = ColorCodeStruct.getCustomFieldType((uf.mId + 100),uf.mContextId);
 							if(type ==4){
@@ -622,9 +622,9 @@ public class UserField
 			} 
 			//DATE_TYPE, or a CUSTOM_TYPE that holds dates
 			if(fieldTypes.contains("5")){
-				if (uf.mType == 5) {
+				if (uf.mType == DATE_TYPE) {
 					return true;
-				} else if (uf.mType == 11) {
+				} else if (uf.mType == CUSTOM_TYPE) {
 					try {
 						int type = ColorCodeStruct.getCustomFieldType((uf.mId + 100),uf.mContextId);
 						if(type==5){
@@ -636,19 +636,19 @@ public class UserField
 				} 
 			}
 			//LIST_TYPE
-			if (fieldTypes.contains("2") && uf.mType == 2) {
+			if (fieldTypes.contains("2") && uf.mType == LIST_TYPE) {
 				return true;
 			} 
 			//USER_LIST_TYPE
-			if (fieldTypes.contains("6") && uf.mType == 6) {
+			if (fieldTypes.contains("6") && uf.mType == USER_LIST_TYPE) {
 				return true;
 			} 
 			//GROUP_LIST_TYPE
-			if (fieldTypes.contains("14") && uf.mType == 14) {
+			if (fieldTypes.contains("14") && uf.mType == GROUP_LIST_TYPE) {
 				return true;
 			} 
 			//PROJECT_LIST_TYPE
-			if (fieldTypes.contains("15") && uf.mType == 15) {
+			if (fieldTypes.contains("15") && uf.mType == PROJECT_LIST_TYPE) {
 				return true;
 			} 
 			// ALL_CUSTOM_FIELD_TYPE 
