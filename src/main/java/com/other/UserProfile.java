@@ -384,7 +384,7 @@ public class UserProfile implements Cloneable {
               UserField uf = (UserField)fieldStruct.get(fname);
               // User fields of mType 3 or 1 get a wrap flag under their column id, offset by 100.
               // Example: mId 7 gives WrapCheck107=107.
-              if (uf != null && (uf.mType == 3 || uf.mType == 1)) {
+              if (uf != null && (uf.mType == UserField.TEXTAREA_TYPE || uf.mType == UserField.STRING_TYPE)) {
                 mRepAttributes.put("WrapCheck"+(100+uf.mId), ""+(100+uf.mId));
               }
             }
@@ -416,7 +416,7 @@ public class UserProfile implements Cloneable {
             for (Enumeration e=userFields.keys(); e.hasMoreElements(); ) {
               String fname = (String)e.nextElement();
               UserField uf = (UserField)fieldStruct.get(fname);
-              if (uf != null && (uf.mType == 3 || uf.mType == 1)) {
+              if (uf != null && (uf.mType == UserField.TEXTAREA_TYPE || uf.mType == UserField.STRING_TYPE)) {
                 mAttributes.put("WrapCheck"+(100+uf.mId), ""+(100+uf.mId));
               }
             }
