@@ -687,7 +687,7 @@ public class WorkflowStruct implements Cloneable{
       } else {
         BugManager bm = BugManager.getInstance(wf.mContextId);
         UserField uf = bm.getField(fld.intValue()-100);
-        if (uf.mType == 5){
+        if (uf.mType == UserField.DATE_TYPE){
           RelativeDate rd = null;
           try {
             rd = new RelativeDate(Long.parseLong(ret));
