@@ -230,7 +230,7 @@ public class RiskMatrixReport implements ReportAction {
 
 		if (f1.intValue() > 100) {
 		    UserField uf1 = bm.getField(f1.intValue()-100);
-		    if (uf1.mType == 11) 
+		    if (uf1.mType == UserField.CUSTOM_TYPE) 
 			filterOps += "&" + field1Name + "_Op=3&" + field1Name + "=" + p;
 		    else 
 			filterOps += "&field" + uf1.mId + "=" + p;
@@ -238,7 +238,7 @@ public class RiskMatrixReport implements ReportAction {
 		}
 		if (f2.intValue() > 100) {
 		    UserField uf2 = bm.getField(f2.intValue()-100);
-		    if (uf2.mType == 11) 
+		    if (uf2.mType == UserField.CUSTOM_TYPE) 
 			filterOps += "&" + field2Name + "_Op=3&" + field2Name + "=" + i;
 		    else
 			filterOps += "&field" + uf2.mId + "=" + i;
