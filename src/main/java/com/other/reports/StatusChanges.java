@@ -269,7 +269,7 @@ public class StatusChanges implements Action {
                                 value = ModifyBug.fixDescription(text == null || text.indexOf(HtmlDescription.FIT_TINY) >= 0 ? text : escapeHtml(text));
                         }
                         if (id.intValue() == 22 || id.intValue() == 21 || id.intValue() == 20 || id.intValue() == 2 || id.intValue() == 23 ||
-                                (uf != null && uf.mType == 3)) {
+                                (uf != null && uf.mType == UserField.TEXTAREA_TYPE)) {
                             bottom.append("<h3>" + bm.getFieldName(id) + ":</h3><p>" + value + "<p>");
                         } else {
                             if (tdCount % 2 == 0) {
@@ -298,7 +298,7 @@ public class StatusChanges implements Action {
                         UserField uf = bm.getField(headingFieldId - 100);
                         value = (String) bs.getUserField(uf);
                         name = UserField.getNameTranslation(req, uf);
-                        if (uf.mType == 3)
+                        if (uf.mType == UserField.TEXTAREA_TYPE)
                             value = "choose non-text field";
                     }
                     if (name != null && value != null) {
