@@ -172,7 +172,7 @@ public class RestApiGetFieldInfo implements Action {
                   } else {
                      values = "";
                   }
-               } else if (uf.mType == 2) { //list element
+               } else if (uf.mType == UserField.LIST_TYPE) { //list element
                   Vector v = new Vector();
                   // List options come from the keys of mList, so value and label are the same text
                   // and the order is that of the hashtable.
@@ -185,7 +185,7 @@ public class RestApiGetFieldInfo implements Action {
                      v.addElement(h);
                   }
                   values = v;
-               } else if (uf.mType == 8) {
+               } else if (uf.mType == UserField.CHECKBOX_TYPE) {
                   special += ";checked";
                }
                // Custom fields are keyed by id plus 100, e.g. custom field 7 becomes "107", which
