@@ -267,7 +267,7 @@ public class RestApiGetId implements Action {
                 if (uf != null && fname.length() > 0 && showCustomColumn(v, uf.mId)) {
                     Object value = bs.getUserField(uf);
                     fname = Export.fixNameXML(fname);
-                    if (uf.mType == 5) { //format date fields
+                    if (uf.mType == UserField.DATE_TYPE) { //format date fields
                         try {
                             // Custom date values are stored as millisecond text and are shown in
                             // the user's input date format.
@@ -373,14 +373,14 @@ public class RestApiGetId implements Action {
                                 // the last value seen, except for date, comment and cumulative
                                 // fields, where an empty value means no change.
                                 if (value == null) {
-                                    if (uf.mType == 5 || uf.mCommentField || uf.mCumulative) {
+                                    if (uf.mType == UserField.DATE_TYPE || uf.mCommentField || uf.mCumulative) {
                                         //do nothing
                                     } else {
                                         value = lastValues.get(fname);
                                     }
                                 } else {
                                     lastValues.put(fname, value);
-                                    if (uf.mType == 5) { //format date fields
+                                    if (uf.mType == UserField.DATE_TYPE) { //format date fields
                                         try {
                                             value = new java.util.Date(Long.parseLong("" + value));
                                         } catch (Exception e2) {
