@@ -1578,8 +1578,7 @@ public class MailManager extends Thread {
 	}
 
 	public static String buildTextOnlyTemplate() {
-		String ret = "<SUB sNotificationHeaderTextOnly>\n<SUB eventMessage>\n<SUB plainEditString>\n<SUB TEXTONLYFIELDORDER>\n<SUB bugHistoryTextOnly>\n<SUB sNotifyReason>: <SUB notifyReason>\n<SUB sNotificationTextOnlyFooter>";
-		return ret;
+		return "<SUB sNotificationHeaderTextOnly>\n<SUB eventMessage>\n<SUB plainEditString>\n<SUB TEXTONLYFIELDORDER>\n<SUB bugHistoryTextOnly>\n<SUB sNotifyReason>: <SUB notifyReason>\n<SUB sNotificationTextOnlyFooter>";
 	}
 
 	public static void buildMessage(Request req, MailMessage mm,
