@@ -559,8 +559,7 @@ public class MyByteArrayOutputStream extends ByteArrayOutputStream
                             }
                             if (match)
                             {
-                                int ret = fileOffset+c;
-                                return ret;
+                                return fileOffset+c;
                             }
                         }
                     }
