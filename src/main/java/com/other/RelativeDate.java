@@ -131,8 +131,7 @@ public class RelativeDate implements Cloneable {
 			if (deltaSeconds != 0) {
 				cal.add(Calendar.SECOND, deltaSeconds);
 			}
-			Date d1 = cal.getTime();
-			return(d1);
+			return(cal.getTime());
 		}
 		else {
 			return(absoluteDate);
