@@ -144,7 +144,6 @@ public class Request{
     }
 
     public String toString(){
-        String ret = "Request: " + mSessionId + "\n\tCurrent" + mCurrent.toString() + "\n\tLongTerm" + mLongTerm.toString() + "\n";
-        return ret;
+        return "Request: " + mSessionId + "\n\tCurrent" + mCurrent.toString() + "\n\tLongTerm" + mLongTerm.toString() + "\n";
     }
 }
