@@ -124,8 +124,7 @@ public class RestApiGetId implements Action {
      * fixValueJSON.
      */
     public static String createFieldObject(int id, int type, String fieldName, String fieldLabel, String value) {
-        String fr = "{\"id\":\"" + id + "\",\"type\":\"" + type + "\",\"fieldTag\":\""+fieldName+"\",\"fieldLabel\":\""+fieldLabel+"\",\"value\":\"" + value + "\"}";
-        return fr;
+        return "{\"id\":\"" + id + "\",\"type\":\"" + type + "\",\"fieldTag\":\""+fieldName+"\",\"fieldLabel\":\""+fieldLabel+"\",\"value\":\"" + value + "\"}";
     }
     
     /**
