@@ -699,8 +699,7 @@ public class SoapHandler
 			{
 			ExceptionHandler.handleException(e);
 			}
-		String ret = f.getAbsolutePath();
-		return ret;
+		return f.getAbsolutePath();
 		}
 
 	/**
