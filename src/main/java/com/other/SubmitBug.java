@@ -2849,8 +2849,7 @@ public class SubmitBug implements Action {
                 targetWidth = (int) Math.round(origWidth / heightRatio);
             }
             BufferedImage scaled = Util.getScaledInstance(image, targetWidth, targetHeight);
-            byte[] buff = ImageUtils.toJpegBytes(scaled, 1.0F);
-            return buff;
+            return ImageUtils.toJpegBytes(scaled, 1.0F);
         } catch (Exception ex) {
             ExceptionHandler.addMessage("Could not resize image: " + filename);
             ExceptionHandler.handleException(ex);
