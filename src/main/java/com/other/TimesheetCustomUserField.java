@@ -150,8 +150,7 @@ public class TimesheetCustomUserField extends BaseCustomUserField {
 
 	public String showSpacer(Request req, BugStruct bs, Vector data, boolean readonly)
 	{
-		String spacer = "";
-		return spacer;
+		return "";
 	}
 	public String getTotalsHeader(Request req)
 	{
