@@ -1233,8 +1233,7 @@ public class UserField
       }
       table.append( summary);
       table.append( "</TABLE>");
-      String ret = HttpHandler.subst( table.toString(), tempRequest, null);
-      return ret;
+      return HttpHandler.subst( table.toString(), tempRequest, null);
     }
     else
       return "&nbsp;";
