@@ -87,15 +87,13 @@ public class Util
 	
 	public static String removeNonNumeric(String in)
     {
-    	String ret = in.replaceAll("[^\\d.]","");
-    	return ret;
+    	return in.replaceAll("[^\\d.]","");
     }
     public static String removeNonNumericPlus(String in, String extras)
     {
     	// extras is placed inside a regex character class, so characters such as ']' or '\\'
     	// change the pattern.
-    	String ret = in.replaceAll("[^\\d." + extras + "]","");
-    	return ret;
+    	return in.replaceAll("[^\\d." + extras + "]","");
     }
     
     public static char getDecimalSeparator() {
