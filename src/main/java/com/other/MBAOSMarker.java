@@ -40,8 +40,7 @@ public void write(OutputStream dos)
 			try
 				{
 				byte[] imageContent = Base64.decodeBase64(value);
-				String ret = new String(imageContent, "ISO-8859-1"); // decoded value is set as an iso string.
-				value = ret;
+				value = new String(imageContent, "ISO-8859-1"); // decoded value is set as an iso string.
 				}
 			catch(Exception ex)
 				{
