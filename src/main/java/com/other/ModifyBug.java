@@ -101,9 +101,7 @@ public class ModifyBug implements Action {
     } else if (uf.mType == UserField.CUSTOM_TYPE) {
       return uf.customHistoryFormat(req, obj, up);
     } else if (uf.mType == UserField.PARENTTRACK_TYPE || uf.mType == UserField.CHILDTRACK_TYPE) {
-      long id = -1L;
-      String ret = "";
-      return ret;
+      return "";
     } else
       return obj.toString();
   }
