@@ -614,7 +614,7 @@ public class MainMenu implements Action
 						BugEntry be = (BugEntry)bug.mBugHistory.elementAt(j);
 						
 						String output = "";
-						String arg2 = "";
+						String entryPrefix = "";
 						if (nextCol.intValue() < 100)
 						{
 							Field f = (Field)mHistoryFieldList.get(nextCol);
@@ -635,11 +635,11 @@ public class MainMenu implements Action
 							if (j>0 && name.length()>0) 
 								name += "<br>\n";
 				
-							arg2="["+(j+1) + "]";
+							entryPrefix="["+(j+1) + "]";
 							if (historySeparator)
-								arg2 += getDescSep(dateFormat, be);
+								entryPrefix += getDescSep(dateFormat, be);
 									
-							name += ModifyBug.fixDescription( arg2 + output );
+							name += ModifyBug.fixDescription( entryPrefix + output );
 						}
 						else
 						{
@@ -684,11 +684,11 @@ public class MainMenu implements Action
 							if (j>0 && name.length()>0) 
 								name += "<br>\n";
 
-							arg2="["+(j+1) + "]";
+							entryPrefix="["+(j+1) + "]";
 							if (historySeparator)
-								arg2 += getDescSep(dateFormat, be);
+								entryPrefix += getDescSep(dateFormat, be);
 								
-							name += ModifyBug.fixDescription(arg2 + output);
+							name += ModifyBug.fixDescription(entryPrefix + output);
 						}
 					}
 				
@@ -894,8 +894,8 @@ public class MainMenu implements Action
 						try
 						{
 							bug = QuickSearch.getFullBugStruct(bug);
-							String arg2 = bug.firstDescription(up);
-							name = ModifyBug.fixDescription( ModifyBug.escapeHTML(indent + checkLength(arg2, max), req, false) );
+							String description = bug.firstDescription(up);
+							name = ModifyBug.fixDescription( ModifyBug.escapeHTML(indent + checkLength(description, max), req, false) );
 						}
 						catch(Exception e) {}
 									
@@ -907,8 +907,8 @@ public class MainMenu implements Action
 						try
 						{
 							bug = QuickSearch.getFullBugStruct(bug);
-							String arg2 = bug.lastDescription(up);
-							name = ModifyBug.fixDescription( ModifyBug.escapeHTML(indent + checkLength(arg2, max), req, false) );
+							String description = bug.lastDescription(up);
+							name = ModifyBug.fixDescription( ModifyBug.escapeHTML(indent + checkLength(description, max), req, false) );
 						}
 						catch(Exception e) {}
 				
