@@ -168,9 +168,9 @@ public class RelativeDate implements Cloneable {
 
 	public void calculateDeltas(UserProfile up, String val) throws Exception {
 		String tok = "";
-		String tok2 = "";
+		String unit = "";
 		if (val == null || val.trim().length() == 0) {
-			throw new Exception("Invalid Relative Date: " + tok + " " + tok2);
+			throw new Exception("Invalid Relative Date: " + tok + " " + unit);
 		}
 		
 		boolean monthStart = false;
@@ -190,7 +190,7 @@ public class RelativeDate implements Cloneable {
 			StringTokenizer st = new StringTokenizer(val);
 			while (st.hasMoreTokens()) {
 				tok = st.nextToken().toUpperCase();
-				tok2 = null;
+				unit = null;
 				
 				int num = 0;
 				int sign = 1;
@@ -233,50 +233,50 @@ public class RelativeDate implements Cloneable {
 				
 				for (int i = 0; i < tok.length(); i++) {
 					if (tok.charAt(i) > '9') {
-						tok2 = tok.substring(i);
+						unit = tok.substring(i);
 						tok = tok.substring(0,i);
 					}
 				}
 				
-				if (tok2 == null) {	// unit given as a separate token
-					tok2 = st.nextToken().toUpperCase();
+				if (unit == null) {	// unit given as a separate token
+					unit = st.nextToken().toUpperCase();
 				}
 				
 				// Get rid of the 'S'
-				if (tok2.length() > 1 && tok2.endsWith("S")) {
-					tok2 = tok2.substring(0, tok2.length() - 1);
+				if (unit.length() > 1 && unit.endsWith("S")) {
+					unit = unit.substring(0, unit.length() - 1);
 				}
 
-				if (tok2.equals("Y") || tok2.equals("YEAR")) {
+				if (unit.equals("Y") || unit.equals("YEAR")) {
 					num = Integer.parseInt(tok);
 					deltaYears += (sign * num);
 				}
-				else if (tok2.equals("M") || tok2.equals("MONTH")) {
+				else if (unit.equals("M") || unit.equals("MONTH")) {
 					num = Integer.parseInt(tok);
 					deltaMonths += (sign * num);
 				}
-				else if (tok2.equals("W") || tok2.equals("WEEK")) {
+				else if (unit.equals("W") || unit.equals("WEEK")) {
 					num = Integer.parseInt(tok);
 					deltaWeeks += (sign * num);
 				}
-				else if (tok2.equals("D") || tok2.equals("DAY")) {
+				else if (unit.equals("D") || unit.equals("DAY")) {
 					num = Integer.parseInt(tok);
 					deltaDays += (sign * num);
 				}
-				else if (tok2.equals("H") || tok2.equals("HOUR")) {
+				else if (unit.equals("H") || unit.equals("HOUR")) {
 					num = Integer.parseInt(tok);
 					deltaHours += (sign * num);
 				}
-				else if (tok2.equals("MIN") || tok2.equals("MINUTE")) {
+				else if (unit.equals("MIN") || unit.equals("MINUTE")) {
 					num = Integer.parseInt(tok);
 					deltaMinutes += (sign * num);
 				}
-				else if (tok2.equals("S") || tok2.equals("SECOND")) {
+				else if (unit.equals("S") || unit.equals("SECOND")) {
 					num = Integer.parseInt(tok);
 					deltaSeconds += (sign * num);
 				}
 				else {
-				 throw new Exception("Invalid Relative Date: " + tok + " " + tok2);
+				 throw new Exception("Invalid Relative Date: " + tok + " " + unit);
 				}
 			}
 			if (monthStart == true) {
@@ -351,7 +351,7 @@ public class RelativeDate implements Cloneable {
 			}
 		}
 		catch (Exception e) {
-			throw new Exception("Invalid Relative Date: " + tok + " " + tok2);
+			throw new Exception("Invalid Relative Date: " + tok + " " + unit);
 		}
 	}
 	
