@@ -1590,9 +1590,9 @@ public class MainMenu implements Action
 			{
 				String next = tokens.nextToken();
 				int i = next.indexOf("Check");
-				String dude = next.substring(i);
-				String bud = next.substring(0,i);
-				rtnVal.put(bud,dude);
+				String value = next.substring(i);
+				String key = next.substring(0,i);
+				rtnVal.put(key,value);
 			}
         	}
         
