@@ -2429,7 +2429,7 @@ public static String generateBugTable(int levelIn, Vector list, String nextPage,
 		setCurrentTab(req, "CURRENT_MAINMENU");
 	
 		int linkType=0;		
-		FilterStruct bogus = null;
+		FilterStruct userFilter = null;
 
 		if (req.mCurrent.get("LINK")!=null)
 		{
@@ -2444,7 +2444,7 @@ public static String generateBugTable(int levelIn, Vector list, String nextPage,
         	}
         	else if (linkType==1)
 		{
-			bogus = setDef.mFilterStruct;
+			userFilter = setDef.mFilterStruct;
 
 			// temporary empty filter while showing the linked bugs
 			setDef.mFilterStruct = new FilterStruct(ContextManager.getContextId(req));
@@ -2507,7 +2507,7 @@ public static String generateBugTable(int levelIn, Vector list, String nextPage,
 
 		if (linkType==1)
 		{
-			setDef.mFilterStruct = bogus; // restore the user's filter
+			setDef.mFilterStruct = userFilter; // restore the user's filter
 			req.mLongTerm.put("SetDefinition", setDef);
 		}
 		
