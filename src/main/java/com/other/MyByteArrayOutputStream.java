@@ -816,12 +816,12 @@ public class MyByteArrayOutputStream extends ByteArrayOutputStream
             // must lie within the first FILESWITCH bytes.
             int contentInd = indexOf("Content-Length: ");
             int contentIndEnd = indexOf("\r\n",contentInd);
-            int car = indexOf("\r\n\r\n");
+            int headerEnd = indexOf("\r\n\r\n");
             String len = new String(buf,contentInd+16,contentIndEnd-(contentInd+16));
             leni = Integer.parseInt(len.trim());
             int length = length();
             //See if the difference is less than len
-            if (length - (car+4) < leni)
+            if (length - (headerEnd+4) < leni)
             {
                 return false;
             }
