@@ -312,7 +312,6 @@ public class MainMenu implements Action
 		// label cells in front of the value, unless disabled
 		Properties props = ContextManager.getGlobalProperties(req);
 		String partialColor = AdminColorCode.getFieldColorClasses(req, fieldType, colorAttributes);
-		String two = "";
 			
 		if (props.getProperty("disableWholeRowLabels") == null)
 		{
@@ -322,7 +321,7 @@ public class MainMenu implements Action
 		else
 			numColumns+=2;
 			
-		rtnVal.append(("<td colspan="+numColumns+" "+partialColor+attr+">")+two+arg.toString() + "</td>");
+		rtnVal.append(("<td colspan="+numColumns+" "+partialColor+attr+">")+arg.toString() + "</td>");
 				
 		rtnVal.append(postTR.toString()); // </TR>
 			
