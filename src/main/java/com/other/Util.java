@@ -231,7 +231,7 @@ public class Util
 			long duration = laterDate.getTime() - earlierDate.getTime();
 			// The extra hour absorbs a 23-hour day across a daylight-saving change. For example, a
 			// 23 h gap gives (23 + 1) / 24 = 1 day. A 22 h gap still gives 0.
-			long nDays = (duration + 60 * 60 * 1000) / (24 * 60 * 60 * 1000);
+			long nDays = (duration + ONE_HOUR) / RelativeDate.MILLIS_PER_DAY;
 			return nDays;
 		}
 		catch (Exception ex) {
