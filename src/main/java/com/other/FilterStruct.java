@@ -4616,7 +4616,7 @@ public class FilterStruct implements Cloneable {
 		StringBuffer ret = new StringBuffer();		
 		// This is always true here, so CURRENT_USER is always shown as the login placeholder.
 		boolean convert=true;
-		if (fieldNo.intValue()==3)// assigned to
+		if (fieldNo.intValue()==MainMenu.ASSIGNEDTOi)// assigned to
 		{
 			ret.append(MainMenu.mTitleTable.get(MainMenu.ASSIGNEDTO)+" = ");
 			if(mAssignedTo != null && mAssignedTo.size() > 0)
@@ -4659,7 +4659,7 @@ public class FilterStruct implements Cloneable {
 				ret.append(MainMenu.mTitleTable.get(MainMenu.ASSIGNEDTO)+" = "+temp);
 			}
 		}
-		else if (fieldNo.intValue()==19)//last modified by
+		else if (fieldNo.intValue()==MainMenu.LASTMODIFIEDBYi)//last modified by
 		{
 			ret.append(MainMenu.mTitleTable.get(MainMenu.LASTMODIFIEDBY)+" = ");
 			if(mLastModifiedBy != null && mLastModifiedBy.size() > 0)
@@ -4682,7 +4682,7 @@ public class FilterStruct implements Cloneable {
 				}
 				ret.append(MainMenu.mTitleTable.get(MainMenu.LASTMODIFIEDBY)+" = "+temp);
 			}
-		}else if (fieldNo.intValue()==8)//entered by
+		}else if (fieldNo.intValue()==MainMenu.ENTEREDBYi)//entered by
 		{
 			ret.append(MainMenu.mTitleTable.get(MainMenu.ENTEREDBY)+" = ");
 			if(mEnteredBy != null && mEnteredBy.size() > 0)
@@ -4705,39 +4705,39 @@ public class FilterStruct implements Cloneable {
 				}
 				ret.append(MainMenu.mTitleTable.get(MainMenu.ENTEREDBY)+" = "+temp);
 			}
-		}else if (fieldNo.intValue()==5)// status
+		}else if (fieldNo.intValue()==MainMenu.STATUSi)// status
 		{
 			ret.append(MainMenu.mTitleTable.get(MainMenu.STATUS)+" = ");
 			if(mStatus != null && mStatus.size() > 0)
 				ret.append(mStatus);
-		}else if (fieldNo.intValue()==2)// subject
+		}else if (fieldNo.intValue()==MainMenu.SUBJECTi)// subject
 		{
 			ret.append(MainMenu.mTitleTable.get(MainMenu.SUBJECT)+" ~ ");
 			if(mSubject != null && mSubject.length() > 0)
 				ret.append(mSubject);
 		}
-		else if (fieldNo.intValue()==22)// body
+		else if (fieldNo.intValue()==MainMenu.DESCRIPTIONi)// body
 		{
 			ret.append("<SUB sDescription>"+" ~ ");
 			if(mBody != null && mBody.length() > 0)
 				ret.append(mBody);
-		}else if (fieldNo.intValue()==12)// environment
+		}else if (fieldNo.intValue()==MainMenu.ENVIRONMENTi)// environment
 		{
 			ret.append(MainMenu.mTitleTable.get(MainMenu.ENVIRONMENT)+" = ");
 			if(mEnvironment != null && mEnvironment.size() > 0)
 				ret.append(mEnvironment);	
-		}else if (fieldNo.intValue()==11)// version
+		}else if (fieldNo.intValue()==MainMenu.VERSIONi)// version
 		{
 			ret.append(MainMenu.mTitleTable.get(MainMenu.VERSION)+" ~ ");
 			if(mVersion != null && mVersion.length() > 0)
 				ret.append(mVersion);
-		}else if (fieldNo.intValue()==9)// project
+		}else if (fieldNo.intValue()==MainMenu.PROJECTi)// project
 		{
 			ret.append(MainMenu.mTitleTable.get(MainMenu.PROJECT)+" = ");
 			if(mProject != null && mProject.size() > 0)
 				ret.append(mProject);
 		}
-		else if (fieldNo.intValue()==6)// priority
+		else if (fieldNo.intValue()==MainMenu.PRIORITYi)// priority
 		{
 			ret.append(MainMenu.mTitleTable.get(MainMenu.PRIORITY)+" = ");
 			if(mPriorityFlow != null && mPriorityFlow.size() > 0)
@@ -4763,13 +4763,13 @@ public class FilterStruct implements Cloneable {
 					ret.append(" "+andOrString(mPriorityAndOr)+" "+opstring(mPriority2Op)+" "+mPriority2);	
 			}
 		}
-		else if (fieldNo.intValue()==10)// area
+		else if (fieldNo.intValue()==MainMenu.AREAi)// area
 		{
 			ret.append(MainMenu.mTitleTable.get(MainMenu.AREA)+" = ");
 			if(mArea != null && mArea.size() > 0)
 				ret.append(mArea);
 		}
-		else if (fieldNo.intValue()==7)//date entered
+		else if (fieldNo.intValue()==MainMenu.ENTEREDDATEi)//date entered
 		{
 			ret.append(MainMenu.mTitleTable.get(MainMenu.ENTEREDDATE)+" ");
 			if(mDateEntered != null)
@@ -4786,7 +4786,7 @@ public class FilterStruct implements Cloneable {
 					ret.append(" "+andOrString(mDateEnteredAndOr)+" "+opstring(mDateEntered2Op,true)+" "+sdf.format(mDateEntered2.getDate(up)));		
 			}
 		}
-		else if (fieldNo.intValue()== 4)//date last mod
+		else if (fieldNo.intValue()== MainMenu.DATELASTMODIFIEDi)//date last mod
 		{
 			ret.append(MainMenu.mTitleTable.get(MainMenu.DATELASTMODIFIED)+" ");
 			if(mDateLastModified != null)
@@ -4800,7 +4800,7 @@ public class FilterStruct implements Cloneable {
 				if(mDateLastModified2 != null)
 					ret.append(" "+andOrString(mDateLastModifiedAndOr)+" "+opstring(mDateLastModified2Op,true)+" "+sdf.format(mDateLastModified2.getDate(up)));	
 			}
-		}else if (fieldNo.intValue()== 24)//Elapsed Time
+		}else if (fieldNo.intValue()== MainMenu.ELAPSEDTIMEi)//Elapsed Time
 		{
 			ret.append(MainMenu.mTitleTable.get(MainMenu.ELAPSEDTIME)+" ");
 			// Zero or below counts as unset, so a bound of 0 is never displayed. The unit text
@@ -4813,7 +4813,7 @@ public class FilterStruct implements Cloneable {
 					ret.append(" "+andOrString(mElapsedTimeAndOr)+" "+opstring(mElapsedTime2Op)+" "+mElapsedTime2+getElapsedTimeString(mElapsedTimeType));
 			}
 		}
-		else if(fieldNo.intValue()== 28)//Rank
+		else if(fieldNo.intValue()== MainMenu.RANKi)//Rank
 		{
 			ret.append(MainMenu.mTitleTable.get(MainMenu.RANK)+" ");
 			if(mRank != null)
@@ -4823,18 +4823,18 @@ public class FilterStruct implements Cloneable {
 					ret.append(" "+andOrString(mRankAndOr)+" "+opstring(mRank2Op)+" "+mRank2);
 			}
 		}
-		else if (fieldNo.intValue()== 25)// notify list
+		else if (fieldNo.intValue()== MainMenu.NOTIFYLISTi)// notify list
 		{
 			ret.append(MainMenu.mTitleTable.get(MainMenu.NOTIFYLIST)+" ~ ");
 			if(mNotifyListSearch != null && mNotifyListSearch.length() > 0)
 				ret.append(mNotifyListSearch);
-		}else if (fieldNo.intValue()== 23)// attachments
+		}else if (fieldNo.intValue()== MainMenu.ATTACHMENTSi)// attachments
 		{
 			ret.append(MainMenu.mTitleTable.get(MainMenu.ATTACHMENTS)+" ~ ");
 			if(mAttachments != null && mAttachments.length() > 0)
 				ret.append(mAttachments);
 		}
-		else if (fieldNo.intValue()== 27)// rejected count
+		else if (fieldNo.intValue()== MainMenu.REJECTEDCOUNTi)// rejected count
 		{
 			ret.append(MainMenu.mTitleTable.get(MainMenu.REJECTEDCOUNT)+" ");
 			// A zero count is likewise treated as no criterion.
@@ -4844,7 +4844,7 @@ public class FilterStruct implements Cloneable {
 				if(mRejectedCount2 > 0)
 					ret.append(" "+andOrString(mRejectedCountAndOr)+" "+opstring(mRejectedCount2Op)+" "+mRejectedCount2);
 			}
-		}else if (fieldNo.intValue()== 14)//actual completion date
+		}else if (fieldNo.intValue()== MainMenu.ACTUALCOMPLETIONDATEi)//actual completion date
 		{
 			ret.append(MainMenu.mTitleTable.get(MainMenu.ACTUALCOMPLETIONDATE)+" ");
 			if(mActualCompletionDate != null)
@@ -4858,7 +4858,7 @@ public class FilterStruct implements Cloneable {
 				if(mActualCompletionDate2 != null)
 					ret.append(" "+andOrString(mActualCompletionDateAndOr)+" "+opstring(mActualCompletionDate2Op,true)+" "+sdf.format(mActualCompletionDate2.getDate(up)));	
 			}
-		}else if (fieldNo.intValue()== 13)//requested due date
+		}else if (fieldNo.intValue()== MainMenu.REQUESTEDDUEDATEi)//requested due date
 		{
 			ret.append(MainMenu.mTitleTable.get(MainMenu.REQUESTEDDUEDATE)+" ");
 			if(mRequestedDueDate != null)
@@ -4872,7 +4872,7 @@ public class FilterStruct implements Cloneable {
 				if(mRequestedDueDate2 != null)
 					ret.append(" "+andOrString(mRequestedDueDateAndOr)+" "+opstring(mRequestedDueDate2Op,true)+" "+sdf.format(mRequestedDueDate2.getDate(up)));	
 			}
-		}else if (fieldNo.intValue()== 15)//estimated hours
+		}else if (fieldNo.intValue()== MainMenu.ESTIMATEDHOURSi)//estimated hours
 		{
 			ret.append(MainMenu.mTitleTable.get(MainMenu.ESTIMATEDHOURS)+" ");
 			// Hours use 0.0 as unset, so a bound of exactly zero is not shown. The same rule
@@ -4883,7 +4883,7 @@ public class FilterStruct implements Cloneable {
 				if(mEstimatedHours2 > 0)
 					ret.append(" "+andOrString(mEstimatedHoursAndOr)+" "+opstring(mEstimatedHours2Op)+" "+mEstimatedHours2);
 			}
-		}else if (fieldNo.intValue()== 16)//actual hours
+		}else if (fieldNo.intValue()== MainMenu.ACTUALHOURSi)//actual hours
 		{
 			ret.append(MainMenu.mTitleTable.get(MainMenu.ACTUALHOURS)+" ");
 			if(mActualHours > 0)
@@ -4893,7 +4893,7 @@ public class FilterStruct implements Cloneable {
 					ret.append(" "+andOrString(mActualHoursAndOr)+" "+opstring(mActualHours2Op)+" "+mActualHours2);
 			}
 		}
-		else if (fieldNo.intValue()== 17)//% complete
+		else if (fieldNo.intValue()== MainMenu.PERCENTCOMPLETEi)//% complete
 		{
 			ret.append(MainMenu.mTitleTable.get(MainMenu.PERCENTCOMPLETE)+" ");
 			if(mPercentComplete > 0)
@@ -4903,7 +4903,7 @@ public class FilterStruct implements Cloneable {
 					ret.append(" "+andOrString(mPercentCompleteAndOr)+" "+opstring(mPercentComplete2Op)+" "+mPercentComplete2);
 			}
 		}
-		else if (fieldNo.intValue()== 1)//id 
+		else if (fieldNo.intValue()== MainMenu.IDi)//id 
 		{
 			ret.append(MainMenu.mTitleTable.get(MainMenu.ID)+" ");
 			if(mBugId != -1)
@@ -4923,7 +4923,7 @@ public class FilterStruct implements Cloneable {
 				}
 			}
 		}
-		else if (fieldNo.intValue()== 18)//parent
+		else if (fieldNo.intValue()== MainMenu.PARENTi)//parent
 		{
 			ret.append(MainMenu.mTitleTable.get(MainMenu.PARENT)+" ");
 			if(mParent != -1)
