@@ -157,7 +157,7 @@ public class Filter implements Action
 			
 			if( field > 100 )
 				sb.append( "\n  <SUB custom" + ( field - 100 ) + ">" );
-			else if( field == 25 )
+			else if( field == MainMenu.NOTIFYLISTi )
 				sb.append( "\n  <SUB builtin" + field + "Search>" );
 			// hide the field if the default field is disabled
 			else if( !AdminFieldOrder.defaultFieldDisabled( props, new Integer( field ) ))
