@@ -1504,7 +1504,7 @@ public class Login implements Action, com.other.SecurityOverride {
 
             if (field > 100) {
                 sb.append("\n  <SUB custom" + (field - 100) + ">");
-            } else if (field == 25) {
+            } else if (field == MainMenu.NOTIFYLISTi) {
                 sb.append("\n  <SUB builtin" + field + "Search>");
             } else {
                 if (AdminFieldOrder.defaultFieldDisabled(props, new Integer(field))) {
