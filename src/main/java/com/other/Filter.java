@@ -188,31 +188,31 @@ public class Filter implements Action
 
 		switch(id)
 		{
-			case 1:
+			case MainMenu.IDi:
 				fieldName = "mBugId";
 				break;
-			case 3:
+			case MainMenu.ASSIGNEDTOi:
 				fieldName = "mAssignedTo";
 				break;
-			case 5:
+			case MainMenu.STATUSi:
 				fieldName = "mStatus";
 				break;
-			case 20:
+			case MainMenu.FIRSTDESCRIPTIONi:
 				fieldName = "mFirstDescription";
 				break;
-			case 21:
+			case MainMenu.LASTDESCRIPTIONi:
 				fieldName = "mLastDescription";
 				break;
-			case 22:
+			case MainMenu.DESCRIPTIONi:
 				fieldName = "mDescription";
 				break;
-			case 23:
+			case MainMenu.ATTACHMENTSi:
 				fieldName = "mAttachments";
 				break;
-			case 25:
+			case MainMenu.NOTIFYLISTi:
 				fieldName = "mNotifyListSearch";
 				break;
-			case 28:
+			case MainMenu.RANKi:
 				fieldName = "mRank";
 				break;
 			default:
