@@ -133,18 +133,18 @@ public class GenerateCaseImportFiles implements Action {
     // Dates start on 1 Jan 2009 and move forward up to 989 days, then start comes 0 to 99 days
     // after that, and end 0 to 99 days after start. Hours and minutes are drawn at random each
     // time, so on the same day a later value can fall before an earlier one.
-    cal.set(2009, 0, 1, 8, 30);
-    cal.add(5, mRandom.nextInt(990));
-    cal.set(11, mRandom.nextInt(24));
-    cal.set(12, mRandom.nextInt(60));
+    cal.set(2009, Calendar.JANUARY, 1, 8, 30);
+    cal.add(Calendar.DATE, mRandom.nextInt(990));
+    cal.set(Calendar.HOUR_OF_DAY, mRandom.nextInt(24));
+    cal.set(Calendar.MINUTE, mRandom.nextInt(60));
     Date entered = cal.getTime();
-    cal.add(5, mRandom.nextInt(100));
-    cal.set(11, mRandom.nextInt(24));
-    cal.set(12, mRandom.nextInt(60));
+    cal.add(Calendar.DATE, mRandom.nextInt(100));
+    cal.set(Calendar.HOUR_OF_DAY, mRandom.nextInt(24));
+    cal.set(Calendar.MINUTE, mRandom.nextInt(60));
     Date start = cal.getTime();
-    cal.add(5, mRandom.nextInt(100));
-    cal.set(11, mRandom.nextInt(24));
-    cal.set(12, mRandom.nextInt(60));
+    cal.add(Calendar.DATE, mRandom.nextInt(100));
+    cal.set(Calendar.HOUR_OF_DAY, mRandom.nextInt(24));
+    cal.set(Calendar.MINUTE, mRandom.nextInt(60));
     Date end = cal.getTime();
     SimpleDateFormat sdf = new SimpleDateFormat("yyyy/MM/dd HH:mm");
     return "," + Export.wrapFixCSV(null, sdf.format(entered), false) + "," + Export.wrapFixCSV(null, sdf.format(start), false) + "," + Export.wrapFixCSV(null, sdf.format(end), false);
