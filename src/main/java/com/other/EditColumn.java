@@ -307,7 +307,7 @@ public static Vector getWorkingColumnOrder(Request r,boolean bRep)
 			// "107.2", "107.3".
 			if(!columnOrder.contains(""+(100+uf.mId)))
 			{
-				if(uf.mType == 11 && uf.getCustomUserField().showSeparateFieldsForColumnPrefs())
+				if(uf.mType == UserField.CUSTOM_TYPE && uf.getCustomUserField().showSeparateFieldsForColumnPrefs())
 				{
 					int numFields = uf.getCustomUserField().mFilterName.size();
 					for(int i = 1; i <= numFields; i++)
@@ -403,7 +403,7 @@ public static Vector getWorkingColumnOrder(Request r,boolean bRep)
 			//In the CustumUserField case we'll have several instances of fields
 			//with name value pair field names to deal with.  One for each pair.
 			//All these names need to be removed from the columnOrder.
-			if(uf.mType == 11 && uf.getCustomUserField().showSeparateFieldsForColumnPrefs())
+			if(uf.mType == UserField.CUSTOM_TYPE && uf.getCustomUserField().showSeparateFieldsForColumnPrefs())
 			{
 				int numFields = uf.getCustomUserField().mFilterName.size();
 				for(int i = 1; i <= numFields; i++)
@@ -418,7 +418,7 @@ public static Vector getWorkingColumnOrder(Request r,boolean bRep)
 			//In the CustumUserField case we'll have several instances of fields
 			//with name value pair field names to deal with.  One for each pair.
 			//All these names need to be added back into the addList.
-			if(uf.mType == 11 && uf.getCustomUserField().showSeparateFieldsForColumnPrefs())
+			if(uf.mType == UserField.CUSTOM_TYPE && uf.getCustomUserField().showSeparateFieldsForColumnPrefs())
 			{
 				int numFields = uf.getCustomUserField().mFilterName.size();
 				for(int i = 1; i <= numFields; i++)
@@ -1152,7 +1152,7 @@ public static void setupUserFieldColumnCheckboxes(Request r,boolean includeReord
 
 		//If this is custom, we need to deal with building up several column headings
 		//base on the CustomUserField class.
-		if(uf.mType == 11 && uf.getCustomUserField().showSeparateFieldsForColumnPrefs())
+		if(uf.mType == UserField.CUSTOM_TYPE && uf.getCustomUserField().showSeparateFieldsForColumnPrefs())
 		{
 			int numFields = uf.getCustomUserField().mFilterName.size();
 			for(int i = 1; i <= numFields; i++)
