@@ -137,7 +137,7 @@ public class EditHistoryEntry implements Action
 			UserField uf = bm.getField(ufName);
 			Object val = be.getUserField(checkBs, uf.mId);
 			Object oldVal = preValues.getUserField(checkBs, uf.mId);
-			if(uf.mType == 8 && val == null && oldVal != null)
+			if(uf.mType == UserField.CHECKBOX_TYPE && val == null && oldVal != null)
 			{
 				val = "off";
 				if("on".equals(r.mCurrent.get("field"+uf.mId)))
@@ -253,8 +253,8 @@ public class EditHistoryEntry implements Action
 				BugEntry next = (BugEntry)bs.mBugHistory.elementAt(entry+1);
 				if(next.getUserField(bs, uf.mId) == null)
 				{
-					if(oldVal == null && uf.mType != 2 && uf.mType != 6 &&
-							uf.mType != 14 && uf.mType != 15)
+					if(oldVal == null && uf.mType != UserField.LIST_TYPE && uf.mType != UserField.USER_LIST_TYPE &&
+							uf.mType != UserField.GROUP_LIST_TYPE && uf.mType != UserField.PROJECT_LIST_TYPE)
 						oldVal = "";
 					if(oldVal != null)
 						next.setUserField(uf, oldVal.toString());
@@ -274,7 +274,7 @@ public class EditHistoryEntry implements Action
 			oldVal = "0";
 
 		//Date fields store milliseconds
-		if(uf.mType == 5)
+		if(uf.mType == UserField.DATE_TYPE)
 		{
 			try
 			{
