@@ -464,7 +464,7 @@ public class Export implements Action
 				if (uf != null)
 				{
 					int numFields = 0;
-					if (uf.mType == 11)
+					if (uf.mType == UserField.CUSTOM_TYPE)
 						numFields = uf.getCustomUserField().mFilterName.size();
 					// A custom multi-field column (type 11) with a ".n" suffix takes the title of
 					// sub-field n. If the suffix does not parse, the heading keeps only its
@@ -560,7 +560,7 @@ public class Export implements Action
 				&& obj.toString().indexOf(HtmlDescription.FIT_TINY) >= 0)
 				obj = CheckMail.strip(obj.toString());
 
-			if (uf != null && uf.mType == 11) // custom column
+			if (uf != null && uf.mType == UserField.CUSTOM_TYPE) // custom column
 			{
 				try
 				{
@@ -576,7 +576,7 @@ public class Export implements Action
 			}
 			else if (obj != null)
 			{
-				if (uf.mType == 13)
+				if (uf.mType == UserField.PARENTTRACKFIELDLINK_TYPE)
 				{
 					value = uf.getParentTrackFieldValue(req, bs);
 				}
@@ -606,7 +606,7 @@ public class Export implements Action
 				return (getHistoricalValue(req, bs, sCol, up, historyId - 1));
 			}
 
-			if (uf.mType == 3)
+			if (uf.mType == UserField.TEXTAREA_TYPE)
 				value = exportHtmlStrip(req, value);
 		}
 
@@ -978,7 +978,7 @@ public class Export implements Action
 			Object obj = bs.mUserFields.get(new Integer(col.intValue() - 100));
 
 			UserField uf = bm.getField(col.intValue() - 100);
-			if (uf.mType == 3)
+			if (uf.mType == UserField.TEXTAREA_TYPE)
 			{
 				if (obj != null && obj.toString().indexOf(HtmlDescription.FIT_TINY) >= 0
 					&& req.mCurrent.get("noHtmlStripping") == null)
@@ -988,7 +988,7 @@ public class Export implements Action
 			}
 
 			// If it's a comment
-			if (uf.mCommentField && uf.mType == 3 && bs.mBugHistory != null)
+			if (uf.mCommentField && uf.mType == UserField.TEXTAREA_TYPE && bs.mBugHistory != null)
 			{
 				value = "";
 				try
@@ -1001,7 +1001,7 @@ public class Export implements Action
 			}
 
 			// A custom user field may hold multiple values
-			if (uf != null && uf.mType == 11) // custom column
+			if (uf != null && uf.mType == UserField.CUSTOM_TYPE) // custom column
 			{
 				int id = 0;
 				try
@@ -1026,12 +1026,12 @@ public class Export implements Action
 			}
 			else if (obj != null)
 			{
-				if (uf.mType == 13)
+				if (uf.mType == UserField.PARENTTRACKFIELDLINK_TYPE)
 				{
 					value = uf.getParentTrackFieldValue(req, bs);
 				}
 				else
-				if ((uf.mType != 9 && uf.mType != 10)
+				if ((uf.mType != UserField.PARENTTRACK_TYPE && uf.mType != UserField.CHILDTRACK_TYPE)
 					|| ContextManager.getGlobalProperties(0).get("exportRelatedTrackFullString") == null)
 				{
 					if (obj instanceof String)
