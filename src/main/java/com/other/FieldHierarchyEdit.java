@@ -24,7 +24,7 @@ public class FieldHierarchyEdit
         // lookup that can return null.
         UserField uf = bm.getField(fld.intValue() - 100);
         if(fld.equals(MainMenu.ASSIGNEDTO) ||
-                (uf != null && uf.mType == 6)) {
+                (uf != null && uf.mType == UserField.USER_LIST_TYPE)) {
             // A user value is hidden as soon as any existing group in hideGroupIdVector contains
             // that user.
             e = hideGroupIdVector.elements();
@@ -77,7 +77,7 @@ public class FieldHierarchyEdit
         UserProfile up = (UserProfile) (r.mLongTerm.get("userProfile"));
         // Type 9 fields take their values from the bugs of another track (uf.mOtherTrack), not
         // from a configured list.
-        if(uf != null && uf.mType == 9) {
+        if(uf != null && uf.mType == UserField.PARENTTRACK_TYPE) {
             int useFieldValId = 0;
             try {
                 // A missing or non-numeric property leaves useFieldValId at 0, so the bug id is
@@ -172,11 +172,11 @@ public class FieldHierarchyEdit
                 parentName = (String) (MainMenu.mTitleTable.get(parentInt));
             } else {
                 ufParent = bm.getField(parentInt.intValue() - 100);
-                if(ufParent.mType == 6) {
+                if(ufParent.mType == UserField.USER_LIST_TYPE) {
                     parent = ci.getHashtable(ConfigInfo.USERS);
                     parentHashname = ConfigInfo.USERS;
                 } else {
-                    if(ufParent.mType == 14) {
+                    if(ufParent.mType == UserField.GROUP_LIST_TYPE) {
                         parent = ci.getHashtable(ConfigInfo.GROUPS);
                         parentHashname = ConfigInfo.GROUPS;
                     } else {
@@ -200,11 +200,11 @@ public class FieldHierarchyEdit
                 childName = (String) (MainMenu.mTitleTable.get(childInt));
             } else {
                 ufChild = bm.getField(childInt.intValue() - 100);
-                if(ufChild.mType == 6) {
+                if(ufChild.mType == UserField.USER_LIST_TYPE) {
                     child = ci.getHashtable(ConfigInfo.USERS);
                     childHashname = ConfigInfo.USERS;
                 } else {
-                    if(ufChild.mType == 14) {
+                    if(ufChild.mType == UserField.GROUP_LIST_TYPE) {
                         child = ci.getHashtable(ConfigInfo.GROUPS);
                         childHashname = ConfigInfo.GROUPS;
                     } else {
@@ -388,7 +388,7 @@ public class FieldHierarchyEdit
                 DropdownHashtable dh;
                 // Only type 2 fields have their own DropdownHashtable. Other custom types use the
                 // shared user tags dropdown.
-                if(ufParent.mType == 2) {
+                if(ufParent.mType == UserField.LIST_TYPE) {
                     dh = (DropdownHashtable) (ufParent.mList);
                 } else {
                     dh = ci.mUserTagsDropdownHashtable;
@@ -408,7 +408,7 @@ public class FieldHierarchyEdit
                                                       "") + "</select>");
             } else {
                 DropdownHashtable dh;
-                if(ufChild.mType == 2) {
+                if(ufChild.mType == UserField.LIST_TYPE) {
                     dh = (DropdownHashtable) (ufChild.mList);
                 } else {
                     dh = ci.mUserTagsDropdownHashtable;
