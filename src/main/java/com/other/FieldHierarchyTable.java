@@ -44,22 +44,22 @@ public static String getJsVars(Request req, Vector groups, BugStruct bs, Hierarc
         }
         parentFieldName = "field" + uf.mId;
         parent = uf.mList; 
-        if (uf.mType != 2 && uf.mType != 6 && uf.mType != 14 && uf.mType != 15)
+        if (uf.mType != UserField.LIST_TYPE && uf.mType != UserField.USER_LIST_TYPE && uf.mType != UserField.GROUP_LIST_TYPE && uf.mType != UserField.PROJECT_LIST_TYPE)
         {
 			String error = "Parent: " + uf.mName +  " (" + uf.mId + ")" + " is no longer a custom dropdown";
 			System.out.println(error);
 			return "alert('" + error + "');\n";        	
         }
-        if (uf.mType == 6)
+        if (uf.mType == UserField.USER_LIST_TYPE)
         	{
         	parent = ci.mUserTagsDropdownHashtable;
 	        }
-	    else if (uf.mType == 14)
+	    else if (uf.mType == UserField.GROUP_LIST_TYPE)
         	{
 	     	UserProfile up = (UserProfile)req.mLongTerm.get("userProfile");
         	parent = up.getGroupsHash();
 	        }
-	    else if (uf.mType == 15)
+	    else if (uf.mType == UserField.PROJECT_LIST_TYPE)
         	{
 	     	UserProfile up = (UserProfile)req.mLongTerm.get("userProfile");
         	parent = up.getProjectsHash(ci, groups);
@@ -89,22 +89,22 @@ public static String getJsVars(Request req, Vector groups, BugStruct bs, Hierarc
 			}
         childFieldName = "field" + uf.mId;
         child = uf.mList; 
-        if (uf.mType != 2 && uf.mType != 6 && uf.mType != 14 && uf.mType != 15)
+        if (uf.mType != UserField.LIST_TYPE && uf.mType != UserField.USER_LIST_TYPE && uf.mType != UserField.GROUP_LIST_TYPE && uf.mType != UserField.PROJECT_LIST_TYPE)
         {
 			String error = "Child: " + uf.mName +  " (" + uf.mId + ")" + " is no longer a custom dropdown";
 			System.out.println(error);
 			return "alert('" + error + "');\n";        	
         }
-        if (uf.mType == 6)
+        if (uf.mType == UserField.USER_LIST_TYPE)
             {
             child = ci.mUserTagsDropdownHashtable;
 	        }
-	    else if (uf.mType == 14)
+	    else if (uf.mType == UserField.GROUP_LIST_TYPE)
         	{
 	     	UserProfile up = (UserProfile)req.mLongTerm.get("userProfile");
         	child = up.getGroupsHash();
 	        }
-	    else if (uf.mType == 15)
+	    else if (uf.mType == UserField.PROJECT_LIST_TYPE)
         	{
 	     	UserProfile up = (UserProfile)req.mLongTerm.get("userProfile");
         	child = up.getProjectsHash(ci, groups);
@@ -182,7 +182,7 @@ public static String getJsVars(Request req, Vector groups, BugStruct bs, Hierarc
         if (uf != null)
         {
 		 	Vector uSet = null;
-		 	if (uf.mType == 6)
+		 	if (uf.mType == UserField.USER_LIST_TYPE)
 		    {
 				uSet = Group.getUserSetForGroups(groups,req);
 				userList = true;
@@ -391,7 +391,7 @@ public boolean isHidden(int pos, Integer fld, Vector vals, Vector groupVector, V
     UserField uf = bm.getField(fld.intValue() - 100);
     
 	if (	fld.equals(MainMenu.ASSIGNEDTO) ||
-			(uf != null && uf.mType == 6))
+			(uf != null && uf.mType == UserField.USER_LIST_TYPE))
 	{
 		for(Enumeration e = hideGroupIdVector.elements(); e.hasMoreElements();)
 		{
@@ -480,7 +480,7 @@ public void process(Request r)
 	    else
 	    {
 	        ufParent = bm.getField(parentInt.intValue() - 100);
-	        if (ufParent.mType == 6)
+	        if (ufParent.mType == UserField.USER_LIST_TYPE)
 	        {
 	        	parent = ci.getHashtable(ConfigInfo.USERS);
 	        	parentHashname = ConfigInfo.USERS;
@@ -513,7 +513,7 @@ public void process(Request r)
 	    else
 	    {
 	        ufChild = bm.getField(childInt.intValue() - 100);
-	        if (ufChild.mType == 6)
+	        if (ufChild.mType == UserField.USER_LIST_TYPE)
 	        {
 	        	child = ci.getHashtable(ConfigInfo.USERS);
 	        	childHashname = ConfigInfo.USERS;
@@ -969,7 +969,7 @@ public void process(Request r)
 		else
 		{
             DropdownHashtable dh;
-            if (ufParent.mType == 2)
+            if (ufParent.mType == UserField.LIST_TYPE)
                 dh = (DropdownHashtable)ufParent.mList;
             else
                 dh = ci.mUserTagsDropdownHashtable;
@@ -985,7 +985,7 @@ public void process(Request r)
 		else
 		{
 	        DropdownHashtable dh;
-	        if (ufChild.mType == 2)
+	        if (ufChild.mType == UserField.LIST_TYPE)
 	            dh = (DropdownHashtable)ufChild.mList;
 	        else
 	            dh = ci.mUserTagsDropdownHashtable;
