@@ -279,7 +279,7 @@ public class Filter implements Action
 						try {
 							UserField uf = bm.getField( fieldCode - 100 );
 							value = CheckMailSearch.escapeQuotes( value );
-							if( uf != null && uf.mType == 11 )
+							if( uf != null && uf.mType == UserField.CUSTOM_TYPE )
 							{
 								CustomUserField cuf = uf.getCustomUserField();
 								for( int i = 1; i <= cuf.mFilterName.size(); i++ )
@@ -1264,7 +1264,7 @@ public class Filter implements Action
 			UserField uf = bm.getField( Double.parseDouble(
 								fieldStr.substring( "field".length() ) ) - 
 								100.0 );
-			if( uf.mType == 1 )
+			if( uf.mType == UserField.STRING_TYPE )
 			{
 				ret += "<option value=\"ExactMatch\" <SUB spExactMatch-" +
 					   fieldStr + "Selected>><SUB sExactMatch>";
@@ -1387,14 +1387,14 @@ public class Filter implements Action
 
 			// select the operators for the field types that have them
 			if( uf != null &&
-				( uf.mType == 4 || uf.mType == 5 ||
-				  uf.mType == 12 || uf.mType == 11 ) )
+				( uf.mType == UserField.NUMBER_TYPE || uf.mType == UserField.DATE_TYPE ||
+				  uf.mType == UserField.PRIORITY_LADDER || uf.mType == UserField.CUSTOM_TYPE ) )
 			{
 				String internal = "field" + uf.mId;
 				if( fs.mUserFields == null )
 				{
 					// custom fields set up their own operators
-					if( uf != null && uf.mType == 11 )
+					if( uf != null && uf.mType == UserField.CUSTOM_TYPE )
 						uf.getCustomUserField().customSetUserFieldOps( req, fs );
 					else
 					{
