@@ -1636,9 +1636,9 @@ public class FilterStruct implements Cloneable {
 			}
 			
 			if (uf != null &&
-				(uf.mType == 4 ||
-				 uf.mType == 5 ||
-				 uf.mType == 12)) {
+				(uf.mType == UserField.NUMBER_TYPE ||
+				 uf.mType == UserField.DATE_TYPE ||
+				 uf.mType == UserField.PRIORITY_LADDER)) {
 				String field1 = req.getAttribute(keyname);
 				String field2 = req.getAttribute(keyname + "_2");
 				if (field1 != null && field1.trim().length() > 0)
@@ -1657,11 +1657,11 @@ public class FilterStruct implements Cloneable {
 		throws Exception {
 		
 		// Types 4 and 12 hold numbers, the others are validated as dates
-		if (uf.mType != 4 &&
-		    uf.mType != 12) 
+		if (uf.mType != UserField.NUMBER_TYPE &&
+		    uf.mType != UserField.PRIORITY_LADDER) 
 			SubmitBug.getRelativeDate(req, attribute, name, up);
 		else {
-			if (uf.mDecimalPlaces == 0 || uf.mType == 12)
+			if (uf.mDecimalPlaces == 0 || uf.mType == UserField.PRIORITY_LADDER)
 				SubmitBug.getLong(req, attribute, name);
 			else
 				SubmitBug.getDouble(req, attribute, name);
@@ -2528,7 +2528,7 @@ public class FilterStruct implements Cloneable {
 										}
 									}
 
-									if (uf.mType == 5) {
+									if (uf.mType == UserField.DATE_TYPE) {
 										RelativeDate field1 = null;
 										RelativeDate field2 = null;
 
@@ -2568,7 +2568,7 @@ public class FilterStruct implements Cloneable {
 										if (!checkDate(up, field1, field2, op, op2, andOr, val, tz)) {
 											return false;
 										}
-									} else if ((uf.mType == 4) || (uf.mType == 12)) {
+									} else if ((uf.mType == UserField.NUMBER_TYPE) || (uf.mType == UserField.PRIORITY_LADDER)) {
 										Double field1 = null;
 										Double field2 = null;
 
@@ -2596,13 +2596,13 @@ public class FilterStruct implements Cloneable {
 										}
 									}
 								} else {
-									if (uf.mType == 8) {
+									if (uf.mType == UserField.CHECKBOX_TYPE) {
 										String val = (bsValObj.toString());
 
 										if ((val == null) || !val.equals(((Vector) value).elementAt(0))) {
 											return false;
 										}
-									} else if (uf.mType == 13) {
+									} else if (uf.mType == UserField.PARENTTRACKFIELDLINK_TYPE) {
 										boolean foundInAnyParent = false;
 										try {
 											UserField ufParentField = bm.getField(uf.mOtherTrack - 100);
@@ -2669,7 +2669,7 @@ public class FilterStruct implements Cloneable {
 										if (!foundInAnyParent) {
 											return false;
 										}
-									} else if ((uf.mType == 9) || (uf.mType == 10)) {
+									} else if ((uf.mType == UserField.PARENTTRACK_TYPE) || (uf.mType == UserField.CHILDTRACK_TYPE)) {
 										try {
 											Properties globalProps = ContextManager.getGlobalProperties(0);
 											boolean parentTrackDropdownStyle = (globalProps
@@ -2742,7 +2742,7 @@ public class FilterStruct implements Cloneable {
 										} catch (Exception ex) {
 											ExceptionHandler.handleException(ex);
 										}
-									} else if (((uf.mType != 1) && (uf.mType != 3))
+									} else if (((uf.mType != UserField.STRING_TYPE) && (uf.mType != UserField.TEXTAREA_TYPE))
 											|| (ServerConstants.PASSIT && ((uf.mId == 62) || (uf.mId == 3)))) {
 										Vector vals = getVectorCopy((Vector) value);
 
@@ -2762,7 +2762,7 @@ public class FilterStruct implements Cloneable {
 										for (int d = 0; d < vals.size(); d++) {
 											String val = (String) vals.elementAt(d);
 
-											if ((uf.mType == 6) && val.equals("CURRENT_USER")) {
+											if ((uf.mType == UserField.USER_LIST_TYPE) && val.equals("CURRENT_USER")) {
 												if (reqGettingFilter != null) {
 													val = reqGettingFilter.getAttribute("login");
 												} else if (req != null) {
@@ -2825,7 +2825,7 @@ public class FilterStruct implements Cloneable {
 								}
 							} else {
 								// A missing value only passes an unchecked checkbox filter
-								if (uf.mType == 8) {
+								if (uf.mType == UserField.CHECKBOX_TYPE) {
 									String val = ((Vector) value).elementAt(0).toString();
 
 									if ("on".equals(val)) {
@@ -3875,7 +3875,7 @@ public class FilterStruct implements Cloneable {
                 // Only the presence of the property matters, not its value.
                 boolean parentTrackDropdownStyle = (globalProps.get("parentTrackDropdownStyle") != null);
 
-                if (uf.mType == 9 && parentTrackDropdownStyle) {
+                if (uf.mType == UserField.PARENTTRACK_TYPE && parentTrackDropdownStyle) {
                     // list the referenced items of the other track by their display value
                     BugManager otherBugManager = ContextManager.getBugManager(uf.mOtherTrack);
                     Vector names = new Vector();
@@ -3898,7 +3898,7 @@ public class FilterStruct implements Cloneable {
                     String sValue = vals.elementAt(0).toString();
                     // For a checkbox field only "on" counts as checked; any other value shows as
                     // unchecked.
-                    if (uf.mType == 8) {
+                    if (uf.mType == UserField.CHECKBOX_TYPE) {
                         if (sValue.equals("on"))
                             sValue = "<SUB sCheckboxChecked>";
                         else
@@ -4550,7 +4550,7 @@ public class FilterStruct implements Cloneable {
 					UserField uf = ContextManager.getBugManager(mContextId).getField(fId.intValue());
 					if (uf != null)
 					{
-						if (uf.mType == 11)
+						if (uf.mType == UserField.CUSTOM_TYPE)
 						{
 							try 
 							{
@@ -5679,7 +5679,7 @@ public class FilterStruct implements Cloneable {
 							{
 								UserField uf = bm.getField( new Integer( "" + key ).intValue() );
 								// type 5 holds a date as milliseconds
-								if ( uf != null && uf.mType == 5 )
+								if ( uf != null && uf.mType == UserField.DATE_TYPE )
 								{
 									try
 									{
@@ -5840,7 +5840,7 @@ public class FilterStruct implements Cloneable {
 			if ( uf == null ) return false;
 			Object obj = bs.getUserField( req, uf );
 			// type 5 is a date, types 9 and 10 are tracked from child entries
-			if ( uf.mType == 5 )
+			if ( uf.mType == UserField.DATE_TYPE )
 			{
 				try
 				{
@@ -5854,7 +5854,7 @@ public class FilterStruct implements Cloneable {
 					return false;
 				}
 			}
-			else if ( uf.mType == 9 || uf.mType == 10 )
+			else if ( uf.mType == UserField.PARENTTRACK_TYPE || uf.mType == UserField.CHILDTRACK_TYPE )
 				value = uf.getChildTrackColumnValue( req, bs, up, true );
 			else
 				value = "" + obj;
