@@ -64,9 +64,9 @@ public class GenerateCaseImportFiles implements Action {
     Hashtable fields = ContextManager.getBugManager(context).getFieldTable();
     for (Enumeration e = fields.elements(); e.hasMoreElements(); ) {
       UserField uf = (UserField)e.nextElement();
-      // Only fields of type 2 are collected; each one becomes an extra column filled from its own
+      // Only list fields are collected; each one becomes an extra column filled from its own
       // value list.
-      if (uf.mType == 2) {
+      if (uf.mType == UserField.LIST_TYPE) {
         ret.addElement(uf);
       }
     }
