@@ -83,7 +83,7 @@ public class HttpHandler {
 			Enumeration e=userfields.elements();
 			while(e.hasMoreElements()) {
 				UserField uf=(UserField)e.nextElement();
-				if (uf.mType==13) {
+				if (uf.mType==UserField.PARENTTRACKFIELDLINK_TYPE) {
 					if (tempReq==null) {
 						if (tempReq==null) {
 							tempReq = new Request();
@@ -98,7 +98,7 @@ public class HttpHandler {
 					}
 					h.put(prepend+"field"+uf.mId, ret);
 				}			
-				if (uf.mType==11) {
+				if (uf.mType==UserField.CUSTOM_TYPE) {
 					CustomUserField cuf=uf.getCustomUserField();
 					if (obj==null || cuf!=null && cuf.isCalculatedField() ) { // calculated field values
 						int id=0;
@@ -153,7 +153,7 @@ public class HttpHandler {
 								System.out.println("obj: "+obj.toString());
 								continue;
 							}
-							if (uf.mType==4) {
+							if (uf.mType==UserField.NUMBER_TYPE) {
 								Request req = new Request();
 								req.mLongTerm.put("CONTEXT", new Integer(contextId));
 								String numVal=UserField.getNumberValue(req, value, uf);
@@ -162,7 +162,7 @@ public class HttpHandler {
 									numVal = numVal.substring( 0, numVal.length() - "&nbsp;".length() );
 								h.put(prepend+"field"+key, numVal );
 							}
-							if (uf.mType==5) {
+							if (uf.mType==UserField.DATE_TYPE) {
 								try{
 									Date date=new Date(new Long(value.toString()).longValue());
 									String formatted=ModifyBug.fixDate(date, up);
@@ -170,7 +170,7 @@ public class HttpHandler {
 									populateDateComponents(h, date, prepend+"field"+key);
 								}catch (Exception ex) {}
 							}
-							if((uf.mType==2 || uf.mType==6 || uf.mType==14 || uf.mType==15) && uf.mMultiSelect) {
+							if((uf.mType==UserField.LIST_TYPE || uf.mType==UserField.USER_LIST_TYPE || uf.mType==UserField.GROUP_LIST_TYPE || uf.mType==UserField.PROJECT_LIST_TYPE) && uf.mMultiSelect) {
 								try{
 									Vector v=(Vector)value; // value must be internal vector
 									h.put("INTERNALV:field"+uf.mId, value);
@@ -178,12 +178,12 @@ public class HttpHandler {
 									h.put("field"+uf.mId, value); // if not then this is must be the first field
 								}
 							}
-							if (uf.mType==8) {
+							if (uf.mType==UserField.CHECKBOX_TYPE) {
 								String checkString="<SUB sCheckboxUnchecked>";
 								if ("on".equals(value)) checkString="<SUB sCheckboxChecked>";
 								h.put(prepend+"field"+key+FORMATTED, checkString);
 							}
-							if (uf.mType==11) {
+							if (uf.mType==UserField.CUSTOM_TYPE) {
 								Request tempReq=new Request();
 								try{
 									tempReq.mLongTerm = new Hashtable();
