@@ -83,7 +83,7 @@ public class ImportCheck implements Action
         {
             UserField uf = (UserField)e.nextElement();
             // custom fields contribute their column headings as well
-            if( uf.mType == 11 )
+            if( uf.mType == UserField.CUSTOM_TYPE )
             {
                 int c = 1;
                 String heading = uf.getCustomUserField().customColumnHeading(null,c);
