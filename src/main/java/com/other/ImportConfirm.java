@@ -531,8 +531,8 @@ public class ImportConfirm extends ImportCheck implements Action {
 		while (eFieldValues.hasMoreElements()) {
 			UserField uf = (UserField) eFieldValues.nextElement();
 			String value = (String)req.mCurrent.get(uf.mName);
-			if (uf.mType == 11) {
-				Properties props0 = (ContextManager.getGlobalProperties(0));
+			if (uf.mType == UserField.CUSTOM_TYPE) {
+				Properties props0 = (Properties) (ContextManager.getGlobalProperties(0));
 				if ("1".equals(props0.get("ADOBE_IMPORT"))) {
 					if (uf.mId == 15)
 						value = adobeSpecialImport15(uf, req, row);
@@ -546,7 +546,7 @@ public class ImportConfirm extends ImportCheck implements Action {
 				continue;
 			}
 
-			if ((uf.mType == 5) && !"[CLEARED]".equals(value)) {
+			if ((uf.mType == UserField.DATE_TYPE) && !"[CLEARED]".equals(value)) {
 				java.util.Date date = null;
 				if (value.startsWith("Random")) {
 					date = getRandomDate(value, null, addingEntry);
@@ -558,7 +558,7 @@ public class ImportConfirm extends ImportCheck implements Action {
 					value = "" + date.getTime();
 				}
 			}
-			if (((uf.mType == 9) || (uf.mType == 10))
+			if (((uf.mType == UserField.PARENTTRACK_TYPE) || (uf.mType == UserField.CHILDTRACK_TYPE))
 				&& (value != null) && (value.trim().length() > 0)
 				&& !"[CLEARED]".equals(value)) {
 				if (mAddOtherTrackList == null) {
@@ -570,19 +570,19 @@ public class ImportConfirm extends ImportCheck implements Action {
 					mAddOtherTrackList.addElement(new OtherTrackItemStruct(uf.mOtherTrack, uf.mOtherTrackField, nextId));
 				}
 			}
-			if ((uf.mType == 3)
+			if ((uf.mType == UserField.TEXTAREA_TYPE)
 				&& ((req.mCurrent.get("importFixLF") != null)
 					|| (ContextManager.getGlobalProperties(0).get("importFixLF") != null))) {
 				value = value.replaceAll("\n", "\r\n");
 			}
-			if ((uf.mType == 3)
+			if ((uf.mType == UserField.TEXTAREA_TYPE)
 				&& (ContextManager.getGlobalProperties(0).get("importAppend") != null)) {
 				String oldvalue = (String) bs.getUserField(uf);
 				if ((oldvalue != null) && (oldvalue.length() != 0)) {
 					value = oldvalue + "\r\n" + value;
 				}
 			}
-			if ((uf.mType == 3)
+			if ((uf.mType == UserField.TEXTAREA_TYPE)
 				&& (ContextManager.getGlobalProperties(0).get("importAnritsuTextarea") != null)) {
 				// turn runs of spaces into line breaks, at most one blank line in a row
 				value = value.replaceAll(" {2,}", "\r\n");
