@@ -5513,7 +5513,7 @@ public class FilterStruct implements Cloneable {
 		// built-in fields 1 to 29. the description is searched only through its history, and first
 		// and last description are left out. the rest count only when they are not hidden for this
 		// user's groups.
-		for ( int i = 1; i <= 29; i ++ )
+		for ( int i = 1; i <= MainMenu.NUM_FIELDS; i ++ )
 		{
 			if ( i == MainMenu.DESCRIPTION.intValue() )
 				mContainsWordHistory.addElement( "H" + MainMenu.DESCRIPTION );
