@@ -1181,7 +1181,7 @@ public static void setupColumnCheckboxes(Request r,boolean includeReorder, boole
 		String val = NewBug.controlVal(r, c, groups, fieldControl,null,false);
 		if (AdminFieldControl.HIDDEN.equals(val))
 			continue;
-		if(c==29&&!"com.other.AdminDataExport".equals(page)) //column 29 is only offered on the export page
+		if(c==MainMenu.NOTESi&&!"com.other.AdminDataExport".equals(page)) //column 29 is only offered on the export page
 		{
 			continue;
 		}
