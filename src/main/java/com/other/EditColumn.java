@@ -340,14 +340,14 @@ public static Vector getWorkingColumnOrder(Request r,boolean bRep)
 	{
 		if(c!=MainMenu.SEARCHSTRING.intValue()&&c!=MainMenu.NOTES.intValue())
 		{
-			if (c == 11 || c == 12) {
+			if (c == MainMenu.VERSIONi || c == MainMenu.ENVIRONMENTi) {
 				// Skip version fields when disabled;
 				if(versionDisabled)
 					columnOrder.removeElement(""+c);
 				else
 					addList.addElement(""+c);
 			}
-			else if (c == 10) {
+			else if (c == MainMenu.AREAi) {
 				// Skip area field when disabled;
 				if (areaDisabled)
 					columnOrder.removeElement(""+c);
@@ -361,7 +361,7 @@ public static Vector getWorkingColumnOrder(Request r,boolean bRep)
 				else
 					addList.addElement(""+c);
 			}
-			else if(c == 20)
+			else if(c == MainMenu.FIRSTDESCRIPTIONi)
 			{
 				// Skip First Description field when disabled;
 				if (props.get("enableFirstDesc")==null)
@@ -369,7 +369,7 @@ public static Vector getWorkingColumnOrder(Request r,boolean bRep)
 				else
 					addList.addElement(""+c);
 			}
-			else if (c == 21)
+			else if (c == MainMenu.LASTDESCRIPTIONi)
 			{
 				// Skip Last Description field when disabled;
 				if (props.get("enableLastDesc")==null)
