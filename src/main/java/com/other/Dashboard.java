@@ -709,15 +709,15 @@ public class Dashboard implements Action
         int componentCount = 0;
 
         StringBuffer sb = new StringBuffer();
-        String dragStuff = "";
+        String dragClasses = "";
         sb.append("<input type=hidden id=NumDashColumns name=NumDashColumns value=" + colwidth.length + "> ");
 
         for (int c = 0; c < colwidth.length; c++)
         {
             if (!readonly)
-                dragStuff = "THELIST THELISTCOL"+c+" ";
+                dragClasses = "THELIST THELISTCOL"+c+" ";
 
-            sb.append("<DIV style=\"width: " + escapeAttribute(colwidth[c]) + "%\" class=\""+dragStuff +"dashboardColumn\">");
+            sb.append("<DIV style=\"width: " + escapeAttribute(colwidth[c]) + "%\" class=\""+dragClasses +"dashboardColumn\">");
 
             if (c < dash.mColumns.size())
             {
