@@ -1987,9 +1987,9 @@ public class FilterStruct implements Cloneable {
 				HttpHandler.populateObject(rTemp.mCurrent, "bs.", bs, null);
 			}
 
-			String ognl1 = mSearchString.substring("TriggerOgnl:".length());
+			String ognlTemplate = mSearchString.substring("TriggerOgnl:".length());
 
-			String val = HttpHandler.subst(ognl1, rTemp, null);
+			String val = HttpHandler.subst(ognlTemplate, rTemp, null);
 
 			try {
 				Object ret = Ognl.getValue(val, triggerBs);
@@ -2012,9 +2012,9 @@ public class FilterStruct implements Cloneable {
 
 			HttpHandler.populateObject(rTemp.mCurrent, "bs.", bs, null);
 
-			String ognl1 = mSearchString.substring("Ognl:".length());
+			String ognlTemplate = mSearchString.substring("Ognl:".length());
 
-			String val = HttpHandler.subst(ognl1, rTemp, null);
+			String val = HttpHandler.subst(ognlTemplate, rTemp, null);
 
 			try {
 				Object ret = Ognl.getValue(val, bs);
