@@ -221,21 +221,21 @@ public class DrawChart implements  Action {
 
 							cs = ChartStruct.populateChartStruct(req);
 
-							ChartStruct temp = null;
+							ChartStruct existing = null;
 
 							if (req.mCurrent.get("SystemChart") != null) {
 
-								temp = bm.getSystemChart(up.mLoginId, chartName);
+								existing = bm.getSystemChart(up.mLoginId, chartName);
 
 							} else {
 
-								temp = bm.getChart(up.mLoginId, chartName);
+								existing = bm.getChart(up.mLoginId, chartName);
 							}
 
-							if (temp != null) {
+							if (existing != null) {
 
-								cs.mChartId = temp.mChartId;
-								cs.mFilename = temp.mFilename;
+								cs.mChartId = existing.mChartId;
+								cs.mFilename = existing.mFilename;
 
 							}
 
