@@ -178,16 +178,16 @@ public class FilterBugs implements Action
                 if ((fs.mFilterName != null) && // If filterStruct name isn't null or empty, then the user wants to save the filterStruct
                     (fs.mFilterName.length () > 0) &&
                     (req.mCurrent.get ("SaveFilter") != null)) {
-                    FilterStruct temp = null;
+                    FilterStruct existing = null;
                     if (req.mCurrent.get ("SystemFilter") != null) {
-                        temp = bm.getSystemFilter (up.mLoginId, fs.mFilterName);
+                        existing = bm.getSystemFilter (up.mLoginId, fs.mFilterName);
                     }
                     else {
-                        temp = bm.getFilter (up.mLoginId, fs.mFilterName);
+                        existing = bm.getFilter (up.mLoginId, fs.mFilterName);
                     }
                     
-                    if (temp != null) {
-                        fs.mFilterId = temp.mFilterId;
+                    if (existing != null) {
+                        fs.mFilterId = existing.mFilterId;
                     }
                     
                     bm.storeFlt (fs);
