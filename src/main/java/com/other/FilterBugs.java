@@ -28,8 +28,8 @@ public class FilterBugs implements Action
             //  Here is a filter name - load it up.
 
             try {
-                String temp = (String) req.mCurrent.get ("fs");
-                if (temp.equals ("nothing")) {
+                String selectedFilter = (String) req.mCurrent.get ("fs");
+                if (selectedFilter.equals ("nothing")) {
                     req.mCurrent.put ("page", "com.other.MainMenu"); //  no filter selected, go back to the main menu
                     HttpHandler.getInstance ().processChain (req);
                     return;
