@@ -403,8 +403,8 @@ public class EditHistoryEntry implements Action
 
 			for(;c >= 0; c--)
 			{
-				BugEntry temp = (BugEntry)bs.mBugHistory.elementAt(c);
-				Object val = temp.getUserField(bs, uf.mId);
+				BugEntry earlierEntry = (BugEntry)bs.mBugHistory.elementAt(c);
+				Object val = earlierEntry.getUserField(bs, uf.mId);
 				if(val != null)
 				{
 					bs.setUserField(uf, val.toString());
@@ -428,8 +428,8 @@ public class EditHistoryEntry implements Action
 		{
 			for(int c = entry - 1; c >= 0; c--)
 			{
-				BugEntry temp = (BugEntry)bs.mBugHistory.elementAt(c);
-				o = beField.get(temp);
+				BugEntry earlierEntry = (BugEntry)bs.mBugHistory.elementAt(c);
+				o = beField.get(earlierEntry);
 				if(o != null)
 				{
 					beField.set(be, o);
