@@ -145,14 +145,14 @@ public class ExceptionHandler {
 				BufferedReader br = new BufferedReader(new FileReader(log));
 				long toSkip = log.length() - (1000000);
 				br.skip(toSkip);
-				String temp = br.readLine();
+				String partialLine = br.readLine();
 				br.close();
 
 				FileInputStream fis = new FileInputStream(log);
 				BufferedInputStream bis = new BufferedInputStream(fis);
 				// The skip counts characters from readLine, which excludes the line terminator, so
 				// the kept part may start one byte into the next line.
-				bis.skip(toSkip + temp.length());
+				bis.skip(toSkip + partialLine.length());
 				File newLog = new File("except-temp.log");
 				FileOutputStream fos = new FileOutputStream(newLog);
 				int readLen = 0;
