@@ -1754,11 +1754,11 @@ public class EventStruct implements Cloneable {
 		if (mExportCsvFieldNameMappingFile != null) {
 			// has the file been updated since the last load?
 			long now = System.currentTimeMillis();
-			Hashtable temp = SkinManager.loadConfigFileIfModified(mExportCsvFieldNameMappingFile, mExportCsvFieldNameMappingLoaded);
-			if (temp != null) {
-				mExportCsvFieldNameMapping = temp;
+			Hashtable loaded = SkinManager.loadConfigFileIfModified(mExportCsvFieldNameMappingFile, mExportCsvFieldNameMappingLoaded);
+			if (loaded != null) {
+				mExportCsvFieldNameMapping = loaded;
 				mExportCsvFieldNameMappingLoaded = now;
-				ExceptionHandler.addMessage("Event loaded field mapping: " + temp);
+				ExceptionHandler.addMessage("Event loaded field mapping: " + loaded);
 			}
 		}
 		return mExportCsvFieldNameMapping;
@@ -1779,11 +1779,11 @@ public class EventStruct implements Cloneable {
 		if (mImportCsvFieldNameMappingFile != null) {
 			// has the file been updated since the last load?
 			long now = System.currentTimeMillis();
-			Hashtable temp = SkinManager.loadConfigFileIfModified(mImportCsvFieldNameMappingFile, mImportCsvFieldNameMappingLoaded);
-			if (temp != null) {
-				mImportCsvFieldNameMapping = temp;
+			Hashtable loaded = SkinManager.loadConfigFileIfModified(mImportCsvFieldNameMappingFile, mImportCsvFieldNameMappingLoaded);
+			if (loaded != null) {
+				mImportCsvFieldNameMapping = loaded;
 				mImportCsvFieldNameMappingLoaded = now;
-				ExceptionHandler.addMessage("Event loaded field mapping: " + temp);
+				ExceptionHandler.addMessage("Event loaded field mapping: " + loaded);
 			}
 		}
 		return mImportCsvFieldNameMapping;
