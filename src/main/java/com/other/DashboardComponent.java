@@ -126,8 +126,7 @@ public abstract class DashboardComponent {
 		sb.append("  </DIV>");
 		
 		Request tempRequest = getTempRequestForContext(req,mContextId);
-		String ret = HttpHandler.subst(sb.toString(),tempRequest,null);
-		return ret;
+		return HttpHandler.subst(sb.toString(),tempRequest,null);
 	}
 	
 	// this trivial implementation would need to be overriden in some components
