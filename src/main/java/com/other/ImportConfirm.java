@@ -1123,7 +1123,6 @@ public class ImportConfirm extends ImportCheck implements Action {
 	 * @return the parsed special defined value
 	 */
 	public String adobeSpecialImport15(UserField uf, Request req, int row){
-		String str = "";
 		Vector vHeaderRow = (Vector) (mRows.elementAt(0));
 		Vector vRow = (Vector) (mRows.elementAt(row));
 		String sHeader = null;
@@ -1154,8 +1153,7 @@ public class ImportConfirm extends ImportCheck implements Action {
 					ciNames += "|TR|";
 			}
 		}
-		str = ciNames;
-		return str;
+		return ciNames;
 	}
 	// *****************************************************************************
 
