@@ -168,8 +168,7 @@ public class DashboardObjectList extends DashboardComponent {
 	 * @see com.other.DashboardComponent#getComponentConfigFields(com.other.Request)
 	 */
 	public String getComponentConfigFields(Request r) {
-		String configParams = "<TR><TD class=dashlabel><SUB sDashComponentNumItems>: </TD><TD><INPUT id=\""+mId+"items\" name=\"items\" value=\""+mMaxBugs+"\"></TD></TR>";
-		return configParams;
+		return "<TR><TD class=dashlabel><SUB sDashComponentNumItems>: </TD><TD><INPUT id=\""+mId+"items\" name=\"items\" value=\""+mMaxBugs+"\"></TD></TR>";
 	}
 
 	/* (non-Javadoc)
