@@ -3273,11 +3273,11 @@ public class FilterStruct implements Cloneable {
 			// Each op is a set of accepted outcomes. For example op 2 accepts equal or field >
 			// value, and op 6 accepts field > value or field < value.
 			if ((field.doubleValue() == value)
-					&& (op == 3 || op == 2 || op == 4)) {
+					&& (op == EQUAL || op == LESSTHANEQUAL || op == GREATERTHANEQUAL)) {
 				ret = true;
-			} else if ((field > value) && (op == 1 || op == 2 || op == 6)) {
+			} else if ((field > value) && (op == LESSTHAN || op == LESSTHANEQUAL || op == NOTEQUAL)) {
 				ret = true;
-			} else if ((field < value) && (op == 5 || op == 4 || op == 6)) {
+			} else if ((field < value) && (op == GREATERTHAN || op == GREATERTHANEQUAL || op == NOTEQUAL)) {
 				ret = true;
 			} else {
 				ret = false;
@@ -3287,11 +3287,11 @@ public class FilterStruct implements Cloneable {
 		}
 		if (field2 != null) {
 			if ((field2.doubleValue() == value)
-					&& (op2 == 3 || op2 == 2 || op2 == 4)) {
+					&& (op2 == EQUAL || op2 == LESSTHANEQUAL || op2 == GREATERTHANEQUAL)) {
 				ret2 = true;
-			} else if ((field2 > value) && (op2 == 1 || op2 == 2 || op2 == 6)) {
+			} else if ((field2 > value) && (op2 == LESSTHAN || op2 == LESSTHANEQUAL || op2 == NOTEQUAL)) {
 				ret2 = true;
-			} else if ((field2 < value) && (op2 == 5 || op2 == 4 || op2 == 6)) {
+			} else if ((field2 < value) && (op2 == GREATERTHAN || op2 == GREATERTHANEQUAL || op2 == NOTEQUAL)) {
 				ret2 = true;
 			} else {
 				ret2 = false;
@@ -3302,7 +3302,7 @@ public class FilterStruct implements Cloneable {
 		if (!secondField) {
 			return ret;
 		}
-		if (andOr == 1) {
+		if (andOr == AND) {
 			return (ret && ret2);
 		}
 		return (ret || ret2);
@@ -3327,11 +3327,11 @@ public class FilterStruct implements Cloneable {
 			return false;
 		}
 		if (field >= 0) {
-			if ((field == value) && (op == 3 || op == 2 || op == 4)) {
+			if ((field == value) && (op == EQUAL || op == LESSTHANEQUAL || op == GREATERTHANEQUAL)) {
 				ret = true;
-			} else if ((field > value) && (op == 1 || op == 2 || op == 6)) {
+			} else if ((field > value) && (op == LESSTHAN || op == LESSTHANEQUAL || op == NOTEQUAL)) {
 				ret = true;
-			} else if ((field < value) && (op == 5 || op == 4 || op == 6)) {
+			} else if ((field < value) && (op == GREATERTHAN || op == GREATERTHANEQUAL || op == NOTEQUAL)) {
 				ret = true;
 			} else {
 				ret = false;
@@ -3340,11 +3340,11 @@ public class FilterStruct implements Cloneable {
 			return false; // no existing user field value
 		}
 		if (field2 >= 0) {
-			if ((field2 == value) && (op2 == 3 || op2 == 2 || op2 == 4)) {
+			if ((field2 == value) && (op2 == EQUAL || op2 == LESSTHANEQUAL || op2 == GREATERTHANEQUAL)) {
 				ret2 = true;
-			} else if ((field2 > value) && (op2 == 1 || op2 == 2 || op2 == 6)) {
+			} else if ((field2 > value) && (op2 == LESSTHAN || op2 == LESSTHANEQUAL || op2 == NOTEQUAL)) {
 				ret2 = true;
-			} else if ((field2 < value) && (op2 == 5 || op2 == 4 || op2 == 6)) {
+			} else if ((field2 < value) && (op2 == GREATERTHAN || op2 == GREATERTHANEQUAL || op2 == NOTEQUAL)) {
 				ret2 = true;
 			} else {
 				ret2 = false;
@@ -3355,7 +3355,7 @@ public class FilterStruct implements Cloneable {
 		if (!secondField) {
 			return ret;
 		}
-		if (andOr == 1) {
+		if (andOr == AND) {
 			return (ret && ret2);
 		}
 		return (ret || ret2);
@@ -3392,11 +3392,11 @@ public class FilterStruct implements Cloneable {
 			return false;
 		}
 		if (field >= 0) {
-			if ((field == value) && (op == 3 || op == 2 || op == 4)) {
+			if ((field == value) && (op == EQUAL || op == LESSTHANEQUAL || op == GREATERTHANEQUAL)) {
 				ret = true;
-			} else if ((field > value) && (op == 1 || op == 2 || op == 6)) {
+			} else if ((field > value) && (op == LESSTHAN || op == LESSTHANEQUAL || op == NOTEQUAL)) {
 				ret = true;
-			} else if ((field < value) && (op == 5 || op == 4 || op == 6)) {
+			} else if ((field < value) && (op == GREATERTHAN || op == GREATERTHANEQUAL || op == NOTEQUAL)) {
 				ret = true;
 			} else {
 				ret = false;
@@ -3418,11 +3418,11 @@ public class FilterStruct implements Cloneable {
 		}
 		value = Math.floor(value);
 		if (field2 >= 0) {
-			if ((field2 == value) && (op2 == 3 || op2 == 2 || op2 == 4)) {
+			if ((field2 == value) && (op2 == EQUAL || op2 == LESSTHANEQUAL || op2 == GREATERTHANEQUAL)) {
 				ret2 = true;
-			} else if ((field2 > value) && (op2 == 1 || op2 == 2 || op2 == 6)) {
+			} else if ((field2 > value) && (op2 == LESSTHAN || op2 == LESSTHANEQUAL || op2 == NOTEQUAL)) {
 				ret2 = true;
-			} else if ((field2 < value) && (op2 == 5 || op2 == 4 || op2 == 6)) {
+			} else if ((field2 < value) && (op2 == GREATERTHAN || op2 == GREATERTHANEQUAL || op2 == NOTEQUAL)) {
 				ret2 = true;
 			} else {
 				ret2 = false;
@@ -3433,7 +3433,7 @@ public class FilterStruct implements Cloneable {
 		if (!secondField) {
 			return ret;
 		}
-		if (andOr == 1) {
+		if (andOr == AND) {
 			return (ret && ret2);
 		}
 		return (ret || ret2);
@@ -3448,7 +3448,7 @@ public class FilterStruct implements Cloneable {
 		ret1 = checkDate(up, rDate1, dateOp, bsDate, tz);
 		if (rDate2 != null) {
 			ret2 = checkDate(up, rDate2, date2Op, bsDate, tz);
-			if (andOr == 1) {
+			if (andOr == AND) {
 				return (ret1 && ret2);
 			}
 			return (ret1 || ret2);
@@ -3465,31 +3465,31 @@ public class FilterStruct implements Cloneable {
 			if (bsDate == null) {
 				return false;
 			}
-			if (dateOp == 3 || dateOp == 6) {
+			if (dateOp == EQUAL || dateOp == NOTEQUAL) {
 				if (dateSameDay(up, rDate, bsDate, tz)) {
-					if (dateOp == 3) {
+					if (dateOp == EQUAL) {
 						return true;
 					}
 					return false;
 				}
-				if (dateOp == 6) {
+				if (dateOp == NOTEQUAL) {
 					return true;
 				}
 				return false;
 			}
 			if (dateSameDay(up, rDate, bsDate, tz)) { // same day
 				if (rDate.sameDayOffset() == 0
-						&& (dateOp == 2 || dateOp == 4)) { // no time-based
+						&& (dateOp == LESSTHANEQUAL || dateOp == GREATERTHANEQUAL)) { // no time-based
 															// offset
 					return true;
 				}
 			}
 			// before and after are RelativeDate's own tests. Ops 4 and 5 need before, and ops 1
 			// and 2 need after.
-			if (rDate.before(up, bsDate) && (dateOp == 5 || dateOp == 4)) {
+			if (rDate.before(up, bsDate) && (dateOp == GREATERTHAN || dateOp == GREATERTHANEQUAL)) {
 				return true;
 			}
-			if (rDate.after(up, bsDate) && (dateOp == 1 || dateOp == 2)) {
+			if (rDate.after(up, bsDate) && (dateOp == LESSTHAN || dateOp == LESSTHANEQUAL)) {
 				return true;
 			}
 			return false;
