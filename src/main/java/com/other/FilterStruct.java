@@ -1074,7 +1074,7 @@ public class FilterStruct implements Cloneable {
 		{
 			// A missing or non-numeric operator becomes 3 here, not the -1 "no op" used as the
 			// field default.
-			fs.mPriorityOp = 3;
+			fs.mPriorityOp = EQUAL;
 		}
 
 		try
@@ -1125,7 +1125,7 @@ public class FilterStruct implements Cloneable {
 		}
 		catch (Exception e)
 		{
-			fs.mBugIdOp = 3;
+			fs.mBugIdOp = EQUAL;
 		}
 	
 		try
@@ -1168,7 +1168,7 @@ public class FilterStruct implements Cloneable {
 			fs.mDateEnteredOp = Integer.parseInt(r.getAttribute("mDateEnteredOp"));
 		}catch (Exception e)
 		{
-			fs.mDateEnteredOp = 3;
+			fs.mDateEnteredOp = EQUAL;
 		}
 
 		try
@@ -1193,7 +1193,7 @@ public class FilterStruct implements Cloneable {
 			fs.mDateLastModifiedOp = Integer.parseInt(r.getAttribute("mDateLastModifiedOp"));
 		}catch (Exception e)
 		{
-			fs.mDateLastModifiedOp = 3;
+			fs.mDateLastModifiedOp = EQUAL;
 		}
 
 		try
@@ -1217,7 +1217,7 @@ public class FilterStruct implements Cloneable {
 		}
 		catch (Exception e)
 		{
-			fs.mElapsedTimeOp = 3;
+			fs.mElapsedTimeOp = EQUAL;
 		}
 		try
 		{
@@ -1241,7 +1241,7 @@ public class FilterStruct implements Cloneable {
 		}
 		catch (Exception e)
 		{
-			fs.mRankOp = 3;
+			fs.mRankOp = EQUAL;
 		}
 		try
 		{
@@ -1264,7 +1264,7 @@ public class FilterStruct implements Cloneable {
 		}
 		catch (Exception e)
 		{
-			fs.mRejectedCountOp = 3;
+			fs.mRejectedCountOp = EQUAL;
 		}
 		try
 		{
@@ -1285,7 +1285,7 @@ public class FilterStruct implements Cloneable {
 		}
 		catch (Exception e)
 		{
-			fs.mActualCompletionDateOp = 3;
+			fs.mActualCompletionDateOp = EQUAL;
 		}
 		try
 		{
@@ -1306,7 +1306,7 @@ public class FilterStruct implements Cloneable {
 		}
 		catch (Exception e)
 		{
-			fs.mRequestedDueDateOp = 3;
+			fs.mRequestedDueDateOp = EQUAL;
 		}
 		try
 		{
@@ -1331,7 +1331,7 @@ public class FilterStruct implements Cloneable {
 		}
 		catch (Exception e)
 		{
-			fs.mParentOp = 3;
+			fs.mParentOp = EQUAL;
 		}
 
 		try
@@ -1359,7 +1359,7 @@ public class FilterStruct implements Cloneable {
 		}
 		catch (Exception e)
 		{
-			fs.mActualHoursOp = 3;
+			fs.mActualHoursOp = EQUAL;
 		}
 		try
 		{
@@ -1382,7 +1382,7 @@ public class FilterStruct implements Cloneable {
 		}
 		catch (Exception e)
 		{
-			fs.mEstimatedHoursOp = 3;
+			fs.mEstimatedHoursOp = EQUAL;
 		}
 		try
 		{
@@ -1405,7 +1405,7 @@ public class FilterStruct implements Cloneable {
 		}
 		catch (Exception e)
 		{
-			fs.mPercentCompleteOp = 3;
+			fs.mPercentCompleteOp = EQUAL;
 		}
 		try
 		{
