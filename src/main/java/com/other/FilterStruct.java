@@ -3667,8 +3667,8 @@ public class FilterStruct implements Cloneable {
 	}
 
 	public static String andOrString(int val) {
-		if (val == 1) {return "AND";}
-		else if (val == 2) {return "OR";}
+		if (val == AND) {return "AND";}
+		else if (val == OR) {return "OR";}
 		else {return "";}
 	}
 
