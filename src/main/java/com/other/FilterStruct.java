@@ -3378,11 +3378,11 @@ public class FilterStruct implements Cloneable {
 		// Type 4 leaves origValue as is, 3 divides by 60, 2 by 3600 and anything else by 86400,
 		// then floors. For example 90000 is 25 for type 2 and 1 for type 1.
 		double value = origValue;
-		if (type != 4) {
+		if (type != SECONDS) {
 			value /= 60.0;
-			if (type != 3) {
+			if (type != MINUTES) {
 				value /= 60.0;
-				if (type != 2) {
+				if (type != HOURS) {
 					value /= 24.0;
 				}
 			}
@@ -3407,11 +3407,11 @@ public class FilterStruct implements Cloneable {
 		// Recomputed from origValue because the second condition has its own unit, type2. The
 		// negative check is not repeated for it.
 		value = origValue;
-		if (type2 != 4) {
+		if (type2 != SECONDS) {
 			value /= 60.0;
-			if (type2 != 3) {
+			if (type2 != MINUTES) {
 				value /= 60.0;
-				if (type2 != 2) {
+				if (type2 != HOURS) {
 					value /= 24.0;
 				}
 			}
