@@ -407,9 +407,7 @@ public class AdminMSProject extends GenericAdmin implements Action {
 		SetDefinition sd = MainMenu.getSetDefinition(req);
 		Vector buglist = bm.getBugList(sd, req);
 
-		String ret = getMSProjectMPXBugs(req, !nameFound, mappings, durationSettings, sb, buglist);
-
-		return ret;
+		return getMSProjectMPXBugs(req, !nameFound, mappings, durationSettings, sb, buglist);
 	}
 
 	public static String getMSProjectMPXBugs(Request req, boolean defaultName, Hashtable mappings, Hashtable durationSettings, StringBuffer sb, Vector buglist) {
@@ -447,9 +445,7 @@ public class AdminMSProject extends GenericAdmin implements Action {
 
 		Hashtable strings = ContextManager.getConfigInfo(req).getHashtable(ConfigInfo.STRINGS);
 		HttpHandler.getInstance();
-		String ret = HttpHandler.subst(sb.toString(), temp, strings);
-
-		return ret;
+		return HttpHandler.subst(sb.toString(), temp, strings);
 	}
 
 	public static void getMSProjectMPXBugs(Request req, boolean defaultName, Hashtable mappings, Hashtable durationSettings, 
