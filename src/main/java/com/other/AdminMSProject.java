@@ -725,7 +725,7 @@ public class AdminMSProject extends GenericAdmin implements Action {
 
 	// Number of weekdays since the epoch
 	private static long wdnum(Date date){
-		long l = div(date.getTime(), 86400000)[0] + 3L;
+		long l = div(date.getTime(), RelativeDate.MILLIS_PER_DAY)[0] + 3L;
 		long parts[] = div(l, 7L);
 		return 5L * parts[0] + Math.min(parts[1], 5L);
 	}
