@@ -172,8 +172,7 @@ implements Action
   {
     String wfName = r.getAttribute("key");
     BugManager bm = ContextManager.getBugManager(r);
-    WorkflowStruct wf = bm.getWorkflow(wfName);
-    return wf;
+    return bm.getWorkflow(wfName);
   }
 
   @Override
