@@ -79,7 +79,7 @@ import java.util.Vector;
 			Hashtable fieldControl = ci.getHashtable(ConfigInfo.FIELDCONTROL);
 			Vector groupNames = (Vector) r.mLongTerm.get("group");
 			Vector groups = ContextManager.getBugManager(r).getGroups(groupNames);	
-			String val = NewBug.controlVal(r,6,groups,fieldControl,null, false);
+			String val = NewBug.controlVal(r,MainMenu.PRIORITYi,groups,fieldControl,null, false);
 			if(AdminFieldControl.HIDDEN.equals(val)){
 				//No input field
 				return;
