@@ -721,8 +721,7 @@ public class AjaxUtil implements Action
     {
     String pcode = req.getAttribute("ridingFromPostalCode");
     pcode = CampaignTracker.properPostalCode(pcode);
-    String riding = CampaignTracker.getRiding(pcode);
-    return riding; 
+    return CampaignTracker.getRiding(pcode);
     }    
   
   
