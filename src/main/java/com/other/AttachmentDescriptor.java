@@ -54,14 +54,12 @@ public class AttachmentDescriptor {
 
         if (this.mAttachmentManager.getAttachmentStorageHelper() != null) {
             try {
-                long filesize = this.mAttachmentManager.getAttachmentStorageHelper().getContentSize(this);
-                return filesize;
+                return this.mAttachmentManager.getAttachmentStorageHelper().getContentSize(this);
             } catch (Exception ex) {
                 // fall back to reading the whole content
                 ex.printStackTrace();
                 try {
-                    long filesize = this.mAttachmentManager.getAttachmentStorageHelper().getContent(this).length();
-                    return filesize;
+                    return this.mAttachmentManager.getAttachmentStorageHelper().getContent(this).length();
                 } catch (Exception e) {
                     ExceptionHandler.handleException(e);
                 }
