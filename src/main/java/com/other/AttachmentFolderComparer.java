@@ -12,10 +12,7 @@ public class AttachmentFolderComparer
     private long orderNum(Object o) {
         AttachmentFolder folder = (AttachmentFolder) o;
 
-        long order_num = folder.mFolderId;
-
-
-        return order_num;
+        return folder.mFolderId;
     }
 
     public int compare(Object o1, Object o2) {
