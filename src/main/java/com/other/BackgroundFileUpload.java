@@ -39,8 +39,7 @@ public class BackgroundFileUpload implements Action {
 		
 		public MBAOSMarker getContents() throws FileNotFoundException {
 			mbaos = new MyByteArrayOutputStream(mLocalFilename);
-			MBAOSMarker retval = new MBAOSMarker(mbaos, 0, mSize);
-			return retval;
+			return new MBAOSMarker(mbaos, 0, mSize);
 		}
 		public void cleanup() {
 			if (mbaos != null) {
