@@ -223,8 +223,8 @@ public class BackgroundFileUpload implements Action {
 	
 	public static void cleanTemporaryFiles(long age, long currentTime) {
 		Debug.println(UPLOADFILTER, "Clean files...");
-		File dummy = new File(".");
-		File[] files = dummy.listFiles(new FilenameFilter() {
+		File workDir = new File(".");
+		File[] files = workDir.listFiles(new FilenameFilter() {
 			public boolean accept(File dir, String name) {
 				return name.endsWith(".up");
 			} 
