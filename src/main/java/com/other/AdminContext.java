@@ -684,8 +684,7 @@ AdminContext.STANDARD_DESCRIPTIONS.addElement("<SUB sInstallHelpDesc>");
   }
 
   public static Vector getModuleList() {
-    Vector ret = new Vector();
-    return ret;
+    return new Vector();
   }
 
   /**
