@@ -447,8 +447,7 @@ public class BugManager implements AttachmentManager
         }
 
     public static Vector getGroupUsers(int groupId){
-    	Vector ret = new Vector();
-        return ret;
+        return new Vector();
     }
 
 	/**
@@ -1546,29 +1545,25 @@ public class BugManager implements AttachmentManager
          */
         public synchronized String getAttachmentContent(AttachmentDescriptor ad) throws IOException, SelroriaDataAccessException
         {
-            String content = mAttachmentStorageHelper.getContent(ad);
-    		return content;
+            return mAttachmentStorageHelper.getContent(ad);
         }
 
         public synchronized String getAttachmentVersionContent(AttachmentDescriptor ad, AttachmentDescriptor adVersion)
 		throws IOException, SelroriaDataAccessException
 	{
-		String content = mAttachmentStorageHelper.getVersionContent(ad, adVersion);
-		return content;
+		return mAttachmentStorageHelper.getVersionContent(ad, adVersion);
 	}       
         
         public synchronized InputStream getAttachmentContentAsStream(AttachmentDescriptor ad)
                 throws IOException, SelroriaDataAccessException
         {
-                InputStream content = mAttachmentStorageHelper.getContentAsStream(ad);
-                return content;
+                return mAttachmentStorageHelper.getContentAsStream(ad);
         }
 
         public synchronized InputStream getAttachmentVersionContentAsStream(AttachmentDescriptor ad, AttachmentDescriptor adVersion)
     		throws IOException, SelroriaDataAccessException
     	{
-        	InputStream content = mAttachmentStorageHelper.getVersionContentAsStream(ad, adVersion);
-    		return content;
+        	return mAttachmentStorageHelper.getVersionContentAsStream(ad, adVersion);
     	}
 
         /**
