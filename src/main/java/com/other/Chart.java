@@ -1238,8 +1238,7 @@ public class Chart implements Action
     {
       cal.add(Calendar.DAY_OF_MONTH, -1);
     }
-    String ret = MONTHS[cal.get(Calendar.MONTH)] + " " + cal.get(Calendar.DAY_OF_MONTH);
-    return ret;
+    return MONTHS[cal.get(Calendar.MONTH)] + " " + cal.get(Calendar.DAY_OF_MONTH);
   }
 
   private DropdownHashtable populateMonths(DropdownHashtable h)
