@@ -612,9 +612,7 @@ public class CheckMail extends Thread {
 	 * Puts the issue id in place of the #FBT-ID code of a return or secure message.
 	 */
 	public static String parseRMCode(String body, String bugId, int contextId) {
-		String newTxt = TextUtils.replace(body, "#FBT-ID", bugId);
-
-		return newTxt;
+		return TextUtils.replace(body, "#FBT-ID", bugId);
 	}
 
 	/**
