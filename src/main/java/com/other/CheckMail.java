@@ -684,14 +684,14 @@ public class CheckMail extends Thread {
 
 		}
 		// next do encoded
-		String delete = out.toString();
-		StringBuffer newText = new StringBuffer(delete.length());
+		String untagged = out.toString();
+		StringBuffer newText = new StringBuffer(untagged.length());
 		StringBuffer tmp = new StringBuffer();
 		boolean trash = false;
 		boolean ampFound = false;
 
-		for (int i = 0; i < delete.length(); i++) {
-			char c = delete.charAt(i);
+		for (int i = 0; i < untagged.length(); i++) {
+			char c = untagged.charAt(i);
 
 			if (c == '&' && ampFound) {
 				trash = true;
