@@ -70,8 +70,7 @@ public abstract class CheckMailSearch {
       return null;
     }
 
-    MatchResult result = matcher.getMatch();
-    return result;
+    return matcher.getMatch();
   }
 
 
