@@ -1179,7 +1179,7 @@ public class BugTrack
     {
       boolean found = false;
       String  charset = "UTF-8";
-      String  s1;
+      String  debugFile;
       String  key;
 
   	  try
@@ -1248,10 +1248,10 @@ public class BugTrack
 
 	          found = true;
 
-              s1 = (String)mGlobalProperties.get("debugFile");
-              if ( s1 != null && s1.length() > 0 )
+              debugFile = (String)mGlobalProperties.get("debugFile");
+              if ( debugFile != null && debugFile.length() > 0 )
               {
-	          	Debug.setOutFile( s1 );
+	          	Debug.setOutFile( debugFile );
     		    Debug.mDebugFlag = true;
               }
 
@@ -1309,10 +1309,10 @@ public class BugTrack
 
 	      MyByteArrayOutputStream.setBugCharset( mGlobalProperties.getProperty("bugcharset") );
 
-          s1 = (String)mGlobalProperties.get("debugFile");
-          if ( s1 != null && s1.length() > 0 )
+          debugFile = (String)mGlobalProperties.get("debugFile");
+          if ( debugFile != null && debugFile.length() > 0 )
           {
-          	  Debug.setOutFile( s1 );
+          	  Debug.setOutFile( debugFile );
     		  Debug.mDebugFlag = true;
           }
 
