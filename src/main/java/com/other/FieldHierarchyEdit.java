@@ -264,12 +264,12 @@ public class FieldHierarchyEdit
                     r.mCurrent.get("quickSave") == null) {
                 if(r.mCurrent.get("loadParent") != null &&
                         r.mCurrent.get("loadParent").toString().length() > 0) {
-                    LoadedParent = (r.getAttribute("loadParent"));
+                    LoadedParent = r.getAttribute("loadParent");
                 } else {
                     if(r.mCurrent.get("loadChild") != null &&
                             r.mCurrent.get("loadChild").toString().length() >
                             0) {
-                        LoadedChild = (r.getAttribute("loadChild"));
+                        LoadedChild = r.getAttribute("loadChild");
                     }
                 }
             } else {
@@ -297,7 +297,7 @@ public class FieldHierarchyEdit
                             "1");
                     }
                 }
-                String disable = (r.getAttribute("disable"));
+                String disable = r.getAttribute("disable");
                 if(disable != null && disable.length() > 0)
                     hs.mActive = false;
                 else

@@ -2597,7 +2597,7 @@ public class FilterStruct implements Cloneable {
 									}
 								} else {
 									if (uf.mType == UserField.CHECKBOX_TYPE) {
-										String val = (bsValObj.toString());
+										String val = bsValObj.toString();
 
 										if ((val == null) || !val.equals(((Vector) value).elementAt(0))) {
 											return false;

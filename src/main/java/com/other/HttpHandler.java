@@ -1049,7 +1049,7 @@ public class HttpHandler {
 		Debug.println("Render Time: "+ret.length()+"bytes "+(endTime-startTime)+"ms");
 		RequestTimeEntry te=(RequestTimeEntry)mRequestTimeEntries.get(page);
 		if (mRequestTimeEntries.get(page)==null) te=new RequestTimeEntry(page);
-		te.update(((endTime-startTime)/1000.0));
+		te.update((endTime-startTime)/1000.0);
 		mRequestTimeEntries.put(page, te);
 		
 		doLogLongRequest( req, cs, startTime, endTime, ret.length(), "" );

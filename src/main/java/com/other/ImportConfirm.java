@@ -114,7 +114,7 @@ public class ImportConfirm extends ImportCheck implements Action {
 	// *****************************************************************************
 	public void populateAttachments(BugStruct bs, Request req) throws Exception
 	{
-		Properties baseProps = (ContextManager.getGlobalProperties(0));
+		Properties baseProps = ContextManager.getGlobalProperties(0);
 		double maxSizeLimit = -1;
 		boolean overMaxSizeLimit = false;
 		String overMaxSizeLimitErrorMessage = "";
@@ -125,10 +125,10 @@ public class ImportConfirm extends ImportCheck implements Action {
 
 		BugManager bm = ContextManager.getBugManager(req);
 		ConfigInfo ci = ContextManager.getConfigInfo(req);
-		Hashtable strings = (ci.getHashtable(ConfigInfo.STRINGS));
+		Hashtable strings = ci.getHashtable(ConfigInfo.STRINGS);
 		sWorkingKey = getSearchKey(req, MainMenu.ATTACHMENTS);
 		String attachmentList = req.getAttribute(sWorkingKey);
-		Properties props0 = (ContextManager.getGlobalProperties(0));
+		Properties props0 = ContextManager.getGlobalProperties(0);
 		if ("1".equals(props0.get("ADOBE_IMPORT")))
 		{
 			java.io.File dir = new java.io.File("importedAttachments/"+bs.mUniqueProjectId);
@@ -319,7 +319,7 @@ public class ImportConfirm extends ImportCheck implements Action {
 				mStatus = bs.mCurrentStatus;
 			}
 			else {
-				mStatus = (HttpHandler.subst("<SUB sDefaultStatus>", req, null));
+				mStatus = HttpHandler.subst("<SUB sDefaultStatus>", req, null);
 			}
 		}
 		sWorkingKey = getSearchKey(req, MainMenu.ASSIGNEDTO);
@@ -532,7 +532,7 @@ public class ImportConfirm extends ImportCheck implements Action {
 			UserField uf = (UserField) eFieldValues.nextElement();
 			String value = (String)req.mCurrent.get(uf.mName);
 			if (uf.mType == UserField.CUSTOM_TYPE) {
-				Properties props0 = (Properties) (ContextManager.getGlobalProperties(0));
+				Properties props0 = ContextManager.getGlobalProperties(0);
 				if ("1".equals(props0.get("ADOBE_IMPORT"))) {
 					if (uf.mId == 15)
 						value = adobeSpecialImport15(uf, req, row);
@@ -736,7 +736,7 @@ public class ImportConfirm extends ImportCheck implements Action {
 				}
 			}
 
-			Properties props0 = (ContextManager.getGlobalProperties(0));
+			Properties props0 = ContextManager.getGlobalProperties(0);
 			// second row of adobe import file is field names
 			if ("1".equals(props0.get("ADOBE_IMPORT")) && (row == 1))
 				continue;
@@ -1064,7 +1064,7 @@ public class ImportConfirm extends ImportCheck implements Action {
 		BugManager bm = ContextManager.getBugManager(req);
 		Hashtable hCurrent = ci.getHashtable(ConfigInfo.FIELDS);
 		// allows all unknown fields to be created at import
-		Properties props0 = (ContextManager.getGlobalProperties(0));
+		Properties props0 = ContextManager.getGlobalProperties(0);
 		if ("1".equals(props0.get("createUnknownFieldsOnImport")) && (hCurrent.size() <= 0)) {  //create the unknown field if necessary
 			Vector vRow0 = (Vector) (mRows.elementAt(0));
 			Enumeration e = vRow0.elements();

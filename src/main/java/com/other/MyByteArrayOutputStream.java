@@ -501,7 +501,7 @@ public class MyByteArrayOutputStream extends ByteArrayOutputStream
             for (int c = offset ; c < offset+s.length() ; c++)
             {
                 if (Character.toLowerCase((char)(buf[c])) !=
-                    Character.toLowerCase((s.charAt(c-offset))))
+                    Character.toLowerCase(s.charAt(c-offset)))
                 {
                     match = false;
                 }

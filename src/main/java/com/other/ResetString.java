@@ -15,7 +15,7 @@ public class ResetString implements Action
 			String				lKey			= theRequest.getAttribute("key");
 
 			// fetch the current external config strings table
-			Hashtable			lExtStringTable	= (ContextManager.getConfigInfo(theRequest).getHashtable(ConfigInfo.LANG + ConfigInfo.baseLanguage));
+			Hashtable			lExtStringTable	= ContextManager.getConfigInfo(theRequest).getHashtable(ConfigInfo.LANG + ConfigInfo.baseLanguage);
 
 			// remove the element from this table
 			lExtStringTable.remove(lKey);

@@ -283,7 +283,7 @@ public class SamlHandler implements Action, SecurityOverride
 			String subject = assertion.getSubject().getNameID().getValue();
 	
 			String issuer = assertion.getIssuer().getValue();
-			String audienceUri = (assertion.getConditions().getAudienceRestrictions().get(0)).getAudiences().get(0).getAudienceURI();
+			String audienceUri = assertion.getConditions().getAudienceRestrictions().get(0).getAudiences().get(0).getAudienceURI();
 	
 			// Status Code
 			String statusCode = response.getStatus().getStatusCode().getValue();

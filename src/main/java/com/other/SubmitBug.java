@@ -3009,7 +3009,7 @@ public class SubmitBug implements Action {
                         action.mBugHistory = new Vector();
                     }
                     BugEntry be = new BugEntry(
-                            (req.getAttribute("login")),
+                            req.getAttribute("login"),
                             action.mCurrentStatus,
                             action.mCurrentAssignedTo, actionComment);
                     action.mId = -1;
@@ -3030,7 +3030,7 @@ public class SubmitBug implements Action {
                 }
                 plan.mId = -1;
                 BugEntry be = new BugEntry(
-                        (req.getAttribute("login")),
+                        req.getAttribute("login"),
                         plan.mCurrentStatus,
                         plan.mCurrentAssignedTo, planComment);
                 plan.mProject = newProject;
