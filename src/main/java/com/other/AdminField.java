@@ -180,7 +180,7 @@ public class AdminField extends GenericAdmin implements Action
 
 						// Comment-field history is kept only for type 3 fields, even when the box
 						// was ticked.
-						if (uf.mType != 3)
+						if (uf.mType != UserField.TEXTAREA_TYPE)
 							{
 							uf.mCommentFieldHistory = false;
 							}
@@ -190,21 +190,21 @@ public class AdminField extends GenericAdmin implements Action
 						uf.mCurrency = false;
 						// A cumulative field must keep plain history, so this overrides the
 						// history choice made above.
-						if( (uf.mType == 4) && r.getAttribute("cumulative").equals("on"))
+						if( (uf.mType == UserField.NUMBER_TYPE) && r.getAttribute("cumulative").equals("on"))
 							{
 							uf.mCumulative = true;
 							uf.mHistory = true;
 							uf.mHistoryOnly = false;
 							uf.mCommentField = false;
 							}
-						if( (uf.mType == 4) && r.getAttribute("currency").equals("on"))
+						if( (uf.mType == UserField.NUMBER_TYPE) && r.getAttribute("currency").equals("on"))
 							{
 							uf.mCurrency = true;
 							}
 							
 						// datetime can only be specified for date fields
 						uf.mDateTime = false;
-						if( (uf.mType == 5) && r.getAttribute("dateTime").equals("on"))
+						if( (uf.mType == UserField.DATE_TYPE) && r.getAttribute("dateTime").equals("on"))
 							{
 							uf.mDateTime = true;
 							}
@@ -333,7 +333,7 @@ public class AdminField extends GenericAdmin implements Action
 
 						// A new DropdownHashtable is built every time, so removed items drop out.
 						// Lines are split on CR or LF, and blank lines are skipped.
-						if ( (uf.mType == 2) && (listString != null) )
+						if ( (uf.mType == UserField.LIST_TYPE) && (listString != null) )
 							{
 							Hashtable oldList = uf.mList;
 							DropdownHashtable dh = new DropdownHashtable();
@@ -392,12 +392,12 @@ public class AdminField extends GenericAdmin implements Action
 								
 							}
 							// if the field is add users then need to add list into hashtable
-						if (uf.mType == 6 || uf.mType == 14 || uf.mType == 15)
+						if (uf.mType == UserField.USER_LIST_TYPE || uf.mType == UserField.GROUP_LIST_TYPE || uf.mType == UserField.PROJECT_LIST_TYPE)
 							{
 							uf.mList = ContextManager.getConfigInfo(uf.mContextId).mUserTagsDropdownHashtable;
 
 							// user tags vs. projects
-							if (uf.mType == 15)
+							if (uf.mType == UserField.PROJECT_LIST_TYPE)
 								{
 								UserProfile up = (UserProfile) r.mLongTerm.get("userProfile");
 								Vector groupNames = (Vector)r.mLongTerm.get("group");
@@ -405,7 +405,7 @@ public class AdminField extends GenericAdmin implements Action
 								uf.mList = up.getProjectsHash(ci,groups);
 								}
 								
-							if (uf.mType == 14)
+							if (uf.mType == UserField.GROUP_LIST_TYPE)
 								{
 								UserProfile up = (UserProfile) r.mLongTerm.get("userProfile");
 								uf.mList = up.getGroupsHash();
@@ -445,7 +445,7 @@ public class AdminField extends GenericAdmin implements Action
 							{
 							uf.mUseIdListPicker = false;
 							}
-						if (uf.mType == 9)
+						if (uf.mType == UserField.PARENTTRACK_TYPE)
 							{
 							// A non-numeric parent track makes the whole save fail through the
 							// outer catch. A bad field id only leaves the previous id in place.
@@ -485,7 +485,7 @@ public class AdminField extends GenericAdmin implements Action
 								uf.mSingleParentRelationship = true;
 								}
 							}
-						if (uf.mType == 13)
+						if (uf.mType == UserField.PARENTTRACKFIELDLINK_TYPE)
 							{
 							uf.mOtherTrack = Integer.parseInt(r.getAttribute("localParentId"));
 							String fieldDisplay = (r.getAttribute("remoteFieldId")).trim();
@@ -495,7 +495,7 @@ public class AdminField extends GenericAdmin implements Action
 								}
 							uf.mOtherTrackFields = Util.string2Vector(fieldDisplay);
 							}
-						if (uf.mType == 10)
+						if (uf.mType == UserField.CHILDTRACK_TYPE)
 							{
 							uf.mOtherTrack = Integer.parseInt(r.getAttribute("childTrack"));
 							try
@@ -540,7 +540,7 @@ public class AdminField extends GenericAdmin implements Action
 								}
 							}
 						
-						if (uf.mType == 11)
+						if (uf.mType == UserField.CUSTOM_TYPE)
 							{
 							if (r.getAttribute("currency").equals("on"))
 								{
@@ -692,7 +692,7 @@ public class AdminField extends GenericAdmin implements Action
 							
 						// Dropdown items are shown one per line in Hashtable key order, which need
 						// not match the stored sort order.
-						if ( (uf.mType == 2) && (uf.mList != null) && (uf.mList.size() > 0) )
+						if ( (uf.mType == UserField.LIST_TYPE) && (uf.mList != null) && (uf.mList.size() > 0) )
 							{
 							StringBuffer sb = new StringBuffer("");
 
@@ -759,19 +759,19 @@ public class AdminField extends GenericAdmin implements Action
 						// into the form.
 						if (uf.mOtherTrack >  -1)
 							{
-							if (uf.mType == 10)
+							if (uf.mType == UserField.CHILDTRACK_TYPE)
 								{
 								r.mCurrent.put("childTrack", uf.mOtherTrack+"");
 								if (uf.mOtherTrackField >= 0)
 									r.mCurrent.put("childTrackFieldId", uf.mOtherTrackField+"");
 								}
-							else if (uf.mType == 9)
+							else if (uf.mType == UserField.PARENTTRACK_TYPE)
 								{
 								r.mCurrent.put("parentTrack", uf.mOtherTrack+"");
 								if (uf.mOtherTrackField >= 0)
 									r.mCurrent.put("parentTrackFieldId", uf.mOtherTrackField+"");
 								}
-							else if (uf.mType == 13)
+							else if (uf.mType == UserField.PARENTTRACKFIELDLINK_TYPE)
 								{
 								r.mCurrent.put("localParentId", uf.mOtherTrack+"");
 								}
@@ -784,17 +784,17 @@ public class AdminField extends GenericAdmin implements Action
 						if (uf.mOtherTrackFields != null)
 							{
 							String format = uf.mOtherTrackFormat == null ? "" : uf.mOtherTrackFormat;
-							if (uf.mType == 10)
+							if (uf.mType == UserField.CHILDTRACK_TYPE)
 								{
 								r.mCurrent.put("childFieldDisplay", Util.vector2String(uf.mOtherTrackFields));
 								r.mCurrent.put("childFieldFormat", format);
 								}
-							else if (uf.mType == 9)
+							else if (uf.mType == UserField.PARENTTRACK_TYPE)
 								{
 								r.mCurrent.put("parentFieldDisplay", Util.vector2String(uf.mOtherTrackFields));
 								r.mCurrent.put("parentFieldFormat", format);
 								}
-							else if (uf.mType == 13)
+							else if (uf.mType == UserField.PARENTTRACKFIELDLINK_TYPE)
 								{
 								r.mCurrent.put("remoteFieldId", Util.vector2String(uf.mOtherTrackFields));
 								}
@@ -802,11 +802,11 @@ public class AdminField extends GenericAdmin implements Action
 
 						if (uf.mOtherTrackAttributes != null)
 							{
-							if (uf.mType == 10)
+							if (uf.mType == UserField.CHILDTRACK_TYPE)
 								{
 								r.mCurrent.put("childFieldAttributes", Util.hash2String(uf.mOtherTrackAttributes));
 								}
-							else if (uf.mType == 9)
+							else if (uf.mType == UserField.PARENTTRACK_TYPE)
 								{
 								r.mCurrent.put("parentFieldAttributes", Util.hash2String(uf.mOtherTrackAttributes));
 								}
