@@ -227,7 +227,7 @@ public class AdminFieldHierarchy implements Action
 				UserField field = (UserField) fieldTable.get(name);
 				// Only user fields of type 2 or 6 are offered, keyed by id plus 100 like the fixed
 				// ids.
-				if (field != null && (field.mType == 2 || field.mType == 6))
+				if (field != null && (field.mType == UserField.LIST_TYPE || field.mType == UserField.USER_LIST_TYPE))
 				{
 					list.addElement(new Integer(field.mId + 100));
 				}
