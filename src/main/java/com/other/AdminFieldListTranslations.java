@@ -120,7 +120,7 @@ public class AdminFieldListTranslations implements Action {
 					+ "\"><br>");
 
 			// Only type 2 fields get a list box; the other types show just the name input.
-			if (uf.mType == 2) {
+			if (uf.mType == UserField.LIST_TYPE) {
 				int rows = 40;
 				if (uf.mList.size() > rows) {
 					rows = uf.mList.size() + 5;
