@@ -848,7 +848,7 @@ public class AdminFieldOrder extends GenericAdmin implements Action
 
 		boolean large = uf.mFullLine;
 
-		if (uf.mType == 7)
+		if (uf.mType == UserField.IDLIST_TYPE)
 		{
 			if (uf.mUseIdListPicker)
 				large = true;
