@@ -27,7 +27,7 @@ public class AdminListFieldMenu implements Action {
                 UserField uf = bm.getField(Double.parseDouble((String)req.mCurrent.get("listField"))-100);
                 StringBuffer sb = new StringBuffer();
                 // type 11 keeps its list in the '#'-separated custom class formula
-                if(uf.mType == 11) {
+                if(uf.mType == UserField.CUSTOM_TYPE) {
                     // The formula is assumed to have one leading character before the '#' list.
                     // Empty text throws, and the error goes to the exception log.
                     String[] vals = uf.mCustomClassFormula.substring(1).split("#");
@@ -57,7 +57,7 @@ public class AdminListFieldMenu implements Action {
                     return;
                 }
                 String listString =(String)req.mCurrent.get("mList");
-                if(uf.mType == 11) {
+                if(uf.mType == UserField.CUSTOM_TYPE) {
                     // Lines are joined with '#' behind a single leading '#'. Only "\r\n" is
                     // converted, so a bare "\n" stays inside an item.
                     uf.mCustomClassFormula = "#"+CheckMailSearch.substitute(listString, "\r\n", "#");
