@@ -501,7 +501,7 @@ public class AdminMSProject extends GenericAdmin implements Action {
 							val = "";
 						} else {
 							UserField uf = ContextManager.getBugManager(req).getField(field-100);
-							dateType = uf.mType == 5;
+							dateType = uf.mType == UserField.DATE_TYPE;
 							if (dateType) {
 								val = new Date(((Long)val).longValue());
 							}
