@@ -468,8 +468,8 @@ public class AdminWorkflowAction implements Action {
 				
 				sb.append("<tr><td class=fitlabel>" + fname + "</td>");
 				// dropdown field types
-				if (uf.mType == 2 || uf.mType == 6 
-						|| uf.mType == 14 || uf.mType == 15){
+				if (uf.mType == UserField.LIST_TYPE || uf.mType == UserField.USER_LIST_TYPE 
+						|| uf.mType == UserField.GROUP_LIST_TYPE || uf.mType == UserField.PROJECT_LIST_TYPE){
 					DropdownHashtable dh = (DropdownHashtable) uf.mList;
 
 					sb.append("<td><SELECT class=formInput NAME=" + autoKey + ">");
@@ -483,14 +483,14 @@ public class AdminWorkflowAction implements Action {
 					}
 
 					String selected = "";
-					if (uf.mType == 6) {
+					if (uf.mType == UserField.USER_LIST_TYPE) {
 						if ("CURRENT_USER".equals(sAutoChange))
 							selected = "selected";
 						sb.append("<option " + selected
 								+ " value=\"CURRENT_USER\"><SUB sCurrentUser>");
 
 					}
-					if (uf.mType == 14) {
+					if (uf.mType == UserField.GROUP_LIST_TYPE) {
 						if ("CURRENT_GROUP".equals(sAutoChange))
 							selected = "selected";
 						sb.append("<option " + selected
@@ -498,7 +498,7 @@ public class AdminWorkflowAction implements Action {
 					}
 
 					sb.append("</SELECT></td>");
-				} else if (uf.mType == 8) {
+				} else if (uf.mType == UserField.CHECKBOX_TYPE) {
 
 					String offSelected = "";
 					String onSelected = "";
@@ -512,7 +512,7 @@ public class AdminWorkflowAction implements Action {
 					sb.append("<OPTION value=\"off\" " + offSelected + ">No");
 					sb.append("<OPTION value=\"on\" " + onSelected + ">Yes");
 					sb.append("</SELECT></td>");
-				} else if (uf.mType == 3) {
+				} else if (uf.mType == UserField.TEXTAREA_TYPE) {
 					sAutoChange = stringReplace(sAutoChange, "<SUB NL>", "\r\n");
 					if (sAutoChange != null && sAutoChange.length() > 0)
 						sAutoChange = "<FBTNOSUB>" + escapeHtml(sAutoChange) + "</FBTNOSUB>";
