@@ -402,7 +402,7 @@ public class AjaxUtil implements Action
 
           //multiselect, show the values from the right
           //single select would not have more than one value returned
-          if (uf.mType == 2 && uf.mListCheckGroup)
+          if (uf.mType == UserField.LIST_TYPE && uf.mListCheckGroup)
             {
             Vector vals = null;
             String val = null;
@@ -442,7 +442,7 @@ public class AjaxUtil implements Action
           else
             {
             String val = "" + ((wf != null) ? wf.wfDef.mUserFields.get(uf.mId) : bs.getUserField(uf));
-            if (uf.mType == 5) //date field
+            if (uf.mType == UserField.DATE_TYPE) //date field
               {
               UserProfile up = (UserProfile) req.mLongTerm.get("userProfile");
 
@@ -798,7 +798,7 @@ public class AjaxUtil implements Action
 
               value = CheckMailSearch.escapeQuotes(value);
               
-              if (uf != null && uf.mType == 11) //column prefs
+              if (uf != null && uf.mType == UserField.CUSTOM_TYPE) //column prefs
                 {
                 //special handling needed
                 CustomUserField cuf = uf.getCustomUserField();
