@@ -30,7 +30,7 @@ public class AnonAjaxUtil implements Action, SecurityOverride
 				if (uf != null)
 				{
 					String dropdown="";
-					if (uf.mType == 2)
+					if (uf.mType == UserField.LIST_TYPE)
 					{
 						ConfigInfo ci = ContextManager.getConfigInfo(req);
 						dh = (DropdownHashtable)uf.mList;
