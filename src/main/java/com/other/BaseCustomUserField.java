@@ -896,13 +896,13 @@ public class BaseCustomUserField extends CustomUserField {
 
       // The option set is chosen by this field's mType, not by the column's type, so column-level
       // user, group or project lists get no restriction unless the field itself has that type.
-      if (mType == 6) {
+      if (mType == USER_LIST_TYPE) {
         uSet = Group.getUserSetForGroups(groups, req);
         sortByElements = ContextManager.getGlobalProperties(mContextId).get("showUserTagsFirst") != null;
       }
-      else if (mType == 14)
+      else if (mType == GROUP_LIST_TYPE)
           uSet = up.getGroups();
-      else if (mType == 15)
+      else if (mType == PROJECT_LIST_TYPE)
           uSet = Group.getProjectSetForGroups(groups);
 
       input = "<SELECT class=formInput NAME=\"" + fieldName + "\" ID=\"" + fieldName + "\">";
