@@ -248,7 +248,7 @@ public class BugComparer implements Comparer , Cloneable
       if (uf == null) { return 0; }
 
       // Fields of type 11 do their own comparison and skip the null handling below.
-      if (uf.mType == 11) { return uf.customCompare(bs1 , bs2 , sortType); }
+      if (uf.mType == UserField.CUSTOM_TYPE) { return uf.customCompare(bs1 , bs2 , sortType); }
 
       s1 = bs1.getUserField(uf.mId);
       s2 = bs2.getUserField(uf.mId);
@@ -275,9 +275,9 @@ public class BugComparer implements Comparer , Cloneable
     }
 
     // numeric field types are compared by value
-    if (uf.mType == 5 || 
-        uf.mType == 4 || 
-        uf.mType == 12) 
+    if (uf.mType == UserField.DATE_TYPE || 
+        uf.mType == UserField.NUMBER_TYPE || 
+        uf.mType == UserField.PRIORITY_LADDER) 
     {
       try
       {
@@ -309,7 +309,7 @@ public class BugComparer implements Comparer , Cloneable
         return ("" + v1.size()).compareTo("" + v2.size());
       }
     }
-    else if (uf.mType == 6)
+    else if (uf.mType == UserField.USER_LIST_TYPE)
     {
       return compareUserTypeField(s1.toString() , s2.toString());
     }
