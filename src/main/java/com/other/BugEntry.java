@@ -448,7 +448,7 @@ public class BugEntry implements Cloneable
             continue;
           }
           // type 3 fields hold HTML that is stripped before indexing
-          if ((uf != null) && (uf.mType == 3) && temp.contains(HtmlDescription.FIT_TINY)
+          if ((uf != null) && (uf.mType == UserField.TEXTAREA_TYPE) && temp.contains(HtmlDescription.FIT_TINY)
                   && (ContextManager.getGlobalProperties(0).get("disableStripHtmlFromLuceneIndex") == null))
           {
             if (temp.length() == HtmlDescription.FIT_TINY.length())
