@@ -793,7 +793,7 @@ public class BugManager implements AttachmentManager
 				ExceptionHandler.handleException(new Exception( "Trying to add imported field hierarchy values but field "+fieldId+" does not exist?"));				
 				return;
 			}
-			if (uf.mType != 2) 
+			if (uf.mType != UserField.LIST_TYPE) 
 			{
 				ExceptionHandler.handleException(new Exception( "Trying to add imported field hierarchy values but field  "+fieldId+" is not List type?"));						
 				return;
@@ -3181,7 +3181,7 @@ public class BugManager implements AttachmentManager
 	    for(Enumeration e = mFieldTable.elements(); e.hasMoreElements();){
 	    	UserField uf = (UserField)e.nextElement();
 	    	// A user field of type 9, 10 or 13 means the search index must be built after loading.
-	    	if(uf.mType == 9 || uf.mType == 10 || uf.mType == 13){
+	    	if(uf.mType == UserField.PARENTTRACK_TYPE || uf.mType == UserField.CHILDTRACK_TYPE || uf.mType == UserField.PARENTTRACKFIELDLINK_TYPE){
 	    		mBuildLuceneIndexAfter = true;
 	    	}
 	    }
@@ -3965,7 +3965,7 @@ public class BugManager implements AttachmentManager
         String ret = in;
         if ( field.intValue() > 100 ) {
             UserField uf = getField(field.intValue()-100);
-            if ( uf.mType == 2 && uf.mTranslated ) {
+            if ( uf.mType == UserField.LIST_TYPE && uf.mTranslated ) {
                 UserProfile up = (UserProfile)req.mLongTerm.get("userProfile");
                 DropdownHashtable hLang = AdminFieldListTranslations.getTranslationHash( uf, up.mLanguage );
                 if ( hLang != null ) {
