@@ -234,7 +234,7 @@ public class BugSortOrder implements Comparer, Cloneable {
 			return o1.toString().compareTo(o2.toString());
 		}
 		// numeric field types
-		if (u.mType == 5 || u.mType == 4 || u.mType == 12){
+		if (u.mType == UserField.DATE_TYPE || u.mType == UserField.NUMBER_TYPE || u.mType == UserField.PRIORITY_LADDER){
 			try{
 				Double d1 = Double.valueOf(o1.toString());
 				Double d2 = Double.valueOf(o2.toString());
@@ -263,7 +263,7 @@ public class BugSortOrder implements Comparer, Cloneable {
 			if(v1.size()!=v2.size()){
 				return (""+v1.size()).compareTo(""+v2.size());
 			}
-		} else if (u.mType == 6){
+		} else if (u.mType == UserField.USER_LIST_TYPE){
 			return compareStrings(UserProfile.getTagString(o1.toString(), contextId), UserProfile.getTagString(o2.toString(), contextId));
 
 		}
