@@ -494,7 +494,7 @@ public class BugStruct implements java.lang.Cloneable
 
 					// Calculated custom fields are removed from both the entry and the bug so they
 					// are only ever computed on request.
-					if( uf.mType == 11)
+					if( uf.mType == UserField.CUSTOM_TYPE)
 						{
 						CustomUserField cuf = uf.getCustomUserField();
 						if( cuf != null && cuf.isCalculatedField())
@@ -619,10 +619,10 @@ public class BugStruct implements java.lang.Cloneable
 		{
 		// Multi-select fields of these types are stored as the Vector itself; if val is not a
 		// Vector the cast fails and the value falls through to string handling.
-		if( (uf.mType == 2 ||
-			 uf.mType == 6 ||
-			 uf.mType == 14 ||
-			 uf.mType == 15) 
+		if( (uf.mType == UserField.LIST_TYPE ||
+			 uf.mType == UserField.USER_LIST_TYPE ||
+			 uf.mType == UserField.GROUP_LIST_TYPE ||
+			 uf.mType == UserField.PROJECT_LIST_TYPE) 
 				&& uf.mMultiSelect)
 				{
 				try
@@ -636,7 +636,7 @@ public class BugStruct implements java.lang.Cloneable
 					}
 				}
 
-		if( uf.mType == 11 &&
+		if( uf.mType == UserField.CUSTOM_TYPE &&
 			uf.mCustomClass.endsWith( "AttendeeCustomUserField") &&
 			val instanceof Vector)
 			val = (Object) Util.vector2String( (Vector)val, ",");
@@ -649,7 +649,7 @@ public class BugStruct implements java.lang.Cloneable
 		catch( Exception ex) {value = "";}
 		
 		// likelihood and impact are stored as 1 to 5
-		if( uf.mType == 11)
+		if( uf.mType == UserField.CUSTOM_TYPE)
 			{
 			if( "com.other.riskmgr.LikelihoodSelectCustomUserField".equals( uf.mCustomClass))
 				{
@@ -671,7 +671,7 @@ public class BugStruct implements java.lang.Cloneable
 
 		// Type 5 is kept as a Long when the text parses; otherwise the text itself is stored, so
 		// readers must accept both.
-		if( uf.mType == 5)
+		if( uf.mType == UserField.DATE_TYPE)
 			{
 			try
 				{
@@ -685,7 +685,7 @@ public class BugStruct implements java.lang.Cloneable
 				userFields.put( new Integer( uf.mId), value);
 				}
 			}
-		else if( uf.mType == 4)
+		else if( uf.mType == UserField.NUMBER_TYPE)
 			{
 			try
 				{
@@ -729,7 +729,7 @@ public class BugStruct implements java.lang.Cloneable
 		if( uf == null || uf.mCumulative == true)
 			return;
 
-		if( uf.mType == 11)
+		if( uf.mType == UserField.CUSTOM_TYPE)
 			{
 			CustomUserField cuf = uf.getCustomUserField();
 			if( cuf != null && cuf.isCalculatedField())
@@ -786,7 +786,7 @@ public class BugStruct implements java.lang.Cloneable
 	*/
 	public Object getUserField( Request r, UserField uf, boolean adjusted)
 		{
-		if( uf.mType == 11)
+		if( uf.mType == UserField.CUSTOM_TYPE)
 			{
 			// A stored _CustomUF override wins over everything else for custom fields.
 			if( mUserFields != null && mUserFields.get( uf.mId+"_CustomUF") != null)
@@ -813,7 +813,7 @@ public class BugStruct implements java.lang.Cloneable
 		if( mUserFields != null && uf != null)
 			{
 			Object obj = mUserFields.get(new Integer( uf.mId));
-			if( uf.mType == 12)
+			if( uf.mType == UserField.PRIORITY_LADDER)
 				{
 				// The call is expected to fill mPriorityLadders for this bug; if it does not, the
 				// next line throws.
@@ -824,7 +824,7 @@ public class BugStruct implements java.lang.Cloneable
 
 				return obj;
 				}
-			else if( uf.mType == 13)
+			else if( uf.mType == UserField.PARENTTRACKFIELDLINK_TYPE)
 				{
 				return uf.getParentTrackFieldValue( r, this);
 				}
@@ -883,7 +883,7 @@ public class BugStruct implements java.lang.Cloneable
 			try { relatedField = Integer.parseInt( token); } catch( Exception ex) { return ""; }
 
 			uf = bm.getField( relatedField);
-			if( uf == null || (uf.mType != 9 && uf.mType != 10))
+			if( uf == null || (uf.mType != UserField.PARENTTRACK_TYPE && uf.mType != UserField.CHILDTRACK_TYPE))
 				return "";
 
 			String relatedIds = (String) otherBs.getUserField( uf);
@@ -1182,7 +1182,7 @@ public class BugStruct implements java.lang.Cloneable
 				UserField uf = ContextManager.getBugManager( mContextId).getField( i.intValue());
 				Object obj = mUserFields.get( i);
 				
-				if( uf.mType == 9 || uf.mType == 10)
+				if( uf.mType == UserField.PARENTTRACK_TYPE || uf.mType == UserField.CHILDTRACK_TYPE)
 					{
 					// Relationship values are space-separated ids; over 1000 ids sets a limit flag
 					// before they are expanded.
@@ -1193,7 +1193,7 @@ public class BugStruct implements java.lang.Cloneable
 					obj = uf.getParentTrackColumnValue( tempReq, this, new UserProfile( mContextId));
 					}
 
-				if( uf.mType == 3)
+				if( uf.mType == UserField.TEXTAREA_TYPE)
 					{
 					String temp = obj.toString().trim();
 					if( temp.length() == 0)
@@ -1743,7 +1743,7 @@ public class BugStruct implements java.lang.Cloneable
 				{
 				Object newVal = getUserField( fieldId - 100.0);
 				UserField uf = BugManager.getInstance(mContextId).getField( fieldId - 100);
-				if(uf != null && uf.mType == 11)
+				if(uf != null && uf.mType == UserField.CUSTOM_TYPE)
 					ret = uf.getCustomUserField().getDate( this, 0, 0);
 				else
 					ret = new Date( ((Long)newVal).longValue());
@@ -2548,7 +2548,7 @@ public class BugStruct implements java.lang.Cloneable
 			return 0;
 
 		UserField uf = BugManager.getInstance( mContextId).getField( relatedTrackField);
-		if( uf != null && (uf.mType == 9 || uf.mType == 10))
+		if( uf != null && (uf.mType == UserField.PARENTTRACK_TYPE || uf.mType == UserField.CHILDTRACK_TYPE))
 			{
 			ContextManager.getBugManager( uf.mOtherTrack);
 			StringTokenizer st = new StringTokenizer( val);
@@ -2579,7 +2579,7 @@ public class BugStruct implements java.lang.Cloneable
 			return 1;
 
 		UserField uf = BugManager.getInstance( mContextId).getField( relatedTrackField);
-		if( uf != null && (uf.mType == 9 || uf.mType == 10))
+		if( uf != null && (uf.mType == UserField.PARENTTRACK_TYPE || uf.mType == UserField.CHILDTRACK_TYPE))
 			{
 			Vector v = new Vector();
 			BugManager otherBm = ContextManager.getBugManager( uf.mOtherTrack);
