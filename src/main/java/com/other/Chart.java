@@ -240,7 +240,7 @@ public class Chart implements Action
             if (c1field == null)
             {
               UserField uf = bm.getField(choice1.doubleValue() - 100.0);
-              if (uf != null && uf.mType == 5)
+              if (uf != null && uf.mType == UserField.DATE_TYPE)
               {
                 customDate = true;
               }
@@ -262,7 +262,7 @@ public class Chart implements Action
             if (c2field == null)
             {
               UserField uf = bm.getField(choice2.doubleValue() - 100.0);
-              if (uf != null && uf.mType == 5)
+              if (uf != null && uf.mType == UserField.DATE_TYPE)
               {
                 customDate = true;
               }
@@ -302,12 +302,12 @@ public class Chart implements Action
               if (c1field == null)
               {
                 UserField uf = bm.getField(choice1.doubleValue() - 100.0);
-                if (uf.mType == 13)
+                if (uf.mType == UserField.PARENTTRACKFIELDLINK_TYPE)
                 {
                   newVal = uf.getParentTrackFieldValue(req, bs);
                 }
                 else
-                if (uf.mType == 5)
+                if (uf.mType == UserField.DATE_TYPE)
                 {
                   try
                   {
@@ -322,7 +322,7 @@ public class Chart implements Action
                 else
                 {
                   newVal = bs.getUserField(choice1.doubleValue() - 100.0);
-                  if (uf.mType == 11)
+                  if (uf.mType == UserField.CUSTOM_TYPE)
                   {
                     int id = Integer.parseInt(c1.substring(c1.indexOf(".") + 1));
                     newVal = uf.customColumnValue(req, newVal, id , bs);
@@ -476,7 +476,7 @@ public class Chart implements Action
                   if (c2field == null)
                   {
                     UserField uf = bm.getField(choice2.doubleValue() - 100.0);
-                    if (uf.mType == 5)
+                    if (uf.mType == UserField.DATE_TYPE)
                     {
                       try
                       {
@@ -491,7 +491,7 @@ public class Chart implements Action
                     else
                     {
                       newVal2 = bs.getUserField(choice2.doubleValue() - 100.0);
-                      if (uf.mType == 11)
+                      if (uf.mType == UserField.CUSTOM_TYPE)
                       {
                         int id = Integer.parseInt(c2.substring(c2.indexOf(".") + 1));
                         newVal2 = uf.customColumnValue(req, newVal2, id, bs);
