@@ -305,7 +305,7 @@ public class ColorCodeStruct implements Cloneable{
 		type = uf.mType;
 		Debug.println("REPORTSUMMARY","getCustomFieldType for field " + field + " in track " + contextId + ", type " + type);			
 		
-		if(uf.mType == 11){
+		if(uf.mType == UserField.CUSTOM_TYPE){
 			// formula field
 			type = uf.getCustomUserField().getColorCodeType();
 			Debug.println("REPORTSUMMARY","getCustomFieldType formula field type " + type);			
