@@ -781,7 +781,7 @@ public class ConfigInfo {
 			for (Enumeration fe = fh.elements(); fe.hasMoreElements();) {
 				UserField uf = (UserField) fe.nextElement();
 				// fields of type 6 list users
-				if (uf != null && uf.mType == 6) {
+				if (uf != null && uf.mType == UserField.USER_LIST_TYPE) {
 					uf.mList = tagsHash;
 				}
 			}
