@@ -1074,9 +1074,9 @@ public class ImportConfirm extends ImportCheck implements Action {
 				if (hCurrent.get(key) == null) {
 					UserField uf = new UserField(bm.mContextId);
 					uf.mName = key;
-					uf.mType = 1;
+					uf.mType = UserField.STRING_TYPE;
 					if (key.equals("Description")) {
-						uf.mType = 3;
+						uf.mType = UserField.TEXTAREA_TYPE;
 					}
 					uf.mHistory = false;
 					uf.mFullLine = false;
