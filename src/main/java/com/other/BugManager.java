@@ -729,7 +729,7 @@ public class BugManager implements AttachmentManager
 		String ret = "???";
 		if (id.intValue()>100)
 		{
-			UserField uf = getField((id.doubleValue())-100);
+			UserField uf = getField(id.doubleValue()-100);
 			if (uf!=null)
 			{
 				ret = uf.mName;

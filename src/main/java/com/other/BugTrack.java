@@ -63,7 +63,7 @@ public class BugTrack
     /**
      * The port of the server.  This determines how the server can be reached.
      */
-    private static int mServerPort = (10000);
+    private static int mServerPort = 10000;
     /**
      * The global properties, which is a cache of items in the server.cfg file.
      */

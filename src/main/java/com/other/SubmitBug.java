@@ -1428,7 +1428,7 @@ public class SubmitBug implements Action {
         long submitLast = submitStart;
         StringBuffer submitLog = new StringBuffer();
         int submitCount = 0;
-        String submitPrefix = "Submit " + (req.getAttribute("mId"));
+        String submitPrefix = "Submit " + req.getAttribute("mId");
 
         if (req.mCurrent.get("checkForStaleData") != null) {
             try {
