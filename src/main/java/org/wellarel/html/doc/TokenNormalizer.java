@@ -278,12 +278,15 @@ public class TokenNormalizer extends HtmlTags
 								tktMX++;
 								tkX++;
 							}
+							// <td><b>one<td>two
 							else
-							if (stack.size() > 2 && stack.get(stack.size() - 2) == TR)
+							if (stack.size() > 2 && ((StartTag)stack.get(stack.size() - 3)).type == TR)
 							{
 								if (isInScope(stack, type))
 								{
 									int cd = popUntil(tkX, type, stack, tokens);
+									current = (StartTag)
+										stack.peek();
 									tktMX += cd;
 									tkX += cd;
 								}
