@@ -214,10 +214,11 @@ public class PD4Device extends Graphics2D
   }
 
   /**
-   * Only the writer's color changes. The field read by getColor() keeps its initial white.
+   * Sets the writer's color and keeps it as the one getColor() returns.
    */
   public void setColor(java.awt.Color c) {
     log("color changed to: " + (c != null ? c.toString() : "null"));
+    color = c;
     writer.setColor(c, false);
   }
 
