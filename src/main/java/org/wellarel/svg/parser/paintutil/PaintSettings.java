@@ -4,11 +4,12 @@ import java.util.StringTokenizer;
 
 public class PaintSettings {
 
-	// Returns false only when the second component of "java.version" parses
-	// as a number of at least reqminor; true in every other case.
+	// Returns false only when the first component of "java.version" is at most 1 and the second parses
+	// as a number below reqminor; true in every other case.
 	public static final boolean isJavaVersionAtLeast(int reqminor)
 	{
 		String fullVersion;
+		String majorString;
 		String minorString;
 		int minor;
 		StringTokenizer toke;
@@ -17,11 +18,11 @@ public class PaintSettings {
 		if (fullVersion == null)
 			return true;
 
-		// For "1.8.0_201" the second token is 8, so reqminor 6 gives false.
+		// For "1.8.0_201" the second token is 8, so reqminor 6 gives true, as does "17.0.2".
 		toke = new StringTokenizer(fullVersion, ".");
 		if (toke.hasMoreTokens())
 		{
-			toke.nextToken();	// major
+			majorString = toke.nextToken();	// major
 
 			try
 			{
@@ -29,9 +30,9 @@ public class PaintSettings {
 					return true;	// has the major version only
 				minorString = toke.nextToken();
 				minor = Integer.parseInt(minorString);	// throws NumberFormatException!
-				if (minor >= reqminor)
-					return false;
-				return true;
+				if (minor >= reqminor || Integer.parseInt(majorString) > 1)
+					return true;
+				return false;
 			}
 			catch (NumberFormatException nfe)
 			{
