@@ -49,7 +49,7 @@ public final class Rectangle2 {
 	 * Getter for the Rectangle's right coordinate
 	 * @return rectangle's right position
 	 */
-	public int getBottom() {
+	public int getRight() {
 		// Returns the right field.
 		return right;
 	}
@@ -66,7 +66,7 @@ public final class Rectangle2 {
 	 * Getter for the Rectangle's bottom coordinate
 	 * @return rectangle's bottom position
 	 */
-	public int getRight() {
+	public int getBottom() {
 		// Returns the bottom field.
 		return bottom;
 	}
