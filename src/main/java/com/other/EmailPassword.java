@@ -151,7 +151,6 @@ public class EmailPassword implements Action {
 				req.mCurrent.put("errorMessage", "<SUB sEmailServerNotSetUp>  ");
 				return false;
 			}
-			String newPassword = generateNewPassword(req, up);
 			{
 				String list = new String();
 				if (up.es1.recipient != null && up.es1.recipient.trim().length() > 0) {
@@ -166,6 +165,8 @@ public class EmailPassword implements Action {
 				
 				Vector recipientVector = SystemMessage.getRecipientList(req, list);
 				if (recipientVector.size() > 0) {
+					// the password is changed only when there is an address to send the new one to
+					String newPassword = generateNewPassword(req, up);
 					String recipientList = new String();
 					Enumeration recips = recipientVector.elements();
 					while (recips.hasMoreElements()) {

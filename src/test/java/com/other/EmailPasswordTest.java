@@ -65,6 +65,15 @@ public class EmailPasswordTest {
 	}
 
 	@Test
+	public void userWithNoAddressKeepsHisPassword() throws Exception {
+		AdminUsers.addUser(new Request(), ContextManager.getConfigInfo(0).getHashtable(ConfigInfo.USERS), "carol", "carol1",
+				"Carol", "", "normal", null, null, ContextManager.getBugManager(0));
+		String page = server.post("page", "com.other.EmailPassword", "loginId", "carol");
+		assertTrue(page, page.contains("No valid email set up for this user."));
+		assertTrue(server.login("carol", "carol1").contains("id=mainMenuTable"));
+	}
+
+	@Test
 	public void unknownLoginGetsAnError() throws Exception {
 		String page = server.post("page", "com.other.EmailPassword", "loginId", "nobody");
 		assertTrue(page, page.contains("No such login"));
