@@ -329,7 +329,8 @@ public class Login implements Action, com.other.SecurityOverride {
                 type = userInfo.substring(index + 2);
             }
 
-            if (password.equals(actualPassword)) {
+            // the stored value itself is a password only where it is not a hash (unset, or kept unencrypted)
+            if (password.equals(actualPassword) && !actualPassword.matches("\\$1[A-Za-z0-9+/]{27}=|AA[./0-9A-Za-z]{11}")) {
                 return true;
             } else {
                 if (actualPassword.indexOf("AA") == 0) {

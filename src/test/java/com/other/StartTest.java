@@ -31,6 +31,14 @@ public class StartTest {
 	}
 
 	@Test
+	public void theStoredHashIsNotAPassword() throws Exception {
+		java.util.Hashtable users = ContextManager.getConfigInfo(0).getHashtable(ConfigInfo.USERS);
+		AdminUsers.addUser(new Request(), users, "dan", "dan1", "Dan", "", "normal", null, null, ContextManager.getBugManager(0));
+		assertTrue(server.login("dan", (String) users.get("dan")).contains("Invalid login or password."));
+		assertTrue(server.login("dan", "dan1").contains("id=mainMenuTable"));
+	}
+
+	@Test
 	public void unknownPageGetsTheErrorPage() throws Exception {
 		String page = server.get("/?page=com.other.NoSuchPage");
 		assertTrue(page, page.contains("class=error") || page.contains("class=\"error\""));
