@@ -1412,7 +1412,7 @@ public class Login implements Action, com.other.SecurityOverride {
             if (req.mCurrent.get("remember") != null) {
                 String cookieString = shiftRememberCookie(login + "," + password, 4);
                 cookieString = UrlEncoder.encode(cookieString);
-                req.mHttpHeaders.addElement("Set-Cookie: Login=" + cookieString + "; Path=/; Version=1; Expires=Fri, 01-Jan-2038 01:01:01 GMT");
+                req.mHttpHeaders.addElement("Set-Cookie: Login=" + cookieString + "; Path=/; Version=1; Expires=Fri, 01-Jan-2038 01:01:01 GMT; HttpOnly");
             }
 
             if (oldCurrent != null) {

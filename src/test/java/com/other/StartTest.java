@@ -7,6 +7,10 @@ import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.Socket;
+import java.net.URI;
+import java.net.http.HttpClient;
+import java.net.http.HttpRequest;
+import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
 
 import org.junit.BeforeClass;
@@ -36,6 +40,20 @@ public class StartTest {
 		AdminUsers.addUser(new Request(), users, "dan", "dan1", "Dan", "", "normal", null, null, ContextManager.getBugManager(0));
 		assertTrue(server.login("dan", (String) users.get("dan")).contains("Invalid login or password."));
 		assertTrue(server.login("dan", "dan1").contains("id=mainMenuTable"));
+	}
+
+	@Test
+	public void theRememberCookieIsHttpOnly() throws Exception {
+		AdminUsers.addUser(new Request(), ContextManager.getConfigInfo(0).getHashtable(ConfigInfo.USERS), "erin", "erin1",
+				"Erin", "", "normal", null, null, ContextManager.getBugManager(0));
+		// a client of its own, so the cookie does not log the other cases in
+		HttpResponse<String> r = HttpClient.newHttpClient().send(HttpRequest.newBuilder(URI.create("http://localhost:" + server.port + "/"))
+				.header("Content-Type", "application/x-www-form-urlencoded").POST(HttpRequest.BodyPublishers.ofString(
+						FitTestServer.form("page", "com.other.Login", "login", "erin", "password", "erin1", "remember", "on")))
+				.build(), HttpResponse.BodyHandlers.ofString());
+		assertTrue(r.body(), r.body().contains("id=mainMenuTable"));
+		String cookie = r.headers().firstValue("Set-Cookie").orElse("");
+		assertTrue(cookie, cookie.startsWith("Login=") && cookie.endsWith("; HttpOnly"));
 	}
 
 	@Test
