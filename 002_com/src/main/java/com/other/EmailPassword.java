@@ -98,8 +98,6 @@ public class EmailPassword implements Action
 				return;
 			}
 			
-			String newPassword = generateNewPassword(req, up);
-			
 			String list = new String();
 			if (up.es1.recipient != null && up.es1.recipient.trim().length() > 0)
 			{
@@ -111,6 +109,14 @@ public class EmailPassword implements Action
 				list += up.es2.recipient;
 			}
 			Vector recipientVector = SystemMessage.getRecipientList(req, list);
+			if (recipientVector.size() == 0)
+			{
+				req.mCurrent.put("page", "com.other.error");
+				req.mCurrent.put("errorMessage", "No valid email set up for this user.");
+				return;
+			}
+			// the password is changed only when there is an address to send the new one to
+			String newPassword = generateNewPassword(req, up);
 			String recipientList = new String();
 			for(Enumeration recips = recipientVector.elements(); recips.hasMoreElements();)
 			{
