@@ -36,6 +36,11 @@ public class RestApiNewBug implements Action
             {//normal login id send for session
             req.mCurrent.put("mEnteredBy",req.mCurrent.get("loginid"));
             }
+        if(req.mCurrent.get("mEnteredBy") != null && !req.mCurrent.get("mEnteredBy").equals(req.mLongTerm.get("login")))
+            {//only the login the caller authenticated as
+            RestHandler.sendError(req,"<SUB sWarnNoPermission>");
+            return;
+            }
         if(req.mCurrent.get("mEnteredBy") != null)
             {
             String login = (String)req.mCurrent.get("mEnteredBy");

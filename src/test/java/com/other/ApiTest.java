@@ -103,6 +103,15 @@ public class ApiTest {
 	}
 
 	@Test
+	public void restFilesAnIssueOnlyAsTheLoginThatSignedIn() throws Exception {
+		String session = restSession();
+		String other = rest(session, "com.other.RestApiNewBug", "mSubject", "As another", "mProject", "General", "mEnteredBy", "bob");
+		assertTrue(other, other.startsWith("{\"status\":\"ERROR\""));
+		String own = rest(session, "com.other.RestApiNewBug", "mSubject", "As myself", "mProject", "General", "loginid", "admin");
+		assertTrue(own, own.contains(" has been created."));
+	}
+
+	@Test
 	public void restReadsAnIssueWithFullFieldDetailsAndDiscussionAsValidJson() throws Exception {
 		String session = restSession();
 		String id = restNewBug(session, "REST full details");
