@@ -203,11 +203,13 @@ public class RestHandler implements Action, SecurityOverride
    } // sendResponse
 
    /**
-    * Answers a REST call with an error; the message may hold <SUB key> strings.
+    * Answers a REST call with an error; the message may hold <SUB key> strings of the language,
+    * and only those are put in: it may also hold the caller's text, whose tags must not reach the
+    * request's values.
     */
    public static void sendError(Request req, String message)
    {
-     message = HttpHandler.subst(message, req, null);
+     message = HttpHandler.tightSubst(message, HttpHandler.subTag, AdminLanguage.getLanguage(ContextManager.getConfigInfo(req), ConfigInfo.getLanguage(req)), null, false);
      RestApiLogger.addMessage(req, "RestApi error: " + message);
      sendResponse(req, "{\"status\":\"ERROR\",\"errorMessage\":\"" + fixValueJSON(message) + "\"}");
    } // sendError

@@ -112,6 +112,13 @@ public class ApiTest {
 	}
 
 	@Test
+	public void restErrorPutsNoValueOfTheSessionInTheCallersText() throws Exception {
+		String session = restSession();
+		String answer = rest(session, "com.other.RestApiUploadHierarchy", "parent", "<SUB sessionId>", "child", "2");
+		assertTrue(answer, answer.startsWith("{\"status\":\"ERROR\"") && !answer.contains(session));
+	}
+
+	@Test
 	public void restReadsAnIssueWithFullFieldDetailsAndDiscussionAsValidJson() throws Exception {
 		String session = restSession();
 		String id = restNewBug(session, "REST full details");
