@@ -2441,6 +2441,7 @@ public class SubmitBug implements Action {
             if (fs != null) {
                 if (!fs.mSessionId.equals(req.mSessionId)) {
                     ExceptionHandler.addMessage("Attachment " + fs.mFilename + " file handle  and session for user " + req.getAttribute("login") + " IDs don't match?");
+                    continue;
                 }
                 ad = populateAttachmentDescriptor(req, fs.mContentType, fs.mFilename, bugId, comment, version, folderId, am);
                 contents = fs.getContents();

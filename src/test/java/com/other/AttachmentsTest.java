@@ -3,6 +3,7 @@ package com.other;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayInputStream;
@@ -205,6 +206,24 @@ public class AttachmentsTest {
 		} finally {
 			server.sessionId = mine;
 		}
+		assertArrayEquals(PNG, download("page=com.other.BackgroundFileUpload&getfile=" + uploadId));
+	}
+
+	@Test
+	public void anotherSessionsBackgroundUploadIsNotAttached() throws Exception {
+		String json = postWithFile("files[]", "chart.png", "image/png", PNG, "page", "com.other.BackgroundFileUpload");
+		String uploadId = find(json, "\"id\":(\\d+)");
+		assertNotNull(json, uploadId);
+		String mine = server.sessionId, id;
+		try {
+			// a second log-in saves an issue naming this session's upload
+			server.login("admin", "admin");
+			id = create("Not its upload");
+			server.post("page", "com.other.SubmitBug", "mId", id, "backgroundFileUpload", uploadId, "backgroundCrossRef" + uploadId, "1");
+		} finally {
+			server.sessionId = mine;
+		}
+		assertNull(attachmentOf(id, "chart.png"));
 		assertArrayEquals(PNG, download("page=com.other.BackgroundFileUpload&getfile=" + uploadId));
 	}
 
