@@ -457,11 +457,11 @@ public abstract class DashboardComponent {
 		ret += "var dcContent = document.getElementById('dash_" + mId + "-contents');\n";
 
 		if (mWidth != null) {
-			ret += "dcWrap.style.width='" + mWidth + mWidthUnits + "';";
+			ret += "dcWrap.style.width='" + ModifyBug.escapeForJavascript(mWidth + mWidthUnits) + "';";
 		}
 		
 		if (mHeight != null) {
-			ret += "dcContent.style.height='" + mHeight + mHeightUnits + "';";			
+			ret += "dcContent.style.height='" + ModifyBug.escapeForJavascript(mHeight + mHeightUnits) + "';";			
 		}
 		
 		if (mScroll) {
@@ -469,7 +469,7 @@ public abstract class DashboardComponent {
 		}
 		
 		if (mFontSize != null) {
-			ret += "dcContent.style.fontSize='" + mFontSize + mFontSizeUnits + "';";
+			ret += "dcContent.style.fontSize='" + ModifyBug.escapeForJavascript(mFontSize + mFontSizeUnits) + "';";
 		}
 
 		// turn the css property names into javascript style names (font-size -> fontSize)
@@ -483,7 +483,7 @@ public abstract class DashboardComponent {
 				def[0] = def[0].substring(0,dashindex) + def[0].substring(dashindex+1).substring(0,1).toUpperCase() + def[0].substring(dashindex+2);
 			}
 			if (def.length == 2) {
-				ret += "dcWrap.style." + def[0].trim() + "='" + def[1].trim() + "';\n";
+				ret += "dcWrap.style['" + ModifyBug.escapeForJavascript(def[0].trim()) + "']='" + ModifyBug.escapeForJavascript(def[1].trim()) + "';\n";
 			}
 		}
 		

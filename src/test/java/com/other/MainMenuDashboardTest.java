@@ -90,6 +90,18 @@ public class MainMenuDashboardTest {
 		assertTrue(dash.getElementById("componentDetails" + id).asNormalizedText().startsWith("1-2 of 4"));
 	}
 
+	@Test
+	public void aComponentsStyleWithQuotesIsRedrawn() throws Exception {
+		HtmlPage dash = login().getAnchorByText("Dashboard").click();
+		dash = ((HtmlInput) dash.getElementByName("showPersonalDB")).click();
+		String id = ((HtmlElement) dash.getFirstByXPath("//div[@class='dashboardObjectList']")).getId().substring("componentDetails".length());
+		// the settings' Save, with a css the component keeps beside its layout
+		dash.executeJavaScript("ajaxDashboard('&action=CONFIG&uid=" + id + "&title=Quoted&css=' + encodeURIComponent(\"font-family: 'Courier New', \\\"Courier\\\"\"))");
+		browser.waitForBackgroundJavaScript(2000);
+		assertTrue(dash.getElementById("dash_" + id).asNormalizedText(), dash.getElementById("dash_" + id).asNormalizedText().startsWith("Quoted"));
+		assertTrue(dash.getElementById("dashwrap_" + id).getAttribute("style").contains("Courier New"));
+	}
+
 	/** The list of the page shown, once its poll has had time to change it. */
 	static String rowsSoon(HtmlPage page, String wanted, boolean present) throws InterruptedException {
 		for (int i = 0; i < 40 && rows(page).contains(wanted) != present; i++) Thread.sleep(250);
