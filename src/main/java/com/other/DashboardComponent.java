@@ -585,7 +585,7 @@ public abstract class DashboardComponent {
 		return ret.toString();
 	}
 	
-	// setup component specific style
+	// setup component specific style, escaped for the style attribute the page puts it in
 	public String setupComponentStyle() {
 		String componentStyle = new String();
 		
@@ -597,10 +597,10 @@ public abstract class DashboardComponent {
 		// put in any CSS directly
 		if (mCss != null) componentStyle += mCss;
 
-		return componentStyle;
+		return escapeHtml(componentStyle);
 	}
 	
-	// set up content specific style
+	// set up content specific style, escaped for the style attribute the page puts it in
 	public String setupContentStyle() {
 		String contentStyle = new String();
 		
@@ -619,6 +619,6 @@ public abstract class DashboardComponent {
 			contentStyle += "font-size:" + mFontSize + mFontSizeUnits + ";";
 		}
 		
-		return contentStyle;
+		return escapeHtml(contentStyle);
 	}
 }

@@ -100,6 +100,8 @@ public class MainMenuDashboardTest {
 		browser.waitForBackgroundJavaScript(2000);
 		assertTrue(dash.getElementById("dash_" + id).asNormalizedText(), dash.getElementById("dash_" + id).asNormalizedText().startsWith("Quoted"));
 		assertTrue(dash.getElementById("dashwrap_" + id).getAttribute("style").contains("Courier New"));
+		dash = dash.getAnchorByText("Dashboard").click();
+		assertTrue(dash.getElementById("dashwrap_" + id).getAttribute("style").contains("\"Courier\""));
 	}
 
 	/** The list of the page shown, once its poll has had time to change it. */
