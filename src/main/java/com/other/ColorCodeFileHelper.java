@@ -58,8 +58,8 @@ public class ColorCodeFileHelper extends FileHelper implements IColorCodeStorage
             ColorCodeStruct ccs = new ColorCodeStruct();
             ccs.mFilename = "cc"+id+".ccs";
 
-            ccs.decodeColorCodeInfo(br);
             ccs.mContextId = mBugManager.mContextId;
+            ccs.decodeColorCodeInfo(br);
 
 			br.close();
 			return(ccs);
