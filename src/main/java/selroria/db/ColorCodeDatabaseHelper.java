@@ -104,10 +104,11 @@ try
 	ccs.mFilename = "cc"+id+".ccs";
 		
 	BufferedReader br = new BufferedReader(new StringReader(info));
+	// The context id is set from the helper, since decoding does not supply it; decoding needs
+	// it for the relative dates of a type 5 code.
+	ccs.mContextId = mBugManager.mContextId;
 	ccs.decodeColorCodeInfo(br);
 	ccs.mColorCodeId = id;
-	// The context id is set from the helper, since decoding does not supply it.
-	ccs.mContextId = mBugManager.mContextId;
 	
 	return ccs;
 }
