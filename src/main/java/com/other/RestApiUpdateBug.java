@@ -8,6 +8,11 @@ public class RestApiUpdateBug implements Action {
         // Determine the login to record the update under.
         if (req.mCurrent.get("loginid") != null)
             req.mCurrent.put("mEnteredBy", req.mCurrent.get("loginid"));
+        if (req.mCurrent.get("mEnteredBy") != null && !req.mCurrent.get("mEnteredBy").equals(req.mLongTerm.get("login"))) {
+            // only the login the caller authenticated as
+            RestHandler.sendError(req, "<SUB sWarnNoPermission>");
+            return;
+        }
         if (req.mCurrent.get("mEnteredBy") != null) {
             req.mCurrent.put("login", req.mCurrent.get("mEnteredBy"));
         } else {

@@ -109,6 +109,9 @@ public class ApiTest {
 		assertTrue(other, other.startsWith("{\"status\":\"ERROR\""));
 		String own = rest(session, "com.other.RestApiNewBug", "mSubject", "As myself", "mProject", "General", "loginid", "admin");
 		assertTrue(own, own.contains(" has been created."));
+		String id = find("([0-9]+) has been created", own);
+		String update = rest(session, "com.other.RestApiUpdateBug", "mId", id, "mSubject", "Changed as another", "mEnteredBy", "bob");
+		assertTrue(update, update.startsWith("{\"status\":\"ERROR\""));
 	}
 
 	@Test
