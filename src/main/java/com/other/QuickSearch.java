@@ -2,6 +2,7 @@ package com.other;
 
 import com.other.lucene.LuceneSearch;
 
+import java.io.File;
 import java.util.ArrayList;
 
 public class QuickSearch implements Action {
@@ -26,6 +27,12 @@ public class QuickSearch implements Action {
 
 				if (searchString.length() > 23) {
 					dirname = searchString.substring(23);
+				}
+
+				// the index copy stays inside the program's folder
+				if (dirname != null && !new File(dirname).getCanonicalFile().toPath()
+				    .startsWith(new File("").getCanonicalFile().toPath())) {
+					return;
 				}
 
 				LuceneSearch.getInstance(contextId).createFSDirectoryIndex(dirname);

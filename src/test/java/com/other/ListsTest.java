@@ -166,6 +166,15 @@ public class ListsTest {
 	}
 
 	@Test
+	public void indexNotCopiedOutsideTheProgramFolder() throws Exception {
+		server.login("admin", "admin");
+		File outside = new File(server.dir.getParentFile(), "indexOutside");
+		org.apache.commons.io.FileUtils.deleteDirectory(outside);
+		search("createFSDirectoryIndex:../indexOutside");
+		assertFalse(outside.exists());
+	}
+
+	@Test
 	public void filterScreenLimitsTheListToItsProjects() throws Exception {
 		server.login("admin", "admin");
 		create("Screened", "3", "x");
