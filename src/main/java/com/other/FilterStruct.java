@@ -882,6 +882,18 @@ public class FilterStruct implements Cloneable {
 		return v;
 	}
 
+	/**
+	 * A search string that begins with an Ognl prefix is run as an expression on each item, which
+	 * only an admin may write; from anyone else a leading space keeps it a plain text search.
+	 */
+	public static String userSearchString(Request r, String searchString)
+	{
+		if (searchString != null && r.mLongTerm.get("ADMIN") == null
+				&& (searchString.startsWith("Ognl:") || searchString.startsWith("TriggerOgnl:")))
+			return " " + searchString;
+		return searchString;
+	}
+
 	public static FilterStruct populateFilterStruct(Request r)
 	{
 		// By default closed entries are hidden.
@@ -1047,7 +1059,7 @@ public class FilterStruct implements Cloneable {
 		fs.mClear = false;
 		fs.mSubject = (String)r.mCurrent.get("mSubject");
 		fs.mBody = (String)r.mCurrent.get("mBody");
-		fs.mSearchString = (String)r.mCurrent.get("mSearchString");
+		fs.mSearchString = userSearchString(r, (String)r.mCurrent.get("mSearchString"));
 		fs.mSearchField = getCriteriaVector(r, "mSearchField");
 
 		String caseSensitive = (String)r.mCurrent.get("mSearchCaseSensitive");

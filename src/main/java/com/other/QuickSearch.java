@@ -60,7 +60,7 @@ public class QuickSearch implements Action {
 				    FilterStruct.getCriteriaVector(req, "mSearchField");
 			}
 
-			sd.mFilterStruct.mSearchString = searchString;
+			sd.mFilterStruct.mSearchString = FilterStruct.userSearchString(req, searchString);
 			sd.mFilterStruct.mClear = false;
 			sd.mFilterStruct.mLuceneSearchResults = null;
 

@@ -149,6 +149,19 @@ public class ListsTest {
 	}
 
 	@Test
+	public void aUsersOgnlSearchStringIsSearchedAsText() throws Exception {
+		server.login("admin", "admin");
+		server.post("page", "com.other.AdminGroup", "action", "add", "add", "Add", "key", "Searchers");
+		server.post("page", "com.other.AdminUsers", "action", "add", "add", "Add", "key", "searcher", "value", "pw", "confirm",
+				"pw", "userType", "normal", "groupName", "Searchers");
+		String id = create("ognlcase", "3", "x");
+		server.login("searcher", "pw");
+		assertEquals(List.of(id), ids(server.post("page", "com.other.FilterBugs", "mSubject", "ognlcase")));
+		// not run as an expression: no issue holds the text
+		assertEquals(List.of(), ids(server.post("page", "com.other.FilterBugs", "mSubject", "ognlcase", "mSearchString", "Ognl:true")));
+	}
+
+	@Test
 	public void findByADescriptionWordThroughTheIndex() throws Exception {
 		server.login("admin", "admin");
 		String id = create("Odd noise", "3", "The flux capacitor hums at night");
