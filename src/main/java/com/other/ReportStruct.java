@@ -677,7 +677,7 @@ public class ReportStruct implements Cloneable {
 			rs.mCustomReport = customReport;
 			// look for a custom class to handle populating the report struct.
 			try {
-				Class clz = Class.forName(customReport);
+				Class clz = Class.forName(customReport, false, ReportStruct.class.getClassLoader()).asSubclass(ReportAction.class);
 				ReportAction ract = (ReportAction)clz.newInstance();
 				ract.populateReportStruct(req, rs);
 			} catch(Exception ex) {ExceptionHandler.handleException(ex);}
@@ -772,7 +772,7 @@ public class ReportStruct implements Cloneable {
 		if (mCustomReport != null && mCustomReport.length()>0) {
 			// look for a custom class to handle populating the request.
 			try {
-				Class clz = Class.forName(mCustomReport);
+				Class clz = Class.forName(mCustomReport, false, ReportStruct.class.getClassLoader()).asSubclass(ReportAction.class);
 				ReportAction ract = (ReportAction)clz.newInstance();
 				ract.populateRequest(req, this);
 			} catch(Exception ex) {ExceptionHandler.handleException(ex);}

@@ -100,4 +100,22 @@ public class ReportsFixesTest {
 		assertTrue(events, events.contains("title: 'Alpha\\'s meeting',\n  start: '" + new SimpleDateFormat("yyyy-MM-dd").format(day) + "'"));
 		assertEquals(events, 1, events.split("title: ").length - 1);
 	}
+
+	/** A class the report page may be asked for that is not a report; it counts its instances. */
+	public static class NotAReport {
+		static int made;
+
+		public NotAReport() {
+			made++;
+		}
+	}
+
+	@Test
+	public void aCustomReportThatIsNoReportIsNotMade() throws Exception {
+		server.login("admin", "admin");
+		// customReportStopLooping keeps the report page's own run of the class out of this
+		server.post("page", "com.other.Report", "customReport", NotAReport.class.getName(), "customReportStopLooping", "1",
+				"heading1", "0", "Check1", "on", "runReport", "Run");
+		assertEquals(0, NotAReport.made);
+	}
 }
