@@ -1047,6 +1047,41 @@ public class WorkflowStruct implements Cloneable{
     return new String[]{id, uniqueid};
   }
 
+  /**
+   * Fills in the tags of an OGNL formula as HttpHandler.subst does, but a value the request holds
+   * (an item's field) goes in as OGNL string text: escaped inside a quoted string of the formula,
+   * and quoted where the formula has it bare unless it is a number, true or false. So the text of
+   * a field is never run as part of the formula.
+   */
+  public static String substOgnl(String expr, Request rTemp) {
+    StringBuilder ret = new StringBuilder();
+    char quote = 0;
+    for (int i = 0; i < expr.length(); i++) {
+      char ch = expr.charAt(i);
+      int end = expr.indexOf('>', i);
+      if (expr.startsWith(HttpHandler.subTag, i) && end > 0) {
+        String val = HttpHandler.subst(expr.substring(i, end + 1), rTemp, null);
+        if (rTemp.getAttributeOrDefaultAsObject(expr.substring(i + HttpHandler.subTag.length(), end), null) != null
+            && (quote != 0 || !val.matches("-?\\d+(\\.\\d+)?|true|false"))) {
+          val = val.replace("\\", "\\\\").replace("\"", "\\\"").replace("'", "\\'").replace("\r", "\\r").replace("\n", "\\n");
+          if (quote == 0)
+            val = "\"" + val + "\"";
+        }
+        ret.append(val);
+        i = end;
+        continue;
+      }
+      if (quote != 0 && ch == '\\' && i + 1 < expr.length()) {
+        ret.append(ch);
+        ch = expr.charAt(++i);
+      } else if (ch == '"' || ch == '\'') {
+        quote = (quote == 0) ? ch : (quote == ch ? 0 : quote);
+      }
+      ret.append(ch);
+    }
+    return ret.toString();
+  }
+
   public boolean checkAutoChange(Request req, BugStruct bs, BugStruct currentValues, UserProfile up, String prefix) {
     boolean ret = false;
     Object currentUser = req.mLongTerm.get("login");
@@ -1140,7 +1175,7 @@ public class WorkflowStruct implements Cloneable{
         key = (String) ac.get("autoAnyKey");
         val = (String) ac.get("autoAnyValue");
         if (key != null && key.length() > 0 && val != null && val.trim().length() > 0) {
-          val = HttpHandler.subst(val, rTemp, null);
+          val = substOgnl(val, rTemp);
           Object obj = Ognl.getValue(val, currentValues);
           if (obj instanceof Date){
             obj = ModifyBug.fixDateInput((Date)obj, up);

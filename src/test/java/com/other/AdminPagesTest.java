@@ -177,6 +177,27 @@ public class AdminPagesTest {
 	}
 
 	@Test
+	public void aWorkflowFormulaTakesAFieldWithAQuoteAsText() throws Exception {
+		post("page", "com.other.AdminProject", "action", "add", "add", "Add", "key", "General");
+		post("page", "com.other.AdminField", "action", "add", "add", "Save", "key", "Shout", "type", "1");
+		int field = ContextManager.getBugManager(0).getField("Shout").mId;
+		post("page", "com.other.AdminWorkflow", "action", "add", "category", "workflow", "add", "Save", "key", "Shouter");
+		post("page", "com.other.AdminWorkflowDef", "wfName", "Shouter", "topSaveDef", "Save", "mStatus", "In Progress",
+				"wfNormalChange", "on");
+		post("page", "com.other.AdminWorkflowAction", "wfName", "Shouter", "topSaveAction", "Save", "mActionType", "normal",
+				"mActionNewItemLimit", "1", "autoAnyKey", "" + (field + 100), "autoAnyValue", "\"<SUB bs.mSubject>\".toUpperCase()");
+
+		BugManager bm = ContextManager.getBugManager(0);
+		post("page", "com.other.SubmitBug", "mId", "-1", "mSubject", "Printer \"jams\"", "mDescription", "It jams");
+		long id = 0;
+		for (Object o : bm.getBugList().values()) {
+			id = Math.max(id, ((BugStruct) o).mId);
+		}
+		post("page", "com.other.SubmitBug", "mId", "" + id, "mStatus", "In Progress", "mDescription", "started");
+		assertEquals("PRINTER \"JAMS\"", bm.getBugFromBugTable(id).getUserField(field));
+	}
+
+	@Test
 	public void deletesAProjectAfterAResetWasCancelled() throws Exception {
 		post("page", "com.other.AdminProject", "action", "add", "add", "Add", "key", "Lab");
 		assertTrue(table(0, ConfigInfo.PROJECT).containsKey("Lab"));
