@@ -2001,7 +2001,7 @@ public class FilterStruct implements Cloneable {
 
 			String ognlTemplate = mSearchString.substring("TriggerOgnl:".length());
 
-			String val = HttpHandler.subst(ognlTemplate, rTemp, null);
+			String val = WorkflowStruct.substOgnl(ognlTemplate, rTemp);
 
 			try {
 				Object ret = Ognl.getValue(val, triggerBs);
@@ -2026,7 +2026,7 @@ public class FilterStruct implements Cloneable {
 
 			String ognlTemplate = mSearchString.substring("Ognl:".length());
 
-			String val = HttpHandler.subst(ognlTemplate, rTemp, null);
+			String val = WorkflowStruct.substOgnl(ognlTemplate, rTemp);
 
 			try {
 				Object ret = Ognl.getValue(val, bs);

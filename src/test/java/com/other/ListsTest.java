@@ -162,6 +162,14 @@ public class ListsTest {
 	}
 
 	@Test
+	public void anAdminsOgnlSearchTakesASubjectWithAQuoteAsText() throws Exception {
+		server.login("admin", "admin");
+		String id = create("ognlsearch \"quoted\"", "3", "x");
+		assertEquals(List.of(id), ids(search("Ognl:\"<SUB bs.mSubject>\".endsWith(\"\\\"quoted\\\"\")")));
+		assertEquals(List.of(), ids(search("Ognl:\"<SUB bs.mSubject>\".startsWith(\"none\")")));
+	}
+
+	@Test
 	public void findByADescriptionWordThroughTheIndex() throws Exception {
 		server.login("admin", "admin");
 		String id = create("Odd noise", "3", "The flux capacitor hums at night");
