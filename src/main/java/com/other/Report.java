@@ -2234,7 +2234,7 @@ public class Report implements Action
 	    		try
 	    		{
 	    			req.mCurrent.put("customReportStopLooping", "1");
-	    			Class clz = Class.forName(customReport);
+	    			Class clz = Class.forName(customReport, false, Report.class.getClassLoader()).asSubclass(ReportAction.class);
 					ReportAction ract = (ReportAction)clz.newInstance();
 					ract.setDefaults(req);
 					if (rs != null)

@@ -630,7 +630,7 @@ public class SelectReport implements Action {
 				request.mCurrent.put(rs.mCustomReport + "CHECKED", "checked");
 
 				try {
-					Class clz = Class.forName(rs.mCustomReport);
+					Class clz = Class.forName(rs.mCustomReport, false, SelectReport.class.getClassLoader()).asSubclass(ReportAction.class);
 					ReportAction ract = (ReportAction) clz.newInstance();
 					ract.populateRequestForSelect(request, rs);
 				} catch (Exception ex) {

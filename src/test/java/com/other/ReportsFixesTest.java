@@ -113,8 +113,7 @@ public class ReportsFixesTest {
 	@Test
 	public void aCustomReportThatIsNoReportIsNotMade() throws Exception {
 		server.login("admin", "admin");
-		// customReportStopLooping keeps the report page's own run of the class out of this
-		server.post("page", "com.other.Report", "customReport", NotAReport.class.getName(), "customReportStopLooping", "1",
+		server.post("page", "com.other.Report", "customReport", NotAReport.class.getName(),
 				"heading1", "0", "Check1", "on", "runReport", "Run");
 		assertEquals(0, NotAReport.made);
 	}
