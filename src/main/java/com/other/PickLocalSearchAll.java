@@ -15,7 +15,7 @@ public class PickLocalSearchAll implements Action
 		FilterStruct fs = new FilterStruct(bm.mContextId);
 		fs.mHideClosed = hideClosed;
 		if (!clear)
-			fs.mSearchString = search;
+			fs.mSearchString = FilterStruct.userSearchString(req, search);
 
 		SetDefinition sd = MainMenu.initSetDefinition(req);
 		sd.mFilterStruct = fs;

@@ -40,7 +40,7 @@ public class PickSearchAll implements Action
 
 		if (! clear)
 		{
-			fs.mSearchString = search;
+			fs.mSearchString = FilterStruct.userSearchString(req, search);
 		}
 		SetDefinition sd = MainMenu.initSetDefinition(tempRequest);
 		sd.mFilterStruct = fs;
