@@ -458,8 +458,8 @@ public class AjaxUtil implements Action
           }
         }
       }
-    else if (req.mCurrent.get("ognlTest") != null)
-      { 
+    else if (req.mCurrent.get("ognlTest") != null && req.mLongTerm.get("ADMIN") != null)
+      { // the workflow admin page's formula test: only an admin's formula is run
       try
         {
         String ognlExpr = (String) req.mCurrent.get("autoAnyValue");
@@ -489,7 +489,7 @@ public class AjaxUtil implements Action
           if (bs != null)
             HttpHandler.populateObject(rTemp.mCurrent, "bs.", bs, up);          
         
-          String val = HttpHandler.subst(ognlExpr, rTemp, null);
+          String val = WorkflowStruct.substOgnl(ognlExpr, rTemp);
           
           Object obj = Ognl.getValue(val, bs);
           

@@ -159,6 +159,9 @@ public class ListsTest {
 		assertEquals(List.of(id), ids(server.post("page", "com.other.FilterBugs", "mSubject", "ognlcase")));
 		// not run as an expression: no issue holds the text
 		assertEquals(List.of(), ids(server.post("page", "com.other.FilterBugs", "mSubject", "ognlcase", "mSearchString", "Ognl:true")));
+		// nor is the workflow page's formula test run for a user who is no admin
+		String tested = server.post("page", "com.other.AjaxUtil", "ognlTest", "1", "autoAnyValue", "6*7", "ognlTestBug", "ANY");
+		assertFalse(tested, tested.contains("42"));
 	}
 
 	@Test
