@@ -40,6 +40,16 @@ public class CustomProgramsTest {
 	}
 
 	@Test
+	public void theAutoExportEventMovesTheSevenDayExport() throws Exception {
+		// the file the seven-day export event writes, then the auto-export event's hookup
+		ProgramsTest.write("anritsu-export7.csv", "\"Id\"\n1\n");
+		selroria.custom.anritsu.ValidationData.moveExportFile(null, 0);
+		File moved = new File(ProgramsTest.dir, "export.csv");
+		for (int i = 0; i < 100 && !moved.exists(); i++) Thread.sleep(100);
+		assertTrue(moved.exists() && ProgramsTest.read("export.csv").equals("\"Id\"\n1\n"));
+	}
+
+	@Test
 	public void lobbyRegistrationsServedHereBecomeCsvFiles() throws Exception {
 		String list = """
 				<table><tr><td>Recent activity</td></tr></table>

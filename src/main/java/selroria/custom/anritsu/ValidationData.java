@@ -389,7 +389,7 @@ public class ValidationData implements Action {
     try {
       Runtime rt = Runtime.getRuntime();
       ExceptionHandler.addMessage("Moving anritsu export file...");
-      rt.exec("mv anritsu-export.csv export.csv");
+      rt.exec("mv anritsu-export7.csv export.csv");
     } catch (Exception ex) {
       ExceptionHandler.handleException(ex);
     }
