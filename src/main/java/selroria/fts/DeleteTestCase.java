@@ -221,7 +221,13 @@ public class DeleteTestCase implements Action {
 			TestCaseManager tcm = TestCaseManager.getInstance(req);
 			TestRun tr = tcm.getTestRun(id);
 			if (tr != null) {
-				DeactivateTestRun.deactivateTestRun(req);
+				// only the deleted run leaves the session; the page is shown once, by process
+				TestRun active = (TestRun) req.mLongTerm.get("testrun");
+				if (active != null && active.mId == id) {
+					req.mLongTerm.remove("testRunContext");
+					req.mLongTerm.remove("testrun");
+					req.mLongTerm.remove("testrun-testset");
+				}
 				tcm.deleteObject(id);
 				TestCaseManager.getInstance(req).removeTestRun(id);
 				archiveAttachments(req, tr);

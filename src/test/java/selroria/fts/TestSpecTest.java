@@ -241,6 +241,20 @@ public class TestSpecTest {
 	}
 
 	@Test
+	public void j_deletingAnotherRunKeepsTheActiveOne() throws Exception {
+		post("page", "selroria.fts.EditTestRun", "save", "1", "id", "", "name", "Spare run");
+		Matcher m = Pattern.compile("TestRunDetail&id=(\\d+)\">Spare run<").matcher(post("page", "selroria.fts.ProjectList"));
+		assertTrue(m.find());
+		String spare = m.group(1);
+		String page = post("page", "selroria.fts.TestRunDetail", "id", spare);
+		assertTrue(page, page.contains("page=selroria.fts.DeleteTestCase&id=" + spare + "&type=testrun"));
+		post("page", "selroria.fts.DeleteTestCase", "id", spare, "type", "testrun");
+		page = post("page", "com.other.ConfirmDelete", "confirmed-delete", "Delete");
+		assertFalse(page, page.contains("Spare run"));
+		assertTrue(page, page.contains("Active Test Run") && !page.contains("Deactivated"));
+	}
+
+	@Test
 	public void j_editResult() throws Exception {
 		String page = post("page", "selroria.fts.EditTestResult", "save", "1", "id", removeCase, "parentId", cart,
 				"parentType", "Module", "RESULT_Pass", "Pass", "comment", "Fixed", "resultAction", "none");
