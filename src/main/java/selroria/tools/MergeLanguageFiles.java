@@ -62,9 +62,9 @@ public class MergeLanguageFiles
 							}
 
 						DataOutputStream dos=new DataOutputStream(new FileOutputStream(new File("frenchToDo.cfg")));
-						// writeBytes keeps only the low byte of each char, so accented characters
-						// are altered.
-						dos.writeBytes(str);
+						// The first line, ",UTF-8" as in lang.cfg, makes the cfg readers read the
+						// file as UTF-8, so it is written in UTF-8.
+						dos.write(str.getBytes("UTF-8"));
 						dos.close();
 					}
 				catch(Exception ex)

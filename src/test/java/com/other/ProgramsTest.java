@@ -132,6 +132,19 @@ public class ProgramsTest {
 	}
 
 	@Test
+	public void mergedLanguageFileKeepsAccentedTranslations() throws Exception {
+		FitTestServer.prepareFolder(null);
+		// a French file in the jar, whose first line names its charset as the cfg files do
+		try (java.nio.file.FileSystem jar = java.nio.file.FileSystems.newFileSystem(new File(dir, "fit.jar").toPath())) {
+			Files.write(jar.getPath("bugs.orig/french.cfg"), ",UTF-8\nsPleaseLogin,Connectez-vous \u00e0 nouveau, c\u0153ur\n".getBytes(StandardCharsets.UTF_8));
+		}
+		run("selroria.tools.MergeLanguageFiles");
+		// lang.cfg's first line, ",UTF-8", comes first, so the cfg readers read the file as UTF-8
+		String merged = new String(Files.readAllBytes(new File(dir, "frenchToDo.cfg").toPath()), StandardCharsets.UTF_8);
+		assertTrue(merged, merged.startsWith(",UTF-8\n") && merged.contains("\nsPleaseLogin,Connectez-vous \u00e0 nouveau, c\u0153ur\n"));
+	}
+
+	@Test
 	public void generatedIssuesAreListedByTheServer() throws Exception {
 		install();
 		run("com.other.BugDataGenerator", "5");
