@@ -15,8 +15,9 @@ public class BugUpdater
 {
 	/**
 	 * Reads Project, Area, Env..., Priority and Status lines from the description and applies them
-	 * to the stored bug. Returns false only when the id does not load or the entered date differs.
-	 * Store and attachment failures go to ExceptionHandler and still return true.
+	 * to the stored bug. Returns false when the id does not load, the entered date differs or the
+	 * bug cannot be stored (then no attachment is added). Attachment failures go to
+	 * ExceptionHandler and still return true.
 	 */
 	public static boolean updateBug(String bugIdStr, String enteredDateStr, String user, String apiVersion, String bugDescription, Vector attachments)
 	{
@@ -112,6 +113,7 @@ public class BugUpdater
 	    catch (Exception ex)
 	    {
 	    	ExceptionHandler.handleException(ex);
+	    	return false;
 	    }
 
 	    // Each element is a Hashtable with "name", "type" and "content". A failure on one
