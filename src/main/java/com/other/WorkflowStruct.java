@@ -1058,8 +1058,8 @@ public class WorkflowStruct implements Cloneable{
     char quote = 0;
     for (int i = 0; i < expr.length(); i++) {
       char ch = expr.charAt(i);
-      int end = expr.indexOf('>', i);
-      if (expr.startsWith(HttpHandler.subTag, i) && end > 0) {
+      int end;
+      if (expr.startsWith(HttpHandler.subTag, i) && (end = expr.indexOf('>', i)) > 0) {
         String val = HttpHandler.subst(expr.substring(i, end + 1), rTemp, null);
         if (rTemp.getAttributeOrDefaultAsObject(expr.substring(i + HttpHandler.subTag.length(), end), null) != null
             && (quote != 0 || !val.matches("-?\\d+(\\.\\d+)?|true|false"))) {
