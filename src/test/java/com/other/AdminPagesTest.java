@@ -149,14 +149,27 @@ public class AdminPagesTest {
 		assertEquals(order.indexOf("6") + 1, order.indexOf("5"));
 	}
 
+	/** A project, a text field and a workflow rule on a change to the status; gives the field's id. */
+	int fieldAndRule(String fieldName, String rule, String status) throws Exception {
+		post("page", "com.other.AdminProject", "action", "add", "add", "Add", "key", "General");
+		post("page", "com.other.AdminField", "action", "add", "add", "Save", "key", fieldName, "type", "1");
+		post("page", "com.other.AdminWorkflow", "action", "add", "category", "workflow", "add", "Save", "key", rule);
+		post("page", "com.other.AdminWorkflowDef", "wfName", rule, "topSaveDef", "Save", "mStatus", status,
+				"wfNormalChange", "on");
+		return ContextManager.getBugManager(0).getField(fieldName).mId;
+	}
+
+	static long newestId(BugManager bm) {
+		long id = 0;
+		for (Object o : bm.getBugList().values()) {
+			id = Math.max(id, ((BugStruct) o).mId);
+		}
+		return id;
+	}
+
 	@Test
 	public void enforcesAWorkflowRuleThatNeedsAFieldToClose() throws Exception {
-		post("page", "com.other.AdminProject", "action", "add", "add", "Add", "key", "General");
-		post("page", "com.other.AdminField", "action", "add", "add", "Save", "key", "RootCause", "type", "1");
-		int field = ContextManager.getBugManager(0).getField("RootCause").mId;
-		post("page", "com.other.AdminWorkflow", "action", "add", "category", "workflow", "add", "Save", "key", "NeedRootCause");
-		post("page", "com.other.AdminWorkflowDef", "wfName", "NeedRootCause", "topSaveDef", "Save", "mStatus", "Closed",
-				"wfNormalChange", "on");
+		int field = fieldAndRule("RootCause", "NeedRootCause", "Closed");
 		String page = post("page", "com.other.AdminWorkflowPostRequirement", "wfName", "NeedRootCause",
 				"topSavePostRequirement", "Save", "mSp-field" + (field + 100), "NotNull");
 		assertTrue(page, page.contains("Not blank = [RootCause]"));
@@ -165,10 +178,7 @@ public class AdminPagesTest {
 		int before = bm.getBugList().size();
 		post("page", "com.other.SubmitBug", "mId", "-1", "mSubject", "Printer jams", "mDescription", "It jams");
 		assertEquals(before + 1, bm.getBugList().size());
-		long id = 0;
-		for (Object o : bm.getBugList().values()) {
-			id = Math.max(id, ((BugStruct) o).mId);
-		}
+		long id = newestId(bm);
 		post("page", "com.other.SubmitBug", "mId", "" + id, "mStatus", "Closed", "mDescription", "closing");
 		assertEquals("Open", bm.getBugFromBugTable(id).mCurrentStatus);
 		post("page", "com.other.SubmitBug", "mId", "" + id, "mStatus", "Closed", "mDescription", "closing",
@@ -178,21 +188,13 @@ public class AdminPagesTest {
 
 	@Test
 	public void aWorkflowFormulaTakesAFieldWithAQuoteAsText() throws Exception {
-		post("page", "com.other.AdminProject", "action", "add", "add", "Add", "key", "General");
-		post("page", "com.other.AdminField", "action", "add", "add", "Save", "key", "Shout", "type", "1");
-		int field = ContextManager.getBugManager(0).getField("Shout").mId;
-		post("page", "com.other.AdminWorkflow", "action", "add", "category", "workflow", "add", "Save", "key", "Shouter");
-		post("page", "com.other.AdminWorkflowDef", "wfName", "Shouter", "topSaveDef", "Save", "mStatus", "In Progress",
-				"wfNormalChange", "on");
+		int field = fieldAndRule("Shout", "Shouter", "In Progress");
 		post("page", "com.other.AdminWorkflowAction", "wfName", "Shouter", "topSaveAction", "Save", "mActionType", "normal",
 				"mActionNewItemLimit", "1", "autoAnyKey", "" + (field + 100), "autoAnyValue", "\"<SUB bs.mSubject>\".toUpperCase()");
 
 		BugManager bm = ContextManager.getBugManager(0);
 		post("page", "com.other.SubmitBug", "mId", "-1", "mSubject", "Printer \"jams\"", "mDescription", "It jams");
-		long id = 0;
-		for (Object o : bm.getBugList().values()) {
-			id = Math.max(id, ((BugStruct) o).mId);
-		}
+		long id = newestId(bm);
 		post("page", "com.other.SubmitBug", "mId", "" + id, "mStatus", "In Progress", "mDescription", "started");
 		assertEquals("PRINTER \"JAMS\"", bm.getBugFromBugTable(id).getUserField(field));
 	}

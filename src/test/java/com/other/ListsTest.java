@@ -45,6 +45,13 @@ public class ListsTest {
 	}
 
 	/** The issue ids of a list page, in the order shown. */
+	/** A new group, and a normal user in it whose password is "pw". */
+	static void addUserInGroup(String login, String group) throws Exception {
+		server.post("page", "com.other.AdminGroup", "action", "add", "add", "Add", "key", group);
+		server.post("page", "com.other.AdminUsers", "action", "add", "add", "Add", "key", login, "value", "pw", "confirm",
+				"pw", "userType", "normal", "groupName", group);
+	}
+
 	static List<String> ids(String page) {
 		List<String> ids = new ArrayList<>();
 		Matcher m = Pattern.compile("mainMenuIdNum>(\\d+)<").matcher(page);
@@ -135,9 +142,7 @@ public class ListsTest {
 	@Test
 	public void filterOnTheOwnGroupOrAnotherFindsAnIssueOfTheOther() throws Exception {
 		server.login("admin", "admin");
-		server.post("page", "com.other.AdminGroup", "action", "add", "add", "Add", "key", "Fitters");
-		server.post("page", "com.other.AdminUsers", "action", "add", "add", "Add", "key", "fitter", "value", "pw", "confirm",
-				"pw", "userType", "normal", "groupName", "Fitters");
+		addUserInGroup("fitter", "Fitters");
 		String page = server.post("page", "com.other.SubmitBug", "mSubject", "groupcase pipe", "mPriority", "3", "mAssignedTo",
 				"fitter", "mProject", "General", "mDescription", "x");
 		String id = find(page, "Created Issue:</B> (\\d+)");
@@ -151,9 +156,7 @@ public class ListsTest {
 	@Test
 	public void aUsersOgnlSearchStringIsSearchedAsText() throws Exception {
 		server.login("admin", "admin");
-		server.post("page", "com.other.AdminGroup", "action", "add", "add", "Add", "key", "Searchers");
-		server.post("page", "com.other.AdminUsers", "action", "add", "add", "Add", "key", "searcher", "value", "pw", "confirm",
-				"pw", "userType", "normal", "groupName", "Searchers");
+		addUserInGroup("searcher", "Searchers");
 		String id = create("ognlcase", "3", "x");
 		server.login("searcher", "pw");
 		assertEquals(List.of(id), ids(server.post("page", "com.other.FilterBugs", "mSubject", "ognlcase")));
