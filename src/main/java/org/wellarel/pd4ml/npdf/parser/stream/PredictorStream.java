@@ -36,10 +36,10 @@ public class PredictorStream extends PdfStream {
         else
             predictor = predictorObj.value;
         if(predictor <= 1)
-           predictor = 15;
+           predictor = 1;
 
-        // can support PNG filters only
-        if (predictor != 2 && (predictor < 10 || predictor > 15)) {
+        // can support no prediction and PNG filters only
+        if (predictor > 2 && (predictor < 10 || predictor > 15)) {
             throw new EncryptionException("unsupported predictor: " + predictor);
         }
 
@@ -101,8 +101,8 @@ public class PredictorStream extends PdfStream {
      * Apply the image predictor to the flate encoded stream data.
      */
     public byte[] applyPredictor() throws IOException, DataFormatException {
-        if (predictor == 2) {
-            // data for predictor 2 is returned unchanged
+        if (predictor <= 2) {
+            // data for predictor 1 (no prediction) and 2 is returned unchanged
             return source.data;
         }
         // PNG prediction
