@@ -983,8 +983,8 @@ public class PD4Device extends Graphics2D
   }
 
   /**
-   * Non-BasicStroke values are ignored. An empty or null dash array leaves any dash set earlier in
-   * effect in the writer.
+   * Non-BasicStroke values are ignored. An empty or null dash array sets a solid line in the
+   * writer.
    */
   public void setStroke(Stroke s) {
     if (s != null && s instanceof BasicStroke) {
@@ -999,6 +999,8 @@ public class PD4Device extends Graphics2D
       writer.setLineJoin(lineJoin);
       if (dashArray != null && dashArray.length > 0) {
         writer.setDash(dashArray, dashPhase);
+      } else {
+        writer.setDash(new float[0], 0);
       }
     }
   }
