@@ -1034,9 +1034,9 @@ public class PD4Device extends Graphics2D
   }
 
   /**
-   * The argument object is changed by concatenate() and kept as the current transform, so callers
-   * must not reuse it. A null argument is sent to the writer, and the kept transform is left
-   * unchanged.
+   * The first argument is kept as the current transform; later ones are composed into a new
+   * object, so the argument is not changed. A null argument is sent to the writer, and the kept
+   * transform is left unchanged.
    */
   public void transform(AffineTransform Tx) {
     log("transform()");
@@ -1049,10 +1049,11 @@ public class PD4Device extends Graphics2D
       if (transform == null) {
         transform = Tx;
       } else {
-        // The current transform is applied first and Tx after it. With a kept translate(5, 0) and
-        // Tx = scale(2, 2), the stored result maps x to 2x + 10.
-        Tx.concatenate(transform);
-        transform = Tx;
+        // Tx is applied first and the current transform after it, as in Graphics2D. With a kept
+        // translate(5, 0) and Tx = scale(2, 2), the stored result maps x to 2x + 5.
+        AffineTransform composed = new AffineTransform(transform);
+        composed.concatenate(Tx);
+        transform = composed;
       }
     }
   }
