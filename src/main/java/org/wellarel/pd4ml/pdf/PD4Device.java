@@ -268,13 +268,13 @@ public class PD4Device extends Graphics2D
   }
 
   /**
-   * A null clip is only logged; the next line then throws a NullPointerException. After
-   * setClip(Shape) with null this happens.
+   * A null clip, as left by setClip(Shape) with null, is returned as null.
    */
   public java.awt.Rectangle getClipBounds() {
     log("clip bounds request 2");
     if (clipBounds == null) {
       log("clip rectangle is null");
+      return null;
     }
     // A clip taller than the user space width is replaced by one page of user space at the
     // writer's current offset. The height is compared with the width, so with width 600, a clip
