@@ -921,13 +921,22 @@ public abstract class PdfDocumentWriter extends PdfWriter2 {
         }
 
         /**
-         * Polls every 10 ms until the image reports a height.
+         * Polls every 10 ms until the image reports a height or its loading fails; as in
+         * writeImage, an image whose loading failed is replaced by a 1x1 image.
          */
         public final void writeRawImage(int objectNumber,
                 PixelGrabber pixelGrabber, boolean interpolate) {
             int h = image.getHeight(imageObserver);
             int w = image.getWidth(imageObserver);
             while (h < 0) {
+                if ((java.awt.Toolkit.getDefaultToolkit().checkImage(image, -1, -1, imageObserver)
+                        & (ImageObserver.ERROR | ImageObserver.ABORT)) != 0) {
+                    h = 1;
+                    w = 1;
+                    image = new BufferedImage(1, 1,
+                            BufferedImage.TYPE_INT_ARGB);
+                    break;
+                }
                 h = image.getHeight(imageObserver);
                 w = image.getWidth(imageObserver);
                 try {
