@@ -978,8 +978,9 @@ public class PD4Device extends Graphics2D
   }
 
   public Stroke getStroke() {
-    // The dash array and phase are not part of the returned stroke.
-    return new BasicStroke(lineWidth, endCap, lineJoin);
+    // The dash array and phase are part of the returned stroke; 10 is BasicStroke's default
+    // miter limit.
+    return new BasicStroke(lineWidth, endCap, lineJoin, 10f, dashArray, dashPhase);
   }
 
   /**
