@@ -225,8 +225,8 @@ public class ArrowChart extends Chart
 						// Convert values to pixels
 						xPixel = xAxis.valueToPixel (xValue);
 						yPixel = measureAxis.valueToPixel (yValue);
-						// Category c is placed at the axis value maxValue+c+1.
-						categoryPixel = shiftAxis.valueToPixel (shiftAxis.maxValue+category+1);
+						// Category c is placed at the axis value c+1.
+						categoryPixel = shiftAxis.valueToPixel (category+1);
 						negative = false;
 
 						// Set up bar geometry
