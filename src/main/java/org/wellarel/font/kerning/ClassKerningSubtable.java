@@ -163,7 +163,7 @@ public class ClassKerningSubtable extends PairKerningSubtable {
                    }
                } else if (leftClass == 0 && rightClass != 0) {
                    for (int a = 0; a < totalGlyphs; a++) {
-                       if (leftClassMap.get(new Integer(a)) != null) {
+                       if (leftClassMap.get(new Integer(a)) == null && coverage.contains(new Integer(a))) {
                            for (int j = 0; j < rightClasses; j++) {
                                if (rightClass == ((ClassRange)rightClassDefs.get(j)).classIndex) {
                                    for (int b = ((ClassRange)rightClassDefs.get(j)).first; b <= ((ClassRange)rightClassDefs.get(j)).last; b++) {
@@ -182,7 +182,7 @@ public class ClassKerningSubtable extends PairKerningSubtable {
                    }
                } else if (leftClass != 0 && rightClass == 0) {
                    for (int a = 0; a < totalGlyphs; a++) {
-                       if (rightClassMap.get(new Integer(a)) != null) {
+                       if (rightClassMap.get(new Integer(a)) == null) {
                            for (int i = 0; i < leftClasses; i++) {
                                if (leftClass == ((ClassRange)leftClassDefs.get(i)).classIndex) {
                                    for (int b = ((ClassRange)leftClassDefs.get(i)).first; b <= ((ClassRange)leftClassDefs.get(i)).last; b++) {
