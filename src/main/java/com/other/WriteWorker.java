@@ -217,6 +217,7 @@ public class WriteWorker implements Runnable{
 		}
 		
 		String out;
+		InputStream is = null;
 		try
 		{
 			//handle edge case - zip files do not start with slash where as actual files will
@@ -258,7 +259,6 @@ public class WriteWorker implements Runnable{
 				file = BugTrack.stylesheetCorrection(file);
 			}
 			
-			InputStream is = null;
 			long fileSize = -1;
 			long lastModified = -1;
 			
@@ -489,6 +489,11 @@ public class WriteWorker implements Runnable{
 			cs.mOs.write(out1.getBytes(), 0, out1.length());
 			if(Debug.mDebugFlag)
 				Debug.println("Write J ended at "+System.currentTimeMillis());
+		}
+		finally
+		{
+			if (is != null)
+				try { is.close(); } catch (IOException ioe) {}
 		}
 	}
 	

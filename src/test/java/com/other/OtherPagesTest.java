@@ -1,12 +1,19 @@
 package com.other;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.util.stream.Stream;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** The time zone list of the profile, cancelling a screen, and the skin preview, as admin/admin posts them. */
+/** The time zone list of the profile, cancelling a screen, the skin preview, as admin/admin posts them, and a file the server does not serve. */
 public class OtherPagesTest {
 
 	static FitTestServer server;
@@ -38,5 +45,24 @@ public class OtherPagesTest {
 		assertFalse(server.post("page", "com.other.SkinTest", "skinNo", "3").contains("class=menubar"));
 		// a new session has the server's own skin (1, with its menu bar)
 		assertTrue(server.login("admin", "admin").contains("class=menubar"));
+	}
+
+	@Test
+	public void aFileOfAnUnservedTypeIsRefusedAndClosedAgain() throws Exception {
+		File notes = new File(server.dir, "notes.cfg");
+		Files.write(notes.toPath(), "kept here".getBytes());
+		assertTrue(server.get("/notes.cfg").contains("Could not find"));
+		Path real = notes.toPath().toRealPath();
+		long open;
+		try (Stream<Path> fds = Files.list(Paths.get("/proc/self/fd"))) {
+			open = fds.filter(fd -> {
+				try {
+					return Files.readSymbolicLink(fd).equals(real);
+				} catch (Exception ex) {
+					return false;
+				}
+			}).count();
+		}
+		assertEquals(0, open);
 	}
 }
