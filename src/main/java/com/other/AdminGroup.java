@@ -638,8 +638,9 @@ public class AdminGroup extends GenericAdmin implements Action, GenericAdminInte
 	                            "\r\n<input type=\"hidden\" name=\"page\" value=\"com.other.AdminGroup\">" +
 								"\r\n<SUB HIDDENVAR>" +
 								"\r\n<input type=\"hidden\" name=\"action\" value=\"createRidings\">" +
-								"\r\nCreate ridings : <input type=submit name=createRidings value=\"Create Ridings\">";
-
+								"\r\nCreate ridings : <input type=submit name=createRidings value=\"Create Ridings\">" +
+								"\r\n</FORM>";
+			r.mCurrent.put ("existing", existing + option);
 		}
 	}
 

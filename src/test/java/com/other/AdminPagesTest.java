@@ -286,5 +286,17 @@ public class AdminPagesTest {
 		assertEquals("Readonly Staff", loaded.mGroupParent);
 		assertFalse(loaded.mReadonly);
 	}
+
+	@Test
+	public void theGroupPageShowsTheCreateRidingsFormWhenTheCampaignTrackerIsOn() throws Exception {
+		java.util.Properties props = ContextManager.getGlobalProperties(0);
+		props.put("CampaignTracker", "1");
+		try {
+			String page = post("page", "com.other.AdminGroup");
+			assertTrue(page, page.contains("name=\"action\" value=\"createRidings\">\r\nCreate ridings : <input type=submit name=createRidings value=\"Create Ridings\">\r\n</FORM>"));
+		} finally {
+			props.remove("CampaignTracker");
+		}
+	}
 }
 
