@@ -112,7 +112,8 @@ public class SecurityQuestionAuthenticator implements Action
 	    // Redirect to this authentication entry
 	    r.mCurrent.put("page", "com.other.auth.SecurityQuestionAuthenticator");
 	    
-	    r.mCurrent.put("secQuestion",up.mSecurityQuestion);
+	    if( up.mSecurityQuestion != null )
+	        r.mCurrent.put("secQuestion",up.mSecurityQuestion);
 	    
 	    // If no security answer set up, shuffle user off to a page to set it up.
 	    if( up.mSecurityAnswer==null || up.mSecurityAnswer.length()==0 )

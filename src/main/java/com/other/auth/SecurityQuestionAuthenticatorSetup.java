@@ -52,7 +52,8 @@ public class SecurityQuestionAuthenticatorSetup implements Action
             }
 
             r.mCurrent.put("page","com.other.auth.SecurityQuestionAuthenticator" );  
-            r.mCurrent.put("secQuestion",up.mSecurityQuestion);
+            if( up.mSecurityQuestion != null )
+              r.mCurrent.put("secQuestion",up.mSecurityQuestion);
           }
 	  }
   }

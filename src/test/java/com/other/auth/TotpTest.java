@@ -103,6 +103,29 @@ public class TotpTest {
 	}
 
 	@Test
+	public void securityQuestionSetUpAtFirstLogin() throws Exception {
+		String sid = sid(server.login("admin", "admin"));
+		server.post("sessionId", sid, "page", "com.other.auth.TotpAuthenticator", "authCode", code());
+		server.post("sessionId", sid, "page", "com.other.AdminUsers", "action", "add", "add", "Add", "key", "asker", "value", "pw",
+				"confirm", "pw", "userType", "normal");
+		java.util.Properties props = ContextManager.getGlobalProperties(0);
+		props.remove("mandTotpAuth");
+		props.put("mandSecurityQuestionAuth", "1");
+		try {
+			// the first login, with no question nor answer yet, goes to the setup page
+			String page = server.login("asker", "pw");
+			assertTrue(page, page.contains("name=securityAnswer"));
+			// saved with no question, the answer is asked for
+			page = server.post("sessionId", sid(page), "page", "com.other.auth.SecurityQuestionAuthenticatorSetup",
+					"securityQuestion", "", "securityAnswer", " Mr. Whiskers! ", "saveSecurityQuestionAuth", "Save");
+			assertTrue(page, page.contains("name=authCode"));
+		} finally {
+			props.put("mandTotpAuth", "1");
+			props.remove("mandSecurityQuestionAuth");
+		}
+	}
+
+	@Test
 	public void otherPagesWaitForTheCode() throws Exception {
 		String sid = sid(server.login("admin", "admin"));
 		String page = server.get("/?sessionId=" + sid + "&page=com.other.EditProfile");
