@@ -66,7 +66,7 @@ public class SecurityQuestionAuthenticator implements Action
 	  }
 	public static boolean testAuthCode( Request r )
     {
-        String codeIn = r.getAttribute("authCode");
+        String codeIn = r.getSafeAttribute("authCode").replaceAll("[^a-zA-Z0-9\\s]","").trim();
         UserProfile up = (UserProfile)r.mLongTerm.get("userProfile");
         if( codeIn.equals(up.mSecurityAnswer))
           return true;

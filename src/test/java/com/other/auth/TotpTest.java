@@ -103,7 +103,7 @@ public class TotpTest {
 	}
 
 	@Test
-	public void securityQuestionSetUpAtFirstLogin() throws Exception {
+	public void securityQuestionSetUpAtFirstLoginThenAnsweredAsTyped() throws Exception {
 		String sid = sid(server.login("admin", "admin"));
 		server.post("sessionId", sid, "page", "com.other.auth.TotpAuthenticator", "authCode", code());
 		server.post("sessionId", sid, "page", "com.other.AdminUsers", "action", "add", "add", "Add", "key", "asker", "value", "pw",
@@ -115,10 +115,12 @@ public class TotpTest {
 			// the first login, with no question nor answer yet, goes to the setup page
 			String page = server.login("asker", "pw");
 			assertTrue(page, page.contains("name=securityAnswer"));
-			// saved with no question, the answer is asked for
+			// saved with no question, the answer is asked for; setup keeps the answer's letters, digits and spaces
 			page = server.post("sessionId", sid(page), "page", "com.other.auth.SecurityQuestionAuthenticatorSetup",
 					"securityQuestion", "", "securityAnswer", " Mr. Whiskers! ", "saveSecurityQuestionAuth", "Save");
 			assertTrue(page, page.contains("name=authCode"));
+			page = server.post("sessionId", sid(page), "page", "com.other.auth.SecurityQuestionAuthenticator", "authCode", " Mr. Whiskers! ");
+			assertFalse(page, page.contains("name=login"));
 		} finally {
 			props.put("mandTotpAuth", "1");
 			props.remove("mandSecurityQuestionAuth");
