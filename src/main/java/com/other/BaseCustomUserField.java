@@ -335,8 +335,8 @@ public class BaseCustomUserField extends CustomUserField {
               // user fields may filter on the current login
               if (TYPES[f] == 6){
                 if (val.equals("CURRENT_USER")) {
-                  if (FilterStruct.reqGettingFilter != null)
-                    val = FilterStruct.reqGettingFilter.getAttribute("login");
+                  if (FilterStruct.reqGettingFilter.get() != null)
+                    val = FilterStruct.reqGettingFilter.get().getAttribute("login");
                   else if (req != null)
                     val = req.getAttribute("login");
                 }

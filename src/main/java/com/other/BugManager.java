@@ -2770,12 +2770,12 @@ public class BugManager implements AttachmentManager
 
 	/**
 	 * Builds the filtered, sorted bug list for a set definition. The request is published in
-	 * FilterStruct.reqGettingFilter for the duration and cleared on return; if filtering throws,
-	 * it is left set. A null set definition is replaced by the request's default.
+	 * FilterStruct.reqGettingFilter, for this thread, for the duration and cleared on return; if
+	 * filtering throws, it is left set. A null set definition is replaced by the request's default.
 	 */
 	public synchronized Vector getBugList(SetDefinition sd, Request req)
 	{
-        FilterStruct.reqGettingFilter = req;
+        FilterStruct.reqGettingFilter.set(req);
 		Vector v = null;
 		Hashtable bugHash = null;
 		if (sd == null)
@@ -2851,7 +2851,7 @@ public class BugManager implements AttachmentManager
 			v = se.getAsVector();
 		}
 
-		FilterStruct.reqGettingFilter = null;
+		FilterStruct.reqGettingFilter.set(null);
 		return v;
 	}
 	

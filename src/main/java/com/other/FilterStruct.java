@@ -22,7 +22,7 @@ import com.other.lucene.LuceneSearch;
 
 public class FilterStruct implements Cloneable {
 
-	public static Request reqGettingFilter = null;
+	public static ThreadLocal<Request> reqGettingFilter = new ThreadLocal<Request>();
 	
 	public static String SYSTEM = "###SYSTEM###";
 	public static int ALLUSERS = 0;
@@ -2137,8 +2137,8 @@ public class FilterStruct implements Cloneable {
 			for (int c = 0; c < mAssignedTo.size(); c++) {
 				aTo = mAssignedTo.elementAt(c);
 
-				if (aTo.equals("CURRENT_USER") && (reqGettingFilter != null)) {
-					aTo = reqGettingFilter.getAttribute("login");
+				if (aTo.equals("CURRENT_USER") && (reqGettingFilter.get() != null)) {
+					aTo = reqGettingFilter.get().getAttribute("login");
 				} else if (aTo.equals("CURRENT_USER") && (req != null)) {
 					aTo = req.getAttribute("login");
 				}
@@ -2173,8 +2173,8 @@ public class FilterStruct implements Cloneable {
 			for (int c = 0; c < mLastModifiedBy.size(); c++) {
 				lmb = mLastModifiedBy.elementAt(c);
 
-				if (lmb.equals("CURRENT_USER") && (reqGettingFilter != null)) {
-					lmb = reqGettingFilter.getAttribute("login");
+				if (lmb.equals("CURRENT_USER") && (reqGettingFilter.get() != null)) {
+					lmb = reqGettingFilter.get().getAttribute("login");
 				} else if (lmb.equals("CURRENT_USER") && (req != null)) {
 					lmb = req.getAttribute("login");
 				}
@@ -2207,8 +2207,8 @@ public class FilterStruct implements Cloneable {
 			for (int c = 0; c < mEnteredBy.size(); c++) {
 				eb = mEnteredBy.elementAt(c);
 
-				if (eb.equals("CURRENT_USER") && (reqGettingFilter != null)) {
-					eb = reqGettingFilter.getAttribute("login");
+				if (eb.equals("CURRENT_USER") && (reqGettingFilter.get() != null)) {
+					eb = reqGettingFilter.get().getAttribute("login");
 				} else if (eb.equals("CURRENT_USER") && (req != null)) {
 					eb = req.getAttribute("login");
 				}
@@ -2775,8 +2775,8 @@ public class FilterStruct implements Cloneable {
 											String val = (String) vals.elementAt(d);
 
 											if ((uf.mType == UserField.USER_LIST_TYPE) && val.equals("CURRENT_USER")) {
-												if (reqGettingFilter != null) {
-													val = reqGettingFilter.getAttribute("login");
+												if (reqGettingFilter.get() != null) {
+													val = reqGettingFilter.get().getAttribute("login");
 												} else if (req != null) {
 													val = req.getAttribute("login");
 												}
@@ -3203,8 +3203,8 @@ public class FilterStruct implements Cloneable {
 			checkGroups = null;
 			// CURRENT_GROUP stands for the requesting user's own groups, taken from the session's
 			// "group" entry.
-			if (sGrp.equals("CURRENT_GROUP") && reqGettingFilter != null) {
-				checkGroups = ((Vector) reqGettingFilter.mLongTerm.get("group"));
+			if (sGrp.equals("CURRENT_GROUP") && reqGettingFilter.get() != null) {
+				checkGroups = ((Vector) reqGettingFilter.get().mLongTerm.get("group"));
 			} else if (sGrp.equals("CURRENT_GROUP") && req != null) {
 				checkGroups = ((Vector) req.mLongTerm.get("group"));
 			}
@@ -3630,10 +3630,13 @@ public class FilterStruct implements Cloneable {
 			Enumeration e = filters.elements();
 			while (e.hasMoreElements()) {
 				FilterStruct secFilter = (FilterStruct) e.nextElement();
+				Request before = reqGettingFilter.get();
 				if (req != null) {
-					reqGettingFilter = req;
+					reqGettingFilter.set(req);
 				}
-				if (secFilter.bugPass(bs, req)) {
+				boolean pass = secFilter.bugPass(bs, req);
+				reqGettingFilter.set(before);
+				if (pass) {
 					// In edit mode a passing read-only filter denies outright when
 					// readonlyGroupOverrides is set, and is otherwise ignored.
 					if (secFilter.mReadonly && editMode) {

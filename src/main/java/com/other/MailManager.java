@@ -1084,6 +1084,7 @@ public class MailManager extends Thread {
 			temp.mLongTerm.put("CONTEXT", new Integer(bm.mContextId));
 			temp.mLongTerm.put("login", upCheck.mLoginId);
 			temp.mLongTerm.put("group", groups);
+			Request before = FilterStruct.reqGettingFilter.get();
 
 			for (Enumeration groupsEnum = groups.elements(); groupsEnum
 					.hasMoreElements();) {
@@ -1102,7 +1103,7 @@ public class MailManager extends Thread {
 				} else {
 					// Don't include the hardcoded condition
 					secFilter.mHideClosed = false;
-					FilterStruct.reqGettingFilter = temp;
+					FilterStruct.reqGettingFilter.set(temp);
 					secFilters.addElement(secFilter);
 				}
 			}
@@ -1117,6 +1118,7 @@ public class MailManager extends Thread {
 					}
 				}
 			}
+			FilterStruct.reqGettingFilter.set(before);
 		}
 
 		return okToSend;

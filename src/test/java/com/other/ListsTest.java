@@ -154,6 +154,30 @@ public class ListsTest {
 	}
 
 	@Test
+	public void aSecurityFilterCheckedWithNoRequestTakesNotTheLastViewersLogin() throws Exception {
+		server.login("admin", "admin");
+		addUserInGroup("viewer", "Viewers");
+		String page = server.post("page", "com.other.SubmitBug", "mSubject", "viewercase", "mPriority", "3", "mAssignedTo",
+				"viewer", "mProject", "General", "mDescription", "x");
+		String id = find(page, "Created Issue:</B> (\\d+)");
+		assertNotNull(page, id);
+		String other = create("viewercase other", "3", "x");
+		// the group's security filter: assigned to the current user
+		server.post("page", "com.other.FilterBugs", "mAssignedTo", "CURRENT_USER", "mFilterName", "Assigned to me", "SaveFilter", "1");
+		String filterId = find(server.get("/?page=com.other.MainMenu"), "<option value=\"(\\d+)\">Assigned to me");
+		assertNotNull(filterId);
+		server.post("page", "com.other.AdminGroup", "action", "add", "add", "Add", "key", "Viewers", "event_sys_fs", filterId);
+		server.login("viewer", "pw");
+		page = server.get("/?page=com.other.ViewBug&bugId=" + other);
+		assertFalse(page, page.contains("viewercase other"));
+		// a later check that passes no request has no current user
+		BugManager bm = ContextManager.getBugManager(0);
+		java.util.Vector filters = new java.util.Vector();
+		filters.add(bm.getGroup("Viewers").getFilter());
+		assertFalse(FilterStruct.bugPassesFilters(filters, bm.getBugFromBugTable(Long.parseLong(id))));
+	}
+
+	@Test
 	public void aUsersOgnlSearchStringIsSearchedAsText() throws Exception {
 		server.login("admin", "admin");
 		addUserInGroup("searcher", "Searchers");

@@ -248,8 +248,8 @@ public class NameValueCustomUserField extends CustomUserField {
 							// the request that built the filter. The current request is used only
 							// when that one is absent.
 							if (TYPES[f] == 6 && val.equals("CURRENT_USER")) {
-								if( FilterStruct.reqGettingFilter != null )
-									val = FilterStruct.reqGettingFilter.getAttribute("login");
+								if( FilterStruct.reqGettingFilter.get() != null )
+									val = FilterStruct.reqGettingFilter.get().getAttribute("login");
 								else if( req != null )
 									val = req.getAttribute("login");
 							}

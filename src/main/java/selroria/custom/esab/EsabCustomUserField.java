@@ -332,8 +332,8 @@ public class EsabCustomUserField extends CustomUserField {
 							// of the request being filtered.
 							if (TYPES[f] == 6
 									&& val.equals("CURRENT_USER")) {
-								if (FilterStruct.reqGettingFilter != null)
-									val = FilterStruct.reqGettingFilter
+								if (FilterStruct.reqGettingFilter.get() != null)
+									val = FilterStruct.reqGettingFilter.get()
 											.getAttribute("login");
 								else if (req != null)
 									val = req.getAttribute("login");

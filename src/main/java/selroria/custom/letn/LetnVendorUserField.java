@@ -286,8 +286,8 @@ public class LetnVendorUserField extends CustomUserField
 								String val = (String) vals.elementAt(d);
 								if (TYPES[f] == 6 && val.equals("CURRENT_USER"))
 									{
-									if (FilterStruct.reqGettingFilter != null)
-										val = FilterStruct.reqGettingFilter.getAttribute("login");
+									if (FilterStruct.reqGettingFilter.get() != null)
+										val = FilterStruct.reqGettingFilter.get().getAttribute("login");
 									else if (req != null)
 										val = req.getAttribute("login");
 									}

@@ -290,8 +290,8 @@ public class CorpLobbyistsCustomUserField extends CustomUserField {
 							// for userfields, if current user is selected for filter
 							// compare to logged in user
 							if (TYPES[f] == 6 && val.equals("CURRENT_USER")) {
-								if (FilterStruct.reqGettingFilter != null) {
-									val = FilterStruct.reqGettingFilter.getAttribute("login");
+								if (FilterStruct.reqGettingFilter.get() != null) {
+									val = FilterStruct.reqGettingFilter.get().getAttribute("login");
 								} else {
 									if (req != null) {
 										val = req.getAttribute("login");

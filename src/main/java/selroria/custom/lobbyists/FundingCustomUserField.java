@@ -297,8 +297,8 @@ public class FundingCustomUserField extends CustomUserField {
                         // request that is building the filter, or else by the current request's
                         // login.
                         if ( TYPES[f] == 6 && val.equals("CURRENT_USER") ) {
-                            if ( FilterStruct.reqGettingFilter != null ) {
-                                val = FilterStruct.reqGettingFilter.getAttribute( "login" );
+                            if ( FilterStruct.reqGettingFilter.get() != null ) {
+                                val = FilterStruct.reqGettingFilter.get().getAttribute( "login" );
                             } else if ( req != null ) {
                                 val = req.getAttribute( "login" );
                             }

@@ -330,9 +330,9 @@ public class SubjectMatterCustomUserField extends CustomUserField
 						    if (TYPES[f] == 6 && val.equals("CURRENT_USER"))
 						        {
 						        // if this is set and the reqGettingFilter is available.
-						        if (FilterStruct.reqGettingFilter != null)
+						        if (FilterStruct.reqGettingFilter.get() != null)
 		                            {
-		                            val = FilterStruct.reqGettingFilter.getAttribute("login");
+		                            val = FilterStruct.reqGettingFilter.get().getAttribute("login");
 		                            }
 		                        else if (req != null)
 		                            {
