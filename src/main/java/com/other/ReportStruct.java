@@ -437,7 +437,7 @@ public class ReportStruct implements Cloneable {
 		if (mPrintFormat) ret.append("\nPrintFormat: " + mPrintFormat);
 		if (mDisableColorCodes) ret.append("\nDisableColorCodes: " + mDisableColorCodes);
 		if (mShowReportHeadings) ret.append("\nShowReportHeadings: " + mShowReportHeadings);
-		if (mShowReportDate) ret.append("\nShowReportDate: " + mShowReportDate);
+		ret.append("\nShowReportDate: " + mShowReportDate);
 
 		if (mDisplayEntriesAfter != null) ret.append("\nDisplayEntriesAfter: " + mDisplayEntriesAfter.encodeVal());
 		if (mDisplayEntriesMadeByUser != null)

@@ -62,6 +62,29 @@ public class ReportsFixesTest {
 		}
 	}
 
+	/** Saves the report form with these checkboxes on, loads the saved report back as a restart does and opens its edit form. */
+	static String savedReportReopened(String name, String... checked) throws Exception {
+		String[] fields = { "page", "com.other.Report", "heading1", "0", "heading2", "0", "heading3", "0", "sort1", "0", "sort2", "0",
+				"Check1", "on", "reportName", name, "SaveReport", "Save" };
+		String[] all = new String[fields.length + 2 * checked.length];
+		System.arraycopy(fields, 0, all, 0, fields.length);
+		for (int i = 0; i < checked.length; i++) {
+			all[fields.length + 2 * i] = checked[i];
+			all[fields.length + 2 * i + 1] = "on";
+		}
+		server.post(all);
+		BugManager bm = ContextManager.getBugManager(0);
+		long id = bm.getReport("admin", name).mReportId;
+		bm.addReport(bm.mRepStorageHelper.loadRep(id));
+		return server.post("page", "com.other.Report", "edit", "Edit", "rs", "" + id);
+	}
+
+	@Test
+	public void aSavedReportKeepsItsDateHidden() throws Exception {
+		String form = savedReportReopened("No date", "showReportTitle");
+		assertEquals("", find("<input type=checkbox name=showReportDate ([^>]*)>", form));
+	}
+
 	@Test
 	public void summaryPieShowsTheStatusesInTheirRatio() throws Exception {
 		String menu = server.post("page", "com.other.MainMenu");
