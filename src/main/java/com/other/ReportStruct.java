@@ -436,6 +436,7 @@ public class ReportStruct implements Cloneable {
 		ret.append("\nPageBreaks: " + mPageBreaks);
 		if (mPrintFormat) ret.append("\nPrintFormat: " + mPrintFormat);
 		if (mDisableColorCodes) ret.append("\nDisableColorCodes: " + mDisableColorCodes);
+		ret.append("\nShowReportTitle: " + mShowReportTitle);
 		if (mShowReportHeadings) ret.append("\nShowReportHeadings: " + mShowReportHeadings);
 		ret.append("\nShowReportDate: " + mShowReportDate);
 

@@ -86,6 +86,12 @@ public class ReportsFixesTest {
 	}
 
 	@Test
+	public void aSavedReportKeepsItsTitleHidden() throws Exception {
+		String form = savedReportReopened("No title", "showReportDate");
+		assertEquals("", find("<input type=checkbox name=showReportTitle ([^>]*)>", form));
+	}
+
+	@Test
 	public void summaryPieShowsTheStatusesInTheirRatio() throws Exception {
 		String menu = server.post("page", "com.other.MainMenu");
 		String form = find("(<select name=mainMenuFunctionSelect>.*?</form>)", menu);
