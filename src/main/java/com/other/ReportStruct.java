@@ -236,6 +236,8 @@ public class ReportStruct implements Cloneable {
 				mSummaryReportDatePeriod = new Integer(line.substring(25)).intValue();
 		    } else if (line.indexOf("DisplayLastEntries: ") == 0) {
 				mDisplayLastEntries = new Integer(line.substring(20)).intValue();
+		    } else if (line.indexOf("ShowChildren: ") == 0) {
+				mShowChildren = (new Boolean(line.substring(14))).booleanValue();
 		    } else if (line.indexOf("ShowSpacer: ") == 0) {
 				mShowSpacer = (new Boolean(line.substring(12))).booleanValue();
 		    } else if (line.indexOf("RemoveFullWidth: ") == 0) {

@@ -92,6 +92,12 @@ public class ReportsFixesTest {
 	}
 
 	@Test
+	public void aSavedReportKeepsShowingChildren() throws Exception {
+		String form = savedReportReopened("Children", "showChildren");
+		assertEquals(" CHECKED", find("<input type=checkbox name=showChildren ([^>]*)>", form));
+	}
+
+	@Test
 	public void summaryPieShowsTheStatusesInTheirRatio() throws Exception {
 		String menu = server.post("page", "com.other.MainMenu");
 		String form = find("(<select name=mainMenuFunctionSelect>.*?</form>)", menu);
