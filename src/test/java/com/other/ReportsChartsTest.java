@@ -123,6 +123,14 @@ public class ReportsChartsTest {
 	}
 
 	@Test
+	public void phishingStatusReportGroupsByTheChosenField() throws Exception {
+		String page = post(sid, "page", "com.other.Report", "customReport", "com.other.reports.PhishingStatusReport",
+				"srGroupingField", "5", "runReport", "Run");
+		assertTrue(page, page.contains("<td></td><td>Open</td><td>6</td>"));
+		assertTrue(page, page.contains("<td></td><td>In Progress</td><td>4</td>"));
+	}
+
+	@Test
 	public void pieChartOfIssuesByStatusIsAGif() throws Exception {
 		String page = post(sid, "page", "com.other.DrawChart", "action", "add", "choice1", "5", "choice2", "5", "choice3", "1",
 				"cWidth", "500", "cHeight", "400");

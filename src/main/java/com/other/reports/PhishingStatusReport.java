@@ -75,7 +75,12 @@ public class PhishingStatusReport implements ReportAction
 		Hashtable pri = ci.getHashtable(ConfigInfo.PRIORITY);
 
 		Integer groupingField = MainMenu.PROJECT;
+		try {
+			groupingField = new Integer(req.getAttribute("srGroupingField"));
+		} catch (Exception ex) {}
 		Field field = null;
+		if (groupingField.intValue() < 100)
+			field = (Field)MainMenu.mFieldTable.get(groupingField);
 
 		Calendar cal = Calendar.getInstance();
 		Vector buglist = bm.getBugList(sd, req);
@@ -91,8 +96,8 @@ public class PhishingStatusReport implements ReportAction
 			if (byGrouping == null)
 				byGrouping = new Hashtable();
 
-			// The grouping value is read as the display value of MainMenu.PROJECT and must come
-			// back as a String for the cast. The saved srGroupingField is not consulted here.
+			// The grouping value is read as the display value of the chosen srGroupingField
+			// (MainMenu.PROJECT when none is given) and must come back as a String for the cast.
 			String key = Report.getFieldValue(req, bm, up, pri, field, groupingField.doubleValue(), false, next);
 			Vector v = (Vector)byGrouping.get(key);
 			if (v == null)
