@@ -709,6 +709,7 @@ public class Util
 	}
 	public static void incrementIntegerInHashtable(Hashtable h, Object key, int x)
 	{
+		if (h != null && h.get(key) == null) h.put(key, new Integer(0));
 		incrementInHashtable(h, key, x);
 	}
 	public static void incrementInHashtable(Hashtable h, Object key, double x)
@@ -716,27 +717,20 @@ public class Util
 		if (h == null) return;
 		Object i = h.get(key);
 		Object toPut = null;
-		// The stored type follows the key's type, not the value's. Keys that are neither Integer
-		// nor Double are never stored. A new entry starts at 1 whatever x is.
+		// The stored type follows the stored value's type, whatever the key. A new entry starts
+		// at x as a Double (incrementIntegerInHashtable first stores an Integer 0).
 		if (i == null)
 		{
 			// no entry yet
-			if (key instanceof Integer)
-			{
-				toPut = new Integer(1);				
-			}
-			else if (key instanceof Double)
-			{
-				toPut = new Double(1);
-			}
+			toPut = new Double(x);
 		}
 		else
 		{
-			if (key instanceof Integer)
+			if (i instanceof Integer)
 			{
 				toPut = new Integer(((Integer) i).intValue() + (int) x);		
 			}
-			else if (key instanceof Double)
+			else if (i instanceof Double)
 			{
 				toPut = new Double(((Double) i).doubleValue() + x);
 			}
