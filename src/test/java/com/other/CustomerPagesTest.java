@@ -1,16 +1,22 @@
 package com.other;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import java.util.Date;
+import java.util.List;
+import java.util.Set;
+import java.util.TreeSet;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
  * Customer pages turned on by a server.cfg switch or a custom field: the success/fail field's
- * buttons, the grouping tree of CardiganGroup and the time-spent reports.
+ * buttons, the grouping tree of CardiganGroup, the time-spent reports and the lobbyist fields' filter rows.
  */
 public class CustomerPagesTest {
 
@@ -64,6 +70,24 @@ public class CustomerPagesTest {
 		assertTrue(page, page.contains("Success Count: 1") && page.contains("Fail Count: 1"));
 		page = server.get(find(page, "href='([^']*SuccessFail&action=view[^']*)'>See Log"));
 		assertTrue(page, page.contains("Success: ") && page.contains("Reason: Step 3 hangs"));
+	}
+
+	@Test
+	public void lobbyistFilterRowsChooseNonBlankForTheirOwnField() throws Exception {
+		post("page", "com.other.AdminField", "action", "add", "add", "Save", "key", "Lobbyists", "type", "11", "customClass",
+				"selroria.custom.lobbyists.CorpLobbyistsCustomUserField");
+		String field = find(post("page", "com.other.NewBug"), "corpLobbyistF(\\d+)Row1Cell1");
+		String with = find(post("page", "com.other.SubmitBug", "mSubject", "lobbycase with", "mProject", "General", "mDescription",
+				"x", "field" + field, "1", "corpLobbyistF" + field + "Row1Cell1", "Pat Lee"), "Created Issue:</B> (\\d+)");
+		post("page", "com.other.SubmitBug", "mSubject", "lobbycase without", "mProject", "General", "mDescription", "x");
+		// each row's blank/non-blank choice, under the name the filter form gives it, finds only the issue with a lobbyist
+		Set<String> names = new TreeSet<>();
+		Matcher m = Pattern.compile("customRow" + field + "\\.\\d\">.*?<select name=([^>]+)>", Pattern.DOTALL)
+				.matcher(post("page", "com.other.Filter"));
+		while (m.find()) names.add(m.group(1));
+		assertEquals(names.toString(), 5, names.size());
+		for (String name : names)
+			assertEquals(name, List.of(with), ListsTest.ids(post("page", "com.other.FilterBugs", "mSubject", "lobbycase", name, "NotNull")));
 	}
 
 	@Test

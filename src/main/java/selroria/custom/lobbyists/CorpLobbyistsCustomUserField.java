@@ -532,7 +532,7 @@ public class CorpLobbyistsCustomUserField extends CustomUserField {
 		icons = "<table align=right cellpadding=0 cellspacing=0><tr>" + icons + "</tr></table>";
 		// This leading select offers blank, non-blank and changed/unchanged checks that apply
 		// regardless of the field type.
-		sb.append("<td valign=top width=\"10%\"><select name=mSp-field132><option value=\"\">"
+		sb.append("<td valign=top width=\"10%\"><select name=mSp-field" + (100 + userField.mId) + "." + field + "><option value=\"\">"
 				+ "<option value=\"Null\" >Blank Value"
 				+ "<option value=\"NotNull\" >Non Blank Value"
 				+ "<option value=\"FieldChanged\" >Field Changed"
