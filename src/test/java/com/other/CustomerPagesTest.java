@@ -74,20 +74,27 @@ public class CustomerPagesTest {
 
 	@Test
 	public void lobbyistFilterRowsChooseNonBlankForTheirOwnField() throws Exception {
-		post("page", "com.other.AdminField", "action", "add", "add", "Save", "key", "Lobbyists", "type", "11", "customClass",
-				"selroria.custom.lobbyists.CorpLobbyistsCustomUserField");
-		String field = find(post("page", "com.other.NewBug"), "corpLobbyistF(\\d+)Row1Cell1");
-		String with = find(post("page", "com.other.SubmitBug", "mSubject", "lobbycase with", "mProject", "General", "mDescription",
-				"x", "field" + field, "1", "corpLobbyistF" + field + "Row1Cell1", "Pat Lee"), "Created Issue:</B> (\\d+)");
-		post("page", "com.other.SubmitBug", "mSubject", "lobbycase without", "mProject", "General", "mDescription", "x");
-		// each row's blank/non-blank choice, under the name the filter form gives it, finds only the issue with a lobbyist
+		filterRowsChooseNonBlankForTheirOwnField("CorpLobbyistsCustomUserField", "corpLobbyist", 5, 1, "Pat Lee");
+		filterRowsChooseNonBlankForTheirOwnField("FundingCustomUserField", "funding", 3, 2, "1000");
+	}
+
+	/** A lobbyist field of the class, an issue with a value in one cell and one without; each filter row's non-blank choice. */
+	static void filterRowsChooseNonBlankForTheirOwnField(String customClass, String cellPrefix, int rows, int cell, String value)
+			throws Exception {
+		post("page", "com.other.AdminField", "action", "add", "add", "Save", "key", customClass, "type", "11", "customClass",
+				"selroria.custom.lobbyists." + customClass);
+		String field = find(post("page", "com.other.NewBug"), cellPrefix + "F(\\d+)Row1Cell1");
+		String with = find(post("page", "com.other.SubmitBug", "mSubject", cellPrefix + " with", "mProject", "General", "mDescription",
+				"x", "field" + field, "1", cellPrefix + "F" + field + "Row1Cell" + cell, value), "Created Issue:</B> (\\d+)");
+		post("page", "com.other.SubmitBug", "mSubject", cellPrefix + " without", "mProject", "General", "mDescription", "x");
+		// each row's blank/non-blank choice, under the name the filter form gives it, finds only the issue with data
 		Set<String> names = new TreeSet<>();
 		Matcher m = Pattern.compile("customRow" + field + "\\.\\d\">.*?<select name=([^>]+)>", Pattern.DOTALL)
 				.matcher(post("page", "com.other.Filter"));
 		while (m.find()) names.add(m.group(1));
-		assertEquals(names.toString(), 5, names.size());
+		assertEquals(names.toString(), rows, names.size());
 		for (String name : names)
-			assertEquals(name, List.of(with), ListsTest.ids(post("page", "com.other.FilterBugs", "mSubject", "lobbycase", name, "NotNull")));
+			assertEquals(name, List.of(with), ListsTest.ids(post("page", "com.other.FilterBugs", "mSubject", cellPrefix, name, "NotNull")));
 	}
 
 	@Test

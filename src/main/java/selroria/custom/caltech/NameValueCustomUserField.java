@@ -471,7 +471,7 @@ public class NameValueCustomUserField extends CustomUserField {
 		icons = "<td id=field"+mId+"Icons>"+icons+"</td>";
 		icons = "<table align=right cellpadding=0 cellspacing=0><tr>"+icons+"</tr></table>";
 
-		sb.append("<td valign=top width=\"10%\"><select name=mSp-field132><option value=\"\"><option value=\"Null\" >Blank Value<option value=\"NotNull\" >Non Blank Value<option value=\"FieldChanged\" >Field Changed<option value=\"FieldUnchanged\" >Field Unchanged</select></td><TD class=fitlabel>"+icons+mTitles.get(field)+":</TD>"+toAdd);
+		sb.append("<td valign=top width=\"10%\"><select name=mSp-field" + (100 + me.mId) + "." + field + "><option value=\"\"><option value=\"Null\" >Blank Value<option value=\"NotNull\" >Non Blank Value<option value=\"FieldChanged\" >Field Changed<option value=\"FieldUnchanged\" >Field Unchanged</select></td><TD class=fitlabel>"+icons+mTitles.get(field)+":</TD>"+toAdd);
 		sb.append("</tr>");
 	}
 

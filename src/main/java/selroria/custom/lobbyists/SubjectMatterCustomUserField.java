@@ -595,7 +595,7 @@ public class SubjectMatterCustomUserField extends CustomUserField
         icons = "<table align=right cellpadding=0 cellspacing=0><tr>"+icons+"</tr></table>";
         
         sb.append("<td valign=top width=\"10%\">"+
-                    "<select name=mSp-field132><option value=\"\">"+
+                    "<select name=mSp-field" + (100 + me.mId) + "." + field + "><option value=\"\">"+
                     "<option value=\"Null\" >Blank Value"+
                     "<option value=\"NotNull\" >Non Blank Value"+
                     "<option value=\"FieldChanged\" >Field Changed"+
