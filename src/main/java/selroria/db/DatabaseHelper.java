@@ -794,18 +794,19 @@ public class DatabaseHelper
     }
     while ( sqlException != null );
 
+    // Without the pool, the cached main connection is closed; with it, each caller closes its own.
     try
     {
-      if ( mConnection != null && !mConnection.isClosed() )
+      if ( !mEnableHikari && CONNECTIONS[CONNECTION] != null && !CONNECTIONS[CONNECTION].isClosed() )
       {
-        mConnection.close();
+        CONNECTIONS[CONNECTION].close();
       }
     }
     catch ( Exception ex1 )
     {
       ExceptionHandler.handleException( ex1 );
     }
-    mConnection = null;
+    CONNECTIONS[CONNECTION] = null;
     // When throwing, data is marked unavailable before the exception is raised. When not throwing,
     // availability is left unchanged.
     if ( throwNewException )

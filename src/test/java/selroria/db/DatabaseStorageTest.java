@@ -297,4 +297,23 @@ public class DatabaseStorageTest {
 		} catch (com.other.SelroriaDataAccessException expected) {
 		}
 	}
+
+	/** Without the pool (disableHikari), a store the database refuses drops the held connection, as it does for a lost one. */
+	@Test
+	public void h_aRefusedStoreWithoutThePoolDropsItsConnection() throws Exception {
+		DatabaseHelper.mEnableHikari = false;
+		try {
+			Connection held = GroupDatabaseHelper.getInstance(bm).getConnection();
+			com.other.Group g = new com.other.Group();
+			g.mGroupName = "G".repeat(300);
+			try {
+				GroupDatabaseHelper.getInstance(bm).storeGroup(g);
+				assertTrue("store error expected", false);
+			} catch (com.other.SelroriaDataAccessException expected) {
+			}
+			assertTrue(held.isClosed());
+		} finally {
+			DatabaseHelper.mEnableHikari = true;
+		}
+	}
 }

@@ -731,8 +731,8 @@ public class DatabaseHelper
     while(sqlException != null);
 
     // Whatever failed, it is always the main connection that gets closed and cleared.
-    try { if(mConnection != null && !mConnection.isClosed()) mConnection.close(); } catch(Exception ex2) { ExceptionHandler.handleException(ex2); }
-    mConnection = null;
+    try { if(CONNECTIONS[CONNECTION] != null && !CONNECTIONS[CONNECTION].isClosed()) CONNECTIONS[CONNECTION].close(); } catch(Exception ex2) { ExceptionHandler.handleException(ex2); }
+    CONNECTIONS[CONNECTION] = null;
 
     if(throwNewException)
     {
