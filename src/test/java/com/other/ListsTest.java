@@ -37,8 +37,12 @@ public class ListsTest {
 
 	/** Creates an issue through SubmitBug as NewBug's form posts it; returns its id. */
 	static String create(String subject, String priority, String description) throws Exception {
+		return create(subject, priority, description, "admin");
+	}
+
+	static String create(String subject, String priority, String description, String assignedTo) throws Exception {
 		String page = server.post("page", "com.other.SubmitBug", "mSubject", subject, "mPriority", priority, "mAssignedTo",
-				"admin", "mProject", "General", "mDescription", description);
+				assignedTo, "mProject", "General", "mDescription", description);
 		String id = find(page, "Created Issue:</B> (\\d+)");
 		assertNotNull(page, id);
 		return id;
@@ -143,12 +147,9 @@ public class ListsTest {
 	public void filterOnTheOwnGroupOrAnotherFindsAnIssueOfTheOther() throws Exception {
 		server.login("admin", "admin");
 		addUserInGroup("fitter", "Fitters");
-		String page = server.post("page", "com.other.SubmitBug", "mSubject", "groupcase pipe", "mPriority", "3", "mAssignedTo",
-				"fitter", "mProject", "General", "mDescription", "x");
-		String id = find(page, "Created Issue:</B> (\\d+)");
-		assertNotNull(page, id);
+		String id = create("groupcase pipe", "3", "x", "fitter");
 		// Current Group comes first in the list's choices
-		page = server.post("page", "com.other.FilterBugs", "mAssignedToGroup", "CURRENT_GROUP", "mAssignedToGroup", "Fitters",
+		String page = server.post("page", "com.other.FilterBugs", "mAssignedToGroup", "CURRENT_GROUP", "mAssignedToGroup", "Fitters",
 				"mSubject", "groupcase");
 		assertEquals(List.of(id), ids(page));
 	}
@@ -157,10 +158,7 @@ public class ListsTest {
 	public void aSecurityFilterCheckedWithNoRequestTakesNotTheLastViewersLogin() throws Exception {
 		server.login("admin", "admin");
 		addUserInGroup("viewer", "Viewers");
-		String page = server.post("page", "com.other.SubmitBug", "mSubject", "viewercase", "mPriority", "3", "mAssignedTo",
-				"viewer", "mProject", "General", "mDescription", "x");
-		String id = find(page, "Created Issue:</B> (\\d+)");
-		assertNotNull(page, id);
+		String id = create("viewercase", "3", "x", "viewer");
 		String other = create("viewercase other", "3", "x");
 		// the group's security filter: assigned to the current user
 		server.post("page", "com.other.FilterBugs", "mAssignedTo", "CURRENT_USER", "mFilterName", "Assigned to me", "SaveFilter", "1");
@@ -168,7 +166,7 @@ public class ListsTest {
 		assertNotNull(filterId);
 		server.post("page", "com.other.AdminGroup", "action", "add", "add", "Add", "key", "Viewers", "event_sys_fs", filterId);
 		server.login("viewer", "pw");
-		page = server.get("/?page=com.other.ViewBug&bugId=" + other);
+		String page = server.get("/?page=com.other.ViewBug&bugId=" + other);
 		assertFalse(page, page.contains("viewercase other"));
 		// a later check that passes no request has no current user
 		BugManager bm = ContextManager.getBugManager(0);

@@ -62,38 +62,17 @@ public class ReportsFixesTest {
 		}
 	}
 
-	/** Saves the report form with these checkboxes on, loads the saved report back as a restart does and opens its edit form. */
-	static String savedReportReopened(String name, String... checked) throws Exception {
-		String[] fields = { "page", "com.other.Report", "heading1", "0", "heading2", "0", "heading3", "0", "sort1", "0", "sort2", "0",
-				"Check1", "on", "reportName", name, "SaveReport", "Save" };
-		String[] all = new String[fields.length + 2 * checked.length];
-		System.arraycopy(fields, 0, all, 0, fields.length);
-		for (int i = 0; i < checked.length; i++) {
-			all[fields.length + 2 * i] = checked[i];
-			all[fields.length + 2 * i + 1] = "on";
-		}
-		server.post(all);
+	@Test
+	public void aSavedReportKeepsItsTitleDateAndChildrenSettings() throws Exception {
+		// title and date unticked, show children ticked; the saved report is loaded back as a restart does
+		server.post("page", "com.other.Report", "heading1", "0", "heading2", "0", "heading3", "0", "sort1", "0", "sort2", "0",
+				"Check1", "on", "showChildren", "on", "reportName", "Settings", "SaveReport", "Save");
 		BugManager bm = ContextManager.getBugManager(0);
-		long id = bm.getReport("admin", name).mReportId;
+		long id = bm.getReport("admin", "Settings").mReportId;
 		bm.addReport(bm.mRepStorageHelper.loadRep(id));
-		return server.post("page", "com.other.Report", "edit", "Edit", "rs", "" + id);
-	}
-
-	@Test
-	public void aSavedReportKeepsItsDateHidden() throws Exception {
-		String form = savedReportReopened("No date", "showReportTitle");
-		assertEquals("", find("<input type=checkbox name=showReportDate ([^>]*)>", form));
-	}
-
-	@Test
-	public void aSavedReportKeepsItsTitleHidden() throws Exception {
-		String form = savedReportReopened("No title", "showReportDate");
+		String form = server.post("page", "com.other.Report", "edit", "Edit", "rs", "" + id);
 		assertEquals("", find("<input type=checkbox name=showReportTitle ([^>]*)>", form));
-	}
-
-	@Test
-	public void aSavedReportKeepsShowingChildren() throws Exception {
-		String form = savedReportReopened("Children", "showChildren");
+		assertEquals("", find("<input type=checkbox name=showReportDate ([^>]*)>", form));
 		assertEquals(" CHECKED", find("<input type=checkbox name=showChildren ([^>]*)>", form));
 	}
 

@@ -289,6 +289,10 @@ public class DatabaseStorageTest {
 	/** A group whose name is longer than its column: the database refuses it and the store says so. */
 	@Test
 	public void g_aGroupTheDatabaseRefusesIsReported() throws Exception {
+		storeRefusedGroup();
+	}
+
+	static void storeRefusedGroup() throws Exception {
 		com.other.Group g = new com.other.Group();
 		g.mGroupName = "G".repeat(300);
 		try {
@@ -304,13 +308,7 @@ public class DatabaseStorageTest {
 		DatabaseHelper.mEnableHikari = false;
 		try {
 			Connection held = GroupDatabaseHelper.getInstance(bm).getConnection();
-			com.other.Group g = new com.other.Group();
-			g.mGroupName = "G".repeat(300);
-			try {
-				GroupDatabaseHelper.getInstance(bm).storeGroup(g);
-				assertTrue("store error expected", false);
-			} catch (com.other.SelroriaDataAccessException expected) {
-			}
+			storeRefusedGroup();
 			assertTrue(held.isClosed());
 		} finally {
 			DatabaseHelper.mEnableHikari = true;
