@@ -64,9 +64,14 @@ public class SecurityQuestionAuthenticator implements Action
 		  }
 		return false;
 	  }
+	/** The answer as setup stores it: letters, digits and whitespace only, trimmed. */
+	static String cleanAnswer( String answer )
+    {
+        return answer.replaceAll("[^a-zA-Z0-9\\s]","").trim();
+    }
 	public static boolean testAuthCode( Request r )
     {
-        String codeIn = r.getSafeAttribute("authCode").replaceAll("[^a-zA-Z0-9\\s]","").trim();
+        String codeIn = cleanAnswer(r.getSafeAttribute("authCode"));
         UserProfile up = (UserProfile)r.mLongTerm.get("userProfile");
         if( codeIn.equals(up.mSecurityAnswer))
           return true;

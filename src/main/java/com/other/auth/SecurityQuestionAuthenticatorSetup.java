@@ -32,8 +32,7 @@ public class SecurityQuestionAuthenticatorSetup implements Action
             if (r.getAttribute("securityAnswer").length() > 0 )
               {
                 // Keep only letters, digits and whitespace in the answer
-                String answ = r.getSafeAttribute("securityAnswer").replaceAll("[^a-zA-Z0-9\\s]","");
-                answ = answ.trim();
+                String answ = SecurityQuestionAuthenticator.cleanAnswer(r.getSafeAttribute("securityAnswer"));
                 if( answ.length()>5 )
                   up.mSecurityAnswer = answ;
                 else
