@@ -782,14 +782,14 @@ public class PD4Device extends Graphics2D
   }
 
   /**
-   * Returns true when the second dot-separated token of java.version is below versionBar. "1.4.2"
-   * against 5 gives 4, so true, and "1.6.0" against 5 gives false. Returns true when the property
-   * is missing or has no second token, and when that token is not an integer: "1.5.0-beta" has the
-   * second token "5" and gives false, while "1.8-ea" has "8-ea" and gives true. With "11.0.2" the
-   * second token is 0, so it counts as older.
+   * Returns true when the first dot-separated token of java.version is at most 1 and the second is
+   * below versionBar. "1.4.2" against 5 gives 4, so true, and "1.6.0" against 5 gives false. A first
+   * token above 1, as in "9", "11.0.2" or "17.0.9", gives false. Returns true when the property is
+   * missing, when it is "1" with no second token, and when a token read is not an integer:
+   * "1.5.0-beta" has the second token "5" and gives false, while "1.8-ea" has "8-ea" and gives true.
    */
   public static final boolean isVersionOlder(int versionBar) {
-    // compares the second token of "java.version" with versionBar
+    // compares the first token of "java.version" with 1 and the second with versionBar
 
     String javaVer = System.getProperty("java.version");
     if (javaVer == null) {
@@ -797,15 +797,16 @@ public class PD4Device extends Graphics2D
     }
     StringTokenizer st = new StringTokenizer(javaVer, ".");
     if (st.hasMoreTokens()) {
-      st.nextToken(); // major
+      String major = st.nextToken(); // major
       try {
         if (st.hasMoreTokens()) {
           int minorInt = Integer.parseInt(st.nextToken());
-          if (minorInt < versionBar) {
+          if (minorInt < versionBar && Integer.parseInt(major) <= 1) {
             return true;
           }
           return false;
         }
+        return Integer.parseInt(major) <= 1;
       } catch (NumberFormatException nfe) {
       }
     }
