@@ -100,8 +100,8 @@ public class PD4Device extends Graphics2D
 
     log("new graphics device");
     output = out;
-    // With no stream given, PDF bytes go to System.err so the writer always has a target, and
-    // dispose() then closes System.err.
+    // With no stream given, PDF bytes go to System.err so the writer always has a target;
+    // dispose() leaves System.err open.
     if (output == null) {
       output = System.err;
     }
@@ -683,8 +683,9 @@ public class PD4Device extends Graphics2D
   }
 
   /**
-   * The writer is closed before the stream it writes into. Both are set to null so a second call
-   * does nothing; any later drawing call throws NullPointerException.
+   * The writer is closed and set to null, then the stream it writes into is closed and set to null
+   * unless it is System.err, which stays open. A second call does nothing; any later drawing call
+   * throws NullPointerException.
    */
   public void dispose() {
     log("dispose");
@@ -693,7 +694,7 @@ public class PD4Device extends Graphics2D
       writer.close();
       writer = null;
     }
-    if (output != null) {
+    if (output != null && output != System.err) {
       try {
         // If close() fails, output stays non-null, so a later dispose() attempts the close again.
         output.close();
