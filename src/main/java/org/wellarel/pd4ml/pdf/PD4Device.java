@@ -144,9 +144,14 @@ public class PD4Device extends Graphics2D
 
     // The clip rectangle is shared by reference here.
     clipBounds = clone.clipBounds;
-    // Stroke state is not copied from the source device: the clone sends square caps and the
-    // negative line width to the shared writer, which also resets those settings for the source.
-    writer.setEndCap(BasicStroke.CAP_SQUARE);
+    // Stroke state is copied from the source device, and the clone sends the source's end cap and
+    // the negative line width to the shared writer, so the source's stroke stays in force there.
+    endCap = clone.endCap;
+    lineWidth = clone.lineWidth;
+    lineJoin = clone.lineJoin;
+    dashArray = clone.dashArray;
+    dashPhase = clone.dashPhase;
+    writer.setEndCap(endCap);
     writer.setLineWidth(-1f);
   }
 
