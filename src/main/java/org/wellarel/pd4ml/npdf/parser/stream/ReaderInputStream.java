@@ -54,17 +54,17 @@ public class ReaderInputStream extends InputStream {
 
     public synchronized void close() throws IOException {
         try {
+            pipeIn.close();
+        } catch (IOException ex) {
+            ex.printStackTrace();
+        }
+        try {
             reader.close();
         } catch (IOException ex) {
             ex.printStackTrace();
         }
         try {
             writer.close();
-        } catch (IOException ex) {
-            ex.printStackTrace();
-        }
-        try {
-            pipeIn.close();
         } catch (IOException ex) {
             ex.printStackTrace();
         }
@@ -91,10 +91,8 @@ public class ReaderInputStream extends InputStream {
                     if (len == -1) {
                         break;
                     }
-                    synchronized (ReaderInputStream.this) {
-                        ReaderInputStream.this.writer.write(chars, 0, len);
-                        ReaderInputStream.this.writer.flush();
-                    }
+                    ReaderInputStream.this.writer.write(chars, 0, len);
+                    ReaderInputStream.this.writer.flush();
                 }
             } catch (IOException ex) {
                 ex.printStackTrace(); 
