@@ -61,6 +61,7 @@ public class SvgRenderHandler extends DefaultHandler {
   private Stack transformStack = new Stack();
   private Stack stateStack = new Stack();
   private Stack hasTransformStack = new Stack();
+  private Stack translateStack = new Stack();
   private boolean inStyle = false;
   private String styleText = "";
   private TextElement currentText;
@@ -514,10 +515,10 @@ public class SvgRenderHandler extends DefaultHandler {
         TransformParser.parse(s);
 
     if (xform.getTranslateX() != 0) {
-      this.translateX = (int) xform.getTranslateX();
+      this.translateX += (int) xform.getTranslateX();
     }
     if (xform.getTranslateY() != 0) {
-      this.translateY = (int) xform.getTranslateY();
+      this.translateY += (int) xform.getTranslateY();
     }
     
     if(measureOnly) return Boolean.FALSE;
@@ -549,6 +550,7 @@ public class SvgRenderHandler extends DefaultHandler {
     if (localName == null || localName.length() == 0) {
       localName = qName;
     }
+    translateStack.push(new int[] {translateX, translateY});
 
     ElementAttributes a = null;
     if (attrs == null) {
@@ -1245,6 +1247,7 @@ public class SvgRenderHandler extends DefaultHandler {
     if (localName == null || localName.length() == 0) {
       localName = qName;
     }
+    int[] translate = (int[]) translateStack.pop();
 
     svgContext.endElement();
 
@@ -1451,6 +1454,10 @@ public class SvgRenderHandler extends DefaultHandler {
         popTransform();
       }
     }
+    // back to the translation in force before this element; the returns above are only for the
+    // svg and gradient ends, which add none
+    translateX = translate[0];
+    translateY = translate[1];
   }
 
   private void appendTag(
