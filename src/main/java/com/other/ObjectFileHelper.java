@@ -72,6 +72,7 @@ public class ObjectFileHelper extends FileHelper implements IObjectStorageHelper
 			} catch (Exception ex)
 			{
 			ExceptionHandler.handleException(ex);
+			throw new SelroriaDataAccessException("Store: Object Data Access Exception");
 			}
 		}
 

@@ -280,4 +280,14 @@ public class TestSpecTest {
 		assertTrue(page, page.contains("had been deactivated"));
 		assertFalse(page, page.contains("name=\"TC" + payCase + "_Pass\""));
 	}
+
+	@Test
+	public void l_storeIntoAMissingFolderIsReported() throws Exception {
+		try {
+			com.other.ObjectFileHelper.getInstance(com.other.ContextManager.getBugManager(1), TestCaseManager.OBJ_SYS_ID)
+					.storeObject(new Project(), new File(server.dir, "gone").getPath());
+			assertTrue("store error expected", false);
+		} catch (com.other.SelroriaDataAccessException expected) {
+		}
+	}
 }
