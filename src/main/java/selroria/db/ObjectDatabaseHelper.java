@@ -206,8 +206,8 @@ public class ObjectDatabaseHelper extends DatabaseHelper implements
 
 				Integer contextId = new Integer(mBugManager.mContextId);
 				// The object's class must declare a public Integer field named mId. Otherwise
-				// getField or the cast fails, and the error is handled below without storing
-				// anything.
+				// getField or the cast fails, and the error is logged and thrown below without
+				// storing anything.
 				Class cls = obj.getClass();
 
 				/* looks up the object's public mId field */
@@ -277,9 +277,11 @@ public class ObjectDatabaseHelper extends DatabaseHelper implements
 				handleSqlException(sqlException);
 			} catch (Exception ex) {
 				ExceptionHandler.handleException(ex);
+				throw new SelroriaDataAccessException("Store: Object Data Access Exception");
 			}
 		} catch (Exception ex) {
 			ExceptionHandler.handleException(ex);
+			throw new SelroriaDataAccessException("Store: Object Data Access Exception");
 		} finally {
 			DatabaseHelper.closeConnection(conn);
 		}

@@ -314,4 +314,17 @@ public class DatabaseStorageTest {
 			DatabaseHelper.mEnableHikari = true;
 		}
 	}
+
+	/** A test-spec object stored while the database does not answer: the store says so. */
+	@Test(timeout = 60000)
+	public void i_anObjectStoreWithoutTheDatabaseIsReported() throws Exception {
+		saveSettings("jdbc:postgresql://127.0.0.1:1/test");
+		try {
+			ObjectDatabaseHelper.getInstance(bm, 0).storeObject(new selroria.fts.Project());
+			assertTrue("store error expected", false);
+		} catch (com.other.SelroriaDataAccessException expected) {
+		} finally {
+			saveSettings(URL);
+		}
+	}
 }
