@@ -140,7 +140,7 @@ public class ObjectDatabaseHelper extends DatabaseHelper implements IObjectStora
 		throw new Exception("Encountered problem getting next object ID.");
 	}
 	/**
-	 * Errors are reported through ExceptionHandler and not rethrown, so callers see no failure.
+	 * Errors are reported through ExceptionHandler and then thrown as SelroriaDataAccessException.
 	 */
 	public void storeObject(Object obj) throws SelroriaDataAccessException
 	{
@@ -196,11 +196,13 @@ public class ObjectDatabaseHelper extends DatabaseHelper implements IObjectStora
 			{
 				ExceptionHandler.handleException(ex);
 				try { if (conn != null) conn.rollback(); } catch (Exception rollbackEx) { }
+				throw new SelroriaDataAccessException("Store: Object Data Access Exception");
 			}
 		}
 		catch (Exception ex)
 		{
 			ExceptionHandler.handleException(ex);
+			throw new SelroriaDataAccessException("Store: Object Data Access Exception");
 		}
 	}
 	/**
