@@ -2006,7 +2006,7 @@ public class UserField
 		      sb.append("<div style=\"margin: 4px;\">");
 		      sb.append("<button type=button onclick=\"pickRel('relPicker" + mId + "');\" id=\"relPickerLink" + mId +
 		    	      "\"><SUB sRelationshipSelectText></button>");
-		      sb.append("<button type=button onclick=\"" + svNewExtra + "toggle_svNew(" + currentbs.mId + "," + mId + "," + mOtherTrack + "," + getOtherFieldId() + ");\" id=\"relPickerNew" + mId +
+		      sb.append("<button type=button onclick=\"" + svNewExtra + "toggle_svNew(" + (currentbs == null ? -1 : currentbs.mId) + "," + mId + "," + mOtherTrack + "," + getOtherFieldId() + ");\" id=\"relPickerNew" + mId +
 		    	      "\"><SUB sRelationshipNewText></button>");
 		      sb.append("</div>");
 	      }

@@ -16,7 +16,8 @@ import org.junit.Test;
 
 /**
  * Customer pages turned on by a server.cfg switch or a custom field: the success/fail field's
- * buttons, the grouping tree of CardiganGroup, the time-spent reports and the lobbyist fields' filter rows.
+ * buttons, the grouping tree of CardiganGroup, the time-spent reports, the lobbyist fields' filter rows and the
+ * asset pages' checklist.
  */
 public class CustomerPagesTest {
 
@@ -95,6 +96,22 @@ public class CustomerPagesTest {
 		assertEquals(names.toString(), rows, names.size());
 		for (String name : names)
 			assertEquals(name, List.of(with), ListsTest.ids(post("page", "com.other.FilterBugs", "mSubject", cellPrefix, name, "NotNull")));
+	}
+
+	@Test
+	public void assetBulkPageShowsARelationshipLocation() throws Exception {
+		// the asset pages' checklist (Location, Last Borrower, Days Needed) is drawn with no issue; here Location
+		// relates to a track whose items are Locations
+		String sites = find(post("page", "com.other.AdminContext", "contextTitle", "Sites", "template", "issuetracktemplate.jar",
+				"users", "1", "createContext", "Create track"), "(\\d+):Sites</TD>");
+		admin = IssueRecordsTest.sessionOf(server.login("admin", "admin"));
+		post("page", "com.other.AdminLanguageChangeString", "CONTEXT", sites, "language", "lang", "languageString", "sBug", "val",
+				"Location");
+		post("page", "com.other.AdminContext", "CONTEXT", "0", "parentTrack", sites, "childTrack", "0", "addParentChild", "Add");
+		for (String key : new String[] { "Last Borrower", "Days Needed" })
+			post("page", "com.other.AdminField", "action", "add", "add", "Save", "key", key, "type", "1");
+		String page = post("page", "selroria.custom.rogers.AssetBulkModifyBug");
+		assertTrue(page, page.contains("toggle_svNew(-1,"));
 	}
 
 	@Test
