@@ -16,8 +16,8 @@ import org.junit.Test;
 
 /**
  * Customer pages turned on by a server.cfg switch or a custom field: the success/fail field's
- * buttons, the grouping tree of CardiganGroup, the time-spent reports, the lobbyist fields' filter rows and the
- * asset pages' checklist.
+ * buttons, the grouping tree of CardiganGroup, the time-spent reports, the lobbyist fields' filter rows, the asset
+ * pages' checklist and the case activity fields.
  */
 public class CustomerPagesTest {
 
@@ -112,6 +112,31 @@ public class CustomerPagesTest {
 			post("page", "com.other.AdminField", "action", "add", "add", "Save", "key", key, "type", "1");
 		String page = post("page", "selroria.custom.rogers.AssetBulkModifyBug");
 		assertTrue(page, page.contains("toggle_svNew(-1,"));
+	}
+
+	@Test
+	public void activityFieldsEachShowTheirOwnStage() throws Exception {
+		// each activity field names its stage field in activity<id>.cfg and lists its stages in activityDefs<id>.csv . Its name
+		// sorts it after successFailButtonsRecordRuns: an issue page of track 0 opens track 2 through the Runs field, and
+		// the tracks that test creates would then get other numbers.
+		List<String> submit = new java.util.ArrayList<>(List.of("page", "com.other.SubmitBug", "mSubject", "Staged", "mProject",
+				"General", "mDescription", "x"));
+		for (String[] f : new String[][] { { "Phase", "Draft", "Write outline" }, { "Step", "Review", "Check facts" } }) {
+			post("page", "com.other.AdminField", "action", "add", "add", "Save", "key", f[0], "type", "1");
+			post("page", "com.other.AdminField", "action", "add", "add", "Save", "key", f[0] + " tasks", "type", "11", "customClass",
+					"selroria.custom.casemgmt.ActivitiesCustomUserField");
+			BugManager bm = ContextManager.getBugManager(0);
+			int stage = bm.getField(f[0]).mId, tasks = bm.getField(f[0] + " tasks").mId;
+			java.nio.file.Files.writeString(new java.io.File(ContextManager.getBugDir(0), "activity" + tasks + ".cfg").toPath(),
+					(100 + stage) + "\n-1\n-1\n");
+			java.nio.file.Files.writeString(new java.io.File(ContextManager.getBugDir(0), "activityDefs" + tasks + ".csv").toPath(),
+					"Stage,Activity,Type,End reason,Stage id,Activity id,Order,Disabled\n" + f[1] + "," + f[2] + ",Note,,s" + stage + ",a"
+							+ stage + ",1,0\n");
+			submit.addAll(List.of("field" + stage, f[1]));
+		}
+		String id = find(post(submit.toArray(new String[0])), "Created Issue:</B> (\\d+)");
+		String page = post("page", "com.other.ViewBug", "bugId", id);
+		assertTrue(page, page.contains("Write outline:") && page.contains("Check facts:"));
 	}
 
 	@Test

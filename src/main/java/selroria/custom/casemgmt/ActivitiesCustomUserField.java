@@ -46,12 +46,11 @@ public class ActivitiesCustomUserField extends CustomUserField {
     public static final int NAME = 100;
     public static final String FIELDNAME = "cmactivity";
     /**
-     * These ids are static, so they are shared by every instance; the last field whose setFields
-     * ran successfully decides them for all.
+     * These ids belong to this field alone; its setFields reads them from its own config file.
      */
-    public static int ENDREASON = -1;
-    public static int NEXTSTAGE = -1;
-    public static int CURRENTSTAGE = -1;
+    public int ENDREASON = -1;
+    public int NEXTSTAGE = -1;
+    public int CURRENTSTAGE = -1;
 
 
     public static final int NUM_COLS        = 7;
